@@ -1,0 +1,7 @@
+package com.welrivex.dashobd.capability
+
+import kotlinx.serialization.Serializable
+
+/** What kind of thing is reporting: transport, adapter, protocol, or a specific operation. */
+@Serializable
+enum class CapabilityDomain { TRANSPORT, ADAPTER, PROTOCOL, OPERATION }

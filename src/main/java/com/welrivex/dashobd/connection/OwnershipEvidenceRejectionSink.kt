@@ -1,0 +1,8 @@
+package com.welrivex.dashobd.connection
+
+/**
+ * Rejection only; sinks that also retain authorizations implement OwnershipEvidenceLifecycleSink.
+ */
+interface OwnershipEvidenceRejectionSink {
+    fun rejectOwnershipEvidence()
+}

@@ -1,0 +1,11 @@
+package com.welrivex.dashobd.connection
+
+/**
+ * authorizePhysicalWrite returns Unit, so it can refuse a write only by throwing.
+ */
+interface PhysicalWriteAuthorization {
+    /**
+     * Called immediately before each physical write.
+     */
+    fun authorizePhysicalWrite()
+}

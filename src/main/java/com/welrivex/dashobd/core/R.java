@@ -1,0 +1,4 @@
+package com.welrivex.dashobd.core;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.welrivex.dashobd.diagnostics
+
+enum class ProfileGenericFallbackReason {
+    NoMatchingProfile,
+    ProfileDataDegraded,
+}

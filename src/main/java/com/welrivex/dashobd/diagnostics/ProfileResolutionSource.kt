@@ -1,0 +1,7 @@
+package com.welrivex.dashobd.diagnostics
+
+enum class ProfileResolutionSource {
+    Vin,
+    UserSupplied,
+    ExplicitUserSelection,
+}

@@ -1,0 +1,23 @@
+package com.welrivex.dashobd.layers
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every LayerPlanReason name appears here too; PLANNED is the only extra value.
+ */
+@Serializable
+enum class LayerPlanStatus {
+    PLANNED,
+    NOT_APPLICABLE,
+    INTEGRATION_DATA_MISSING,
+    IDENTITY_INSUFFICIENT,
+    DIAGNOSTIC_DATA_UNAVAILABLE,
+    TRANSPORT_UNAVAILABLE,
+    UNSUPPORTED_VEHICLE,
+    PROVIDER_UNAVAILABLE,
+    CONFIDENCE_INSUFFICIENT,
+    EXECUTABLE_UNAVAILABLE,
+    INSUFFICIENT_SCAN_BUDGET,
+    SUPERSEDED_BY_PROVIDER,
+    OWNERSHIP_EVIDENCE_CHANGED
+}

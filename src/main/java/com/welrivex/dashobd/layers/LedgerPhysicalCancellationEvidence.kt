@@ -1,0 +1,11 @@
+package com.welrivex.dashobd.layers
+
+/**
+ * File-private; other files reach it only through PhysicalCancellationEvidence.
+ */
+private class LedgerPhysicalCancellationEvidence(
+    override val admissionKey: PhysicalDispatchAdmissionKey,
+    override val dispatchId: String,
+    override val providerId: ProviderId,
+    override val execution: ModuleOperationExecution
+) : PhysicalCancellationEvidence

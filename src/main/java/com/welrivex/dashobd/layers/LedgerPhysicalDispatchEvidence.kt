@@ -1,0 +1,10 @@
+package com.welrivex.dashobd.layers
+
+/**
+ * The constructor is private, so instances can only be built from inside this class.
+ */
+internal class LedgerPhysicalDispatchEvidence private constructor(
+    override val admissionKey: PhysicalDispatchAdmissionKey,
+    override val dispatchId: String,
+    override val providerId: DiagnosticProviderId,
+) : PhysicalDispatchEvidence

@@ -1,0 +1,10 @@
+package com.welrivex.dashobd.layers
+
+/**
+ * Constructor is private; instances can be built only from inside this class.
+ */
+data class SupersededWorkEvidence private constructor(
+    val operation: DiagnosticProviderCapability,
+    val address: CanAddressPair,
+    val winningProviderId: DiagnosticProviderId,
+)

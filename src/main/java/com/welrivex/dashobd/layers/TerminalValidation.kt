@@ -1,0 +1,10 @@
+package com.welrivex.dashobd.layers
+
+/**
+ * Sealed, so a when over Valid and Invalid needs no else branch.
+ */
+private sealed interface TerminalValidation {
+    class Valid(val payload: ModuleTerminalPayload) : TerminalValidation
+
+    class Invalid(val reason: InvalidTerminalCombinationReason) : TerminalValidation
+}

@@ -1,0 +1,1 @@
+package com.welrivex.dashobd.layers.external

@@ -1,0 +1,23 @@
+package com.welrivex.dashobd.uds
+
+/**
+ * UDS channel whose requests are issued under a [Task11UdsRequestContext].
+ */
+internal interface Task11AdmittedUdsChannel {
+    suspend fun requestWithFlowControlAdmitted(
+        payload: String,
+        flowControl: String,
+        readTimeoutMs: Long,
+        context: Task11UdsRequestContext,
+        maxFlowControlWait: Int,
+    ): String
+
+    /**
+     * Takes no payload, so it only waits for and reads a further response.
+     */
+    suspend fun awaitResponseWithFlowControlAdmitted(
+        flowControl: String,
+        readTimeoutMs: Long,
+        context: Task11UdsRequestContext,
+    ): String
+}

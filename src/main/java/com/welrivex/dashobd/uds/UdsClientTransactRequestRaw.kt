@@ -1,0 +1,40 @@
+package com.welrivex.dashobd.uds
+
+/**
+ * Envía [hex] y espera la respuesta con control de flujo ISO-TP. Con contexto
+ * admitido usa el canal admitido; si no, el canal propio.
+ */
+internal suspend fun UdsClient.transactRequestRaw(
+    admittedContext: Task11UdsRequestContext?,
+    admittedChannel: Task11AdmittedUdsChannel?,
+    hex: String,
+    addressing: UdsAddressingContext?,
+): String {
+    return if (admittedContext != null) {
+        // The admitted path passes its flow-control frame explicitly and requires a non-null
+        // admittedChannel.
+        admittedChannel!!.requestWithFlowControlAdmitted(
+            commandHex = hex,
+            flowControlHex = "30 00 00",
+            timeoutMs = p2StarMs,
+            context = admittedContext,
+            maxFlowControlWait = maxFlowControlWait,
+        )
+    } else {
+        // Without addressing, maxFlowControlWait is not passed; only the addressed branch forwards
+        // it.
+        if (addressing == null) {
+            channel.requestWithFlowControl(
+                commandHex = hex,
+                timeoutMs = p2StarMs,
+            )
+        } else {
+            channel.requestWithFlowControl(
+                commandHex = hex,
+                timeoutMs = p2StarMs,
+                addressing = addressing,
+                maxFlowControlWait = maxFlowControlWait,
+            )
+        }
+    }
+}

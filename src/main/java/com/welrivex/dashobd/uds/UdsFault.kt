@@ -1,0 +1,6 @@
+package com.welrivex.dashobd.uds
+
+data class UdsFault(
+    val code: String,
+    val description: String?,
+)

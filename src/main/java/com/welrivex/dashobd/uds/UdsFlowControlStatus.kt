@@ -1,0 +1,7 @@
+package com.welrivex.dashobd.uds
+
+enum class UdsFlowControlStatus {
+    CONTINUE_TO_SEND,
+    WAIT,
+    OVERFLOW,
+}

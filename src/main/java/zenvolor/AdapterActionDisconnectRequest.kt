@@ -1,0 +1,15 @@
+package zenvolor
+
+import zenvolor.bt.ConnectionController
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Gives disconnect the same suspend invoke shape as the connect request.
+ */
+private class AdapterActionDisconnectRequest(
+    private val connectionController: ConnectionController
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        connectionController.requestDisconnect()
+    }
+}

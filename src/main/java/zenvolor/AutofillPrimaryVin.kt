@@ -1,0 +1,14 @@
+package zenvolor
+
+import zenvolor.ui.vin.VinAutofillPresenter
+
+/**
+ * Thin wrapper; a null expectedYr passes through unchanged to attemptAutofill.
+ */
+suspend fun autofillPrimaryVin(
+    presenter: VinAutofillPresenter,
+    normalized: String,
+    expectedYr: Int?,
+) {
+    presenter.attemptAutofill(normalized, expectedYr)
+}

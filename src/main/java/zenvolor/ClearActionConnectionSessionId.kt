@@ -1,0 +1,12 @@
+package zenvolor
+
+import zenvolor.bt.ConnectionRepositoryHolder
+
+internal class ClearActionConnectionSessionId(
+    private val holder: ConnectionRepositoryHolder
+) : () -> String {
+    /**
+     * Reads the holder on every call, so the id is current.
+     */
+    override fun invoke(): String = holder.currentConnectionSessionId()
+}

@@ -1,0 +1,20 @@
+package zenvolor
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps one state so dismissPrompt can run as a no-argument callback.
+ */
+class MainActivityKtExternalSyntheticLambda251(@JvmField val state: MutableState<*>) : Function0<Any?> {
+
+    override fun invoke(): Any? {
+        return dismissPrompt(state)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda251 {
+            return MainActivityKtExternalSyntheticLambda251(state)
+        }
+    }
+}

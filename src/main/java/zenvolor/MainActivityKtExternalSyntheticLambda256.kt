@@ -1,0 +1,31 @@
+package zenvolor
+
+import zenvolor.garage.ConnectedVehicleGarageConnectionCoordinator
+import zenvolor.garage.ConnectedVehicleGaragePrompt
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The scope is passed through as given. This holder starts no work itself; connectVehicleToGarage
+ * receives the scope alongside coordinator and prompt.
+ */
+class MainActivityKtExternalSyntheticLambda256(
+    @JvmField val scope: CoroutineScope,
+    @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
+    @JvmField val prompt: ConnectedVehicleGaragePrompt
+) : Function0<Any?> {
+
+    override fun invoke(): Any? {
+        return connectVehicleToGarage(scope, coordinator, prompt)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(
+            scope: CoroutineScope,
+            coordinator: ConnectedVehicleGarageConnectionCoordinator,
+            prompt: ConnectedVehicleGaragePrompt
+        ): MainActivityKtExternalSyntheticLambda256 {
+            return MainActivityKtExternalSyntheticLambda256(scope, coordinator, prompt)
+        }
+    }
+}

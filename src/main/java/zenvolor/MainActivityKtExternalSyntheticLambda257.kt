@@ -1,0 +1,31 @@
+package zenvolor
+
+import zenvolor.garage.ConnectedVehicleGarageConnectionCoordinator
+import zenvolor.garage.ConnectedVehicleGaragePrompt
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * One-argument callback. The Int it receives goes last to onGarageStepChanged, after the scope,
+ * coordinator and prompt captured at construction.
+ */
+class MainActivityKtExternalSyntheticLambda257(
+    @JvmField val scope: CoroutineScope,
+    @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
+    @JvmField val prompt: ConnectedVehicleGaragePrompt
+) : Function1<Int, Any?> {
+
+    override fun invoke(p1: Int): Any? {
+        return onGarageStepChanged(scope, coordinator, prompt, p1)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(
+            scope: CoroutineScope,
+            coordinator: ConnectedVehicleGarageConnectionCoordinator,
+            prompt: ConnectedVehicleGaragePrompt
+        ): MainActivityKtExternalSyntheticLambda257 {
+            return MainActivityKtExternalSyntheticLambda257(scope, coordinator, prompt)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package zenvolor
+
+import zenvolor.garage.ConnectedVehicleGarageConnectionCoordinator
+import zenvolor.garage.ConnectedVehicleGaragePrompt
+
+/**
+ * Dismiss callback. Unlike connect and retry, it captures no coroutine scope and forwards only
+ * coordinator and prompt.
+ */
+class MainActivityKtExternalSyntheticLambda259(
+    @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
+    @JvmField val prompt: ConnectedVehicleGaragePrompt
+) : Function0<Any?> {
+
+    override fun invoke(): Any? {
+        return dismissGaragePrompt(coordinator, prompt)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(
+            coordinator: ConnectedVehicleGarageConnectionCoordinator,
+            prompt: ConnectedVehicleGaragePrompt
+        ): MainActivityKtExternalSyntheticLambda259 {
+            return MainActivityKtExternalSyntheticLambda259(coordinator, prompt)
+        }
+    }
+}

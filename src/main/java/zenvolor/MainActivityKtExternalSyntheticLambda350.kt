@@ -1,0 +1,17 @@
+package zenvolor
+
+import android.content.Context
+
+class MainActivityKtExternalSyntheticLambda350(@JvmField val context: Context) : (Any?) -> Any? {
+
+    override fun invoke(value: Any?): Any? {
+        // Throws ClassCastException when the argument is null or not a String.
+        return onHomeScreenText(context, value as String)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(context: Context): MainActivityKtExternalSyntheticLambda350 =
+            MainActivityKtExternalSyntheticLambda350(context)
+    }
+}

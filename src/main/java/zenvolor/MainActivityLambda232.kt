@@ -1,0 +1,19 @@
+package zenvolor
+
+import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
+
+/**
+ * Zero-argument callback that runs the view-model action on the view model captured at creation.
+ */
+class MainActivityLambda232(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
+    override fun invoke() {
+        serviceFunctionsViewModelAction(viewModel)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(viewModel: ServiceFunctionsViewModel): MainActivityLambda232 {
+            return MainActivityLambda232(viewModel)
+        }
+    }
+}

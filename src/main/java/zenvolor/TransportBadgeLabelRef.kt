@@ -1,0 +1,6 @@
+package zenvolor
+
+/**
+ * Function reference to the top-level [transportBadgeLabel] function.
+ */
+val transportBadgeLabelRef: (String) -> String = ::transportBadgeLabel

@@ -1,0 +1,28 @@
+package zenvolor
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import zenvolor.telemetry.TelemetryRuntimeBinding
+
+// Enhanced Telemetry requires normal analytics consent.
+suspend fun updateEnhancedConsent(
+    binding: TelemetryRuntimeBinding,
+    enhanced: Boolean,
+    status: MutableState<String>,
+    revision: MutableIntState,
+) {
+    // Normal consent is always sent as true alongside the enhanced choice, even when enhanced is
+    // being turned off.
+    val confirmed = binding.updatePilotConsent(
+        true,
+        enhanced,
+    )
+    status.value = if (confirmed) {
+        "Consent updated."
+    } else {
+        "Change not confirmed. Check current choices and try again on an eligible network."
+    }
+    // Bumped even when unconfirmed, so observers re-read the current choices after either outcome.
+    revision.intValue += 1
+}

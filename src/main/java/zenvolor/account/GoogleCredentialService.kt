@@ -1,0 +1,18 @@
+package zenvolor.account
+
+import android.content.pm.PackageManager
+
+/**
+ * The Credential Manager boundary. [requestIdToken] acquires a Google ID token.
+ *
+ * [clearCredentialState] clears the Credential Manager provider state.
+ */
+interface GoogleCredentialService {
+    /**
+     * Callers must handle a null result, since it carries no ID token.
+     */
+    suspend fun requestIdToken(nonce: String, explicitButton: Boolean): String?
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    suspend fun clearCredentialState()
+}

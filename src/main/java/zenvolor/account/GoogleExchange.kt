@@ -1,0 +1,7 @@
+package zenvolor.account
+
+/** The session after the exchange. */
+data class GoogleExchange(
+    val sessionToken: String,
+    val userId: String,
+)

@@ -1,0 +1,12 @@
+package zenvolor.bt
+
+/**
+ * Limits are stored as given, and this type checks no ranges or signs.
+ */
+internal data class PollingCapacityBudget(
+    val transactionsPerSecond: Double,
+    val payloadsPerSecond: Double,
+    val maxBatchSize: Int,
+    val transactionHeadroom: Double,
+    val maxEstimatedWorkMs: Long,
+)

@@ -1,0 +1,9 @@
+package zenvolor.bt
+
+/**
+ * Declaration order sets ordinal: Automatic is 0, Conservative is 1.
+ */
+internal enum class PollingMode {
+    Automatic,
+    Conservative,
+}

@@ -1,0 +1,37 @@
+package zenvolor.bt
+
+import zenvolor.db.RepeatableUnsupportedRepository
+import zenvolor.report.DiagnosticPrivacy
+
+/**
+ * Registra come NO DATA definitivo i PID appena confermati nella sessione.
+ * Gli errori vengono ignorati.
+ */
+internal suspend fun recordDefinitiveNoData(
+    newlyConfirmed: Set<String>,
+    repository: RepeatableUnsupportedRepository,
+    provenance: ConnectionStateRepository.CatalogProvenance
+) {
+    // The first failure ends the loop. Later ids are not recorded, and the exception is discarded,
+    // so callers never see it.
+    runCatching {
+        // Every id shares the same provenance fields. An empty set records nothing.
+        newlyConfirmed.forEach { parameterId ->
+            repository.recordSessionConfirmation(
+                requestService = "PID",
+                vehicleKey = provenance.vehicleKey,
+                adapterProfileId = provenance.adapterProfileId,
+                transportType = provenance.transportType,
+                protocol = provenance.protocol,
+                parameterId = parameterId,
+                targetNode = null,
+                responseKind = "DEFINITIVE_NO_DATA",
+                basis = DiagnosticPrivacy.redact("definitive NO DATA on responsive route"),
+                reason = "",
+                sessionId = provenance.sessionId,
+                appVersion = "0.9.0.197",
+                buildType = "release"
+            )
+        }
+    }
+}

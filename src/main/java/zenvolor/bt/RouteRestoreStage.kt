@@ -1,0 +1,12 @@
+package zenvolor.bt
+
+/**
+ * Values for Failed.stage, naming where a route restore stopped.
+ */
+internal enum class RouteRestoreStage {
+    BASELINE,
+    PROMPT,
+    SANITY,
+    OWNERSHIP_EVIDENCE,
+    AMBIGUOUS_OUTCOME
+}

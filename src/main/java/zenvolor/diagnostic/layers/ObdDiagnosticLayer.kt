@@ -1,0 +1,143 @@
+package zenvolor.diagnostic.layers
+
+import com.welrivex.dashobd.layers.DiagnosticDataProvenance
+import com.welrivex.dashobd.layers.DiagnosticDataSource
+import com.welrivex.dashobd.layers.DiagnosticLayer
+import com.welrivex.dashobd.layers.DiagnosticLayerDescriptor
+import com.welrivex.dashobd.layers.DiagnosticLayerId
+import com.welrivex.dashobd.layers.DiagnosticLayerResult
+import com.welrivex.dashobd.layers.DiagnosticLayerStage
+import com.welrivex.dashobd.layers.DiagnosticProviderCapability
+import com.welrivex.dashobd.layers.DiagnosticProviderConfidence
+import com.welrivex.dashobd.layers.DiagnosticProviderDescriptor
+import com.welrivex.dashobd.layers.DiagnosticProviderId
+import com.welrivex.dashobd.layers.DiagnosticProviderImplementationKind
+import com.welrivex.dashobd.layers.DiagnosticRouteDescriptor
+import com.welrivex.dashobd.layers.DiagnosticTransportCapability
+import com.welrivex.dashobd.layers.EvidenceRequirement
+import com.welrivex.dashobd.layers.LayerApplicability
+import com.welrivex.dashobd.layers.LayerBudget
+import com.welrivex.dashobd.layers.LayerExecutionContext
+import com.welrivex.dashobd.layers.LayerResolutionContext
+import com.welrivex.dashobd.layers.ResolvedLayerDecision
+import com.welrivex.dashobd.layers.ResponderEvidence
+import com.welrivex.dashobd.layers.SupportedVehicleScope
+
+/** Layer wrapping a baseline OBD runner; in Task 11 mode it also resolves physical responders as work targets. */
+class ObdDiagnosticLayer private constructor(
+    private val initialResponderEvidence: List<ResponderEvidence>,
+    private val run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
+    private val task11Discovery: Boolean,
+    private val task11Generation: Long?,
+) : DiagnosticLayer {
+    /**
+     * Builds the baseline layer. There is no generation, resolve yields no targets or work, and
+     * execute adds no invalid-address observations.
+     */
+    constructor(
+        initialResponderEvidence: List<ResponderEvidence>,
+        run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
+    ) : this(initialResponderEvidence, run, task11Discovery = false, task11Generation = null)
+
+    /**
+     * Required layer at order 0 of the regulated OBD stage. It declares that it needs physical OBD
+     * responder evidence.
+     */
+    override val descriptor = DiagnosticLayerDescriptor(
+        id = ID,
+        stage = DiagnosticLayerStage.REGULATED_OBD,
+        order = 0,
+        required = true,
+        budget = LayerBudget(
+            maxAttempts = 3_000L,
+            maxWallDurationMsExclusive = 12_000L,
+            minimumStartMarginMs = 500L,
+        ),
+        applicability = LayerApplicability.Applicable,
+        evidenceRequirements = setOf(EvidenceRequirement.OBD_PHYSICAL_RESPONDER),
+        null,
+    )
+
+    override val providerDescriptor = DiagnosticProviderDescriptor(
+        providerId = DiagnosticProviderId("standard-obd"),
+        implementationKind = DiagnosticProviderImplementationKind.STANDARD,
+        supportedVehicleScope = SupportedVehicleScope.AllVehicles,
+        capabilities = setOf(
+            DiagnosticProviderCapability.MODULE_DISCOVERY,
+            DiagnosticProviderCapability.DTC_READ,
+            DiagnosticProviderCapability.DTC_CLEAR,
+            DiagnosticProviderCapability.LIVE_DATA,
+        ),
+        dataSource = DiagnosticDataSource("sae-j1979", DiagnosticDataProvenance.STANDARD),
+        transports = setOf(DiagnosticTransportCapability.STANDARD_OBD),
+        confidence = DiagnosticProviderConfidence.UNVERIFIED,
+    )
+
+    override val route = BASELINE_ROUTE
+
+    override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision =
+        if (task11Discovery) {
+            // Targets are filtered against the context's current session generation, not the
+            // generation given to task11. Responders whose addresses do not validate are dropped.
+            val targets = task11CurrentPhysicalAddresses(
+                evidence = initialResponderEvidence,
+                admittedGeneration = context.currentSessionGeneration,
+            )
+            // Each target gets three generic DTC reads. For example, 2 valid responders give 2
+            // targets and 6 root work items.
+            ResolvedLayerDecision.applicable(
+                targets = targets,
+                rootWork = targets.flatMap(::task11GenericDtcWorkItems),
+            )
+        } else {
+            ResolvedLayerDecision.applicable()
+        }
+
+    override suspend fun execute(context: LayerExecutionContext): DiagnosticLayerResult {
+        // The runner always runs first. Only its responder evidence and discovery observations are
+        // extended afterwards; every other field is copied from its result.
+        val result = run(context)
+        val initialInvalidObservations = if (task11Discovery) {
+            // This cannot fail, because task11Discovery is true only when the task11 factory sets
+            // a positive generation.
+            val generation = requireNotNull(task11Generation)
+            task11InvalidAddressObservations(initialResponderEvidence, generation)
+        } else {
+            emptyList()
+        }
+        // Initial evidence is appended after the runner's own evidence in both modes.
+        // Invalid-address observations are added only in task11 mode.
+        return result.copy(
+            responderEvidence = result.responderEvidence + initialResponderEvidence,
+            moduleDiscoveryObservations = result.moduleDiscoveryObservations +
+                initialInvalidObservations,
+        )
+    }
+
+    companion object {
+        val ID: DiagnosticLayerId = DiagnosticLayerId("obd-ii")
+        val BASELINE_ROUTE: DiagnosticRouteDescriptor = DiagnosticRouteDescriptor(
+            sessionGroup = "active",
+            transport = "elm",
+            protocol = "obd",
+            addressingMode = "functional",
+            route = "obd-baseline",
+        )
+
+        fun task11(
+            initialResponderEvidence: List<ResponderEvidence>,
+            admittedGeneration: Long,
+            run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
+        ): ObdDiagnosticLayer {
+            // A generation of zero or below throws IllegalArgumentException before any layer is
+            // built.
+            require(admittedGeneration > 0L)
+            return ObdDiagnosticLayer(
+                initialResponderEvidence = initialResponderEvidence,
+                run = run,
+                task11Discovery = true,
+                task11Generation = admittedGeneration,
+            )
+        }
+    }
+}

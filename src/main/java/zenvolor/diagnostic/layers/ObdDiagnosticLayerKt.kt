@@ -1,0 +1,229 @@
+@file:JvmName("ObdDiagnosticLayerKt")
+
+package zenvolor.diagnostic.layers
+
+import com.welrivex.dashobd.layers.CanAddressPair
+import com.welrivex.dashobd.layers.DiagnosticProviderCapability
+import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
+import com.welrivex.dashobd.layers.DiagnosticRequestIdentity
+import com.welrivex.dashobd.layers.LayerExecutionContext
+import com.welrivex.dashobd.layers.ModuleDispatchFailure
+import com.welrivex.dashobd.layers.ModuleOperationExecution
+import com.welrivex.dashobd.layers.ModuleSemanticOutcome
+import com.welrivex.dashobd.layers.ModuleTerminalEvidenceKind
+import com.welrivex.dashobd.layers.ModuleTerminalPayload
+import com.welrivex.dashobd.layers.OwnershipWorkItem
+import com.welrivex.dashobd.layers.PhysicalDispatchClaimResult
+import com.welrivex.dashobd.layers.PhysicalDispatchRejectedException
+import com.welrivex.dashobd.layers.PhysicalDispatchRequest
+import com.welrivex.dashobd.layers.PhysicalTerminalizeResult
+import com.welrivex.dashobd.layers.ProductionModuleAddressFactory
+import com.welrivex.dashobd.layers.ProductionModuleAddressResult
+import com.welrivex.dashobd.layers.RawManifestedModuleOperation
+import com.welrivex.dashobd.layers.RawModuleAddress
+import com.welrivex.dashobd.layers.RawModuleDiscoveryObservation
+import com.welrivex.dashobd.layers.RawModuleDtcEvidence
+import com.welrivex.dashobd.layers.ResponderEvidence
+import com.welrivex.dashobd.layers.StandardDiagnosticOwnershipWork
+import com.welrivex.dashobd.layers.ValidatedModuleAddress
+import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.Task11UdsRequestContextResult
+import com.welrivex.dashobd.uds.UdsAddressingContext
+import java.util.Locale
+
+/**
+ * Keeps input order and silently skips invalid responders. Addresses are parsed as hex, so "7E0"
+ * becomes 2016. A non-hex string throws NumberFormatException, and a valid result without a
+ * request address throws IllegalArgumentException.
+ */
+fun task11CurrentPhysicalAddresses(
+    evidence: List<ResponderEvidence>,
+    admittedGeneration: Long,
+): List<CanAddressPair> = evidence.mapNotNull { candidate ->
+    when (
+        val resolved = ProductionModuleAddressFactory.fromCurrentResponderEvidence(
+            evidence = candidate,
+            admittedGeneration = admittedGeneration,
+        )
+    ) {
+        is ProductionModuleAddressResult.Valid -> CanAddressPair(
+            requestId = requireNotNull(resolved.value.canonicalRequestAddress).toUInt(16),
+            responseId = resolved.value.canonicalResponseOrTargetAddress.toUInt(16),
+        )
+        is ProductionModuleAddressResult.Invalid -> null
+    }
+}
+
+/**
+ * The counterpart of task11CurrentPhysicalAddresses: it runs the same factory check and keeps only
+ * the rejected responders. The index is the position in the full evidence list, so ids stay unique
+ * within one call. The observation carries the candidate's own session generation, and its
+ * identity uses the uppercase hex response id, e.g. 0x7e8 gives "UNRESOLVED:7E8". Locale.ROOT
+ * keeps that text independent of the device locale.
+ */
+internal fun task11InvalidAddressObservations(
+    evidence: List<ResponderEvidence>,
+    admittedGeneration: Long,
+): List<RawModuleDiscoveryObservation> = evidence.mapIndexedNotNull { index, candidate ->
+    when (
+        ProductionModuleAddressFactory.fromCurrentResponderEvidence(candidate, admittedGeneration)
+    ) {
+        is ProductionModuleAddressResult.Valid -> null
+        is ProductionModuleAddressResult.Invalid -> RawModuleDiscoveryObservation(
+            observationId = "task11-invalid-address-$index",
+            observedGeneration = candidate.sessionGeneration,
+            sourceKind = "LIVE_DIRECT_SCAN",
+            address = RawModuleAddress(
+                namespace = candidate.protocol,
+                canonicalRequestAddress = null,
+                canonicalResponseOrTargetAddress =
+                    candidate.responseId.toString(16).uppercase(Locale.ROOT),
+            ),
+            moduleIdentityRef = "UNRESOLVED:${candidate.responseId.toString(16).uppercase(Locale.ROOT)}",
+            aliasAssertions = emptyList(),
+            presencePosture = "INSTALLED",
+            manifestedOperations = emptyList(),
+        )
+    }
+}
+
+/**
+ * Always three items in a fixed order: stored, pending, then permanent DTCs.
+ */
+fun task11GenericDtcWorkItems(address: CanAddressPair): List<OwnershipWorkItem> = listOf(
+    task11DiscoveryWork(address, "sae-j1979.mode03.read-stored-dtc", "03"),
+    task11DiscoveryWork(address, "sae-j1979.mode07.read-pending-dtc", "07"),
+    task11DiscoveryWork(address, "sae-j1979.mode0a.read-permanent-dtc", "0A"),
+)
+
+/**
+ * A single UDS read item. It is not part of the generic list that resolve builds.
+ */
+fun task11UdsDtcWork(address: CanAddressPair): OwnershipWorkItem = task11DiscoveryWork(
+    address = address,
+    operationId = StandardDiagnosticOwnershipWork.UDS_READ_DTC_INFORMATION.value,
+    requestIdentity = "1902FF",
+)
+
+/**
+ * Every item built here is tagged MODULE_DISCOVERY, whatever operation it names.
+ */
+private fun task11DiscoveryWork(
+    address: CanAddressPair,
+    operationId: String,
+    requestIdentity: String,
+): OwnershipWorkItem = OwnershipWorkItem(
+    capability = DiagnosticProviderCapability.MODULE_DISCOVERY,
+    address = address,
+    operationId = DiagnosticProviderOperationId(operationId),
+    requestIdentity = DiagnosticRequestIdentity(requestIdentity),
+)
+
+/**
+ * Addressing comes from the claimed request's key, not from the work item. A rejected claim
+ * rethrows its failure. A missing request address throws IllegalArgumentException, and a rejected
+ * context throws IllegalStateException carrying the failure.
+ */
+fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Task11PreparedRequest =
+    when (val claim = physicalRequestFor(workItem)) {
+        is PhysicalDispatchClaimResult.Prepared -> {
+            val request = claim.request
+            val address = request.key.address
+            val addressing = UdsAddressingContext.physical11(
+                requestId = requireNotNull(address.canonicalRequestAddress),
+                responseId = address.canonicalResponseOrTargetAddress,
+            )
+            val context = when (
+                val prepared = Task11UdsRequestContext.create(
+                    addressing = addressing,
+                    transport = "ISO_TP_CAN_11BIT",
+                    operationId = workItem.operationId,
+                    physicalRequest = request,
+                )
+            ) {
+                is Task11UdsRequestContextResult.Valid -> prepared.context
+                is Task11UdsRequestContextResult.Rejected -> error(
+                    "Validated Task 11 work could not create an admitted request context: " +
+                        prepared.failure,
+                )
+            }
+            Task11PreparedRequest(
+                workItem = workItem,
+                physicalRequest = request,
+                context = context,
+            )
+        }
+        is PhysicalDispatchClaimResult.Rejected -> throw PhysicalDispatchRejectedException(
+            claim.failure,
+        )
+    }
+
+/**
+ * Returns normally only when the result is recorded. Both rejection shapes surface as
+ * PhysicalDispatchRejectedException, and an already terminal ledger is reported as LedgerClosed
+ * for this request's key.
+ */
+fun PhysicalDispatchRequest.terminalizeTask11(
+    evidenceId: String,
+    execution: ModuleOperationExecution,
+    semantic: ModuleSemanticOutcome,
+    outcome: ModuleTerminalEvidenceKind,
+    reasonCode: String? = null,
+    dtcs: List<RawModuleDtcEvidence> = emptyList(),
+) {
+    when (
+        val terminal = terminalize(
+            execution = execution,
+            semantic = semantic,
+            payload = ModuleTerminalPayload(
+                evidenceId = evidenceId,
+                outcome = outcome,
+                reasonCode = reasonCode,
+                null,
+                null,
+                null,
+                dtcs = dtcs,
+            ),
+        )
+    ) {
+        is PhysicalTerminalizeResult.Recorded -> Unit
+        is PhysicalTerminalizeResult.Rejected -> throw PhysicalDispatchRejectedException(
+            terminal.evidence.failure as ModuleDispatchFailure,
+        )
+        is PhysicalTerminalizeResult.LedgerAlreadyTerminal -> throw PhysicalDispatchRejectedException(
+            ModuleDispatchFailure.LedgerClosed(key),
+        )
+    }
+}
+
+/**
+ * The identity is "namespace:request/response", or "namespace:response" when there is no request
+ * address. For example, N with 7E0 and 7E8 gives "N:7E0/7E8".
+ */
+fun task11DirectObservation(
+    observationId: String,
+    generation: Long,
+    address: ValidatedModuleAddress,
+    operations: List<OwnershipWorkItem>,
+): RawModuleDiscoveryObservation = RawModuleDiscoveryObservation(
+    observationId = observationId,
+    observedGeneration = generation,
+    sourceKind = "LIVE_DIRECT_SCAN",
+    address = RawModuleAddress(
+        namespace = address.namespace.name,
+        canonicalRequestAddress = address.canonicalRequestAddress,
+        canonicalResponseOrTargetAddress = address.canonicalResponseOrTargetAddress,
+    ),
+    moduleIdentityRef = buildString {
+        append(address.namespace.name)
+        append(':')
+        address.canonicalRequestAddress?.let { append(it).append('/') }
+        append(address.canonicalResponseOrTargetAddress)
+    },
+    aliasAssertions = emptyList(),
+    presencePosture = "INSTALLED",
+    manifestedOperations = operations.map {
+        // Every manifested operation is marked READ_ONLY, whatever its id.
+        RawManifestedModuleOperation(it.operationId.value, "READ_ONLY")
+    },
+)

@@ -1,0 +1,14 @@
+package zenvolor.diagnostic.layers
+
+import com.welrivex.dashobd.layers.OwnershipWorkItem
+import com.welrivex.dashobd.layers.PhysicalDispatchRequest
+import com.welrivex.dashobd.uds.Task11UdsRequestContext
+
+/**
+ * Keeps a work item with its dispatch request and UDS context.
+ */
+internal data class Task11PreparedRequest(
+    val workItem: OwnershipWorkItem,
+    val request: PhysicalDispatchRequest,
+    val context: Task11UdsRequestContext,
+)

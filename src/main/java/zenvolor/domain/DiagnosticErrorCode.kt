@@ -1,0 +1,22 @@
+package zenvolor.domain
+
+/**
+ * Ordinals follow declaration order; reordering changes ordinal values and compareTo results.
+ */
+enum class DiagnosticErrorCode {
+    ADAPTER_NOT_FOUND,
+    PAIRING_FAILED,
+    PERMISSION_DENIED,
+    TRANSPORT_OPEN_FAILED,
+    ADAPTER_TIMEOUT,
+    MALFORMED_ADAPTER_RESPONSE,
+    UNSUPPORTED_PROTOCOL,
+    VEHICLE_NO_RESPONSE,
+    PROTOCOL_DETECTED_NO_PIDS,
+    FEATURE_NOT_ALLOWED_FREE_TIER,
+    ADVANCED_MODULE_RESTRICTED,
+    SECURE_GATEWAY_RESTRICTED,
+    BACKEND_DISABLED,
+    PRIVACY_FILTER_BLOCKED_FIELD,
+    UNKNOWN_ERROR
+}

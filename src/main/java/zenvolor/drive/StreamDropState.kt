@@ -1,0 +1,12 @@
+package zenvolor.drive
+
+/**
+ * Defaults mean no drops: not truncated and zero counts.
+ */
+private data class StreamDropState(
+    var truncated: Boolean = false,
+    var firstDroppedAtMs: Long? = null,
+    var droppedRecordCount: Long = 0,
+    var droppedByteCount: Long = 0,
+    var reason: String? = null,
+)

@@ -1,0 +1,3 @@
+package zenvolor.ediabas.host
+
+enum class EdiabasVendor { BMW, VAG }

@@ -1,0 +1,5 @@
+package zenvolor.entitlement
+
+interface MonotonicClock {
+    fun elapsedRealtimeMillis(): Long
+}

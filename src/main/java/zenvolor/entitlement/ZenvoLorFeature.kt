@@ -1,0 +1,25 @@
+package zenvolor.entitlement
+
+/**
+ * Adding a constant forces a new branch in the exhaustive requiredTier mapping.
+ */
+enum class ZenvoLorFeature {
+    ENGINE_EMISSIONS_CODES,
+    ENGINE_EMISSIONS_LIVE_DATA,
+    DEFAULT_DASHBOARDS,
+    MANUAL_SENSOR_OVERRIDE_BASIC,
+    UNDO_RESTORE,
+
+    CUSTOM_THEMES,
+    CUSTOM_LAYOUTS,
+    SAVABLE_PROFILES,
+    JSON_IMPORT_EXPORT,
+    EXPERT_MODE,
+    ADVANCED_MODULE_READING,
+    MINOR_RECENT_DRIVE_DATALOGGING,
+
+    LONG_TERM_LOGGING,
+    RECURRING_ISSUE_TRACKING,
+    LIKELY_FIX_RECOMMENDATIONS,
+    SUPPORTING_DATA_REPORTS
+}

@@ -1,0 +1,9 @@
+package zenvolor.obd
+
+/** Claim on one signal's final OEM dispatch for a given generation. */
+data class OemFinalDispatchClaim private constructor(
+    val signalId: NormalizedSignalId,
+    val generation: Long,
+    val genericIdentity: GenericSignalIdentity,
+    val binding: VerifiedOemSignalBinding,
+)

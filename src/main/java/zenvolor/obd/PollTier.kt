@@ -1,0 +1,4 @@
+package zenvolor.obd
+
+/** Polling cadence tiers. */
+enum class PollTier { FAST, MEDIUM, SLOW, EVENT }

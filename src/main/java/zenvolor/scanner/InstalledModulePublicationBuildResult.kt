@@ -1,0 +1,9 @@
+package zenvolor.scanner
+
+/**
+ * Either a built publication state or the reason the inputs were refused.
+ */
+interface InstalledModulePublicationBuildResult {
+    data class Built(val state: InstalledModulePublicationState) : InstalledModulePublicationBuildResult
+    data class Rejected(val failure: InstalledModulePublicationBuildFailure) : InstalledModulePublicationBuildResult
+}

@@ -1,0 +1,118 @@
+package zenvolor.scanner
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Holds one snapshot. Every change runs under mutationLock, and readers observe it through state.
+ */
+class InstalledModulePublicationStore(initialGeneration: Long) {
+    private val mutationLock = Any()
+    private val mutableState = MutableStateFlow(
+        InstalledModulePublicationSnapshot(
+            authoritativeGeneration = initialGeneration,
+            current = null,
+            historical = null,
+        )
+    )
+
+    val state: StateFlow<InstalledModulePublicationSnapshot> = mutableState.asStateFlow()
+
+    init {
+        // Zero is allowed here, but the factory never builds a state for generation zero, so
+        // nothing publishes until the generation advances.
+        require(initialGeneration >= 0) { "initialGeneration must not be negative" }
+    }
+
+    fun advanceGeneration(newGeneration: Long) {
+        synchronized(mutationLock) {
+            val current = mutableState.value
+            // The generation must strictly increase. An equal or lower value throws
+            // IllegalArgumentException and leaves the snapshot unchanged.
+            require(newGeneration > current.authoritativeGeneration) {
+                "newGeneration must advance the authoritative generation"
+            }
+            mutableState.value = InstalledModulePublicationSnapshot(
+                authoritativeGeneration = newGeneration,
+                current = null,
+                historical = current.current ?: current.historical,
+            )
+        }
+    }
+
+    internal fun retireCurrentPublication(): InstalledModulePublicationSnapshot =
+        synchronized(mutationLock) {
+            val current = mutableState.value
+            val retiredCurrent = current.current
+            // With nothing current, the snapshot is returned unchanged and no new value is
+            // emitted.
+            if (retiredCurrent == null) {
+                current
+            } else {
+                InstalledModulePublicationSnapshot(
+                    authoritativeGeneration = current.authoritativeGeneration,
+                    current = null,
+                    historical = retiredCurrent,
+                ).also { mutableState.value = it }
+            }
+        }
+
+    fun publishIfCurrent(
+        expectedGeneration: Long,
+        completeState: InstalledModulePublicationState,
+        isPublicationOwnerCurrent: () -> Boolean = { true },
+    ): InstalledModulePublishResult =
+        synchronized(mutationLock) {
+            // Checks run in order: the state's own generation, then the store's generation, then
+            // the owner callback. The callback runs under the lock.
+            if (completeState.generation != expectedGeneration) {
+                return@synchronized InstalledModulePublishFailure
+                    .PublicationStateGenerationMismatch(
+                        expectedGeneration = expectedGeneration,
+                        actualGeneration = completeState.generation,
+                    )
+            }
+            val current = mutableState.value
+            if (current.authoritativeGeneration != expectedGeneration) {
+                return@synchronized InstalledModulePublishFailure
+                    .GenerationChangedBeforePublication(
+                        expectedGeneration = expectedGeneration,
+                        actualGeneration = current.authoritativeGeneration,
+                    )
+            }
+            if (!isPublicationOwnerCurrent()) {
+                return@synchronized InstalledModulePublishFailure
+                    .CommercialOwnerChangedBeforePublication
+            }
+            mutableState.value = InstalledModulePublicationSnapshot(
+                authoritativeGeneration = current.authoritativeGeneration,
+                current = completeState,
+                historical = current.historical,
+            )
+            InstalledModulePublishResult.Published(completeState)
+        }
+
+    /**
+     * Runs [action] only if [expected] remains the exact current publication for its generation.
+     *
+     * The action runs under the same lock that publication and generation changes use, so the
+     * current publication cannot be replaced while it runs.
+     */
+    internal fun withExactCurrentPublication(
+        expected: InstalledModulePublicationState,
+        action: (InstalledModulePublicationState) -> Unit,
+    ): Boolean = synchronized(mutationLock) {
+        val snapshot = mutableState.value
+        val current = snapshot.current
+        // Both reference identity and the id must match, so an equal but distinct instance is
+        // refused.
+        if (snapshot.authoritativeGeneration != expected.generation ||
+            current == null ||
+            current !== expected ||
+            current.publicationId != expected.publicationId
+        ) return false
+        action(current)
+        true
+    }
+}

@@ -1,0 +1,12 @@
+package zenvolor.scanner
+
+import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
+
+/**
+ * code is always present; operationId and detailCode may be null.
+ */
+data class ModuleTerminalReason(
+    val code: ModuleTerminalReasonCode,
+    val operationId: DiagnosticProviderOperationId?,
+    val detailCode: String?,
+)

@@ -1,0 +1,12 @@
+package zenvolor.scanner
+
+/**
+ * Reconciled outcome pairing the reconciliation with its report; kind is always RECONCILED.
+ */
+private class ReconciledOutcome(
+    override val generation: Long,
+    override val reconciliation: InstalledModuleReconciliation,
+    override val reportModel: InstalledModuleReportModel,
+) : InstalledModuleScanOutcome.Reconciled {
+    override val kind = InstalledModuleScanOutcomeKind.RECONCILED
+}

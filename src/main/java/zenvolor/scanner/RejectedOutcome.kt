@@ -1,0 +1,12 @@
+package zenvolor.scanner
+
+/**
+ * Rejected outcome; the non-empty failure list guarantees at least one failure.
+ */
+private class RejectedOutcome(
+    override val generation: Long,
+    override val failures: NonEmptyList<ModuleReconciliationFailure>,
+    override val reportModel: InstalledModuleReportModel,
+) : InstalledModuleScanOutcome.Rejected {
+    override val kind = InstalledModuleScanOutcomeKind.REJECTED
+}

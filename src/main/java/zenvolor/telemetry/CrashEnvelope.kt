@@ -1,0 +1,33 @@
+package zenvolor.telemetry
+
+import kotlinx.serialization.json.JsonObject
+
+/** Payload-only fatal envelope. It contains no message or stack text. */
+internal data class CrashEnvelope(
+    val errorCodeId: Int,
+    val componentId: Int,
+    val lifecyclePhaseId: Int,
+    val exceptionClassId: Int?,
+    val stackSymbolIds: List<Int>,
+    val elapsedMs: Long,
+    val appVersionCode: Int = 197,
+) {
+    /**
+     * Always a fatal, cold-start InternalError; data() serializes this same event, so both views
+     * carry identical fields.
+     */
+    fun event(): LowVolumeEvent.InternalError =
+        LowVolumeEvent.InternalError(
+            errorCodeId = errorCodeId,
+            componentId = componentId,
+            lifecyclePhaseId = lifecyclePhaseId,
+            severityId = "fatal",
+            coldStart = true,
+            exceptionClassId = exceptionClassId,
+            stackSymbolIds = stackSymbolIds,
+            elapsedMs = elapsedMs,
+            appVersionCode = appVersionCode,
+        )
+
+    fun data(): JsonObject = event().data()
+}

@@ -1,0 +1,10 @@
+package zenvolor.telemetry
+
+/**
+ * Bundles the client, its state store and local network transport as one value.
+ */
+internal data class DebugTelemetryRuntime(
+    val client: TelemetryClient,
+    val store: TelemetryStateStore,
+    val networkTransport: LocalTelemetryTransport,
+)

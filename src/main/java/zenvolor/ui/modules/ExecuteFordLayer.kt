@@ -1,0 +1,26 @@
+package zenvolor.ui.modules
+
+import com.welrivex.dashobd.ford.FordAdapterCapability
+import com.welrivex.dashobd.layers.DiagnosticLayerResult
+import com.welrivex.dashobd.layers.LayerExecutionContext
+
+import zenvolor.entitlement.CommercialAdmission
+
+/**
+ * fordCapability is nullable in the signature but required here; null throws
+ * IllegalArgumentException before the layer runs.
+ */
+private suspend fun executeFordLayer(
+    model: ModulesViewModel,
+    context: LayerExecutionContext,
+    channel: UdsElm327Channel,
+    scanId: String,
+    fordCapability: FordAdapterCapability?,
+    admission: CommercialAdmission,
+): DiagnosticLayerResult = model.executeTask11FordLayer(
+    context,
+    channel,
+    scanId,
+    requireNotNull(fordCapability),
+    admission,
+)

@@ -1,0 +1,10 @@
+package zenvolor.ui.modules
+
+/**
+ * Reasons a call is refused. The constant name becomes the exception message.
+ */
+internal enum class Task11UdsChannelFailure {
+    ADMISSION_REQUIRED,
+    NON_ADAPTER_COMMAND,
+    CONTEXT_MISMATCH
+}

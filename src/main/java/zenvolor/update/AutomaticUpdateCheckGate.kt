@@ -1,0 +1,8 @@
+package zenvolor.update
+
+interface AutomaticUpdateCheckGate {
+    /**
+     * Takes no arguments, so every condition comes from the implementation at call time.
+     */
+    fun isSafeToCheckNow(): Boolean
+}

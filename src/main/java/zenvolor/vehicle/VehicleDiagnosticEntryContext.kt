@@ -1,0 +1,10 @@
+package zenvolor.vehicle
+
+import com.welrivex.dashobd.vehicle.VehicleIdentityState
+import com.welrivex.dashobd.vehicle.VehicleProfile
+
+/** Admitted vehicle state for a diagnostic-entry decision. */
+internal data class VehicleDiagnosticEntryContext(
+    val identity: VehicleIdentityState?,
+    val profile: VehicleProfile,
+)
