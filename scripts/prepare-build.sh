@@ -16,7 +16,7 @@ grep -v '^\s*\(#\|$\)' "$root/build-excluded.txt" | awk '{print $1}' | sed 's|^s
   | tar -cf - -T -) | tar -C "$out/included-src" -xf -
 rm -f "$excluded"
 
-mkdir -p "$out/aars" "$out/classes"
+mkdir -p "$out/aars" "$out/classes" "$root/stubs/src/main/java"
 for file in "$out"/aar-files/*.aar; do
   aar=$out/aars/$(basename "$file" .aar)
   if [ ! -d "$aar" ]; then
