@@ -75,9 +75,9 @@ object AdapterHandshake {
         // The protocol is taken from the detector's result, not from whether
         // an ATSP command was accepted.
         val detectedProtocol = ProtocolDetector.detect(
-            sendCommand = { runSend(it) },
+            send = { runSend(it) },
             evidenceAuthority = evidenceAuthority,
-            issuedAtMonotonicMs = generation,
+            generation = generation,
         )
         // A command is built only when the detector confirmed a vehicle. The protocol number is
         // written in uppercase hex, e.g. 6 gives "ATSP6" and 10 gives "ATSPA".
@@ -90,19 +90,20 @@ object AdapterHandshake {
         // The reported atzResponseReceived is true only when ATZ returned something and ATE0
         // returned OK. vehicleConfirmed further needs the detector's confirmation.
         return AdapterHandshakeResult(
-            adapterIdentity = adapterIdentity,
-            echoOff = echoOff,
-            atzResponseReceived = atzResponseReceived && echoOff,
-            headersOn = headersOn,
-            protocol6Set = protocol6Set,
-            protocol5Set = protocol5Set,
-            // The KWP fallback is never chosen here.
-            kwpFallbackChosen = false,
-            elmProtocolCommand = elmCommand,
+            identity = adapterIdentity,
+            echoDisabled = echoOff,
+            adapterResponsive = atzResponseReceived && echoOff,
+            headersModeCapable = headersOn,
+            can11BitCapable = protocol6Set,
+            // Only a vehicle answering on ISO 15765-4 29-bit (ELM protocol 7 or 9) confirms 29-bit
+            // CAN; long frames (ATAL) are not probed here.
+            can29BitCapable = detectedProtocol.vehicleConfirmed && detectedProtocol.elmProtocolNumber in setOf(7, 9),
+            longFramesCapable = false,
+            protocolSelected = elmCommand,
             detectedProtocol = detectedProtocol,
-            rawLog = rawLog.toList(),
+            initCommands = rawLog.toList(),
             durationMs = durationMs,
-            vehicleConfirmed = atzResponseReceived && echoOff && detectedProtocol.vehicleConfirmed,
+            success = atzResponseReceived && echoOff && detectedProtocol.vehicleConfirmed,
         )
     }
 

@@ -44,7 +44,7 @@ class Elm327Adapter(
                 AdapterCompatibilityScorer.score(handshakeResult)
                     .copy(
                         transportType = transport.transportType,
-                        stableId = transport.stableId
+                        adapterIdentifier = transport.stableId
                     )
 
             return Elm327Adapter(
@@ -72,9 +72,8 @@ class Elm327Adapter(
 
         } else {
 
-            writeWithPhysicalAuthorization(
-                transport = transport,
-                data = commandBytes,
+            transport.writeWithPhysicalAuthorization(
+                bytes = commandBytes,
                 authorization =
                     physicalWriteAuthorization
             )
@@ -92,7 +91,7 @@ class Elm327Adapter(
 
                 throw TransportReadFailedException(
                     command = command,
-                    failureKind = it
+                    kind = it
                 )
             }
 

@@ -60,20 +60,20 @@ object ProtocolDetector {
         val attempts = ArrayList<ProbeAttempt>()
 
         send("ATSP0")
-        val autoResponse = send("0100")
+        val autoResponse = send("0100").orEmpty()
         val autoOk = isValid41(autoResponse)
-        attempts.add(ProbeAttempt(number = null, command = "0100", rawResponse = autoResponse, accepted = autoOk))
+        attempts.add(ProbeAttempt(protocolTried = null, command = "0100", rawResponse = autoResponse, accepted = autoOk))
         // If the auto-selected protocol answers but ATDPN cannot be parsed, detection falls
         // through to explicit probing. The auto attempt stays first in the list with a null
         // number.
         if (autoOk) {
-            val dpn = parseAtDpn(send("ATDPN"))
+            val dpn = parseAtDpn(send("ATDPN").orEmpty())
             if (dpn != null) {
                 return DetectedProtocol(
                     family = ProtocolMapping.family(dpn),
-                    number = dpn,
+                    elmProtocolNumber = dpn,
                     header = ProtocolMapping.header(dpn),
-                    usedAutoDetection = true,
+                    vehicleConfirmed = true,
                     method = DetectionMethod.ELM_AUTO,
                     attempts = attempts.toList()
                 )
@@ -85,15 +85,15 @@ object ProtocolDetector {
         for (number in probeOrder) {
             send("ATSP$number")
             send("ATAR") // re-arm automatic receive after the forced selection
-            val response = send("0100")
+            val response = send("0100").orEmpty()
             val ok = isValid41(response)
-            attempts.add(ProbeAttempt(number = number, command = "0100", rawResponse = response, accepted = ok))
+            attempts.add(ProbeAttempt(protocolTried = number, command = "0100", rawResponse = response, accepted = ok))
             if (ok) {
                 return DetectedProtocol(
                     family = ProtocolMapping.family(number),
-                    number = number,
+                    elmProtocolNumber = number,
                     header = ProtocolMapping.header(number),
-                    usedAutoDetection = true,
+                    vehicleConfirmed = true,
                     method = DetectionMethod.EXPLICIT_PROBE,
                     attempts = attempts.toList()
                 )
@@ -108,9 +108,9 @@ object ProtocolDetector {
      */
     private fun unknown(attempts: List<ProbeAttempt>): DetectedProtocol = DetectedProtocol(
         family = DiagnosticProtocolFamily.UNKNOWN,
-        number = null,
+        elmProtocolNumber = null,
         header = HeaderFormat.LEGACY,
-        usedAutoDetection = false,
+        vehicleConfirmed = false,
         method = DetectionMethod.EXPLICIT_PROBE,
         attempts = attempts.toList()
     )

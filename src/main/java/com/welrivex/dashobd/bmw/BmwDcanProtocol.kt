@@ -167,7 +167,7 @@ object BmwDcanProtocol {
                     BmwDcanDtc(
                         code = "0x${hexByte(high)}${hexByte(low)}",
                         status = "0x${hexByte(status)}",
-                        isActive = status and 0x80 != 0
+                        active = status and 0x80 != 0
                     )
                 )
             }
@@ -204,9 +204,9 @@ object BmwDcanProtocol {
                 val aaBb = bytes.getOrNull(index + 2)?.let { bytes[index + 1] shl 8 or it }
                 return BmwDcanClearResponse(
                     ok = true,
-                    nrcHex = null,
-                    aaBbHex = aaBb,
-                    rawResponse = bytes.drop(index).take(3).joinToString(" ") { hexByte(it) }
+                    nrc = null,
+                    echo = aaBb,
+                    payload = bytes.drop(index).take(3).joinToString(" ") { hexByte(it) }
                 )
             }
         }

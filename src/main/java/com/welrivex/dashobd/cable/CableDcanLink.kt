@@ -19,7 +19,7 @@ class CableDcanLink(
 
     override val id = "cable-dcan"
 
-    override suspend fun selectModule(address: Int, rxId: String?) = Unit
+    override suspend fun selectModule(address: Int, rxId: String) = Unit
 
     override suspend fun request(address: Int, payloadHex: String, timeoutMs: Long): String =
         requestInternal(address, payloadHex, timeoutMs, authorization = null)
@@ -29,7 +29,7 @@ class CableDcanLink(
         address: Int,
         payloadHex: String,
         timeoutMs: Long,
-        authorization: PhysicalWriteAuthorization?
+        authorization: PhysicalWriteAuthorization
     ): String = requestInternal(address, payloadHex, timeoutMs, authorization)
 
     private suspend fun requestInternal(
@@ -94,7 +94,7 @@ class CableDcanLink(
     }
 
     /** Probes the module with a tester-present request and reports the outcome. */
-    override suspend fun silentModuleEvidence(address: Int, rxId: String?): String =
+    override suspend fun silentModuleEvidence(address: Int, rxId: String): String =
         runCatching { "3E".let { cableDeadlineTest -> "cable discovery: module replied ${request(address, cableDeadlineTest, 2500L)}" } }
             .getOrElse { "cable discovery: ${it.message ?: "no response"}" }
 

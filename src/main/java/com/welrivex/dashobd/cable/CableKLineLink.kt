@@ -61,7 +61,7 @@ class CableKLineLink(
         address: Int,
         payloadHex: String,
         timeoutMs: Long,
-        authorization: PhysicalWriteAuthorization?,
+        authorization: PhysicalWriteAuthorization,
     ): String {
         requireEnabled()
         if (initializedAddress != address) selectModule(address, "")

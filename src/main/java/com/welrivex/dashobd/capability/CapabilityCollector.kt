@@ -59,7 +59,7 @@ class CapabilityCollector {
         }
 
         val protocolFamilyLabel = displayProtocolFamily(detectedProtocol.family)
-        context = context.copy(protocolFamily = protocolFamilyLabel)
+        context = context.copy(detectedProtocol = protocolFamilyLabel)
         val protocolName = "Protocol: $protocolFamilyLabel"
         if (detectedProtocol.vehicleConfirmed) {
             recordCapability(
@@ -143,7 +143,7 @@ class CapabilityCollector {
     }
 
     fun recordTransport(type: TransportType, connected: Boolean, note: String? = null) {
-        context = context.copy(transportName = type.name)
+        context = context.copy(transport = type.name)
         recordCapability(
             domain = CapabilityDomain.TRANSPORT,
             name = "Transport: ${type.name}",

@@ -109,16 +109,16 @@ public class DiagnosticSession(
             if (ObdResponseParser.isNoData(response)) return VinReadResult.Unavailable
             when (val result = VinParser.parseDetailed(response)) {
                 is VinParser.Result.Resolved -> VinReadResult.Resolved(result.value)
-                VinParser.Result.Conflict -> VinReadResult.Conflict
+                is VinParser.Result.Conflict -> VinReadResult.Conflict
                 VinParser.Result.Unavailable -> {
                     if (!VinParser.needsFlowControl(response)) {
                         return VinReadResult.Unavailable
                     }
                     // Falls back to 7E0 when no header can be taken from the response.
-                    val header = VinParser.flowControlHeaderFor(response) ?: "7E0"
+                    val header = VinParser.flowControlHeaderFor(response) ?: DEFAULT_FC_HEADER
                     when (val stable = readVinWithProgrammedFlowControl(header)) {
                         is VinParser.Result.Resolved -> VinReadResult.Resolved(stable.value)
-                        VinParser.Result.Conflict -> VinReadResult.Conflict
+                        is VinParser.Result.Conflict -> VinReadResult.Conflict
                         VinParser.Result.Unavailable -> readVinFromRawFrames(header)
                     }
                 }
@@ -160,7 +160,7 @@ public class DiagnosticSession(
                 "$first ${adapter.transact("3000000000000000", 4000)}"
             when (val result = VinParser.parseDetailed(combined)) {
                 is VinParser.Result.Resolved -> VinReadResult.Resolved(result.value)
-                VinParser.Result.Conflict -> VinReadResult.Conflict
+                is VinParser.Result.Conflict -> VinReadResult.Conflict
                 VinParser.Result.Unavailable -> VinReadResult.Unavailable
             }
         } finally {
@@ -171,6 +171,11 @@ public class DiagnosticSession(
     }
 
     public fun isConnected(): Boolean {
-        return adapter.transport.isConnected()
+        return adapter.transport.isConnected
     }
 }
+
+/**
+ * Private to this file, so only DiagnosticSession code can read this header.
+ */
+private const val DEFAULT_FC_HEADER = "7E0"

@@ -6,7 +6,7 @@ import com.welrivex.dashobd.vehicle.VehicleProfile
 /**
  * Sealed, so exhaustive when expressions must handle all three outcomes.
  */
-internal sealed interface VehicleProfileResolution {
+sealed interface VehicleProfileResolution {
     data class Resolved(
         val profile: VehicleProfile,
         val source: ProfileResolutionSource,

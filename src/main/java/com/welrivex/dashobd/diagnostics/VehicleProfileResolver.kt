@@ -43,7 +43,7 @@ internal suspend fun resolveVehicleProfileForSession(
     }
 
     val load = profileRepository.loadAll()
-    val override = context.loadVehicleOverride()
+    val override = loadVehicleOverride(context)
     // A failing VIN read counts the same as no VIN.
     val vin = runCatching { readVin() }.getOrNull()
     val issues = when (load) {

@@ -41,14 +41,14 @@ class FordModuleReader(private val channel: UdsChannel) {
       return FordModuleReadResult(
         module = read.module,
         status = FordReadStatus.ADAPTER_ERROR,
-        reason = "TASK11_CONTEXT_MISMATCH",
+        note = "TASK11_CONTEXT_MISMATCH",
       )
     }
     val admittedChannel = channel as? Task11AdmittedUdsChannel
       ?: return FordModuleReadResult(
         module = read.module,
         status = FordReadStatus.ADAPTER_ERROR,
-        reason = "TASK11_ADMITTED_CHANNEL_REQUIRED",
+        note = "TASK11_ADMITTED_CHANNEL_REQUIRED",
       )
     return try {
       elmSetup.forEach { channel.command(it) }
@@ -89,7 +89,7 @@ class FordModuleReader(private val channel: UdsChannel) {
       } else {
         FordReadStatus.ADAPTER_ERROR
       }
-      FordModuleReadResult(read.module, status, reason = message)
+      FordModuleReadResult(read.module, status, note = message)
     }
   }
 
@@ -102,7 +102,7 @@ class FordModuleReader(private val channel: UdsChannel) {
       // The session reply is not inspected. Only the DTC reply is parsed.
       module.session?.let { channel.command(singleFrame(it)) }
       val raw = channel.requestWithFlowControl(
-        command = singleFrame(module.readDtcRequest),
+        request = singleFrame(module.readDtcRequest),
         flowControl = FORD_FLOW_CONTROL,
       )
       parse(module, raw)
@@ -115,7 +115,7 @@ class FordModuleReader(private val channel: UdsChannel) {
       } else {
         FordReadStatus.ADAPTER_ERROR
       }
-      FordModuleReadResult(module, status, reason = message)
+      FordModuleReadResult(module, status, note = message)
     }
   }
 
@@ -124,13 +124,13 @@ class FordModuleReader(private val channel: UdsChannel) {
     when {
       // A reply made only of prompts and line breaks counts as no response.
       upper.isBlank() || cleanTokens(upper).isEmpty() ->
-        return FordModuleReadResult(module, FordReadStatus.NO_RESPONSE, rawResponse = raw)
+        return FordModuleReadResult(module, FordReadStatus.NO_RESPONSE, raw = raw)
       "NO DATA" in upper || "STOPPED" in upper ->
-        return FordModuleReadResult(module, FordReadStatus.NO_RESPONSE, rawResponse = raw)
+        return FordModuleReadResult(module, FordReadStatus.NO_RESPONSE, raw = raw)
       // NO DATA and STOPPED are checked first, so they report NO_RESPONSE even when an adapter
       // marker is also present.
       ADAPTER_MARKERS.any { it in upper } || "?" in raw ->
-        return FordModuleReadResult(module, FordReadStatus.ADAPTER_ERROR, rawResponse = raw)
+        return FordModuleReadResult(module, FordReadStatus.ADAPTER_ERROR, raw = raw)
     }
 
     val frames = parseFrames(raw)
@@ -142,8 +142,8 @@ class FordModuleReader(private val channel: UdsChannel) {
       return FordModuleReadResult(
         module,
         FordReadStatus.WRONG_RESPONDER,
-        rawResponse = raw,
-        reason = "reply from " + frames.mapNotNull { it.source }.toSet().joinToString() +
+        raw = raw,
+        note = "reply from " + frames.mapNotNull { it.source }.toSet().joinToString() +
           " not ${module.responseAddress}",
       )
     }
@@ -155,25 +155,25 @@ class FordModuleReader(private val channel: UdsChannel) {
         return FordModuleReadResult(
           module,
           FordReadStatus.PARSE_FAILURE,
-          rawResponse = raw,
-          reason = decoded.note,
+          raw = raw,
+          note = decoded.note,
         )
     }
     // Without a header, a valid-looking 0x59 or 7F 19 reply cannot be tied to this module, so it
     // is not reported as OK or NEGATIVE.
     if (!sourceKnown && (payload.firstOrNull() == 0x59 || (payload.getOrNull(0) == 0x7F && payload.getOrNull(1) == 0x19))) {
-      return FordModuleReadResult(module, FordReadStatus.UNVERIFIED_RESPONDER, rawResponse = raw, reason = "diagnostic payload parsed but response source was not attributable")
+      return FordModuleReadResult(module, FordReadStatus.UNVERIFIED_RESPONDER, raw = raw, note = "diagnostic payload parsed but response source was not attributable")
     }
     if (payload.getOrNull(0) == 0x7F && payload.getOrNull(1) == 0x19) {
-      return FordModuleReadResult(module, FordReadStatus.NEGATIVE, nrc = payload.getOrNull(2), rawResponse = raw)
+      return FordModuleReadResult(module, FordReadStatus.NEGATIVE, negativeResponseCode = payload.getOrNull(2), raw = raw)
     }
 
     // Positive ReadDTCInformation response: 0x59, subfunction, availability mask, then 4-byte
     // records of 3 DTC bytes + 1 status byte (DTC_RECORD_BYTES).
     if (payload.firstOrNull() != 0x59) {
       return FordModuleReadResult(
-        module, FordReadStatus.PARSE_FAILURE, rawResponse = raw,
-        reason = "unexpected service 0x" + payload.first().toHexUpper(2),
+        module, FordReadStatus.PARSE_FAILURE, raw = raw,
+        note = "unexpected service 0x" + payload.first().toHexUpper(2),
       )
     }
     // dtcSubfunction is hex text. If it is unparseable, or the echoed subfunction differs, the
@@ -185,14 +185,14 @@ class FordModuleReader(private val channel: UdsChannel) {
       return FordModuleReadResult(
         module,
         FordReadStatus.PARSE_FAILURE,
-        rawResponse = raw,
-        reason = "unexpected ReadDTCInformation response header",
+        raw = raw,
+        note = "unexpected ReadDTCInformation response header",
       )
     }
     val body = payload.drop(DTC_RESPONSE_HEADER_BYTES)
     // Example: a 3-byte header plus 8 bytes gives two records. A body of 7 bytes fails.
     if (body.size % DTC_RECORD_BYTES != 0) {
-      return FordModuleReadResult(module, FordReadStatus.PARSE_FAILURE, rawResponse = raw, reason = "malformed ReadDTCInformation DTC record length")
+      return FordModuleReadResult(module, FordReadStatus.PARSE_FAILURE, raw = raw, note = "malformed ReadDTCInformation DTC record length")
     }
 
     // All-zero and all-FF records are dropped. If only those were present, the result is
@@ -204,16 +204,16 @@ class FordModuleReader(private val channel: UdsChannel) {
         FordDtc(
           code = DtcParser.decodeUdsDtc(record[0], record[1], record[2]),
           rawBytes = record.take(3),
-          status = record[3],
+          statusByte = record[3],
           moduleId = module.id,
-          module = module.network,
+          network = module.network,
         )
       }
     return FordModuleReadResult(
       module = module,
       status = if (dtcs.isEmpty()) FordReadStatus.NO_FAULTS else FordReadStatus.OK,
       dtcs = dtcs,
-      rawResponse = raw,
+      raw = raw,
     )
   }
 

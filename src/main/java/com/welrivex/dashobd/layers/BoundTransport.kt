@@ -6,7 +6,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
 /**
  * Keeps a transport together with the write authorization it was bound under.
  */
-private class BoundTransport(
+internal class BoundTransport(
     val transport: DiagnosticTransport,
     val generationAuthorization: PhysicalWriteAuthorization,
 )

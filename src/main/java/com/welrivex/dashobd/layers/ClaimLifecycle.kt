@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * FIRST_FRAME_FAILED is a separate state from TERMINALIZED.
  */
-private enum class ClaimLifecycle {
+internal enum class ClaimLifecycle {
     AWAITING_TRANSPORT_ENTRY,
     FIRST_FRAME_IN_FLIGHT,
     ACTIVE,

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * Every field is read-only, so a state change builds a new record.
  */
-private class ClaimRecord(
+internal class ClaimRecord(
     val request: PhysicalDispatchRequest,
     val evidence: PhysicalDispatchEvidence,
     val claimCount: Int,

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.layers
 
-private data class ClaimedOwnershipWork(
+internal data class ClaimedOwnershipWork(
     val candidate: OwnershipCandidate,
     val workItem: OwnershipWorkItem,
 ) {

@@ -5,7 +5,7 @@ import kotlin.time.TimeSource
 /**
  * Milliseconds since this object was first used, never affected by wall-clock changes.
  */
-private object DefaultMonotonicClock {
+internal object DefaultMonotonicClock {
     private val origin = TimeSource.Monotonic.markNow()
 
     fun nowMs(): Long = origin.elapsedNow().inWholeMilliseconds

@@ -1,6 +1,7 @@
 package com.welrivex.dashobd.layers
 
 import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
+import kotlin.jvm.internal.Ref
 
 /**
  * Unless overridden, only module discovery is requested, time comes from DefaultMonotonicClock,
@@ -18,4 +19,312 @@ class DiagnosticLayerExecutor(
     private val onOwnershipEvidenceRejected: () -> Unit = {},
     private val onOwnershipEvidenceAuthorization: (PhysicalWriteAuthorization) -> Unit = {},
     private val boundPhysicalDispatchRequests: BoundPhysicalDispatchRequests? = null
-)
+) {
+
+    // Fires the callback at most once per flag, however many entries are rejected in the same
+    // pass.
+    private fun rejectOwnershipEvidence(
+        ownershipEvidenceRejected: Ref.BooleanRef
+    ) {
+        if (ownershipEvidenceRejected.element) return
+        ownershipEvidenceRejected.element = true
+        onOwnershipEvidenceRejected()
+    }
+
+    private fun recordDeniedBeforeClaim(
+        providerId: DiagnosticProviderId,
+        supersededDispatches: List<OwnershipWorkItem>
+    ) {
+        // Does nothing when no dispatch request recorder was supplied.
+        supersededDispatches.forEach { supersededDispatch ->
+            boundPhysicalDispatchRequests?.recordNonDispatch(
+                providerId,
+                supersededDispatch,
+                NonDispatchReason.DENIED_BEFORE_CLAIM
+            )
+        }
+    }
+
+    private fun markCleanupOwnershipChanged(
+        entries: MutableList<DiagnosticLayerBlueprintEntry>,
+        executedBundles: MutableList<ExecutedLayerResult>,
+        ownershipEvidenceRejected: Ref.BooleanRef,
+        entryIndex: Int,
+        detail: String
+    ) {
+        val entry = entries[entryIndex]
+        entries[entryIndex] = entry.copy(
+            status = LayerPlanStatus.OWNERSHIP_EVIDENCE_CHANGED,
+            applicability = LayerApplicability.Unavailable(
+                reason = LayerPlanReason.OWNERSHIP_EVIDENCE_CHANGED,
+                detail = detail
+            ),
+            reason = LayerPlanReason.OWNERSHIP_EVIDENCE_CHANGED,
+            rationale = detail
+        )
+        // Only the most recent executed bundle for the layer is relabelled. If the layer never
+        // executed, only its plan entry changes.
+        val bundleIndex = executedBundles.indexOfLast { it.layerId == entry.layerId }
+        if (bundleIndex >= 0) {
+            executedBundles[bundleIndex] = executedBundles[bundleIndex].copy(
+                reason = LayerExecutionReason.OWNERSHIP_EVIDENCE_CHANGED
+            )
+        }
+        rejectOwnershipEvidence(
+            ownershipEvidenceRejected = ownershipEvidenceRejected
+        )
+    }
+
+    /**
+     * Resolves the planned layers that serve the requested operations and still lack a
+     * decision, then arbitrates ownership of their work items between the providers.
+     */
+    private suspend fun resolveOwnershipRound(
+        currentEntries: MutableList<DiagnosticLayerBlueprintEntry>,
+        accumulatedEvidence: List<ResponderEvidence>,
+        resolvedDecisions: MutableMap<DiagnosticLayerId, ResolvedLayerDecision>,
+        resolvedDecisionsForOwnershipCheck: MutableMap<DiagnosticLayerId, ResolvedLayerDecision>,
+        ownershipArbitratedDecisions: MutableList<OwnershipDecision>
+    ) {
+        val plannedEntries = currentEntries
+            .filter { it.status == LayerPlanStatus.PLANNED }
+            .filter { entry ->
+                // An evidence-gated layer waits while another unresolved layer can still produce its evidence.
+                if (
+                    entry.applicability is LayerApplicability.EvidenceGated &&
+                    accumulatedEvidence.isEmpty() &&
+                    currentEntries.any { other ->
+                        other.status == LayerPlanStatus.PLANNED &&
+                            !resolvedDecisions.containsKey(other.layerId) &&
+                            entry.layerId != other.layerId &&
+                            layers[other.layerId]?.descriptor?.producesEvidence.orEmpty()
+                                .contains((entry.applicability as LayerApplicability.EvidenceGated).requirement)
+                    }
+                ) {
+                    // The wait applies only while no evidence has been gathered at all. Once any
+                    // evidence exists, the gated layer is resolved in this round.
+                    return@filter false
+                }
+                val capabilities = layers[entry.layerId]
+                    ?.providerDescriptor
+                    ?.capabilities
+                    .orEmpty()
+                // Drops layers that are missing from the map, declare no capabilities, or serve
+                // none of the requested operations. Because of this, the later requireNotNull
+                // lookups on these entries cannot fail.
+                capabilities.isNotEmpty() &&
+                    capabilities.any(requestedOperations::contains)
+            }
+
+        // Layers resolved in an earlier round keep their decision, so a round with nothing new to
+        // resolve does no arbitration.
+        if (plannedEntries.isEmpty() || plannedEntries.all { resolvedDecisions.containsKey(it.layerId) }) return
+
+        // The evidence is copied so that later additions do not change what this round's layers
+        // were resolved against.
+        val context = LayerResolutionContext(
+            accumulatedEvidence.toList(),
+            currentSessionGeneration
+        )
+        plannedEntries.forEach { entry ->
+            if (entry.layerId !in resolvedDecisions) {
+                val layer = requireNotNull(layers[entry.layerId])
+                val resolved = layer.resolve(context)
+                resolvedDecisions[entry.layerId] = resolved
+                resolvedDecisionsForOwnershipCheck[entry.layerId] = resolved
+            }
+        }
+
+        val candidates = plannedEntries.mapNotNull { entry ->
+            val resolved = resolvedDecisions.getValue(entry.layerId)
+            val descriptor = requireNotNull(layers[entry.layerId]).providerDescriptor
+            // A negative session generation keeps every layer out of arbitration, so each one
+            // keeps its full resolved decision.
+            if (
+                resolved.status != LayerDecisionStatus.RESOLVED_APPLICABLE ||
+                resolved.workItems.isEmpty() ||
+                currentSessionGeneration < 0
+            ) {
+                return@mapNotNull null
+            }
+            OwnershipCandidate(
+                sessionGeneration = currentSessionGeneration,
+                providerId = descriptor.id,
+                capability = descriptor.capabilities.intersect(requestedOperations),
+                ownershipSpecificity = descriptor.ownershipSpecificity,
+                canonicalBaseline = descriptor.canonicalBaseline,
+                addressPairs = resolved.addressPairs,
+                workItems = resolved.workItems
+            )
+        }
+        // With fewer than two candidates there is nothing to contest, and the single provider
+        // keeps all of its work items.
+        if (candidates.size < 2) return
+
+        val arbitration = DiagnosticOwnershipArbitrator.arbitrateWithDecisions(candidates)
+        val arbitrationOutcomes = arbitration.outcomes
+        arbitrationOutcomes.forEach { (providerId, outcome) ->
+            outcome.supersededWorkItems.forEach { supersededDispatch ->
+                boundPhysicalDispatchRequests?.recordNonDispatch(
+                    providerId,
+                    supersededDispatch.workItem,
+                    NonDispatchReason.SUPERSEDED
+                )
+            }
+        }
+        // Only decisions that superseded something are kept, and a decision already recorded in an
+        // earlier round is not added again.
+        arbitration.decisions
+            .filter { !it.superseded.isEmpty() }
+            .forEach { decision ->
+                if (decision !in ownershipArbitratedDecisions) {
+                    ownershipArbitratedDecisions += decision
+                }
+            }
+
+        plannedEntries.forEach { entry ->
+            val providerId = requireNotNull(layers[entry.layerId]).providerDescriptor.id
+            // Outcomes are keyed by provider, so layers sharing a provider share one outcome. A
+            // provider without an outcome leaves its entry untouched.
+            val outcome = arbitrationOutcomes[providerId] ?: return@forEach
+            val resolved = resolvedDecisions.getValue(entry.layerId)
+            // A provider that lost every item is marked superseded. Its resolved decision stays in
+            // the map, but the entry is no longer PLANNED.
+            if (outcome.ownedWorkItems.isEmpty() && !outcome.supersededWorkItems.isEmpty()) {
+                val entryIndex = currentEntries.indexOfFirst { it.layerId == entry.layerId }
+                // Distinct and sorted ids keep the detail text stable. For example, winners b, a,
+                // b give "a, b".
+                val winnerIds = outcome.supersededWorkItems
+                    .map { it.winningProviderId.value }
+                    .distinct()
+                    .sorted()
+                currentEntries[entryIndex] = entry.copy(
+                    status = LayerPlanStatus.SUPERSEDED_BY_PROVIDER,
+                    applicability = LayerApplicability.Unavailable(
+                        reason = LayerPlanReason.SUPERSEDED_BY_PROVIDER,
+                        detail = "Superseded for ${outcome.supersededWorkItems.size} resolved " +
+                            "work item(s) by ${winnerIds.joinToString()}.",
+                        supersededBy = outcome.supersededBy,
+                        providerIds = outcome.supersededWorkItems
+                            .map { it.winningProviderId }
+                            .toSet()
+                    ),
+                    reason = LayerPlanReason.SUPERSEDED_BY_PROVIDER,
+                    rationale = "Superseded for ${outcome.supersededWorkItems.size} resolved " +
+                        "work item(s) by ${winnerIds.joinToString()}.",
+                    supersededBy = outcome.supersededBy,
+                    supersededByProviderIds = outcome.supersededWorkItems
+                        .map { it.winningProviderId }
+                        .toSet(),
+                    supersededWorkItems = outcome.supersededWorkItems.map { superseded ->
+                        SupersededWorkEvidence(
+                            capability = superseded.workItem.capability,
+                            address = superseded.workItem.address,
+                            winnerProviderId = superseded.winningProviderId
+                        )
+                    }
+                )
+            } else if (outcome.ownedWorkItems.size < resolved.workItems.size) {
+                // On a partial loss, the decision is narrowed to the owned items, and its address
+                // pairs are rebuilt from those items' addresses. The entry stays PLANNED and
+                // records which items were lost.
+                val ownedAddresses = outcome.ownedWorkItems.map { it.address }
+                resolvedDecisions[entry.layerId] = ResolvedLayerDecision.applicable(
+                    addressPairs = ownedAddresses,
+                    workItems = outcome.ownedWorkItems
+                )
+                val entryIndex = currentEntries.indexOfFirst { it.layerId == entry.layerId }
+                currentEntries[entryIndex] = entry.copy(
+                    supersededByProviderIds = outcome.supersededWorkItems
+                        .map { it.winningProviderId }
+                        .toSet(),
+                    supersededWorkItems = outcome.supersededWorkItems.map { superseded ->
+                        SupersededWorkEvidence(
+                            capability = superseded.workItem.capability,
+                            address = superseded.workItem.address,
+                            winnerProviderId = superseded.winningProviderId
+                        )
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * Builds a NOT_ATTEMPTED result for this entry's layer. The reason may be null.
+     */
+    private fun DiagnosticLayerBlueprintEntry.notAttempted(reason: LayerExecutionReason?): ExecutedLayerResult =
+        ExecutedLayerResult(
+            layerId = layerId,
+            status = LayerOutcomeStatus.NOT_ATTEMPTED,
+            reason = reason
+        )
+
+    /**
+     * PLANNED maps to null, and every other status maps to the execution reason of the same name.
+     * The when is exhaustive, so a new status will not compile until it is mapped here.
+     */
+    private fun LayerPlanStatus.toExecutionReason(): LayerExecutionReason? =
+        when (this) {
+            LayerPlanStatus.PLANNED -> null
+            LayerPlanStatus.NOT_APPLICABLE -> LayerExecutionReason.NOT_APPLICABLE
+            LayerPlanStatus.INTEGRATION_DATA_MISSING -> LayerExecutionReason.INTEGRATION_DATA_MISSING
+            LayerPlanStatus.IDENTITY_INSUFFICIENT -> LayerExecutionReason.IDENTITY_INSUFFICIENT
+            LayerPlanStatus.DIAGNOSTIC_DATA_UNAVAILABLE -> LayerExecutionReason.DIAGNOSTIC_DATA_UNAVAILABLE
+            LayerPlanStatus.TRANSPORT_UNAVAILABLE -> LayerExecutionReason.TRANSPORT_UNAVAILABLE
+            LayerPlanStatus.UNSUPPORTED_VEHICLE -> LayerExecutionReason.UNSUPPORTED_VEHICLE
+            LayerPlanStatus.PROVIDER_UNAVAILABLE -> LayerExecutionReason.PROVIDER_UNAVAILABLE
+            LayerPlanStatus.CONFIDENCE_INSUFFICIENT -> LayerExecutionReason.CONFIDENCE_INSUFFICIENT
+            LayerPlanStatus.EXECUTABLE_UNAVAILABLE -> LayerExecutionReason.EXECUTABLE_UNAVAILABLE
+            LayerPlanStatus.INSUFFICIENT_SCAN_BUDGET -> LayerExecutionReason.INSUFFICIENT_SCAN_BUDGET
+            LayerPlanStatus.SUPERSEDED_BY_PROVIDER -> LayerExecutionReason.SUPERSEDED_BY_PROVIDER
+            LayerPlanStatus.OWNERSHIP_EVIDENCE_CHANGED -> LayerExecutionReason.OWNERSHIP_EVIDENCE_CHANGED
+        }
+
+    /**
+     * A missing plan reason stays null.
+     */
+    private fun LayerPlanReason?.toExecutionReason(): LayerExecutionReason? =
+        when (this) {
+            null -> null
+            LayerPlanReason.NOT_APPLICABLE -> LayerExecutionReason.NOT_APPLICABLE
+            LayerPlanReason.INTEGRATION_DATA_MISSING -> LayerExecutionReason.INTEGRATION_DATA_MISSING
+            LayerPlanReason.IDENTITY_INSUFFICIENT -> LayerExecutionReason.IDENTITY_INSUFFICIENT
+            LayerPlanReason.DIAGNOSTIC_DATA_UNAVAILABLE -> LayerExecutionReason.DIAGNOSTIC_DATA_UNAVAILABLE
+            LayerPlanReason.TRANSPORT_UNAVAILABLE -> LayerExecutionReason.TRANSPORT_UNAVAILABLE
+            LayerPlanReason.UNSUPPORTED_VEHICLE -> LayerExecutionReason.UNSUPPORTED_VEHICLE
+            LayerPlanReason.PROVIDER_UNAVAILABLE -> LayerExecutionReason.PROVIDER_UNAVAILABLE
+            LayerPlanReason.CONFIDENCE_INSUFFICIENT -> LayerExecutionReason.CONFIDENCE_INSUFFICIENT
+            LayerPlanReason.EXECUTABLE_UNAVAILABLE -> LayerExecutionReason.EXECUTABLE_UNAVAILABLE
+            LayerPlanReason.INSUFFICIENT_SCAN_BUDGET -> LayerExecutionReason.INSUFFICIENT_SCAN_BUDGET
+            LayerPlanReason.SUPERSEDED_BY_PROVIDER -> LayerExecutionReason.SUPERSEDED_BY_PROVIDER
+            LayerPlanReason.OWNERSHIP_EVIDENCE_CHANGED -> LayerExecutionReason.OWNERSHIP_EVIDENCE_CHANGED
+        }
+
+    // The ownership evidence captured at planning time must belong to the current
+    // session generation and still equal the live evidence.
+    internal fun ownershipEvidenceIsCurrent(): Boolean {
+        val ownershipEvidenceAtPlan = ownershipEvidenceAtPlan
+        // The generation check runs first, so evidence from an earlier session is rejected even if
+        // it equals the live snapshot, and the supplier is not called.
+        if (ownershipEvidenceAtPlan.generation != currentSessionGeneration) {
+            return false
+        }
+        // The supplier is called on every check, so the answer reflects the evidence at call time,
+        // compared by equality.
+        return currentOwnershipEvidence() == ownershipEvidenceAtPlan
+    }
+
+    /**
+     * Only a deadline overrun or a failed restoration yields a reason; COMPLETED, CANCELLED and
+     * TRANSPORT_LOST all map to null.
+     */
+    private fun ScanTerminationReason.toExecutionReason(): LayerExecutionReason? =
+        when (this) {
+            ScanTerminationReason.COMPLETED -> null
+            ScanTerminationReason.SCAN_DEADLINE_EXCEEDED -> LayerExecutionReason.SCAN_DEADLINE_EXCEEDED
+            ScanTerminationReason.RESTORATION_FAILED -> LayerExecutionReason.RESTORATION_FAILED
+            ScanTerminationReason.CANCELLED,
+            ScanTerminationReason.TRANSPORT_LOST -> null
+        }
+}

@@ -4,7 +4,7 @@ package com.welrivex.dashobd.layers
  * Every evidence list is wrapped in ImmutableList when the snapshot is built. The raw constructor
  * lists are not kept as properties, so only the wrapped values are exposed.
  */
-private class ImmutableDispatchLedgerSnapshot(
+internal class ImmutableDispatchLedgerSnapshot(
     override val physicalGeneration: Long,
     override val state: DispatchLedgerState,
     physicalDispatchEvidence: List<PhysicalDispatchEvidence>,

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * File-private, so only this file can build or read a ledger record.
  */
-private class LedgerData(
+internal class LedgerData(
     val state: DispatchLedgerState,
     val binding: BoundTransport?,
     val claims: Map<PhysicalDispatchAdmissionKey, ClaimRecord>,

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * File-private; other files reach it only through PhysicalCancellationEvidence.
  */
-private class LedgerPhysicalCancellationEvidence(
+internal class LedgerPhysicalCancellationEvidence(
     override val admissionKey: PhysicalDispatchAdmissionKey,
     override val dispatchId: String,
     override val providerId: ProviderId,

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.layers
 
-internal data class OwnershipCandidate(
+data class OwnershipCandidate(
     val generation: Long,
     val providerId: DiagnosticProviderId,
     val capabilities: Set<DiagnosticProviderCapability>,

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * The chosen claim, the claims it displaced, and why it won.
  */
-internal data class OwnershipDecision(
+data class OwnershipDecision(
     val winner: WorkClaim,
     val superseded: List<WorkClaim>,
     val reason: OwnershipDecisionReason,

@@ -5,7 +5,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
 /**
  * Authorizes a physical write by invoking the supplied callback.
  */
-internal class OwnershipEvidenceDispatchLease(
+class OwnershipEvidenceDispatchLease(
     private val authorize: () -> Unit,
 ) : PhysicalWriteAuthorization {
     /**

@@ -5,7 +5,7 @@ import com.welrivex.dashobd.vehicle.VehicleIdentityState
 /**
  * vehicleIdentity is nullable, so a snapshot can exist before any vehicle identity is known.
  */
-internal data class OwnershipEvidenceSnapshot(
+data class OwnershipEvidenceSnapshot(
     val generation: Long,
     val vehicleIdentity: VehicleIdentityState?,
     val availableDiagnosticDataSourceIds: Set<String>,

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.layers
 
-internal sealed interface PhysicalContinuationFrame {
+sealed interface PhysicalContinuationFrame {
     val bytes: ByteArray
 
     class IsoTpFlowControl(bytes: ByteArray) : PhysicalContinuationFrame {

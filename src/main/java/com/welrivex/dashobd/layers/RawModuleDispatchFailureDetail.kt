@@ -4,7 +4,7 @@ package com.welrivex.dashobd.layers
  * Every field is nullable, and data-class equality compares all eleven, so two failures differing
  * in any one detail are unequal.
  */
-internal data class RawModuleDispatchFailureDetail(
+data class RawModuleDispatchFailureDetail(
     val failureType: String?,
     val admissionKey: RawPhysicalDispatchAdmissionKey?,
     val expectedGeneration: Long?,

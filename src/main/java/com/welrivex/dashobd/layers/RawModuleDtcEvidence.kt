@@ -3,4 +3,4 @@ package com.welrivex.dashobd.layers
 /**
  * All three fields are nullable, so a code may appear without source or decoded text.
  */
-internal data class RawModuleDtcEvidence(val code: String?, val source: String?, val decoded: String?)
+data class RawModuleDtcEvidence(val code: String?, val source: String?, val decoded: String?)

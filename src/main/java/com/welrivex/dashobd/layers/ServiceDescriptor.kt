@@ -13,3 +13,8 @@ data class ServiceDescriptor(
     val providerClaimedVerification: CoverageStatus,
     val targetModuleId: String? = null,
 )
+
+/**
+ * Length cap for operation ids; internal, so visible only inside this module.
+ */
+internal const val MAX_OPERATION_ID_LENGTH = 128

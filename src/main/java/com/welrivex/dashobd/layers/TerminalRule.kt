@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * File-private; pairs one terminal outcome with a set of reason codes.
  */
-private class TerminalRule(
+internal class TerminalRule(
     val outcome: ModuleTerminalEvidenceKind,
     val reasonCodes: Set<String>,
 )

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * Sealed, so a when over Valid and Invalid needs no else branch.
  */
-private sealed interface TerminalValidation {
+internal sealed interface TerminalValidation {
     class Valid(val payload: ModuleTerminalPayload) : TerminalValidation
 
     class Invalid(val reason: InvalidTerminalCombinationReason) : TerminalValidation

@@ -5,7 +5,7 @@ import com.welrivex.dashobd.uds.Task11UdsRequestContext
 /**
  * UDS request contexts for the stored, pending and permanent DTC reads of one Generic DTC refresh.
  */
-internal data class GenericDtcDispatchRequests(
+data class GenericDtcDispatchRequests(
     val stored: Task11UdsRequestContext,
     val pending: Task11UdsRequestContext,
     val permanent: Task11UdsRequestContext,

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.obd
 /**
  * How one DTC mode read within a Generic DTC refresh ended.
  */
-internal enum class GenericDtcModeOutcome {
+enum class GenericDtcModeOutcome {
     DECODED,
 
     NO_RESPONSE,

@@ -39,7 +39,7 @@ class RegulatedEvidenceAuthority(
      * Short-circuits: an invalid Mode 41 response records nothing and returns false.
      */
     fun observeLegacyMode41(generation: Long, rawResponse: String): Boolean =
-        rawResponse.isValid41() && record(generation, RegulatedPathObservation(
+        isValid41(rawResponse) && record(generation, RegulatedPathObservation(
             RegulatedDiagnosticPath.LEGACY_OBD,
             RegulatedEvidenceSource.VALIDATED_LEGACY_MODE41,
             RegulatedEvidenceConfidence.VALIDATED_RESPONSE

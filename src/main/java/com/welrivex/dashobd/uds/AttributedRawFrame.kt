@@ -3,7 +3,7 @@ package com.welrivex.dashobd.uds
 /**
  * Private to this file; frame values are Ints, tagged with their owner string.
  */
-private data class AttributedRawFrame(
+internal data class AttributedRawFrame(
     val owner: String,
     val data: List<Int>
 )

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.uds
 /**
  * Nothing stops response and failure both being null; evidence defaults to a fresh instance.
  */
-private data class ChannelResponse(
+internal data class ChannelResponse(
     val response: String? = null,
     val failure: Throwable? = null,
     val evidence: UdsWireEvidence = UdsWireEvidence()

@@ -4,7 +4,7 @@ package com.welrivex.dashobd.uds
  * headerWidth is 3 for the 11-bit modes and 8 for the 29-bit ones; only EXTENDED_11_BIT sets
  * extended.
  */
-internal enum class UdsAddressingMode(
+enum class UdsAddressingMode(
     val headerWidth: Int,
     val functional: Boolean,
     val extended: Boolean,

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.uds
 
-internal interface UdsChannel {
+interface UdsChannel {
     suspend fun command(
         command: String,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS

@@ -5,7 +5,7 @@ import com.welrivex.dashobd.vehicle.VehicleModule
 /**
  * Only module and status are required; nrc starts null, raw empty, counters zero.
  */
-internal data class UdsClearResult(
+data class UdsClearResult(
     val module: VehicleModule,
     val status: UdsClearStatus,
     val nrc: Int? = null,

@@ -15,7 +15,7 @@ internal suspend fun UdsClient.endSession(keepAlive: Job): Result<UdsResult> {
         request(
             UdsCommand(
                 service = UdsService.DIAGNOSTIC_SESSION_CONTROL,
-                sub = DiagnosticSession.DEFAULT.id,
+                subfunction = DiagnosticSession.DEFAULT.id,
             ),
         )
     }

@@ -14,13 +14,13 @@ internal suspend fun UdsClient.transactAwaitResponse(
     // non-null or `!!` throws.
     return if (admittedContext != null) {
         admittedChannel!!.awaitResponseWithFlowControlAdmitted(
-            flowControlHex = "30 00 00",
-            timeoutMs = p2StarMs,
+            flowControl = "30 00 00",
+            readTimeoutMs = p2StarMs,
             context = admittedContext,
         )
     } else {
         channel.awaitResponseWithFlowControl(
-            timeoutMs = p2StarMs,
+            readTimeoutMs = p2StarMs,
             addressing = addressing,
         )
     }

@@ -8,8 +8,8 @@ internal suspend fun UdsClient.transactAwaitResponseChecked(
     // Same precondition: admittedChannel must be non-null whenever admittedContext is.
     return if (admittedContext != null) {
         admittedChannel!!.awaitResponseWithFlowControlAdmitted(
-            flowControlHex = "30 00 00",
-            timeoutMs = p2StarMs,
+            flowControl = "30 00 00",
+            readTimeoutMs = p2StarMs,
             context = admittedContext,
         )
     } else {
@@ -17,11 +17,11 @@ internal suspend fun UdsClient.transactAwaitResponseChecked(
         // channel.
         if (addressing == null) {
             channel.awaitResponseWithFlowControl(
-                timeoutMs = p2StarMs,
+                readTimeoutMs = p2StarMs,
             )
         } else {
             channel.awaitResponseWithFlowControl(
-                timeoutMs = p2StarMs,
+                readTimeoutMs = p2StarMs,
                 addressing = addressing,
             )
         }

@@ -5,14 +5,14 @@ internal suspend fun UdsClient.transactRequest(
     addressing: UdsAddressingContext?,
 ): String = if (addressing == null) {
     channel.requestWithFlowControl(
-        commandHex = hex,
-        timeoutMs = p2StarMs,
+        request = hex,
+        readTimeoutMs = p2StarMs,
     )
 } else {
     // maxFlowControlWait is forwarded only when addressing is given.
     channel.requestWithFlowControl(
-        commandHex = hex,
-        timeoutMs = p2StarMs,
+        request = hex,
+        readTimeoutMs = p2StarMs,
         addressing = addressing,
         maxFlowControlWait = maxFlowControlWait,
     )

@@ -14,9 +14,9 @@ internal suspend fun UdsClient.transactRequestRaw(
         // The admitted path passes its flow-control frame explicitly and requires a non-null
         // admittedChannel.
         admittedChannel!!.requestWithFlowControlAdmitted(
-            commandHex = hex,
-            flowControlHex = "30 00 00",
-            timeoutMs = p2StarMs,
+            payload = hex,
+            flowControl = "30 00 00",
+            readTimeoutMs = p2StarMs,
             context = admittedContext,
             maxFlowControlWait = maxFlowControlWait,
         )
@@ -25,13 +25,13 @@ internal suspend fun UdsClient.transactRequestRaw(
         // it.
         if (addressing == null) {
             channel.requestWithFlowControl(
-                commandHex = hex,
-                timeoutMs = p2StarMs,
+                request = hex,
+                readTimeoutMs = p2StarMs,
             )
         } else {
             channel.requestWithFlowControl(
-                commandHex = hex,
-                timeoutMs = p2StarMs,
+                request = hex,
+                readTimeoutMs = p2StarMs,
                 addressing = addressing,
                 maxFlowControlWait = maxFlowControlWait,
             )

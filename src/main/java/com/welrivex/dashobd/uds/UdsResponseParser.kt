@@ -22,9 +22,9 @@ object UdsResponseParser {
                     // The raw NRC byte is kept next to the mapped value.
                     UdsResponse.Negative(
                         UdsNegativeResponse(
-                            requestServiceId = requestSid,
+                            requestSid = requestSid,
                             nrc = UdsNrc.fromCode(nrcByte),
-                            rawNrcCode = nrcByte
+                            nrcCode = nrcByte
                         )
                     )
                 }

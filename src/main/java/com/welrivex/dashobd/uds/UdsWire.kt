@@ -190,7 +190,7 @@ internal fun parseUdsFlowControl(
 }
 
 /** Splits adapter output into frames of a 3- or 8-digit hex owner followed by two-digit data bytes; other tokens are ignored. */
-private fun splitAttributedFrames(raw: String): List<AttributedRawFrame> {
+internal fun splitAttributedFrames(raw: String): List<AttributedRawFrame> {
     val tokens = raw.uppercase()
         .replace('\r', ' ')
         .replace('\n', ' ')

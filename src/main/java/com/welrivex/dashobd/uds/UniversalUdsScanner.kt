@@ -179,7 +179,7 @@ class UniversalUdsScanner(
         val result = try {
             setupUds(module, elmSetup)
             val client = UdsClient(channel = channel, observer = transactionObserver)
-            UdsServices(client).clearDiagnosticInformation(context = UdsRequestContext(addressing = addressing, module = module.protocol, generation = gen))
+            UdsServices(client).clearDiagnosticInformation(context = UdsRequestContext(addressing = addressing, protocol = module.protocol, generation = gen))
         } catch (t: Throwable) {
             // This covers throws from setupUds as well as from the clear request. The detail is
             // prefixed with the exception class name.
@@ -233,7 +233,7 @@ class UniversalUdsScanner(
                 255,
                 UdsRequestContext(
                     addressing = addressing,
-                    module = module.protocol,
+                    protocol = module.protocol,
                     generation = gen,
                     regulatedBinding = regulatedBinding,
                 ),

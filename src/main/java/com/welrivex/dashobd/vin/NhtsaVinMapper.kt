@@ -47,13 +47,13 @@ object NhtsaVinMapper {
             bodyClass = result.bodyClass.cleanOrNull(),
             vehicleType = result.vehicleType.cleanOrNull(),
             driveType = result.driveType.cleanOrNull(),
-            displacementL = displacementL,
-            displacementCC = result.displacementCC.toIntOrNullClean(),
+            engineLiters = displacementL,
+            engineCc = result.displacementCC.toIntOrNullClean(),
             engineCylinders = result.engineCylinders.toIntOrNullClean(),
             engineConfiguration = result.engineConfiguration.cleanOrNull(),
             engineModel = result.engineModel.cleanOrNull(),
             engineManufacturer = result.engineManufacturer.cleanOrNull(),
-            engineTurbocharged = result.turbo.cleanOrNull()?.equals("Yes", ignoreCase = true),
+            turbo = result.turbo.cleanOrNull()?.equals("Yes", ignoreCase = true),
             fuelTypePrimary = fuelType,
             fuelTypeSecondary = result.fuelTypeSecondary.cleanOrNull(),
             electrificationLevel = result.electrificationLevel.cleanOrNull(),
@@ -66,9 +66,9 @@ object NhtsaVinMapper {
             manufacturerId = result.manufacturerId.cleanOrNull(),
             confidence = confidence,
             status = status,
-            errorCode = result.errorCode?.trim()?.takeUnless { it.isBlank() },
-            errorText = result.errorText?.trim()?.takeUnless { it.isBlank() }
-        ).withFieldProvenance(source = source, fetchedAtEpochMillis = fetchedAt, stale = stale)
+            rawErrorCode = result.errorCode?.trim()?.takeUnless { it.isBlank() },
+            rawErrorText = result.errorText?.trim()?.takeUnless { it.isBlank() }
+        ).withFieldProvenance(source = source, fetchedAt = fetchedAt, stale = stale)
     }
 }
 

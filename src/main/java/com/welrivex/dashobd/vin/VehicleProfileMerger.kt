@@ -125,10 +125,9 @@ object VehicleProfileMerger {
             },
             autofillStatus = patch.status,
             autofillConfidence = patch.confidence,
-            lastUpdatedUtc = nowUtc,
             fieldSources = fieldSources,
             fieldProvenance = fieldProvenanceMap,
-            updatedAtUtc = nowUtc
+            updatedAt = nowUtc
         )
 
         return MergeOutcome(merged, conflicts)

@@ -42,7 +42,7 @@ data class VehicleProfilePatch(
      * Returns null when the field has no provenance entry, even if value is non-null. The value
      * passed in is not checked against the patch's own field.
      */
-    fun <T> decodedField(field: String, value: T?): DecodedField<T>? {
+    fun <T> decodedField(field: String, value: T): DecodedField<T>? {
         val provenance = fieldProvenance[field] ?: return null
         return DecodedField(
             value = value,

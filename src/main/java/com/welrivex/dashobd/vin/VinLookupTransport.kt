@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.vin
 
-internal interface VinLookupTransport {
+interface VinLookupTransport {
     /**
      * Yields the response body as text; failures are carried in the Result.
      */

@@ -26,4 +26,191 @@ sealed interface ExternalEngineRequest {
         // Fixed for this request type; serialized only when it differs from the default.
         override val kind: ExternalOperationKind = ExternalOperationKind.CANCEL
     }
+
+    /**
+     * Each subtype sets kind in its body rather than taking it as a constructor parameter.
+     */
+    val kind: ExternalOperationKind
+    val deadline: ExternalDeadlineMs
+
+    /**
+     * Requests the stored DTCs of one module in one session.
+     */
+    @Serializable
+    data class DtcRead(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+        val moduleId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Not part of equals, hashCode, toString or copy; only written when it differs from the default.
+        override val kind: ExternalOperationKind = ExternalOperationKind.DTC_READ
+    }
+
+    /**
+     * ExecuteOperation fixes this in its class body instead of taking it as a constructor
+     * argument, so a caller cannot build one whose kind disagrees with its type.
+     */
+    val kind: ExternalOperationKind
+    val deadline: ExternalDeadlineMs
+
+    /*
+     * Asks the engine to run one operation within a session.
+     */
+    @Serializable
+    data class ExecuteOperation(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+        val operationId: DiagnosticProviderOperationId
+    ) : ExternalEngineRequest {
+        // Fixed for this request type; left out of equals, hashCode, toString and copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.EXECUTE_OPERATION
+    }
+
+    /**
+     * Each type fixes its own kind; Handshake always reports HANDSHAKE.
+     */
+    val kind: ExternalOperationKind
+    val protocolVersion: ExternalProtocolVersion
+    val deadline: ExternalDeadlineMs
+
+    /** Handshake request carrying the protocol version, the deadline and the adapter descriptor. */
+    @Serializable
+    data class Handshake(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val adapter: ExternalAdapterDescriptor,
+    ) : ExternalEngineRequest {
+        // Serialized as an optional element, but left out of equals, hashCode, toString and copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.HANDSHAKE
+    }
+
+    @Serializable
+    data class Health(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier
+    ) : ExternalEngineRequest {
+        // Serialized, but not part of the constructor, equality or copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.HEALTH
+    }
+
+    @Serializable
+    data class LiveEnumerate(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Serialized as an optional element; left out of equals/hashCode/toString/copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.LIVE_ENUMERATE
+    }
+
+    @Serializable
+    data class LiveRead(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+        val operationId: DiagnosticProviderOperationId,
+    ) : ExternalEngineRequest {
+        // Serialized, but kept out of equals/hashCode/toString/copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.LIVE_READ
+    }
+
+    @Serializable
+    data class ModuleDiscovery(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Kept out of equals/hashCode/copy; written only when it differs from the default
+        override val kind: ExternalOperationKind = ExternalOperationKind.MODULE_DISCOVERY
+    }
+
+    /**
+     * Implementations fix their kind in the class body instead of taking it as an argument, so it
+     * always matches the request type.
+     */
+    val kind: ExternalOperationKind
+    val deadline: ExternalDeadlineMs
+
+    /**
+     * Request for the capabilities of a provider within a session.
+     */
+    @Serializable
+    data class ProviderCapabilities(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Serialized, but not part of equals, hashCode, toString or copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.PROVIDER_CAPABILITIES
+    }
+
+    @Serializable
+    data class ResolveVehicle(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+        val vehicle: ExternalVehicleIdentitySnapshot,
+        val adapter: ExternalAdapterDescriptor
+    ) : ExternalEngineRequest {
+        // Serialized, but left out of equals, hashCode, toString and copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.RESOLVE_VEHICLE
+    }
+
+    /**
+     * ServiceEnumerate fixes this in its class body rather than its constructor, so its kind
+     * cannot disagree with its class.
+     */
+    val kind: ExternalOperationKind
+    val protocolVersion: ExternalProtocolVersion
+    val deadline: ExternalDeadlineMs
+
+    /**
+     * Request type carrying a protocol version, a deadline and a session identifier.
+     */
+    @Serializable
+    data class ServiceEnumerate(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Serialized, but not part of equals, hashCode, toString or copy.
+        override val kind: ExternalOperationKind = ExternalOperationKind.SERVICE_ENUMERATE
+    }
+
+    /** Versione contratto attesa. */
+    val protocolVersion: ExternalProtocolVersion
+
+    /** Deadline [ms] di validità. */
+    val deadline: ExternalDeadlineMs
+
+    /** Tipo di operazione. */
+    val kind: ExternalOperationKind
+
+    /** Richiesta di chiusura della sessione [sessionId]. */
+    @Serializable
+    data class SessionClose(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val sessionId: ExternalIdentifier,
+    ) : ExternalEngineRequest {
+        // Serializzato solo se diverso dal default; escluso da equals/hashCode/toString.
+        override val kind: ExternalOperationKind = ExternalOperationKind.SESSION_CLOSE
+    }
+
+    @Serializable
+    data class SessionOpen(
+        override val protocolVersion: ExternalProtocolVersion,
+        override val deadline: ExternalDeadlineMs,
+        val vehicle: ExternalVehicleIdentitySnapshot,
+        val adapter: ExternalAdapterDescriptor,
+    ) : ExternalEngineRequest {
+        /**
+         * Fixed in the body rather than taken as a constructor argument, so a SessionOpen can
+         * never carry a mismatched kind.
+         */
+        override val kind: ExternalOperationKind = ExternalOperationKind.SESSION_OPEN
+    }
 }

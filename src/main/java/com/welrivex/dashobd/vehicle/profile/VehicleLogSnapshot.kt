@@ -1,5 +1,7 @@
 package com.welrivex.dashobd.vehicle.profile
 
+import kotlinx.serialization.Serializable
+
 /**
  * Build a [VehicleLogSnapshot] from a live [VehicleProfile].
  *
@@ -17,12 +19,12 @@ fun VehicleProfile.toLogSnapshot(
     profileId = profileId,
     garageSlotId = garageSlotId,
     vinHash = vin?.let(vinHasher),
-    vinSuffix = vin?.takeLast(8),
-    vinPlaintext = if (includeFullVin) vin else null,
-    vehicleYear = year,
-    vehicleMake = make,
-    vehicleModel = model,
-    vehicleTrim = trim,
+    vinLast8 = vin?.takeLast(8),
+    vinFull = if (includeFullVin) vin else null,
+    year = year,
+    make = make,
+    model = model,
+    trim = trim,
     engineLiters = engineLiters,
     engineCylinders = engineCylinders,
     fuelTypePrimary = fuelTypePrimary,
@@ -31,5 +33,28 @@ fun VehicleProfile.toLogSnapshot(
     autofillSource = autofillSource,
     autofillConfidence = autofillConfidence,
     userConfirmed = userConfirmed,
-    userEdited = userEdited,
+    userEdited = manuallyEdited,
+)
+
+/** Lightweight copy of vehicle identity. */
+@Serializable
+data class VehicleLogSnapshot(
+    val profileId: String?,
+    val garageSlotId: String?,
+    val vinHash: String?,
+    val vinLast8: String?,
+    val vinFull: String?,
+    val year: Int?,
+    val make: String?,
+    val model: String?,
+    val trim: String?,
+    val engineLiters: Double?,
+    val engineCylinders: Int?,
+    val fuelTypePrimary: String?,
+    val transmissionStyle: String?,
+    val driveType: String?,
+    val autofillSource: VehicleAutofillSource?,
+    val autofillConfidence: VehicleAutofillConfidence,
+    val userConfirmed: Boolean,
+    val userEdited: Boolean,
 )
