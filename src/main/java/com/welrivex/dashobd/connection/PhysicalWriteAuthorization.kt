@@ -3,7 +3,7 @@ package com.welrivex.dashobd.connection
 /**
  * authorizePhysicalWrite returns Unit, so it can refuse a write only by throwing.
  */
-interface PhysicalWriteAuthorization {
+fun interface PhysicalWriteAuthorization {
     /**
      * Called immediately before each physical write.
      */

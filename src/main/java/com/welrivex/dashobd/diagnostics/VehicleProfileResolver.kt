@@ -84,7 +84,7 @@ internal suspend fun resolveVehicleProfileForSession(
         detectedMake = decodeResult?.make,
         detectedMakeSource = if (decodeResult?.make != null) VehicleFieldSource.VIN_DECODER else VehicleFieldSource.UNAVAILABLE,
         selectedProfile = null,
-        userOverride = override,
+        override = override,
         provenance = identityProvenance,
     )
     // A decoded VIN wins; otherwise the merged fields (including user overrides) are used.
@@ -93,8 +93,8 @@ internal suspend fun resolveVehicleProfileForSession(
     val fallbackModel = if (decodeResult != null) identityBase.detectedModel else identityBase.modelField.value
     val fallbackEngine = if (decodeResult != null) identityBase.detectedEngine else identityBase.engineField.value
     val identityMatch = VehiclePlatformResolver.resolve(
-        detectedMake = fallbackMake,
-        detectedModel = fallbackModel,
+        make = fallbackMake,
+        model = fallbackModel,
         modelYear = fallbackYear,
     )
     val partialIdentity = identityBase.copy(
@@ -105,11 +105,11 @@ internal suspend fun resolveVehicleProfileForSession(
     // The best match is kept only if it applies to the identity, including the platform just
     // resolved. Otherwise the repository's generic profile is used.
     val built = profileRepository.findBestMatch(
-        detectedMake = fallbackMake,
-        detectedModel = fallbackModel,
-        detectedYear = fallbackYear,
-        detectedEngine = fallbackEngine,
-    ).takeIf { it.isDiagnosticProfileApplicableToIdentity(partialIdentity) }
+        make = fallbackMake,
+        model = fallbackModel,
+        year = fallbackYear,
+        engineCode = fallbackEngine,
+    ).takeIf { isDiagnosticProfileApplicableToIdentity(it, partialIdentity) }
         ?: profileRepository.genericProfile
     val specificProfile = built.specificProfileOrNull()
     val generic = built
@@ -155,7 +155,7 @@ internal suspend fun resolveVehicleProfileForSession(
 
     val finalIdentity = partialIdentity.copy(
         selectedProfile = generic,
-        diagnosticApplicability = applicability,
+        applicability = applicability,
     )
     // The chosen profile is returned even when the resolution is Unavailable, so callers must
     // check profileResolution.

@@ -18,7 +18,7 @@ data class FordAdapterCapability(
     /** MS-CAN routing state; unavailable unless a route is supplied. */
     val msCanRoute: FordNetworkRoute = FordNetworkRoute.Unavailable(
         reason = "adapter_route_unavailable: no verified MS-CAN route",
-        requirement = "automatic HS/MS-CAN routing or a verified manual HS/MS-CAN switch",
+        recommendedCapability = "automatic HS/MS-CAN routing or a verified manual HS/MS-CAN switch",
     ),
 ) {
     /**
@@ -49,7 +49,7 @@ data class FordAdapterCapability(
             profile: AdapterCapabilityProfile,
             msCanRoute: FordNetworkRoute = FordNetworkRoute.Unavailable(
                 reason = "adapter_route_unavailable: connected adapter has no verified MS-CAN route",
-                requirement = "automatic HS/MS-CAN routing or a verified manual HS/MS-CAN switch",
+                recommendedCapability = "automatic HS/MS-CAN routing or a verified manual HS/MS-CAN switch",
             ),
         ): FordAdapterCapability {
             // Headers are always required; either ISO-TP or 11-bit CAN evidence then suffices.

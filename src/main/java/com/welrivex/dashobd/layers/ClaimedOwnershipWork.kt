@@ -10,7 +10,7 @@ internal data class ClaimedOwnershipWork(
      */
     val key: OwnershipWorkKey = OwnershipWorkKey(
         generation = candidate.generation,
-        address = workItem.address,
+        targetAddress = workItem.address,
         operationId = workItem.operationId,
         requestIdentity = workItem.requestIdentity,
     )
@@ -21,9 +21,9 @@ internal data class ClaimedOwnershipWork(
     fun toWorkClaim(): WorkClaim = WorkClaim(
         generation = candidate.generation,
         providerId = candidate.providerId,
-        address = workItem.address,
+        targetAddress = workItem.address,
         operationId = workItem.operationId,
         requestIdentity = workItem.requestIdentity,
-        ownership = candidate.ownership,
+        specificity = candidate.ownership,
     )
 }

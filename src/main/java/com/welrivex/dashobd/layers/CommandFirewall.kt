@@ -83,8 +83,8 @@ object CommandFirewall {
                 if (
                     OperationMutationClass.classify(
                         operationId,
-                        authority = policy.registry,
-                        fallback = policy.registry,
+                        registry = policy.registry,
+                        readOnlyRegistry = policy.registry,
                     ) == OperationMutationClass.ReadOnly
                 ) {
                     CommandDecision(

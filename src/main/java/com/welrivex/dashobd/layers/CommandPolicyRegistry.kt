@@ -43,7 +43,7 @@ class CommandPolicyRegistry(
             RegisteredMutationPolicy(
                 operationId = operationId,
                 requiredCoverage = operation.requiredCoverage,
-                standardizedGeneric = operation.isStandardizedGenericOperation,
+                isStandardizedGenericOperation = operation.isStandardizedGenericOperation,
             )
         } else {
             null

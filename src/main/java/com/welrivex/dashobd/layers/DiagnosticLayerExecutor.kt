@@ -60,7 +60,7 @@ class DiagnosticLayerExecutor(
                 detail = detail
             ),
             reason = LayerPlanReason.OWNERSHIP_EVIDENCE_CHANGED,
-            rationale = detail
+            detail = detail
         )
         // Only the most recent executed bundle for the layer is relabelled. If the layer never
         // executed, only its plan entry changes.
@@ -148,11 +148,11 @@ class DiagnosticLayerExecutor(
                 return@mapNotNull null
             }
             OwnershipCandidate(
-                sessionGeneration = currentSessionGeneration,
+                generation = currentSessionGeneration,
                 providerId = descriptor.id,
-                capability = descriptor.capabilities.intersect(requestedOperations),
-                ownershipSpecificity = descriptor.ownershipSpecificity,
-                canonicalBaseline = descriptor.canonicalBaseline,
+                capabilities = descriptor.capabilities.intersect(requestedOperations),
+                ownership = descriptor.ownershipSpecificity,
+                canonicalTieBreak = descriptor.canonicalBaseline,
                 addressPairs = resolved.addressPairs,
                 workItems = resolved.workItems
             )
@@ -205,22 +205,22 @@ class DiagnosticLayerExecutor(
                         detail = "Superseded for ${outcome.supersededWorkItems.size} resolved " +
                             "work item(s) by ${winnerIds.joinToString()}.",
                         supersededBy = outcome.supersededBy,
-                        providerIds = outcome.supersededWorkItems
+                        supersededByProviders = outcome.supersededWorkItems
                             .map { it.winningProviderId }
                             .toSet()
                     ),
                     reason = LayerPlanReason.SUPERSEDED_BY_PROVIDER,
-                    rationale = "Superseded for ${outcome.supersededWorkItems.size} resolved " +
+                    detail = "Superseded for ${outcome.supersededWorkItems.size} resolved " +
                         "work item(s) by ${winnerIds.joinToString()}.",
-                    supersededBy = outcome.supersededBy,
+                    supersededByProviderId = outcome.supersededBy,
                     supersededByProviderIds = outcome.supersededWorkItems
                         .map { it.winningProviderId }
                         .toSet(),
-                    supersededWorkItems = outcome.supersededWorkItems.map { superseded ->
+                    supersededWork = outcome.supersededWorkItems.map { superseded ->
                         SupersededWorkEvidence(
-                            capability = superseded.workItem.capability,
+                            operation = superseded.workItem.capability,
                             address = superseded.workItem.address,
-                            winnerProviderId = superseded.winningProviderId
+                            winningProviderId = superseded.winningProviderId
                         )
                     }
                 )
@@ -238,11 +238,11 @@ class DiagnosticLayerExecutor(
                     supersededByProviderIds = outcome.supersededWorkItems
                         .map { it.winningProviderId }
                         .toSet(),
-                    supersededWorkItems = outcome.supersededWorkItems.map { superseded ->
+                    supersededWork = outcome.supersededWorkItems.map { superseded ->
                         SupersededWorkEvidence(
-                            capability = superseded.workItem.capability,
+                            operation = superseded.workItem.capability,
                             address = superseded.workItem.address,
-                            winnerProviderId = superseded.winningProviderId
+                            winningProviderId = superseded.winningProviderId
                         )
                     }
                 )

@@ -48,11 +48,11 @@ class DiagnosticLayerPlanner {
         val entries = blueprint.entries.map { entry ->
             val candidate = candidateByLayerId.getValue(entry.layerId)
             entry.copy(
-                health = candidate.runtimeState.health,
-                confidence = candidate.runtimeState.confidence,
-                minimumConfidence = candidate.provider.minimumConfidence,
+                providerHealth = candidate.runtimeState.health,
+                actualConfidence = candidate.runtimeState.confidence,
+                requiredConfidence = candidate.provider.minimumConfidence,
                 diagnosticDataAvailable = candidate.diagnosticDataAvailable,
-                missingTransportCapabilitiesEmpty = candidate.missingTransportCapabilities.isEmpty(),
+                transportAvailable = candidate.missingTransportCapabilities.isEmpty(),
                 missingTransportCapabilities = candidate.missingTransportCapabilities,
                 executableAvailability = candidate.executableAvailability,
             )
@@ -132,9 +132,9 @@ class DiagnosticLayerPlanner {
                         registryPriority = descriptor.registryPriority,
                         applicability = applicability,
                         status = LayerPlanStatus.PLANNED,
-                        budgetMs = allocations.getValue(descriptor.id),
-                        minimumMs = descriptor.budget.minimumWithRestorationMs,
-                        preferredMs = descriptor.budget.preferredMs + descriptor.budget.restorationReserveMs,
+                        allocatedBudgetMs = allocations.getValue(descriptor.id),
+                        reservedBudgetMs = descriptor.budget.minimumWithRestorationMs,
+                        maximumBudgetMs = descriptor.budget.preferredMs + descriptor.budget.restorationReserveMs,
                     )
                 } else {
                     DiagnosticLayerBlueprintEntry(
@@ -144,8 +144,8 @@ class DiagnosticLayerPlanner {
                         registryPriority = descriptor.registryPriority,
                         applicability = applicability,
                         status = LayerPlanStatus.INSUFFICIENT_SCAN_BUDGET,
-                        budgetMs = 0,
-                        minimumMs = 0,
+                        allocatedBudgetMs = 0,
+                        reservedBudgetMs = 0,
                         reason = LayerPlanReason.INSUFFICIENT_SCAN_BUDGET,
                         detail = "Total scan budget cannot cover this optional layer minimum.",
                     )
@@ -158,12 +158,12 @@ class DiagnosticLayerPlanner {
                     registryPriority = descriptor.registryPriority,
                     applicability = applicability,
                     status = applicability.reason.toStatus(),
-                    budgetMs = 0,
-                    minimumMs = 0,
+                    allocatedBudgetMs = 0,
+                    reservedBudgetMs = 0,
                     reason = applicability.reason,
                     detail = applicability.detail,
-                    supersededBy = applicability.supersededBy,
-                    supersededByProviders = applicability.supersededByProviders,
+                    supersededByProviderId = applicability.supersededBy,
+                    supersededByProviderIds = applicability.supersededByProviders,
                 )
 
                 is LayerApplicability.NotApplicable -> DiagnosticLayerBlueprintEntry(
@@ -173,8 +173,8 @@ class DiagnosticLayerPlanner {
                     registryPriority = descriptor.registryPriority,
                     applicability = applicability,
                     status = LayerPlanStatus.NOT_APPLICABLE,
-                    budgetMs = 0,
-                    minimumMs = 0,
+                    allocatedBudgetMs = 0,
+                    reservedBudgetMs = 0,
                     reason = LayerPlanReason.NOT_APPLICABLE,
                     detail = applicability.detail,
                 )

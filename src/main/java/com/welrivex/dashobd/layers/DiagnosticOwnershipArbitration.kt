@@ -44,11 +44,11 @@ internal suspend fun applyOwnershipArbitration(
         // it is left out of arbitration.
         if (decision.status != LayerDecisionStatus.RESOLVED_APPLICABLE || decision.addressPairs.isEmpty()) return@mapNotNull null
         OwnershipCandidate(
-            currentSessionGeneration = resolutionContext.currentSessionGeneration,
+            generation = resolutionContext.currentSessionGeneration,
             providerId = candidate.provider.id,
             capabilities = setOf(requestedCapability),
-            ownershipSpecificity = candidate.provider.ownershipSpecificity,
-            canonicalBaseline = candidate.provider.canonicalBaseline,
+            ownership = candidate.provider.ownershipSpecificity,
+            canonicalTieBreak = candidate.provider.canonicalBaseline,
             addressPairs = decision.addressPairs,
             workItems = decision.workItems,
         )
@@ -66,8 +66,8 @@ internal suspend fun applyOwnershipArbitration(
             // if some work items were assigned to it.
             supersededBy != null -> candidate.copy(
                 applicability = DiagnosticProviderApplicability.SupersededByProvider(
-                    winnerProviderId = supersededBy,
-                    rationale = "Superseded by $supersededBy: identical ownership-specificity " +
+                    winningProviderId = supersededBy,
+                    detail = "Superseded by $supersededBy: identical ownership-specificity " +
                         "(${candidate.provider.ownershipSpecificity.name}) claim to the same " +
                         "${decision.addressPairs.size} address(es) already owned by the canonical " +
                         "executor.",

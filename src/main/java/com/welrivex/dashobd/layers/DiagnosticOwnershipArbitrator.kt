@@ -64,8 +64,8 @@ object DiagnosticOwnershipArbitrator {
                     .takeIf { _ -> fullySuppressed }
                     ?.singleOrNull()
                 candidate.providerId to OwnershipArbitrationOutcome(
-                    effectiveWorkItems = effectiveWorkItems,
-                    suppressedBy = winningProviderId,
+                    ownedWorkItems = effectiveWorkItems,
+                    supersededBy = winningProviderId,
                     supersededWorkItems = supersededWorkItems.toList(),
                 )
             },

@@ -34,7 +34,7 @@ class DiagnosticProviderRegistration(
     }
 
     init {
-        require(layerDescriptor.id.isNotBlank())
+        require(layerDescriptor.id.value.isNotBlank())
         // Every bound capability, not only module discovery, must be advertised by the provider.
         require(
             this.executableFactories.keys.all { it in provider.capabilities }
@@ -63,7 +63,7 @@ class DiagnosticProviderRegistration(
             ?: DiagnosticProviderRuntimeState(health = DiagnosticProviderHealth.UNAVAILABLE)
         // Recorded on the candidate whatever the applicability outcome.
         val dataAvailable = provider.dataSource.id in context.availableDiagnosticDataSourceIds
-        val missingTransport = missingTransportCapabilities(provider, context.transportCapabilities)
+        val missingTransport = provider.missingTransportCapabilities(context.transportCapabilities)
         val initialExecutableAvailability = if (hasExecutableBinding(context.requestedCapability)) {
             DiagnosticExecutableAvailability.REGISTERED_NOT_RESOLVED
         } else {
@@ -78,14 +78,14 @@ class DiagnosticProviderRegistration(
                 DiagnosticProviderApplicability.ProviderUnavailable(runtimeState.health)
             context.requestedCapability !in provider.capabilities -> {
                 DiagnosticProviderApplicability.ExecutableUnavailable(
-                    requestedCapability = context.requestedCapability,
+                    capability = context.requestedCapability,
                     detail = "Provider is considered for availability reporting but does not advertise this capability."
                 )
             }
             runtimeState.confidence < provider.minimumConfidence ->
                 DiagnosticProviderApplicability.ConfidenceInsufficient(
-                    available = runtimeState.confidence,
-                    minimum = provider.minimumConfidence
+                    actual = runtimeState.confidence,
+                    required = provider.minimumConfidence
                 )
             else -> {
                 vehicleApplicability(context.vehicleIdentity)
@@ -120,7 +120,7 @@ class DiagnosticProviderRegistration(
                     DiagnosticProviderApplicability.ExecutableUnavailable(context.requestedCapability)
                 executableResolution.failureDetail != null ->
                     DiagnosticProviderApplicability.ExecutableUnavailable(
-                        requestedCapability = context.requestedCapability,
+                        capability = context.requestedCapability,
                         detail = executableResolution.failureDetail
                     )
                 executable == null ->
@@ -143,9 +143,9 @@ class DiagnosticProviderRegistration(
 
         return DiagnosticProviderCandidate(
             provider = provider,
-            fallbackLayer = layerDescriptor,
+            layerDescriptor = layerDescriptor,
             applicability = applicability,
-            executableLayer = executable,
+            layer = executable,
             runtimeState = runtimeState,
             diagnosticDataAvailable = dataAvailable,
             missingTransportCapabilities = missingTransport,
@@ -232,7 +232,7 @@ class DiagnosticProviderRegistration(
         }
 
     private fun transportApplicability(context: DiagnosticProviderPlanningContext): DiagnosticProviderApplicability? {
-        val missing = missingTransportCapabilities(provider, context.transportCapabilities)
+        val missing = provider.missingTransportCapabilities(context.transportCapabilities)
         // An empty list yields null, meaning transport raises no objection.
         return missing.takeIf { it.isNotEmpty() }?.let {
             DiagnosticProviderApplicability.TransportUnavailable(it)

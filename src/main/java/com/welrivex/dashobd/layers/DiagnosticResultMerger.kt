@@ -34,7 +34,7 @@ class DiagnosticResultMerger {
             val mergedFaults = faultRecords.groupBy { it.fault.identity }.map { (faultIdentity, records) ->
                 MergedFault(
                     identity = faultIdentity,
-                    stateHypotheses = records.mapTo(mutableSetOf()) { it.fault.state }.toSet(),
+                    observedStates = records.mapTo(mutableSetOf()) { it.fault.state }.toSet(),
                     primaryState = records.minByOrNull { precedence(it.fault.state) }!!.fault.state,
                     provenance = records
                         .map { record ->

@@ -25,7 +25,7 @@ class LayerExecutionContext internal constructor(
     fun physicalRequestFor(workItem: OwnershipWorkItem): PhysicalDispatchClaimResult =
         physicalRequestFactory?.create(workItem)
             ?: PhysicalDispatchClaimResult.Rejected(
-                ModuleDispatchFailure.NoBoundPhysicalTransport(workItem.operationId, null),
+                ModuleDispatchFailure.NoBoundPhysicalTransport(workItem.operationId),
             )
 
     suspend fun <T> dispatchOwnedWork(

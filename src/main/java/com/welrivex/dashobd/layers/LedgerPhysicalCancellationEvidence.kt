@@ -6,6 +6,6 @@ package com.welrivex.dashobd.layers
 internal class LedgerPhysicalCancellationEvidence(
     override val admissionKey: PhysicalDispatchAdmissionKey,
     override val dispatchId: String,
-    override val providerId: ProviderId,
+    override val providerId: DiagnosticProviderId,
     override val execution: ModuleOperationExecution
 ) : PhysicalCancellationEvidence

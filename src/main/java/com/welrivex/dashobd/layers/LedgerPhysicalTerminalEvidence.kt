@@ -1,10 +1,10 @@
 package com.welrivex.dashobd.layers
 
-internal class LedgerPhysicalTerminalEvidence private constructor(
+internal class LedgerPhysicalTerminalEvidence(
     override val evidenceId: String,
     override val dispatchId: String,
     override val admissionKey: PhysicalDispatchAdmissionKey,
-    override val providerId: DiagnosticProviderId,
+    override val providerId: String,
     override val execution: ModuleOperationExecution,
     override val semanticOutcome: ModuleSemanticOutcome,
     payload: ModuleTerminalPayload,

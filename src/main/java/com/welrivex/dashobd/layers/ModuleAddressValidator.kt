@@ -89,8 +89,8 @@ object ModuleAddressValidator {
         // case lands in the same catch as a rejected pair.
         return try {
             val context = UdsAddressingContext.physical11(
-                requestAddress = canonicalRequest,
-                responseAddress = canonicalResponse,
+                requestId = canonicalRequest,
+                responseId = canonicalResponse,
             )
             valid(
                 namespace = ModuleAddressNamespace.ISO_15765_PHYSICAL_11_BIT,
@@ -114,8 +114,8 @@ object ModuleAddressValidator {
 
         return try {
             val context = UdsAddressingContext.physical29(
-                requestAddress = canonicalRequest,
-                responseAddress = canonicalResponse,
+                requestId = canonicalRequest,
+                responseId = canonicalResponse,
             )
             valid(
                 namespace = ModuleAddressNamespace.ISO_15765_PHYSICAL_29_BIT,
@@ -162,10 +162,10 @@ object ModuleAddressValidator {
 
         return try {
             val context = UdsAddressingContext.extended11(
-                requestAddress = requestParts.first,
-                responseAddress = responseParts.first,
-                requestExtension = requestExtension,
-                responseExtension = responseExtension,
+                requestId = requestParts.first,
+                responseId = responseParts.first,
+                requestExtendedAddress = requestExtension,
+                responseExtendedAddress = responseExtension,
             )
             // The extension keeps its normalized text, so " 6f1 / 12 " becomes "6F1/12".
             valid(

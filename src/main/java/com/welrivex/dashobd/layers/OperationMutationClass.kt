@@ -10,7 +10,7 @@ sealed interface OperationMutationClass {
     companion object {
         /** A registered mutation policy takes precedence over the read-only registry. */
         fun classify(
-            operationId: String,
+            operationId: DiagnosticProviderOperationId,
             registry: MutationPolicyRegistry,
             readOnlyRegistry: ReadOnlyOperationRegistry = ReadOnlyOperationRegistry { false },
         ): OperationMutationClass {

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.layers
 /**
  * Records why a winner was chosen in an OwnershipDecision.
  */
-internal enum class OwnershipDecisionReason {
+enum class OwnershipDecisionReason {
     ONLY_CLAIMANT,
     HIGHER_SPECIFICITY,
     CANONICAL_BASELINE,

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.layers
 
-internal data class OwnershipWorkKey(
+data class OwnershipWorkKey(
     val generation: Long,
     val targetAddress: CanAddressPair,
     val operationId: DiagnosticProviderOperationId,

@@ -75,7 +75,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
     }
 
     internal fun prepareBound(
-        providerId: String,
+        providerId: DiagnosticProviderId,
         ownedWork: OwnershipWorkItem,
         transport: DiagnosticTransport,
         generationAuthorization: PhysicalWriteAuthorization,
@@ -95,7 +95,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
         }
         val key = PhysicalDispatchAdmissionKey(
             physicalGeneration = physicalGeneration,
-            canonicalAddress = value,
+            address = value,
             operationId = ownedWork.operationId,
         )
         val current = data.value
@@ -117,7 +117,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
             PhysicalDispatchRequest(
                 ledger = this,
                 key = key,
-                providerId = providerId,
+                providerId = providerId.value,
                 ownedWork = ownedWork,
                 transport = transport,
                 generationAuthorization = generationAuthorization,
@@ -130,7 +130,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
      * records InvalidPhysicalAddress instead.
      */
     internal fun rejectMissingOwnedWork(
-        providerId: String,
+        providerId: DiagnosticProviderId,
         ownedWork: OwnershipWorkItem,
     ): PhysicalDispatchClaimResult {
         val value = when (val validated = validate(ownedWork.address)) {
@@ -146,7 +146,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
         }
         val key = PhysicalDispatchAdmissionKey(
             physicalGeneration = physicalGeneration,
-            canonicalAddress = value,
+            address = value,
             operationId = ownedWork.operationId,
         )
         val failure = ModuleDispatchFailure.MissingOwnedWork(key, providerId)
@@ -159,7 +159,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
      * frozen or not OPEN. Claims are left untouched.
      */
     internal fun recordNonDispatch(
-        providerId: String,
+        providerId: DiagnosticProviderId,
         ownedWork: OwnershipWorkItem,
         reason: NonDispatchReason,
     ): Boolean {
@@ -178,7 +178,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
         }
         val evidence = NonDispatchDecisionEvidence(
             physicalGeneration = physicalGeneration,
-            canonicalAddress = value,
+            address = value,
             operationId = ownedWork.operationId,
             providerId = providerId,
             reason = reason,
@@ -192,7 +192,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                 state = current.state,
                 binding = current.binding,
                 claims = current.claims,
-                dispatchEvidence = current.dispatchEvidence,
+                physicalDispatchEvidence = current.dispatchEvidence,
                 terminalEvidence = current.terminalEvidence,
                 nonDispatchEvidence = current.nonDispatchEvidence + evidence,
                 failures = current.failures,
@@ -224,12 +224,12 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                 ?: return PhysicalDispatchClaimResult.Rejected(
                     ModuleDispatchFailure.GenerationMismatch(
                         expected = expected,
-                        actual = physicalGeneration,
+                        observed = physicalGeneration,
                     ),
                 )
             val failure = ModuleDispatchFailure.StaleGeneration(
                 expected = expected,
-                actual = physicalGeneration,
+                observed = physicalGeneration,
                 dispatchId = claim.evidence.dispatchId,
             )
             val evidence = failureEvidence(failure, claim.evidence.dispatchId)
@@ -263,7 +263,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
             if (existing != null) {
                 val failure = ModuleDispatchFailure.DuplicatePhysicalWork(
                     key = request.key,
-                    observedClaims = existing.claimCount + 1,
+                    claimCount = existing.claimCount + 1,
                 )
                 val evidence = failureEvidence(failure, existing.evidence.dispatchId)
                 val updated = freeze(
@@ -411,7 +411,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                         terminalEvidence = null,
                     )
                     ),
-                dispatchEvidence = current.dispatchEvidence,
+                physicalDispatchEvidence = current.dispatchEvidence,
                 terminalEvidence = current.terminalEvidence,
                 nonDispatchEvidence = current.nonDispatchEvidence,
                 failures = current.failures,
@@ -508,7 +508,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                 state = if (fence) DispatchLedgerState.FENCED else current.state,
                 binding = current.binding,
                 claims = current.claims + (request.key to updatedClaim),
-                dispatchEvidence = current.dispatchEvidence,
+                physicalDispatchEvidence = current.dispatchEvidence,
                 terminalEvidence = current.terminalEvidence,
                 nonDispatchEvidence = current.nonDispatchEvidence,
                 failures = current.failures,
@@ -540,7 +540,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                 if (data.compareAndSet(current, frozen)) {
                     return PhysicalTerminalizeResult.LedgerAlreadyTerminal(
                         state = frozen.state,
-                        snapshot = requireNotNull(frozen.frozenSnapshot),
+                        unchangedSnapshot = requireNotNull(frozen.frozenSnapshot),
                     )
                 }
                 continue
@@ -585,7 +585,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
             when (val validation = validateTerminal(execution, semantic, payload)) {
                 is TerminalValidation.Invalid -> {
                     val failure = ModuleDispatchFailure.InvalidTerminalCombination(
-                        evidenceId = payload.evidenceId,
+                        terminalEvidenceId = payload.evidenceId,
                         reason = validation.reason,
                     )
                     val evidence = failureEvidence(failure, claim.evidence.dispatchId)
@@ -601,7 +601,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                         admissionKey = claim.evidence.admissionKey,
                         providerId = claim.evidence.providerId,
                         execution = execution,
-                        semantic = semantic,
+                        semanticOutcome = semantic,
                         payload = validation.payload,
                     )
                     val updated = LedgerData(
@@ -657,7 +657,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
                         LedgerPhysicalCancellationEvidence(
                             admissionKey = claim.evidence.admissionKey,
                             dispatchId = claim.evidence.dispatchId,
-                            providerId = claim.evidence.providerId,
+                            providerId = DiagnosticProviderId(claim.evidence.providerId),
                             execution = if (claim.transportEntered) {
                                 ModuleOperationExecution.CANCELLED_DISPATCH_AMBIGUOUS
                             } else {
@@ -760,7 +760,7 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
             frozenSnapshot = ImmutableDispatchLedgerSnapshot(
                 physicalGeneration = physicalGeneration,
                 state = current.state,
-                dispatchEvidence = current.dispatchEvidence,
+                physicalDispatchEvidence = current.dispatchEvidence,
                 terminalEvidence = current.terminalEvidence,
                 nonDispatchEvidence = current.nonDispatchEvidence,
                 failures = current.failures,
@@ -778,9 +778,9 @@ class PhysicalDispatchAdmissionLedger(val physicalGeneration: Long) {
         val response = address.responseId.toString(16).uppercase(Locale.ROOT).padStart(3, '0')
         return ModuleAddressValidator.validate(
             RawModuleAddress(
-                addressing = "ISO_15765_PHYSICAL_11_BIT",
+                namespace = "ISO_15765_PHYSICAL_11_BIT",
                 requestAddress = request,
-                responseAddress = response,
+                responseOrTargetAddress = response,
             ),
         )
     }

@@ -74,13 +74,13 @@ object ProductionCommandPolicyRegistry {
         highRisk = highRisk,
         availability = availability,
         smokeAllowed = smokeAllowed,
-        vehicleCoverage = vehicleCoverage,
+        automatedRealVehicleCoverage = vehicleCoverage,
         uiOperationId = uiOperationId?.let(::DiagnosticProviderOperationId),
         providerOperationId = providerOperationId?.let(::DiagnosticProviderOperationId),
         functionPackId = functionPackId,
         simulatorContracts = simulatorContracts,
-        requiredCoverageStatus = requiredCoverage,
-        isStandardized = standardized
+        requiredCoverage = requiredCoverage,
+        isStandardizedGenericOperation = standardized
     )
 
     /**
@@ -505,8 +505,8 @@ object ProductionCommandPolicyRegistry {
      */
     val registry = CommandPolicyRegistry(
         operations = operations,
-        functionPacks = emptyList(),
-        diagnosticProviderOperationIds =
+        ediabasBindings = emptyList(),
+        builtInFinalBindings =
             physicalOperationByService.values.toSet() +
                 setOf(ADAPTER_READ_SUPPORT, ISOTP_READ_FLOW_CONTROL)
     )

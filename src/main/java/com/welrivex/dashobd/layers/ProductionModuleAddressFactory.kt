@@ -19,9 +19,9 @@ object ProductionModuleAddressFactory {
         return when (
             val validation = ModuleAddressValidator.validate(
                 RawModuleAddress(
-                    scheme = "ISO_15765_PHYSICAL_11_BIT",
+                    namespace = "ISO_15765_PHYSICAL_11_BIT",
                     requestAddress = derived.requestId.toString(16).uppercase().padStart(3, '0'),
-                    responseAddress = derived.responseId.toString(16).uppercase().padStart(3, '0')
+                    responseOrTargetAddress = derived.responseId.toString(16).uppercase().padStart(3, '0')
                 )
             )
         ) {

@@ -1,9 +1,6 @@
 package com.welrivex.dashobd.layers
 
-interface ReadOnlyOperationRegistry {
-
-    /**
-     * Takes a non-null operation id, unlike the nullable ids in the evidence records.
-     */
-    fun `isReadOnly-x3QKm38`(operationId: String): Boolean
+/** Tells whether an operation is known to read only, so an ambiguous attempt may be retried. */
+fun interface ReadOnlyOperationRegistry {
+    fun isReadOnly(operationId: DiagnosticProviderOperationId): Boolean
 }

@@ -5,5 +5,5 @@ package com.welrivex.dashobd.layers
  */
 internal class TerminalRule(
     val outcome: ModuleTerminalEvidenceKind,
-    val reasonCodes: Set<String>,
+    val reasonCodes: Set<String?>,
 )

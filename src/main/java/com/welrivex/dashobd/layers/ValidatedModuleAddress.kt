@@ -5,6 +5,6 @@ package com.welrivex.dashobd.layers
  */
 sealed interface ValidatedModuleAddress {
     val namespace: ModuleAddressNamespace
-    val canonicalRequestAddress: String
+    val canonicalRequestAddress: String?
     val canonicalResponseOrTargetAddress: String
 }

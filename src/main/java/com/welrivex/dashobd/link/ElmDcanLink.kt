@@ -97,16 +97,16 @@ class ElmDcanLink(
         val response = if (service == 0x14) {
             // Clear DTCs is sent without a flow-control frame.
             channel.command(
-                payloadHex = BmwDcanProtocol.commandFrame(address, payloadHex),
+                command = BmwDcanProtocol.commandFrame(address, payloadHex),
                 timeoutMs = timeoutMs,
             )
         } else {
             channel.requestWithFlowControl(
                 // The DS2 target byte is inside the PCI payload; the ELM adapter header remains 0x6F1.
-                payloadHex = BmwDcanProtocol.commandFrame(address, payloadHex),
+                request = BmwDcanProtocol.commandFrame(address, payloadHex),
                 flowControl = BmwDcanProtocol.flowControlFrame(address),
                 flowControlDelayMs = flowControlDelayMs,
-                timeoutMs = timeoutMs,
+                readTimeoutMs = timeoutMs,
             )
         }
         var raw = response.toString()
@@ -118,7 +118,7 @@ class ElmDcanLink(
             // Frames are appended to raw rather than replacing it, so reassembly always sees every
             // frame received so far.
             raw += " " + channel.command(
-                payloadHex = BmwDcanProtocol.flowControlFrame(address),
+                command = BmwDcanProtocol.flowControlFrame(address),
                 timeoutMs = timeoutMs,
             )
             reassembled = BmwDcanProtocol.reassembleIsoTp(raw, selectedRxId)
@@ -193,7 +193,7 @@ class ElmDcanLink(
         runCatching { channel.command("ATSH 7DF") }
     }
 
-    override suspend fun readVoltage(): Double = BmwDcanProtocol.parseVoltage(channel.command("ATRV"))
+    override suspend fun readVoltage(): Double? = BmwDcanProtocol.parseVoltage(channel.command("ATRV"))
 
     /** Extracts the distinct 11-bit CAN IDs of frames addressed to the tester (F1) in [raw]. */
     private fun responseCanIds(raw: String): List<String> {

@@ -54,6 +54,7 @@ object ReportGenerator {
     )
 
     /** Generates a short report ID (8 hex chars). */
+    @OptIn(kotlin.uuid.ExperimentalUuidApi::class)
     fun newReportId(): String = Uuid.random().toString().take(8).uppercase()
 
     /** Export report as plain text lines. */

@@ -30,8 +30,8 @@ internal object DtcParser {
         }
         return prefix +
             ((first ushr 4) and 0x03) +
-            toHexUpper(firstByte and 0x0F, 1) +
-            toHexUpper(secondByte and 0xFF, 2)
+            (firstByte and 0x0F).toHexUpper(1) +
+            (secondByte and 0xFF).toHexUpper(2)
     }
 
     /** Decodes a 3-byte UDS DTC; the third byte is appended as a suffix when non-zero. */
@@ -40,6 +40,6 @@ internal object DtcParser {
         // suffix.
         val base = decodePair(firstByte, secondByte)
         val third = thirdByte and 0xFF
-        return if (third == 0) base else "$base-${toHexUpper(third, 2)}"
+        return if (third == 0) base else "$base-${third.toHexUpper(2)}"
     }
 }

@@ -89,8 +89,8 @@ object FunctionPackLoader {
                 PackagedDataIssue(
                     assetPath = assetPath,
                     stage = stage,
-                    errorType = this::class.simpleName,
-                    publicDetail = message,
+                    exceptionType = this::class.simpleName,
+                    detail = message,
                 ),
             ),
         )

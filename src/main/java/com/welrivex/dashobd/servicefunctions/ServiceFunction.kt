@@ -43,7 +43,7 @@ data class ServiceFunction(
 
     // An unknown category is treated as mutating.
     val isMutating: Boolean
-        get() = runCatching { parsedCategory.isMutating }.getOrDefault(true)
+        get() = runCatching { parsedCategory.isMutating() }.getOrDefault(true)
 
     /**
      * Adding a CoverageStatus value breaks compilation here until it is placed in a branch.

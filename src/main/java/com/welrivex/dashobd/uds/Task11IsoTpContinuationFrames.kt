@@ -14,7 +14,7 @@ object Task11IsoTpContinuationFrames {
             expectedPciType = 2,
         )
         return PhysicalContinuationFrame.IsoTpConsecutive(
-            payloadPlusCarriageReturn = line,
+            bytes = line,
         )
     }
 
@@ -28,7 +28,7 @@ object Task11IsoTpContinuationFrames {
             expectedPciType = 3,
         )
         return PhysicalContinuationFrame.IsoTpFlowControl(
-            payloadPlusCarriageReturn = line,
+            bytes = line,
         )
     }
 

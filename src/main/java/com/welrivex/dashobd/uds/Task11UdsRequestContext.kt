@@ -75,7 +75,7 @@ class Task11UdsRequestContext private constructor(
             }
             // An operation with no known diagnostic request is also reported as
             // OPERATION_MISMATCH.
-            val request = Task11DiagnosticRequest.forOperation(requiredOperationId)
+            val request = Task11DiagnosticRequest.forOperation(requiredOperationId.value)
                 ?: return Task11UdsRequestContextResult.Rejected(
                     Task11UdsContextFailure.OPERATION_MISMATCH,
                 )

@@ -3,7 +3,7 @@ package com.welrivex.dashobd.uds
 /**
  * An exhaustive when over this must handle all eight values.
  */
-internal enum class UdsClearStatus {
+enum class UdsClearStatus {
     OK,
     ECU_NEGATIVE,
     ELM_OUTCOME,

@@ -38,20 +38,20 @@ internal fun ByteArray.toTask11SpacedHex(): String =
 internal fun UdsAddressingContext.toRawPhysicalAddress(): RawModuleAddress? =
     when (mode) {
         UdsAddressingMode.PHYSICAL_11_BIT -> RawModuleAddress(
-            addressingMode = "ISO_15765_PHYSICAL_11_BIT",
+            namespace = "ISO_15765_PHYSICAL_11_BIT",
             requestAddress = requestId,
-            responseAddress = expectedResponders.singleOrNull()
+            responseOrTargetAddress = expectedResponders.singleOrNull()
         )
         UdsAddressingMode.PHYSICAL_29_BIT -> RawModuleAddress(
-            addressingMode = "ISO_15765_PHYSICAL_29_BIT",
+            namespace = "ISO_15765_PHYSICAL_29_BIT",
             requestAddress = requestId,
-            responseAddress = expectedResponders.singleOrNull()
+            responseOrTargetAddress = expectedResponders.singleOrNull()
         )
         // The extended address byte follows a slash as two hex digits.
         UdsAddressingMode.EXTENDED_11_BIT -> RawModuleAddress(
-            addressingMode = "ISO_15765_EXTENDED_11_BIT",
+            namespace = "ISO_15765_EXTENDED_11_BIT",
             requestAddress = "$requestId/${requestExtendedAddress?.toString(16)?.uppercase()?.padStart(2, '0')}",
-            responseAddress = "${expectedResponders.singleOrNull()}/${responseExtendedAddress?.toString(16)?.uppercase()?.padStart(2, '0')}"
+            responseOrTargetAddress = "${expectedResponders.singleOrNull()}/${responseExtendedAddress?.toString(16)?.uppercase()?.padStart(2, '0')}"
         )
         // Functional modes have no single physical target, so no address is returned.
         UdsAddressingMode.FUNCTIONAL_11_BIT,

@@ -56,14 +56,14 @@ class UniversalUdsScanner(
             // reads that were individually valid, and its metadata carries the generation sampled
             // above.
             return UdsScanReport(
-                moduleCount = reads.size,
-                okModules = 0,
-                faultCount = 0,
-                modules = reads.map { read ->
+                modulesConfigured = reads.size,
+                modulesReached = 0,
+                totalFaults = 0,
+                results = reads.map { read ->
                     UdsModuleResult(
                         module = read.module,
                         status = UdsModuleStatus.ERROR,
-                        errorDetail = "TASK11_CONTEXT_MISMATCH",
+                        note = "TASK11_CONTEXT_MISMATCH",
                         metadata = UdsResponseMetadata(null, read.module.protocol, "1902FF", gen),
                     )
                 },
@@ -96,7 +96,7 @@ class UniversalUdsScanner(
                 results += UdsModuleResult(
                     module = admitted.module,
                     status = UdsModuleStatus.ERROR,
-                    errorDetail = t.message ?: t::class.simpleName ?: "exception",
+                    note = t.message ?: t::class.simpleName ?: "exception",
                     metadata = UdsResponseMetadata(
                         null,
                         admitted.module.protocol,
@@ -110,10 +110,10 @@ class UniversalUdsScanner(
         // okModules counts both OK and NO_FAULTS results. faultCount sums only the faults that
         // survived filtering.
         return UdsScanReport(
-            moduleCount = reads.size,
-            okModules = results.count { it.status in reachedStatuses },
-            faultCount = results.sumOf { it.faults.size },
-            modules = results,
+            modulesConfigured = reads.size,
+            modulesReached = results.count { it.status in reachedStatuses },
+            totalFaults = results.sumOf { it.faults.size },
+            results = results,
         )
     }
 
@@ -156,16 +156,16 @@ class UniversalUdsScanner(
                     UdsModuleResult(
                         module = module,
                         status = UdsModuleStatus.ERROR,
-                        errorDetail = t.message ?: t::class.simpleName ?: "exception",
+                        note = t.message ?: t::class.simpleName ?: "exception",
                         metadata = UdsResponseMetadata(null, module.protocol, "1902FF", generation()),
                     )
                 }
             }
         return UdsScanReport(
-            moduleCount = modules.size,
-            okModules = results.count { it.status in reachedStatuses },
-            faultCount = results.sumOf { it.faults.size },
-            modules = results,
+            modulesConfigured = modules.size,
+            modulesReached = results.count { it.status in reachedStatuses },
+            totalFaults = results.sumOf { it.faults.size },
+            results = results,
         )
     }
 
@@ -191,7 +191,7 @@ class UniversalUdsScanner(
         // OUTCOME_UNKNOWN, not to a denial.
         return when (result) {
             is ClearDiagnosticResult.Success -> UdsClearResult(module, UdsClearStatus.OK, metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
-            is ClearDiagnosticResult.Negative -> UdsClearResult(module, UdsClearStatus.ECU_NEGATIVE, nrcCode = result.response.nrcCode, metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
+            is ClearDiagnosticResult.Negative -> UdsClearResult(module, UdsClearStatus.ECU_NEGATIVE, nrc = result.response.nrcCode, metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
             is ClearDiagnosticResult.Timeout -> UdsClearResult(module, UdsClearStatus.TIMEOUT, metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
             is ClearDiagnosticResult.ElmText -> UdsClearResult(module, UdsClearStatus.ELM_OUTCOME, detail = result.raw, metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
             is ClearDiagnosticResult.TransportFailure -> UdsClearResult(module, if (result.failure == UdsTransportFailure.FIREWALL_DENIED && result.evidence.physicalWriteCount == 0) UdsClearStatus.DENIED_BY_FIREWALL else if (result.evidence.physicalWriteCount > 0) UdsClearStatus.OUTCOME_UNKNOWN else UdsClearStatus.TRANSPORT_FAILURE, detail = result.detail.orEmpty(), metadata = result.metadata, physicalWriteCount = result.evidence.physicalWriteCount, continuationReadCount = result.evidence.continuationReadCount, busyRetryCount = result.evidence.busyRetryCount)
@@ -220,7 +220,7 @@ class UniversalUdsScanner(
         } catch (t: Throwable) {
             return UdsModuleResult(
                 module, UdsModuleStatus.TRANSPORT_FAILURE,
-                errorDetail = "UNSUPPORTED_ADDRESSING: ${t.message.orEmpty()}",
+                note = "UNSUPPORTED_ADDRESSING: ${t.message.orEmpty()}",
                 metadata = UdsResponseMetadata(null, module.protocol, "1902FF", gen, null),
             )
         }
@@ -241,7 +241,7 @@ class UniversalUdsScanner(
         } catch (t: Throwable) {
             return UdsModuleResult(
                 module, UdsModuleStatus.ERROR,
-                errorDetail = t.message ?: t::class.simpleName ?: "exception",
+                note = t.message ?: t::class.simpleName ?: "exception",
                 metadata = UdsResponseMetadata(
                     null,
                     module.protocol,
@@ -298,13 +298,13 @@ class UniversalUdsScanner(
                 UdsModuleResult(
                     module = module,
                     status = UdsModuleStatus.ECU_NEGATIVE,
-                    errorDetail =
+                    note =
                         "negative response NRC 0x${
                             result.response.nrcCode
                                 .toString(16)
                                 .uppercase()
                         }",
-                    nrcCode = result.response.nrcCode,
+                    nrc = result.response.nrcCode,
                     metadata = result.metadata,
                 )
             is DtcQueryResult.Timeout ->
@@ -326,22 +326,22 @@ class UniversalUdsScanner(
                         } else {
                             UdsModuleStatus.ELM_OUTCOME
                         },
-                    errorDetail = if (result.outcome == com.welrivex.dashobd.uds.ElmDiagnosticOutcome.COMMAND_REJECTED) "adapter rejected the diagnostic command (ELM \"?\"); the vehicle never received it" else result.outcome.name,
-                    elmRaw = result.raw,
+                    note = if (result.outcome == com.welrivex.dashobd.uds.ElmDiagnosticOutcome.COMMAND_REJECTED) "adapter rejected the diagnostic command (ELM \"?\"); the vehicle never received it" else result.outcome.name,
+                    raw = result.raw,
                     metadata = result.metadata,
                 )
             is DtcQueryResult.TransportFailure ->
                 UdsModuleResult(
                     module = module,
                     status = UdsModuleStatus.TRANSPORT_FAILURE,
-                    errorDetail = listOfNotNull(result.failure.name, result.detail).joinToString(": "),
+                    note = listOfNotNull(result.failure.name, result.detail).joinToString(": "),
                     metadata = result.metadata,
                 )
             is DtcQueryResult.Malformed ->
                 UdsModuleResult(
                     module = module,
                     status = UdsModuleStatus.MALFORMED,
-                    errorDetail = "malformed ReadDTCInformation response",
+                    note = "malformed ReadDTCInformation response",
                     metadata = result.metadata,
                 )
         }

@@ -17,15 +17,15 @@ object VehiclePlatformResolver {
             platformId = "E70",
             chassisCode = "E70",
             modelNames = setOf("X5"),
-            supportedModelYears = 2007..2013,
-            sourceCitation =
+            modelYearRange = 2007..2013,
+            modelYearRangeBasis =
                 "In-repo citation: bmw-m57.json diagnostic-profile support rule " +
                     "(yearFrom=2007, yearTo=2013), corroborating the publicly " +
                     "documented second-generation BMW X5 (E70) production run. No " +
                     "further in-repo authoritative document backs an exact global " +
                     "boundary -- market variation is known to exist.",
             protocolFamily = BmwProtocolFamily.DCAN_KWP2000,
-            transportVariant = "E70",
+            corpusSelector = "E70",
         ),
     ).associateBy { it.platformId }
 
@@ -35,13 +35,13 @@ object VehiclePlatformResolver {
     private val fieldValidationRecords: List<BmwFieldValidationRecord> = listOf(
         BmwFieldValidationRecord(
             platformId = "E70",
-            modelName = "E70",
+            chassisCode = "E70",
             modelYear = 2010,
-            engineLabel = "M57 (xDrive35d diesel)",
-            adapterTransport = "Bluetooth Classic ELM327",
-            adapterFamily = "generic ELM327 / Micro Mechanic",
+            engineFamily = "M57 (xDrive35d diesel)",
+            transport = "Bluetooth Classic ELM327",
+            adapter = "generic ELM327 / Micro Mechanic",
             appVersion = "0.8.109",
-            fixtureName = null,
+            corpusFingerprint = null,
             evidenceId = "owned-vehicle:2010-bmw-x5-e70",
         ),
     )

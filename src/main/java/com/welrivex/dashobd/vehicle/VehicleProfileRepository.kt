@@ -48,11 +48,9 @@ class VehicleProfileRepository(private val context: Context) {
         modules = listOf(
             VehicleModule(
                 id = "PCM",
-                name = "Powertrain Control Module",
-                requestId = "7DF",
-                responseId = "7E8",
-                primary = true,
-                standard = true
+                displayName = "Powertrain Control Module",
+                requestAddress = "7DF",
+                responseAddress = "7E8",
             )
         )
     )

@@ -74,8 +74,8 @@ object VinDecoder {
             explicitHint != authoritativeDecoderYear
         ) {
             return ModelYearResolution.Conflict(
-                rawCode = code,
-                candidateYears = setOf(explicitHint, authoritativeDecoderYear),
+                code = code,
+                evidence = setOf(explicitHint, authoritativeDecoderYear),
                 reason = "explicit and authoritative decoder model-year evidence disagree",
             )
         }
@@ -97,10 +97,10 @@ object VinDecoder {
                     Basis.UsLightVehiclePositionSeven,
                 )
             } else {
-                ModelYearResolution.Ambiguous(rawCode = code, candidateYears = candidates)
+                ModelYearResolution.Ambiguous(code = code, candidates = candidates)
             }
         }
-        return ModelYearResolution.Ambiguous(rawCode = code, candidateYears = candidates)
+        return ModelYearResolution.Ambiguous(code = code, candidates = candidates)
     }
 
     private fun resolveEvidence(
@@ -111,8 +111,8 @@ object VinDecoder {
     ): ModelYearResolution =
         if (year in candidates) ModelYearResolution.Resolved(year, basis)
         else ModelYearResolution.Conflict(
-            rawCode = rawCode,
-            candidateYears = setOf(year),
+            code = rawCode,
+            evidence = setOf(year),
             reason = when (basis) {
                 // The when must stay exhaustive over Basis, so a new Basis needs a reason here.
                 Basis.ExplicitHint -> "explicit model-year hint does not match the VIN code"

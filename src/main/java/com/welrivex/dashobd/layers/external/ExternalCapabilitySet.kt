@@ -32,7 +32,7 @@ data class ExternalCapabilitySet(
      * be smaller than the number of recognised tokens.
      */
     val known: Set<KnownExternalCapability> = tokens
-        .mapNotNull { KnownExternalCapability.recognize(it) }
+        .mapNotNull { KnownExternalCapability.recognize(it.value) }
         .toSet()
 
     /**
@@ -40,7 +40,7 @@ data class ExternalCapabilitySet(
      * listed here, never both.
      */
     val unknownIgnored: Set<ExternalCapabilityToken> = tokens
-        .filter { KnownExternalCapability.recognize(it) == null }
+        .filter { KnownExternalCapability.recognize(it.value) == null }
         .toSet()
 
     companion object {

@@ -1,5 +1,6 @@
 package com.welrivex.dashobd.layers.external
 
+import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
 import com.welrivex.dashobd.layers.ProviderOperationOutcome
 
 /**
@@ -60,7 +61,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
         val request = ExternalEngineRequest.SessionClose(
             protocolVersion = ExternalProtocolVersioning.CURRENT,
             deadline = deadline,
-            session = ExternalIdentifier(sessionId),
+            sessionId = ExternalIdentifier(sessionId),
         )
         val outcome = translate(
             ExternalOperationKind.SESSION_CLOSE,
@@ -92,7 +93,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.dtcRead(
             ExternalEngineRequest.DtcRead(
-                ExternalProtocolVersioning.CURRENT, deadline, session, moduleId
+                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), ExternalIdentifier(moduleId)
             )
         )
     }
@@ -117,7 +118,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.liveRead(
             ExternalEngineRequest.LiveRead(
-                ExternalProtocolVersioning.CURRENT, deadline, session, operationId
+                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
             )
         )
     }
@@ -142,7 +143,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.executeOperation(
             ExternalEngineRequest.ExecuteOperation(
-                ExternalProtocolVersioning.CURRENT, deadline, session, operationId
+                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
             )
         )
     }
@@ -155,7 +156,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.cancel(
             ExternalEngineRequest.Cancel(
-                ExternalProtocolVersioning.CURRENT, deadline, session, operationId
+                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
             )
         )
     }

@@ -28,12 +28,6 @@ sealed interface ExternalEngineRequest {
     }
 
     /**
-     * Each subtype sets kind in its body rather than taking it as a constructor parameter.
-     */
-    val kind: ExternalOperationKind
-    val deadline: ExternalDeadlineMs
-
-    /**
      * Requests the stored DTCs of one module in one session.
      */
     @Serializable
@@ -46,13 +40,6 @@ sealed interface ExternalEngineRequest {
         // Not part of equals, hashCode, toString or copy; only written when it differs from the default.
         override val kind: ExternalOperationKind = ExternalOperationKind.DTC_READ
     }
-
-    /**
-     * ExecuteOperation fixes this in its class body instead of taking it as a constructor
-     * argument, so a caller cannot build one whose kind disagrees with its type.
-     */
-    val kind: ExternalOperationKind
-    val deadline: ExternalDeadlineMs
 
     /*
      * Asks the engine to run one operation within a session.
@@ -67,13 +54,6 @@ sealed interface ExternalEngineRequest {
         // Fixed for this request type; left out of equals, hashCode, toString and copy.
         override val kind: ExternalOperationKind = ExternalOperationKind.EXECUTE_OPERATION
     }
-
-    /**
-     * Each type fixes its own kind; Handshake always reports HANDSHAKE.
-     */
-    val kind: ExternalOperationKind
-    val protocolVersion: ExternalProtocolVersion
-    val deadline: ExternalDeadlineMs
 
     /** Handshake request carrying the protocol version, the deadline and the adapter descriptor. */
     @Serializable
@@ -128,13 +108,6 @@ sealed interface ExternalEngineRequest {
     }
 
     /**
-     * Implementations fix their kind in the class body instead of taking it as an argument, so it
-     * always matches the request type.
-     */
-    val kind: ExternalOperationKind
-    val deadline: ExternalDeadlineMs
-
-    /**
      * Request for the capabilities of a provider within a session.
      */
     @Serializable
@@ -160,14 +133,6 @@ sealed interface ExternalEngineRequest {
     }
 
     /**
-     * ServiceEnumerate fixes this in its class body rather than its constructor, so its kind
-     * cannot disagree with its class.
-     */
-    val kind: ExternalOperationKind
-    val protocolVersion: ExternalProtocolVersion
-    val deadline: ExternalDeadlineMs
-
-    /**
      * Request type carrying a protocol version, a deadline and a session identifier.
      */
     @Serializable
@@ -180,23 +145,14 @@ sealed interface ExternalEngineRequest {
         override val kind: ExternalOperationKind = ExternalOperationKind.SERVICE_ENUMERATE
     }
 
-    /** Versione contratto attesa. */
-    val protocolVersion: ExternalProtocolVersion
-
-    /** Deadline [ms] di validità. */
-    val deadline: ExternalDeadlineMs
-
-    /** Tipo di operazione. */
-    val kind: ExternalOperationKind
-
-    /** Richiesta di chiusura della sessione [sessionId]. */
+    /** Asks the engine to close session [sessionId]. */
     @Serializable
     data class SessionClose(
         override val protocolVersion: ExternalProtocolVersion,
         override val deadline: ExternalDeadlineMs,
         val sessionId: ExternalIdentifier,
     ) : ExternalEngineRequest {
-        // Serializzato solo se diverso dal default; escluso da equals/hashCode/toString.
+        // Serialized only when it differs from the default; left out of equals, hashCode and toString.
         override val kind: ExternalOperationKind = ExternalOperationKind.SESSION_CLOSE
     }
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Results are typed outcome claims rather than throwables.
  */
 @Serializable
-data class ExternalEngineResponse<T : Any>(
+data class ExternalEngineResponse<T>(
     val protocolVersion: ExternalProtocolVersion,
     val providerId: ExternalIdentifier,
     val outcome: ExternalOutcomeClaim<T>,

@@ -28,7 +28,7 @@ class ExternalMutatingOperationExecutor(
      */
     suspend fun execute(
         operationId: DiagnosticProviderOperationId,
-        deadline: Duration = ExternalEngineClient.DEFAULT_DEADLINE,
+        deadline: ExternalDeadlineMs = ExternalEngineClient.DEFAULT_DEADLINE,
     ): ExternalExecuteAttempt = when (
         val authorization = MutationFirewall.authorize(operationId, registry)
     ) {
@@ -37,7 +37,7 @@ class ExternalMutatingOperationExecutor(
         // fails compilation until handled. Exceptions from the client propagate unchanged rather
         // than becoming a denial.
         MutationAuthorization.Authorized ->
-            ExternalExecuteAttempt.Ran(client.executeOperation(operationId, deadline))
+            ExternalExecuteAttempt.Ran(client.executeOperation(operationId.value, deadline))
         is MutationAuthorization.Denied ->
             ExternalExecuteAttempt.DeniedBeforeDispatch(authorization.reason)
     }

@@ -26,6 +26,6 @@ public object ExternalProtocolVersioning {
             )
         } else {
             // Lower common minor is the negotiated minor (reconcile to the older minor).
-            ExternalVersionNegotiation.Compatible(negotiatedMinor = minOf(peer.minor, CURRENT.minor))
+            ExternalVersionNegotiation.Compatible(effectiveMinor = minOf(peer.minor, CURRENT.minor))
         }
 }

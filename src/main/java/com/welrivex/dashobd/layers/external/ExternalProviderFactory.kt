@@ -50,41 +50,42 @@ public object ExternalProviderFactory {
             id = id,
             implementationKind = DiagnosticProviderImplementationKind.EXTERNAL,
             supportedVehicles = supportedVehicles,
-            advertisedCapabilities = setOf(DiagnosticProviderCapability.MODULE_DISCOVERY),
+            capabilities = setOf(DiagnosticProviderCapability.MODULE_DISCOVERY),
             dataSource = DiagnosticDataSource(
-                identifier = providerId,
+                id = providerId,
                 provenance = DiagnosticDataProvenance.EXTERNAL,
             ),
-            transportCapabilities = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
-            confidence = DiagnosticProviderConfidence.UNVERIFIED,
+            requiredTransportCapabilities = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
+            minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED,
         )
         // LayerBudget takes its three values positionally (1_000, 5_000, 0), so reordering its
         // parameters would silently change their meaning here.
         val layer = DiagnosticLayerDescriptor(
-            layerId = DiagnosticLayerId(providerId),
+            id = DiagnosticLayerId(providerId),
             stage = DiagnosticLayerStage.MANUFACTURER,
-            priority = Int.MAX_VALUE,
-            required = false,
+            registryPriority = Int.MAX_VALUE,
+            mandatory = false,
             budget = LayerBudget(1_000L, 5_000L, 0L),
             applicability = LayerApplicability.Applicable,
         )
         // Health starts as AVAILABLE without contacting the client, because no handshake or health
         // request is sent during registration.
         return DiagnosticProviderRegistration(
-            descriptor = descriptor,
-            layer = layer,
-            runtimeState = DiagnosticProviderRuntimeState(
+            layerDescriptor = layer,
+            provider = descriptor,
+            initialRuntimeState = DiagnosticProviderRuntimeState(
                 health = DiagnosticProviderHealth.AVAILABLE,
                 confidence = confidence,
             ),
-        ) {
-            // Each time this lambda runs, it creates a new layer that shares the same descriptor,
-            // layer descriptor and client instance.
-            ExternalProviderModuleDiscoveryLayer(
-                descriptor = descriptor,
-                layer = layer,
-                client = client,
-            )
-        }
+            moduleDiscoveryFactory = {
+                // Each time this lambda runs, it creates a new layer that shares the same
+                // descriptor, layer descriptor and client instance.
+                ExternalProviderModuleDiscoveryLayer(
+                    providerDescriptor = descriptor,
+                    descriptor = layer,
+                    client = client,
+                )
+            },
+        )
     }
 }

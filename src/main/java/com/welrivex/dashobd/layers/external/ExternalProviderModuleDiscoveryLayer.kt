@@ -37,7 +37,7 @@ class ExternalProviderModuleDiscoveryLayer(
     override suspend fun execute(context: LayerExecutionContext): DiagnosticLayerResult {
         // A closed session returns before discoverModules is called, with the same status as
         // PreDispatch.
-        if (!client.isSessionOpen) {
+        if (!client.isSessionOpen()) {
             return DiagnosticLayerResult(
                 status = LayerOutcomeStatus.NETWORK_UNAVAILABLE,
             )
@@ -53,7 +53,6 @@ class ExternalProviderModuleDiscoveryLayer(
                 }
                 DiagnosticLayerResult(
                     status = LayerOutcomeStatus.COMPLETED,
-                    attemptedStaticExhaust = true,
                 )
             }
             is ProviderOperationOutcome.PreDispatch -> DiagnosticLayerResult(

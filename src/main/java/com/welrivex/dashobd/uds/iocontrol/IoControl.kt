@@ -29,7 +29,7 @@ fun ioControlCommand(
         parameter.id.toByte(),
     ) + controlState + (controlMask ?: ByteArray(0))
     return UdsCommand(
-        id = UdsService.INPUT_OUTPUT_CONTROL_BY_IDENTIFIER,
+        service = UdsService.INPUT_OUTPUT_CONTROL_BY_IDENTIFIER,
         parameters = payload,
     )
 }

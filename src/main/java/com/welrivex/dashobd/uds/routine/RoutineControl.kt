@@ -11,7 +11,7 @@ fun routineControlCommand(
 ): UdsCommand = UdsCommand(
     service = UdsService.ROUTINE_CONTROL,
     subfunction = subfunction.id,
-    data = byteArrayOf(
+    parameters = byteArrayOf(
         ((routineId ushr 8) and 0xFF).toByte(),
         (routineId and 0xFF).toByte(),
     ) + params,
