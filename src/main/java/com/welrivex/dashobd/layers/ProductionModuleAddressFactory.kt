@@ -9,7 +9,7 @@ object ProductionModuleAddressFactory {
         // is Invalid rather than an exception.
         val derived = Iso15765Obd11BitAddressDeriver.derive(
             evidence = evidence,
-            admittedGeneration = admittedGeneration
+            currentSessionGeneration = admittedGeneration
         ) ?: return ProductionModuleAddressResult.Invalid(
             InvalidAddressReason.UNSUPPORTED_PRODUCTION_DERIVATION
         )

@@ -10,7 +10,7 @@ val bundledManufacturerDtcTranslations: Map<AppLanguage, Map<String, String>> = 
     AppLanguage.ES to manufacturerDtcTranslationsEs,
     AppLanguage.FR to manufacturerDtcTranslationsFr,
     AppLanguage.DE to manufacturerDtcTranslationsDe,
-    AppLanguage.IT to manufacturerDtcTranslationsIt,
+    AppLanguage.IT to getManufacturerDtcTranslationsIt(),
     AppLanguage.PT to manufacturerDtcTranslationsPt,
     AppLanguage.ZH to manufacturerDtcTranslationsZh,
 )

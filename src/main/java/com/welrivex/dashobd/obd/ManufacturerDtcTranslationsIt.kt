@@ -11,7 +11,7 @@ package com.welrivex.dashobd.obd
  * the accented Italian letters are non-ASCII, so this file must stay UTF-8 encoded, which is the
  * Kotlin source default. Otherwise keys silently stop matching.
  */
-internal val manufacturerDtcTranslationsIt: Map<String, String> = mapOf(
+private val manufacturerDtcTranslationsIt: Map<String, String> = mapOf(
     "ABS — Hydraulic Pump Motor Circuit Fault" to "ABS — Guasto del circuito del motore della pompa idraulica",
     "Accelerator Pedal Position (APP) Sensor 1 Circuit Failure" to "Guasto del circuito del sensore 1 di posizione del pedale acceleratore (APP)",
     "Accelerator Pedal Position (APP) Sensor 1 and 2 Correlation" to "Correlazione tra i sensori 1 e 2 di posizione del pedale acceleratore (APP)",

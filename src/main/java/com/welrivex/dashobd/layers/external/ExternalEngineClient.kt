@@ -93,7 +93,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.dtcRead(
             ExternalEngineRequest.DtcRead(
-                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), ExternalIdentifier(moduleId)
+                ExternalProtocolVersioning.CURRENT, deadline, session, ExternalIdentifier(moduleId)
             )
         )
     }
@@ -118,7 +118,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.liveRead(
             ExternalEngineRequest.LiveRead(
-                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
+                ExternalProtocolVersioning.CURRENT, deadline, session, DiagnosticProviderOperationId(operationId)
             )
         )
     }
@@ -143,7 +143,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.executeOperation(
             ExternalEngineRequest.ExecuteOperation(
-                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
+                ExternalProtocolVersioning.CURRENT, deadline, session, DiagnosticProviderOperationId(operationId)
             )
         )
     }
@@ -156,7 +156,7 @@ class ExternalEngineClient(private val transport: ExternalEngineTransport) {
     ) { session ->
         transport.cancel(
             ExternalEngineRequest.Cancel(
-                ExternalProtocolVersioning.CURRENT, deadline, ExternalIdentifier(session), DiagnosticProviderOperationId(operationId)
+                ExternalProtocolVersioning.CURRENT, deadline, session, DiagnosticProviderOperationId(operationId)
             )
         )
     }
