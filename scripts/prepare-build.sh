@@ -39,12 +39,17 @@ for aar in "$out"/aars/*/; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# The manifest that the tests run with: the app's, with the activity that compose's ui-test-manifest
+# declares (what a Gradle build merges into a test APK).
+mkdir -p "$out/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$root/src/main/AndroidManifest.xml" > "$out/test-manifest/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --custom-package zenvolor ${extra:+--extra-packages "$extra"} \
-  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
+  -M "$out/test-manifest/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
   -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_"
 
 cat > "$out/robolectric-config/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$out/test-manifest/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_resource_apk=$out/resources.ap_
 android_custom_package=zenvolor
