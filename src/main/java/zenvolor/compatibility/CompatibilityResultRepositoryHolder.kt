@@ -13,6 +13,6 @@ object CompatibilityResultRepositoryHolder {
      * instance.
      */
     val repository: CompatibilityResultRepository by lazy {
-        RoomCompatibilityResultRepository(AppDatabase.db.compatibilityDao())
+        RoomCompatibilityResultRepository(AppDatabase.getDb().compatibilityDao())
     }
 }

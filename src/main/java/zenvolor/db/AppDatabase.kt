@@ -13,14 +13,17 @@ import zenvolor.vehicle.IdentityIntegrityEventDao
 import zenvolor.vehicle.VehicleProfileDao
 import zenvolor.vehicle.VehicleProfileEntity
 import zenvolor.vehicle.VinLookupCacheDao
-import zenvolor.vehicle.VinLookupEntity
+import zenvolor.vehicle.VinLookupCacheEntry
+import zenvolor.logging.LongTermLogEntry
+import zenvolor.reasoning.ReasoningEntry
+import zenvolor.report.ReportIssuePackage
 
 /**
  * Singleton holder ensuring Room.databaseBuilder is called at most once per
  * process.
  */
 @Database(
-    entities = [CompatibilityRecord::class, ReportIssueEntity::class, LongTermLogEntity::class, LongTermSampleEntity::class, ExpectedUnsupportedSensorRecord::class, GarageSlot::class, VehicleProfileEntity::class, VinLookupEntity::class, zenvolor.vehicle.IdentityIntegrityEvent::class, zenvolor.support.repeatableunsupported.RepeatableUnsupportedEvidence::class],
+    entities = [CompatibilityRecord::class, ReportIssuePackage::class, LongTermLogEntry::class, ReasoningEntry::class, UnsupportedSensorRecord::class, GarageSlot::class, VehicleProfileEntity::class, VinLookupCacheEntry::class, zenvolor.vehicle.IdentityIntegrityEvent::class, RepeatableUnsupportedRecord::class],
     version = 8,
     exportSchema = false,
 )

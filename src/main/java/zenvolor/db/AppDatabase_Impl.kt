@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import zenvolor.garage.GarageSlotDao
 import zenvolor.garage.GarageSlotDao_Impl
@@ -77,29 +77,29 @@ public class AppDatabase_Impl : AppDatabase() {
         // Flag columns such as includesDiagnosticPackage, isMotorcycleBeta, milOn and
         // isSavedLocally are INTEGER because SQLite has no boolean type. Their onValidateSchema
         // entries must say INTEGER as well.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `report_issues` (`reportId` TEXT NOT NULL, `timestampMs` INTEGER NOT NULL, `appVersion` TEXT NOT NULL, `issueType` TEXT NOT NULL, `userDescription` TEXT NOT NULL, `includesDiagnosticPackage` INTEGER NOT NULL, `vehicleCategory` TEXT NOT NULL, `vehicleDisplayName` TEXT NOT NULL, `detectedProtocol` TEXT NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `adapterDisplayName` TEXT NOT NULL, `adapterConnectionType` TEXT NOT NULL, `adapterFirmware` TEXT NOT NULL, `supportedSignals` TEXT NOT NULL, `unsupportedSignals` TEXT NOT NULL, `currentSignalValues` TEXT NOT NULL, `recentDtcs` TEXT NOT NULL, `milOn` INTEGER NOT NULL, `recentConnectionErrors` TEXT NOT NULL, `connectionReason` TEXT NOT NULL, `isSavedLocally` INTEGER NOT NULL, PRIMARY KEY(`reportId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `long_term_log` (`entryId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `signalSamples` TEXT NOT NULL, `activeDtcCodes` TEXT NOT NULL, `pendingDtcCodes` TEXT NOT NULL, `milOn` INTEGER NOT NULL, `vehicleProfileId` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `totalAcceptedSamples` INTEGER NOT NULL, `totalPrunedSamples` INTEGER NOT NULL, PRIMARY KEY(`entryId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reasoning_entries` (`entryId` TEXT NOT NULL, `dtcCode` TEXT NOT NULL, `vehicleProfileId` TEXT NOT NULL, `occurrenceCount` INTEGER NOT NULL, `wasClearedAndReturned` INTEGER NOT NULL, `relatedTrends` TEXT NOT NULL, `recommendation` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`entryId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `report_issues` (`reportId` TEXT NOT NULL, `timestampMs` INTEGER NOT NULL, `appVersion` TEXT NOT NULL, `issueType` TEXT NOT NULL, `userDescription` TEXT NOT NULL, `includesDiagnosticPackage` INTEGER NOT NULL, `vehicleCategory` TEXT NOT NULL, `vehicleDisplayName` TEXT NOT NULL, `detectedProtocol` TEXT NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `adapterDisplayName` TEXT NOT NULL, `adapterConnectionType` TEXT NOT NULL, `adapterFirmware` TEXT NOT NULL, `supportedSignals` TEXT NOT NULL, `unsupportedSignals` TEXT NOT NULL, `currentSignalValues` TEXT NOT NULL, `recentDtcs` TEXT NOT NULL, `milOn` INTEGER NOT NULL, `recentConnectionErrors` TEXT NOT NULL, `connectionReason` TEXT NOT NULL, `isSavedLocally` INTEGER NOT NULL, PRIMARY KEY(`reportId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `long_term_log` (`entryId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `signalSamples` TEXT NOT NULL, `activeDtcCodes` TEXT NOT NULL, `pendingDtcCodes` TEXT NOT NULL, `milOn` INTEGER NOT NULL, `vehicleProfileId` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `totalAcceptedSamples` INTEGER NOT NULL, `totalPrunedSamples` INTEGER NOT NULL, PRIMARY KEY(`entryId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `reasoning_entries` (`entryId` TEXT NOT NULL, `dtcCode` TEXT NOT NULL, `vehicleProfileId` TEXT NOT NULL, `occurrenceCount` INTEGER NOT NULL, `wasClearedAndReturned` INTEGER NOT NULL, `relatedTrends` TEXT NOT NULL, `recommendation` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`entryId`))")
         // Index statements must follow the CREATE TABLE of the table they index. Their names and
         // column lists are checked again in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_reasoning_entries_dtcCode_vehicleProfileId` ON `reasoning_entries` (`dtcCode`, `vehicleProfileId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `compatibility_records` (`recordId` TEXT NOT NULL, `vehicleCategory` TEXT NOT NULL, `connectorType` TEXT NOT NULL, `protocolFamily` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `supportedSignalCount` INTEGER NOT NULL, `unsupportedSignalCount` INTEGER NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `confidence` TEXT NOT NULL, `recordedAt` INTEGER NOT NULL, PRIMARY KEY(`recordId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `garage_slots` (`slotIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `snapshotJson` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, `profileId` TEXT, PRIMARY KEY(`slotIndex`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_garage_slots_profileId` ON `garage_slots` (`profileId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `unsupported_sensor` (`id` TEXT NOT NULL, `vehicleKey` TEXT NOT NULL, `command` TEXT NOT NULL, `confirmedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vehicle_profiles` (`profileId` TEXT NOT NULL, `vin` TEXT, `updatedAt` INTEGER NOT NULL, `profileJson` TEXT NOT NULL, `type` TEXT NOT NULL, `mergedIntoProfileId` TEXT, `lastSeenAt` INTEGER NOT NULL, `expiresAt` INTEGER, PRIMARY KEY(`profileId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_vehicle_profiles_vin` ON `vehicle_profiles` (`vin`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_vehicle_profiles_mergedIntoProfileId` ON `vehicle_profiles` (`mergedIntoProfileId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `identity_integrity_events` (`eventId` TEXT NOT NULL, `origin` TEXT NOT NULL, `reasonCode` TEXT NOT NULL, `normalizedVin` TEXT, `garageSlotIndex` INTEGER, `newProfileId` TEXT NOT NULL, `conflictingProfileIds` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `resolvedAt` INTEGER, `resolutionStatus` TEXT, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vin_lookup_cache` (`cacheKey` TEXT NOT NULL, `resultJson` TEXT, `success` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`cacheKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `repeatable_unsupported` (`id` TEXT NOT NULL, `surface` TEXT NOT NULL, `vehicleKey` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `transportType` TEXT NOT NULL, `protocol` TEXT NOT NULL, `command` TEXT NOT NULL, `moduleId` TEXT, `cause` TEXT NOT NULL, `definitive` INTEGER NOT NULL, `reason` TEXT NOT NULL, `rawSample` TEXT NOT NULL, `firstSeenMs` INTEGER NOT NULL, `lastSeenMs` INTEGER NOT NULL, `seenSessions` INTEGER NOT NULL, `lastSessionId` TEXT NOT NULL, `appVersion` TEXT NOT NULL, `buildType` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_reasoning_entries_dtcCode_vehicleProfileId` ON `reasoning_entries` (`dtcCode`, `vehicleProfileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `compatibility_records` (`recordId` TEXT NOT NULL, `vehicleCategory` TEXT NOT NULL, `connectorType` TEXT NOT NULL, `protocolFamily` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `supportedSignalCount` INTEGER NOT NULL, `unsupportedSignalCount` INTEGER NOT NULL, `isMotorcycleBeta` INTEGER NOT NULL, `confidence` TEXT NOT NULL, `recordedAt` INTEGER NOT NULL, PRIMARY KEY(`recordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `garage_slots` (`slotIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `snapshotJson` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, `profileId` TEXT, PRIMARY KEY(`slotIndex`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_garage_slots_profileId` ON `garage_slots` (`profileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `unsupported_sensor` (`id` TEXT NOT NULL, `vehicleKey` TEXT NOT NULL, `command` TEXT NOT NULL, `confirmedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vehicle_profiles` (`profileId` TEXT NOT NULL, `vin` TEXT, `updatedAt` INTEGER NOT NULL, `profileJson` TEXT NOT NULL, `type` TEXT NOT NULL, `mergedIntoProfileId` TEXT, `lastSeenAt` INTEGER NOT NULL, `expiresAt` INTEGER, PRIMARY KEY(`profileId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_vehicle_profiles_vin` ON `vehicle_profiles` (`vin`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_vehicle_profiles_mergedIntoProfileId` ON `vehicle_profiles` (`mergedIntoProfileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `identity_integrity_events` (`eventId` TEXT NOT NULL, `origin` TEXT NOT NULL, `reasonCode` TEXT NOT NULL, `normalizedVin` TEXT, `garageSlotIndex` INTEGER, `newProfileId` TEXT NOT NULL, `conflictingProfileIds` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `resolvedAt` INTEGER, `resolutionStatus` TEXT, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vin_lookup_cache` (`cacheKey` TEXT NOT NULL, `resultJson` TEXT, `success` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`cacheKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `repeatable_unsupported` (`id` TEXT NOT NULL, `surface` TEXT NOT NULL, `vehicleKey` TEXT NOT NULL, `adapterProfileId` TEXT NOT NULL, `transportType` TEXT NOT NULL, `protocol` TEXT NOT NULL, `command` TEXT NOT NULL, `moduleId` TEXT, `cause` TEXT NOT NULL, `definitive` INTEGER NOT NULL, `reason` TEXT NOT NULL, `rawSample` TEXT NOT NULL, `firstSeenMs` INTEGER NOT NULL, `lastSeenMs` INTEGER NOT NULL, `seenSessions` INTEGER NOT NULL, `lastSessionId` TEXT NOT NULL, `appVersion` TEXT NOT NULL, `buildType` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // room_master_table holds the schema identity hash. It is created with the other tables so
         // the hash check on later opens has a row to read.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The hash written here must equal the first hash passed to RoomOpenDelegate above. Room
         // compares the two when it opens the database, and a mismatch stops the open. Row id 42 is
         // fixed, so INSERT OR REPLACE overwrites the single row instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0e11e864a68ff0f467e31b1d223277ec')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0e11e864a68ff0f467e31b1d223277ec')")
       }
 
       // room_master_table is not dropped here. When the tables are recreated after this,
@@ -107,16 +107,16 @@ public class AppDatabase_Impl : AppDatabase() {
       // createAllTables needs a matching DROP here, or a recreate hits the IF NOT EXISTS guard and
       // keeps the old shape.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `report_issues`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `long_term_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `reasoning_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `compatibility_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `garage_slots`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `unsupported_sensor`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vehicle_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `identity_integrity_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vin_lookup_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `repeatable_unsupported`")
+        connection.execSQL("DROP TABLE IF EXISTS `report_issues`")
+        connection.execSQL("DROP TABLE IF EXISTS `long_term_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `reasoning_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `compatibility_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `garage_slots`")
+        connection.execSQL("DROP TABLE IF EXISTS `unsupported_sensor`")
+        connection.execSQL("DROP TABLE IF EXISTS `vehicle_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `identity_integrity_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `vin_lookup_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `repeatable_unsupported`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -129,7 +129,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are dropped before migrations run, so migration statements do not fire
         // them while tables change.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Nothing extra is run after the tables are first created, and onPostMigrate below is

@@ -14,7 +14,7 @@ object RepeatableUnsupportedRepositoryHolder {
      */
     fun init() {
         if (repository == null && AppDatabase.isInitialized()) {
-            repository = RepeatableUnsupportedRepository(AppDatabase.db.repeatableUnsupportedDao())
+            repository = RepeatableUnsupportedRepository(AppDatabase.getDb().repeatableUnsupportedDao())
         }
     }
 

@@ -13,8 +13,8 @@ class RoomReportIssueRepository(
 
     override fun saveLocally(report: ReportIssuePackage): ReportIssuePackage {
         // The flag is set before inserting, so the stored row and the returned copy both have
-        // savedLocally true.
-        val saved = report.copy(savedLocally = true)
+        // isSavedLocally true.
+        val saved = report.copy(isSavedLocally = true)
         runBlocking { dao.insert(saved) }
         return saved
     }

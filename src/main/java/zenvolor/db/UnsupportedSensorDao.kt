@@ -15,11 +15,11 @@ import kotlinx.coroutines.flow.Flow
 interface UnsupportedSensorDao {
 
     /** Observe all unsupported commands for a vehicle. */
-    @Query("SELECT command FROM unsupported_sensors WHERE vehicleKey = :vehicleKey")
+    @Query("SELECT command FROM unsupported_sensor WHERE vehicleKey = :vehicleKey")
     fun observeCommands(vehicleKey: String): Flow<List<String>>
 
     /** One-shot read — same as [observeCommands] but suspends instead of streaming. */
-    @Query("SELECT command FROM unsupported_sensors WHERE vehicleKey = :vehicleKey")
+    @Query("SELECT command FROM unsupported_sensor WHERE vehicleKey = :vehicleKey")
     suspend fun getCommands(vehicleKey: String): List<String>
 
     /** Persist a record, replacing an existing one on conflict. */
@@ -27,10 +27,10 @@ interface UnsupportedSensorDao {
     suspend fun upsert(record: UnsupportedSensorRecord)
 
     /** Remove a single record by its id. */
-    @Query("DELETE FROM unsupported_sensors WHERE id = :id")
+    @Query("DELETE FROM unsupported_sensor WHERE id = :id")
     suspend fun delete(id: String)
 
     /** Wipe the entire list for a vehicle. */
-    @Query("DELETE FROM unsupported_sensors WHERE vehicleKey = :vehicleKey")
+    @Query("DELETE FROM unsupported_sensor WHERE vehicleKey = :vehicleKey")
     suspend fun deleteAll(vehicleKey: String)
 }

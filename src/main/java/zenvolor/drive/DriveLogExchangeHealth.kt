@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be missing when decoding; any other absent count makes decoding fail.
  */
 @Serializable
-private data class DriveLogExchangeHealth(
+internal data class DriveLogExchangeHealth(
     val exchangeCount: Long,
     val successCount: Long,
     val failureCount: Long,

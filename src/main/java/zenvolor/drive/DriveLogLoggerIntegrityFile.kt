@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * without one, such as frameCount, quality or dtcStatus, must be present or decoding fails.
  */
 @Serializable
-private data class DriveLogLoggerIntegrityFile(
+internal data class DriveLogLoggerIntegrityFile(
     val schemaVersion: Int,
     val loggingMode: String = "normal",
     val frameCount: Long,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields with default values may be absent when decoding; every other field must be present.
  */
 @Serializable
-private data class DriveLogManifestFile(
+internal data class DriveLogManifestFile(
     val schemaVersion: Int,
     val complete: Boolean = true,
     val startedAtMs: Long,

@@ -7,7 +7,7 @@ import zenvolor.entitlement.DefaultFeatureGatekeeper
 import zenvolor.entitlement.EffectiveAccess
 import zenvolor.entitlement.FeatureGateResult
 import zenvolor.entitlement.FeatureGatekeeper
-import zenvolor.entitlement.getRequiredTier
+import zenvolor.entitlement.requiredTier
 import zenvolor.logging.LogArtifactSource
 import zenvolor.logging.writeZipArchiveAtomic
 import kotlinx.coroutines.flow.StateFlow
@@ -44,7 +44,7 @@ class DriveLogRecorder(
         val lifetime = RecordingCommercialLifetime.admit(gatekeeper)
             ?: return CommercialActionResult.Blocked(
                 FeatureGateResult.Blocked(
-                    getRequiredTier(RecordingCommercialLifetime.feature),
+                    RecordingCommercialLifetime.feature.requiredTier,
                     RecordingCommercialLifetime.feature
                 )
             )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * supplied.
  */
 @Serializable
-private data class DriveLogRecoveredManifest(
+internal data class DriveLogRecoveredManifest(
     val schemaVersion: Int = 1,
     val profile: String = "drive_log_recovered",
     val complete: Boolean = false,

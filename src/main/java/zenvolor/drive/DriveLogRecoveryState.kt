@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * schemaVersion has a default, so stored state lacking the field still decodes as 1.
  */
 @Serializable
-private data class DriveLogRecoveryState(
+internal data class DriveLogRecoveryState(
     val schemaVersion: Int = 1,
     val startedAtMs: Long,
     val config: DriveLogStartConfig,

@@ -3,7 +3,7 @@ package zenvolor.drive
 import zenvolor.diagnostic.DiagnosticEvidenceOutcome
 import kotlin.text.Charsets
 
-private data class MutableExchangeHealth(
+internal data class MutableExchangeHealth(
     var exchangeCount: Long = 0,
     var successCount: Long = 0,
     var failureCount: Long = 0,

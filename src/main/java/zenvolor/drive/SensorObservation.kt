@@ -1,6 +1,6 @@
 package zenvolor.drive
 
-private data class SensorObservation(
+internal data class SensorObservation(
     val firstObservedAtMs: Long,
     var lastObservedAtMs: Long = firstObservedAtMs,
     var sampleCount: Int = 0,

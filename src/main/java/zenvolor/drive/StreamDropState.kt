@@ -3,7 +3,7 @@ package zenvolor.drive
 /**
  * Defaults mean no drops: not truncated and zero counts.
  */
-private data class StreamDropState(
+internal data class StreamDropState(
     var truncated: Boolean = false,
     var firstDroppedAtMs: Long? = null,
     var droppedRecordCount: Long = 0,

@@ -4,8 +4,8 @@ class DefaultFeatureGatekeeper(override val currentTier: ZenvoLorTier) : Feature
     /**
      * Allowed only when the current tier includes the feature's required tier.
      */
-    override fun isAllowed(feature: ZenvoLorFeature): Boolean = includes(currentTier, getRequiredTier(feature))
+    override fun isAllowed(feature: ZenvoLorFeature): Boolean = currentTier includes feature.requiredTier
 
     override fun require(feature: ZenvoLorFeature): FeatureGateResult =
-        if (isAllowed(feature)) FeatureGateResult.Allowed else FeatureGateResult.Blocked(getRequiredTier(feature), feature)
+        if (isAllowed(feature)) FeatureGateResult.Allowed else FeatureGateResult.Blocked(feature.requiredTier, feature)
 }

@@ -6,7 +6,7 @@ import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.entitlement.EffectiveAccess
 import zenvolor.entitlement.FeatureGateResult
 import zenvolor.entitlement.FeatureGatekeeper
-import zenvolor.entitlement.getRequiredTier
+import zenvolor.entitlement.requiredTier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -71,7 +71,7 @@ class ExpertModeService(
     }
 
     private fun blocked(): ExpertModeEnableResult.Blocked = ExpertModeEnableResult.Blocked(
-        FeatureGateResult.Blocked(getRequiredTier(ZenvoLorFeature.EXPERT_MODE), ZenvoLorFeature.EXPERT_MODE),
+        FeatureGateResult.Blocked(ZenvoLorFeature.EXPERT_MODE.requiredTier, ZenvoLorFeature.EXPERT_MODE),
     )
 
     private fun currentAdmission(): Boolean {

@@ -22,7 +22,7 @@ class CustomLayoutService(
         // Checked before building the stored copy. The repository gates again, and its Blocked
         // result maps to the same message below.
         if (!gatekeeper.isAllowed(ZenvoLorFeature.CUSTOM_LAYOUTS)) {
-            return SaveLayoutResult.Blocked(message = "Custom layouts require ZenvoLor Plus.")
+            return SaveLayoutResult.Blocked(reason = "Custom layouts require ZenvoLor Plus.")
         }
         // The slot's type and label override the caller's, so the slot's layout type is the key
         // that stored layouts are matched by in the reads below.
@@ -37,12 +37,12 @@ class CustomLayoutService(
                 SaveLayoutResult.Saved(slot = slot, layout = storedLayout)
             }
             is CommercialActionResult.Blocked -> {
-                SaveLayoutResult.Blocked(message = "Custom layouts require ZenvoLor Plus.")
+                SaveLayoutResult.Blocked(reason = "Custom layouts require ZenvoLor Plus.")
             }
             is CommercialActionResult.Rejected -> {
                 // A rejection is also reported as Blocked, so callers can tell it apart only by
                 // its message.
-                SaveLayoutResult.Blocked(message = "Custom layout was not saved.")
+                SaveLayoutResult.Blocked(reason = "Custom layout was not saved.")
             }
         }
     }

@@ -82,7 +82,7 @@ fun writeZipArchiveAtomic(
         partial.delete()
         throw error
     }
-    return LogArchiveWriteResult(archiveFile = finalFile, artifacts = descriptors)
+    return LogArchiveWriteResult(file = finalFile, descriptors = descriptors)
 }
 
 private fun promoteAtomically(partial: File, finalFile: File) {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs the archive file with its artifact descriptors; this type is not serializable.
  */
-internal data class LogArchiveWriteResult(
+data class LogArchiveWriteResult(
     val file: File,
     val descriptors: List<LogArtifactDescriptor>,
 )

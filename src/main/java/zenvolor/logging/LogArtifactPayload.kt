@@ -12,7 +12,7 @@ data class LogArtifactPayload(
             name = name,
             sizeBytes = bytes.size.toLong(),
             sha256 = bytes.sha256Hex(),
-            records = recordCount(name, bytes),
+            recordCount = recordCount(name, bytes),
         )
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * A failed drain or close freezes the session with typed Failed.
  * Background flush cancellation cannot split closeout (closeout uses NonCancellable).
  */
-class LongTermLogBuffer(
+internal class LongTermLogBuffer(
     private val writer: LongTermEntryPersistence,
     private val lifetime: LongTermCommercialLifetime,
     private val flushThreshold: Int = 200,
@@ -21,7 +21,7 @@ class LongTermLogBuffer(
     private var closing = false
     private var terminal: LongTermLogResult? = null
 
-    fun getEntryId(): String = writer.entryId
+    val entryId: String get() = writer.entryId
 
     @Synchronized
     fun acceptsNewSamples(): Boolean = lifetime.acceptsNewSamples()

@@ -67,11 +67,11 @@ class LongTermLogProcessOwner(
                         LongTermLogResult.Blocked
                     } else {
                         service.startPrepared(
-                            productLifetime = lifetime,
-                            sourceSession = session,
+                            lifetime = lifetime,
+                            sessionId = session,
                             vehicleProfileId = vehicle,
                             adapterProfileId = adapter,
-                            motorcycleSession = motorcycle,
+                            isMotorcycleBeta = motorcycle,
                         ).let { started ->
                             val completed = when (started) {
                                 is LongTermLogResult.EntryStarted -> {

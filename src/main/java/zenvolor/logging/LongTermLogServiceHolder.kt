@@ -28,7 +28,7 @@ object LongTermLogServiceHolder {
     private var binding: Binding? = null
 
     private val serviceOwner = AccountRuntimeHolder.gateBoundService { accountGate ->
-        LongTermLogService(accountGate, RoomLongTermLogRepository(AppDatabase.db.longTermLogDao(), accountGate))
+        LongTermLogService(accountGate, RoomLongTermLogRepository(AppDatabase.getDb().longTermLogDao(), accountGate))
     }
 
     /**

@@ -1,7 +1,7 @@
 package zenvolor.logging
 
 /** Destination for logged signal samples. */
-interface LongTermObservationSink {
+fun interface LongTermObservationSink {
     /**
      * Each call takes one batch and reports its outcome as a LongTermLogResult.
      */

@@ -34,7 +34,7 @@ class LikelyFixService(
      */
     inner class Generation internal constructor(private val operation: ReasoningOperation) {
         val isCurrent: Boolean
-            get() = operation.isCurrent
+            get() = operation.isCurrent()
 
         internal fun sharesOwner(recording: RecurringDtcTracker.Recording): Boolean =
             recording.sharesOwner(operation)
@@ -51,7 +51,7 @@ class LikelyFixService(
         relatedTrends: List<SignalTrendSummary>,
     ): LikelyFixResult {
         // Checked before anything is built so a superseded operation never reaches storage.
-        if (!operation.isCurrent) return LikelyFixResult.Blocked
+        if (!operation.isCurrent()) return LikelyFixResult.Blocked
 
         // Count thresholds: 5 or more is HIGH, 3 or 4 is MEDIUM, anything below 3 is LOW.
         val confidence =
@@ -82,7 +82,7 @@ class LikelyFixService(
         val recommendation =
             LikelyFixRecommendation(
                 dtcCode = occurrence.dtcCode,
-                summary = "Possible issue indicated by ${occurrence.dtcCode}",
+                likelyIssue = "Possible issue indicated by ${occurrence.dtcCode}",
                 confidence = confidence,
                 supportingData = supportingData,
                 relatedCodes = relatedCodes,
@@ -99,7 +99,7 @@ class LikelyFixService(
                         "Live sensor data during fault conditions",
                         "Freeze-frame comparison across occurrences",
                     ),
-                generatedAtEpochMs = System.currentTimeMillis(),
+                generatedAt = System.currentTimeMillis(),
             )
 
         // Storage checks the same operation again. Any result other than Completed is reported as
@@ -113,13 +113,13 @@ class LikelyFixService(
                 wasClearedAndReturned = occurrence.wasClearedAndReturned,
                 relatedTrends = relatedTrends.map { it.signal.name },
                 recommendation = recommendation,
-                createdAtEpochMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
             operation,
         ) as? CommercialActionResult.Completed<*> ?: return LikelyFixResult.Blocked
         // The operation can be superseded during the store, so currency is checked again. Blocked
         // here does not mean the entry was not persisted.
-        return if (operation.isCurrent) {
+        return if (operation.isCurrent()) {
             LikelyFixResult.Generated(recommendation)
         } else {
             LikelyFixResult.Blocked

@@ -13,7 +13,7 @@ object LikelyFixServiceHolder {
         AccountRuntimeHolder.gateBoundService { gate ->
             LikelyFixService(
                 gate,
-                RoomReasoningDatabase(AppDatabase.db, gate),
+                RoomReasoningDatabase(AppDatabase.getDb(), gate),
             )
         }
 

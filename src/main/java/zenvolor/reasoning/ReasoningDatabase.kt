@@ -45,7 +45,7 @@ abstract class ReasoningDatabase(
             operation.feature != ZenvoLorFeature.LIKELY_FIX_RECOMMENDATIONS ||
             !operation.canUse(gate) ||
             !gate.isAllowed(ZenvoLorFeature.LIKELY_FIX_RECOMMENDATIONS) ||
-            !operation.isCurrent
+            !operation.isCurrent()
         ) {
             return blockedStore()
         }
@@ -54,7 +54,7 @@ abstract class ReasoningDatabase(
         // Permission and currency are checked again inside the commit boundary because either can
         // change after the first check.
         val persisted = persist(snapshot) {
-            gate.isAllowed(ZenvoLorFeature.LIKELY_FIX_RECOMMENDATIONS) && operation.isCurrent
+            gate.isAllowed(ZenvoLorFeature.LIKELY_FIX_RECOMMENDATIONS) && operation.isCurrent()
         }
         return if (persisted) {
             CommercialActionResult.Completed(Unit)

@@ -11,7 +11,7 @@ class ReasoningEffectInput {
         private val vehicle: String,
         private val analysis: ReasoningAnalysisHost
     ) {
-        fun analyze(): List<LikelyFixRecommendation> =
+        fun analyze(): List<LikelyFixRecommendation>? =
             analysis.analyze(session, codes, vehicle)
 
         fun publishIfCurrent(

@@ -7,8 +7,8 @@ class InMemoryReportIssueRepository : ReportIssueRepository {
     private val reports = mutableMapOf<String, ReportIssuePackage>()
 
     override fun saveLocally(report: ReportIssuePackage): ReportIssuePackage {
-        // The stored and returned copy carries savedLocally = true, not the argument.
-        val saved = report.copy(savedLocally = true)
+        // The stored and returned copy carries isSavedLocally = true, not the argument.
+        val saved = report.copy(isSavedLocally = true)
         reports[saved.reportId] = saved
         return saved
     }

@@ -12,7 +12,7 @@ private var controllerInstance: ReportIssueController? = null
  */
 fun getController(): ReportIssueController {
 if (controllerInstance == null) {
-val repository = RoomReportIssueRepository(AppDatabase.db.reportIssueDao())
+val repository = RoomReportIssueRepository(AppDatabase.getDb().reportIssueDao())
 val builder = ReportPackageBuilder("0.9.0.197")
 controllerInstance = ReportIssueController(builder, repository)
 }

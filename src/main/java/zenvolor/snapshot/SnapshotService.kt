@@ -41,16 +41,16 @@ class SnapshotService(
         // caller passed it.
         return DiagnosticSnapshot(
             snapshotId = UUID.randomUUID().toString(),
-            capturedAt = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             appVersion = appVersion,
-            detectedVehicleCategory = vehicleCategory,
+            vehicleCategory = vehicleCategory,
             vehicleDisplayName = vehicleDisplayName,
             detectedProtocol = detectedProtocol,
             adapterDisplayName = adapterDisplayName,
             activeDtcs = activeDtcs,
             pendingDtcs = pendingDtcs,
             milOn = milOn,
-            liveValues = liveValues,
+            liveSignalValues = liveValues,
             isVehicleMoving = isVehicleMoving,
             adapterConnectionType = adapterConnectionType
         )
@@ -71,12 +71,12 @@ class SnapshotService(
         // follow-up capture was taken.
         val event = ClearCodeEvent(
             eventId = UUID.randomUUID().toString(),
-            eventTimestamp = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             preClearSnapshot = preClear,
             postClearSnapshot = postClear,
             clearSucceeded = clearSucceeded,
             clearErrorMessage = clearErrorMessage,
-            remainingDtcs = remainingDtcs
+            remainingDtcsAfterClear = remainingDtcs
         )
         // Failed clears are appended too. The log holds events in memory for this instance only
         // and grows until clearHistory is called.

@@ -443,7 +443,6 @@ internal class VehicleProfileDao_Impl(
    * No type converters are needed, because every column maps directly to String or Long.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Room row for one saved or temporary vehicle profile.
  */
 @Entity(tableName = "vehicle_profiles")
-internal data class VehicleProfileEntity(
+data class VehicleProfileEntity(
     @PrimaryKey
     val profileId: String,
 

@@ -3,7 +3,7 @@ package zenvolor.vehicle
 /**
  * Stored by name in VehicleProfileEntity.type, so renaming a constant orphans existing rows.
  */
-internal enum class VehicleProfileType {
+enum class VehicleProfileType {
     SAVED,
     TEMPORARY,
 }

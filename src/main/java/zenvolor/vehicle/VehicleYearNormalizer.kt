@@ -9,7 +9,7 @@ import java.time.ZoneOffset
  *
  * 1. [vinDecodedYear] — a year decoded from the VIN. Always wins.
  * 2. [userEnteredRaw] — the user-entered year text, trimmed. Kept in
- *    [NormalizedVehicleYear.unresolvedYearText] unless it parses to a valid year.
+ *    [NormalizedVehicleYear.malformedRaw] unless it parses to a valid year.
  * 3. [existingTrustedYear] — a previously trusted year. Consulted ONLY when (1)
  *    and (2) both produced no valid year AND the trimmed input is a number of
  *    1 to 3 characters that the trusted year ends with.
@@ -28,16 +28,16 @@ fun normalizeVehicleYear(
 
     // 1. VIN decode always wins.
     val vinYear = validYear(vinDecodedYear)
-    if (vinYear != null) return NormalizedVehicleYear(decodedYear = vinYear, unresolvedYearText = null)
+    if (vinYear != null) return NormalizedVehicleYear(year = vinYear, malformedRaw = null)
 
-    // Blank or whitespace-only input counts as absent, so unresolvedYearText is null rather than
+    // Blank or whitespace-only input counts as absent, so malformedRaw is null rather than
     // empty.
     val raw = userEnteredRaw?.trim()?.takeIf { it.isNotEmpty() }
 
     // 2. A valid year parsed from the user's entry.
     if (raw != null) {
         val enteredYear = validYear(raw.toIntOrNull())
-        if (enteredYear != null) return NormalizedVehicleYear(decodedYear = enteredYear, unresolvedYearText = null)
+        if (enteredYear != null) return NormalizedVehicleYear(year = enteredYear, malformedRaw = null)
     }
 
     // 3. Carried-forward year whose last 1-3 digits match the entry.
@@ -50,9 +50,9 @@ fun normalizeVehicleYear(
             raw.length in 1..3 &&
             trustedYear.toString().endsWith(raw)
     // The year comes from the trusted value, but the user's shorthand is still reported as
-    // unresolved text.
-    if (isKnownShorthandPrefix) return NormalizedVehicleYear(decodedYear = trustedYear, unresolvedYearText = raw)
+    // malformedRaw.
+    if (isKnownShorthandPrefix) return NormalizedVehicleYear(year = trustedYear, malformedRaw = raw)
 
-    // 4. Fail closed: absent/malformed stays unresolved text, never a stale year.
-    return NormalizedVehicleYear(decodedYear = null, unresolvedYearText = raw)
+    // 4. Fail closed: absent/malformed stays malformedRaw, never a stale year.
+    return NormalizedVehicleYear(year = null, malformedRaw = raw)
 }

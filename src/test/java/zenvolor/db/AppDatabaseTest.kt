@@ -1,0 +1,74 @@
+package zenvolor.db
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import zenvolor.domain.NormalizedSignal
+import zenvolor.report.IssueType
+import zenvolor.report.ReportIssuePackage
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppDatabaseTest {
+    private lateinit var db: AppDatabase
+
+    @Before
+    fun setUp() {
+        AppDatabase.initForTest(ApplicationProvider.getApplicationContext())
+        db = AppDatabase.getDb()
+    }
+
+    @After
+    fun tearDown() = db.close()
+
+    @Test
+    fun unsupportedSensorsAreKeptPerVehicleUntilRestoredOrCleared() = runBlocking {
+        val repo = UnsupportedSensorRepository(db.unsupportedSensorDao())
+        val dao = db.unsupportedSensorDao()
+        repo.markNoData("car-a", "010C")
+        repo.markNoData("car-a", "010C")
+        repo.markNoData("car-a", "0146")
+        repo.markNoData("car-b", "010C")
+        assertEquals(listOf("0146", "010C"), dao.getCommands("car-a").sortedDescending())
+
+        repo.restore("car-a", "010C")
+        assertEquals(listOf("0146"), dao.getCommands("car-a"))
+        assertEquals(listOf("010C"), dao.getCommands("car-b"))
+
+        repo.clearAll("car-a")
+        assertTrue(dao.getCommands("car-a").isEmpty())
+        assertEquals(listOf("010C"), dao.getCommands("car-b"))
+    }
+
+    @Test
+    fun savedReportRoundTripsThroughRoomAsSavedLocally() {
+        val repo = RoomReportIssueRepository(db.reportIssueDao())
+        val saved = repo.saveLocally(
+            ReportIssuePackage(
+                reportId = "r1",
+                timestampMs = 1_000L,
+                appVersion = "0.9",
+                issueType = IssueType.CODE_READING_ISSUE,
+                userDescription = "P0301 not shown",
+                includesDiagnosticPackage = true,
+                supportedSignals = listOf(NormalizedSignal.ENGINE_RPM),
+                currentSignalValues = mapOf(NormalizedSignal.ENGINE_RPM to "800"),
+                recentDtcs = listOf("P0301"),
+                milOn = true,
+            )
+        )
+        assertTrue(saved.isSavedLocally)
+        assertEquals(listOf(saved), repo.getLocalReports())
+
+        repo.deleteReport("r1")
+        assertTrue(repo.getLocalReports().isEmpty())
+    }
+}
