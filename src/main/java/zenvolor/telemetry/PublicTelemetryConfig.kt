@@ -44,7 +44,7 @@ class PublicTelemetryConfig private constructor(
         private const val POLICY_ROOT = "0lbysJrYP8hgYwqzlRULp9sSUkEsf0-dGOqSvGpUPkY"
         private const val ORIGIN = "https://telemetry-pilot.example"
         private const val APPROVED_PUBLIC_NOTICE_SHA256 =
-            "ef13f2b8457506b5ff8686ff42d5db8879a21bae9f8acee32a4c0cfa07065d54"
+            "1142a2a0107f69db7858a798194eca85fecaccc17fb350616b992cdfb84465bc"
 
         /**
          * approvedDigest is passed twice, so the only real check is that the notice text hashes to

@@ -9,7 +9,7 @@ interface ApkDownloader {
     suspend fun download(
         url: String,
         expectedSizeBytes: Long,
-        expectedSha256: String?,
+        expectedSha256: String,
         destination: File,
     ): ApkDownloadResult
 }

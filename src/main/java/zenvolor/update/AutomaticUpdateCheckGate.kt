@@ -1,6 +1,6 @@
 package zenvolor.update
 
-interface AutomaticUpdateCheckGate {
+fun interface AutomaticUpdateCheckGate {
     /**
      * Takes no arguments, so every condition comes from the implementation at call time.
      */

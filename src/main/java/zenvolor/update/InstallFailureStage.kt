@@ -3,7 +3,7 @@ package zenvolor.update
 /**
  * Stage at which an update install attempt failed.
  */
-internal enum class InstallFailureStage {
+enum class InstallFailureStage {
     /**
      * DOWNLOAD_ entries fail while fetching the file; the rest fail while checking or launching
      * it.

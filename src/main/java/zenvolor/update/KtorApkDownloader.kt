@@ -83,10 +83,10 @@ class KtorApkDownloader(
             if (contentType?.contains("text/html", ignoreCase = true) == true) {
                 cleanup(destination)
                 return ApkDownloadResult.DownloadEndpointReturnedWebPage(
-                    httpStatus = response.status.value,
+                    statusCode = response.status.value,
                     contentType = contentType,
-                    contentLengthBytes = expectedSizeBytes,
-                    bytesDownloaded = 0L,
+                    expectedSizeBytes = expectedSizeBytes,
+                    receivedSizeBytes = 0L,
                 )
             }
 
@@ -107,7 +107,7 @@ class KtorApkDownloader(
                         // later is hashed and written like any other bytes.
                         if (totalBytes == 0L && looksLikeHtml(buffer, read)) {
                             detectedHtml = true
-                            // The sniffed chunk is counted but never written, so bytesDownloaded
+                            // The sniffed chunk is counted but never written, so receivedSizeBytes
                             // reports how much arrived before stopping.
                             totalBytes += read
                             break
@@ -122,10 +122,10 @@ class KtorApkDownloader(
             if (detectedHtml) {
                 cleanup(destination)
                 return ApkDownloadResult.DownloadEndpointReturnedWebPage(
-                    httpStatus = response.status.value,
+                    statusCode = response.status.value,
                     contentType = contentType,
-                    contentLengthBytes = expectedSizeBytes,
-                    bytesDownloaded = totalBytes,
+                    expectedSizeBytes = expectedSizeBytes,
+                    receivedSizeBytes = totalBytes,
                 )
             }
 
@@ -134,8 +134,8 @@ class KtorApkDownloader(
             if (totalBytes != expectedSizeBytes) {
                 cleanup(destination)
                 return ApkDownloadResult.SizeMismatch(
-                    expectedSizeBytes = expectedSizeBytes,
-                    actualSizeBytes = totalBytes,
+                    expected = expectedSizeBytes,
+                    actual = totalBytes,
                 )
             }
 
@@ -143,8 +143,8 @@ class KtorApkDownloader(
             if (!actualSha256.equals(expectedSha256, ignoreCase = true)) {
                 cleanup(destination)
                 return ApkDownloadResult.HashMismatch(
-                    expectedSha256 = expectedSha256,
-                    actualSha256 = actualSha256,
+                    expected = expectedSha256,
+                    actual = actualSha256,
                 )
             }
 

@@ -95,7 +95,7 @@ class PackageManagerApkInspector(
                 packageName = packageName,
                 versionName = versionName,
                 versionCode = versionCode,
-                signerDigests = signerDigests
+                signerSha256Digests = signerDigests
             )
         } catch (e: Throwable) {
             // Normalize to Invalid so callers always get a result instead of an exception.

@@ -139,7 +139,7 @@ class UpdateCheckViewModel(
                     manifest = manifest,
                     installedVersionCode = installedVersionCode,
                     downloadResult = downloadResult,
-                    inspectPackage = activeInspector::inspect,
+                    inspectApk = activeInspector::inspect,
                     installedSignerDigests = activeInspector.installedAppSignerDigests(),
                 )
             } catch (e: CancellationException) {

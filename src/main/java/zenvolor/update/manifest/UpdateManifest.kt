@@ -16,3 +16,10 @@ data class UpdateManifest(
     val required: Boolean,
     val minimumSupportedVersionCode: Long?
 )
+
+
+/**
+ * Strictly greater, so an equal code is not an update: 42 against installed 42 returns false.
+ */
+public fun UpdateManifest.isNewerThan(installedVersionCode: Long): Boolean =
+    versionCode > installedVersionCode
