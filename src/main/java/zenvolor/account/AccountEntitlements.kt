@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Flags duplicate membership in products; isValidFor checks that they agree.
  */
-internal data class AccountEntitlements(
+data class AccountEntitlements(
     val userId: String,
     val plus: Boolean,
     val live: Boolean,

@@ -4,7 +4,7 @@ import android.content.Context
 
 class AndroidKeyStoreSessionStore(context: Context) : SessionStore {
     private val delegate: FileSessionStore = FileSessionStore(
-        path = context.filesDir.toPath().resolve("secure-session").resolve("session.bin"),
+        file = context.filesDir.toPath().resolve("secure-session").resolve("session.bin"),
         keyProvider = AndroidKeyStoreKeyProvider(KEY_ALIAS),
     )
 

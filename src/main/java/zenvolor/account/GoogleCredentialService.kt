@@ -8,10 +8,7 @@ import android.content.pm.PackageManager
  * [clearCredentialState] clears the Credential Manager provider state.
  */
 interface GoogleCredentialService {
-    /**
-     * Callers must handle a null result, since it carries no ID token.
-     */
-    suspend fun requestIdToken(nonce: String, explicitButton: Boolean): String?
+    suspend fun requestIdToken(nonce: String, explicitButton: Boolean): String
 
     @Throws(PackageManager.NameNotFoundException::class)
     suspend fun clearCredentialState()

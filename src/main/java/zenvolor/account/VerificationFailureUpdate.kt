@@ -17,7 +17,7 @@ internal class VerificationFailureUpdate(
             is AccountState.SignedIn -> s.copy(
                 entitlements = AccountEntitlementState(
                     receipt = s.entitlements.receipt.takeIf { failure == ApiFailure.Unavailable },
-                    refreshFailure = failure,
+                    failure = failure,
                 ),
                 authEpoch = nextEpoch,
                 refreshing = false,

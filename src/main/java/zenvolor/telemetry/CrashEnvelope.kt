@@ -3,7 +3,7 @@ package zenvolor.telemetry
 import kotlinx.serialization.json.JsonObject
 
 /** Payload-only fatal envelope. It contains no message or stack text. */
-internal data class CrashEnvelope(
+data class CrashEnvelope(
     val errorCodeId: Int,
     val componentId: Int,
     val lifecyclePhaseId: Int,
@@ -13,7 +13,7 @@ internal data class CrashEnvelope(
     val appVersionCode: Int = 197,
 ) {
     /**
-     * Always a fatal, cold-start InternalError; data() serializes this same event, so both views
+     * Always a fatal crash InternalError; data() serializes this same event, so both views
      * carry identical fields.
      */
     fun event(): LowVolumeEvent.InternalError =
@@ -21,12 +21,12 @@ internal data class CrashEnvelope(
             errorCodeId = errorCodeId,
             componentId = componentId,
             lifecyclePhaseId = lifecyclePhaseId,
-            severityId = "fatal",
-            coldStart = true,
+            severity = "fatal",
+            crash = true,
             exceptionClassId = exceptionClassId,
             stackSymbolIds = stackSymbolIds,
-            elapsedMs = elapsedMs,
-            appVersionCode = appVersionCode,
+            occurrenceElapsedMs = elapsedMs,
+            appVersionCodeAtOccurrence = appVersionCode,
         )
 
     fun data(): JsonObject = event().data()

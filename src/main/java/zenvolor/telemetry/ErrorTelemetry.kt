@@ -35,12 +35,12 @@ object ErrorTelemetry {
         // Only the top 8 frames are inspected, so known frames deeper in the trace are dropped.
         // Repeated ids keep their first position. A negative elapsed time is reported as 0.
         return CrashEnvelope(
-            component = 3,
-            operation = 1,
-            phaseId = id(lifecyclePhaseId),
-            exceptionCode = exception,
-            stackFrameIds = throwable.stackTrace.take(8).mapNotNull { frame(it.className) }.distinct(),
-            startedElapsedMs = elapsedMs.coerceAtLeast(0L),
+            errorCodeId = 3,
+            componentId = 1,
+            lifecyclePhaseId = id(lifecyclePhaseId),
+            exceptionClassId = exception,
+            stackSymbolIds = throwable.stackTrace.take(8).mapNotNull { frame(it.className) }.distinct(),
+            elapsedMs = elapsedMs.coerceAtLeast(0L),
         )
     }
     /**
@@ -58,7 +58,7 @@ object ErrorTelemetry {
         phase,
         "error",
         false,
-        coalescedCount = count.coerceIn(1, 1_000_000),
-        loggerDrops = loggerDrops.coerceIn(0, 1_000_000),
+        occurrenceCount = count.coerceIn(1, 1_000_000),
+        loggerDropCount = loggerDrops.coerceIn(0, 1_000_000),
     )
 }

@@ -50,7 +50,7 @@ internal class ErrorTelemetryRuntime(
                         // At most 32 evictions are reported per recovery. For example, 50 evicted
                         // reports 32 and leaves 18 for later.
                         val coalesced = evicted.coerceAtMost(32)
-                        if (enqueue(LowVolumeEvent.InternalError(7, 5, 5, "warning", false, coalescedCount = coalesced, evictedCount = coalesced))) {
+                        if (enqueue(LowVolumeEvent.InternalError(7, 5, 5, "warning", false, occurrenceCount = coalesced, queueEvictedChunkCount = coalesced))) {
                             // Re-reads the state so the subtraction applies to the latest stored
                             // count. The result never goes below 0.
                             stateStore.read()?.let { committed ->

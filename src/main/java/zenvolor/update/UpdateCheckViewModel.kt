@@ -140,7 +140,7 @@ class UpdateCheckViewModel(
                     installedVersionCode = installedVersionCode,
                     downloadResult = downloadResult,
                     inspectApk = activeInspector::inspect,
-                    installedSignerDigests = activeInspector.installedAppSignerDigests(),
+                    installedAppSignerDigests = activeInspector.installedAppSignerDigests(),
                 )
             } catch (e: CancellationException) {
                 // Rethrown before the generic catch so cancellation is never reported as
@@ -273,6 +273,6 @@ class UpdateCheckViewModel(
 
     // Every event from this class is recorded under the "update" category.
     private fun updateEvent(message: String, detail: String) {
-        DiagnosticEventLog.record(category = "update", message = message, detail = detail)
+        DiagnosticEventLog.record(kind = "update", title = message, detail = detail)
     }
 }
