@@ -139,8 +139,8 @@ class UpdateCheckViewModel(
                     manifest = manifest,
                     installedVersionCode = installedVersionCode,
                     downloadResult = downloadResult,
-                    inspectPackage = activeInspector::inspect,
-                    installedSignerDigests = activeInspector.installedAppSignerDigests(),
+                    inspectApk = activeInspector::inspect,
+                    installedAppSignerDigests = activeInspector.installedAppSignerDigests(),
                 )
             } catch (e: CancellationException) {
                 // Rethrown before the generic catch so cancellation is never reported as
@@ -273,6 +273,6 @@ class UpdateCheckViewModel(
 
     // Every event from this class is recorded under the "update" category.
     private fun updateEvent(message: String, detail: String) {
-        DiagnosticEventLog.record(category = "update", message = message, detail = detail)
+        DiagnosticEventLog.record(kind = "update", title = message, detail = detail)
     }
 }
