@@ -66,27 +66,27 @@ object ClusterFrameBuilder {
 
         return ClusterDataFrame(
             rpm = rpm,
-            speedKph = speedKph,
-            coolantTempC = coolantC,
-            fuelPercent = fuelPct,
-            boostKpa = boostKpa,
-            iatMbar = iatMbar,
-            oilTempC = oilTempC,
-            throttlePercent = throttlePct,
+            speed = speedKph,
+            coolant = coolantC,
+            fuelLevel = fuelPct,
+            boost = boostKpa,
+            baro = iatMbar,
+            oilTemp = oilTempC,
+            throttle = throttlePct,
             avgMpg = avgMpg,
             instantMpg = instantMpg,
-            topMph = maxRpm,  // carries the max RPM
-            redlineRpm = redline,
-            colorHex = preferences.graphColorHex,
-            textColorHex = preferences.textColorHex,
+            maxRpm = maxRpm,
+            redline = redline,
+            theme = preferences.graphColorHex,
+            text = preferences.textColorHex,
             isConnected = connected,
             rotationDeg = rotationDeg,
             units = units,
-            glowEnabled = preferences.gaugeGlowEnabled,
-            glowColorHex = glowHex,
-            landscapeHomeService = preferences.clusterLandscapeHomeEnabled,
-            layoutKey = preferences.clusterGaugeLayout.key,
-            fuelTiltDeg = fuelTiltDegrees
+            gaugeGlowEnabled = preferences.gaugeGlowEnabled,
+            gaugeGlowColor = glowHex,
+            landscapeHome = preferences.clusterLandscapeHomeEnabled,
+            layout = preferences.clusterGaugeLayout.key,
+            fuelTiltDegrees = fuelTiltDegrees
         )
     }
 

@@ -41,7 +41,7 @@ import kotlinx.serialization.encodeToString
  * [isReady].
  */
 class ClusterServer(
-    private val assetLoader: (String) -> InputStream,
+    private val assetOpener: (String) -> InputStream,
     private val configStore: ClusterConfigStore,
     private val port: Int = findAvailablePort(startPort = 8765),
     private val gatekeeper: FeatureGatekeeper = AccountRuntimeHolder.gatekeeperOrFree(),
@@ -90,7 +90,7 @@ class ClusterServer(
         app.install(WebSockets)
         app.routing {
             get("/cluster.html") {
-                val html = assetLoader("cluster/cluster.html")
+                val html = assetOpener("cluster/cluster.html")
                     .bufferedReader(Charsets.UTF_8).readText()
                     .replace("__PORT__", port.toString())
                     .replace("__INITIAL_FRAME__", clusterJson.encodeToString(lastFrame))
@@ -103,7 +103,7 @@ class ClusterServer(
                     return@get
                 }
                 try {
-                    val bytes = assetLoader("cluster/assets/$path").readBytes()
+                    val bytes = assetOpener("cluster/assets/$path").readBytes()
                     call.respondBytes(bytes, contentTypeFor(path))
                 } catch (e: Exception) {
                     // Any failure to open or read the asset is answered as 404.

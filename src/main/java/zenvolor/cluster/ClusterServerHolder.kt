@@ -10,11 +10,12 @@ object ClusterServerHolder {
      * This throws when the holder is empty, and also when it holds a bridge that is not a
      * ClusterServer, even though isInitialized is then true.
      */
-    var server: ClusterServer
+    val server: ClusterServer
         get() = checkNotNull(_server as? ClusterServer) { "ClusterServerHolder is not initialized." }
-        set(value) {
-            _server = value
-        }
+
+    fun setServer(value: ClusterServer) {
+        _server = value
+    }
 
     val isInitialized: Boolean
         get() = _server != null

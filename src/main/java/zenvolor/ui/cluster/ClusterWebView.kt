@@ -128,15 +128,15 @@ fun ClusterWebView(
         // at that moment.
         server.push(
             ClusterDataFrame(
-                graphColorHex = uiPreferences.graphColorHex,
-                textColorHex = uiPreferences.textColorHex,
-                simulationMode = isSimModeActive,
+                theme = uiPreferences.graphColorHex,
+                text = uiPreferences.textColorHex,
+                isSim = isSimModeActive,
                 units = units,
-                segmentedGlow = uiPreferences.gaugeGlowEnabled,
-                segmentedGlowColorHex = uiPreferences.gaugeGlowColorHex ?: uiPreferences.graphColorHex,
-                clusterLandscapeHomeEnabled = uiPreferences.clusterLandscapeHomeEnabled,
-                clusterGaugeLayout = uiPreferences.clusterGaugeLayout.key,
-                tiltDegrees = tiltDeg.toDouble()
+                gaugeGlowEnabled = uiPreferences.gaugeGlowEnabled,
+                gaugeGlowColor = uiPreferences.gaugeGlowColorHex ?: uiPreferences.graphColorHex,
+                landscapeHome = uiPreferences.clusterLandscapeHomeEnabled,
+                layout = uiPreferences.clusterGaugeLayout.key,
+                fuelTiltDegrees = tiltDeg.toDouble()
             )
         )
         // Flipping this recomposes the view, and that lets the update block below start the page
@@ -231,12 +231,12 @@ fun ClusterWebView(
                         onGaugeLongPress = onGaugeLongPress,
                         onSimModeRequested = onSimModeRequested,
                         onOpenSettings = onOpenSettings,
-                        onEditModeRequested = {
+                        onActivateEditMode = {
                             webView?.evaluateJavascript("state.editMode = true;", null)
                         },
-                        coroutineScope = scope,
+                        scope = scope,
                         onExit = onExit,
-                        onSnapshotPushed = { snap -> ClusterSnapshotHolder.onSnapshotPushed(snap) }
+                        onClusterSnapshotPushed = { snap -> ClusterSnapshotHolder.onSnapshotPushed(snap) }
                     ),
                     "ZenvoLorBridge"
                 )
