@@ -89,7 +89,7 @@ class EdiabasCorpusImportController(
             bmwPrgCount = manifest?.bmwPrgCount ?: 0,
             bmwGrpCount = manifest?.bmwGrpCount ?: 0,
             vagEcuFileCount = manifest?.vagEcuFileCount ?: 0,
-            contentFingerprintPrefix = manifest?.contentFingerprint?.take(12),
+            shortFingerprint = manifest?.contentFingerprint?.take(12),
             declaredBmwPlatforms = manifest?.declaredBmwPlatforms.orEmpty(),
             detail = if (status == EdiabasCorpusUiStatus.PARTIALLY_READY) {
                 "BMW data installed, but no coverage declared for $requestedPlatformId"

@@ -17,7 +17,7 @@ class EdiabasDataImporter private constructor(
         store: EdiabasDataStore,
         clockMillis: () -> Long = System::currentTimeMillis,
         availableStorageBytes: () -> Long = { defaultAvailableStorageBytes(store) },
-    ) : this(store, clockMillis, availableStorageBytes, EdiabasCorpusImportBounds.production)
+    ) : this(store, clockMillis, availableStorageBytes, EdiabasCorpusImportBounds.Production)
 
     constructor(
         store: EdiabasDataStore,
@@ -34,20 +34,20 @@ class EdiabasDataImporter private constructor(
             source.toPath().startsWith(store.storageRoot.canonicalFile.toPath())
         ) {
             return EdiabasDataImportResult(
-                success = false,
+                installed = false,
                 validation = EdiabasDataLayout.invalid("Source is not an external corpus directory"),
             )
         }
 
         // Bound the source before trusting it enough to walk it for validation.
         EdiabasDataLayout.checkImportBudget(source, importBounds)?.let { rejection ->
-            return EdiabasDataImportResult(success = false, validation = EdiabasDataLayout.invalid(rejection))
+            return EdiabasDataImportResult(installed = false, validation = EdiabasDataLayout.invalid(rejection))
         }
         // Requires room for the largest allowed corpus, not this source's size, so a copy that
         // stays within budget cannot fill the destination partway through.
         if (availableStorageBytes() < importBounds.maxTotalBytes) {
             return EdiabasDataImportResult(
-                success = false,
+                installed = false,
                 validation = EdiabasDataLayout.invalid("Insufficient destination storage for this corpus"),
             )
         }
@@ -55,12 +55,12 @@ class EdiabasDataImporter private constructor(
         val sourceValidation = EdiabasDataLayout.validate(source)
         if (sourceValidation.overall == EdiabasDataHealth.NOT_INSTALLED) {
             return EdiabasDataImportResult(
-                success = false,
+                installed = false,
                 validation = EdiabasDataLayout.invalid("Source contains no recognizable EDIABAS data layout"),
             )
         }
         if (sourceValidation.overall != EdiabasDataHealth.READY) {
-            return EdiabasDataImportResult(success = false, validation = sourceValidation)
+            return EdiabasDataImportResult(installed = false, validation = sourceValidation)
         }
 
         store.storageRoot.mkdirs()
@@ -74,16 +74,16 @@ class EdiabasDataImporter private constructor(
             val stagedValidation = EdiabasDataLayout.validate(staging)
             if (stagedValidation.overall != EdiabasDataHealth.READY) {
                 staging.deleteRecursively()
-                return EdiabasDataImportResult(success = false, validation = stagedValidation)
+                return EdiabasDataImportResult(installed = false, validation = stagedValidation)
             }
 
             val manifest = EdiabasDataLayout.manifest(staging, clockMillis())
             replaceInstalledRoot(staging)
             // The manifest is built from staging and then pointed at the active location.
-            val activeManifest = manifest.copy(installedPath = store.installedRoot)
+            val activeManifest = manifest.copy(root = store.installedRoot)
             store.writeManifest(activeManifest)
             EdiabasDataImportResult(
-                success = true,
+                installed = true,
                 validation = stagedValidation,
                 manifest = activeManifest,
             )
@@ -93,7 +93,7 @@ class EdiabasDataImporter private constructor(
         } catch (budgetRejection: EdiabasImportBudgetExceeded) {
             staging.deleteRecursively()
             EdiabasDataImportResult(
-                success = false,
+                installed = false,
                 validation = EdiabasDataLayout.invalid(
                     budgetRejection.message ?: "Corpus exceeds import limits",
                 ),
@@ -101,7 +101,7 @@ class EdiabasDataImporter private constructor(
         } catch (readFailure: Exception) {
             staging.deleteRecursively()
             EdiabasDataImportResult(
-                success = false,
+                installed = false,
                 validation = EdiabasDataLayout.invalid("Unable to copy diagnostic data"),
             )
         }

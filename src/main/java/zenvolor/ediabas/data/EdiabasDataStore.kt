@@ -31,7 +31,7 @@ class EdiabasDataStore(private val filesDir: File) {
             EdiabasDataManifest(
                 source = EdiabasDataSource.valueOf(properties.getProperty("source")),
                 importedAtMillis = properties.getProperty("importedAtMillis").toLong(),
-                rootDirectory = installedRoot,
+                root = installedRoot,
                 bmwPrgCount = properties.getProperty("bmwPrgCount").toInt(),
                 bmwGrpCount = properties.getProperty("bmwGrpCount").toInt(),
                 vagEcuFileCount = properties.getProperty("vagEcuFileCount").toInt(),

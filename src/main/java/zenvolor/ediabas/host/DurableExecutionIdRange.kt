@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Durably reserves a non-reused EDIABAS execution-id range.
  * The reservation is deliberately committed synchronously.
  */
-private class DurableExecutionIdRange private constructor(
+internal class DurableExecutionIdRange private constructor(
     firstId: Long,
     private val endExclusive: Long,
 ) {

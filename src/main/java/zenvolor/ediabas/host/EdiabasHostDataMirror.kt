@@ -97,8 +97,8 @@ class EdiabasHostDataMirror(
                     archive,
                 )
                 val request = EdiabasHostRequest.installUserSuppliedData(
-                    sourceArchiveUri = uri.toString(),
-                    expectedCorpusFingerprint = manifest.hostAuthorityFingerprint,
+                    archiveUri = uri.toString(),
+                    corpusFingerprint = manifest.hostAuthorityFingerprint,
                 )
 
                 when (val result = client.execute(request)) {

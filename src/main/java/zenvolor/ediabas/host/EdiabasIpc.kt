@@ -30,39 +30,39 @@ object EdiabasIpc {
     const val EXECUTION_CANCEL: Int = 204
     const val EXECUTION_CANCEL_ACK: Int = 205
 
-    private const val VERSION_KEY = "zenvolor.ediabas.ipc.version"
-    private const val OPERATION_KEY = "zenvolor.ediabas.ipc.operation"
-    private const val EXECUTION_ID_KEY = "zenvolor.ediabas.execution.id"
-    private const val SESSION_ID_KEY = "zenvolor.ediabas.session.id"
-    private const val GENERATION_KEY = "zenvolor.ediabas.session.generation"
-    private const val VENDOR_KEY = "zenvolor.ediabas.vendor"
-    private const val PROVEN_TRANSPORT_KEY = "zenvolor.ediabas.transport.proven"
-    private const val ECU_DATA_DIRECTORY_KEY = "zenvolor.ediabas.data.directory"
-    private const val DATA_ARCHIVE_URI_KEY = "zenvolor.ediabas.data.archive_uri"
-    private const val DATA_FINGERPRINT_KEY = "zenvolor.ediabas.data.fingerprint"
-    private const val TARGET_MODULE_KEY = "zenvolor.ediabas.target_module"
-    private const val APPROVED_OPERATION_KEY = "zenvolor.ediabas.approved_operation"
-    private const val SGBD_KEY = "zenvolor.ediabas.job.sgbd"
-    private const val JOB_KEY = "zenvolor.ediabas.job.name"
-    private const val ARGUMENTS_KEY = "zenvolor.ediabas.job.arguments"
-    private const val STATUS_KEY = "zenvolor.ediabas.response.status"
-    private const val ERROR_CODE_KEY = "zenvolor.ediabas.response.error_code"
-    private const val ERROR_MESSAGE_KEY = "zenvolor.ediabas.response.error_message"
-    private const val UPSTREAM_ENGINE_KEY = "zenvolor.ediabas.result.upstream_engine"
-    private const val RESOLVED_SGBD_KEY = "zenvolor.ediabas.result.resolved_sgbd"
-    private const val RESULT_SET_COUNT_KEY = "zenvolor.ediabas.result.result_set_count"
-    private const val RESULT_FIELD_SET_INDEXES_KEY = "zenvolor.ediabas.result.field_set_indexes"
-    private const val RESULT_FIELD_NAMES_KEY = "zenvolor.ediabas.result.field_names"
-    private const val RESULT_FIELD_VALUES_KEY = "zenvolor.ediabas.result.field_values"
-    private const val SESSION_CALLBACK_BINDER_KEY = "zenvolor.ediabas.session.callback"
-    private const val TELEGRAM_KEY = "zenvolor.ediabas.telegram.bytes"
-    private const val EXPECT_RESPONSE_KEY = "zenvolor.ediabas.telegram.expect_response"
-    private const val TELEGRAM_SUCCEEDED_KEY = "zenvolor.ediabas.telegram.succeeded"
-    private const val TELEGRAM_CANCELLATION_DISPOSITION_KEY =
+    internal const val VERSION_KEY = "zenvolor.ediabas.ipc.version"
+    internal const val OPERATION_KEY = "zenvolor.ediabas.ipc.operation"
+    internal const val EXECUTION_ID_KEY = "zenvolor.ediabas.execution.id"
+    internal const val SESSION_ID_KEY = "zenvolor.ediabas.session.id"
+    internal const val GENERATION_KEY = "zenvolor.ediabas.session.generation"
+    internal const val VENDOR_KEY = "zenvolor.ediabas.vendor"
+    internal const val PROVEN_TRANSPORT_KEY = "zenvolor.ediabas.transport.proven"
+    internal const val ECU_DATA_DIRECTORY_KEY = "zenvolor.ediabas.data.directory"
+    internal const val DATA_ARCHIVE_URI_KEY = "zenvolor.ediabas.data.archive_uri"
+    internal const val DATA_FINGERPRINT_KEY = "zenvolor.ediabas.data.fingerprint"
+    internal const val TARGET_MODULE_KEY = "zenvolor.ediabas.target_module"
+    internal const val APPROVED_OPERATION_KEY = "zenvolor.ediabas.approved_operation"
+    internal const val SGBD_KEY = "zenvolor.ediabas.job.sgbd"
+    internal const val JOB_KEY = "zenvolor.ediabas.job.name"
+    internal const val ARGUMENTS_KEY = "zenvolor.ediabas.job.arguments"
+    internal const val STATUS_KEY = "zenvolor.ediabas.response.status"
+    internal const val ERROR_CODE_KEY = "zenvolor.ediabas.response.error_code"
+    internal const val ERROR_MESSAGE_KEY = "zenvolor.ediabas.response.error_message"
+    internal const val UPSTREAM_ENGINE_KEY = "zenvolor.ediabas.result.upstream_engine"
+    internal const val RESOLVED_SGBD_KEY = "zenvolor.ediabas.result.resolved_sgbd"
+    internal const val RESULT_SET_COUNT_KEY = "zenvolor.ediabas.result.result_set_count"
+    internal const val RESULT_FIELD_SET_INDEXES_KEY = "zenvolor.ediabas.result.field_set_indexes"
+    internal const val RESULT_FIELD_NAMES_KEY = "zenvolor.ediabas.result.field_names"
+    internal const val RESULT_FIELD_VALUES_KEY = "zenvolor.ediabas.result.field_values"
+    internal const val SESSION_CALLBACK_BINDER_KEY = "zenvolor.ediabas.session.callback"
+    internal const val TELEGRAM_KEY = "zenvolor.ediabas.telegram.bytes"
+    internal const val EXPECT_RESPONSE_KEY = "zenvolor.ediabas.telegram.expect_response"
+    internal const val TELEGRAM_SUCCEEDED_KEY = "zenvolor.ediabas.telegram.succeeded"
+    internal const val TELEGRAM_CANCELLATION_DISPOSITION_KEY =
         "zenvolor.ediabas.telegram.cancellation_disposition"
-    private const val TELEGRAM_FAILURE_KEY = "zenvolor.ediabas.telegram.failure"
-    private const val CORRELATION_ID_KEY = "zenvolor.ediabas.telegram.correlation_id"
-    private const val RAW_KEY = "zenvolor.ediabas.telegram.raw"
+    internal const val TELEGRAM_FAILURE_KEY = "zenvolor.ediabas.telegram.failure"
+    internal const val CORRELATION_ID_KEY = "zenvolor.ediabas.telegram.correlation_id"
+    internal const val RAW_KEY = "zenvolor.ediabas.telegram.raw"
 
     fun message(
         request: EdiabasHostRequest,
@@ -167,7 +167,7 @@ object EdiabasIpc {
                 // resultSetCount is taken as sent, defaults to 0 and is not checked against the
                 // parsed sets.
                 return EdiabasHostResult.ReadOnlyCompleted(
-                    upstreamEngine = upstream,
+                    upstreamEngineType = upstream,
                     resolvedSgbd = resolved,
                     resultSetCount = bundle.getInt(RESULT_SET_COUNT_KEY),
                     resultSets = resultSets(bundle),
@@ -198,8 +198,8 @@ object EdiabasIpc {
         // collapsing into Rejected.
         if (code == EdiabasHostErrorCode.OUTCOME_UNKNOWN) {
             return EdiabasHostResult.OutcomeUnknown(
-                generation = bundle?.getLong(GENERATION_KEY, -1L) ?: -1L,
-                message = bundle?.getString(ERROR_MESSAGE_KEY).orEmpty(),
+                invalidatedGeneration = bundle?.getLong(GENERATION_KEY, -1L) ?: -1L,
+                detail = bundle?.getString(ERROR_MESSAGE_KEY).orEmpty(),
             )
         }
         return EdiabasHostResult.Rejected(
@@ -247,8 +247,8 @@ object EdiabasIpc {
             correlationId = correlationId,
             session = descriptor,
             telegram = telegram,
-            expectsResponse = bundle.getBoolean(EXPECT_RESPONSE_KEY),
-            raw = bundle.getBoolean(RAW_KEY),
+            expectResponse = bundle.getBoolean(EXPECT_RESPONSE_KEY),
+            isRaw = bundle.getBoolean(RAW_KEY),
             executionId = executionId,
         )
     }
@@ -273,7 +273,7 @@ object EdiabasIpc {
         }
     }
 
-    private fun session(bundle: Bundle): EdiabasHostSessionDescriptor? {
+    internal fun session(bundle: Bundle): EdiabasHostSessionDescriptor? {
         val sessionId = bundle.getString(SESSION_ID_KEY) ?: return null
         val vendorName = bundle.getString(VENDOR_KEY) ?: return null
         // Vendor and transport travel as enum names. Any unknown name rejects the whole session.

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class InternalEdiabasHostBinding(
     private val context: Context,
     telegramExchange: EdiabasTelegramExchange? = null,
-    private val timeoutMillis: Long = OUTER_IPC_DEADLINE_MILLIS,
+    internal val timeoutMillis: Long = OUTER_IPC_DEADLINE_MILLIS,
     firstJobTimeoutMillis: Long =
         FIRST_JOB_OUTER_IPC_DEADLINE_MILLIS,
     private val callbackScope: CoroutineScope =
@@ -107,7 +107,7 @@ class InternalEdiabasHostBinding(
     // Guarded by channelStateLock, like remote and bound.
     private var channelEpoch: Long = 0
     private var bound = false
-    private val telegramCallback = telegramExchange?.let {
+    internal val telegramCallback = telegramExchange?.let {
         EdiabasTelegramCallbackEndpoint(it)
     }
     private val callbackJobs = ConcurrentHashMap<CallbackKey, TrackedCallback>()
@@ -188,7 +188,7 @@ class InternalEdiabasHostBinding(
             .also { synchronized(channelStateLock) { bound = it } }
     }
 
-    override fun isConnected(): Boolean = synchronized(channelStateLock) { remote != null }
+    override val isConnected: Boolean get() = synchronized(channelStateLock) { remote != null }
 
     override suspend fun execute(
         request: EdiabasHostRequest,
@@ -410,7 +410,7 @@ class InternalEdiabasHostBinding(
                                 EdiabasTelegramCallbackResponse(
                                     request.correlationId,
                                     request.session,
-                                    accepted = false,
+                                    succeeded = false,
                                     failure = EdiabasTelegramFailure.TRANSPORT_EXCHANGE_FAILED,
                                 ),
                                 request.executionId,
@@ -433,23 +433,13 @@ class InternalEdiabasHostBinding(
                             // POST_DISPATCH_CLOSED, so the host treats its telegram as possibly
                             // sent.
                             if (activeExecutionOnly && active == null) {
-                                replyTo.send(EdiabasIpc.telegramCancellationResponse(
-                                    sequence = 0,
-                                    correlationId = request.correlationId,
-                                    session = request.session,
-                                    executionId = request.executionId,
-                                    disposition =
-                                        EdiabasTelegramCancellationDisposition.POST_DISPATCH_CLOSED,
+                                replyTo.send(EdiabasIpc.telegramCancellationAck(
+                                    request,
+                                    EdiabasTelegramCancellationDisposition.POST_DISPATCH_CLOSED,
                                 ))
                             } else {
                                 val disposition = cancelTrackedCallback(request)
-                                replyTo.send(EdiabasIpc.telegramCancellationResponse(
-                                    sequence = 0,
-                                    correlationId = request.correlationId,
-                                    session = request.session,
-                                    executionId = request.executionId,
-                                    disposition = disposition,
-                                ))
+                                replyTo.send(EdiabasIpc.telegramCancellationAck(request, disposition))
                             }
                         }
                     }
@@ -468,7 +458,7 @@ class InternalEdiabasHostBinding(
             withContext(Dispatchers.IO) { telegramCallback?.handle(request) } ?: EdiabasTelegramCallbackResponse(
                 request.correlationId,
                 request.session,
-                accepted = false,
+                succeeded = false,
                 failure = EdiabasTelegramFailure.TRANSPORT_BRIDGE_NOT_BOUND,
             )
         replyTo.send(EdiabasIpc.telegramResponse(
