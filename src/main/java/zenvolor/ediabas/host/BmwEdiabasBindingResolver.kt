@@ -14,7 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.Properties
 
-class BmwEdiabasBindingResolver(
+internal class BmwEdiabasBindingResolver(
     private val dataStore: EdiabasDataStore,
 ) {
     private val bindingFileName = "zenvolor-ediabas-bindings.properties"
@@ -66,14 +66,14 @@ class BmwEdiabasBindingResolver(
             RegisteredEdiabasCommandBinding(
                 operationId = DiagnosticProviderOperationId(mapping.operationId),
                 sgbd = mapping.job.sgbd,
-                jobName = mapping.job.job,
+                job = mapping.job.job,
                 arguments = mapping.job.arguments,
             )
         } + catalog.dtcByModule.values.map { mapping ->
             RegisteredEdiabasCommandBinding(
                 operationId = DiagnosticProviderOperationId("bmw.ediabas.dtc-read"),
                 sgbd = mapping.binding.job.sgbd,
-                jobName = mapping.binding.job.job,
+                job = mapping.binding.job.job,
                 arguments = mapping.binding.job.arguments,
             )
         }

@@ -22,13 +22,13 @@ import kotlinx.coroutines.sync.withLock
  * same-target rereads all belong to one live host generation.  Once the host generation changes,
  * the host counts as unavailable and later requests are refused as lost transport.
  */
-class BmwEdiabasLiveRuntime(
+internal class BmwEdiabasLiveRuntime(
     private val host: EdiabasHostClient,
     private val ecuDataDirectory: () -> String,
     private val ensureHostCorpus: suspend (EdiabasHostClient) -> EdiabasHostCorpusAccess = { client ->
         EdiabasHostCorpusAccess.Ready(ecuDataDirectory(), "test-local-corpus")
     },
-    private val currentCorpusFingerprint: () -> String = { "test-local-corpus" },
+    private val currentCorpusFingerprint: () -> String? = { "test-local-corpus" },
     private val approvedReadOnlyJob: (LayerExecutionContext) -> EdiabasApprovedReadOnlyJob?,
     private val approvedLiveBinding: (Set<String>) -> EdiabasApprovedLiveBinding? = { null },
     private val approvedDtcBinding: (String) -> EdiabasApprovedDtcBinding? = { null },
@@ -104,7 +104,7 @@ class BmwEdiabasLiveRuntime(
                 sessionId = "zenvolor-bmw-$generationAtCreation",
                 generation = generationAtCreation,
                 vendor = EdiabasVendor.BMW,
-                transport = EdiabasProvenTransport.BMW_DCAN,
+                provenTransport = EdiabasProvenTransport.BMW_DCAN,
                 ecuDataDirectory = hostCorpus.hostEcuDirectory,
             )
             // Opens at most once per corpus fingerprint. A new fingerprint reopens with the new

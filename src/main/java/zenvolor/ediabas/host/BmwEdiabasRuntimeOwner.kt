@@ -29,7 +29,7 @@ class BmwEdiabasRuntimeOwner(
         suspend (EdiabasHostClient) -> EdiabasHostCorpusAccess,
         () -> String?,
     ) -> BmwEdiabasRuntime = { host, directory, corpus, fingerprint ->
-        BmwEdiabasLiveRuntime(host, directory, corpus, fingerprint, validatedReadOnlyJobs = { null })
+        BmwEdiabasLiveRuntime(host, directory, corpus, fingerprint, approvedReadOnlyJob = { null })
     },
     private val hostCorpusFactory: (
         EdiabasHostClient,
@@ -38,8 +38,8 @@ class BmwEdiabasRuntimeOwner(
             // Ignores the client and re-reads the manifest on each call. A missing manifest yields
             // empty directory and fingerprint strings.
             EdiabasHostCorpusAccess.Ready(
-                directory = dataStore.manifest()?.root?.resolve("Ecu")?.absolutePath.orEmpty(),
-                installFingerprint = dataStore.manifest()?.contentFingerprint.orEmpty(),
+                hostEcuDirectory = dataStore.manifest()?.root?.resolve("Ecu")?.absolutePath.orEmpty(),
+                corpusFingerprint = dataStore.manifest()?.contentFingerprint.orEmpty(),
             )
         }
     },
@@ -62,9 +62,9 @@ class BmwEdiabasRuntimeOwner(
         identity()?.makeField?.value?.trim().equals("BMW", ignoreCase = true) &&
             exactE70Identity() &&
             bmwPlatformDataStatus(
-                health = dataStore.health(),
+                validation = dataStore.health(),
                 manifest = dataStore.manifest(),
-                basePlatform = "E70",
+                platformId = "E70",
             ) == BmwPlatformDataStatus.READY &&
             (nativeBmwTransportProven() || elmBmwTransportProven())
 
@@ -82,9 +82,9 @@ class BmwEdiabasRuntimeOwner(
             return BmwEdiabasApplicability.PlatformUnsupported(platform)
         }
         val data = bmwPlatformDataStatus(
-            health = dataStore.health(),
+            validation = dataStore.health(),
             manifest = dataStore.manifest(),
-            basePlatform = "E70",
+            platformId = "E70",
         )
         if (data != BmwPlatformDataStatus.READY) {
             return BmwEdiabasApplicability.DiagnosticDataUnavailable
@@ -124,10 +124,10 @@ class BmwEdiabasRuntimeOwner(
         // manifest, the data directory is the empty string.
         val descriptor = EdiabasHostSessionDescriptor(
             sessionId = "zenvolor-bmw-$generation",
-            transportSessionGeneration = generation,
-            sessionVendor = EdiabasVendor.BMW,
-            protocolTransport = EdiabasProvenTransport.BMW_DCAN,
-            dataDirectory = dataStore.manifest()?.root?.absolutePath.orEmpty(),
+            generation = generation,
+            vendor = EdiabasVendor.BMW,
+            provenTransport = EdiabasProvenTransport.BMW_DCAN,
+            ecuDataDirectory = dataStore.manifest()?.root?.absolutePath.orEmpty(),
         )
         val client = hostFactory(descriptor)
         // The client is bound before the runtime is built around it, and ownership is recorded
@@ -173,8 +173,8 @@ class BmwEdiabasRuntimeOwner(
                     EdiabasHostClient(
                         binding = InternalEdiabasHostBinding(
                             context = context.applicationContext,
-                            exchange = exchange,
-                            policy = productionBindings.commandPolicy(
+                            telegramExchange = exchange,
+                            commandPolicy = productionBindings.commandPolicy(
                                 ProductionDiagnosticExecutionPolicy.currentPolicy(),
                             ),
                         ),
@@ -191,13 +191,13 @@ class BmwEdiabasRuntimeOwner(
                 },
                 runtimeFactory = { host, directory, corpus, fingerprint ->
                     BmwEdiabasLiveRuntime(
-                        hostClient = host,
-                        dataDirectory = directory,
-                        hostCorpusAccess = corpus,
-                        installedHostFingerprint = fingerprint,
-                        validatedReadOnlyJobs = productionBindings::approvedReadOnlyJob,
-                        liveBindings = productionBindings::approvedLiveBinding,
-                        dtcBindings = productionBindings::approvedDtcBinding,
+                        host = host,
+                        ecuDataDirectory = directory,
+                        ensureHostCorpus = corpus,
+                        currentCorpusFingerprint = fingerprint,
+                        approvedReadOnlyJob = productionBindings::approvedReadOnlyJob,
+                        approvedLiveBinding = productionBindings::approvedLiveBinding,
+                        approvedDtcBinding = productionBindings::approvedDtcBinding,
                     )
                 },
                 hostCorpusFactory = { _ ->

@@ -34,8 +34,8 @@ sealed interface EdiabasHostRequest {
      */
     companion object {
         fun open(session: EdiabasHostSessionDescriptor): Open = Open(session)
-        fun readOnly(session: EdiabasHostSessionDescriptor, sgbd: String, job: String, arguments: List<String> = emptyList()): ReadOnly = ReadOnly(session, sgbd, job, arguments)
-        fun approvedDestructive(session: EdiabasHostSessionDescriptor, operation: EdiabasApprovedDestructiveOperation, targetModuleId: String, sgbd: String, job: String, arguments: List<String> = emptyList()): ApprovedDestructive = ApprovedDestructive(session, operation, targetModuleId, sgbd, job, arguments)
+        fun readOnly(descriptor: EdiabasHostSessionDescriptor, sgbd: String, job: String, arguments: List<String> = emptyList()): ReadOnly = ReadOnly(descriptor, sgbd, job, arguments)
+        fun approvedDestructive(descriptor: EdiabasHostSessionDescriptor, operation: EdiabasApprovedDestructiveOperation, moduleId: String, sgbd: String, job: String, arguments: List<String> = emptyList()): ApprovedDestructive = ApprovedDestructive(descriptor, operation, moduleId, sgbd, job, arguments)
         fun close(session: EdiabasHostSessionDescriptor): Close = Close(session)
         fun installUserSuppliedData(archiveUri: String, corpusFingerprint: String): InstallUserSuppliedData = InstallUserSuppliedData(archiveUri, corpusFingerprint)
     }
