@@ -28,7 +28,7 @@ class ElmBmwTelegramExchange(
 
     override val currentSession: EdiabasHostSessionDescriptor
         get() = establishedSession.copy(
-            transportGeneration = repository.currentTransportGeneration
+            generation = repository.currentTransportGeneration
         )
 
     override suspend fun exchange(
