@@ -53,7 +53,7 @@ open class ZenvoLorApplication : Application() {
         // getExternalFilesDir returns null when external storage is unavailable, so logs fall back
         // to internal filesDir.
         val recorder = DriveLogRecorder(
-            logsDir = driveLogsDir,
+            driveLogsDir = driveLogsDir,
             gatekeeper = AccountRuntimeHolder.gatekeeperOrFree()
         )
         DriveLogRecordingHolder.initRecorder(recorder)

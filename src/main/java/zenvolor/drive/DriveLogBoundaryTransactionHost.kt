@@ -2,6 +2,7 @@ package zenvolor.drive
 
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.entitlement.FeatureGatekeeper
+import kotlin.text.startsWith
 
 class DriveLogBoundaryTransactionHost(
     private val port: DriveLogBoundaryTransactionPort,
@@ -148,3 +149,17 @@ class DriveLogBoundaryTransactionHost(
             )
         }
 }
+
+internal fun isAdmissible(status: String): Boolean =
+    status.startsWith("complete") ||
+        status == "incomplete_transport" ||
+        status == "skipped_fast_logging"
+
+/**
+ * Keeps the first attempt only when it was admissible and the retry was not.
+ */
+internal fun selectPreScanResult(
+    firstAttempt: DriveLogModuleScanSnapshot,
+    retryAttempt: DriveLogModuleScanSnapshot
+): DriveLogModuleScanSnapshot =
+    if (isAdmissible(retryAttempt.status) || !isAdmissible(firstAttempt.status)) retryAttempt else firstAttempt

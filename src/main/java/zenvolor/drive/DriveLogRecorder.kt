@@ -59,13 +59,13 @@ class DriveLogRecorder(
         ).apply { mkdirs() }
 
         return CommercialActionResult.Completed(DriveLogSession(
-            stagingDir = sessionDir,
-            outputDir = driveLogsDir,
+            sessionDir = sessionDir,
+            driveLogsDir = driveLogsDir,
             zoneId = zoneId,
             startedAtMs = startedAtMs,
             config = config,
             storagePolicy = storagePolicy,
-            commercialLifetime = lifetime
+            commercialOwner = lifetime
         ))
     }
     // Only directories are considered, oldest first by lastModified; stray files in the staging
@@ -83,7 +83,7 @@ class DriveLogRecorder(
             sessionDir = sessionDir,
             status = DriveLogRecoveryStatus.FAILED,
             archive = null,
-            message = message
+            reason = message
         )
         val stateFile = File(sessionDir, SessionStateFileName)
         // A directory without a state file cannot be described, so it is reported as quarantined
@@ -93,7 +93,7 @@ class DriveLogRecorder(
                 sessionDir = sessionDir,
                 status = DriveLogRecoveryStatus.QUARANTINED,
                 archive = null,
-                message = "no_session_state_file"
+                reason = "no_session_state_file"
             )
         }
         return runCatching {
@@ -142,9 +142,9 @@ class DriveLogRecorder(
             val sources = fileSources + LogArtifactSource.Bytes("summary.txt", summary)
             val manifest = DriveLogRecoveredManifest(
                 startedAtMs = state.startedAtMs,
-                finishedAtMs = recoveredAtMs,
+                recoveredAtMs = recoveredAtMs,
                 loggingMode = if (state.config.fastLoggingEnabled) "fast" else "normal",
-                vinSuffix = state.config.vehicle.vin?.takeLast(8),
+                vinLast8 = state.config.vehicle.vin?.takeLast(8),
                 files = listOf(DriveLogZipEntries.first()) + sources.map { it.name },
                 artifacts = sources.map { it.descriptor() }
             )
@@ -168,7 +168,7 @@ class DriveLogRecorder(
                 sessionDir = sessionDir,
                 status = DriveLogRecoveryStatus.RECOVERED,
                 archive = archive,
-                message = null
+                reason = null
             )
         }.getOrElse { error ->
             failed(error.message ?: error::class.simpleName ?: "recovery_failed")

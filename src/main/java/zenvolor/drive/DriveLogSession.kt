@@ -14,7 +14,7 @@ import java.time.ZoneId
  * Records one drive into files under sessionDir, guarded by the instance lock. finish zips them
  * into driveLogsDir and removes sessionDir, and discard removes it without an archive.
  */
-class DriveLogSession(
+class DriveLogSession internal constructor(
     private val sessionDir: File,
     private val driveLogsDir: File,
     private val zoneId: ZoneId,

@@ -43,26 +43,26 @@ class ReportPackageBuilder(
         // Each call gets a fresh random id and the current time, so two builds from the same state
         // still differ. The connection reason is read from the shared holder at build time.
         return ReportIssuePackage(
-            packageId = UUID.randomUUID().toString(),
-            createdAtUtc = System.currentTimeMillis(),
+            reportId = UUID.randomUUID().toString(),
+            timestampMs = System.currentTimeMillis(),
             appVersion = appVersion,
             issueType = issueType,
             userDescription = userDescription,
             includesDiagnosticPackage = includesDiagnosticPackage,
             vehicleCategory = activeProfile.vehicleProfile.vehicleCategory,
             vehicleDisplayName = activeProfile.vehicleProfile.displayName,
-            protocolFamily = capabilities.protocolFamily,
+            detectedProtocol = capabilities.protocolFamily,
             isMotorcycleBeta = activeProfile.vehicleProfile.isMotorcycleBeta,
             adapterDisplayName = adapterDisplayName,
             adapterConnectionType = adapterConnectionType,
             adapterFirmware = adapterFirmware,
             supportedSignals = supported,
             unsupportedSignals = unsupported,
-            liveSamples = liveSamples,
+            currentSignalValues = liveSamples,
             recentDtcs = recentDtcs,
-            milStatusOn = milOn,
-            connectionErrors = recentConnectionErrors,
-            connectionEvidenceReason = terminalConnectionReason(
+            milOn = milOn,
+            recentConnectionErrors = recentConnectionErrors,
+            connectionReason = terminalConnectionReason(
                 ConnectionRepositoryHolder.evidenceSnapshot()
             )
         )

@@ -727,7 +727,7 @@ class CorgiOfflineVinDecoder(
 
     private data class ValidSchema(val id: Int, val name: String)
 
-    private data class PatternRow(
+    data class PatternRow(
         val pattern: String,
         val elementId: Int,
         val elementName: String,
@@ -741,7 +741,7 @@ class CorgiOfflineVinDecoder(
         var resolvedValue: String? = null,
     )
 
-    private data class CorgiPatternMatch(
+    data class CorgiPatternMatch(
         val elementName: String,
         val elementCode: String,
         val attributeId: String?,
@@ -756,7 +756,7 @@ class CorgiOfflineVinDecoder(
         val positions: List<Int>,
     )
 
-    private enum class PatternType { VDS, VIS }
+    enum class PatternType { VDS, VIS }
 
     private data class WmiInfo(
         val code: String?,
