@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the format.
  */
 @Serializable
-internal data class DriveLogFinishInfo(
+data class DriveLogFinishInfo(
     val endedAtMs: Long,
     val endedReason: String,
     val postScanStatus: String,

@@ -11,7 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertNull
 import zenvolor.domain.NormalizedSignal
+import zenvolor.garage.GarageSlot
+import zenvolor.garage.VehicleSnapshot
 import zenvolor.report.IssueType
 import zenvolor.report.ReportIssuePackage
 
@@ -70,5 +74,22 @@ class AppDatabaseTest {
 
         repo.deleteReport("r1")
         assertTrue(repo.getLocalReports().isEmpty())
+    }
+
+    @Test
+    fun garageSlotSaveIsRolledBackWhenTheRequestGoesStaleDuringTheWrite() = runBlocking {
+        val dao = db.garageSlotDao()
+        val vehicle = VehicleSnapshot(year = "2015", make = "Ford", model = "F-150", vin = "1FTEW1EF5FFA12345")
+        val json = Json.encodeToString(VehicleSnapshot.serializer(), vehicle)
+        dao.saveChecked(GarageSlot(1, "Truck", json, 1_000L)) {}
+        assertEquals(vehicle, Json.decodeFromString(VehicleSnapshot.serializer(), dao.get(1)!!.snapshotJson))
+
+        var checks = 0
+        val stale = runCatching {
+            dao.saveChecked(GarageSlot(2, "Stale", json, 2_000L)) { if (++checks == 2) error("superseded") }
+        }
+        assertTrue(stale.isFailure)
+        assertNull(dao.get(2))
+        assertEquals(listOf(1), dao.getAll().map { it.slotIndex })
     }
 }
