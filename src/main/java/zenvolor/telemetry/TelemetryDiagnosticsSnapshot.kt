@@ -3,7 +3,7 @@ package zenvolor.telemetry
 /**
  * Defaults make a snapshot holding only nulls report both sources as available.
  */
-internal data class TelemetryDiagnosticsSnapshot(
+data class TelemetryDiagnosticsSnapshot(
     val fingerprint: String?,
     val receipt: LocalUploadReceipt?,
     val identityUnavailable: Boolean = false,

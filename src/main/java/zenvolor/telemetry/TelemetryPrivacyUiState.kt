@@ -3,7 +3,7 @@ package zenvolor.telemetry
 /**
  * Every default is off, disabled or empty, except uploadNetwork, which starts at ANY.
  */
-internal data class TelemetryPrivacyUiState(
+data class TelemetryPrivacyUiState(
     val normalSelected: Boolean = false,
     val enhancedSelected: Boolean = false,
     val canEnable: Boolean = false,

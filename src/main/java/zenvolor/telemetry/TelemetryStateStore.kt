@@ -23,12 +23,12 @@ class TelemetryStateStore(
      */
     @Synchronized
     fun recordPublicDisclosure(digest: String, accepted: Boolean) = write(
-        (read() ?: LocalState.fresh(schemaVersion = 6)).withPublicDisclosure(digest, accepted),
+        (read() ?: LocalState.fresh(registryVersion = 6)).withPublicDisclosure(digest, accepted),
     )
 
     @Synchronized
     fun setUploadNetwork(choice: UploadNetwork) = write(
-        (read() ?: LocalState.fresh(schemaVersion = 6)).copy(uploadNetwork = choice),
+        (read() ?: LocalState.fresh(registryVersion = 6)).copy(uploadNetwork = choice),
     )
 
     @Synchronized
