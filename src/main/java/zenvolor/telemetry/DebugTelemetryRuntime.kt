@@ -3,7 +3,7 @@ package zenvolor.telemetry
 /**
  * Bundles the client, its state store and local network transport as one value.
  */
-internal data class DebugTelemetryRuntime(
+data class DebugTelemetryRuntime(
     val client: TelemetryClient,
     val store: TelemetryStateStore,
     val networkTransport: LocalTelemetryTransport,

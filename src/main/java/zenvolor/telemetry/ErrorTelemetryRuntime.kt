@@ -80,8 +80,8 @@ internal class ErrorTelemetryRuntime(
         client.queueLowVolumeChunk(
             sessionId = TelemetryWire.id(),
             sequence = 0,
-            bootId = 0L,
-            events = listOf(event),
+            startElapsedMs = 0L,
+            observations = listOf(event),
         )
         true
     }.getOrDefault(false)

@@ -4,7 +4,7 @@ import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.security.SignatureException
 
-internal interface InstallationSigner {
+interface InstallationSigner {
     val publicKeySpki: ByteArray
 
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class, SignatureException::class)

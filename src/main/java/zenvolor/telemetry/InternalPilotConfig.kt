@@ -2,7 +2,7 @@ package zenvolor.telemetry
 
 import android.content.Context
 
-internal class InternalPilotConfig private constructor() {
+class InternalPilotConfig private constructor() {
     companion object {
         /**
          * Always null, and the constructor is private, so the throwing members below cannot be

@@ -115,13 +115,13 @@ object LowVolumeCollectors {
         }
         return LowVolumeEvent.ConnectionHealth(
             phase = phase,
-            outcome = outcome,
+            status = outcome,
             transport = transportType.wire(),
             durationMs = durationMs,
             retryCount = retryCount,
             dropCount = dropCount,
-            canMode01 = if (observedCanMode01) 1 else 2,
-            failureClass = if (timedOut && state is ConnectionState.Error) 1 else null,
+            protocolId = if (observedCanMode01) 1 else 2,
+            errorCodeId = if (timedOut && state is ConnectionState.Error) 1 else null,
         )
     }
 

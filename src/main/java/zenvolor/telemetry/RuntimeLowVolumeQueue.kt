@@ -15,14 +15,14 @@ interface RuntimeLowVolumeQueue {
     fun adapterId(profile: AdapterCapabilityProfile): String
 
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
-    fun moduleId(profile: VehicleProfile, moduleRoute: String): String
+    fun moduleId(profile: VehicleProfile?, moduleRoute: String): String
 
     fun queue(
         sessionId: String,
         sequence: Int,
         elapsedMs: Long,
         events: List<LowVolumeEvent>,
-        priorDigest: String,
+        priorDigest: String?,
         finalPart: Boolean
     ): String
 }
