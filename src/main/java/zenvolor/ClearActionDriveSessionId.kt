@@ -4,9 +4,9 @@ import zenvolor.bt.ConnectionRepositoryHolder
 
 internal class ClearActionDriveSessionId(
     private val holder: ConnectionRepositoryHolder
-) : () -> String {
+) : () -> String? {
     /**
      * Reads the holder on every call, so the id is current.
      */
-    override fun invoke(): String = holder.currentDriveSessionId()
+    override fun invoke(): String? = holder.currentDriveSessionId()
 }

@@ -5,7 +5,8 @@ import zenvolor.bt.AdapterCandidate
 import zenvolor.bt.AdapterTransportRegistry
 
 /**
- * Discover pickable adapter candidates from every transport in the registry.
+ * Discover pickable adapter candidates from every transport in the registry. Unlike
+ * discoverPickerCandidates, this runs on the caller's dispatcher.
  */
 suspend fun discoverCandidates(
     registry: AdapterTransportRegistry,

@@ -14,7 +14,7 @@ internal suspend fun discoverPickerCandidates(
 ) {
     // Discovery runs on the IO dispatcher; the result is written to state back on the caller's
     // context.
-    setPickerCandidates(pickerCandidates, withContext(Dispatchers.IO) {
+    pickerCandidates.value = withContext(Dispatchers.IO) {
         registry.discoverAll(appContext)
-    })
+    }
 }

@@ -27,6 +27,6 @@ class MainActivityKtExternalSyntheticLambda169(
         // Arguments are positional: the two Function0 callbacks and the five MutableState values
         // share types, so swapping any pair still compiles but hands each one to the wrong
         // parameter.
-        return MainActivityKt.lambda169(callback, fuelType, context, fuelTypeProvenance, transmissionType, secondCallback, uiPreferenceActions, firstState, secondState, thirdState, fourthState, fifthState)
+        return lambda169(callback, fuelType, context, fuelTypeProvenance, transmissionType, secondCallback, uiPreferenceActions, firstState, secondState, thirdState, fourthState, fifthState)
     }
 }

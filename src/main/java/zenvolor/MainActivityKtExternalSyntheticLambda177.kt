@@ -5,7 +5,7 @@ import zenvolor.telemetry.TelemetryRuntimeBinding
 import kotlinx.coroutines.CoroutineScope
 
 // Holds the captured values and forwards them to MainActivityKt.lambda177 when invoked.
-class MainActivityKtExternalSyntheticLambda177(
+internal class MainActivityKtExternalSyntheticLambda177(
     val scope: CoroutineScope,
     val binding: TelemetryRuntimeBinding,
     val state: MutableState<*>
@@ -14,7 +14,7 @@ class MainActivityKtExternalSyntheticLambda177(
     override fun invoke(): Any? {
         // Passes the same captured references on every call, so repeated invocations act on the
         // current contents of state, not a snapshot.
-        return MainActivityKt.lambda177(scope, binding, state)
+        return lambda177(scope, binding, state)
     }
 
     companion object {

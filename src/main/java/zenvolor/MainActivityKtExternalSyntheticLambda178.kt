@@ -6,7 +6,7 @@ import zenvolor.telemetry.TelemetryRuntimeBinding
 import kotlinx.coroutines.CoroutineScope
 
 // Holds the captured values and forwards them to MainActivityKt.lambda178 when invoked.
-class MainActivityKtExternalSyntheticLambda178(
+internal class MainActivityKtExternalSyntheticLambda178(
     val scope: CoroutineScope,
     val binding: TelemetryRuntimeBinding,
     val state: MutableState<*>,
@@ -16,7 +16,7 @@ class MainActivityKtExternalSyntheticLambda178(
     override fun invoke(): Any? {
         // Only the holders are captured, not their values, so each call sees whatever state and
         // intState contain at that moment.
-        return MainActivityKt.lambda178(scope, binding, state, intState)
+        return lambda178(scope, binding, state, intState)
     }
 
     companion object {

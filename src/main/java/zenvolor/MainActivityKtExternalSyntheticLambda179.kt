@@ -11,7 +11,7 @@ class MainActivityKtExternalSyntheticLambda179(
     override fun invoke(): Any? {
         // Both arguments are MutableState<*>, so swapping firstState and secondState still
         // compiles but reverses their roles in lambda179.
-        return MainActivityKt.lambda179(firstState, secondState)
+        return lambda179(firstState, secondState)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import zenvolor.telemetry.TelemetryStateStore
 import kotlinx.coroutines.CoroutineScope
 
 // Holds the captured values and forwards them, with the Boolean argument, to MainActivityKt.lambda180.
-class MainActivityKtExternalSyntheticLambda180(
+internal class MainActivityKtExternalSyntheticLambda180(
     val store: TelemetryStateStore,
     val activity: MainActivity,
     val publicConfig: PublicTelemetryConfig,
@@ -27,7 +27,7 @@ class MainActivityKtExternalSyntheticLambda180(
     override fun invoke(o: Any?): Any? {
         // The cast throws ClassCastException for a non-Boolean argument and NullPointerException
         // for null, before lambda180 runs, so none of the captured state is touched.
-        return MainActivityKt.lambda180(store, activity, publicConfig, localState, pilotConfig, binding, scope, intState, firstState, secondState, thirdState, o as Boolean)
+        return lambda180(store, activity, publicConfig, localState, pilotConfig, binding, scope, intState, firstState, secondState, thirdState, o as Boolean)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import zenvolor.telemetry.TelemetryStateStore
 import kotlinx.coroutines.CoroutineScope
 
 // Holds the captured values and forwards them, with the Boolean argument, to MainActivityKt.lambda181.
-class MainActivityKtExternalSyntheticLambda181(
+internal class MainActivityKtExternalSyntheticLambda181(
     val store: TelemetryStateStore,
     val localState: LocalState,
     val activity: MainActivity,
@@ -25,7 +25,7 @@ class MainActivityKtExternalSyntheticLambda181(
     override fun invoke(o: Any?): Any? {
         // A null or non-Boolean argument fails the cast before lambda181 is reached, so no
         // captured state changes on bad input.
-        return MainActivityKt.lambda181(store, localState, activity, publicConfig, pilotConfig, binding, scope, intState, state, o as Boolean)
+        return lambda181(store, localState, activity, publicConfig, pilotConfig, binding, scope, intState, state, o as Boolean)
     }
 
     companion object {

@@ -13,7 +13,7 @@ class MainActivityKtExternalSyntheticLambda182(
     override fun invoke(o: Any?): Any? {
         // A null or non-UploadNetwork argument throws at the cast, so lambda182 only ever receives
         // a non-null UploadNetwork.
-        return MainActivityKt.lambda182(store, intState, o as UploadNetwork)
+        return lambda182(store, intState, o as UploadNetwork)
     }
 
     companion object {

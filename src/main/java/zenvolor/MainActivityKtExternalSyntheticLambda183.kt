@@ -11,7 +11,7 @@ class MainActivityKtExternalSyntheticLambda183(
     override fun invoke(): Any? {
         // firstState and secondState share the type MutableState<*>; swapping them compiles but
         // reverses which one lambda183 gets first.
-        return MainActivityKt.lambda183(firstState, secondState)
+        return lambda183(firstState, secondState)
     }
 
     companion object {

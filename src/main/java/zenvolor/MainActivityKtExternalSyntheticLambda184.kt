@@ -9,7 +9,7 @@ class MainActivityKtExternalSyntheticLambda184(
 
     override fun invoke(): Any? {
         // Captures the holder, not its value, so each call sees the state's current contents.
-        return MainActivityKt.lambda184(state)
+        return lambda184(state)
     }
 
     companion object {

@@ -8,7 +8,7 @@ class MainActivityKtExternalSyntheticLambda185(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivityKt.lambda185(state)
+        return lambda185(state)
     }
 
     companion object {

@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda186(
     override fun invoke(): Any? {
         // Returns whatever lambda186 returns; this class adds nothing beyond passing the captured
         // state along.
-        return MainActivityKt.lambda186(state)
+        return lambda186(state)
     }
 
     companion object {

@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda188(
     override fun invoke(): Any? {
         // The launcher is held by reference from construction, so invocations always reach that
         // same launcher instance.
-        return MainActivityKt.lambda188(launcher)
+        return lambda188(launcher)
     }
 
     companion object {

@@ -12,7 +12,7 @@ class MainActivityKtExternalSyntheticLambda189(
     override fun invoke(): Any? {
         // controller and intState are fixed at construction; each call passes the same controller
         // and the intState holder, whose value may have changed since.
-        return MainActivityKt.lambda189(controller, intState)
+        return lambda189(controller, intState)
     }
 
     companion object {

@@ -8,7 +8,7 @@ class MainActivityKtExternalSyntheticLambda190(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivityKt.lambda190(state)
+        return lambda190(state)
     }
 
     companion object {

@@ -14,7 +14,7 @@ class MainActivityKtExternalSyntheticLambda191(
     override fun invoke(): Any? {
         // The three captured references are passed in constructor order; lambda191 sees the values
         // of intState and state at call time, not construction time.
-        return MainActivityKt.lambda191(controller, intState, state)
+        return lambda191(controller, intState, state)
     }
 
     companion object {

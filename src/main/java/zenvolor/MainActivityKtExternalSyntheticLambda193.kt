@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda193(
     override fun invoke(): Any? {
         // Returns lambda193's result unchanged; the captured state is passed as the holder, so its
         // latest value applies.
-        return MainActivityKt.lambda193(state)
+        return lambda193(state)
     }
 
     companion object {

@@ -8,7 +8,7 @@ class MainActivityKtExternalSyntheticLambda194 : Function1<Any?, Any?> {
     override fun invoke(o: Any?): Any? {
         // A null or non-AdapterPerformancePollingMode argument throws at the cast; lambda194
         // receives nothing else, as nothing is captured.
-        return MainActivityKt.lambda194(o as AdapterPerformancePollingMode)
+        return lambda194(o as AdapterPerformancePollingMode)
     }
 
     companion object {

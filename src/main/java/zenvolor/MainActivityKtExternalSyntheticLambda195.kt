@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda195(
     override fun invoke(o: Any?): Any? {
         // Null or a non-String throws at the cast, so lambda195 only receives a non-null String
         // alongside intState.
-        return MainActivityKt.lambda195(intState, o as String)
+        return lambda195(intState, o as String)
     }
 
     companion object {

@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda196(
     override fun invoke(first: Any?, second: Any?): Any? {
         // first and second keep their positions; each must be a non-null String or the cast throws
         // before lambda196 runs.
-        return MainActivityKt.lambda196(intState, first as String, second as String)
+        return lambda196(intState, first as String, second as String)
     }
 
     companion object {

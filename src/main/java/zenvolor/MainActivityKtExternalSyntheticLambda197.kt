@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda197(
     override fun invoke(): Any? {
         // The same view model instance is passed on every call; the result is whatever lambda197
         // returns.
-        return MainActivityKt.lambda197(viewModel)
+        return lambda197(viewModel)
     }
 
     companion object {

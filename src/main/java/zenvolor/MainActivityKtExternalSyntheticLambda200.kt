@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda200(
     override fun invoke(): Any? {
         // Holds the view model by reference for its lifetime, so every invocation targets that one
         // instance.
-        return MainActivityKt.lambda200(viewModel)
+        return lambda200(viewModel)
     }
 
     companion object {

@@ -8,7 +8,7 @@ class MainActivityKtExternalSyntheticLambda201(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivityKt.lambda201(viewModel)
+        return lambda201(viewModel)
     }
 
     companion object {

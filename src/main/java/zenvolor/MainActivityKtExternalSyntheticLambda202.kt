@@ -10,7 +10,7 @@ class MainActivityKtExternalSyntheticLambda202(
     override fun invoke(): Any? {
         // Returns lambda202's result unchanged; no argument is taken, so the captured view model
         // is the only input.
-        return MainActivityKt.lambda202(viewModel)
+        return lambda202(viewModel)
     }
 
     companion object {

@@ -23,6 +23,6 @@ public class MainActivityKtExternalSyntheticLambda203 public constructor(
      * Returns whatever lambda203 yields; any read of state happens when this runs.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda203(state)
+        return lambda203(state)
     }
 }

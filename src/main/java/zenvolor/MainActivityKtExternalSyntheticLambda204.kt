@@ -23,6 +23,6 @@ public class MainActivityKtExternalSyntheticLambda204 public constructor(
      * The state is not read here, so lambda204 sees its contents as they are at call time.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda204(state)
+        return lambda204(state)
     }
 }

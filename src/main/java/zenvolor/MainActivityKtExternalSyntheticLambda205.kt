@@ -23,6 +23,6 @@ public class MainActivityKtExternalSyntheticLambda205 public constructor(
      * Nothing is cached between calls; each invoke forwards straight to lambda205.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda205(state)
+        return lambda205(state)
     }
 }

@@ -19,6 +19,6 @@ public class MainActivityKtExternalSyntheticLambda206 public constructor() :
      * Forwards with no arguments to lambda206.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda206()
+        return lambda206()
     }
 }

@@ -22,6 +22,6 @@ public class MainActivityKtExternalSyntheticLambda207 public constructor(
      * text reaches lambda207 unchanged.
      */
     public override fun create(borrow: ActiveDiagnosticBorrow, text: String?): Object {
-        return MainActivityKt.lambda207(profile, borrow, text)
+        return lambda207(profile, borrow, text)
     }
 }

@@ -36,7 +36,7 @@ public class MainActivityKtExternalSyntheticLambda208 public constructor(
      * swapping any of them still compiles.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda208(activeTabIndex, serviceFunctionsTabIndex,
+        return lambda208(activeTabIndex, serviceFunctionsTabIndex,
             galleryForceRefresh, liveIntroShown, liveIntroShownInternal)
     }
 }

@@ -20,6 +20,6 @@ public class MainActivityKtExternalSyntheticLambda211 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda211(model)
+        return lambda211(model)
     }
 }

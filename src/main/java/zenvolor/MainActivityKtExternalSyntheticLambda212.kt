@@ -30,6 +30,6 @@ public class MainActivityKtExternalSyntheticLambda212 public constructor(
      * are the ones given to create.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda212(model, scope, cdResult, profile)
+        return lambda212(model, scope, cdResult, profile)
     }
 }

@@ -23,6 +23,6 @@ public class MainActivityKtExternalSyntheticLambda213 public constructor(
      * The model is fixed for this object's lifetime and passed unchanged to lambda214.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda213(model)
+        return lambda213(model)
     }
 }

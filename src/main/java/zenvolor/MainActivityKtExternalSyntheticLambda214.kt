@@ -17,6 +17,6 @@ public class MainActivityKtExternalSyntheticLambda214 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda214(model)
+        return lambda214(model)
     }
 }

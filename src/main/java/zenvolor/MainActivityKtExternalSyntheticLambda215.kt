@@ -20,6 +20,6 @@ public class MainActivityKtExternalSyntheticLambda215 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda215(showExitDialog)
+        return lambda215(showExitDialog)
     }
 }

@@ -41,7 +41,7 @@ public class MainActivityKtExternalSyntheticLambda216 public constructor(
      * to its own target.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda216(model, context, state, tractRequiresBridge,
+        return lambda216(model, context, state, tractRequiresBridge,
             selectedTractFamily, scope, cdResult, moduleActionHost)
     }
 }

@@ -42,7 +42,7 @@ public class MainActivityKtExternalSyntheticLambda217 public constructor(
      * tractRequiresBridge share a type, so a swap would still compile.
      */
     public override fun invoke(uiState: ModuleUiState): Object {
-        return MainActivityKt.lambda217(context, state, tractRequiresBridge, model,
+        return lambda217(context, state, tractRequiresBridge, model,
             selectedTractFamily, scope, cdResult, moduleActionHost, uiState)
     }
 }

@@ -24,6 +24,6 @@ public class MainActivityKtExternalSyntheticLambda218 public constructor(
      * uiState is passed after the captured model, matching lambda218's parameter order.
      */
     public override fun invoke(uiState: ModuleUiState): Object {
-        return MainActivityKt.lambda218(model, uiState)
+        return lambda218(model, uiState)
     }
 }

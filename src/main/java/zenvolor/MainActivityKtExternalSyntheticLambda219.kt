@@ -24,6 +24,6 @@ public class MainActivityKtExternalSyntheticLambda219 public constructor(
      * The model goes first and uiState second, as lambda219 expects.
      */
     public override fun invoke(uiState: ModuleUiState): Object {
-        return MainActivityKt.lambda219(model, uiState)
+        return lambda219(model, uiState)
     }
 }

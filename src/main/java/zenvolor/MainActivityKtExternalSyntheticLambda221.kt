@@ -21,6 +21,6 @@ public class MainActivityKtExternalSyntheticLambda221 public constructor(
      * share a type, so swapping them misroutes values silently.
      */
     public override fun invoke(number: Int, first: String, second: String, third: String): Object {
-        return MainActivityKt.lambda221(context, number, first, second, third)
+        return lambda221(context, number, first, second, third)
     }
 }

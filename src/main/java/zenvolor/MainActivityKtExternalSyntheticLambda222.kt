@@ -20,6 +20,6 @@ public class MainActivityKtExternalSyntheticLambda222 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda222(context)
+        return lambda222(context)
     }
 }

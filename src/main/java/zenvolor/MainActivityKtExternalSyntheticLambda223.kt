@@ -21,6 +21,6 @@ public class MainActivityKtExternalSyntheticLambda223 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda223(exitController)
+        return lambda223(exitController)
     }
 }

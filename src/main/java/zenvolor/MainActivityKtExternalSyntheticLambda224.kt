@@ -24,7 +24,7 @@ public class MainActivityKtExternalSyntheticLambda224 public constructor(
      * compiles but mixes the top and service tab states.
      */
     public override fun invoke(): Object {
-        return MainActivityKt.lambda224(selectedTopTabIndexInternal,
+        return lambda224(selectedTopTabIndexInternal,
             serviceFunctionsTabIndexInternal)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
  * Captures one ServiceFunctionsViewModel, and each invoke passes that instance to lambda225 with
  * nothing else.
  */
-public class MainActivityKtExternalSyntheticLambda225 public constructor(
+internal class MainActivityKtExternalSyntheticLambda225 public constructor(
     private val serviceFunctionsModel: ServiceFunctionsViewModel,
 ) : Function0<Object> {
 
@@ -21,6 +21,6 @@ public class MainActivityKtExternalSyntheticLambda225 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda225(serviceFunctionsModel)
+        return lambda225(serviceFunctionsModel)
     }
 }

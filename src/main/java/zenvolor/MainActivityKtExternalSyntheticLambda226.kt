@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 /**
  * The model is bound at creation, and every call of lambda226 receives that same instance.
  */
-public class MainActivityKtExternalSyntheticLambda226 public constructor(
+internal class MainActivityKtExternalSyntheticLambda226 public constructor(
     private val serviceFunctionsModel: ServiceFunctionsViewModel,
 ) : Function0<Object> {
 
@@ -20,6 +20,6 @@ public class MainActivityKtExternalSyntheticLambda226 public constructor(
     }
 
     public override fun invoke(): Object {
-        return MainActivityKt.lambda226(serviceFunctionsModel)
+        return lambda226(serviceFunctionsModel)
     }
 }

@@ -46,7 +46,7 @@ public class MainActivityKtExternalSyntheticLambda227 public constructor(
      * a type, so order mistakes still compile.
      */
     public override fun invoke(serviceFunction: ServiceFunction): Object {
-        return MainActivityKt.lambda227(showEcmFileLogDestinationPrompt, scope, cdResult,
+        return lambda227(showEcmFileLogDestinationPrompt, scope, cdResult,
             serviceFunctionsModel, model, context, state, tractRequiresBridge, selectedTractFamily,
             serviceFunction)
     }

@@ -44,7 +44,7 @@ public class MainActivityKtExternalSyntheticLambda228 public constructor(
      * filters or copies the list. Keep the order matched to lambda228.
      */
     public override fun invoke(items: List<*>?): Object {
-        return MainActivityKt.lambda228(showEcmFileLogDestinationPrompt, scope, cdResult,
+        return lambda228(showEcmFileLogDestinationPrompt, scope, cdResult,
             serviceFunctionsModel, model, context, state, tractRequiresBridge, selectedTractFamily,
             items)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
 import kotlin.jvm.functions.Function1
 
-public class MainActivityKtExternalSyntheticLambda229 public constructor(
+internal class MainActivityKtExternalSyntheticLambda229 public constructor(
     private val showEcmFileLogDestinationPrompt: Function1<Boolean, Unit>,
     private val serviceFunctionsModel: ServiceFunctionsViewModel,
     private val cdResult: MutableState<*>,
@@ -27,7 +27,7 @@ public class MainActivityKtExternalSyntheticLambda229 public constructor(
      * constructor order and are never invoked here.
      */
     public override fun invoke(items: List<*>?): Object {
-        return MainActivityKt.lambda229(showEcmFileLogDestinationPrompt, serviceFunctionsModel,
+        return lambda229(showEcmFileLogDestinationPrompt, serviceFunctionsModel,
             cdResult, items)
     }
 }

@@ -11,7 +11,7 @@ class `MainActivityKt$$ExternalSyntheticLambda300`(state: MutableState<*>?) : Fu
     val `f$0`: MutableState<*>? = state
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$3cHwN_qoX1GD5g9EH3Xq5dl_Wpw`(`f$0`)
+        return `$r8$lambda$3cHwN_qoX1GD5g9EH3Xq5dl_Wpw`(`f$0`)
     }
 
     companion object {

@@ -37,7 +37,7 @@ class `MainActivityKt$$ExternalSyntheticLambda301`(
     override fun invoke(): Any? {
         // Any captured field may be null and nothing here checks, so MainActivityKt must handle
         // nulls.
-        return MainActivityKt.`$r8$lambda$Zl_PPM9qySixts53IRDMczi1T_M`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`)
+        return `$r8$lambda$Zl_PPM9qySixts53IRDMczi1T_M`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`)
     }
 
     companion object {

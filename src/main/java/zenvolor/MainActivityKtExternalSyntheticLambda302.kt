@@ -26,7 +26,7 @@ class `MainActivityKt$$ExternalSyntheticLambda302`(
      * No state is kept between calls; each invoke reads the fields fresh.
      */
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$I6R0zRy8yYvE_9ZOPNtrrPGfvqE`(`f$0`, `f$1`, `f$2`, `f$3`)
+        return `$r8$lambda$I6R0zRy8yYvE_9ZOPNtrrPGfvqE`(`f$0`, `f$1`, `f$2`, `f$3`)
     }
 
     companion object {

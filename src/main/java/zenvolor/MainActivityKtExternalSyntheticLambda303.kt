@@ -10,7 +10,7 @@ class `MainActivityKt$$ExternalSyntheticLambda303`(mutableState: MutableState<*>
     val `f$0`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$4UopwpxzvttGPF94_TgJH6xsy3o`(`f$0`)
+        return `$r8$lambda$4UopwpxzvttGPF94_TgJH6xsy3o`(`f$0`)
     }
 
     companion object {

@@ -17,7 +17,7 @@ class `MainActivityKt$$ExternalSyntheticLambda305`(
      * ClassCastException, while null passes through unchanged.
      */
     override fun invoke(obj: Any?, obj2: Any?): Any? {
-        return MainActivityKt.`$r8$lambda$IpjDLt8rmiDLbZmm3Azh5dQsOqc`(`f$0`, `f$1`, obj as Composer?, obj2 as Int?)
+        return `$r8$lambda$IpjDLt8rmiDLbZmm3Azh5dQsOqc`(`f$0`, `f$1`, obj as Composer?, obj2 as Int?)
     }
 
     companion object {

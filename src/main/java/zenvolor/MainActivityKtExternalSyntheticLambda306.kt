@@ -39,7 +39,7 @@ class `MainActivityKt$$ExternalSyntheticLambda306`(
      * order, because the five states share one type.
      */
     override fun invoke(obj: Any?, obj2: Any?): Any? {
-        return MainActivityKt.`$r8$lambda$z9VkkJ6_LJr0lOzE1uAU8S68gm0`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, obj as Composer?, obj2 as Int?)
+        return `$r8$lambda$z9VkkJ6_LJr0lOzE1uAU8S68gm0`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, obj as Composer?, obj2 as Int?)
     }
 
     companion object {

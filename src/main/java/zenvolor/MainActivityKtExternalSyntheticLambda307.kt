@@ -32,7 +32,7 @@ class `MainActivityKt$$ExternalSyntheticLambda307`(
      * referenced.
      */
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$sxmA9IKBByJh9NtzYL6RSuStezg`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`)
+        return `$r8$lambda$sxmA9IKBByJh9NtzYL6RSuStezg`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`)
     }
 
     companion object {

@@ -10,7 +10,7 @@ class `MainActivityKt$$ExternalSyntheticLambda309`(mutableState: MutableState<*>
     val `f$0`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$uXad2fD7CxnQSGJ2r_k6xZVspjk`(`f$0`)
+        return `$r8$lambda$uXad2fD7CxnQSGJ2r_k6xZVspjk`(`f$0`)
     }
 
     companion object {

@@ -32,7 +32,7 @@ class `MainActivityKt$$ExternalSyntheticLambda310`(
      * behaviour.
      */
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$yS1wb94qpjOCaZLeQ2OnnNB_Dy4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`)
+        return `$r8$lambda$yS1wb94qpjOCaZLeQ2OnnNB_Dy4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`)
     }
 
     companion object {

@@ -11,7 +11,7 @@ class `MainActivityKt$$ExternalSyntheticLambda311`(mutableState: MutableState<*>
     val `f$0`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$QXEKQqo9OQyvkDbCUv7DwVeTxVU`(`f$0`)
+        return `$r8$lambda$QXEKQqo9OQyvkDbCUv7DwVeTxVU`(`f$0`)
     }
 
     companion object {

@@ -68,7 +68,7 @@ class `MainActivityKt$$ExternalSyntheticLambda312`(
      * the five MutableState fields share types, so a swap compiles but misroutes values.
      */
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$ss9K6VioRcS51k70wiFRX8iKhB8`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
+        return `$r8$lambda$ss9K6VioRcS51k70wiFRX8iKhB8`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
     }
 
     companion object {

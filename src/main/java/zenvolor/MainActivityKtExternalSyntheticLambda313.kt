@@ -17,7 +17,7 @@ class `MainActivityKt$$ExternalSyntheticLambda313`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$CHaodQ1_dUFEaR3dsBhYik_vhbA`(`f$0`, `f$1`)
+        return `$r8$lambda$CHaodQ1_dUFEaR3dsBhYik_vhbA`(`f$0`, `f$1`)
     }
 
     companion object {

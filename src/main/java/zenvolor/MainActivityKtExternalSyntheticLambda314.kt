@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda314`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$pZfchapzNIXn_7HZUSu6lO0WI2g`(`f$0`, `f$1`)
+        return `$r8$lambda$pZfchapzNIXn_7HZUSu6lO0WI2g`(`f$0`, `f$1`)
     }
 
     companion object {

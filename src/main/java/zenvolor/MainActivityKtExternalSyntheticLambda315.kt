@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda315`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$kVUZMdF7SUclNQPHCmADUuNeTOo`(`f$0`, `f$1`)
+        return `$r8$lambda$kVUZMdF7SUclNQPHCmADUuNeTOo`(`f$0`, `f$1`)
     }
 
     companion object {

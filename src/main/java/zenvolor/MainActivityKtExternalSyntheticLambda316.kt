@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda316`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$o1VI_pBWx1v4NeNx3AXr2tsizr8`(`f$0`, `f$1`)
+        return `$r8$lambda$o1VI_pBWx1v4NeNx3AXr2tsizr8`(`f$0`, `f$1`)
     }
 
     companion object {

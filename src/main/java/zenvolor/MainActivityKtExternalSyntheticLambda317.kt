@@ -19,7 +19,7 @@ class `MainActivityKt$$ExternalSyntheticLambda317`(
     val `f$2`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$7g3FdNfmm0S_d69ICs4raCa0g3c`(`f$0`, `f$1`, `f$2`)
+        return `$r8$lambda$7g3FdNfmm0S_d69ICs4raCa0g3c`(`f$0`, `f$1`, `f$2`)
     }
 
     companion object {

@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda318`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$OT5WSuR7QnS_ZmMDfRum5PvoTBw`(`f$0`, `f$1`)
+        return `$r8$lambda$OT5WSuR7QnS_ZmMDfRum5PvoTBw`(`f$0`, `f$1`)
     }
 
     companion object {

@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda320`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$zD1B6L4oM_cnwu631IfNOTWDyAY`(`f$0`, `f$1`)
+        return `$r8$lambda$zD1B6L4oM_cnwu631IfNOTWDyAY`(`f$0`, `f$1`)
     }
 
     companion object {

@@ -10,7 +10,7 @@ class `MainActivityKt$$ExternalSyntheticLambda321`(mutableState: MutableState<*>
     val `f$0`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$xBM9cv2STGhdRjhri3_Hf4VsugE`(`f$0`)
+        return `$r8$lambda$xBM9cv2STGhdRjhri3_Hf4VsugE`(`f$0`)
     }
 
     companion object {

@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda322`(
     val `f$1`: MutableState<*>? = mutableState
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$UdDkRJ9SQQzOzK4VcrAv2yEcfzU`(`f$0`, `f$1`)
+        return `$r8$lambda$UdDkRJ9SQQzOzK4VcrAv2yEcfzU`(`f$0`, `f$1`)
     }
 
     companion object {

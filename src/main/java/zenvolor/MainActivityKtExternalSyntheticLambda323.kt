@@ -16,7 +16,7 @@ class `MainActivityKt$$ExternalSyntheticLambda323`(
     val `f$1`: MutableState<*>? = mutableState2
 
     override fun invoke(): Any? {
-        return MainActivityKt.`$r8$lambda$yvOGpqK2eSiMzpvc7lKSJDGVjpM`(`f$0`, `f$1`)
+        return `$r8$lambda$yvOGpqK2eSiMzpvc7lKSJDGVjpM`(`f$0`, `f$1`)
     }
 
     companion object {

@@ -11,7 +11,7 @@ class `MainActivityKt$$ExternalSyntheticLambda324`(mutableState: MutableState<*>
      * passes through.
      */
     override fun invoke(obj: Any?): Any? {
-        return MainActivityKt.`$r8$lambda$UUllth3OGU5ESHEYVzHPI6Uu8SI`(`f$0`, obj as Boolean?)
+        return `$r8$lambda$UUllth3OGU5ESHEYVzHPI6Uu8SI`(`f$0`, obj as Boolean?)
     }
 
     companion object {

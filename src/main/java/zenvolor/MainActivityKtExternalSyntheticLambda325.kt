@@ -11,7 +11,7 @@ class `MainActivityKt$$ExternalSyntheticLambda325`(function1: Function1<*, *>?) 
      * is forwarded.
      */
     override fun invoke(obj: Any?): Any? {
-        return MainActivityKt.`$r8$lambda$ipkE1mc3As_2fis_EBz9s8S8xIU`(`f$0`, obj as AppLanguage?)
+        return `$r8$lambda$ipkE1mc3As_2fis_EBz9s8S8xIU`(`f$0`, obj as AppLanguage?)
     }
 
     companion object {

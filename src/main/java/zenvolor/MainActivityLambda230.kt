@@ -7,7 +7,7 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
  * Holds the view model and four states captured at creation. Every call forwards the same
  * instances, so a new instance is needed to bind different ones.
  */
-class MainActivityLambda230(
+internal class MainActivityLambda230(
     val onSelected: Function1<*, *>,
     val itemsState: State<*>,
     val viewModel: ServiceFunctionsViewModel,

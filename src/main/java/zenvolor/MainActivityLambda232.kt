@@ -5,7 +5,7 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
 /**
  * Zero-argument callback that runs the view-model action on the view model captured at creation.
  */
-class MainActivityLambda232(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
+internal class MainActivityLambda232(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
     override fun invoke() {
         serviceFunctionsViewModelAction(viewModel)
     }

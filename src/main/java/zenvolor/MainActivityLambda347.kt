@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * intState is a MutableIntState and cannot be mixed up with the MutableState fields. state0 and
  * state1 share a type and must keep their order.
  */
-public class MainActivityLambda347(
+internal class MainActivityLambda347(
     val store: TelemetryStateStore,
     val config: PublicTelemetryConfig,
     val scope: CoroutineScope,

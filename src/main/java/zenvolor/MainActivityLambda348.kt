@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the MainActivity itself, so the activity stays reachable for as long as this function
  * object is referenced.
  */
-public class MainActivityLambda348(
+internal class MainActivityLambda348(
     val store: TelemetryStateStore,
     val config: PublicTelemetryConfig,
     val activity: MainActivity,

@@ -4,9 +4,9 @@ import zenvolor.bt.ConnectionRepositoryHolder
 
 internal class ModuleActionConnectionSessionId(
     private val holder: ConnectionRepositoryHolder
-) : () -> String {
+) : () -> String? {
     /**
      * Reads the holder on every call, so the id is current.
      */
-    override fun invoke(): String = holder.currentConnectionSessionId()
+    override fun invoke(): String? = holder.currentConnectionSessionId()
 }

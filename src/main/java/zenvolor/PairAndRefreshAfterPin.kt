@@ -45,7 +45,7 @@ internal suspend fun pairAndRefreshAfterPin(
         refreshSelection(
             selectionStore = selectionStore,
             registry = registry,
-            appContext = context,
+            context = context,
             detectedCandidates = detectedCandidates,
             adapterDiscoveryComplete = adapterDiscoveryComplete,
             restoredFromSavedPreference = restoredFromSavedPreference,

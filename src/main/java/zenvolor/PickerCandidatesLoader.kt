@@ -18,7 +18,7 @@ internal class PickerCandidatesLoader(
     suspend fun run() {
         // The scan runs on the IO dispatcher; the state is written back on the caller's context
         // afterwards.
-        val candidates = withContext(Dispatchers.IO) { scanPickerCandidates(registry, appContext) }
+        val candidates = withContext(Dispatchers.IO) { discoverCandidates(registry, appContext) }
         pickerCandidates.value = candidates
     }
 }

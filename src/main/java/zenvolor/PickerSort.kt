@@ -10,7 +10,7 @@ private val transportSortOrder: List<String> = AdapterTransportRegistry.default.
  * Saved selection first, then lower confidence ordinal, then default registry transport order with
  * unknown transports last, then display name.
  */
-fun sortedPickerCandidates(
+internal fun sortedPickerCandidates(
     candidates: List<AdapterCandidate>,
     savedSelection: SavedAdapterSelection?
 ): List<AdapterCandidate> = candidates.sortedWith(

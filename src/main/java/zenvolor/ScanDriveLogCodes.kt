@@ -13,7 +13,7 @@ import zenvolor.vehicle.VehicleDiagnosticEntryHost
  * Always passes DriveLogScanPhase.PRE; the other arguments go unchanged to
  * scanAllCodesForDriveLog.
  */
-suspend fun scanDriveLogCodes(
+internal suspend fun scanDriveLogCodes(
     host: VehicleDiagnosticEntryHost,
     identity: State<VehicleIdentityState>,
     profile: State<VehicleProfile>,

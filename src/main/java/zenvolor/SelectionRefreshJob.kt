@@ -30,9 +30,9 @@ internal class SelectionRefreshJob(
      */
     suspend fun run() {
         refreshSelection(
-            store = store,
+            selectionStore = store,
             registry = registry,
-            appContext = appContext,
+            context = appContext,
             detectedCandidates = detectedCandidates,
             adapterDiscoveryComplete = adapterDiscoveryComplete,
             restoredFromSavedPreference = restoredFromSavedPreference,

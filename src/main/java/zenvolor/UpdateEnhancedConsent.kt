@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import zenvolor.telemetry.TelemetryRuntimeBinding
 
 // Enhanced Telemetry requires normal analytics consent.
-suspend fun updateEnhancedConsent(
+internal suspend fun updateEnhancedConsent(
     binding: TelemetryRuntimeBinding,
     enhanced: Boolean,
     status: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import zenvolor.telemetry.TelemetryRuntimeBinding
 
 // Normal analytics consent cannot enable Enhanced Telemetry.
-suspend fun updateNormalConsent(
+internal suspend fun updateNormalConsent(
     binding: TelemetryRuntimeBinding,
     normal: Boolean,
     status: MutableState<String>,

@@ -9,8 +9,7 @@ fun shareReportPackage(
     file: File,
     report: ReportIssuePackage,
 ) {
-    shareFile(
-        context = context,
+    context.shareFile(
         file = file,
         mimeType = "application/zip",
         subject = "ZenvoLor diagnostic report ${report.reportId.take(8)}",

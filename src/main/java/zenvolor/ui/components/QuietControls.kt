@@ -67,7 +67,7 @@ fun SectionPanel(
 @Composable
 fun TripleActionTile(
     labels: List<String>,
-    onClicks: List<() -> Unit>,
+    onClicks: List<(() -> Unit)?>,
 ) {
     val colors = ZenvoLorTheme.colors
     val typography = ZenvoLorTheme.typography

@@ -274,13 +274,13 @@ fun DashboardContent(
                 )
                 QuietActionButton(
                     label = tr(StringKey.MODULES_TITLE),
-                    badgeText = plusAccess.badge,
+                    badge = plusAccess.badge,
                     locked = plusAccess.locked,
                     onClick = onOpenModules,
                 )
                 QuietActionButton(
                     label = tr(StringKey.DASHBOARD_SERVICE_FUNCTIONS),
-                    badgeText = plusAccess.badge,
+                    badge = plusAccess.badge,
                     locked = plusAccess.locked,
                     onClick = onOpenServiceFunctions,
                 )
@@ -288,7 +288,7 @@ fun DashboardContent(
 
             SectionPanel(
                 title = tr(StringKey.DASHBOARD_LIVE_DATA),
-                titleAction = {
+                headerAction = {
                     driveLogUiState.actionLabel?.let { actionLabel ->
                         DriveLogHeaderButton(
                             label = paidTierLabel(actionLabel, plusAccess.badge),
@@ -352,17 +352,17 @@ fun DashboardContent(
                                 .alpha(if (liveRowReorderActive.value == index) 0.4f else 1f),
                         ) {
                             PidRow(
-                                row = row,
+                                pid = row,
                                 graphSeries = graphSeriesByCommand[row.command] ?: emptyList(),
                                 graphColor = graphColor,
                                 shiftLightEnabled = shiftLightEnabled,
-                                selected = selectedLiveRowIndex.value == index,
-                                onSelect = {
+                                isExpanded = selectedLiveRowIndex.value == index,
+                                onTap = {
                                     selectedLiveRowIndex.value =
                                         if (selectedLiveRowIndex.value == index) null else index
                                 },
-                                onNameTap = { onPidRowNameTap?.invoke(index) },
-                                onRequestRemove = if (commercialAccess.plusAllowed) {
+                                onEditSensor = { onPidRowNameTap?.invoke(index) },
+                                onRemoveTile = if (commercialAccess.plusAllowed) {
                                     { pendingRemoveIndex.value = index }
                                 } else {
                                     null
@@ -431,7 +431,7 @@ fun DashboardContent(
                     // This lists exactly the rows the hideUnsupported filter above leaves out, so
                     // that each one can be restored by its command.
                     UnsupportedSensorTile(
-                        unsupportedRows = dashboardState.liveRows.filter { it.command in unsupportedCommands },
+                        hiddenRows = dashboardState.liveRows.filter { it.command in unsupportedCommands },
                         onRestore = { cmd -> onRestoreUnsupported(cmd) },
                     )
                 }

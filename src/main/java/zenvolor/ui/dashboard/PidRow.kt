@@ -148,8 +148,8 @@ fun PidRow(
                             .height(sparklineHeight)
                             .testTag("$PidGraphTagPrefix-${pid.command}"),
                         series = graphSeries,
-                        lineColor = graphColor,
-                        isDerivedGauge = pid.valueKind == LivePidValueKind.DERIVED_GAUGE_PRESSURE,
+                        graphColor = graphColor,
+                        centerOnZero = pid.valueKind == LivePidValueKind.DERIVED_GAUGE_PRESSURE,
                     )
                 }
             }
@@ -171,8 +171,8 @@ fun PidRow(
                                 .fillMaxWidth()
                                 .height(graphHeight),
                             series = graphSeries,
-                            lineColor = graphColor,
-                            isDerivedGauge = pid.valueKind == LivePidValueKind.DERIVED_GAUGE_PRESSURE,
+                            graphColor = graphColor,
+                            centerOnZero = pid.valueKind == LivePidValueKind.DERIVED_GAUGE_PRESSURE,
                         )
                     }
                     // Error points are dropped so they cannot skew min, average or max. If every
@@ -230,7 +230,7 @@ fun PidRow(
             }
             if (onRemoveTile != null) {
                 DropdownMenuItem(
-                    text = { Text(tr(StringKey.DASHBOARD_REMOVE_FROM_TILE)) },
+                    text = { Text(tr(StringKey.DASHBOARD_REMOVE_TILE)) },
                     onClick = {
                         showLongPressMenu = false
                         onRemoveTile()

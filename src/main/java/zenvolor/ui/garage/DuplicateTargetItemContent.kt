@@ -26,9 +26,9 @@ private class DuplicateTargetItemContent(
     private val spacing: ZenvoLorSpacing,
     private val colors: ZenvoLorColors,
     private val typography: ZenvoLorTypography,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // index is a position in items; the row works with the slot number stored at that
             // position.
             val slotIndex = items[index]

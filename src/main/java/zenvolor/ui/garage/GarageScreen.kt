@@ -37,6 +37,17 @@ import zenvolor.ui.vin.VinAutofillPreviewDialog
 import zenvolor.ui.vin.VinAutofillUiState
 import zenvolor.ui.vin.VinAutofillViewState
 import kotlinx.serialization.json.Json
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import zenvolor.ui.theme.ZenvoLorColors
+import zenvolor.ui.theme.ZenvoLorSpacing
+import zenvolor.ui.theme.ZenvoLorTypography
+import kotlinx.serialization.decodeFromString
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /**
  * Unknown keys are ignored, so decoding does not fail on a snapshot that carries fields this class
@@ -156,7 +167,7 @@ fun GarageScreen(
                 // Click priority is: a locked slot sends the user to upgrade; unsaved changes open
                 // the action sheet; an occupied slot activates; an empty slot opens the save
                 // dialog.
-                if (presentation.canBrowse) GarageSlotCard(
+                if (presentation.canActivate) GarageSlotCard(
                     slotIndex = index,
                     name = slotName(slots, slotPrefix, index),
                     metadata = slotMeta(slots, index), isOccupied = slots.any { it.slotIndex == index },
@@ -246,11 +257,11 @@ fun GarageScreen(
             plusAllowed = isPlusUser,
         )
         GarageActionSheet(
-            slotTitle = slotName(slots, slotPrefix, actionTarget),
-            slotMetadata = slotMeta(slots, actionTarget),
+            slotName = slotName(slots, slotPrefix, actionTarget),
+            slotMeta = slotMeta(slots, actionTarget),
             isPlusUser = isPlusUser,
             canSave = presentation.canSave,
-            hasVinCandidate = slotHasVin(slots, actionTarget),
+            isAutofillAvailable = slotHasVin(slots, actionTarget),
             onDismiss = { actionSlotIndex = null },
             onRename = {
                 renameSlotIndex = actionTarget
@@ -340,10 +351,10 @@ fun GarageScreen(
     val targetForDuplicate = duplicateSlotIndex
     if (targetForDuplicate != null) {
         DuplicateTargetSheet(
-            sourceSlotIndex = targetForDuplicate,
+            fromIndex = targetForDuplicate,
             slots = slots,
             isPlusUser = isPlusUser,
-            onDuplicate = { toIndex ->
+            onSelect = { toIndex ->
                 onDuplicate(targetForDuplicate, toIndex)
                 duplicateSlotIndex = null
             },
@@ -384,3 +395,557 @@ fun GarageScreen(
         )
     }
 }
+
+
+/** Display name for a slot — user-set name or fallback "<prefix> N". */
+internal fun slotName(slots: List<GarageSlotData>, prefix: String, n: Int): String =
+    slots.find { it.slotIndex == n }?.name ?: "$prefix $n"
+
+// ══════════════════════════════════════════════════════════════════════════════
+// Helpers
+// ══════════════════════════════════════════════════════════════════════════════
+
+internal fun slotMeta(slots: List<GarageSlotData>, n: Int): String {
+    // A slot index with no stored entry is shown as "—".
+    val slot = slots.find { it.slotIndex == n } ?: return "—"
+    // Any decode failure, such as malformed JSON or a missing required field, shows "—" instead of
+    // throwing during list composition.
+    return try {
+        val json = slot.snapshotJson ?: return "—"
+        val v =
+            garageSnapshotJson
+                .decodeFromString<SimpleGarageSnapshot>(json)
+                .vehicle
+        // Null fields are dropped before joining, so year 2019, make "Ford" and the rest null
+        // gives "2019 Ford". Only when the whole joined text is blank does it fall back to the
+        // trimmed VIN, then "—".
+        listOfNotNull(v.year, v.make, v.model, v.trim, v.engine).joinToString(" ").ifBlank {
+            v.vin?.trim()?.takeIf { it.isNotBlank() } ?: "—"
+        }
+    } catch (_: Exception) {
+        "—"
+    }
+}
+
+private fun slotHasVin(slots: List<GarageSlotData>, n: Int): Boolean {
+    val slot = slots.find { it.slotIndex == n } ?: return false
+    val json = slot.snapshotJson ?: return false
+    return try {
+        val vin =
+            garageSnapshotJson
+                .decodeFromString<SimpleGarageSnapshot>(json)
+                .vehicle.vin
+        // A whitespace-only VIN counts as no VIN.
+        !vin.isNullOrBlank()
+    } catch (_: Exception) {
+        // An undecodable snapshot is treated as having no VIN, the same as a missing one.
+        false
+    }
+}
+
+// Rows for slots 1–10, followed by an upgrade prompt unless showAddAndDemo is set.
+private fun LazyListScope.garageRows(
+    showAddAndDemo: Boolean,
+    freeSlots: Int,
+    slots: List<GarageSlotData>,
+    colors: ZenvoLorColors,
+    scanAvailable: Boolean,
+    onRowClick: (Int) -> Unit,
+    spacing: ZenvoLorSpacing,
+    slotKeyPrefix: String,
+    vinEditSlot: MutableState<Int?>,
+    vinInput: MutableState<String>,
+    typography: ZenvoLorTypography,
+    onPremiumUpsell: () -> Unit,
+) {
+    // There are always exactly ten rows, whatever the size of slots. Entries whose slotIndex falls
+    // outside 1–10 are never shown.
+    items((1..10).toList()) { n ->
+        garageItemContent(
+            n = n,
+            slots = slots,
+            showAddAndDemo = showAddAndDemo,
+            colors = colors,
+            scanAvailable = scanAvailable,
+            freeSlots = freeSlots,
+            slotKeyPrefix = slotKeyPrefix,
+            onRowClick = onRowClick,
+            spacing = spacing,
+            vinEditSlot = vinEditSlot,
+            vinInput = vinInput,
+            typography = typography,
+        )
+    }
+    if (!showAddAndDemo) {
+        item {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(colors.surface)
+                    .padding(spacing.md),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Weight 1f takes the leftover width, which keeps the upgrade link at the row's
+                // end.
+                Text(
+                    tr(StringKey.GARAGE_MORE_SLOTS_WITH_PLUS),
+                    color = colors.textMuted,
+                    style = typography.small,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(
+                    tr(StringKey.GARAGE_UPGRADE) + " ›",
+                    color = colors.info,
+                    style = typography.small,
+                    modifier = Modifier.clickable(onClick = onPremiumUpsell),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun garageTitle(text: String, colors: ZenvoLorColors, typography: ZenvoLorTypography) {
+    Text(text, style = typography.h2, color = colors.textPrimary)
+}
+
+@Composable
+private fun garageBody(text: String, colors: ZenvoLorColors, typography: ZenvoLorTypography) {
+    Text(text, style = typography.body, color = colors.textMuted)
+}
+
+private fun confirmSlotSave(
+    index: Int,
+    slots: List<GarageSlotData>,
+    isPlusUser: Boolean,
+    onSaveToSlot: (Int, Int) -> Unit,
+    layoutType: Int,
+    onShowUpgrade: (Int) -> Unit,
+    pendingSaveSlot: MutableState<Int?>
+) {
+    // An empty slot has no entry, so a null here means "unoccupied", not an error.
+    val slot = slots.find { it.slotIndex == index }
+    val p = garageSlotPresentation(index, slot != null, isPlusUser)
+    // Which branch runs depends only on the slot index, whether the slot is occupied and the
+    // user's tier. The layout type goes to the upgrade prompt so it can resume the same save.
+    if (p.canSave) onSaveToSlot(index, layoutType) else onShowUpgrade(layoutType)
+    // The pending save is cleared on both branches, so the confirmation closes even when the
+    // upgrade prompt opens instead of a save.
+    pendingSaveSlot.value = null
+}
+
+private fun selectSlotAndClose(onSelectSlot: (Int) -> Unit, index: Int, pendingSaveSlot: MutableState<Int?>) {
+    onSelectSlot(index)
+    // Selecting a slot also discards any pending save for it.
+    pendingSaveSlot.value = null
+}
+
+private fun runForSlotAndCloseSheet(onSlotAction: (Int) -> Unit, index: Int, actionSheetSlot: MutableState<Int?>) {
+    onSlotAction(index)
+    // The sheet closes only after the action has run, so the callback still sees which slot was
+    // open.
+    actionSheetSlot.value = null
+}
+
+private fun renameTextValue(renameText: MutableState<String>): String = renameText.value
+
+private fun confirmRename(
+    onRenameSlot: (Int, String) -> Unit,
+    index: Int,
+    renameText: MutableState<String>,
+    renamingSlot: MutableState<Int?>
+) {
+    // The current text is sent as typed. Empty or blank names reach the callback unchanged.
+    onRenameSlot(index, renameTextValue(renameText))
+    renamingSlot.value = null
+}
+
+private fun confirmDelete(onDeleteSlot: (Int) -> Unit, index: Int, deletingSlot: MutableState<Int?>) {
+    onDeleteSlot(index)
+    deletingSlot.value = null
+}
+
+private fun confirmDuplicate(
+    onDuplicateSlot: (Int, Int) -> Unit,
+    index: Int,
+    duplicatingSlot: MutableState<Int?>,
+    targetIndex: Int
+) {
+    onDuplicateSlot(index, targetIndex)
+    // The source index comes first and the target second. Swapping them would copy in the wrong
+    // direction.
+    duplicatingSlot.value = null
+}
+
+// Hands a snapshot of the pending edits to the callback, then discards them.
+private fun <K, V> commitEdits(onCommit: (Int?, Map<K, V>) -> Unit, slot: Int?, edits: SnapshotStateMap<K, V>) {
+    // The map is copied before clearing, so the callback keeps the edits even after the live map
+    // is emptied on the next line.
+    onCommit(slot, edits.toMap())
+    edits.clear()
+}
+
+@Composable
+internal fun GarageBadge(label: String, active: Boolean, colors: ZenvoLorColors, typography: ZenvoLorTypography) {
+    val bg = if (active) colors.surface else colors.bg
+    val text = if (active) colors.ok else colors.textDisabled
+    // Active badges get a faint tint of their text colour as a border. Inactive ones use the plain
+    // divider colour.
+    val border = if (active) colors.ok.copy(alpha = 0.3f) else colors.divider
+    Text(
+        text = label,
+        style = typography.label,
+        color = text,
+        modifier = Modifier
+            .border(BorderStroke(1.dp, border), RoundedCornerShape(2.dp))
+            .padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}
+
+@Composable
+private fun GarageActionSheet(
+    slotName: String,
+    slotMeta: String,
+    isPlusUser: Boolean,
+    canSave: Boolean,
+    isAutofillAvailable: Boolean,
+    onRename: () -> Unit,
+    onDuplicate: () -> Unit,
+    onSaveCurrentConfig: () -> Unit,
+    onAttemptAutofill: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = colors.surface,
+        title = {
+            Column {
+                Text(text = slotName, style = typography.h2, color = colors.textPrimary)
+                Text(text = slotMeta, style = typography.small, color = colors.textMuted)
+            }
+        },
+        text = {
+            GarageActionSheetText(
+                isPlusUser = isPlusUser,
+                onRename = onRename,
+                colors = colors,
+                spacing = spacing,
+                onDuplicate = onDuplicate,
+                onSaveCurrentConfig = onSaveCurrentConfig,
+                canSave = canSave,
+                isAutofillAvailable = isAutofillAvailable,
+                onAttemptAutofill = onAttemptAutofill,
+                onDelete = onDelete,
+                typography = typography
+            )
+        },
+        confirmButton = {},
+    )
+}
+
+@Composable
+private fun GarageActionSheetText(
+    isPlusUser: Boolean,
+    onRename: () -> Unit,
+    colors: ZenvoLorColors,
+    spacing: ZenvoLorSpacing,
+    onDuplicate: () -> Unit,
+    onSaveCurrentConfig: () -> Unit,
+    canSave: Boolean,
+    isAutofillAvailable: Boolean,
+    onAttemptAutofill: () -> Unit,
+    onDelete: () -> Unit,
+    typography: ZenvoLorTypography
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = spacing.xs)) {
+        SheetAction(
+            label = "rename slot",
+            tagline = null,
+            textColor = colors.textPrimary,
+            trailing = if (!isPlusUser) {
+                {
+                    Text(
+                        "PLUS",
+                        style = typography.label,
+                        color = colors.info,
+                        modifier = Modifier
+                            .border(BorderStroke(1.dp, colors.info.copy(alpha = 0.6f)), RoundedCornerShape(2.dp))
+                            .padding(horizontal = 5.dp, vertical = 1.dp)
+                    )
+                }
+            } else null,
+            onClick = onRename
+        )
+        HorizontalDivider(thickness = 1.dp, color = colors.divider)
+        SheetAction(
+            label = "duplicate to next slot",
+            tagline = null,
+            textColor = colors.textPrimary,
+            trailing = if (!isPlusUser) {
+                {
+                    Text(
+                        "PLUS",
+                        style = typography.label,
+                        color = colors.info,
+                        modifier = Modifier
+                            .border(BorderStroke(1.dp, colors.info.copy(alpha = 0.6f)), RoundedCornerShape(2.dp))
+                            .padding(horizontal = 5.dp, vertical = 1.dp)
+                    )
+                }
+            } else null,
+            onClick = onDuplicate
+        )
+        // Without save permission the row and its divider are left out entirely rather than shown
+        // disabled.
+        if (canSave) {
+            HorizontalDivider(thickness = 1.dp, color = colors.divider)
+            SheetAction(
+                label = "save current config here",
+                tagline = "overwrites this slot's config",
+                textColor = colors.textPrimary,
+                onClick = onSaveCurrentConfig
+            )
+        }
+        if (isAutofillAvailable) {
+            HorizontalDivider(thickness = 1.dp, color = colors.divider)
+            SheetAction(
+                label = "autofill from saved vehicle",
+                tagline = "populates units, gauges, and auto-sleep",
+                textColor = colors.textPrimary,
+                onClick = onAttemptAutofill
+            )
+        }
+        HorizontalDivider(thickness = 1.dp, color = colors.divider)
+        // Delete is always offered, last, and in the error colour.
+        SheetAction(
+            label = "delete slot",
+            tagline = "config values preserved serial-side",
+            textColor = colors.graphError,
+            onClick = onDelete
+        )
+    }
+}
+
+// Content of the garage action sheet: the rename row, the duplicate and save-config rows,
+// the optional VIN row and the delete row.
+@Composable
+private fun GarageActionSheetContent(
+    unlocked: Boolean,
+    typography: ZenvoLorTypography,
+    colors: ZenvoLorColors,
+    spacing: ZenvoLorSpacing,
+    saveConfigLocked: Boolean,
+    showVin: Boolean,
+    onRename: () -> Unit,
+    onDuplicate: () -> Unit,
+    onSaveConfig: () -> Unit,
+    onVin: () -> Unit,
+    onDelete: () -> Unit
+) {
+    // Read once and reused for every row label.
+    val plusSuffix = tr(StringKey.GARAGE_PLUS_SUFFIX)
+
+    // Each row paints its own background, so the 1dp spacing leaves a thin strip of whatever is
+    // behind the sheet between rows.
+    Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+        // Rename
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(if (unlocked) Modifier.clickable { onRename() } else Modifier)
+                .background(colors.elevated)
+                .padding(spacing.md),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            Column {
+                Text(
+                    lockedLabel(tr(StringKey.GARAGE_RENAME_LABEL), plusSuffix),
+                    color = if (unlocked) colors.textPrimary else colors.textDisabled,
+                    style = typography.label
+                )
+                // Subtitles stay muted whether or not the row is locked.
+                Text(tr(StringKey.GARAGE_RENAME_SUB), color = colors.textMuted, style = typography.small)
+            }
+            // The chevron always uses the disabled colour, even when the row is clickable.
+            Text(
+                text = "›",
+                color = colors.textDisabled,
+                style = typography.body
+            )
+        }
+
+        // Duplicate and save-config; a paid action is only enabled while unlocked
+        val baseActions = listOf(
+            Triple(tr(StringKey.GARAGE_DUPLICATE_LABEL), tr(StringKey.GARAGE_DUPLICATE_SUB), onDuplicate) to true,
+            Triple(tr(StringKey.GARAGE_SAVE_CONFIG_LABEL), tr(StringKey.GARAGE_SAVE_CONFIG_SUB), onSaveConfig) to !saveConfigLocked
+        )
+        // Rows are drawn in list order, duplicate first, then save-config.
+        for ((label, isPaid) in baseActions) {
+            // Each list entry pairs a Triple of title, subtitle and handler with its paid flag.
+            val (title, sub, onClick) = label
+            // A row that is not paid stays clickable and primary-coloured whatever unlocked is;
+            // only a paid row follows unlocked.
+            val effectiveUnlocked = if (isPaid) unlocked else true
+            // The clickable modifier is added only when the row is enabled, so a locked row has no
+            // click handling or ripple at all. Because padding comes last, the click and
+            // background area includes the padding.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .then(if (effectiveUnlocked) Modifier.clickable { onClick() } else Modifier)
+                    .background(colors.elevated)
+                    .padding(spacing.md),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                Column {
+                    Text(
+                        garageActionLabel(title, plusSuffix, isPaid),
+                        color = if (effectiveUnlocked) colors.textPrimary else colors.textDisabled,
+                        style = typography.label
+                    )
+                    Text(sub, color = colors.textMuted, style = typography.small)
+                }
+                Text(
+                    text = "›",
+                    color = colors.textDisabled,
+                    style = typography.body
+                )
+            }
+        }
+
+        // VIN autofill
+        if (showVin) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .then(if (unlocked) Modifier.clickable { onVin() } else Modifier)
+                    .background(colors.elevated)
+                    .padding(spacing.md),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                Column {
+                    // Kotlin's uppercase() uses locale-invariant rules, so the result does not
+                    // depend on the device locale.
+                    val vinTitle = tr(StringKey.VIN_AUTOFILL_BUTTON).uppercase()
+                    Text(
+                        lockedLabel(vinTitle, plusSuffix),
+                        color = if (unlocked) colors.textPrimary else colors.textDisabled,
+                        style = typography.label
+                    )
+                    Text(tr(StringKey.MODULES_VIN_LABEL), color = colors.textMuted, style = typography.small)
+                }
+                Text(
+                    text = ">",
+                    color = colors.textDisabled,
+                    style = typography.body
+                )
+            }
+        }
+
+        // Delete
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(if (unlocked) Modifier.clickable { onDelete() } else Modifier)
+                .background(colors.elevated)
+                .padding(spacing.md),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            Column {
+                // The error colour marks delete only while it can be tapped; when locked it falls
+                // back to the disabled colour like the other rows.
+                val deleteColor = if (unlocked) colors.graphError else colors.textDisabled
+                Text(
+                    lockedLabel(tr(StringKey.GARAGE_DELETE_SLOT_LABEL), plusSuffix),
+                    color = deleteColor,
+                    style = typography.label
+                )
+                Text(tr(StringKey.GARAGE_DELETE_SLOT_SUB), color = colors.textMuted, style = typography.small)
+            }
+            Text(
+                text = "›",
+                color = colors.textDisabled,
+                style = typography.body
+            )
+        }
+    }
+}
+
+// Label for a locked row: the lock text followed by the row text.
+private fun lockedLabel(text: String, lock: String): String = "$lock $text"
+
+/**
+ * Duplicate-to-slot target chooser, shown as an alert dialog listing every
+ * slot except the one being duplicated.
+ */
+@Composable
+private fun DuplicateTargetSheet(
+    fromIndex: Int,
+    slots: List<GarageSlotData>,
+    isPlusUser: Boolean,
+    onSelect: (Int) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // A non-plus user gets only slot 1, so duplicating from slot 1 leaves an empty list.
+    val slotCount = if (isPlusUser) 10 else 1
+    // The confirm button is empty because tapping a row is the selection.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(
+                    tr(StringKey.COMMON_CANCEL_CAPS),
+                    color = colors.textMuted,
+                    style = typography.label,
+                )
+            }
+        },
+        title = {
+            Text(
+                tr(StringKey.GARAGE_DUPLICATE_TO_TITLE),
+                color = colors.textPrimary,
+                style = typography.h2,
+            )
+        },
+        text = {
+            LazyColumn {
+                // Slot numbers are 1-based. With fromIndex 3 for a plus user, the rows are 1, 2
+                // and 4 to 10 (nine rows).
+                items((1..slotCount).filter { it != fromIndex }) { target ->
+                    GarageRow(
+                        label = "${tr(StringKey.GARAGE_SLOT_PREFIX)} $target",
+                        nameColor = colors.textPrimary,
+                        modifier = Modifier.clickable { onSelect(target) },
+                        paidBadge = !garageSlotPresentation(target, slots.any { it.slotIndex == target }, isPlusUser).canActivate,
+                    )
+                }
+            }
+        },
+        containerColor = colors.elevated,
+    )
+}
+
+// State setters used by GarageScreen.
+private fun setGarageStateString(state: MutableState<String?>, value: String?) { state.value = value }
+/**
+ * Each setter writes its state directly, so composables reading that state recompose.
+ */
+private fun setGarageStateIntOne(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun setGarageStateIntTwo(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun setGarageStateIntThree(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun setGarageStateIntFour(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun setGarageStateIntFive(state: MutableState<Int?>, value: Int?) { state.value = value }

@@ -139,6 +139,8 @@ private val englishStrings: Map<StringKey, String> = mapOf(
     StringKey.ACCESS_FREE_DIAGNOSTICS to "Free diagnostics remain available.",
     StringKey.ACCESS_LOCKED to "Locked",
     StringKey.ACCESS_AVAILABLE to "Available",
+    StringKey.ACCESS_MANAGE_DEVICES to "MANAGE DEVICES",
+    StringKey.UPGRADE_PLUS_WEB to "UPGRADE TO PLUS ON THE WEB",
     StringKey.SETTINGS_SECTION_GENERAL to "GENERAL",
     StringKey.SETTINGS_CHANGE_ADAPTER  to "CHANGE ADAPTER",
     StringKey.SETTINGS_ADAPTER_PERFORMANCE to "ADAPTER PERFORMANCE",
@@ -182,6 +184,7 @@ private val englishStrings: Map<StringKey, String> = mapOf(
     // Theme picker
     StringKey.THEME_PRESET_THEMES  to "PRESET THEMES",
     StringKey.THEME_SELECTED       to "SELECTED",
+    StringKey.THEME_TITLE to "Theme",
     StringKey.THEME_CUSTOM_THEME   to "CUSTOM THEME",
     StringKey.THEME_PRO_BADGE      to "PRO",
     StringKey.THEME_TEXT_COLOR     to "Text Color",

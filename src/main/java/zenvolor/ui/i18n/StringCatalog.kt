@@ -13,7 +13,7 @@ object StringCatalog {
 
     fun get(key: StringKey, language: AppLanguage): String =
         overlays[language]?.get(key)
-            ?: englishStrings[key]
+            ?: getEnglishStrings()[key]
             ?: key.name
 
     /** Apply a (possibly partial) translation overlay for [language], replacing any existing one. */

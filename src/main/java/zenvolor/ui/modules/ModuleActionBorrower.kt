@@ -1,6 +1,6 @@
 package zenvolor.ui.modules
 
-interface ModuleActionBorrower<in B> {
+interface ModuleActionBorrower<B> {
     /**
      * The contract maps COMPLETED to Success and REFUSED to Refused. Anything thrown is classified
      * by the contract.

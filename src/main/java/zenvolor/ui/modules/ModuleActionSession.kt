@@ -4,7 +4,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
 import com.welrivex.dashobd.diagnostics.DiagnosticSession
 import com.welrivex.dashobd.link.DiagnosticLink
 
-data class ModuleActionSession<B>(
+internal data class ModuleActionSession<B>(
     val borrow: B,
     val operationId: String,
     val elmSession: DiagnosticSession? = null,

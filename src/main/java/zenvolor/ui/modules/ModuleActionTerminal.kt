@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /**
  * Sealed, so a `when` over the outcomes can cover every case without an else branch.
  */
-internal sealed interface ModuleActionTerminal {
+sealed interface ModuleActionTerminal {
     data class Success(val operationId: String) : ModuleActionTerminal
     data class Failed(val operationId: String, val cause: Throwable) : ModuleActionTerminal
     data class Cancelled(val operationId: String, val cause: CancellationException) : ModuleActionTerminal

@@ -10,7 +10,7 @@ import com.welrivex.dashobd.vehicle.VehicleModule
 import zenvolor.diagnostic.DiagnosticEvidenceRecorder
 
 /** Creates the UDS clear action for a module in the active diagnostic session. */
-fun createModuleClearAction(
+internal fun createModuleClearAction(
     evidenceRecorder: DiagnosticEvidenceRecorder,
     connectionSessionId: () -> String,
     driveSessionId: () -> String?,

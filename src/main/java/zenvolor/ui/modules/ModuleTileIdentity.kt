@@ -6,7 +6,7 @@ import com.welrivex.dashobd.layers.PhysicalModuleInstanceId
 /**
  * Equality compares the instance id and the operation id list, including its order.
  */
-internal data class ModuleTileIdentity(
+data class ModuleTileIdentity(
     val physicalModuleInstanceId: PhysicalModuleInstanceId,
     val validatedReadOnlyOperationIds: List<DiagnosticProviderOperationId>
 )

@@ -13,7 +13,7 @@ internal sealed interface ModuleTileReadResult {
         data object MissingTileIdentity : Rejected
         data object InvalidTileIdentity : Rejected
         data object StaleTileIdentity : Rejected
-        data class CommercialDenied(val result: CommercialActionResult) : Rejected
+        data class CommercialDenied(val result: CommercialActionResult<Nothing>) : Rejected
         data object UnsupportedTransport : Rejected
         data object NoManifestedReadOperation : Rejected
         data object UnsupportedManifestedReadOperation : Rejected

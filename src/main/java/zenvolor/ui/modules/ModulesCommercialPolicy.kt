@@ -18,7 +18,7 @@ internal class ModulesCommercialPolicy(
     /**
      * Null means the action may proceed; a gate block is reported before any staleness check.
      */
-    fun denial(admission: CommercialAdmission?): CommercialActionResult? {
+    fun denial(admission: CommercialAdmission?): CommercialActionResult<Nothing>? {
         val result = gatekeeper.require(ZenvoLorFeature.ADVANCED_MODULE_READING)
         if (result is FeatureGateResult.Blocked) return CommercialActionResult.Blocked(result)
         val source = gatekeeper as? CommercialAccessSource

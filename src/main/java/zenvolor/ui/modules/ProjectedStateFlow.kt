@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * A read-only [StateFlow] view onto a parent [StateFlow]. Its `value` and every emission of the
  * parent are mapped through [projection].
  */
-private class ProjectedStateFlow<S, T>(
+class ProjectedStateFlow<S, T>(
     private val source: StateFlow<S>,
     private val projection: (S) -> T
 ) : StateFlow<T> {

@@ -7,7 +7,7 @@ import com.welrivex.dashobd.layers.RawModuleDtcEvidence
 /**
  * Per-tile DTC evidence: either the DTCs that were read or the failure that prevented the read.
  */
-private sealed interface Task11TileDtcEvidence {
+internal sealed interface Task11TileDtcEvidence {
     /**
      * Both outcomes carry the dispatch key and provider, so either can be looked up the same way.
      */

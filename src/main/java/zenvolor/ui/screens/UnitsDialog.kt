@@ -56,7 +56,7 @@ fun UnitsDialog(
     // This is recomputed on every recomposition from the draft, so the highlighted system chip
     // follows each row edit. Only the exact strings "IMPERIAL", "METRIC" or "CUSTOM" light up a
     // chip; any other result leaves all three unselected.
-    val currentSystem = systemLabel(UnitsPreferences(speed, temperature, pressure, fuelEconomy))
+    val currentSystem = UnitsPreferences(speed, temperature, pressure, fuelEconomy).systemLabel()
 
     // Save does not call onDismiss, so the caller of onSave decides whether the dialog closes
     // after saving.

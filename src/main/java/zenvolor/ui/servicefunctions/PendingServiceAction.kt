@@ -1,6 +1,6 @@
 package zenvolor.ui.servicefunctions
 
-private data class PendingServiceAction(val items: List<ServiceFunctionUiItem>) {
+data class PendingServiceAction(val items: List<ServiceFunctionUiItem>) {
     val confirmationText: String
         get() = if (items.size == 1) {
             items.first().function.confirmationText

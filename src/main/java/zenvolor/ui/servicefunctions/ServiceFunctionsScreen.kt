@@ -24,6 +24,23 @@ import zenvolor.ui.entitlement.paidFeaturePresentation
 import zenvolor.ui.i18n.StringKey
 import zenvolor.ui.i18n.tr
 import zenvolor.ui.theme.ZenvoLorTheme
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.testTag
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.text.style.TextAlign
+import com.welrivex.dashobd.safety.RiskLevel
+import java.util.Locale
+import zenvolor.ui.theme.ZenvoLorColors
+import zenvolor.ui.theme.ZenvoLorTypography
 
 /**
  * EXPERIMENTAL counts as executable here, while the SUPPORTED filter leaves it out. UNSPECIFIED
@@ -351,3 +368,786 @@ private fun serviceFunctionsScreenRequestExecution(
         onExecuteFunctions(functions)
     }
 }
+
+// State accessors used by the service functions screen.
+private fun MutableState<PendingServiceAction?>.readPendingAction() = value
+
+private fun MutableState<ServiceFunctionUiItem?>.readSelectedItem() = value
+
+private fun MutableState<Boolean>.readFlag() = value
+
+private fun MutableState<Boolean>.setFlag(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<ServiceFunctionFilter>.readFilter() = value
+
+/**
+ * Checks run in this order: nothing executable, the expert gate, canExecute, then confirmation or
+ * a direct run.
+ */
+private fun requestExecution(
+    expertEnabled: Boolean,
+    canExecute: (List<ServiceFunction>) -> Boolean,
+    onExecute: (List<ServiceFunction>) -> Unit,
+    selectedItem: MutableState<ServiceFunctionUiItem?>,
+    expertPrompt: MutableState<Boolean>,
+    pendingAction: MutableState<PendingServiceAction?>,
+    items: List<ServiceFunctionUiItem>,
+) {
+    // Only executable items go on to run; the rest of the list is ignored from here on.
+    val executable = items.filter { it.isExecutable }
+    // Nothing runnable: show the first item instead.
+    if (executable.isEmpty()) {
+        // With an empty list this passes null.
+        setSelectedItem(selectedItem, items.firstOrNull())
+        return
+    }
+    // Expert-only functions ask for expert mode first.
+    if (!expertEnabled && executable.any { it.function.requiresExpertMode }) {
+        expertPrompt.setFlag(true)
+        return
+    }
+    if (!canExecute(executable.map { it.function })) return
+    // One item with a warning or needing confirmation holds back the whole batch, and nothing runs
+    // until it is confirmed.
+    if (executable.any { it.status == ServiceFunctionStatus.AVAILABLE_WITH_WARNING || it.function.requiresConfirmation }) {
+        setPendingAction(pendingAction, PendingServiceAction(executable))
+    } else {
+        onExecute(executable.map { it.function })
+    }
+}
+
+private fun dismissAndInvoke(
+    state: MutableState<Boolean>,
+    action: () -> Unit,
+) {
+    // The flag drops before the action runs, so the action may raise it again.
+    state.setFlag(false)
+    action()
+}
+
+private fun confirmPendingAction(
+    action: PendingServiceAction,
+    pendingAction: MutableState<PendingServiceAction?>,
+    confirm: (List<ServiceFunction>, String, () -> Unit) -> Unit,
+    onExecute: (List<ServiceFunction>) -> Unit,
+) {
+    // Cleared before confirm is called, so the pending state is gone whether or not the callback
+    // ever fires.
+    setPendingAction(pendingAction, null)
+    // Execution happens only if confirm invokes this callback.
+    confirm(action.items.map { it.function }, action.confirmationText) {
+        action.runPendingAction(onExecute)
+    }
+}
+
+private fun PendingServiceAction.runPendingAction(dispatch: (List<ServiceFunction>) -> Unit) {
+    dispatch(items.map { it.function })
+}
+
+@Composable
+private fun ServiceFilterRow(
+    current: ServiceFunctionFilter,
+    onSelect: (ServiceFunctionFilter) -> Unit,
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(spacing.xs2),
+        verticalAlignment = Alignment.Top,
+    ) {
+        val filters = listOf(
+            ServiceFunctionFilter.ALL to tr(StringKey.SERVICE_FILTER_ALL),
+            ServiceFunctionFilter.SUPPORTED to tr(StringKey.SERVICE_FILTER_SUPPORTED),
+            ServiceFunctionFilter.UNSPECIFIED to tr(StringKey.SERVICE_FILTER_UNSPECIFIED),
+            ServiceFunctionFilter.BLOCKED to tr(StringKey.SERVICE_FILTER_BLOCKED),
+        )
+        filters.forEach { (filter, label) ->
+            val active = filter == current
+            Text(
+                text = label,
+                style = typography.label,
+                color = if (active) colors.textPrimary else colors.textMuted,
+                modifier = Modifier
+                    .testTag("sf-filter-${filter.name}")
+                    .border(
+                        BorderStroke(1.dp, if (active) colors.textPrimary else colors.divider),
+                        RoundedCornerShape(4.dp),
+                    )
+                    .clickable { onSelect(filter) }
+                    .padding(horizontal = spacing.sm, vertical = spacing.xs),
+            )
+        }
+    }
+}
+
+@Composable
+private fun ServiceExecutionLog(lines: List<String>) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("sf-execution-log")
+            .border(BorderStroke(1.dp, colors.divider), RoundedCornerShape(4.dp))
+            .background(colors.surface, RoundedCornerShape(4.dp))
+            .padding(horizontal = spacing.md, vertical = spacing.sm),
+        verticalArrangement = Arrangement.spacedBy(spacing.xs2),
+    ) {
+        Text(
+            text = tr(StringKey.SERVICE_RESULT_LOG),
+            style = typography.label,
+            color = colors.textMuted,
+        )
+        lines.forEach { line ->
+            Text(
+                text = line,
+                style = typography.small,
+                color = if (line.startsWith("FAILED:") || line.startsWith("BLOCKED:")) {
+                    colors.stored
+                } else {
+                    colors.textPrimary
+                },
+            )
+        }
+    }
+}
+
+// Screen building blocks: a summary of how many service functions are
+// supported, unspecified or blocked, and a row that shows a title, a value
+// and a refresh action.
+
+@Composable
+private fun ServiceCoverageSummary(itemsByCategory: Map<ServiceFunctionCategory, List<ServiceFunctionUiItem>>) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // Items from all categories are counted together. An item listed under two categories counts
+    // twice, and an empty map shows zero for all three.
+    val items = itemsByCategory.values.flatten()
+    // AVAILABLE_WITH_WARNING counts as supported too. A status outside these four is counted in
+    // none of the three totals.
+    val supported = items.count {
+        it.status == ServiceFunctionStatus.AVAILABLE ||
+            it.status == ServiceFunctionStatus.AVAILABLE_WITH_WARNING
+    }
+    val unspecified = items.count { it.status == ServiceFunctionStatus.UNSPECIFIED }
+    val blocked = items.count { it.status == ServiceFunctionStatus.BLOCKED }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(BorderStroke(1.dp, colors.divider), RoundedCornerShape(4.dp))
+            .background(colors.surface, RoundedCornerShape(4.dp))
+            .padding(horizontal = spacing.md, vertical = spacing.sm),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Each label is the translated text, a space and the count. A count of 3 gives "<label>
+        // 3".
+        Text(
+            text = tr(StringKey.SERVICE_FILTER_SUPPORTED) + " " + supported,
+            color = colors.ok,
+            style = typography.label
+        )
+        Text(
+            text = tr(StringKey.SERVICE_FILTER_UNSPECIFIED) + " " + unspecified,
+            color = colors.textMuted,
+            style = typography.label
+        )
+        Text(
+            text = tr(StringKey.SERVICE_FILTER_BLOCKED) + " " + blocked,
+            color = colors.stored,
+            style = typography.label
+        )
+    }
+}
+
+/**
+ * One bordered row with a title, a muted value beneath it, and a refresh action on the right that
+ * calls onRefresh when tapped.
+ */
+@Composable
+private fun ServiceInfoRow(
+    title: String,
+    value: String,
+    onRefresh: () -> Unit
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(BorderStroke(1.dp, colors.divider), RoundedCornerShape(4.dp))
+            .background(colors.surface, RoundedCornerShape(4.dp))
+            .padding(horizontal = spacing.md, vertical = spacing.sm),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The weight lets the title and value take whatever width the refresh action leaves, so
+        // long text wraps instead of pushing the action off the row.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(spacing.xs2)
+        ) {
+            Text(
+                text = title,
+                color = colors.textPrimary,
+                style = typography.body
+            )
+            Text(
+                text = value,
+                color = colors.textMuted,
+                style = typography.small
+            )
+        }
+        // Clickable sits before padding, so the whole bordered area responds to taps, not only the
+        // text.
+        Text(
+            text = tr(StringKey.SERVICE_REFRESH),
+            color = colors.textPrimary,
+            style = typography.label,
+            modifier = Modifier
+                .border(BorderStroke(1.dp, colors.divider), RoundedCornerShape(4.dp))
+                .clickable { onRefresh() }
+                .padding(horizontal = spacing.sm, vertical = spacing.xs)
+        )
+    }
+}
+
+/**
+ * Service functions screen.
+ *
+ * - Status legend row with counts in the header strip.
+ * - Category headers with S/U/B counters.
+ * - Module sub-headers as small muted labels.
+ * - Action chips with per-status colors (start/stop/on/off tinted).
+ * - Busy/done/error feedback renders as a themed status strip above the list.
+ *
+ * @param isBusy true while an async service-function action is running —
+ *               disables action chips so they cannot be double-tapped.
+ * @param busyLabel current busy action label (shown in the feedback strip).
+ * @param confirmationMessage completion/error message from the last async action.
+ * @param isError outcome flag for [confirmationMessage].
+ */
+@Composable
+fun ServiceFunctionsContent(
+    items: List<ServiceFunctionUiItem>,
+    onAction: (ServiceFunctionId, ServiceFunctionAction) -> Unit,
+    modifier: Modifier = Modifier,
+    activeTests: Set<ServiceFunctionId> = emptySet(),
+    isBusy: Boolean = false,
+    busyLabel: String? = null,
+    confirmationMessage: String? = null,
+    isError: Boolean = false,
+    onDismissMessage: (() -> Unit)? = null
+) {
+    val spacing = ZenvoLorTheme.spacing
+    // Items with no moduleId group under "GENERAL". The thenBy tiebreak is needed because a
+    // TreeMap treats keys that compare equal as one key. Without it, PCM and ECM (both rank 0), or
+    // any two unknown ids (both 50), would merge, and one group's items would be lost. Ties are
+    // ordered by name, so "PCM" sorts after "ECM".
+    val grouped = items
+        .groupBy { it.category }
+        .mapValues { (_, groupItems) ->
+            groupItems.groupBy { it.moduleId ?: "GENERAL" }
+                .toSortedMap(compareBy<String> { moduleSortKey(it) }.thenBy { it })
+        }
+    // Only these categories are rendered, in this order. Items in any other category never appear.
+    val categoryOrder = listOf(
+        ServiceFunctionCategory.OUTPUT_TEST,
+        ServiceFunctionCategory.SPECIAL_MODE,
+        ServiceFunctionCategory.BASIC_SETTINGS,
+        ServiceFunctionCategory.IMMOBILIZER,
+    )
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(ZenvoLorTheme.colors.bgPrimary)
+    ) {
+        // Status strip: legend + active-test chip (top, always visible).
+        StatusLegendStrip(
+            activeTestCount = activeTests.size,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = spacing.md, vertical = spacing.xs2)
+        )
+
+        // Busy / outcome feedback from the async action manager.
+        AnimatedVisibility(visible = isBusy || confirmationMessage != null) {
+            ActionFeedbackStrip(
+                isBusy = isBusy,
+                busyLabel = busyLabel,
+                message = confirmationMessage,
+                isError = isError,
+                onDismiss = onDismissMessage,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = spacing.md, vertical = spacing.xs2)
+            )
+        }
+
+        // weight(1f) lets the list take whatever height the strips leave, so only the list
+        // scrolls.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            contentPadding = PaddingValues(
+                horizontal = spacing.md, vertical = spacing.sm
+            ),
+            verticalArrangement = Arrangement.spacedBy(spacing.xs, Alignment.Top)
+        ) {
+            categoryOrder.forEach { category ->
+                val moduleMap = grouped[category] ?: return@forEach
+                val categoryItems = moduleMap.values.flatten()
+                // A category present with no items gets no header at all.
+                if (categoryItems.isEmpty()) return@forEach
+                // Lazy item keys must be unique within the list. The "cat-", "mod-" and "func-"
+                // prefixes keep header and row keys apart.
+                item(key = "cat-$category") {
+                    CategoryHeader(category = category, items = categoryItems)
+                }
+                moduleMap.forEach { (moduleId, moduleItems) ->
+                    item(key = "mod-$category-$moduleId") {
+                        ModuleSubHeader(moduleId = moduleId)
+                    }
+                    // Row keys include the category, so the same function id can appear under two
+                    // categories. A repeated persisted key within one category would repeat the
+                    // key.
+                    items(
+                        moduleItems,
+                        key = { item -> "func-$category-${item.spec.id.persistedKey()}" }
+                    ) { item ->
+                        FunctionRow(
+                            item = item,
+                            onAction = onAction,
+                            isActive = item.spec.id in activeTests,
+                            isInteractionLocked = isBusy
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun CategoryHeader(
+    category: ServiceFunctionCategory,
+    items: List<ServiceFunctionUiItem>,
+    modifier: Modifier = Modifier
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // AVAILABLE_WITH_WARNING counts as S. Any other status falls in none of the three counts, so
+    // S+U+B can be less than the item count.
+    val available = items.count { it.status == ServiceFunctionStatus.AVAILABLE || it.status == ServiceFunctionStatus.AVAILABLE_WITH_WARNING }
+    val unspecified = items.count { it.status == ServiceFunctionStatus.UNSPECIFIED }
+    val blocked = items.count { it.status == ServiceFunctionStatus.BLOCKED }
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(top = spacing.xs, bottom = spacing.xs2),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = category.displayName.uppercase(),
+            color = colors.textMuted,
+            style = typography.label
+        )
+        Text(
+            text = "S ${available}  U ${unspecified}  B ${blocked}",
+            color = colors.textMuted,
+            style = typography.small
+        )
+    }
+}
+
+@Composable
+private fun ModuleSubHeader(moduleId: String, modifier: Modifier = Modifier) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // Modules without a mapped label show their raw id uppercased, for example "hvac" shows as
+    // "HVAC".
+    val resId = moduleGroupLabelKey(moduleId)
+    val label = resId?.let { tr(it) }
+    Text(
+        text = label ?: moduleId.uppercase(),
+        modifier = modifier.padding(top = spacing.xs2),
+        color = colors.textMuted,
+        style = typography.small
+    )
+}
+
+// Sort order: logical vehicle system (PCM/ECM → TCM → ABS → SRS → BCM). Unknown ids at end.
+private fun moduleSortKey(moduleId: String): Int {
+    // Matching ignores case, but grouping does not. "pcm" and "PCM" stay separate groups with the
+    // same rank.
+    return when(moduleId.uppercase()) {
+        "TCM" -> 1
+        "ABS" -> 2
+        "SRS" -> 3
+        "BCM" -> 4
+        "PCM", "ECM" -> 0
+        else -> 50
+    }
+}
+
+/**
+ * "GENERAL" here matches the fallback group name used for items with no moduleId.
+ */
+fun moduleGroupLabelKey(moduleId: String): StringKey? {
+    return when (moduleId.uppercase()) {
+        "ECM" -> StringKey.SERVICE_MODULE_ECM
+        "PCM" -> StringKey.SERVICE_MODULE_PCM
+        "SRS" -> StringKey.SERVICE_MODULE_SRS
+        "ABS" -> StringKey.SERVICE_MODULE_ABS
+        "BCM" -> StringKey.SERVICE_MODULE_BCM
+        "TCM" -> StringKey.SERVICE_MODULE_TCM
+        "GENERAL" -> StringKey.SERVICE_MODULE_GENERAL
+        else -> null
+    }
+}
+
+@Composable
+fun ServiceFunctionRow(
+    item: ServiceFunctionUiItem,
+    onTap: () -> Unit,
+    locked: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // An unparsable risk level is shown as LOW.
+    val risk = runCatching { item.function.parsedRiskLevel }.getOrNull() ?: RiskLevel.LOW
+    // A locked row is never enabled, whatever its status.
+    val enabled = !locked && item.status in setOf(
+        ServiceFunctionStatus.AVAILABLE,
+        ServiceFunctionStatus.AVAILABLE_WITH_WARNING,
+        ServiceFunctionStatus.EXPERIMENTAL,
+    )
+    val textColor = if (enabled) colors.textPrimary else colors.textDisabled
+    val statusLabel = when (item.status) {
+        ServiceFunctionStatus.AVAILABLE -> tr(StringKey.SERVICE_FILTER_SUPPORTED)
+        ServiceFunctionStatus.AVAILABLE_WITH_WARNING -> tr(StringKey.SERVICE_FILTER_SUPPORTED)
+        ServiceFunctionStatus.UNSPECIFIED -> tr(StringKey.SERVICE_FILTER_UNSPECIFIED)
+        ServiceFunctionStatus.BLOCKED -> tr(StringKey.SERVICE_FILTER_BLOCKED)
+        // These statuses show a fixed symbol, not translated text.
+        ServiceFunctionStatus.EXPERIMENTAL -> "?"
+        ServiceFunctionStatus.UNSUPPORTED_VEHICLE -> "-"
+        ServiceFunctionStatus.ADAPTER_NOT_CAPABLE -> "-"
+        ServiceFunctionStatus.VEHICLE_PROFILE_REQUIRED -> "-"
+    }
+    // Statuses not listed here fall through to the disabled colour.
+    val statusColor = when (item.status) {
+        ServiceFunctionStatus.AVAILABLE -> colors.ok
+        ServiceFunctionStatus.AVAILABLE_WITH_WARNING -> colors.stored
+        ServiceFunctionStatus.UNSPECIFIED -> colors.textMuted
+        ServiceFunctionStatus.BLOCKED -> colors.stored
+        ServiceFunctionStatus.EXPERIMENTAL -> colors.info
+        else -> colors.textDisabled
+    }
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .testTag("sf-row-${item.function.id}")
+            .border(BorderStroke(1.dp, colors.divider), RoundedCornerShape(4.dp))
+            .background(colors.surface, RoundedCornerShape(4.dp))
+            .clickable { onTap() }
+            .padding(horizontal = spacing.md, vertical = spacing.sm),
+        verticalArrangement = Arrangement.spacedBy(spacing.xs2),
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = item.function.name,
+                modifier = Modifier.weight(1f),
+                color = textColor,
+                style = typography.body,
+            )
+            // Risk chips appear only on enabled rows above LOW, so an unparsable risk level never
+            // shows a chip.
+            if (enabled && risk != RiskLevel.LOW) {
+                RiskChip(risk)
+            }
+            Text(
+                text = statusLabel,
+                color = statusColor,
+                textAlign = TextAlign.End,
+                style = typography.label,
+            )
+        }
+        serviceFunctionDescriptionKey(item.function.name)?.let { key ->
+            Text(
+                text = tr(key),
+                color = colors.textMuted,
+                style = typography.small,
+            )
+        }
+        // The expert-mode note shows regardless of status or lock.
+        if (item.function.requiresExpertMode) {
+            Text(
+                text = tr(StringKey.SERVICE_EXPERT_DIALOG_TITLE),
+                modifier = Modifier.testTag("sf-expert-required-${item.function.id}"),
+                color = colors.textMuted,
+                style = typography.small,
+            )
+        }
+    }
+}
+
+/**
+ * Maps a service function name to the key of its description text, or null
+ * when no known keyword appears in the name.
+ */
+fun serviceFunctionDescriptionKey(name: String): StringKey? {
+    // Locale.ROOT keeps lowercasing independent of the device language; under a Turkish locale
+    // "INSPECTION" would lowercase with dotless i and miss "inspection".
+    val lower = name.lowercase(Locale.ROOT)
+    // Keywords match as substrings anywhere in the name and the first matching branch wins, so
+    // order decides overlaps: "Brake inspection" gets the oil text, and "DSG transmission fluid"
+    // gets the DSG text, not the CVT one.
+    return when {
+        lower.contains("oil") ||
+            lower.contains("inspection") -> StringKey.SERVICE_DESC_OIL
+        lower.contains("brake") ||
+            lower.contains("epb") -> StringKey.SERVICE_DESC_EPB
+        lower.contains("battery") ||
+            lower.contains("bms") -> StringKey.SERVICE_DESC_BATTERY
+        lower.contains("tpms") ||
+            lower.contains("tire pressure") -> StringKey.SERVICE_DESC_TPMS
+        lower.contains("steering angle") ||
+            lower.contains("sas") -> StringKey.SERVICE_DESC_SAS
+        lower.contains("dpf") ||
+            lower.contains("egr") -> StringKey.SERVICE_DESC_DPF
+        lower.contains("dsg") ||
+            lower.contains("transmission relearn") -> StringKey.SERVICE_DESC_DSG
+        lower.contains("throttle body") -> StringKey.SERVICE_DESC_THROTTLE
+        lower.contains("fuel trim") ||
+            lower.contains("emissions adaptation") -> StringKey.SERVICE_DESC_FUEL_TRIM
+        lower.contains("cvt") ||
+            lower.contains("transmission fluid") -> StringKey.SERVICE_DESC_CVT
+        else -> null
+    }
+}
+
+@Composable
+private fun riskLevelLabel(level: RiskLevel): String = tr(
+    when (level) {
+        RiskLevel.LOW -> StringKey.SERVICE_RISK_LOW
+        RiskLevel.MEDIUM -> StringKey.SERVICE_RISK_MEDIUM
+        RiskLevel.HIGH -> StringKey.SERVICE_RISK_HIGH
+        // BLOCKED has no risk-specific key and reuses the filter label.
+        RiskLevel.BLOCKED -> StringKey.SERVICE_FILTER_BLOCKED
+    },
+)
+
+@Composable
+private fun RiskChip(level: RiskLevel) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val color = when (level) {
+        RiskLevel.MEDIUM -> colors.stored
+        // HIGH is the same hue as MEDIUM at 80% alpha, so the two differ only by opacity. LOW and
+        // BLOCKED fall through to the muted colour.
+        RiskLevel.HIGH -> colors.stored.copy(alpha = 0.8f)
+        else -> colors.textMuted
+    }
+    Text(
+        riskLevelLabel(level),
+        color = color,
+        style = typography.label,
+        modifier = Modifier
+            .border(BorderStroke(1.dp, color.copy(alpha = 0.4f)), RoundedCornerShape(4.dp))
+            .padding(horizontal = 4.dp, vertical = 1.dp),
+    )
+}
+
+@Composable
+private fun ServiceFunctionConfirmDialog(
+    action: PendingServiceAction,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    val spacing = ZenvoLorTheme.spacing
+    // Highest risk among the selected functions; unparsable levels are skipped.
+    val highestRisk = action.items.mapNotNull { item ->
+        runCatching { item.function.parsedRiskLevel }.getOrNull()
+    }.maxByOrNull { it.ordinal } ?: RiskLevel.LOW
+    // A single item shows its own name. Any other count, including zero, builds "prefix N suffix",
+    // so first() is reached only when exactly one item exists.
+    val title = if (action.items.size == 1) action.items.first().function.name
+    else "${tr(StringKey.SERVICE_RUN_PREFIX)} ${action.items.size} ${tr(StringKey.SERVICE_RUN_SUFFIX)}"
+    // For two items this gives "<prefix> A, B."
+    val message = if (action.items.size == 1) action.items.first().function.confirmationText
+    else buildString {
+        append(tr(StringKey.SERVICE_WILL_RUN_PREFIX))
+        append(" ")
+        append(action.items.joinToString(", ") { it.function.name })
+        append('.')
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+                ConfirmDialogConfirmButton(onConfirm,colors,typography)
+        },
+        dismissButton = {
+                ConfirmDialogDismissButton(onDismiss,colors,typography)
+        },
+        title = { Text(title.uppercase(), style = typography.h2) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(spacing.sm)) {
+                // The risk banner appears only for MEDIUM or HIGH. A LOW or BLOCKED maximum shows
+                // none.
+                if (highestRisk == RiskLevel.HIGH || highestRisk == RiskLevel.MEDIUM) {
+                    Text(
+                        "${tr(StringKey.SERVICE_RISK_PREFIX)} ${riskLevelLabel(highestRisk)}",
+                        color = colors.stored,
+                        style = typography.label,
+                    )
+                }
+                Text(message, color = colors.textPrimary, style = typography.small)
+                // Only the first item's warning is shown, even when several items run. A blank
+                // warning is dropped.
+                action.items.firstOrNull()?.function?.safetyWarning?.takeIf { it.isNotBlank() }?.let { warning ->
+                    Text(
+                        "⚠ $warning",
+                        color = colors.stored,
+                        style = typography.small,
+                    )
+                }
+            }
+        },
+    )
+}
+
+/**
+ * The info dialog also uses this button to close, so it shows the confirm label rather than a
+ * separate close label.
+ */
+@Composable
+private fun ConfirmDialogConfirmButton(onClick: () -> Unit) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    TextButton(onClick = onClick) {
+        Text(tr(StringKey.SERVICE_CONFIRM), color = colors.textPrimary, style = typography.label)
+    }
+}
+
+/**
+ * The muted colour keeps cancel visually weaker than the confirm button.
+ */
+@Composable
+private fun ConfirmDialogCancelButton(onClick: () -> Unit) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    TextButton(onClick = onClick) {
+        Text(tr(StringKey.COMMON_CANCEL_CAPS), color = colors.textMuted, style = typography.label)
+    }
+}
+
+@Composable
+private fun UserActionPromptDialog(
+    message: String,
+    onContinue: () -> Unit
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    // The prompt can only be left through the continue button.
+    AlertDialog(
+        onDismissRequest = {},
+        confirmButton = {
+            TextButton(onClick = onContinue) {
+                Text(tr(StringKey.SERVICE_CONTINUE), color = colors.textPrimary, style = typography.label)
+            }
+        },
+        title = { Text(tr(StringKey.SERVICE_ACTION_REQUIRED_TITLE), style = typography.h2) },
+        text = { Text(message, color = colors.textPrimary, style = typography.small) },
+        containerColor = colors.surface,
+        titleContentColor = colors.textPrimary
+    )
+}
+
+@Composable
+private fun ServiceFunctionInfoDialog(
+    item: ServiceFunctionUiItem,
+    onDismiss: () -> Unit
+) {
+    val colors = ZenvoLorTheme.colors
+    val typography = ZenvoLorTheme.typography
+    // Uses the item's own detail, or a status-specific text when it has none.
+    val fallback = when (item.status) {
+        ServiceFunctionStatus.UNSPECIFIED ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_UNSPECIFIED)
+        ServiceFunctionStatus.UNSUPPORTED_VEHICLE ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_UNSUPPORTED_VEHICLE)
+        ServiceFunctionStatus.ADAPTER_NOT_CAPABLE ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_ADAPTER)
+        ServiceFunctionStatus.VEHICLE_PROFILE_REQUIRED ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_PROFILE_REQUIRED)
+        ServiceFunctionStatus.BLOCKED ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_BLOCKED)
+        else ->
+            item.statusDetail ?: tr(StringKey.SERVICE_INFO_DEFAULT)
+    }
+
+    // Back press, an outside tap and the confirm button all call onDismiss, so the caller cannot
+    // tell them apart. No dismiss button is set.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            ConfirmDialogConfirmButton(onClick = onDismiss)
+        },
+        title = {
+            Text(item.function.name.uppercase(), style = typography.h2)
+        },
+        text = {
+            Text(
+                text = fallback,
+                color = colors.textMuted,
+                style = typography.small
+            )
+        }
+    )
+}
+
+// This part of the screen file holds small helpers: the dismiss button of the
+// service function info dialog and the setter callbacks used by the main screen.
+@Composable
+private fun DismissInfoButton(
+    onDismiss: () -> Unit,
+    colors: ZenvoLorColors,
+    typography: ZenvoLorTypography
+) {
+    // The click only calls onDismiss, so the caller decides what dismissing does.
+    TextButton(onClick = onDismiss) {
+        Text(text = tr(StringKey.SERVICE_DISMISS), color = colors.textPrimary, style = typography.label)
+    }
+}
+
+/**
+ * Passing null clears the pending action, and any composable reading this state recomposes after
+ * the write.
+ */
+private fun MutableState<PendingServiceAction?>.setPendingAction(action: PendingServiceAction?) { value = action }
+
+/**
+ * A null item clears the selected info item.
+ */
+private fun MutableState<ServiceFunctionUiItem?>.setInfoItem(item: ServiceFunctionUiItem?) { value = item }
+
+private fun MutableState<ServiceFunctionFilter>.selectFilter(filter: ServiceFunctionFilter) { value = filter }

@@ -52,7 +52,7 @@ fun ManualAdapterChooserDialog(
                 Text(tr(StringKey.SETTINGS_CLOSE), color = actionColor)
             }
         },
-        title = { Text(tr(StringKey.ADAPTER_ADD_MANUAL)) },
+        title = { Text(tr(StringKey.ADAPTER_ADD_MANUALLY_TITLE)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -243,7 +243,7 @@ fun CustomWifiEndpointDialog(
                 Text(tr(StringKey.SETTINGS_CLOSE), color = actionColor)
             }
         },
-        title = { Text(tr(StringKey.ADAPTER_CUSTOM_WIFI_TITLE)) },
+        title = { Text(tr(StringKey.ADAPTER_CUSTOM_WIFI_ENDPOINT_TITLE)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -253,7 +253,7 @@ fun CustomWifiEndpointDialog(
                 OutlinedTextField(
                     value = endpointText,
                     onValueChange = { endpointText = it },
-                    label = { Text(tr(StringKey.ADAPTER_CUSTOM_WIFI_ENDPOINT_LABEL)) },
+                    label = { Text(tr(StringKey.ADAPTER_HOST_PORT_LABEL)) },
                     singleLine = true,
                 )
                 if (onOpenWifiSettings != null) {
@@ -306,7 +306,7 @@ fun ManualBluetoothDialog(
                 Text(tr(StringKey.SETTINGS_CLOSE), color = actionColor)
             }
         },
-        title = { Text(tr(StringKey.ADAPTER_MANUAL_BLUETOOTH_TITLE)) },
+        title = { Text(tr(StringKey.ADAPTER_ADD_BLUETOOTH_TITLE)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -315,13 +315,13 @@ fun ManualBluetoothDialog(
                 OutlinedTextField(
                     value = address,
                     onValueChange = { address = it },
-                    label = { Text(tr(StringKey.ADAPTER_DEVICE_ADDRESS_LABEL)) },
+                    label = { Text(tr(StringKey.ADAPTER_MAC_ADDRESS_LABEL)) },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = { Text(tr(StringKey.ADAPTER_DEVICE_NAME_PROMPT)) },
+                    label = { Text(tr(StringKey.ADAPTER_NAME_OPTIONAL_LABEL)) },
                     singleLine = true,
                 )
                 Text(tr(StringKey.ADAPTER_LINK_LABEL))
@@ -383,7 +383,7 @@ fun ManualUsbDialog(
                 Text(tr(StringKey.SETTINGS_CLOSE), color = actionColor)
             }
         },
-        title = { Text(tr(StringKey.ADAPTER_MANUAL_USB_TITLE)) },
+        title = { Text(tr(StringKey.ADAPTER_FORCE_USB_DRIVER_TITLE)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -356,7 +356,7 @@ fun CarSettingsDialog(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(tr(StringKey.CAR_REDLINE_LABEL)) },
+                    label = { Text(tr(StringKey.CAR_REDLINE_RPM_LABEL)) },
                     singleLine = true
                 )
             }

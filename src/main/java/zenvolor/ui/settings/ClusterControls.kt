@@ -152,8 +152,8 @@ fun ClusterToggleTile(
     QuietToggleTile(
         label = label,
         checked = checked,
-        accent = activeColor,
+        activeColor = activeColor,
         onCheckedChange = onCheckedChange,
-        stateLabel = tr(if (checked) StringKey.COMMON_ON else StringKey.COMMON_OFF),
+        subtitle = tr(if (checked) StringKey.COMMON_ON else StringKey.COMMON_OFF),
     )
 }

@@ -42,6 +42,7 @@ import zenvolor.ui.theme.ZenvoLorTheme
  *
  * The add, remove and resize tiles are disabled and dimmed when Plus is not allowed.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ClusterGaugeBottomSheet(
     slot: Int,
@@ -201,7 +202,7 @@ fun ClusterGaugeBottomSheet(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(sparkHeight),
-                            graphPoints = displaySeries,
+                            series = displaySeries,
                             graphColor  = graphColor,
                         )
                     }

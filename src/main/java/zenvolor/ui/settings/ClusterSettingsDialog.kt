@@ -46,7 +46,7 @@ fun ClusterSettingsDialog(
     clusterHudMode: Boolean,
     clusterNeedlesEnabled: Boolean,
     glowEnabled: Boolean,
-    glowColorHex: String,
+    glowColorHex: String?,
     clusterUndoCount: Int,
     activeProfileIndex: Int?,
     isProfileOccupied: (Int) -> Boolean,
@@ -55,7 +55,7 @@ fun ClusterSettingsDialog(
     onSaveTheme: (UiPreferences) -> Unit,
     onSetClusterHudMode: (Boolean) -> Unit,
     onSetClusterNeedlesEnabled: (Boolean) -> Unit,
-    onSaveGlowSettings: (Boolean, String) -> Unit,
+    onSaveGlowSettings: (Boolean, String?) -> Unit,
     onSetFoldTabletMode: (Boolean) -> Unit,
     onEditLayout: () -> Unit,
     onOpenClusterLayout: () -> Unit,
@@ -110,8 +110,8 @@ fun ClusterSettingsDialog(
             ) {
                 // ── Presets ──
                 ClusterPresetTiles(
-                    activePreset = currentLayout,
-                    accentColor = accentColor,
+                    selected = currentLayout,
+                    activeColor = accentColor,
                     onSelect = onSelectClusterPreset
                 )
 
@@ -173,38 +173,38 @@ fun ClusterSettingsDialog(
                 SettingsSectionHeader(tr(StringKey.CLUSTER_APPEARANCE_HEADER))
 
                 QuietActionButton(
-                    text = tr(StringKey.SETTINGS_CHANGE_THEME),
+                    label = tr(StringKey.SETTINGS_CHANGE_THEME),
                     onClick = { showThemeDialog = true }
                 )
 
                 ClusterToggleTile(
                     label = tr(StringKey.CLUSTER_HUD_MODE),
-                    enabled = clusterHudMode,
-                    accentColor = accentColor,
-                    onToggle = onSetClusterHudMode
+                    checked = clusterHudMode,
+                    activeColor = accentColor,
+                    onCheckedChange = onSetClusterHudMode
                 )
 
                 ClusterToggleTile(
                     label = tr(StringKey.CLUSTER_ANALOG_GAUGES),
-                    enabled = clusterNeedlesEnabled,
-                    accentColor = accentColor,
-                    onToggle = onSetClusterNeedlesEnabled
+                    checked = clusterNeedlesEnabled,
+                    activeColor = accentColor,
+                    onCheckedChange = onSetClusterNeedlesEnabled
                 )
 
                 // Toggling glow keeps the current glow colour and changes only the on/off state.
                 ClusterToggleTile(
                     label = tr(StringKey.SETTINGS_GAUGE_FACE_GLOW),
-                    enabled = glowEnabled,
-                    accentColor = accentColor,
-                    onToggle = { enabled -> onSaveGlowSettings(enabled, glowColorHex) }
+                    checked = glowEnabled,
+                    activeColor = accentColor,
+                    onCheckedChange = { enabled -> onSaveGlowSettings(enabled, glowColorHex) }
                 )
 
                 // Fold/tablet mode is read from and written to the landscape-home preference.
                 ClusterToggleTile(
                     label = tr(StringKey.CLUSTER_FOLD_TABLET_MODE),
-                    enabled = preferences.clusterLandscapeHomeEnabled,
-                    accentColor = accentColor,
-                    onToggle = onSetFoldTabletMode
+                    checked = preferences.clusterLandscapeHomeEnabled,
+                    activeColor = accentColor,
+                    onCheckedChange = onSetFoldTabletMode
                 )
 
                 Spacer(modifier = Modifier.height(4.dp))
@@ -213,24 +213,24 @@ fun ClusterSettingsDialog(
                 SettingsSectionHeader(tr(StringKey.CLUSTER_LAYOUT_HEADER))
 
                 QuietActionButton(
-                    text = tr(StringKey.SETTINGS_EDIT_LAYOUT),
+                    label = tr(StringKey.SETTINGS_EDIT_LAYOUT),
                     onClick = onEditLayout
                 )
 
                 QuietActionButton(
-                    text = tr(StringKey.SETTINGS_SAVE_LOAD_LAYOUT),
+                    label = tr(StringKey.SETTINGS_SAVE_LOAD_LAYOUT),
                     onClick = onOpenClusterLayout
                 )
 
                 Spacer(modifier = Modifier.height(4.dp))
 
                 QuietActionButton(
-                    text = undoLabel,
+                    label = undoLabel,
                     onClick = onUndoAction
                 )
 
                 DestructiveQuietActionButton(
-                    text = tr(StringKey.SETTINGS_RESET_TO_DEFAULTS),
+                    label = tr(StringKey.SETTINGS_RESET_TO_DEFAULTS),
                     onClick = { showResetDialog = true }
                 )
             }
@@ -263,7 +263,7 @@ fun ClusterSettingsDialog(
                         // Loading from the slot dialog follows the same order as a direct tap:
                         // restore point, then load, then close.
                         QuietActionButton(
-                            text = tr(StringKey.CLUSTER_LOAD_BUTTON),
+                            label = tr(StringKey.CLUSTER_LOAD_BUTTON),
                             onClick = {
                                 onCreateRestorePoint(restorePointLabel)
                                 onLoadUserProfile(profileIndex)
@@ -274,7 +274,7 @@ fun ClusterSettingsDialog(
                     // A single button overwrites an occupied slot or saves into an empty one.
                     // Either way the dialog closes afterwards.
                     QuietActionButton(
-                        text = if (occupied) tr(StringKey.CLUSTER_OVERWRITE_BUTTON) else tr(StringKey.COMMON_SAVE_CAPS),
+                        label = if (occupied) tr(StringKey.CLUSTER_OVERWRITE_BUTTON) else tr(StringKey.COMMON_SAVE_CAPS),
                         onClick = {
                             if (occupied) onOverwriteUserProfile(profileIndex) else onSaveUserProfile(profileIndex)
                             pendingProfileLoad = null
@@ -285,7 +285,7 @@ fun ClusterSettingsDialog(
                         // two never show at once from this path. Nothing is removed until the user
                         // confirms.
                         DestructiveQuietActionButton(
-                            text = tr(StringKey.CLUSTER_DELETE_BUTTON),
+                            label = tr(StringKey.CLUSTER_DELETE_BUTTON),
                             onClick = {
                                 pendingProfileLoad = null
                                 pendingProfileDelete = profileIndex
@@ -375,7 +375,7 @@ fun ClusterSettingsDialog(
             onDismiss = { showThemeDialog = false },
             onSave = { updatedPrefs, glow, glowHex ->
                 onSaveGlowSettings(glow, glowHex)
-                onSaveTheme(updatedPrefs.copy(glowEnabled = glow, glowColorHex = glowHex))
+                onSaveTheme(updatedPrefs.copy(gaugeGlowEnabled = glow, gaugeGlowColorHex = glowHex))
                 showThemeDialog = false
             }
         )

@@ -49,7 +49,7 @@ fun LanguageSettingsDialog(
                     // Bullet marks the active language; spaces keep the others aligned.
                     val prefix = if (lang == current) "\u2022  " else "    "
                     QuietActionButton(
-                        text = "$prefix${lang.nativeName}",
+                        label = "$prefix${lang.nativeName}",
                         onClick = { onSelect(lang) },
                     )
                 }

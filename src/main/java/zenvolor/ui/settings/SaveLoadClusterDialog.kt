@@ -93,7 +93,7 @@ fun SaveLoadClusterDialog(
                     value = json,
                     onValueChange = { json = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(tr(StringKey.SAVELOAD_PASTE_LABEL)) },
+                    label = { Text(tr(StringKey.SAVELOAD_PASTE_JSON_LABEL)) },
                     maxLines = 6,
                     minLines = 3
                 )

@@ -29,7 +29,7 @@ import zenvolor.ui.i18n.tr
 import zenvolor.ui.state.CarSettings
 import zenvolor.ui.state.colorFromHex
 import zenvolor.ui.state.UiPreferences
-import zenvolor.ui.state.getUiPreferencesDefaults
+import zenvolor.ui.state.uiPreferencesDefaults
 import zenvolor.ui.theme.ZenvoLorTheme
 import zenvolor.ui.vin.VinAutofillViewState
 
@@ -41,7 +41,7 @@ import zenvolor.ui.vin.VinAutofillViewState
 @Composable
 fun SettingsDialog(
     title: String = tr(StringKey.SETTINGS_TITLE),
-    preferences: UiPreferences = getUiPreferencesDefaults(),
+    preferences: UiPreferences = uiPreferencesDefaults,
     canChangeAdapter: Boolean = false,
     commercialAccess: CommercialAccessPresentation = CommercialAccessPresentation(),
     isFastLoggingEntitled: Boolean = false,
@@ -208,7 +208,7 @@ fun SettingsDialog(
                 QuietToggleTile(
                     label = paidTierLabel(tr(StringKey.SETTINGS_EXPERT_MODE), tr(StringKey.SETTINGS_PLUS)),
                     checked = expertModeActive,
-                    color = accentColor,
+                    activeColor = accentColor,
                     enabled = commercialAccess.plusAllowed,
                     subtitle = expertSubtitle,
                     onCheckedChange = { wantEnable ->
@@ -229,7 +229,7 @@ fun SettingsDialog(
                 QuietToggleTile(
                     label = tr(StringKey.SETTINGS_FAST_LOGGING),
                     checked = preferences.fastLoggingEnabled,
-                    color = accentColor,
+                    activeColor = accentColor,
                     enabled = isFastLoggingEntitled,
                     subtitle = fastLoggingSubtitle,
                     onCheckedChange = { enabled ->
@@ -239,7 +239,7 @@ fun SettingsDialog(
                 QuietToggleTile(
                     label = tr(StringKey.SETTINGS_HIDE_UNSUPPORTED_SENSORS),
                     checked = preferences.hideUnsupportedSensors,
-                    color = accentColor,
+                    activeColor = accentColor,
                     subtitle = tr(StringKey.SETTINGS_LEARNED_PER_VEHICLE_SUBTITLE),
                     onCheckedChange = onSetHideUnsupportedSensors
                 )
@@ -349,13 +349,13 @@ fun SettingsDialog(
     // before the menu closes.
     if (showThemeMenu) {
         ThemeSettingsDialog(
-            current = preferences,
-            commercialAccessPresentation = commercialAccess,
-            currentGlowEnabled = glowEnabled,
-            currentGlowColorHex = glowColorHex,
-            onCancel = { onThemeMenuOpen?.invoke(false) },
-            onApply = { prefs, glowOn, glowHex ->
-                onSaveTheme(prefs.copy(glowEnabled = glowOn, glowColorHex = glowHex))
+            preferences = preferences,
+            commercialAccess = commercialAccess,
+            glowEnabled = glowEnabled,
+            glowColorHex = glowColorHex,
+            onDismiss = { onThemeMenuOpen?.invoke(false) },
+            onSave = { prefs, glowOn, glowHex ->
+                onSaveTheme(prefs.copy(gaugeGlowEnabled = glowOn, gaugeGlowColorHex = glowHex))
                 onThemeMenuOpen?.invoke(false)
             }
         )
@@ -368,7 +368,7 @@ fun SettingsDialog(
                 onSelectLanguage?.invoke(lang)
                 onLanguageMenuOpen?.invoke(false)
             },
-            onCancel = { onLanguageMenuOpen?.invoke(false) }
+            onDismiss = { onLanguageMenuOpen?.invoke(false) }
         )
     }
 

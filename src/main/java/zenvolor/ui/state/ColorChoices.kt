@@ -2,7 +2,7 @@ package zenvolor.ui.state
 
 import androidx.compose.ui.graphics.Color
 
-val CustomColorChoices = listOf(
+val customColorChoices = listOf(
     NamedColorChoice("Crimson", "#DC2626"),
     NamedColorChoice("Red", "#EF4444"),
     NamedColorChoice("Coral", "#FB7185"),

@@ -133,7 +133,7 @@ fun VinAutofillPreviewDialog(
             // Dismissing outside the buttons calls onDiscard, the same as the Discard button.
             AlertDialog(
                 onDismissRequest = onDiscard,
-                title = { Text(tr(StringKey.VIN_AUTOFILL_PREVIEW_TITLE)) },
+                title = { Text(tr(StringKey.VIN_AUTOFILL_DETECTED_TITLE)) },
                 text = {
                     Column(
                         modifier = Modifier

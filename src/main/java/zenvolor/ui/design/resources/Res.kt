@@ -2,8 +2,9 @@ package zenvolor.ui.design.resources
 
 import java.net.URISyntaxException
 import org.jetbrains.compose.resources.ExperimentalResourceApi
+import org.jetbrains.compose.resources.InternalResourceApi
 
-@OptIn(ExperimentalResourceApi::class)
+@OptIn(ExperimentalResourceApi::class, InternalResourceApi::class)
 public object Res {
   /**
    * These are empty holders that the generated accessors extend, for example
