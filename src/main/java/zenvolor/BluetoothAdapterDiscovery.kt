@@ -76,20 +76,20 @@ fun hasNotificationPermission(context: Context): Boolean {
 fun pairedAdapterDashboardState(adapters: List<PairedBluetoothAdapter>): DashboardState =
     if (adapters.isEmpty()) {
         disconnectedDashboardState.copy(
-            connectionTitle = "No paired Bluetooth devices.",
-            connectionDetail = "Pair your dongle in Android Bluetooth Settings, then come back.",
-            primaryActionLabel = "OPEN BLUETOOTH SETTINGS",
-            statusMessage = "Adapter discovery waiting",
-            detailMessage = "No paired Bluetooth device was found."
+            adapterName = "No paired Bluetooth devices.",
+            adapterSummary = "Pair your dongle in Android Bluetooth Settings, then come back.",
+            adapterActionLabel = "OPEN BLUETOOTH SETTINGS",
+            diagnosticTitle = "Adapter discovery waiting",
+            diagnosticSummary = "No paired Bluetooth device was found."
         )
     } else {
         val adapter = adapters.first()
         disconnectedDashboardState.copy(
-            connectionTitle = adapter.name,
-            connectionDetail = "${adapter.address}\nConnection test is next.",
-            primaryActionLabel = "REFRESH",
-            statusMessage = "Adapter discovery ready",
-            detailMessage = "ZenvoLor has not opened an ELM327 socket yet."
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nConnection test is next.",
+            adapterActionLabel = "REFRESH",
+            diagnosticTitle = "Adapter discovery ready",
+            diagnosticSummary = "ZenvoLor has not opened an ELM327 socket yet."
         )
     }
 
@@ -98,17 +98,17 @@ fun pairedAdapterDashboardState(adapters: List<PairedBluetoothAdapter>): Dashboa
  * Nearby devices, and Location on older versions.
  */
 val bluetoothPermissionRequiredDashboardState = disconnectedDashboardState.copy(
-    connectionTitle = "Bluetooth permission required",
-    connectionDetail = "ZenvoLor uses Nearby devices to reach your OBD-II adapter. On older Android versions, Bluetooth scanning may be grouped with Location. Contacts and the internet are not accessed.",
-    primaryActionLabel = "CONTINUE",
-    statusMessage = "Adapter discovery paused",
-    detailMessage = "Grant Bluetooth permission to list paired adapters."
+    adapterName = "Bluetooth permission required",
+    adapterSummary = "ZenvoLor uses Nearby devices to reach your OBD-II adapter. On older Android versions, Bluetooth scanning may be grouped with Location. Contacts and the internet are not accessed.",
+    adapterActionLabel = "CONTINUE",
+    diagnosticTitle = "Adapter discovery paused",
+    diagnosticSummary = "Grant Bluetooth permission to list paired adapters."
 )
 
 val bluetoothPermissionDeniedDashboardState = disconnectedDashboardState.copy(
-    connectionTitle = "Bluetooth permission denied",
-    connectionDetail = "The app can't reach the dongle without Nearby devices permission.",
-    primaryActionLabel = "OPEN SETTINGS",
-    statusMessage = "Adapter discovery blocked",
-    detailMessage = "Allow Nearby devices permission, then return to ZenvoLor."
+    adapterName = "Bluetooth permission denied",
+    adapterSummary = "The app can't reach the dongle without Nearby devices permission.",
+    adapterActionLabel = "OPEN SETTINGS",
+    diagnosticTitle = "Adapter discovery blocked",
+    diagnosticSummary = "Allow Nearby devices permission, then return to ZenvoLor."
 )

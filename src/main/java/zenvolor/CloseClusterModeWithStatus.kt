@@ -7,8 +7,7 @@ suspend fun closeClusterModeWithStatus(
     exportStatus: MutableState<String>
 ) {
     // Closes cluster mode first, then asks the user to reopen it.
-    clusterModeOpen.setClusterModeOpen(false)
-    exportStatus.setExportStatus(
+    clusterModeOpen.value = false
+    exportStatus.value =
         "Cluster mode is not ready yet. Open it again to start the local display server."
-    )
 }

@@ -29,11 +29,11 @@ internal const val SimulatedDashboardTickMillis = 500L
 
 internal val disconnectedDashboardState: DashboardState = DashboardState(
     connectionStatus = ConnectionStatus.DISCONNECTED,
-    title = "No adapter connected",
-    subtitle = "Pair an ELM327 Bluetooth Classic adapter to start live polling.",
-    pidRows = blankPidRows(),
-    dtcStatusTitle = "No scan run",
-    dtcStatusDetail = "Connect an adapter to read stored and pending codes.",
+    adapterName = "No adapter connected",
+    adapterSummary = "Pair an ELM327 Bluetooth Classic adapter to start live polling.",
+    liveRows = blankPidRows(),
+    diagnosticTitle = "No scan run",
+    diagnosticSummary = "Connect an adapter to read stored and pending codes.",
 )
 
 internal fun resolvedVehicleVoltage(ecuVoltage: String?, adapterVoltage: String?): String? {
@@ -102,11 +102,11 @@ internal fun simulatedDashboardState(
 
     return DashboardState(
         connectionStatus = ConnectionStatus.CONNECTED,
-        title = "SIMULATED ELM327",
-        subtitle = "Drive model active at 2 Hz.",
-        pidRows = updatedRows,
-        dtcStatusTitle = "No codes in simulated session",
-        dtcStatusDetail = "Stored and pending code reads are idle.",
+        adapterName = "SIMULATED ELM327",
+        adapterSummary = "Drive model active at 2 Hz.",
+        liveRows = updatedRows,
+        diagnosticTitle = "No codes in simulated session",
+        diagnosticSummary = "Stored and pending code reads are idle.",
     )
 }
 
@@ -130,74 +130,74 @@ internal fun dashboardStateFor(
     return when (connectionState) {
         ConnectionState.Disconnected -> DashboardState(
             connectionStatus = ConnectionStatus.DISCONNECTED,
-            title = adapter.name,
-            subtitle = "${adapter.address}\nReady to open RFCOMM socket.",
-            primaryActionLabel = "CONNECT",
-            pidRows = blankPidRows(),
-            dtcStatusTitle = "Adapter discovery ready",
-            dtcStatusDetail = "ZenvoLor has not opened an ELM327 socket yet.",
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nReady to open RFCOMM socket.",
+            adapterActionLabel = "CONNECT",
+            liveRows = blankPidRows(),
+            diagnosticTitle = "Adapter discovery ready",
+            diagnosticSummary = "ZenvoLor has not opened an ELM327 socket yet.",
         )
 
         is ConnectionState.Connecting -> DashboardState(
             connectionStatus = ConnectionStatus.CONNECTING,
-            title = adapter.name,
-            subtitle = "${adapter.address}\nStep: ${connectionState.step}",
-            primaryActionLabel = "CANCEL",
-            pidRows = blankPidRows(),
-            dtcStatusTitle = "Adapter discovery ready",
-            dtcStatusDetail = "Initializing ELM327. PID polling has not started.",
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nStep: ${connectionState.step}",
+            adapterActionLabel = "CANCEL",
+            liveRows = blankPidRows(),
+            diagnosticTitle = "Adapter discovery ready",
+            diagnosticSummary = "Initializing ELM327. PID polling has not started.",
         )
 
         ConnectionState.Connected -> DashboardState(
             connectionStatus = ConnectionStatus.CONNECTED,
-            title = adapter.name,
-            subtitle = "${adapter.address}\nRFCOMM socket open. Polling Mode 01 PIDs.",
-            primaryActionLabel = "DISCONNECT",
-            pidRows = v1PidRows(normalizedLiveValues),
-            dtcStatusTitle = if (dtcCodes.isEmpty()) "No stored codes" else "${dtcCodes.size} stored codes",
-            dtcStatusDetail = if (dtcCodes.isEmpty()) "Mode 03 read returned no stored DTCs." else dtcCodes.joinToString("\n") { "$it - ${DtcDescriptionCatalog.descriptionFor(it, language)}" },
-            overlayVisible = dtcCodes.isNotEmpty(),
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nRFCOMM socket open. Polling Mode 01 PIDs.",
+            adapterActionLabel = "DISCONNECT",
+            liveRows = v1PidRows(normalizedLiveValues),
+            diagnosticTitle = if (dtcCodes.isEmpty()) "No stored codes" else "${dtcCodes.size} stored codes",
+            diagnosticSummary = if (dtcCodes.isEmpty()) "Mode 03 read returned no stored DTCs." else dtcCodes.joinToString("\n") { "$it - ${DtcDescriptionCatalog.descriptionFor(it, language)}" },
+            diagnosticActionEnabled = dtcCodes.isNotEmpty(),
         )
 
         ConnectionState.Polling -> DashboardState(
             connectionStatus = ConnectionStatus.POLLING,
-            title = adapter.name,
-            subtitle = "${adapter.address}\nLive polling active.",
-            primaryActionLabel = "DISCONNECT",
-            pidRows = v1PidRows(normalizedLiveValues),
-            dtcStatusTitle = if (dtcCodes.isEmpty()) "No stored codes" else "${dtcCodes.size} stored codes",
-            dtcStatusDetail = if (dtcCodes.isEmpty()) "Mode 03 read returned no stored DTCs." else dtcCodes.joinToString("\n") { "$it - ${DtcDescriptionCatalog.descriptionFor(it, language)}" },
-            overlayVisible = dtcCodes.isNotEmpty(),
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nLive polling active.",
+            adapterActionLabel = "DISCONNECT",
+            liveRows = v1PidRows(normalizedLiveValues),
+            diagnosticTitle = if (dtcCodes.isEmpty()) "No stored codes" else "${dtcCodes.size} stored codes",
+            diagnosticSummary = if (dtcCodes.isEmpty()) "Mode 03 read returned no stored DTCs." else dtcCodes.joinToString("\n") { "$it - ${DtcDescriptionCatalog.descriptionFor(it, language)}" },
+            diagnosticActionEnabled = dtcCodes.isNotEmpty(),
         )
 
         is ConnectionState.Reconnecting -> DashboardState(
             connectionStatus = ConnectionStatus.RECONNECTING,
-            title = adapter.name,
-            subtitle = "${adapter.address}\nStep: ${connectionState.step}",
-            primaryActionLabel = "CANCEL",
-            pidRows = blankPidRows(),
-            dtcStatusTitle = "Connection dropped",
-            dtcStatusDetail = "Attempting to restore ELM327 link.",
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\nStep: ${connectionState.step}",
+            adapterActionLabel = "CANCEL",
+            liveRows = blankPidRows(),
+            diagnosticTitle = "Connection dropped",
+            diagnosticSummary = "Attempting to restore ELM327 link.",
         )
 
         is ConnectionState.VehicleLost -> DashboardState(
             connectionStatus = ConnectionStatus.RECONNECTING,
-            title = adapter.name,
-            subtitle = "${adapter.address}\n${connectionState.step}",
-            primaryActionLabel = "DISCONNECT",
-            pidRows = blankPidRows(),
-            dtcStatusTitle = "Vehicle not responding",
-            dtcStatusDetail = "The adapter is still connected. ZenvoLor will resume automatically when the ECU wakes.",
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\n${connectionState.step}",
+            adapterActionLabel = "DISCONNECT",
+            liveRows = blankPidRows(),
+            diagnosticTitle = "Vehicle not responding",
+            diagnosticSummary = "The adapter is still connected. ZenvoLor will resume automatically when the ECU wakes.",
         )
 
         is ConnectionState.Error -> DashboardState(
             connectionStatus = ConnectionStatus.ERROR,
-            title = adapter.name,
-            subtitle = "${adapter.address}\n${friendlyAdapterErrorMessage(connectionState.message, connectionState.probeResult)}",
-            primaryActionLabel = friendlyAdapterErrorActionLabel(connectionState.message, connectionState.probeResult),
-            pidRows = blankPidRows(),
-            dtcStatusTitle = "Adapter discovery ready",
-            dtcStatusDetail = connectionState.probeResult?.technicalMessage ?: "Last connection attempt did not complete.",
+            adapterName = adapter.name,
+            adapterSummary = "${adapter.address}\n${friendlyAdapterErrorMessage(connectionState.message, connectionState.probeResult)}",
+            adapterActionLabel = friendlyAdapterErrorActionLabel(connectionState.message, connectionState.probeResult),
+            liveRows = blankPidRows(),
+            diagnosticTitle = "Adapter discovery ready",
+            diagnosticSummary = connectionState.probeResult?.technicalMessage ?: "Last connection attempt did not complete.",
         )
     }
 }
@@ -365,22 +365,22 @@ internal fun simulatedClusterFrame(
         rpm = sample.rpm.toDoubleOrNull(),
         speed = speedKmh,
         coolant = sample.coolant.toIntOrNull(),
-        fuel = sample.fuelLevel.toDoubleOrNull(),
-        boostVacuumKpa = boostVacuumKpa,
-        boostKpa = 101,
+        fuelLevel = sample.fuelLevel.toDoubleOrNull(),
+        boost = boostVacuumKpa,
+        baro = 101,
         oilTemp = sample.oilTemp.toIntOrNull(),
-        engineLoad = engineLoad,
-        gaugeColor = theme,
-        inactiveArcColor = text,
-        glowEnabled = true,
+        instantMpg = engineLoad,
+        theme = theme,
+        text = text,
+        isConnected = true,
         rotationDeg = rotationDeg,
-        mirroredEnabled = true,
+        isSim = true,
         units = units,
         gaugeGlowEnabled = gaugeGlowEnabled,
         gaugeGlowColor = gaugeGlowColor,
         landscapeHome = landscapeHome,
-        gaugeLayout = layout,
-        fuelGaugeTiltDegrees = fuelTiltDegrees,
+        layout = layout,
+        fuelTiltDegrees = fuelTiltDegrees,
     )
 }
 

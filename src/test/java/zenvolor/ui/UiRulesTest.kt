@@ -1,11 +1,10 @@
 package zenvolor.ui
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import zenvolor.ui.garage.garageSlotPresentation
+import zenvolor.pairedAdapterDashboardState
+import zenvolor.PairedBluetoothAdapter
 import zenvolor.ui.state.CarSettings
 import zenvolor.ui.state.SpeedUnit
 import zenvolor.ui.state.UnitsPreferences
@@ -21,12 +20,11 @@ class UiRulesTest {
     }
 
     @Test
-    fun freeUsersKeepSlotOneAndOccupiedSlotsOnly() {
-        assertTrue(garageSlotPresentation(index = 1, occupied = false, plusAllowed = false).canSave)
-        assertFalse(garageSlotPresentation(index = 3, occupied = false, plusAllowed = false).canActivate)
-        val occupied = garageSlotPresentation(index = 3, occupied = true, plusAllowed = false)
-        assertTrue(occupied.canActivate)
-        assertFalse(occupied.canSave)
+    fun pairedAdapterStateNamesTheFirstAdapterOrAsksForSettings() {
+        assertEquals("OPEN BLUETOOTH SETTINGS", pairedAdapterDashboardState(emptyList()).adapterActionLabel)
+        val state = pairedAdapterDashboardState(listOf(PairedBluetoothAdapter("OBDII", "AA:BB")))
+        assertEquals("OBDII", state.adapterName)
+        assertEquals("REFRESH", state.adapterActionLabel)
     }
 
     @Test
