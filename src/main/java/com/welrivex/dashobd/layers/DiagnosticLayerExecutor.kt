@@ -1,7 +1,12 @@
 package com.welrivex.dashobd.layers
 
 import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
+import com.welrivex.dashobd.connection.PhysicalWriteAuthorizationDeniedException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Unless overridden, only module discovery is requested, time comes from DefaultMonotonicClock,
@@ -20,6 +25,175 @@ class DiagnosticLayerExecutor(
     private val onOwnershipEvidenceAuthorization: (PhysicalWriteAuthorization) -> Unit = {},
     private val boundPhysicalDispatchRequests: BoundPhysicalDispatchRequests? = null
 ) {
+
+    /**
+     * Runs the blueprint and reports one result per entry, in blueprint order. Entries that are
+     * not PLANNED are reported NOT_ATTEMPTED with their plan reason. Before each planned layer the
+     * ownership evidence captured at planning must still be current and the scan deadline
+     * (blueprint total budget from the start of this call) not passed; the layer is then resolved
+     * against the responder evidence gathered so far, its work arbitrated against the other
+     * providers, and run on its own route within its allocated budget. The baseline route is
+     * restored after every layer that entered its route. A deadline, a lost transport, a
+     * cancelled layer or a failed restoration ends the scan: the remaining layers are not attempted.
+     */
+    suspend fun execute(blueprint: DiagnosticScanBlueprint): DiagnosticScanReport {
+        val deadlineMs = monotonicNowMs() + blueprint.totalBudgetMs
+        val entries = blueprint.entries.toMutableList()
+        val executed = mutableListOf<ExecutedLayerResult>()
+        val evidence = mutableListOf<ResponderEvidence>()
+        val resolved = linkedMapOf<DiagnosticLayerId, ResolvedLayerDecision>()
+        val resolvedForOwnershipCheck = linkedMapOf<DiagnosticLayerId, ResolvedLayerDecision>()
+        val ownershipDecisions = mutableListOf<OwnershipDecision>()
+        val ownershipRejected = Ref.BooleanRef()
+        var termination = ScanTerminationReason.COMPLETED
+        // Every physical write of this scan is held to the ownership evidence captured at planning.
+        onOwnershipEvidenceAuthorization(PhysicalWriteAuthorization {
+            if (!ownershipEvidenceIsCurrent()) throw PhysicalWriteAuthorizationDeniedException()
+        })
+
+        for (index in entries.indices) {
+            val entry = entries[index]
+            if (termination != ScanTerminationReason.COMPLETED) {
+                executed += entry.notAttempted(termination.toExecutionReason() ?: entry.planReason())
+                continue
+            }
+            if (entry.status != LayerPlanStatus.PLANNED) {
+                executed += entry.notAttempted(entry.planReason())
+                continue
+            }
+            val layer = layers[entry.layerId]
+            if (layer == null) {
+                executed += entry.notAttempted(LayerExecutionReason.EXECUTABLE_UNAVAILABLE)
+                continue
+            }
+            if (!ownershipEvidenceIsCurrent()) {
+                executed += entry.notAttempted(LayerExecutionReason.OWNERSHIP_EVIDENCE_CHANGED)
+                markCleanupOwnershipChanged(
+                    entries, executed, ownershipRejected, index,
+                    "Ownership evidence changed after planning; the layer was not run."
+                )
+                continue
+            }
+            if (monotonicNowMs() >= deadlineMs) {
+                termination = ScanTerminationReason.SCAN_DEADLINE_EXCEEDED
+                executed += entry.notAttempted(LayerExecutionReason.SCAN_DEADLINE_EXCEEDED)
+                continue
+            }
+            resolveOwnershipRound(entries, evidence, resolved, resolvedForOwnershipCheck, ownershipDecisions)
+            val current = entries[index]
+            // Arbitration may have handed all of this layer's work to another provider.
+            if (current.status != LayerPlanStatus.PLANNED) {
+                executed += current.notAttempted(current.planReason())
+                continue
+            }
+            val decision = resolved[current.layerId]
+                ?: layer.resolve(LayerResolutionContext(evidence.toList(), currentSessionGeneration))
+                    .also { resolved[current.layerId] = it }
+            if (decision.status != LayerDecisionStatus.RESOLVED_APPLICABLE) {
+                executed += current.notAttempted(decision.reason.toExecutionReason() ?: LayerExecutionReason.NOT_APPLICABLE)
+                continue
+            }
+
+            val run = runLayer(layer, current, decision, evidence.toList(), deadlineMs)
+            executed += run.result
+            evidence += run.result.responderEvidence
+            if (run.rejectedWorkItems.isNotEmpty()) {
+                recordDeniedBeforeClaim(layer.providerDescriptor.id, run.rejectedWorkItems)
+                markCleanupOwnershipChanged(
+                    entries, executed, ownershipRejected, index,
+                    "Ownership evidence changed while the layer was dispatching."
+                )
+            }
+            run.termination?.let { termination = it }
+        }
+
+        return DiagnosticScanReport(
+            blueprint = blueprint.copy(entries = entries.toList()),
+            decisions = resolved.map { (layerId, decision) ->
+                RecordedLayerDecision(layerId, decision.status, decision.addressPairs, decision.reason)
+            },
+            layerResults = executed.toList(),
+            terminationReason = termination,
+            ownershipDecisions = ownershipDecisions.toList(),
+        )
+    }
+
+    private class LayerRun(
+        val result: ExecutedLayerResult,
+        val termination: ScanTerminationReason?,
+        val rejectedWorkItems: List<OwnershipWorkItem>,
+    )
+
+    private suspend fun runLayer(
+        layer: DiagnosticLayer,
+        entry: DiagnosticLayerBlueprintEntry,
+        decision: ResolvedLayerDecision,
+        evidence: List<ResponderEvidence>,
+        deadlineMs: Long,
+    ): LayerRun {
+        val budgetMs = minOf(entry.allocatedBudgetMs, deadlineMs - monotonicNowMs()).coerceAtLeast(0L)
+        if (routeController.enter(layer.route) is RouteTransitionResult.Failed) {
+            return LayerRun(
+                ExecutedLayerResult(entry.layerId, LayerOutcomeStatus.NETWORK_UNAVAILABLE, reason = LayerExecutionReason.TRANSPORT_UNAVAILABLE),
+                termination = null,
+                rejectedWorkItems = emptyList(),
+            )
+        }
+        val providerId = layer.providerDescriptor.id
+        val recorded = mutableListOf<DiagnosticModuleResult>()
+        val context = LayerExecutionContext(
+            effectiveBudgetMs = budgetMs,
+            addressPairs = decision.addressPairs,
+            workItems = decision.workItems,
+            responderEvidence = evidence,
+            moduleRecorder = { recorded += it },
+            ownershipEvidenceGuard = { ownershipEvidenceIsCurrent() },
+            physicalRequestFactory = boundPhysicalDispatchRequests?.let { bound ->
+                PhysicalDispatchRequestFactory { workItem ->
+                    // Only work this layer owns after arbitration may reach the bus.
+                    if (workItem in decision.workItems) bound.prepare(providerId, workItem)
+                    else bound.rejectMissingOwnedWork(providerId, workItem)
+                }
+            },
+        )
+        val outcome = try {
+            withTimeoutOrNull(budgetMs) { layer.execute(context) }
+        } catch (cancelled: CancellationException) {
+            withContext(NonCancellable) { routeController.restoreBaseline() }
+            throw cancelled
+        } catch (failure: Exception) {
+            DiagnosticLayerResult(status = LayerOutcomeStatus.UNKNOWN)
+        }
+        val restored = routeController.restoreBaseline() is RouteTransitionResult.Success
+        val timedOut = outcome == null
+        val pastDeadline = monotonicNowMs() >= deadlineMs
+        val status = when {
+            !timedOut -> outcome!!.status
+            pastDeadline -> LayerOutcomeStatus.ABORTED_SCAN_DEADLINE
+            else -> LayerOutcomeStatus.LAYER_TIMEOUT
+        }
+        val termination = when {
+            !restored || status == LayerOutcomeStatus.RESTORATION_FAILED -> ScanTerminationReason.RESTORATION_FAILED
+            status == LayerOutcomeStatus.TRANSPORT_LOST -> ScanTerminationReason.TRANSPORT_LOST
+            status == LayerOutcomeStatus.CANCELLED -> ScanTerminationReason.CANCELLED
+            timedOut && pastDeadline -> ScanTerminationReason.SCAN_DEADLINE_EXCEEDED
+            else -> null
+        }
+        val result = ExecutedLayerResult(
+            layerId = entry.layerId,
+            status = if (!restored) LayerOutcomeStatus.RESTORATION_FAILED else status,
+            completedModules = (outcome?.completedModules.orEmpty() + recorded).distinct(),
+            responderEvidence = outcome?.responderEvidence.orEmpty(),
+            moduleDiscoveryObservations = outcome?.moduleDiscoveryObservations.orEmpty(),
+            reason = termination?.toExecutionReason(),
+            postconditionClean = restored && outcome?.postconditionClean == true,
+        )
+        return LayerRun(result, termination, context.ownershipEvidenceRejectedWorkItemsAtDispatch)
+    }
+
+    /** The execution reason a not-run entry reports: its plan reason, else its plan status. */
+    private fun DiagnosticLayerBlueprintEntry.planReason(): LayerExecutionReason? =
+        reason.toExecutionReason() ?: status.toExecutionReason()
 
     // Fires the callback at most once per flag, however many entries are rejected in the same
     // pass.
