@@ -35,14 +35,15 @@ object VinChecksum {
     }
 
     /**
-     * Valid or Invalid by the check digit; NotApplicable when position 9 holds neither a digit nor
-     * X (VINs outside North America need not carry a check digit); null when [vin] (already
-     * trimmed and uppercased) is not 17 valid VIN characters, so nothing could be checked.
+     * Valid or Invalid by the check digit; NotApplicable for VINs that need not carry one: only
+     * North American VINs (first character 1 to 5) must, and position 9 must then hold a digit or
+     * X. Null when [vin] (already trimmed and uppercased) is not 17 valid VIN characters, so
+     * nothing could be checked.
      */
     fun status(vin: String): VinChecksumStatus? {
         val expected = expectedCheckDigit(vin) ?: return null
         val actual = vin[8]
-        if (actual != 'X' && actual !in '0'..'9') return VinChecksumStatus.NotApplicable
+        if (vin[0] !in '1'..'5' || (actual != 'X' && actual !in '0'..'9')) return VinChecksumStatus.NotApplicable
         return if (actual == expected) VinChecksumStatus.Valid else VinChecksumStatus.Invalid
     }
 

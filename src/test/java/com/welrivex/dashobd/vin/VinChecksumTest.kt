@@ -24,8 +24,10 @@ class VinChecksumTest {
 
     @Test
     fun vinsWithoutACheckDigitOrMalformedAreNotJudged() {
-        // European VINs may carry a letter in position 9.
+        // Only North American VINs (first character 1-5) must carry a check digit.
         assertEquals(VinChecksumStatus.NotApplicable, VinChecksum.status("WVWZZZ1KZAW000001"))
+        assertEquals(VinChecksumStatus.NotApplicable, VinChecksum.status("WBA3A5C51CF256985".replaceRange(8, 9, "7")))
+        assertEquals(VinChecksumStatus.NotApplicable, VinChecksum.status("1HGCM826Z3A004352"))
         assertNull(VinChecksum.status("1HGCM82633A00435"))
         assertNull(VinChecksum.status("1HGCM82633A00435O"))
         assertNull(VinChecksum.transliterate('I'))
