@@ -4,7 +4,7 @@ import java.util.Locale
 import java.util.UUID
 
 /**
- * Fixed registry of adapter profiles. GenericElm327 is the fallback for any unknown id or
+ * Fixed registry of adapter profiles. genericElm327 is the fallback for any unknown id or
  * unmatched name.
  */
 object AdapterProfiles {
@@ -36,7 +36,7 @@ object AdapterProfiles {
         ),
     )
 
-    val GenericElm327 = AdapterProfile(
+    val genericElm327 = AdapterProfile(
         id = "elm327-generic",
         displayName = "ELM327 Compatible",
         aliases = listOf("OBDII", "OBD2", "ELM327", "V-LINK", "VLINK", "WIFI_OBDII", "Micro Mechanic", "Mechanic"),
@@ -102,7 +102,7 @@ object AdapterProfiles {
     )
 
     /**
-     * Reuses GenericElm327's endpoint list, so GenericElm327 must stay declared above this
+     * Reuses genericElm327's endpoint list, so genericElm327 must stay declared above this
      * property or the list is read before it is set.
      */
     val Vgate = AdapterProfile(
@@ -115,7 +115,7 @@ object AdapterProfiles {
             AdapterTransportFamily.WIFI_TCP,
         ),
         initStrategy = AdapterInitStrategy.ELM327_TOLERANT,
-        knownWifiEndpoints = GenericElm327.knownWifiEndpoints,
+        knownWifiEndpoints = genericElm327.knownWifiEndpoints,
         bleGattHints = cloneBleHints,
         capabilities = setOf(
             AdapterCapability.ELM327_COMMANDS,
@@ -146,36 +146,36 @@ object AdapterProfiles {
     )
 
     // Generic ELM327 comes last so that specific profiles win when matching by name.
-    val All: List<AdapterProfile> = listOf(
+    val all: List<AdapterProfile> = listOf(
         BmwKDcanCable,
         ObdLink,
         Veepeak,
         Vgate,
         Carista,
         ProprietaryUnsupported,
-        GenericElm327,
+        genericElm327,
     )
 
     /**
-     * A null or unknown id falls back to GenericElm327 rather than failing.
+     * A null or unknown id falls back to genericElm327 rather than failing.
      */
-    fun byId(id: String?): AdapterProfile = All.firstOrNull { it.id == id } ?: GenericElm327
+    fun byId(id: String?): AdapterProfile = all.firstOrNull { it.id == id } ?: genericElm327
 
     /**
-     * The first profile in All with any alias hit wins, even a MEDIUM one, so list order settles
-     * overlaps: "V-LINK" resolves to Vgate, not GenericElm327.
+     * The first profile in all with any alias hit wins, even a MEDIUM one, so list order settles
+     * overlaps: "V-LINK" resolves to Vgate, not genericElm327.
      */
     fun matchName(name: String?): AdapterProfile {
         // Null or blank names skip matching and return the fallback.
-        val clean = name?.takeIf { it.isNotBlank() } ?: return GenericElm327
-        return All.firstOrNull { it.scoreName(clean) != AdapterConfidence.UNKNOWN } ?: GenericElm327
+        val clean = name?.takeIf { it.isNotBlank() } ?: return genericElm327
+        return all.firstOrNull { it.scoreName(clean) != AdapterConfidence.UNKNOWN } ?: genericElm327
     }
 
     fun confidenceFor(name: String?): AdapterConfidence {
         val clean = name?.takeIf { it.isNotBlank() } ?: return AdapterConfidence.UNKNOWN
         // Rescoring against the chosen profile keeps confidence consistent with matchName. An
         // unmatched name also scores UNKNOWN against the fallback, since it already failed
-        // GenericElm327's aliases.
+        // genericElm327's aliases.
         return matchName(clean).scoreName(clean)
     }
 

@@ -148,11 +148,11 @@ object BmwCableTransport : AdapterTransport {
             runCatching {
                 val persistence = SharedPrefsQuirksPersistence(context.applicationContext)
                 val store = AdapterQuirksStore(persistence)
-                val key = sessionKey(candidate)
+                val key = candidate.sessionKey()
                 val existing = store.load(key) ?: AdapterQuirks()
                 store.save(
                     key,
-                    existing.copy(transportId = candidate.transportId),
+                    existing.copy(preferredTransportId = candidate.transportId),
                 )
             }
             val obd = CableObdTransport(link, pipe)
@@ -182,7 +182,7 @@ object BmwCableTransport : AdapterTransport {
         AdapterConnectionException(
             ProbeResult.failure(
                 stage = ProbeStage.USB_DRIVER,
-                message = "Native USB cleanup remains unresolved. Disconnect before retrying.",
+                userMessage = "Native USB cleanup remains unresolved. Disconnect before retrying.",
             ),
             cleanup,
         )
@@ -192,7 +192,7 @@ object BmwCableTransport : AdapterTransport {
             transportId = id,
             identifier = deviceName,
             displayName = "BMW K+D-CAN Cable (unverified)",
-            description = "VID:$vendorId PID:$productId ${serial?.let { "serial:$it" } ?: ""}".trim(),
+            subtitle = "VID:$vendorId PID:$productId ${serial?.let { "serial:$it" } ?: ""}".trim(),
             profileId = AdapterProfiles.genericElm327.id,
             confidence = AdapterConfidence.LOW,
             capabilities = setOf(AdapterCapability.USB_SERIAL),
@@ -213,7 +213,7 @@ object BmwCableTransport : AdapterTransport {
         message: String,
         action: ProbeRecommendedAction = ProbeRecommendedAction.RETRY,
     ): AdapterConnectionException =
-        AdapterConnectionException(ProbeResult.failure(stage, message, detail = message, action = action))
+        AdapterConnectionException(ProbeResult.failure(stage, message, technicalMessage = message, recommendedAction = action))
 
     private fun nativeProbeFailure(detail: String): ProbeResult =
         ProbeResult.failure(
@@ -222,9 +222,9 @@ object BmwCableTransport : AdapterTransport {
             } else {
                 ProbeStage.DCAN_INIT
             },
-            message = "The FTDI adapter did not provide verified BMW K+D-CAN evidence; trying the generic USB ELM path.",
-            detail = detail,
-            action = ProbeRecommendedAction.CHANGE_ADAPTER,
+            userMessage = "The FTDI adapter did not provide verified BMW K+D-CAN evidence; trying the generic USB ELM path.",
+            technicalMessage = detail,
+            recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
         )
 
 }

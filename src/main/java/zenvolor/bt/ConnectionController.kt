@@ -36,7 +36,7 @@ class ConnectionController(
     // This is atomic because lifecycleConnectionReceipt reads it without taking operationMutex.
     private val lifecycleReservation = AtomicReference<LifecycleReservation?>(null)
 
-    private data class LifecycleReservation(
+    internal data class LifecycleReservation(
         val id: Long,
         val key: AdapterSessionKey,
         val attempt: Job,
@@ -328,7 +328,7 @@ class ConnectionController(
             if (activeTest != null && !activeTest.isCompleted) {
                 earlyResult = ProbeResult.failure(
                     stage = ProbeStage.SOCKET,
-                    message = "An adapter test is still running. " +
+                    userMessage = "An adapter test is still running. " +
                         "Disconnect before testing again.",
                 )
                 return@withLock
@@ -366,7 +366,7 @@ class ConnectionController(
                 if (pendingConnection != null && !pendingConnection.isCompleted) {
                     earlyResult = ProbeResult.failure(
                         stage = ProbeStage.SOCKET,
-                        message = "A connection is still starting. Wait or disconnect before testing another adapter.",
+                        userMessage = "A connection is still starting. Wait or disconnect before testing another adapter.",
                         diagnostics = "requestTest: pending connection owns standalone admission",
                         recommendedAction = ProbeRecommendedAction.RETRY,
                     )
@@ -387,7 +387,7 @@ class ConnectionController(
                         if (!cleanupSucceeded) {
                             earlyResult = ProbeResult.failure(
                                 stage = ProbeStage.SOCKET,
-                                message = "Adapter cleanup did not finish. " +
+                                userMessage = "Adapter cleanup did not finish. " +
                                     "Disconnect again before testing another connection.",
                                 diagnostics = "requestTest: previous transport resources remain owned",
                                 recommendedAction = ProbeRecommendedAction.RETRY,
@@ -416,7 +416,7 @@ class ConnectionController(
                     else -> {
                         earlyResult = ProbeResult.failure(
                             stage = ProbeStage.SOCKET,
-                            message = "Disconnect or switch to this adapter before testing it.",
+                            userMessage = "Disconnect or switch to this adapter before testing it.",
                             diagnostics = "requestTest: active=$activeSessionKey " +
                                 "requested=$sessionKey state=${state::class.simpleName}",
                             recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
@@ -521,7 +521,7 @@ class ConnectionController(
         } else {
             ProbeResult.failure(
                 stage = ProbeStage.SOCKET,
-                message = "Adapter test cleanup did not finish. Disconnect again before reconnecting.",
+                userMessage = "Adapter test cleanup did not finish. Disconnect again before reconnecting.",
                 diagnostics = "requestTest: standalone transport resources or executing IO remain owned",
                 recommendedAction = ProbeRecommendedAction.RETRY,
             )
@@ -530,7 +530,7 @@ class ConnectionController(
 
     private fun liveTestUnavailable(): ProbeResult = ProbeResult.failure(
         stage = ProbeStage.SOCKET,
-        message = "The live adapter session was not available for testing.",
+        userMessage = "The live adapter session was not available for testing.",
         diagnostics = "requestTest: admitted live session changed or could not be borrowed",
         recommendedAction = ProbeRecommendedAction.RETRY,
     )

@@ -89,16 +89,15 @@ object ConnectionRepositoryHolder {
                 if (outcome != DiagnosticEvidenceOutcome.SUCCESS) {
                     evidenceRecorder.record(
                         DiagnosticEvidenceEvent(
-                            id = "exchange-${exchangeEvidenceId.incrementAndGet()}",
+                            callId = "exchange-${exchangeEvidenceId.incrementAndGet()}",
                             phase = DiagnosticEvidencePhase.POLL,
-                            commandHash = request.take(64),
+                            command = request.take(64),
                             outcome = outcome,
-                            occurredEpochMs = System.currentTimeMillis(),
-                            correlationId = currentConnectionSessionId(),
+                            timestampMs = System.currentTimeMillis(),
+                            connectionSessionId = currentConnectionSessionId(),
                             driveSessionId = currentDriveSessionId(),
-                            source = source,
-                            responseSummary = error,
-                            transportUsed = true,
+                            transportType = source,
+                            technicalMessage = error,
                         ),
                     )
                 }
@@ -143,11 +142,11 @@ object ConnectionRepositoryHolder {
     val controller: ConnectionController by lazy {
         val controller =
             ConnectionController(
-                connectionStateRepository = repository,
-                startForeground = {
+                repository = repository,
+                startForegroundService = {
                     appContext?.let { ObdForegroundService.start(it) }
                 },
-                stopForeground = {
+                stopForegroundService = {
                     appContext?.let { ObdForegroundService.stop(it) }
                 },
             )
@@ -204,8 +203,8 @@ object ConnectionRepositoryHolder {
     val bmwEdiabasRuntimeOwner: BmwEdiabasRuntimeOwner by lazy {
         BmwEdiabasRuntimeOwner.production(
             context = requireNotNull(appContext),
-            connection = repository,
-            vehicleIdentity = { vehicleContext.context.value.identity },
+            repository = repository,
+            identity = { vehicleContext.context.value.identity },
             dataStore = ediabasDataStore,
         )
     }

@@ -5,7 +5,7 @@ package zenvolor.bt
  * or native links.
  */
 object ConservativePollingBudget {
-    val SingleOrNonCan: PollingCapacityBudget = PollingCapacityBudget(
+    val singleOrNonCan: PollingCapacityBudget = PollingCapacityBudget(
         4.0,
         4.0,
         1,
@@ -14,9 +14,9 @@ object ConservativePollingBudget {
     )
 
     /**
-     * Differs from SingleOrNonCan only in the second (12.0 vs 4.0) and third (3 vs 1) arguments.
+     * Differs from singleOrNonCan only in the second (12.0 vs 4.0) and third (3 vs 1) arguments.
      */
-    val ConfirmedCanOrNative: PollingCapacityBudget = PollingCapacityBudget(
+    val confirmedCanOrNative: PollingCapacityBudget = PollingCapacityBudget(
         4.0,
         12.0,
         3,

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Runs diagnostic work while the repository has polling paused, handing the block either the raw
  * native link or an ELM session built on the borrowed transport.
  */
-internal class LiveDiagnosticCoordinator(
+class LiveDiagnosticCoordinator(
     private val repository: ConnectionStateRepository,
     private val evidenceRecorder: DiagnosticEvidenceRecorder = DiagnosticEvidenceRecorder.noop(),
     private val connectionSessionId: () -> String? = { null },

@@ -6,7 +6,7 @@ import zenvolor.obd.PollTier
 /**
  * The constructor is private, so instances are created only inside this class.
  */
-internal data class LivePidDemand private constructor(
+data class LivePidDemand private constructor(
     val command: PidCommand,
     val requestedTier: PollTier,
     val source: LivePidDemandSource,

@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Each constant names one source of demand for a live PID.
  */
-internal enum class LivePidDemandSource {
+enum class LivePidDemandSource {
     VISIBLE,
     SYNTHETIC,
     DRIVE_LOG

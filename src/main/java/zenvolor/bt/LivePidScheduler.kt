@@ -43,7 +43,7 @@ class LivePidScheduler(
         }
         val granted = allocatePayloadCapacity(requested, budget.payloadsPerSecond)
         return routine
-            .sortedBy { it.command }
+            .sortedBy { it.command.canonical }
             .map { demand ->
                 val nominal = nominalIntervalMs(demand.requestedTier)
                 val requestedRate = requested.getValue(demand.requestedTier)
@@ -82,7 +82,7 @@ class LivePidScheduler(
                 compareBy<EffectiveScheduledPid> {
                     // Commands that were never scheduled sort ahead of every scheduled one.
                     nextDueAtMs[it.command] ?: Long.MIN_VALUE
-                }.thenBy { it.command }
+                }.thenBy { it.command.canonical }
             )
             .take(budget.maxBatchSize.coerceAtLeast(1))
         // The next due time counts from now, not from the missed due time, so a late poll does not

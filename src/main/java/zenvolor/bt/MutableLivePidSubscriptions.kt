@@ -38,7 +38,7 @@ class MutableLivePidSubscriptions {
         val next = when (source) {
             LivePidDemandSource.VISIBLE -> current.copy(visible = sourced)
             LivePidDemandSource.SYNTHETIC -> current.copy(synthetic = sourced)
-            LivePidDemandSource.DRIVE_LOG -> current.copy(driveLog = sourced)
+            LivePidDemandSource.DRIVE_LOG -> current.copy(logging = sourced)
         }
         // Only bump the revision when the snapshot actually changed.
         if (next == current) {

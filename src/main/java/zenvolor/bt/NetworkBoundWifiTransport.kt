@@ -8,11 +8,11 @@ import zenvolor.obd.RawObdTransport
  * Pairs a transport with its selected Wi-Fi Network. Every RawObdTransport call, including
  * authorized writes, is forwarded unchanged, so timing, errors and prompts are the delegate's.
  */
-private class NetworkBoundWifiTransport(
+class NetworkBoundWifiTransport(
     private val delegate: RawObdTransport,
     override val selectedWifiNetwork: Network,
 ) : RawObdTransport, SelectedWifiNetworkTransport {
-    override fun transact(command: String): String = delegate.transact(command)
+    fun transact(command: String): String = delegate.transact(command)
     override fun transact(command: String, timeoutMs: Long): String = delegate.transact(command, timeoutMs)
     override fun transact(
         command: String,

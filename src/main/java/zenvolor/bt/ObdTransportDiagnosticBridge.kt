@@ -278,6 +278,6 @@ class ObdTransportDiagnosticBridge(
     private fun recordReadFailure(command: String?, timeoutMs: Long, error: Exception) {
         val outcome = if (error is IOException && error.message?.contains("Timed out", ignoreCase = true) == true) DiagnosticEvidenceOutcome.TIMEOUT else DiagnosticEvidenceOutcome.EXCEPTION
         lastFailure = if (outcome == DiagnosticEvidenceOutcome.TIMEOUT) TransportFailureKind.TIMEOUT else TransportFailureKind.EXCEPTION
-        evidenceRecorder.record(DiagnosticEvidenceEvent(callId = callIdCounter.incrementAndGet().toString(), phase = DiagnosticEvidencePhase.MODULE_SCAN, command = command ?: "unknown", outcome = outcome, timestampMs = System.currentTimeMillis(), connectionSessionId = connectionSessionId(), driveSessionId = driveSessionId(), operationId = operationId, transportType = transportType.name, stableId = stableId, timeoutMs = timeoutMs, responseLengthValid = true, failureMessage = error.message))
+        evidenceRecorder.record(DiagnosticEvidenceEvent(callId = callIdCounter.incrementAndGet().toString(), phase = DiagnosticEvidencePhase.MODULE_SCAN, command = command ?: "unknown", outcome = outcome, timestampMs = System.currentTimeMillis(), connectionSessionId = connectionSessionId(), driveSessionId = driveSessionId(), operationId = operationId, transportType = transportType.name, stableIdHash = DiagnosticEvidenceEvent.redactStableId(stableId), timeoutMs = timeoutMs, technicalMessage = error.message))
     }
 }

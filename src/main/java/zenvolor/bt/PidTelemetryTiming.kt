@@ -1,6 +1,6 @@
 package zenvolor.bt
 
-internal data class PidTelemetryTiming(
+data class PidTelemetryTiming(
     val sessionOriginMs: Long,
     val pollStartMs: Long,
     val pollEndMs: Long,

@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Limits are stored as given, and this type checks no ranges or signs.
  */
-internal data class PollingCapacityBudget(
+data class PollingCapacityBudget(
     val transactionsPerSecond: Double,
     val payloadsPerSecond: Double,
     val maxBatchSize: Int,

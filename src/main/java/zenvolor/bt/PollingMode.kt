@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Declaration order sets ordinal: Automatic is 0, Conservative is 1.
  */
-internal enum class PollingMode {
+enum class PollingMode {
     Automatic,
     Conservative,
 }

@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Defaults describe one complete, successful, non-borrowed request with zero utilization.
  */
-internal data class PollingRequestObservation(
+data class PollingRequestObservation(
     val latencyMs: Long,
     val decodedCommands: Set<String>,
     val transportFailure: Boolean = false,

@@ -18,16 +18,16 @@ internal suspend fun recordDefinitiveNoData(
         // Every id shares the same provenance fields. An empty set records nothing.
         newlyConfirmed.forEach { parameterId ->
             repository.recordSessionConfirmation(
-                requestService = "PID",
+                surface = "PID",
                 vehicleKey = provenance.vehicleKey,
                 adapterProfileId = provenance.adapterProfileId,
                 transportType = provenance.transportType,
                 protocol = provenance.protocol,
-                parameterId = parameterId,
-                targetNode = null,
-                responseKind = "DEFINITIVE_NO_DATA",
-                basis = DiagnosticPrivacy.redact("definitive NO DATA on responsive route"),
-                reason = "",
+                command = parameterId,
+                moduleId = null,
+                cause = "DEFINITIVE_NO_DATA",
+                reason = DiagnosticPrivacy.redact("definitive NO DATA on responsive route"),
+                rawSample = "",
                 sessionId = provenance.sessionId,
                 appVersion = "0.9.0.197",
                 buildType = "release"

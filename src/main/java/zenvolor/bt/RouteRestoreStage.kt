@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Values for Failed.stage, naming where a route restore stopped.
  */
-internal enum class RouteRestoreStage {
+enum class RouteRestoreStage {
     BASELINE,
     PROMPT,
     SANITY,

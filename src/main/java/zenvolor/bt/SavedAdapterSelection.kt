@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Pairs a transport id with an identifier; equality compares both fields.
  */
-internal data class SavedAdapterSelection(
+data class SavedAdapterSelection(
     val transportId: String,
     val identifier: String
 )

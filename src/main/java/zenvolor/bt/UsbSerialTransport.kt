@@ -62,7 +62,7 @@ object UsbSerialTransport : AdapterTransport {
                 transportId = id,
                 identifier = device.deviceName,
                 displayName = label,
-                detail = "VID:${device.vendorId} PID:${device.productId} ports:${driver?.ports?.size ?: "?"}",
+                subtitle = "VID:${device.vendorId} PID:${device.productId} ports:${driver?.ports?.size ?: "?"}",
                 profileId = AdapterProfiles.genericElm327.id,
                 confidence = if (driver != null) AdapterConfidence.MEDIUM else AdapterConfidence.LOW,
                 capabilities = setOf(AdapterCapability.USB_SERIAL),
@@ -116,8 +116,8 @@ object UsbSerialTransport : AdapterTransport {
             ?: throw AdapterConnectionException(
                 ProbeResult.failure(
                     stage = ProbeStage.USB_DRIVER,
-                    message = "USB service is unavailable on this device.",
-                    technicalDetail = "USB manager unavailable",
+                    userMessage = "USB service is unavailable on this device.",
+                    technicalMessage = "USB manager unavailable",
                     retryable = false,
                     recommendedAction = ProbeRecommendedAction.UNSUPPORTED,
                 ),
@@ -128,8 +128,8 @@ object UsbSerialTransport : AdapterTransport {
             ?: throw AdapterConnectionException(
                 ProbeResult.failure(
                     stage = ProbeStage.DISCOVERY,
-                    message = "USB device not found: $deviceName\nReconnect the USB adapter/cable, then tap RETRY.",
-                    technicalDetail = "USB device not found: $deviceName",
+                    userMessage = "USB device not found: $deviceName\nReconnect the USB adapter/cable, then tap RETRY.",
+                    technicalMessage = "USB device not found: $deviceName",
                     recommendedAction = ProbeRecommendedAction.RETRY,
                 ),
             )
@@ -142,8 +142,8 @@ object UsbSerialTransport : AdapterTransport {
             ?: throw AdapterConnectionException(
                 ProbeResult.failure(
                     stage = ProbeStage.USB_DRIVER,
-                    message = "Unsupported USB serial chipset for $deviceName\nTry a supported USB serial adapter (FTDI, CP210x, CH34x, CDC ACM) or switch to Bluetooth/WiFi.",
-                    technicalDetail = "Unsupported USB serial chipset for $deviceName",
+                    userMessage = "Unsupported USB serial chipset for $deviceName\nTry a supported USB serial adapter (FTDI, CP210x, CH34x, CDC ACM) or switch to Bluetooth/WiFi.",
+                    technicalMessage = "Unsupported USB serial chipset for $deviceName",
                     retryable = false,
                     recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
                 ),
@@ -161,8 +161,8 @@ object UsbSerialTransport : AdapterTransport {
                 ?: throw AdapterConnectionException(
                     ProbeResult.failure(
                         stage = ProbeStage.USB_DRIVER,
-                        message = "No USB serial port exposed by ${candidate.identifier}.",
-                        technicalDetail = "No USB serial port exposed by ${candidate.identifier}",
+                        userMessage = "No USB serial port exposed by ${candidate.identifier}.",
+                        technicalMessage = "No USB serial port exposed by ${candidate.identifier}",
                         retryable = false,
                         recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
                     ),
@@ -172,8 +172,8 @@ object UsbSerialTransport : AdapterTransport {
                 ?: throw AdapterConnectionException(
                     ProbeResult.failure(
                         stage = ProbeStage.USB_PERMISSION,
-                        message = "Unable to open USB device: ${candidate.identifier}\nGrant USB access on the system prompt, then tap RETRY.",
-                        technicalDetail = "Unable to open USB device: ${candidate.identifier}",
+                        userMessage = "Unable to open USB device: ${candidate.identifier}\nGrant USB access on the system prompt, then tap RETRY.",
+                        technicalMessage = "Unable to open USB device: ${candidate.identifier}",
                         recommendedAction = ProbeRecommendedAction.GRANT_USB,
                     ),
                 )
@@ -211,7 +211,7 @@ object UsbSerialTransport : AdapterTransport {
                     throw AdapterConnectionException(
                         ProbeResult.failure(
                             stage = ProbeStage.USB_BAUD,
-                            message = "USB cleanup remains unresolved. Disconnect before retrying.",
+                            userMessage = "USB cleanup remains unresolved. Disconnect before retrying.",
                         ),
                         release,
                     )
@@ -227,8 +227,8 @@ object UsbSerialTransport : AdapterTransport {
         throw AdapterConnectionException(
             ProbeResult.failure(
                 stage = ProbeStage.USB_BAUD,
-                message = "USB adapter opened, but no ELM327 prompt responded at common baud rates.",
-                technicalDetail = attempts.joinToString("; "),
+                userMessage = "USB adapter opened, but no ELM327 prompt responded at common baud rates.",
+                technicalMessage = attempts.joinToString("; "),
                 recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
             ),
         )
@@ -251,7 +251,7 @@ object UsbSerialTransport : AdapterTransport {
             transportId = id,
             identifier = "$deviceName|driver=$driver|baud=$baud",
             displayName = "USB OBD Adapter (forced $driver)",
-            detail = "$deviceName / $driver / $baud baud",
+            subtitle = "$deviceName / $driver / $baud baud",
             profileId = AdapterProfiles.genericElm327.id,
             confidence = AdapterConfidence.LOW,
             capabilities = setOf(AdapterCapability.USB_SERIAL),
@@ -353,8 +353,8 @@ object UsbSerialTransport : AdapterTransport {
                 throw AdapterConnectionException(
                     ProbeResult.failure(
                         stage = ProbeStage.USB_PERMISSION,
-                        message = "USB permission denied for ${device.deviceName}.\nReconnect the adapter and allow USB access on the system prompt.",
-                        technicalDetail = "USB permission denied for ${device.deviceName}; signaled=$signaled granted=$granted",
+                        userMessage = "USB permission denied for ${device.deviceName}.\nReconnect the adapter and allow USB access on the system prompt.",
+                        technicalMessage = "USB permission denied for ${device.deviceName}; signaled=$signaled granted=$granted",
                         recommendedAction = ProbeRecommendedAction.GRANT_USB,
                     ),
                 )

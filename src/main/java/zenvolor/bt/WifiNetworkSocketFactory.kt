@@ -12,7 +12,7 @@ object WifiNetworkSocketFactory {
         return createSelection(context, host).socket
     }
 
-    internal fun createSelection(context: Context, host: String? = null): Selection {
+    fun createSelection(context: Context, host: String? = null): Selection {
         // With no manager or no Wi-Fi network, an unbound Socket is returned with a null network.
         val manager = context.getSystemService(ConnectivityManager::class.java) ?: return Selection(Socket(), null)
         val network = selectWifiNetwork(manager, host) ?: return Selection(Socket(), null)

@@ -47,8 +47,8 @@ object WifiTcpTransport : AdapterTransport {
     }
 
     fun candidateEndpoints(context: Context): List<String> = buildWifiEndpointCandidates(
-        manualEndpoints = loadCustomEndpoints(context),
-        defaultEndpoints = defaultEndpoints,
+        saved = loadCustomEndpoints(context),
+        cloneDefaults = defaultEndpoints,
         gatewayHosts = gatewayHosts(context),
     )
 
@@ -94,7 +94,7 @@ object WifiTcpTransport : AdapterTransport {
         transportId = id,
         identifier = endpoint,
         displayName = if (isCustom) "ELM327 WiFi (Custom)" else "ELM327 WiFi",
-        detailText = if (reachable) endpoint else "$endpoint / join the adapter Wi-Fi, then Test",
+        subtitle = if (reachable) endpoint else "$endpoint / join the adapter Wi-Fi, then Test",
         profileId = profile.id,
         confidence = if (isCustom && reachable) {
             AdapterConfidence.HIGH

@@ -52,7 +52,7 @@ class AutoReassignmentService {
                     records.add(
                         ReassignmentRecord(
                             originalSignal = signal,
-                            reassignedTo = availableFallback,
+                            replacementSignal = availableFallback,
                             reason = "${signal.name} not supported; using ${availableFallback.name}",
                             confidence = ConfidenceLevel.MEDIUM,
                         ),

@@ -63,13 +63,11 @@ class DefaultSignalMapperService : SignalMapperService {
             // MEDIUM is also used when the signal was not found among the supported signals.
             val confidence = capability?.confidence ?: ConfidenceLevel.MEDIUM
             
-            // A v1 live PID gets a scoreWeight of 2.0; every other PID gets 1.0.
             SignalMapping(
                 signal = signal,
-                catalogEntryId = mappedPid.command,
-                supportedByCar = isSupported,
+                sourcePidOrId = mappedPid.command,
+                isSupported = isSupported,
                 confidence = confidence,
-                scoreWeight = if (isV1LiveDataSafe) 2.0 else 1.0
             )
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class DestructiveOperationCoordinator<Session>(
+class DestructiveOperationCoordinator<Session>(
     private val sessionBorrower: DiagnosticSessionBorrower<Session>,
     private val safetyGuard: DestructiveOperationGuard,
     private val operationTimeoutMs: Long = DEFAULT_OPERATION_TIMEOUT_MS,

@@ -3,7 +3,7 @@ package zenvolor.diagnostic
 /**
  * Transport completion and route availability are kept apart from the operation outcome.
  */
-internal data class DiagnosticExchangeClassification(
+data class DiagnosticExchangeClassification(
     val operationOutcome: DiagnosticEvidenceOutcome,
     val transportCompleted: Boolean,
     val routeUnavailableObserved: Boolean,

@@ -71,5 +71,5 @@ public object EvidencePrivacy {
     /**
      * Keeps 12 hex digits (48 bits).
      */
-    private fun token(raw: String): String = sha256Hex(raw.toByteArray(Charsets.UTF_8)).take(12)
+    private fun token(raw: String): String = raw.toByteArray(Charsets.UTF_8).sha256Hex().take(12)
 }

@@ -7,7 +7,7 @@ import com.welrivex.dashobd.vehicle.VehicleFieldStatus
  * 车辆层事实。
  */
 @kotlinx.serialization.Serializable
-internal data class LayeredVehicleFact(
+data class LayeredVehicleFact(
     val value: String,
     val status: VehicleFieldStatus,
     val source: VehicleFieldSource,

@@ -51,8 +51,8 @@ class ModuleClearAuthorizer {
       return blocked(ModuleClearBlockReason.DurableLoggingUnavailable)
     }
     return ModuleClearAuthorization.Approved(
-      functionId = pack.id,
-      coverageStatus = pack.coverageStatus,
+      packId = pack.id,
+      coverage = pack.coverageStatus,
     )
   }
 
@@ -93,8 +93,8 @@ class ModuleClearAuthorizer {
     return when (val resolution = resolve(module, profile, clearPacks, identity)) {
       is Resolution.Blocked -> blocked(resolution.reason)
       is Resolution.Matched -> ModuleClearAuthorization.Approved(
-        functionId = resolution.pack.id,
-        coverageStatus = resolution.pack.coverageStatus,
+        packId = resolution.pack.id,
+        coverage = resolution.pack.coverageStatus,
       )
     }
   }

@@ -73,9 +73,9 @@ internal class BluetoothSocketObdTransport private constructor(
                 owner.register(socketRelease)
                 try {
                     BlockingIoTimeout.run(
-                        operation = "$label RFCOMM connect",
+                        label = "$label RFCOMM connect",
                         timeoutMs = CONNECT_TIMEOUT_MS,
-                        abort = { socketRelease.close() },
+                        closeOnTimeout = { socketRelease.close() },
                     ) { createdSocket.connect() }
                     return BluetoothSocketObdTransport(
                         socket = createdSocket,
@@ -93,7 +93,7 @@ internal class BluetoothSocketObdTransport private constructor(
                         throw AdapterConnectionException(
                             ProbeResult.failure(
                                 stage = ProbeStage.SOCKET,
-                                message = "Bluetooth socket cleanup is unresolved. Disconnect before retrying.",
+                                userMessage = "Bluetooth socket cleanup is unresolved. Disconnect before retrying.",
                             ),
                             cleanup,
                         )
@@ -106,8 +106,8 @@ internal class BluetoothSocketObdTransport private constructor(
             throw AdapterConnectionException(
                 ProbeResult.failure(
                     stage = ProbeStage.SOCKET,
-                    message = "Bluetooth SPP socket failed. Check adapter power, pairing, and distance, then tap RETRY.",
-                    errorDetail = "RFCOMM failed (${errors.joinToString("; ")})",
+                    userMessage = "Bluetooth SPP socket failed. Check adapter power, pairing, and distance, then tap RETRY.",
+                    technicalMessage = "RFCOMM failed (${errors.joinToString("; ")})",
                     recommendedAction = ProbeRecommendedAction.CHECK_POWER,
                 ),
             )

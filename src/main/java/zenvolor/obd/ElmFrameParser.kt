@@ -114,8 +114,8 @@ object ElmFrameParser {
                     }
                     val completed = reassembler.feed(
                         IsoTpFrame.SingleFrame(
-                            declaredLength = declaredLength,
-                            bytes = data.drop(1).map(Int::toByte).toByteArray()
+                            length = declaredLength,
+                            data = data.drop(1).map(Int::toByte).toByteArray()
                         )
                     )
                     if (completed != null) {
@@ -140,7 +140,7 @@ object ElmFrameParser {
                     reassembler.feed(
                         IsoTpFrame.FirstFrame(
                             totalLength = totalLength,
-                            bytes = data.drop(2).map(Int::toByte).toByteArray()
+                            data = data.drop(2).map(Int::toByte).toByteArray()
                         )
                     )
                 }
@@ -153,7 +153,7 @@ object ElmFrameParser {
                         reassembler.feed(
                             IsoTpFrame.ConsecutiveFrame(
                                 sequenceNumber = data.first() and 0x0F,
-                                bytes = data.drop(1).map(Int::toByte).toByteArray()
+                                data = data.drop(1).map(Int::toByte).toByteArray()
                             )
                         )
                     }.getOrNull()

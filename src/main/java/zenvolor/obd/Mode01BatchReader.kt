@@ -109,7 +109,7 @@ object Mode01BatchReader {
                 command = command,
                 mechanism = BatchMechanismOutcome.REJECTED,
                 members = emptyMap(),
-                retryableCommands = pids.map { it.pidCommand },
+                fallbackCandidates = pids.map { it.pidCommand },
                 rawResponse = raw,
                 transactionLatencyMs = measuredLatencyMs
             ).also { result ->
@@ -124,7 +124,7 @@ object Mode01BatchReader {
                     command = command,
                     mechanism = BatchMechanismOutcome.REJECTED,
                     members = emptyMap(),
-                    retryableCommands = pids.map { it.pidCommand },
+                    fallbackCandidates = pids.map { it.pidCommand },
                     rawResponse = raw,
                     transactionLatencyMs = measuredLatencyMs
                 ).also { result ->
@@ -279,8 +279,8 @@ object Mode01BatchReader {
                 && (pidKnowledge?.shouldPoll(pid.pid) ?: true)
         }
         val pollPlan = SaePollScheduler.plan(
-            pids = eligiblePids.map { it.pid },
-            maxPidsPerRequest = MaxPidsPerRequest,
+            visibleSignals = eligiblePids.map { it.pid },
+            maxQueueDepth = MaxPidsPerRequest,
             cycleStartMs = cycleStartMs,
             cadenceBudgetMs = cadenceBudgetMs
         )
@@ -324,7 +324,7 @@ object Mode01BatchReader {
                 truthTracker?.recordRequested(pid.command, requestStartedMs)
                 pidKnowledge?.recordRequest(
                     pid = pid.pid,
-                    expectedSource = pidKnowledge.soleAdvertisedSource(pid.pid),
+                    sourceEcu = pidKnowledge.soleAdvertisedSource(pid.pid),
                     deliberateProbe = deliberateProbePids.contains(pid.pid)
                 )
             }
@@ -344,7 +344,7 @@ object Mode01BatchReader {
                     )
                     pidKnowledge?.observeTimeout(
                         pid = pid.pid,
-                        requestedSource = pidKnowledge.soleAdvertisedSource(pid.pid),
+                        sourceEcu = pidKnowledge.soleAdvertisedSource(pid.pid),
                         deliberateProbe = deliberateProbePids.contains(pid.pid)
                     )
                 }
@@ -449,7 +449,7 @@ object Mode01BatchReader {
             truthTracker?.recordRequested(command, requestStartedMs)
             pidKnowledge?.recordRequest(
                 pid = pid.pid,
-                expectedSource = pidKnowledge.soleAdvertisedSource(pid.pid),
+                sourceEcu = pidKnowledge.soleAdvertisedSource(pid.pid),
                 deliberateProbe = deliberateProbe
             )
             val start = System.nanoTime() / 1_000_000L
@@ -466,7 +466,7 @@ object Mode01BatchReader {
                 )
                 pidKnowledge?.observeTimeout(
                     pid = pid.pid,
-                    requestedSource = pidKnowledge.soleAdvertisedSource(pid.pid),
+                    sourceEcu = pidKnowledge.soleAdvertisedSource(pid.pid),
                     deliberateProbe = deliberateProbe
                 )
                 throw error

@@ -1,7 +1,7 @@
 package zenvolor.obd
 
 /** Claim on one signal's final OEM dispatch for a given generation. */
-data class OemFinalDispatchClaim private constructor(
+data class OemFinalDispatchClaim(
     val signalId: NormalizedSignalId,
     val generation: Long,
     val genericIdentity: GenericSignalIdentity,

@@ -63,13 +63,13 @@ class PidPollTruthTracker(
     }
 
     @Synchronized
-    fun recordTerminal(command: String, outcome: SaeOutcome, transportCompleted: Boolean, atMs: Long) {
-        require(atMs >= 0)
+    fun recordTerminal(command: String, outcome: SaeOutcome, rawResponseSeen: Boolean, completedAtMs: Long) {
+        require(completedAtMs >= 0)
         row(command).apply {
             // Cancel/stale may be completed by the transport but is not an ECU failure.
-            if (transportCompleted) physicalCompleted += 1
+            if (rawResponseSeen) physicalCompleted += 1
             lastTerminal = outcome
-            lastTerminalAtMs = atMs
+            lastTerminalAtMs = completedAtMs
             when (outcome) {
                 SaeOutcome.POSITIVE -> positive += 1
                 SaeOutcome.VALID_EMPTY -> validEmpty += 1
@@ -94,7 +94,7 @@ class PidPollTruthTracker(
     @Synchronized
     fun recordSemanticPositive(command: String, value: Double, unit: String, source: String, atMs: Long) {
         require(value.isFinite()); require(unit.isNotBlank()); require(source.isNotBlank())
-        recordTerminal(command, SaeOutcome.POSITIVE, transportCompleted = true, atMs = atMs)
+        recordTerminal(command, SaeOutcome.POSITIVE, rawResponseSeen = true, completedAtMs = atMs)
     }
 
     /** The sole path that adds sample timestamps and so can make a command fresh. */

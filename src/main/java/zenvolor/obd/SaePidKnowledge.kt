@@ -155,9 +155,9 @@ class SaePidKnowledge(
             requested = requests.getOrDefault(key, 0) > 0,
             requestCount = requests.getOrDefault(key, 0),
             outcome = outcomes.getOrDefault(key, PidEvidenceOutcome.UNKNOWN),
-            sourceMode = "MODE_01",
+            source = "MODE_01",
             sourceOwner = sourceEcu,
-            sourceKnowledgeGeneration = generation,
+            generation = generation,
         )
     }
 
@@ -176,9 +176,9 @@ class SaePidKnowledge(
             requested = relevant.any { it.requested },
             requestCount = relevant.sumOf { it.requestCount },
             outcome = serious.singleOrNull() ?: serious.firstOrNull() ?: PidEvidenceOutcome.UNKNOWN,
-            sourceMode = "MODE_01",
+            source = "MODE_01",
             sourceOwner = relevant.mapNotNull { it.sourceOwner }.distinct().singleOrNull(),
-            sourceKnowledgeGeneration = generation,
+            generation = generation,
         )
     }
 

@@ -33,4 +33,4 @@ internal fun SaePayloadRecord.stateKey(): SaeStateKey {
 }
 
 internal fun Int.hex2(): String = toString(16).uppercase().padStart(2, '0')
-private fun UInt.hexAddress(): String = toString(16).uppercase()
+fun UInt.hexAddress(): String = toString(16).uppercase()

@@ -30,7 +30,7 @@ class UsbSerialPortObdTransport(
     override val hasPendingPrompt: Boolean
         get() = pendingPrompt
 
-    override fun transact(command: String): String = transact(command, responseTimeoutMs.toLong())
+    fun transact(command: String): String = transact(command, responseTimeoutMs.toLong())
 
     override fun transact(command: String, timeoutMs: Long): String {
         return transactInternal(command, timeoutMs, authorization = null)

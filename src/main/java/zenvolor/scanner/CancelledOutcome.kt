@@ -1,6 +1,6 @@
 package zenvolor.scanner
 
-private class CancelledOutcome(
+class CancelledOutcome(
     override val generation: Long,
     override val dispatchState: CancelledDispatchState,
     override val reportModel: InstalledModuleReportModel

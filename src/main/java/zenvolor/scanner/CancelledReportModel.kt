@@ -1,6 +1,6 @@
 package zenvolor.scanner
 
-private class CancelledReportModel(
+class CancelledReportModel(
     override val generation: Long,
     override val cancellation: CancelledDispatchState
 ) : InstalledModuleReportModel {

@@ -15,7 +15,7 @@ import zenvolor.ui.modules.ModuleUiState
  * alter a published state. The report, path, log entry, snapshot and context are kept by reference
  * as given.
  */
-private class ImmutableInstalledModulePublicationState(
+class ImmutableInstalledModulePublicationState(
     publicationId: String,
     generation: Long,
     outcome: InstalledModuleScanOutcome,

@@ -8,7 +8,7 @@ import com.welrivex.dashobd.layers.PhysicalModuleInstanceId
  * Sets and lists are copied at construction, so later changes to the caller's collections leave
  * this result unchanged. Identity, reason and ids are stored as passed.
  */
-private class ImmutableInstalledModuleTerminalResult(
+class ImmutableInstalledModuleTerminalResult(
     physicalId: PhysicalModuleInstanceId,
     origin: ModuleTerminalResultOrigin,
     supportingDispatchId: String?,

@@ -9,7 +9,7 @@ import com.welrivex.dashobd.layers.PhysicalModuleInstanceId
  * Everything one reconciliation pass produced for a single generation. tileOperations groups the
  * manifested operations by physical module instance.
  */
-internal data class InstalledModuleReconciliation(
+data class InstalledModuleReconciliation(
     val generation: Long,
     val terminalResults: List<InstalledModuleTerminalResult>,
     val physicalDispatchEvidence: List<PhysicalDispatchEvidence>,

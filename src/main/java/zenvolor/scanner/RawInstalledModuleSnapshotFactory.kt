@@ -14,7 +14,7 @@ import zenvolor.ui.modules.LayeredModuleScanTransaction
  * Builds the raw snapshot for one physical generation from a finished scan transaction and that
  * generation's dispatch ledger.
  */
-internal class RawInstalledModuleSnapshotFactory {
+class RawInstalledModuleSnapshotFactory {
     fun create(
         generation: Long,
         transaction: LayeredModuleScanTransaction.Result,

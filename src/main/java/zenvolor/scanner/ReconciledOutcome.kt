@@ -3,7 +3,7 @@ package zenvolor.scanner
 /**
  * Reconciled outcome pairing the reconciliation with its report; kind is always RECONCILED.
  */
-private class ReconciledOutcome(
+class ReconciledOutcome(
     override val generation: Long,
     override val reconciliation: InstalledModuleReconciliation,
     override val reportModel: InstalledModuleReportModel,

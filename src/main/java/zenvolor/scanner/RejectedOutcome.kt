@@ -3,7 +3,7 @@ package zenvolor.scanner
 /**
  * Rejected outcome; the non-empty failure list guarantees at least one failure.
  */
-private class RejectedOutcome(
+class RejectedOutcome(
     override val generation: Long,
     override val failures: NonEmptyList<ModuleReconciliationFailure>,
     override val reportModel: InstalledModuleReportModel,

@@ -4,7 +4,7 @@ package zenvolor.scanner
  * Rejected report with no records. Cancellation and counts stay null because their setters are
  * private and this class never calls them.
  */
-private class RejectedReportModel(
+class RejectedReportModel(
     override val generation: Long,
     failures: NonEmptyList<ModuleReconciliationFailure>,
 ) : InstalledModuleReportModel {

@@ -3,7 +3,7 @@ package zenvolor.scanner
 /**
  * Success report; records go through toList, so later changes to the passed list never reach it.
  */
-private class SuccessReportModel(
+class SuccessReportModel(
     override val generation: Long,
     records: List<InstalledModuleReportRecord>,
     override val counts: InstalledModuleExportCounts,

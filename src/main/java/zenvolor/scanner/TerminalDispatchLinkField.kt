@@ -3,7 +3,7 @@ package zenvolor.scanner
 /**
  * Names the link values terminal evidence carries beside its dispatch id.
  */
-internal enum class TerminalDispatchLinkField {
+enum class TerminalDispatchLinkField {
     PHYSICAL_GENERATION,
     PHYSICAL_ADDRESS,
     OPERATION_ID,

@@ -10,7 +10,7 @@ import zenvolor.diagnostic.BmwEdiabasClearExecutor
  * Only host availability and execute must be implemented; live reads, DTC reads, the clear binding
  * and the executor default to Unavailable or null.
  */
-internal interface BmwEdiabasRuntime {
+interface BmwEdiabasRuntime {
     suspend fun readLiveValues(requestedCommands: Set<String>): BmwEdiabasLiveReadResult =
         BmwEdiabasLiveReadResult.Unavailable
 

@@ -1,0 +1,225 @@
+// Stand-in for an ELM327 OBD-II adapter (a Wi-Fi ELM327 clone plugged into a car). It listens on
+// 127.0.0.1 and speaks the ELM327 text protocol: AT set-up commands, Mode 01 PIDs, Mode 03/07/0A
+// trouble codes, Mode 04 clear and Mode 09 02 VIN, answering from its own vehicle state. Mode 01
+// values and the adapter-voltage answer come from zenvolor.obd.SimulatedElm327Transport.
+package elm327.standin
+
+import zenvolor.obd.SimulatedElm327Transport
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketException
+import java.util.Locale
+
+class Elm327StandIn(
+    port: Int = 0,
+    vin: String = "1HGCM82633A004352",
+    storedCodes: List<String> = emptyList(),
+    pendingCodes: List<String> = emptyList(),
+    permanentCodes: List<String> = emptyList(),
+) : AutoCloseable {
+    private val lock = Any()
+    private val server = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
+    private val clients = mutableListOf<Socket>()
+    private val acceptThread = Thread(::acceptLoop, "elm327-stand-in").apply { isDaemon = true; start() }
+
+    // Vehicle state
+    @Volatile var vin: String = vin
+    @Volatile var rpm: Int = 800
+    @Volatile var speedKmh: Int = 0
+    @Volatile var coolantC: Int = 83
+    @Volatile var batteryVolts: Double = 13.9
+    private val stored = storedCodes.toMutableList()
+    private val pending = pendingCodes.toMutableList()
+    private val permanent = permanentCodes.toMutableList()
+
+    /** Commands received, in order, as the adapter saw them (trimmed, upper case). */
+    val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    private val pidSource = SimulatedElm327Transport(
+        rpm = { rpm },
+        speed = { speedKmh },
+        coolant = { coolantC },
+        voltage = { batteryVolts },
+    )
+
+    // Adapter settings (ATZ / ATD defaults)
+    private var echo = true
+    private var linefeeds = false
+    private var spaces = true
+    private var headers = false
+
+    val port: Int get() = server.localPort
+    val endpoint: String get() = "127.0.0.1:$port"
+
+    fun storedCodes(): List<String> = synchronized(lock) { stored.toList() }
+    fun pendingCodes(): List<String> = synchronized(lock) { pending.toList() }
+    fun setStoredCodes(codes: List<String>) = synchronized(lock) { stored.clear(); stored += codes }
+    fun setPendingCodes(codes: List<String>) = synchronized(lock) { pending.clear(); pending += codes }
+
+    private fun acceptLoop() {
+        while (!server.isClosed) {
+            val socket = try {
+                server.accept()
+            } catch (_: IOException) {
+                return
+            }
+            synchronized(lock) { clients += socket }
+            Thread({ serve(socket) }, "elm327-stand-in-client").apply { isDaemon = true; start() }
+        }
+    }
+
+    private fun serve(socket: Socket) {
+        try {
+            socket.use {
+                val input = it.getInputStream()
+                val output = it.getOutputStream()
+                while (true) {
+                    val line = readCommand(input) ?: return
+                    val reply = synchronized(lock) { handle(line) }
+                    output.write(reply.toByteArray(Charsets.ISO_8859_1))
+                    output.flush()
+                }
+            }
+        } catch (_: SocketException) {
+        } finally {
+            synchronized(lock) { clients -= socket }
+        }
+    }
+
+    /** Reads up to a carriage return; null at end of stream. */
+    private fun readCommand(input: InputStream): String? {
+        val buffer = StringBuilder()
+        while (true) {
+            val b = input.read()
+            if (b < 0) return null
+            val c = b.toChar()
+            if (c == '\r') return buffer.toString()
+            if (c != '\n') buffer.append(c)
+        }
+    }
+
+    /** Full reply to one command line: echo, answer lines, blank line and the '>' prompt. */
+    private fun handle(rawLine: String): String {
+        val command = rawLine.trim().uppercase(Locale.ROOT)
+        received += command
+        val eol = if (linefeeds) "\r\n" else "\r"
+        val lines = if (command.isEmpty()) emptyList() else answer(command.replace(" ", ""))
+        val echoed = if (echo) rawLine + eol else ""
+        return echoed + lines.joinToString("") { it + eol } + eol + ">"
+    }
+
+    private fun answer(command: String): List<String> {
+        if (command.startsWith("AT")) return listOf(atCommand(command.substring(2)))
+        if (!command.all { it.isDigit() || it in 'A'..'F' } || command.length % 2 != 0) return listOf("?")
+        val bytes = command.chunked(2).map { it.toInt(16) }
+        val payload = when (bytes[0]) {
+            0x01 -> mode01(command, bytes)
+            0x03 -> dtcResponse(0x43, stored)
+            0x04 -> {
+                // Clears stored and pending codes and turns the MIL off; permanent codes stay
+                // until the ECU itself sees the fault healed.
+                stored.clear()
+                pending.clear()
+                listOf(0x44)
+            }
+            0x07 -> dtcResponse(0x47, pending)
+            0x0A -> dtcResponse(0x4A, permanent)
+            0x09 -> mode09(bytes)
+            else -> null
+        } ?: return listOf("NO DATA")
+        return frame(payload)
+    }
+
+    private fun atCommand(body: String): String = when {
+        body == "Z" -> { resetSettings(); "ELM327 v1.5" }
+        body == "D" -> { resetSettings(); "OK" }
+        body == "I" -> "ELM327 v1.5"
+        body == "@1" -> "OBDII to RS232 Interpreter"
+        body == "RV" -> pidSource.transact("ATRV", 0).substringBefore('\r')
+        body == "DPN" -> "A6"
+        body == "DP" -> "AUTO, ISO 15765-4 (CAN 11/500)"
+        body.startsWith("E") && body.length == 2 -> { echo = body[1] == '1'; "OK" }
+        body.startsWith("L") && body.length == 2 -> { linefeeds = body[1] == '1'; "OK" }
+        body.startsWith("S") && body.length == 2 && body[1] in "01" -> { spaces = body[1] == '1'; "OK" }
+        body.startsWith("H") && body.length == 2 -> { headers = body[1] == '1'; "OK" }
+        listOf("SP", "TP", "ST", "AT", "CAF", "SH", "AR", "WS", "PC", "M", "CFC", "FC", "CRA", "AL", "NL", "R", "MA", "BI")
+            .any { body.startsWith(it) } -> "OK"
+        else -> "?"
+    }
+
+    private fun resetSettings() {
+        echo = true
+        linefeeds = false
+        spaces = true
+        headers = false
+    }
+
+    private fun mode01(command: String, bytes: List<Int>): List<Int>? {
+        if (bytes.size == 2 && bytes[1] == 0x01) {
+            // Monitor status since codes cleared: MIL bit and stored code count in byte A.
+            val a = (if (stored.isNotEmpty()) 0x80 else 0) or (stored.size and 0x7F)
+            return listOf(0x41, 0x01, a, 0x07, 0x65, 0x00)
+        }
+        val reply = pidSource.transact(command, 0).substringBefore('\r').trim()
+        if (reply == "NO DATA") return null
+        return reply.split(' ').filter { it.isNotEmpty() }.map { it.toInt(16) }
+    }
+
+    private fun mode09(bytes: List<Int>): List<Int>? = when (bytes.getOrNull(1)) {
+        // Supported Mode 09 PIDs: only 02 (VIN).
+        0x00 -> listOf(0x49, 0x00, 0x40, 0x00, 0x00, 0x00)
+        0x02 -> listOf(0x49, 0x02, 0x01) + vin.map { it.code and 0xFF }
+        else -> null
+    }
+
+    // CAN form: response SID, code count, then two bytes per code.
+    private fun dtcResponse(sid: Int, codes: List<String>): List<Int> =
+        listOf(sid, codes.size) + codes.flatMap(::encodeDtc)
+
+    /** Formats one ECU (7E8) response, as ISO-TP single or multi-frame, as the ELM327 shows it. */
+    private fun frame(payload: List<Int>): List<String> {
+        if (payload.size <= 7) {
+            return listOf(line(if (headers) listOf(payload.size) + payload else payload, headers))
+        }
+        val frames = mutableListOf(listOf(0x10 or (payload.size shr 8), payload.size and 0xFF) + payload.take(6))
+        var rest = payload.drop(6)
+        var sequence = 1
+        while (rest.isNotEmpty()) {
+            frames += listOf(0x20 or (sequence and 0x0F)) + rest.take(7)
+            rest = rest.drop(7)
+            sequence++
+        }
+        if (headers) return frames.map { line(it, true) }
+        // Without headers the ELM327 prints the length, then numbered frame payloads.
+        val length = String.format(Locale.US, "%03X", payload.size)
+        return listOf(length) + frames.mapIndexed { index, f ->
+            "${(index and 0x0F).toString(16).uppercase(Locale.ROOT)}: " + hex(if (index == 0) f.drop(2) else f.drop(1))
+        }
+    }
+
+    private fun line(bytes: List<Int>, withHeader: Boolean): String =
+        (if (withHeader) "7E8" + (if (spaces) " " else "") else "") + hex(bytes)
+
+    private fun hex(bytes: List<Int>): String =
+        bytes.joinToString(if (spaces) " " else "") { String.format(Locale.US, "%02X", it and 0xFF) }
+
+    override fun close() {
+        runCatching { server.close() }
+        synchronized(lock) { clients.toList() }.forEach { runCatching { it.close() } }
+        acceptThread.join(1000)
+    }
+
+    companion object {
+        /** "P0301" gives 03 01: letter in the top two bits (P, C, B, U), then the digits. */
+        fun encodeDtc(code: String): List<Int> {
+            val letter = "PCBU".indexOf(code[0].uppercaseChar())
+            require(letter >= 0 && code.length == 5) { "Bad DTC: $code" }
+            val value = (letter shl 14) or code.substring(1).toInt(16)
+            return listOf(value shr 8, value and 0xFF)
+        }
+    }
+}
