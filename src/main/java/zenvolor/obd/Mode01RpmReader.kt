@@ -18,7 +18,7 @@ object Mode01RpmReader {
         // RPM needs both A and B, e.g. 1A F8 gives (26*256+248)/4 = 1726; a shorter payload
         // returns null.
         if (tokens.size < 2) return null
-        val result = PidCatalogLoader.byCommand[COMMAND]?.decodeDisplay(tokens) ?: return null
+        val result = PidCatalogLoader.getByCommand()[COMMAND]?.decodeDisplay(tokens) ?: return null
         // Display text that is not an integer also yields null.
         return result.toIntOrNull()
     }

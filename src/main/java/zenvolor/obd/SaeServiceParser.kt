@@ -9,7 +9,7 @@ object SaeServiceParser {
     fun parse(service: SaeService, identifier: Int, frameNumber: Int, raw: String, minimumDataBytes: Int = 0, sentinelValues: Set<List<Int>> = emptySet(), monitorDefinition: SaeMonitorDefinition? = null): SaeServiceResult {
         val evidence = rawEvidence(raw)
         if (ElmFrameParser.isNoData(raw)) {
-            return SaeServiceResult(service, identifier, frameNumber, SaeOutcome.UNSUPPORTED_RESPONSE, emptyList(), evidence, observedMessageClass = "NO_DATA")
+            return SaeServiceResult(service, identifier, frameNumber, SaeOutcome.UNSUPPORTED_RESPONSE, emptyList(), evidence)
         }
         if (hasStructuralNegativeResponse(raw, service.requestSid)) {
             return SaeServiceResult(service, identifier, frameNumber, SaeOutcome.ECU_NEGATIVE_RESPONSE, emptyList(), evidence)
@@ -46,7 +46,7 @@ object SaeServiceParser {
         val evidence = rawEvidence(raw)
         val firstIdentifier = expectedDataLengths.keys.firstOrNull() ?: 0
         if (ElmFrameParser.isNoData(raw)) {
-            return SaeServiceResult(SaeService.MODE_01, firstIdentifier, 0, SaeOutcome.UNSUPPORTED_RESPONSE, emptyList(), evidence, observedMessageClass = "NO_DATA")
+            return SaeServiceResult(SaeService.MODE_01, firstIdentifier, 0, SaeOutcome.UNSUPPORTED_RESPONSE, emptyList(), evidence)
         }
         if (hasStructuralNegativeResponse(raw, SaeService.MODE_01.requestSid)) {
             return SaeServiceResult(SaeService.MODE_01, firstIdentifier, 0, SaeOutcome.ECU_NEGATIVE_RESPONSE, emptyList(), evidence)
@@ -78,15 +78,15 @@ object SaeServiceParser {
             listOf(SaePayloadRecord(
                 service, identifier, frameNumber, source, data,
                 engineeringValue = data.takeUnless { it in sentinelValues }?.fold(0.0) { total, byte -> (total * 256) + byte },
-                observedMessageClass = "sentinel value".takeIf { data in sentinelValues }
+                limitation = "sentinel value".takeIf { data in sentinelValues }
             ))
         }.distinct()
         if (lastDataLength?.let { it < minimumDataBytes } == true) {
-            return SaeServiceResult(service, requestedIdentifier, frameNumber, SaeOutcome.MALFORMED_RESPONSE, emptyList(), evidence, actualDataBytes = lastDataLength)
+            return SaeServiceResult(service, requestedIdentifier, frameNumber, SaeOutcome.MALFORMED_RESPONSE, emptyList(), evidence, rawDataLength = lastDataLength)
         }
         // Only sentinel-valued data counts as a valid empty answer.
         val outcome = if (records.isNotEmpty() && records.all { it.engineeringValue == null }) SaeOutcome.VALID_EMPTY else SaeOutcome.POSITIVE
-        return SaeServiceResult(service, requestedIdentifier, frameNumber, outcome, records, evidence, actualDataBytes = lastDataLength)
+        return SaeServiceResult(service, requestedIdentifier, frameNumber, outcome, records, evidence, rawDataLength = lastDataLength)
     }
 
     private fun parseFreezeSegments(requestedIdentifier: Int, requestedFrame: Int, segments: List<Pair<String?, List<Int>>>, minimumDataBytes: Int, evidence: List<String>): SaeServiceResult {
@@ -103,10 +103,10 @@ object SaeServiceParser {
             ))
         }.distinct()
         if (lastDataLength?.let { it < minimumDataBytes } == true) {
-            return SaeServiceResult(SaeService.MODE_02, requestedIdentifier, requestedFrame, SaeOutcome.MALFORMED_RESPONSE, emptyList(), evidence, actualDataBytes = lastDataLength)
+            return SaeServiceResult(SaeService.MODE_02, requestedIdentifier, requestedFrame, SaeOutcome.MALFORMED_RESPONSE, emptyList(), evidence, rawDataLength = lastDataLength)
         }
         val outcome = SaeOutcome.POSITIVE
-        return SaeServiceResult(SaeService.MODE_02, requestedIdentifier, requestedFrame, outcome, records, evidence, actualDataBytes = lastDataLength)
+        return SaeServiceResult(SaeService.MODE_02, requestedIdentifier, requestedFrame, outcome, records, evidence, rawDataLength = lastDataLength)
     }
 
     private fun parseDtcSegments(
@@ -117,7 +117,7 @@ object SaeServiceParser {
         evidence: List<String>,
         allowHeaderlessCount: Boolean
     ): SaeServiceResult {
-        val categories = dtcCategory(service)
+        val categories = service.dtcCategory()
         val records = buildList {
             segments.forEach { (source, segment) ->
                 val raw = when {
@@ -156,9 +156,9 @@ object SaeServiceParser {
                 raw.filterNot { it[0] == 0 && it[1] == 0 }.forEach { pair ->
                     val code = DtcParser.decodePair(pair[0], pair[1])
                     add(SaePayloadRecord(
-                        service, null, null, source, pair, diagnosticTroubleCode = code,
-                        diagnosticCategory = categories,
-                        milIlluminated = code.getOrNull(1) in setOf('1', '3')
+                        service, null, null, source, pair, dtcCode = code,
+                        dtcCategory = categories,
+                        manufacturerSpecific = code.getOrNull(1) in setOf('1', '3')
                     ))
                 }
             }
@@ -198,9 +198,9 @@ object SaeServiceParser {
                     (if (maximumInclusive) value <= maximum else value < maximum) }
             SaePayloadRecord(service, test, frameNumber, source, fields.rawData,
                 engineeringValue = value,
-                monitorName = definition?.name,
-                verdictPassed = passed,
-                observedMessageClass = when {
+                mappedName = definition?.name,
+                passed = passed,
+                limitation = when {
                     definition == null -> "NOT_YET_MAPPED"
                     minimum == null || maximum == null -> "minimum or maximum limit unavailable"
                     value == null -> "invalid monitor value width or scaling"
@@ -280,10 +280,10 @@ object SaeServiceParser {
                     SaeService.MODE_09, 0x02, null,
                     result.responders.sorted().firstOrNull(),
                     result.value.map { it.code },
-                    result.value, vinResponders = result.responders
+                    result.value, allSources = result.responders
                 )
                 SaeServiceResult(SaeService.MODE_09, 0x02, null, SaeOutcome.POSITIVE,
-                    listOf(record), evidence, vinByteCount = result.value.length)
+                    listOf(record), evidence, rawDataLength = result.value.length)
             }
             is VinParser.Result.Conflict -> SaeServiceResult(SaeService.MODE_09, 0x02, null,
                 SaeOutcome.PARSER_REJECTED, emptyList(), evidence)

@@ -54,7 +54,7 @@ class SaeSessionState(initialGeneration: Long = 1L, generation: Long = initialGe
         // KNOWN.
         if (result.semanticOutcome !in setOf(SaeOutcome.POSITIVE, SaeOutcome.VALID_EMPTY)) return false
         if (result.service in setOf(SaeService.MODE_03, SaeService.MODE_07, SaeService.MODE_0A)) {
-            val category = dtcCategory(result.service)
+            val category = result.service.dtcCategory()
             val target = mutableDtcs.getValue(category)
             // Transitions are found before target.clear(), because the incoming stored codes are
             // compared against pending codes that this same reply does not touch. A repeated

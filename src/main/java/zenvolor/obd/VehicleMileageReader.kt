@@ -27,7 +27,7 @@ object VehicleMileageReader {
         return if (odometer != null) {
             VehicleMileageReadResult.Available(
                 VehicleMileage(
-                    odometerKm = odometer,
+                    kilometers = odometer,
                     source = VehicleMileageSource.ODOMETER,
                 ),
             )
@@ -56,7 +56,7 @@ object VehicleMileageReader {
         return if (distanceSinceClear != null) {
             VehicleMileageReadResult.Available(
                 VehicleMileage(
-                    odometerKm = distanceSinceClear,
+                    kilometers = distanceSinceClear,
                     source = VehicleMileageSource.DISTANCE_SINCE_CODES_CLEARED,
                 ),
             )
@@ -75,7 +75,7 @@ object VehicleMileageReader {
     ): Int? {
         // A catalog lookup that throws, or has no entry, or an unverified entry returns null
         // before anything is sent to the vehicle.
-        val definition = runCatching { PidCatalogLoader.byCommand[command] }.getOrNull() ?: return null
+        val definition = runCatching { PidCatalogLoader.getByCommand()[command] }.getOrNull() ?: return null
         if (!definition.isVerifiedForProduction()) return null
         val raw = rawMode01Response(
             session = session,
@@ -109,7 +109,7 @@ object VehicleMileageReader {
      */
     internal fun parseMode01DistanceKm(rawResponse: String?, pid: Int): Int? {
         val command = "01%02X".format(pid)
-        val definition = runCatching { PidCatalogLoader.byCommand[command] }.getOrNull() ?: return null
+        val definition = runCatching { PidCatalogLoader.getByCommand()[command] }.getOrNull() ?: return null
         if (!definition.isVerifiedForProduction()) return null
 
         val payload = rawResponse?.let { ElmFrameParser.mode01Payload(it, pid) } ?: return null

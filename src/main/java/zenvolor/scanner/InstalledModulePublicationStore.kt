@@ -78,16 +78,16 @@ class InstalledModulePublicationStore(initialGeneration: Long) {
             if (completeState.generation != expectedGeneration) {
                 return@synchronized InstalledModulePublishFailure
                     .PublicationStateGenerationMismatch(
-                        expectedGeneration = expectedGeneration,
-                        actualGeneration = completeState.generation,
+                        expected = expectedGeneration,
+                        observed = completeState.generation,
                     )
             }
             val current = mutableState.value
             if (current.authoritativeGeneration != expectedGeneration) {
                 return@synchronized InstalledModulePublishFailure
                     .GenerationChangedBeforePublication(
-                        expectedGeneration = expectedGeneration,
-                        actualGeneration = current.authoritativeGeneration,
+                        expected = expectedGeneration,
+                        current = current.authoritativeGeneration,
                     )
             }
             if (!isPublicationOwnerCurrent()) {
@@ -137,11 +137,11 @@ fun InstalledModuleTerminalResult.toModuleUiState(
 ): ModuleUiState = ModuleUiState(
     module = VehicleModule(
         id = reportedModuleKeys.sorted().joinToString("|"),
-        label = identity?.variant ?: reportedModuleKeys.sorted().joinToString("|"),
-        canonicalRequestAddress = physicalId.address.canonicalRequestAddress.orEmpty(),
-        responseOrTargetAddress = physicalId.address.canonicalResponseOrTargetAddress,
-        namespace = physicalId.address.namespace.name,
-        readOnly = status in setOf(
+        displayName = identity?.variant ?: reportedModuleKeys.sorted().joinToString("|"),
+        requestAddress = physicalId.address.canonicalRequestAddress.orEmpty(),
+        responseAddress = physicalId.address.canonicalResponseOrTargetAddress,
+        protocol = physicalId.address.namespace.name,
+        supportsReadDtc = status in setOf(
             ModuleTerminalStatus.IDENTIFIED,
             ModuleTerminalStatus.READABLE_WITH_LIMITS,
         ) && readOperations.any {
@@ -182,7 +182,7 @@ fun InstalledModuleTerminalResult.toModuleUiState(
     dtcs = dtcs.map {
         ModuleDtcUiState(
             code = it.code,
-            decodedResult = it.decoded.takeIf(String::isNotBlank),
+            description = it.decoded.takeIf(String::isNotBlank),
         )
     },
 )
