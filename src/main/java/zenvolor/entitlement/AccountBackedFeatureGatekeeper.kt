@@ -45,7 +45,7 @@ internal class AccountBackedFeatureGatekeeper(
         (accountState as? AccountStateCommitSource)?.let { source ->
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 source.observeCommits(
-                    before = { prior, current ->
+                    beforeCommit = { prior, current ->
                         synchronized(policyLock) {
                             // One lazy clock read serves both evaluations, so prior and current
                             // are judged at the same instant. The clock is only read if a receipt
@@ -57,7 +57,7 @@ internal class AccountBackedFeatureGatekeeper(
                             retainRevocation(evaluate(current) { now.value })
                         }
                     },
-                    notifyCommitted = { presentation.value = evaluateNow() },
+                    afterCommit = { presentation.value = evaluateNow() },
                 ).use { awaitCancellation() }
             }
         }
