@@ -2,7 +2,7 @@ package zenvolor.garage
 
 import zenvolor.entitlement.CommercialAdmission
 
-internal class ConnectedGarageSaveRequest(
+class ConnectedGarageSaveRequest(
     internal val admission: CommercialAdmission?,
     private val current: () -> Boolean
 ) {

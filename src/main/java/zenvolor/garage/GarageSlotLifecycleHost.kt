@@ -32,7 +32,7 @@ class GarageSlotLifecycleHost(
     suspend fun rename(
         index: Int,
         name: String,
-        admission: CommercialAdmission = commercial.admit(),
+        admission: CommercialAdmission? = commercial.admit(),
     ): Boolean {
         if (!index.isGarageSlotIndex() || commercial.check(admission) != null) return false
         val trimmed = name.trim()
@@ -44,7 +44,7 @@ class GarageSlotLifecycleHost(
     suspend fun duplicate(
         fromIndex: Int,
         toIndex: Int,
-        admission: CommercialAdmission = commercial.admit(),
+        admission: CommercialAdmission? = commercial.admit(),
     ): Boolean {
         if (!fromIndex.isGarageSlotIndex() || !toIndex.isGarageSlotIndex() || commercial.check(admission) != null) return false
         return store.duplicateSlot(fromIndex, toIndex, admission) is CommercialActionResult.Completed
@@ -76,7 +76,7 @@ class GarageSlotLifecycleHost(
 
     suspend fun delete(
         index: Int,
-        admission: CommercialAdmission = commercial.admit(),
+        admission: CommercialAdmission? = commercial.admit(),
     ): Boolean {
         if (!index.isGarageSlotIndex() || commercial.check(admission) != null) return false
         // Read before the delete so the fallback to slot 1 uses the active index as it was when

@@ -69,7 +69,7 @@ internal fun GarageSnapshot.withLiftedProfile(
     return copy(
         schemaVersion = 2,
         vehicleProfile = VehicleProfile(
-            id = profileId,
+            profileId = profileId,
             vin = v.vin?.trim()?.takeIf { it.isNotBlank() },
             vinSource = v.vin?.let { VinSource.RestoredBackup },
             year = year,
@@ -80,8 +80,8 @@ internal fun GarageSnapshot.withLiftedProfile(
             engineModel = v.engine,
             fuelTypePrimary = v.fuelType,
             fieldSources = sources,
-            createdAtUtc = nowUtc,
-            updatedAtUtc = nowUtc,
+            createdAt = nowUtc,
+            updatedAt = nowUtc,
         ),
     )
 }

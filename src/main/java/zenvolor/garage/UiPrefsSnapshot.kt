@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 
 @Serializable
-internal data class UiPrefsSnapshot(
+data class UiPrefsSnapshot(
     val textColorHex: String = "#F2F4F7",
     val graphColorHex: String = "#60a5fa",
     val shiftLightEnabled: Boolean = false,

@@ -4,7 +4,7 @@ import com.welrivex.dashobd.vehicle.VehicleIdentityState
 import com.welrivex.dashobd.vehicle.VehicleProfile
 
 /** Admitted vehicle state for a diagnostic-entry decision. */
-internal data class VehicleDiagnosticEntryContext(
+data class VehicleDiagnosticEntryContext(
     val identity: VehicleIdentityState?,
     val profile: VehicleProfile,
 )
