@@ -55,6 +55,7 @@ import kotlin.ranges.coerceIn
  */
 private const val KG_TO_LBS = 2.20462f
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CarSettingsDialog(
     initialSettings: CarSettings,
@@ -434,4 +435,33 @@ fun CarSettingsDialog(
             }
         )
     }
+}
+
+// A conflicting field is only overwritten when the user chose the incoming value; null patch
+// values keep the current text. Fuel and engine map as in QuickSetupAutofill.fromDecode.
+private fun CarSettings.withAutofillPatch(
+    patch: com.welrivex.dashobd.vin.VehicleProfilePatch,
+    conflictFields: Set<String>,
+    decisions: Map<String, Boolean>
+): CarSettings {
+    fun take(field: String) = field !in conflictFields || decisions[field] == true
+    val fuel = when {
+        patch.fuelTypePrimary?.contains("diesel", ignoreCase = true) == true -> FuelType.DIESEL
+        patch.fuelTypePrimary?.contains("gasoline", ignoreCase = true) == true -> FuelType.GAS
+        else -> null
+    }?.takeIf { take("fuelTypePrimary") }
+    val patchEngine = listOfNotNull(
+        patch.engineLiters?.let { "${it}L" },
+        patch.engineCylinders?.let { "${it}cyl" },
+        patch.engineConfiguration
+    ).joinToString(" ").takeIf { it.isNotBlank() && listOf("engineLiters", "engineCylinders", "engineConfiguration").all(::take) }
+    return copy(
+        year = patch.year?.takeIf { take("year") }?.toString() ?: year,
+        make = patch.make?.takeIf { take("make") } ?: make,
+        model = patch.model?.takeIf { take("model") } ?: model,
+        trim = patch.trim?.takeIf { take("trim") } ?: trim,
+        engine = patchEngine ?: engine,
+        fuelType = fuel ?: fuelType,
+        fuelTypeProvenance = if (fuel != null) FuelTypeProvenance.VIN_DERIVED else fuelTypeProvenance
+    )
 }

@@ -376,9 +376,9 @@ fun SettingsDialog(
     // straight through to CarSettingsDialog.
     if (showCarSettingsDialog) {
         CarSettingsDialog(
-            current = activeCarSettings,
+            initialSettings = activeCarSettings,
             isMetric = isMetric,
-            onCancel = { onCarSettingsOpen?.invoke(false) },
+            onDismiss = { onCarSettingsOpen?.invoke(false) },
             onSave = { settings ->
                 onSaveCarSettings(settings)
                 onCarSettingsOpen?.invoke(false)

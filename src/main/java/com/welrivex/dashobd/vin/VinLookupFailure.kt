@@ -1,7 +1,7 @@
 package com.welrivex.dashobd.vin
 
 /** Typed VIN provider failure for user-facing copy and cache codes. */
-internal sealed interface VinLookupFailure {
+sealed interface VinLookupFailure {
     /**
      * These strings are what fromCacheCode parses back. A renamed code no longer matches and reads
      * back as Transport, so keep each one stable and distinct.

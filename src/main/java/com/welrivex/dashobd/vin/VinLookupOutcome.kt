@@ -1,7 +1,7 @@
 package com.welrivex.dashobd.vin
 
 /** VIN lookup result — explicit OFFLINE / DECODED / FAILED (no ambiguous nulls). */
-internal sealed interface VinLookupOutcome {
+sealed interface VinLookupOutcome {
     data object Offline : VinLookupOutcome
     data class Decoded(val patch: VehicleProfilePatch, val fromCache: Boolean) : VinLookupOutcome
     data class Failed(
