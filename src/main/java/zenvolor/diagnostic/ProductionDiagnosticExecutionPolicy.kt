@@ -20,5 +20,5 @@ object ProductionDiagnosticExecutionPolicy {
     /**
      * Reflects the latest select() on every call.
      */
-    fun currentPolicy(): SmokePolicy = commandPolicy(selectedMode)
+    fun currentPolicy(): SmokePolicy = selectedMode.commandPolicy()
 }
