@@ -597,7 +597,7 @@ object Mode01BatchReader {
                     knowledge.acceptsSource(pid, record.sourceEcu, deliberateProbe)
                 }
                 if (accepted.isNotEmpty()) {
-                    val acceptedSources = accepted.mapTo(linkedSetOf()) { it.sourceEcu }
+                    val acceptedSources = accepted.mapNotNullTo(linkedSetOf()) { it.sourceEcu }
                     evidenceCommit.record {
                         knowledge.observePositive(pid, deliberateProbe, acceptedSources)
                     }

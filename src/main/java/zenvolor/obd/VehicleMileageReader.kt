@@ -98,7 +98,7 @@ object VehicleMileageReader {
 
         // Exceptions from the session and every response other than Success both become null.
         return (runCatching {
-            session.execute(DiagnosticCommand(command = command, displayName = displayName))
+            session.execute(DiagnosticCommand(raw = command, displayName = displayName))
         }.getOrNull() as? DiagnosticResponse.Success)
             ?.rawResponse
     }

@@ -8,7 +8,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
  * The overloads taking a [PhysicalWriteAuthorization] authorize the physical write
  * before delegating to the plain variants.
  */
-internal interface DiagnosticLink {
+interface DiagnosticLink {
     val id: String
 
     suspend fun request(
