@@ -38,17 +38,21 @@ class Elm327StandInTest {
             runBlocking { WifiTcpTransport.connect(context, candidate) }.use { transport ->
                 assertTrue(AtInitSequence.run(transport) is AtInitResult.Success)
 
-                val reply = transport.transact("010C").split(Regex("\\s+"))
-                    .filter { it.length == 2 }.map { it.toInt(16) }
-                val rpm = PidCatalogLoader.getByCommand().getValue("010C")
-                    .decodeValue(reply.drop(reply.indexOf(0x41) + 2))
+                val payload = ElmFrameParser.mode01Payload(transport.transact("010C"), 0x0C)!!
+                val rpm = PidCatalogLoader.getByCommand().getValue("010C").decodeValue(payload)
                 assertEquals(1726.0, rpm!!, 0.0)
 
-                assertEquals(listOf("P0301", "P0420"), Mode03DtcReader.readStoredCodes(transport))
+                val stored = ElmFrameParser.mode03Payload(transport.transact("03"))
+                assertEquals(listOf("P0301", "P0420"), Mode03DtcDecoder.decodePayload(stored))
                 assertEquals(Mode04ClearResult.Cleared, Mode04Clearer.clearAndVerify(transport))
                 assertTrue(adapter.storedCodes().isEmpty())
 
-                assertEquals("WP0ZZZ99ZTS392124", Mode09VinReader.read(transport))
+                // Headerless, spaced multi-frame reply: "014", "0: 49 02 01 ..", "1: ..".
+                transport.transact("ATH0")
+                transport.transact("ATS1")
+                val vin = transport.transact("0902").split(Regex("\\s+"))
+                    .filter { it.length == 2 && it.all { c -> c.isDigit() || c in 'A'..'F' } }.map { it.toInt(16) }
+                assertEquals("WP0ZZZ99ZTS392124", vin.drop(vin.indexOf(0x49) + 3).map { it.toChar() }.joinToString(""))
             }
         }
     }
