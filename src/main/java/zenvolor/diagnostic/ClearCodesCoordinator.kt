@@ -13,12 +13,12 @@ public class ClearCodesCoordinator(
     public suspend fun execute(): ClearCodesOutcome = engine.execute(
         request = DestructiveOperationRequest(
             operationId = "clear-codes",
-            description = "Clear diagnostic trouble codes"
+            operationName = "Clear diagnostic trouble codes"
         ),
         captureBefore = { snapshotReader.captureBefore() },
-        send = { transport -> transport.clearAndVerify() },
+        perform = { transport -> transport.clearAndVerify() },
         captureAfter = { clearResult -> snapshotReader.captureAfter(clearResult) },
-        recordDurableEvidence = { before, clearResult, after ->
+        record = { before, clearResult, after ->
             // Only record a clear event when the ECU actually cleared.
             when (clearResult) {
                 is Mode04ClearResult.Cleared ->

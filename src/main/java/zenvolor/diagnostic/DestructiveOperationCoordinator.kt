@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class DestructiveOperationCoordinator<Session>(
+class DestructiveOperationCoordinator<Session : Any>(
     private val sessionBorrower: DiagnosticSessionBorrower<Session>,
     private val safetyGuard: DestructiveOperationGuard,
     private val operationTimeoutMs: Long = DEFAULT_OPERATION_TIMEOUT_MS,
@@ -42,10 +42,10 @@ class DestructiveOperationCoordinator<Session>(
             }
 
             var dispatchPossible = false
-            _state.value = OperationExecutionState.Running(request.operationName, preDispatch = true)
+            _state.value = OperationExecutionState.Running(request.operationName, cancellationAllowed = true)
             return try {
                 when (
-                    val borrowed = sessionBorrower.withExclusiveSession { session ->
+                    val borrowed = sessionBorrower.withExclusiveSession<DestructiveOperationOutcome<Before, Result, After>> { session ->
                         val before = try {
                             captureBefore()
                         } catch (cause: CancellationException) {
@@ -59,9 +59,9 @@ class DestructiveOperationCoordinator<Session>(
                         // This is set before perform starts, so any cancellation seen after this
                         // point is reported as OutcomeUnknown, not Cancelled.
                         dispatchPossible = true
-                        _state.value = OperationExecutionState.Running(request.operationName, preDispatch = false)
+                        _state.value = OperationExecutionState.Running(request.operationName, cancellationAllowed = false)
                         // Once the mutation may have been sent, it runs to completion regardless of cancellation.
-                        withContext(NonCancellable) {
+                        withContext<DestructiveOperationOutcome<Before, Result, After>>(NonCancellable) {
                             val mutation = try {
                                 withTimeout(operationTimeoutMs) { perform(session) }
                             } catch (cause: TimeoutCancellationException) {
@@ -93,9 +93,9 @@ class DestructiveOperationCoordinator<Session>(
                                     } catch (cause: CancellationException) {
                                         throw cause
                                     } catch (cause: Exception) {
-                                        return@withContext DestructiveOperationOutcome.CompletedWithoutEvidence(
+                                        return@withContext DestructiveOperationOutcome.CompletedWithoutEvidence<Before, Result, After>(
                                             result = operationResult,
-                                            evidenceFailure = EvidenceFailure.PostEvidenceCaptureFailed(cause.message.orEmpty()),
+                                            reason = EvidenceFailure.PostEvidenceCaptureFailed(cause.message.orEmpty()),
                                             before = before,
                                         )
                                     }
@@ -107,7 +107,7 @@ class DestructiveOperationCoordinator<Session>(
                                     } catch (cause: Exception) {
                                         return@withContext DestructiveOperationOutcome.CompletedWithoutEvidence(
                                             result = operationResult,
-                                            evidenceFailure = EvidenceFailure.DurableRecordFailed(cause.message.orEmpty()),
+                                            reason = EvidenceFailure.DurableRecordFailed(cause.message.orEmpty()),
                                             before = before,
                                             after = after,
                                         )

@@ -150,13 +150,13 @@ fun DiagnosticProviderDescriptor.toOemResultProvenance(
  */
 fun LayeredScanEvidence.compatibilityAggregationKey(): CompatibilityAggregationKey =
     CompatibilityAggregationKey(
-        transportFamily = adapterProduct,
+        adapterProduct = adapterProduct,
         transportType = transportType,
         adapterFacts = adapterFacts,
         routeId = routeId,
         vehicleProfileId = vehicleFingerprint?.profileId,
-        vehicleConfidence = vehicleFingerprint?.confidence,
-        moduleNetworkNamespace = moduleNetwork,
+        vehicleFingerprintConfidence = vehicleFingerprint?.confidence,
+        moduleNetwork = moduleNetwork,
     )
 
 /**
@@ -181,9 +181,9 @@ fun aggregateCompatibilityEvidence(
         // scan id, so only that record's outcome is counted.
         CompatibilityEvidenceSummary(
             key = key,
-            tier = tier,
-            scanCount = uniqueScans.size,
-            outcomeCounts = uniqueScans.groupingBy(LayeredScanEvidence::outcome).eachCount(),
+            evidenceTier = tier,
+            sampleCount = uniqueScans.size,
+            outcomes = uniqueScans.groupingBy(LayeredScanEvidence::outcome).eachCount(),
         )
     }
 
@@ -228,9 +228,9 @@ fun DiagnosticScanReport.toLayeredScanEvidence(
     val adapterFacts = profile?.let {
         LayeredAdapterFacts(
             elmAt = it.elmAtEvidence.name,
-            canHeaders = it.headersEvidence.name,
-            iso155115 = it.can11BitEvidence.name,
-            iso155114 = it.can29BitEvidence.name,
+            headers = it.headersEvidence.name,
+            can11Bit = it.can11BitEvidence.name,
+            can29Bit = it.can29BitEvidence.name,
             isoTp = it.isoTpEvidence.name,
             longFrames = it.longFramesEvidence.name,
         )
@@ -291,26 +291,26 @@ fun DiagnosticScanReport.toLayeredScanEvidence(
             LayeredProviderEvidence(
                 providerId = it.id,
                 implementationKind = it.implementationKind,
-                applicabilityStatus = blueprintEntry.status,
-                decisionStatus = decision?.status,
-                decisionReason = decision?.reason,
+                planningApplicability = blueprintEntry.status,
+                runtimeResolution = decision?.status,
+                runtimeResolutionReason = decision?.reason,
                 applicabilityDetail = blueprintEntry.detail,
                 dataPackageId = it.dataSource.id,
                 dataProvenance = it.dataSource.provenance,
                 capabilities = it.capabilities.sortedBy(DiagnosticProviderCapability::name),
-                providerConfidence = blueprintEntry.actualConfidence
+                verificationLevel = blueprintEntry.actualConfidence
                     ?: retainedState?.confidence
                     ?: DiagnosticProviderConfidence.UNVERIFIED,
                 providerHealth = blueprintEntry.providerHealth,
-                adapterConfidence = blueprintEntry.actualConfidence,
+                actualConfidence = blueprintEntry.actualConfidence,
                 requiredConfidence = blueprintEntry.requiredConfidence,
                 diagnosticDataAvailable = blueprintEntry.diagnosticDataAvailable,
                 transportAvailable = blueprintEntry.transportAvailable,
                 missingTransportCapabilities = blueprintEntry.missingTransportCapabilities
                     .sortedBy(DiagnosticTransportCapability::name),
                 executableAvailability = blueprintEntry.executableAvailability,
-                runtimeStatus = result.status,
-                runtimeReason = result.reason,
+                runtimeOutcome = result.status,
+                runtimeExecutionReason = result.reason,
                 supersededByProviderIds = blueprintEntry.supersededByProviderIds
                     .sortedBy(DiagnosticProviderId::value),
                 supersededWork = blueprintEntry.supersededWork.map(SupersededWorkEvidence::toLayeredEvidence),
@@ -343,28 +343,27 @@ fun DiagnosticScanReport.toLayeredScanEvidence(
             startedAtMs = startedAtMs,
             observedAtMs = observedAtMs,
             adapterProduct = DiagnosticEvidenceEvent.redactStableId(adapterKey),
-            adapterProtocol = profile?.adapterName,
             transportType = transportType,
             adapterFacts = adapterFacts,
             vehicleFingerprint = vehicleFingerprint,
-            layer = LayeredBlueprintEntry(
+            blueprintEntry = LayeredBlueprintEntry(
                 layerId = result.layerId.value,
-                status = blueprintEntry.status.name,
+                planStatus = blueprintEntry.status.name,
                 allocatedBudgetMs = blueprintEntry.allocatedBudgetMs,
                 reservedBudgetMs = blueprintEntry.reservedBudgetMs,
             ),
-            decisionStatus = decision?.status?.name ?: blueprintEntry.status.name,
+            resolutionDecision = decision?.status?.name ?: blueprintEntry.status.name,
             routeId = routeKey,
             outcome = LayeredScanOutcome.valueOf(result.status.name),
             responderAttribution = responderAttribution,
-            schemaVersion = CURRENT_FAULT_NORMALIZER_VERSION,
+            normalizerVersion = CURRENT_FAULT_NORMALIZER_VERSION,
             absenceReason = result.status.toAbsenceReason(),
             moduleNetwork = route?.network,
             evidenceTier = CompatibilityEvidenceTier.OBSERVED,
-            normalizedFaultCount = 1,
+            sampleCount = 1,
             vehicleIdentity = identityEvidence,
-            selectedProfile = profileEvidence,
-            selectedProvider = providerEvidence,
+            diagnosticProfile = profileEvidence,
+            provider = providerEvidence,
             transport = LayeredTransportEvidence(
                 transportType = transportType,
                 routeId = routeKey,
@@ -373,7 +372,7 @@ fun DiagnosticScanReport.toLayeredScanEvidence(
                 framing = route?.framing,
                 capabilities = transportCapabilitySnapshot,
             ),
-            oemDataProvenance = oemProvenance,
+            resultProvenance = oemProvenance,
         )
     }
 }
@@ -459,7 +458,7 @@ fun OemResultProvenance.storageSafe(): OemResultProvenance = copy(
 )
 
 fun RawOperationEvidence.storageSafe(): RawOperationEvidence = copy(
-    operationId = operationId.evidenceSafeOperationId(),
+    operationId = evidenceSafeOperationId(operationId),
     outcome = outcome.evidenceSafe(IDENTIFIER_LIMIT),
     responderAttribution = responderAttribution?.storageSafe(),
 )

@@ -2,7 +2,7 @@ package zenvolor.diagnostic
 
 //  Module re-read.
 
-interface ModuleReread {
+sealed interface ModuleReread {
     /**
      * A successful re-read; remainingCodes lists the codes still present.
      */

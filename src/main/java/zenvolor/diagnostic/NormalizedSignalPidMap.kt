@@ -27,18 +27,18 @@ object NormalizedSignalPidMap {
      * Returns null when the signal has no entry or the catalog has no such command.
      */
     fun normalizedSignalToPid(signal: NormalizedSignal): CatalogPid? = when (signal) {
-        NormalizedSignal.ENGINE_RPM          -> PidCatalogLoader.byCommand["010C"]
-        NormalizedSignal.VEHICLE_SPEED       -> PidCatalogLoader.byCommand["010D"]
-        NormalizedSignal.COOLANT_TEMP        -> PidCatalogLoader.byCommand["0105"]
-        NormalizedSignal.INTAKE_AIR_TEMP     -> PidCatalogLoader.byCommand["010F"]
-        NormalizedSignal.THROTTLE_POSITION   -> PidCatalogLoader.byCommand["0111"]
-        NormalizedSignal.ENGINE_LOAD         -> PidCatalogLoader.byCommand["0104"]
-        NormalizedSignal.BATTERY_VOLTAGE     -> PidCatalogLoader.byCommand["0142"]
-        NormalizedSignal.FUEL_LEVEL          -> PidCatalogLoader.byCommand["012F"]
+        NormalizedSignal.ENGINE_RPM          -> PidCatalogLoader.getByCommand()["010C"]
+        NormalizedSignal.VEHICLE_SPEED       -> PidCatalogLoader.getByCommand()["010D"]
+        NormalizedSignal.COOLANT_TEMP        -> PidCatalogLoader.getByCommand()["0105"]
+        NormalizedSignal.INTAKE_AIR_TEMP     -> PidCatalogLoader.getByCommand()["010F"]
+        NormalizedSignal.THROTTLE_POSITION   -> PidCatalogLoader.getByCommand()["0111"]
+        NormalizedSignal.ENGINE_LOAD         -> PidCatalogLoader.getByCommand()["0104"]
+        NormalizedSignal.BATTERY_VOLTAGE     -> PidCatalogLoader.getByCommand()["0142"]
+        NormalizedSignal.FUEL_LEVEL          -> PidCatalogLoader.getByCommand()["012F"]
         NormalizedSignal.MAP_PRESSURE,
-        NormalizedSignal.BOOST_PRESSURE      -> PidCatalogLoader.byCommand["010B"]
-        NormalizedSignal.MAF_RATE            -> PidCatalogLoader.byCommand["0110"]
-        NormalizedSignal.OIL_TEMP            -> PidCatalogLoader.byCommand["015C"]
+        NormalizedSignal.BOOST_PRESSURE      -> PidCatalogLoader.getByCommand()["010B"]
+        NormalizedSignal.MAF_RATE            -> PidCatalogLoader.getByCommand()["0110"]
+        NormalizedSignal.OIL_TEMP            -> PidCatalogLoader.getByCommand()["015C"]
         else -> null
     }
 }

@@ -15,7 +15,7 @@ class ServiceFunctionExecutionCoordinator(
     private val driveSessionId: () -> String? = { null },
     private val nowMs: () -> Long = { System.currentTimeMillis() },
     gatekeeper: FeatureGatekeeper = AccountRuntimeHolder.gatekeeperOrFree(),
-    expertModeActive: () -> Boolean = { ExpertModeServiceHolder.service.isActive },
+    expertModeActive: () -> Boolean = { ExpertModeServiceHolder.service.isActive() },
 ) {
     private var pendingConfirmation: ConfirmationFingerprint? = null
     private var pendingAdmission: CommercialAdmission? = null
@@ -232,15 +232,15 @@ class ServiceFunctionExecutionCoordinator(
         // function in one connection produce the same id.
         evidenceRecorder.record(
             DiagnosticEvidenceEvent(
-                id = "service-function:${action.connectionGeneration}:${action.function.id}",
+                callId = "service-function:${action.connectionGeneration}:${action.function.id}",
                 phase = DiagnosticEvidencePhase.SERVICE_FUNCTION,
-                inputId = action.function.id,
+                command = action.function.id,
                 outcome = outcome,
-                recordedAtEpochMs = nowMs(),
+                timestampMs = nowMs(),
                 connectionSessionId = connectionSessionId(),
                 driveSessionId = driveSessionId(),
-                dtcCode = action.function.id,
-                adapterRuntime = action.adapterProfile.transportType.name,
+                operationId = action.function.id,
+                transportType = action.adapterProfile.transportType.name,
             ),
         )
     }

@@ -41,7 +41,7 @@ fun DiagnosticScanReport.oemModuleSummaries(
         val descriptor = providers[result.layerId]
         // A layer with no registered descriptor still gets an ID, derived from its layer ID, so no
         // completed layer is left out of the summaries.
-        val id = descriptor?.id ?: DiagnosticProviderId(result.layerId)
+        val id = descriptor?.id ?: DiagnosticProviderId(result.layerId.value)
         // Module IDs keep the order of completedModules, and duplicates are not removed.
         val ids = result.completedModules.map { module -> module.moduleId }
         OemModuleSummary(providerId = id, moduleIds = ids)
@@ -82,7 +82,7 @@ fun DiagnosticScanReport.toOemDiagnosticSnapshot(
     // evidence list is empty. Entries without a provider are dropped rather than kept as nulls.
     return OemDiagnosticSnapshot(
         scanId = scanId,
-        vehicle = evidence.firstOrNull()?.vehicleIdentity,
+        vehicleIdentity = evidence.firstOrNull()?.vehicleIdentity,
         transport = evidence.firstOrNull()?.transport,
         providers = evidence.mapNotNull { it.provider },
         modules = oemModuleSummaries(providers),
