@@ -18,6 +18,6 @@ suspend fun applyClusterLayoutProfile(
     if (changed) ClusterServerHolder.notifyStoredConfigChanged()
     // The revision increments on the main thread even when nothing changed.
     withContext(Dispatchers.Main) {
-        clusterProfileSlotsRevision.intValue = clusterProfileSlotsRevision.readClusterProfileSlotsRevision() + 1
+        clusterProfileSlotsRevision.intValue = clusterProfileSlotsRevision.intValue + 1
     }
 }

@@ -2,7 +2,7 @@ package zenvolor
 
 import zenvolor.ui.vin.VinAutofillPresenter
 
-suspend fun attemptVinAutofill(
+internal suspend fun attemptVinAutofill(
     vinAutofillPresenter: VinAutofillPresenter,
     normalized: String,
     modelYear: Int?,

@@ -5,7 +5,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
 /**
  * Identical to autofillPrimaryVin; both delegate straight to the presenter's attemptAutofill.
  */
-suspend fun autofillDriveLogVin(
+internal suspend fun autofillDriveLogVin(
     presenter: VinAutofillPresenter,
     normalized: String,
     expectedYr: Int?,

@@ -5,7 +5,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
 /**
  * Thin wrapper; a null expectedYr passes through unchanged to attemptAutofill.
  */
-suspend fun autofillPrimaryVin(
+internal suspend fun autofillPrimaryVin(
     presenter: VinAutofillPresenter,
     normalized: String,
     expectedYr: Int?,

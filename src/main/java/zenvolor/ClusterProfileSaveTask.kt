@@ -17,7 +17,7 @@ internal class ClusterProfileSaveTask(
 ) {
     suspend fun execute() {
         if (!owns()) return
-        val json = readClusterConfigJson(appContext!!)
+        val json = ClusterConfigStore(appContext!!.filesDir).load()
         // Ownership is checked again after reading the config, so a task that lost ownership
         // during the read stores nothing.
         if (!owns()) return

@@ -17,7 +17,7 @@ internal class ClusterProfileSaveTaskAlt(
 ) {
     suspend fun execute() {
         if (!owns()) return
-        val json = readClusterConfigJson(appContext!!)
+        val json = ClusterConfigStore(appContext!!.filesDir).load()
         // Ownership is rechecked after the read, so a task that lost ownership meanwhile writes
         // nothing.
         if (!owns()) return

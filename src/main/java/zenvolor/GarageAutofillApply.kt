@@ -77,7 +77,7 @@ internal suspend fun applyGarageAutofill(
                     ?.toIntOrNull(),
                 make = outcome.vehicle.make,
                 model = outcome.vehicle.model,
-                trimHint = outcome.vehicle.trim,
+                trim = outcome.vehicle.trim,
             ),
         )
     }

@@ -21,6 +21,7 @@ import zenvolor.garage.defaultGarageSlotName
 import zenvolor.garage.toGarageVehicleSnapshot
 import zenvolor.garage.toUiVehicleSnapshot
 import zenvolor.ui.state.CarSettings
+import zenvolor.ui.state.toVehicleSnapshot
 import zenvolor.vehicle.VehicleProfileRepository
 
 suspend fun saveGarageSlot(
@@ -60,15 +61,15 @@ suspend fun saveGarageSlot(
     val storedProfile = effectiveVin?.let { vinProfileRepository.getByVin(it) }
     val mergedSnapshot = carSettings.toVehicleSnapshot(captured.vehicle.toUiVehicleSnapshot()).toGarageVehicleSnapshot(captured.vehicle)
     val merged = CarSettingsSaveMerge.merge(
-        snapshot = mergedSnapshot,
-        existing = captured,
-        vin = effectiveVin,
-        override = loadVehicleOverride(context),
-        storedProfile = storedProfile,
+        dialogVehicle = mergedSnapshot,
+        existingSnapshot = captured,
+        dialogVin = effectiveVin,
+        existingOverride = loadVehicleOverride(context),
+        profileForVin = storedProfile,
     )
     // Only vehicle and embeddedProfile are replaced; the other captured fields are kept as they
     // were.
-    val snapshot = captured.copy(vehicle = merged.vehicle, embeddedProfile = merged.embeddedProfile)
+    val snapshot = captured.copy(vehicle = merged.vehicle, vehicleProfile = merged.embeddedProfile)
     val result = garageRepo.saveSlot(index, name, snapshot, admission)
     // Any non-Completed result leaves the override and car settings untouched.
     if (result !is CommercialActionResult.Completed) {

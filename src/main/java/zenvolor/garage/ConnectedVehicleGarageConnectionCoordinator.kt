@@ -15,13 +15,13 @@ import com.welrivex.dashobd.vehicle.profile.VinSource
  * Wrapper for the connected save host. It derives the runtime garage identity from the connection
  * state and notifies the host immediately when the connection is no longer live.
  */
-class ConnectedVehicleGarageConnectionCoordinator(
+class ConnectedVehicleGarageConnectionCoordinator internal constructor(
     private val saveHost: ConnectedVehicleGarageSaveHost,
     private val nowUtc: () -> String = { Clock.System.now().toString() }
 ) {
     private val _runtimeVehicle = MutableStateFlow<ConnectedVehicleGarageIdentity?>(null)
     val runtimeVehicle: StateFlow<ConnectedVehicleGarageIdentity?> = _runtimeVehicle.asStateFlow()
-    val prompt: StateFlow<ConnectedVehicleGaragePrompt> = saveHost.prompt
+    val prompt: StateFlow<ConnectedVehicleGaragePrompt?> = saveHost.prompt
 
     suspend fun observeConnection(
         sessionId: Long,
@@ -43,23 +43,23 @@ class ConnectedVehicleGarageConnectionCoordinator(
 
     // Each action's default prompt is read at call time, and the host receives it as the expected
     // prompt.
-    fun decline(expectedPrompt: ConnectedVehicleGaragePrompt = prompt.value) =
+    fun decline(expectedPrompt: ConnectedVehicleGaragePrompt? = prompt.value) =
         saveHost.decline(expectedPrompt)
 
     suspend fun requestSave(
-        expectedPrompt: ConnectedVehicleGaragePrompt = prompt.value
+        expectedPrompt: ConnectedVehicleGaragePrompt? = prompt.value
     ) = saveHost.requestSave(expectedPrompt)
 
     suspend fun selectSlot(
         index: Int,
-        expectedPrompt: ConnectedVehicleGaragePrompt = prompt.value
+        expectedPrompt: ConnectedVehicleGaragePrompt? = prompt.value
     ) = saveHost.selectSlot(index, expectedPrompt)
 
     suspend fun confirmOverwrite(
-        expectedPrompt: ConnectedVehicleGaragePrompt = prompt.value
+        expectedPrompt: ConnectedVehicleGaragePrompt? = prompt.value
     ) = saveHost.confirmOverwrite(expectedPrompt)
 
-    fun cancel(expectedPrompt: ConnectedVehicleGaragePrompt = prompt.value) =
+    fun cancel(expectedPrompt: ConnectedVehicleGaragePrompt? = prompt.value) =
         saveHost.cancel(expectedPrompt)
 }
 
@@ -86,9 +86,9 @@ internal fun VehicleIdentityState.toConnectedGarageIdentity(
     val timestamp = nowUtc()
     val profile = VehicleProfile(
         profileId = connectedVehicleProfileId(normalizedVin),
-        vinSecret = normalizedVin,
+        vin = normalizedVin,
         vinSource = VinSource.ObdMode09,
-        modelYear = year,
+        year = year,
         make = make,
         model = model,
         trim = trim,
@@ -102,8 +102,8 @@ internal fun VehicleIdentityState.toConnectedGarageIdentity(
             detectedFieldSource(detectedTrimSource)?.let { put("trim", it) }
             detectedFieldSource(detectedEngineSource)?.let { put("engineModel", it) }
         },
-        createdAtUtc = timestamp,
-        updatedAtUtc = timestamp,
+        createdAt = timestamp,
+        updatedAt = timestamp,
     )
     return ConnectedVehicleGarageIdentity(
         vin = normalizedVin,

@@ -102,7 +102,7 @@ class GarageAutofillApplyHost(
                 current,
                 patch,
                 nowUtc = nowUtc(),
-                agreements = resolutions,
+                resolutions = resolutions,
             ).merged
             blocked()?.let { throw Abort(it) }
             // The saved profile, not the merged one, goes into the snapshot.
@@ -110,7 +110,7 @@ class GarageAutofillApplyHost(
             // Aborting here rolls back the profile save.
             blocked()?.let { throw Abort(it) }
             val updated = snapshot.copy(
-                vehicle = toLegacyVehicleSnapshot(savedProfile, snapshot.vehicle),
+                vehicle = savedProfile.toLegacyVehicleSnapshot(snapshot.vehicle),
                 vehicleProfile = savedProfile,
             )
             // Blocked or Rejected aborts so the profile save is rolled back together with the slot

@@ -17,7 +17,7 @@ class GarageCommercialPolicy(private val gatekeeper: FeatureGatekeeper) {
         (gatekeeper as? CommercialAccessSource)
             ?.admit(ZenvoLorFeature.SAVABLE_PROFILES)
 
-    fun check(admission: CommercialAdmission?): CommercialActionResult<GarageSnapshot>? {
+    fun check(admission: CommercialAdmission?): CommercialActionResult<Nothing>? {
         // A feature-gate block wins over any staleness result.
         when (val gate = gatekeeper.require(ZenvoLorFeature.SAVABLE_PROFILES)) {
             is FeatureGateResult.Blocked ->

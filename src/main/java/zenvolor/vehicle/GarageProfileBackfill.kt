@@ -412,7 +412,7 @@ class GarageProfileBackfill(
                 vin = normalizeVin(merged.vin),
                 updatedAt = timestamp,
                 profileJson = json.encodeToString(merged.copy(updatedAt = nowUtc())),
-                lastUsedAt = timestamp,
+                lastSeenAt = timestamp,
             )
         )
         linkExisting(slotIndex, profileId)
@@ -426,7 +426,7 @@ class GarageProfileBackfill(
     ): VehicleProfile {
         // User-edited profiles get no field filled and no new field sources. The VIN is still
         // taken from the slot when the profile has none.
-        val fillMissing = !existing.userEdited
+        val fillMissing = !existing.manuallyEdited
         val filledFields: Set<String> = if (fillMissing) {
             buildSet {
                 fun addIfMissing(field: String, current: Any?, candidate: Any?) {

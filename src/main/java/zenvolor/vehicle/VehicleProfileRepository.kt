@@ -9,7 +9,10 @@ import com.welrivex.dashobd.vin.DecodedFieldProvenance
 import com.welrivex.dashobd.vin.VinChecksum
 import kotlinx.datetime.Clock
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 import java.util.Locale
+
+private val vehicleProfileJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Repository for mutable VEHICLE-scoped profile records.
@@ -124,8 +127,8 @@ class VehicleProfileRepository(
             provenance[key] = DecodedFieldProvenance(
                 source = FieldSource.Manual,
                 confidence = VehicleAutofillConfidence.High,
-                decodedAtUtcMs = nowMs(),
-                sourceSpoofDetected = false,
+                fetchedAt = nowMs(),
+                stale = false,
             )
         }
         // manuallyEdited is set even when every argument is null.

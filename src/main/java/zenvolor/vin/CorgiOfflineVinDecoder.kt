@@ -63,9 +63,9 @@ class CorgiOfflineVinDecoder(
         explicitHint: Int? = null,
         authoritativeDecodedYear: Int? = null,
     ): ModelYearResolution = VinDecoder.resolveModelYear(
-        yearCode = yearCode,
+        code = yearCode,
         explicitHint = explicitHint,
-        hasAuthoritativeVinYear = authoritativeDecodedYear,
+        authoritativeDecoderYear = authoritativeDecodedYear,
     )
 
     private fun decodeInternal(vin: String, modelYear: Int?): NhtsaVinResult {
@@ -668,12 +668,12 @@ class CorgiOfflineVinDecoder(
             series = firstValue(patterns, "Series"),
             vehicleType = wmi.vehicleType,
             bodyClass = firstValue(patterns, "Body Class", "Body Style"),
-            fuelType = fuelSecondary,
+            fuelTypePrimary = fuelSecondary,
             fuelTypeSecondary = secondary,
-            evLevel = firstValue(patterns, "Electrification Level"),
-            displacementLiters = firstValue(patterns, "Displacement (L)"),
-            displacementCc = firstValue(patterns, "Displacement (CC)"),
-            cylinders = firstValue(patterns, "Engine Number of Cylinders", "Cylinders"),
+            electrificationLevel = firstValue(patterns, "Electrification Level"),
+            displacementL = firstValue(patterns, "Displacement (L)"),
+            displacementCC = firstValue(patterns, "Displacement (CC)"),
+            engineCylinders = firstValue(patterns, "Engine Number of Cylinders", "Cylinders"),
             engineConfiguration = firstValue(patterns, "Engine Configuration"),
             engineModel = firstValue(patterns, "Engine Model"),
             engineManufacturer = firstValue(patterns, "Engine Manufacturer"),

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
 import java.util.concurrent.CancellationException
 
 class VinAutofillRepository(
@@ -232,7 +233,7 @@ class VinAutofillRepository(
             withVinConsistentModelYear(patch, vin).withCacheFreshness(
                 fetchedAt = cached.fetchedAt,
                 stale = nowMs() - cached.fetchedAt > SUCCESS_TTL_MS,
-                source = source
+                fallbackSource = source
             ),
             fromCache = true
         )
@@ -327,7 +328,7 @@ class VinAutofillRepository(
         // characters gives null, and the year is dropped.
         val yearCode = vin.getOrNull(9)
         val resolution = yearCode?.let {
-            VinDecoder.resolveModelYear(it, year = year)
+            VinDecoder.resolveModelYear(it, authoritativeDecoderYear = year)
         }
         // Not confirmed by the VIN's year code: clear the leading field and drop the year provenance.
         return if (resolution is ModelYearResolution.Resolved) patch else {
@@ -341,5 +342,6 @@ class VinAutofillRepository(
          */
         const val SUCCESS_TTL_MS = 24L * 60L * 60L * 1000L
         const val FAILURE_TTL_MS = 60L * 60L * 1000L
+        private val cacheJson = Json { ignoreUnknownKeys = true }
     }
 }
