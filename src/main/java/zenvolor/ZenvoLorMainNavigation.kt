@@ -2,10 +2,207 @@
 
 package zenvolor
 
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.delay
+import zenvolor.entitlement.CommercialActionResult
+import zenvolor.ui.dashboard.DashboardContent
+import zenvolor.ui.drive.DriveLogVehicleInfo
+import zenvolor.ui.i18n.LocalAppLanguage
+import zenvolor.ui.screens.UnitsDialog
+import zenvolor.ui.settings.SettingsDialog
+import zenvolor.ui.state.CarSettings
+import zenvolor.ui.state.DashboardState
+import zenvolor.ui.state.PidGraphPoint
+import zenvolor.ui.state.SpeedUnit
+import zenvolor.ui.state.UiPreferences
+import zenvolor.ui.state.uiPreferencesDefaults
+import zenvolor.ui.state.appendGraphSample
+import zenvolor.ui.state.colorFromHex
+import zenvolor.ui.theme.ZenvoLorTheme
 
-// Members the MainActivity forwarders call. ZenvoLorMainNavigation itself, which creates the
-// states these act on, is still to come here.
+/**
+ * The app's root: the dashboard, the offline simulation it starts, and the settings and units
+ * dialogs it opens. The live adapter side comes in through the parameters; with their defaults the
+ * dashboard shows the disconnected state and offers BT/Wi-Fi settings and the offline simulation.
+ */
+@Composable
+fun ZenvoLorMainNavigation(
+    liveDashboardState: DashboardState = disconnectedDashboardState,
+    adapterDiscoveryComplete: Boolean = true,
+    detectedAdapterCount: Int = 0,
+    adapterTransportLabel: String? = null,
+    adapterVoltage: String? = null,
+    vehicleVoltage: String? = null,
+    onAdapterAction: (() -> Unit)? = null,
+    onChangeAdapter: (() -> Unit)? = null,
+    onOpenGarage: () -> Unit = {},
+    onOpenClusterMode: (() -> Unit)? = null,
+    onOpenModules: () -> Unit = {},
+    onOpenServiceFunctions: () -> Unit = {},
+    onOpenBuildInfo: () -> Unit = {},
+    onReportIssue: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val preferences = remember { mutableStateOf(loadUiPreferences(context)) }
+    val units = remember { mutableStateOf(loadUnitsPreferences(context)) }
+    val carSettings = remember { mutableStateOf(CarSettings()) }
+    val offlineSimulation = remember { mutableStateOf(false) }
+    val simulatedState = remember { mutableStateOf<DashboardState?>(null) }
+    val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showUnits = remember { mutableStateOf(false) }
+    val showLanguage = remember { mutableStateOf(false) }
+    val showThemeMenu = remember { mutableStateOf(false) }
+    val showCarSettings = remember { mutableStateOf(false) }
+    val showConfirmReset = remember { mutableStateOf(false) }
+    val vin = remember { mutableStateOf("") }
+    val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
+    val sampleIndex = remember { mutableIntStateOf(0) }
+
+    // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
+    // drops the simulated state and its graphs.
+    LaunchedEffect(offlineSimulation.value) {
+        if (!offlineSimulation.value) {
+            simulatedState.value = null
+            graphSeries.value = emptyMap()
+            return@LaunchedEffect
+        }
+        while (true) {
+            val u = units.value
+            val state = simulatedDashboardState(sampleIndex.intValue, u.pressure, u.speed, u.temperature)
+            simulatedState.value = state
+            graphSeries.value = state.liveRows.associate { row ->
+                row.command to appendGraphSample(graphSeries.value[row.command].orEmpty(), row.value)
+            }
+            sampleIndex.intValue++
+            delay(SimulatedDashboardTickMillis)
+        }
+    }
+
+    val prefs = preferences.value
+    CompositionLocalProvider(LocalAppLanguage provides prefs.language) {
+        ZenvoLorTheme(textColorOverride = colorFromHex(prefs.textColorHex)) {
+            DashboardContent(
+                dashboardState = simulatedState.value ?: liveDashboardState,
+                offlineSimulationEnabled = offlineSimulation.value,
+                adapterDiscoveryComplete = adapterDiscoveryComplete,
+                needsBluetoothPermission = false,
+                detectedAdapterCount = detectedAdapterCount,
+                adapterTransportLabel = adapterTransportLabel,
+                adapterVoltage = adapterVoltage,
+                vehicleVoltage = vehicleVoltage,
+                graphSeriesByCommand = graphSeries.value,
+                graphColor = colorFromHex(prefs.graphColorHex) ?: ZenvoLorTheme.colors.active,
+                shiftLightEnabled = prefs.shiftLightEnabled,
+                hideUnsupported = prefs.hideUnsupportedSensors,
+                unsupportedCommands = emptySet(),
+                assignableSensorCount = 0,
+                appVersionName = appVersionName(context),
+                garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
+                garageMetaLine = null,
+                driveLogVehicleInfo = driveLogVehicleInfo.value,
+                onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
+                onDriveLogPromptConfirm = { driveLogVehicleInfo.value = it },
+                onDriveLogPromptDismiss = {},
+                onDriveLogAttemptAutofill = {},
+                onDriveLogAutofillConfirm = {},
+                onDriveLogAutofillDiscard = {},
+                onOpenGarage = onOpenGarage,
+                onAdapterAction = onAdapterAction,
+                onChangeAdapter = onChangeAdapter,
+                onToggleOfflineSimulation = { offlineSimulation.value = !offlineSimulation.value },
+                onOpenBtSettings = { openSystemSettings(context, Settings.ACTION_BLUETOOTH_SETTINGS) },
+                onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
+                onOpenClusterMode = onOpenClusterMode,
+                onOpenModules = onOpenModules,
+                onOpenServiceFunctions = onOpenServiceFunctions,
+                onOpenSettings = { showSettings.value = true },
+                onOpenBuildInfo = onOpenBuildInfo,
+                onReportIssue = onReportIssue,
+                onPidRowNameTap = null,
+                onRemovePidRow = null,
+                onReorderPidRows = null,
+                onRestoreUnsupported = {},
+            )
+            if (showSettings.value) {
+                SettingsDialog(
+                    preferences = prefs,
+                    canChangeAdapter = onChangeAdapter != null,
+                    activeCarSettings = carSettings.value,
+                    isMetric = units.value.speed == SpeedUnit.KMH,
+                    onChangeAdapter = onChangeAdapter,
+                    onOpenUnits = { showUnits.value = true },
+                    currentLanguage = prefs.language,
+                    showLanguageDialog = showLanguage.value,
+                    onLanguageMenuOpen = { showLanguage.value = it },
+                    onSelectLanguage = { savePreferences(context, preferences, prefs.copy(language = it)) },
+                    onDismiss = { showSettings.value = false },
+                    onSaveTheme = { savePreferences(context, preferences, it) },
+                    onSetHideUnsupportedSensors = {
+                        savePreferences(context, preferences, preferences.value.copy(hideUnsupportedSensors = it))
+                    },
+                    onSetFastLoggingPreference = {
+                        savePreferences(context, preferences, preferences.value.copy(fastLoggingEnabled = it))
+                    },
+                    onSaveCarSettings = { carSettings.value = it },
+                    onResetDefaults = { savePreferences(context, preferences, uiPreferencesDefaults) },
+                    showThemeMenu = showThemeMenu.value,
+                    showCarSettingsDialog = showCarSettings.value,
+                    showConfirmResetDialog = showConfirmReset.value,
+                    onThemeMenuOpen = { showThemeMenu.value = it },
+                    onCarSettingsOpen = { showCarSettings.value = it },
+                    onConfirmResetOpen = { showConfirmReset.value = it },
+                    vin = vin.value,
+                    onVinChange = { vin.value = it },
+                    onAttemptAutofill = {},
+                    onAutofillConfirm = {},
+                    onAutofillDiscard = {},
+                )
+            }
+            if (showUnits.value) {
+                UnitsDialog(
+                    units = units.value,
+                    onDismiss = { showUnits.value = false },
+                    onSave = {
+                        saveUnitsPreferences(context, it)
+                        units.value = it
+                        showUnits.value = false
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** Keeps the previous preferences when the commercial gate blocks the save. */
+private fun savePreferences(
+    context: Context,
+    state: MutableState<UiPreferences>,
+    preferences: UiPreferences,
+) {
+    if (saveUiPreferences(context, preferences) is CommercialActionResult.Completed) {
+        state.value = preferences
+    }
+}
+
+private fun openSystemSettings(context: Context, action: String) {
+    context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+private fun appVersionName(context: Context): String =
+    context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+// Members the MainActivity forwarders call.
 
 /** VIN autofill: drops the last autofill error. */
 internal fun clearAutofillError(state: MutableState<*>) {

@@ -479,14 +479,14 @@ fun DashboardContent(
         // content and does not scroll with it.
         if (driveLogUiState.phase == DriveLogPhase.PROMPT) {
             DriveLogVehiclePromptDialog(
-                value = driveLogVehicleInfo,
-                onValueChange = onDriveLogVehicleInfoChange,
+                info = driveLogVehicleInfo,
+                onVehicleInfoChange = onDriveLogVehicleInfoChange,
                 onConfirm = onDriveLogPromptConfirm,
                 onDismiss = onDriveLogPromptDismiss,
                 autofillState = driveLogAutofillState,
                 onAttemptAutofill = onDriveLogAttemptAutofill,
-                onConfirmAutofill = onDriveLogAutofillConfirm,
-                onDiscardAutofill = onDriveLogAutofillDiscard,
+                onAutofillConfirm = onDriveLogAutofillConfirm,
+                onAutofillDiscard = onDriveLogAutofillDiscard,
             )
         }
 

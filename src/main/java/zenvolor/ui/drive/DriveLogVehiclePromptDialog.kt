@@ -113,8 +113,8 @@ fun DriveLogVehiclePromptDialog(
                 // Autofill button, enabled for a valid VIN once autofill is ready.
                 AttemptAutofillButton(
                     enabled = info.vinValid && autofillState?.uiState == VinAutofillUiState.Ready,
-                    isFetching = autofillState?.uiState == VinAutofillUiState.Loading,
-                    onAttempt = onAttemptAutofill,
+                    loading = autofillState?.uiState == VinAutofillUiState.Loading,
+                    onClick = onAttemptAutofill,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // Odometer is read-only and hidden until a reading is available.
@@ -239,13 +239,13 @@ fun DriveLogVehiclePromptDialog(
         VinAutofillPreviewDialog(
             state = autofillState,
             conflicts = conflicts,
-            decisionByField = decisionByField,
-            onDecide = { field, acceptIncoming -> decisionByField[field] = acceptIncoming },
+            resolutions = decisionByField,
+            onResolutionChange = { field, acceptIncoming -> decisionByField[field] = acceptIncoming },
             onConfirm = {
                 decisionByField.clear()
                 onAutofillConfirm()
             },
-            onDiscard = {
+            onEdit = {
                 // Apply the patch to the in-memory draft so the UI reflects it immediately.
                 val pendingPatch = autofillState.patch
                 if (pendingPatch != null) {
@@ -254,7 +254,7 @@ fun DriveLogVehiclePromptDialog(
                 decisionByField.clear()
                 onAutofillDiscard()
             },
-            onDismiss = {
+            onDiscard = {
                 decisionByField.clear()
                 onAutofillDiscard()
             },
@@ -308,3 +308,15 @@ private fun DriveLogDropdown(
         }
     }
 }
+
+/** Model years from 1980 (the first year VinDecoder resolves) to next year, oldest first. */
+private fun driveLogYearOptions(): List<String> =
+    (1980..java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1).map { it.toString() }
+
+/** The makes VinDecoder can name from a WMI; "Other" opens the free-text field. */
+private val driveLogMakeOptions = listOf(
+    "Acura", "Alfa Romeo", "Audi", "BMW", "Chrysler", "Fiat", "Ford", "GM", "Genesis", "Honda",
+    "Hyundai", "Infiniti", "Jaguar", "Jeep", "Kia", "Land Rover", "Lexus", "Lincoln", "MINI", "Mazda",
+    "Mercedes-Benz", "Mitsubishi", "Nissan", "Porsche", "Ram", "SEAT", "Skoda", "Subaru", "Tesla",
+    "Toyota", "Volkswagen", "Volvo", "Other",
+)
