@@ -50,3 +50,7 @@ internal suspend fun exportDiagnostics(
         "Export failed. Check storage access and try again."
     }
 }
+
+/** The newest export goes first; an earlier entry for the same path is dropped. */
+internal fun updateExportHistory(currentPaths: List<String>, newPath: String): List<String> =
+    listOf(newPath) + currentPaths.filterNot { it == newPath }

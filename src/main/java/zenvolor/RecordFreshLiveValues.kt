@@ -10,6 +10,6 @@ suspend fun recordFreshLiveValues(
 ) {
     // Live values are read inside the update, so the latest snapshot is recorded.
     RecentDriveLogServiceHolder.service.updateSession(sessionId) { record ->
-        record.recordLiveValues(freshLiveValues.readFreshLiveValues())
+        recordLiveValues(record, freshLiveValues.value)
     }
 }

@@ -4,7 +4,7 @@ import zenvolor.account.AccountRuntimeHolder
 import zenvolor.entitlement.FeatureGatekeeper
 import kotlin.text.startsWith
 
-class DriveLogBoundaryTransactionHost(
+internal class DriveLogBoundaryTransactionHost(
     private val port: DriveLogBoundaryTransactionPort,
     private val isFastLoggingEntitled: () -> Boolean = { false },
     private val isFastLoggingActive: () -> Boolean = { false },
@@ -28,7 +28,7 @@ class DriveLogBoundaryTransactionHost(
         if (!port.startPreScan(effectiveConfig)) {
             return DriveLogBoundaryStartResult(false, false, null)
         }
-        val session = port.captureSession()
+        val session = port.captureSession() ?: return DriveLogBoundaryStartResult(false, false, null)
         onAdmitted()
         recordInitialArtifacts()
         val preScan = if (effectiveConfig.fastLoggingEnabled) {
@@ -53,10 +53,10 @@ class DriveLogBoundaryTransactionHost(
             ) {
                 val retry = runScanAttempt(scan, DriveLogScanPhase.PRE).copy(
                     attemptIndex = 1,
-                    recoveryNote = "transport-class failure recovered by automatic reconnect",
+                    retryReason = "transport-class failure recovered by automatic reconnect",
                 )
                 session.recordModuleScan(retry)
-                first.selectPreScanResult(retry)
+                selectPreScanResult(first, retry)
             } else {
                 first
             }
@@ -70,7 +70,7 @@ class DriveLogBoundaryTransactionHost(
         // discarded.
         val acceptsNewData = lifetime.acceptsNewData()
         val admitted = acceptsNewData &&
-            preScan.status.isAdmissible() &&
+            isAdmissible(preScan.status) &&
             session.beginRecording(preScan.status)
         if (acceptsNewData) {
             // Entitled but not admitted, from a non-admissible status or a refused beginRecording:
@@ -81,7 +81,7 @@ class DriveLogBoundaryTransactionHost(
                 DriveLogFinishInfo(
                     endedAtMs = System.currentTimeMillis(),
                     endedReason = "entitlement_lost",
-                    lampStatus = preScan.status,
+                    postScanStatus = preScan.status,
                 ),
             )
         }
@@ -100,7 +100,7 @@ class DriveLogBoundaryTransactionHost(
         recordPostArtifacts: () -> Unit,
         endedReason: String = "manual",
     ): DriveLogBoundaryStopResult {
-        val session = port.captureSession()
+        val session = port.captureSession() ?: return DriveLogBoundaryStopResult(false, null)
         if (!session.isCurrentSession()) return DriveLogBoundaryStopResult(false, null)
         // Fast logging skips the post-scan scan but still records a skipped snapshot and stops the
         // session.
@@ -115,7 +115,7 @@ class DriveLogBoundaryTransactionHost(
                 DriveLogFinishInfo(
                     endedAtMs = endedAtMs,
                     endedReason = endedReason,
-                    lampStatus = "skipped_fast_logging",
+                    postScanStatus = "skipped_fast_logging",
                 ),
             )
             return DriveLogBoundaryStopResult(true, skipped)
@@ -129,7 +129,7 @@ class DriveLogBoundaryTransactionHost(
             DriveLogFinishInfo(
                 endedAtMs = endedAtMs,
                 endedReason = endedReason,
-                lampStatus = postScan.status,
+                postScanStatus = postScan.status,
             ),
         )
         return DriveLogBoundaryStopResult(true, postScan)
@@ -145,7 +145,7 @@ class DriveLogBoundaryTransactionHost(
             DriveLogModuleScanSnapshot(
                 phase = phase,
                 status = "failed",
-                errorMessage = throwable.message,
+                error = throwable.message,
             )
         }
 }

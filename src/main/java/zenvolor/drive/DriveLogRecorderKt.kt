@@ -48,14 +48,14 @@ fun DriveLogRawExchange.classifiedExchange(): DiagnosticExchangeClassification =
     classifyExchange(request, success, response, error)
 
 fun DiagnosticEvidenceEvent.toDriveLogEvidenceRecord() = DriveLogEvidenceRecord(
-    kind = "diagnostic_call",
+    recordType = "diagnostic_call",
     callId = callId,
     operationId = operationId,
     timestampMs = timestampMs,
     phase = phase.name,
-    transportType = transportType,
-    operationName = command,
-    operationOutcome = outcome.name,
+    source = transportType,
+    command = command,
+    outcome = outcome.name,
     retryable = retryable,
     timeoutMs = timeoutMs,
     elapsedMs = elapsedMs,

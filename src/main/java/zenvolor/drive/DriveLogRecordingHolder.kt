@@ -206,7 +206,7 @@ object DriveLogRecordingHolder {
                 active,
                 DriveLogFinishInfo(
                     endedAtMs = System.currentTimeMillis(),
-                    endReason = "entitlement_lost",
+                    endedReason = "entitlement_lost",
                     postScanStatus = result.status
                 )
             )
@@ -245,13 +245,13 @@ object DriveLogRecordingHolder {
     fun recordDiagnosticScanLogEntry(entry: DiagnosticScanLogEntry) {
         recordEvidence(
             DriveLogEvidenceRecord(
-                sourceEventId = "oem-scan-log-${entry.scanId}",
-                evidenceClass = "oem_diagnostic_scan_log",
-                observedAtMs = System.currentTimeMillis(),
+                callId = "oem-scan-log-${entry.scanId}",
+                recordType = "oem_diagnostic_scan_log",
+                timestampMs = System.currentTimeMillis(),
                 phase = "MODULE_SCAN",
-                sourceKind = "oem_diagnostic_snapshot",
-                resultState = "RECORDED",
-                derivedSummary = entry,
+                source = "oem_diagnostic_snapshot",
+                outcome = "RECORDED",
+                scanLogEntry = entry,
             )
         )
     }
@@ -358,7 +358,7 @@ object DriveLogRecordingHolder {
         if (_uiState.value.phase != DriveLogPhase.RECORDING) return
         val appended = active.recordSample(DriveLogSample(
             timestampMs = sample.transactionTimestampMs,
-            values = listOf(DriveLogSampleValue(sample.command.value, sample.name, sample.value, sample.unit, sample.source)),
+            values = listOf(DriveLogSampleValue(sample.command.canonical, sample.name, sample.value, sample.unit, sample.source)),
         ))
         if (appended) {
             _uiState.value = _uiState.value.copy(sampleCount = _uiState.value.sampleCount + 1)
@@ -572,7 +572,7 @@ object DriveLogRecordingHolder {
                 active,
                 DriveLogFinishInfo(
                     endedAtMs = System.currentTimeMillis(),
-                    endReason = "entitlement_lost",
+                    endedReason = "entitlement_lost",
                     postScanStatus = "not_attempted"
                 )
             )
@@ -604,8 +604,8 @@ object DriveLogRecordingHolder {
             .mapNotNull { command -> runCatching { PidCommand.from(command) }.getOrNull() }
             .map { command ->
                 LivePidDemand(
-                    pid = command,
-                    tier = PollTier.MEDIUM,
+                    command = command,
+                    requestedTier = PollTier.MEDIUM,
                     source = LivePidDemandSource.DRIVE_LOG,
                 )
             }

@@ -134,7 +134,7 @@ class DriveLogSession internal constructor(
                     value.value.toString(),
                     value.unit.orEmpty(),
                     value.source,
-                ).joinToString(",") { csvEscape(it) }
+                ).joinToString(",") { it.csvEscape() }
             )
         }
         return true
@@ -211,7 +211,7 @@ class DriveLogSession internal constructor(
             DriveLogLineJson.encodeToString(DriveLogEvidenceRecord.serializer(), record.copy(
                 sequence = if (record.sequence > 0L) record.sequence else ++evidenceSequence,
                 sessionId = record.sessionId ?: sessionDir.name,
-                operationId = record.operationId?.evidenceSafeOperationId(),
+                operationId = record.operationId?.let(::evidenceSafeOperationId),
                 layeredScan = record.layeredScan?.storageSafe(),
             ))
         )
@@ -286,21 +286,21 @@ class DriveLogSession internal constructor(
         closeSampleAdmission()
         val vehicle = config.vehicle.normalized()
         val metadata = DriveLogMetadataFile(
-            schema = 4,
+            schemaVersion = 4,
             startedAtMs = startedAtMs,
             endedAtMs = info.endedAtMs,
             vehicle = vehicle,
-            logSnapshot = config.logSnapshot,
+            vehicleSnapshot = config.logSnapshot,
             appInfo = config.appInfo,
             phoneInfo = config.phoneInfo,
             adapterInfo = config.adapterInfo,
             connectionInfo = config.connectionInfo,
-            sensors = config.exposedSensors,
+            exposedSensors = config.exposedSensors,
             supportedPids = config.advertisedPids,
             sensorCatalogVersion = config.sensorCatalogVersion,
             visiblePids = config.visiblePids,
             extraPids = config.extraPids,
-            monitoredPids = (config.visiblePids + config.extraPids).distinct(),
+            advertisedPids = config.advertisedPids,
             endedReason = info.endedReason,
             loggingMode = if (config.fastLoggingEnabled) "fast" else "normal",
             postScanStatus = info.postScanStatus,
@@ -314,9 +314,9 @@ class DriveLogSession internal constructor(
             DriveLogJson.encodeToString(
                 DriveLogConnectionHealthFile.serializer(),
                 DriveLogConnectionHealthFile(
-                    schema = 1,
-                    lastConnectionReason = lastConnectionReason ?: "not attempted",
-                    exchanges = exchangeHealth.mapValues { it.value.snapshot() },
+                    schemaVersion = 1,
+                    terminatingReason = lastConnectionReason ?: "not attempted",
+                    sources = exchangeHealth.mapValues { it.value.snapshot() },
                 ),
             )
         )
@@ -324,26 +324,25 @@ class DriveLogSession internal constructor(
             DriveLogJson.encodeToString(
                 DriveLogLoggerIntegrityFile.serializer(),
                 DriveLogLoggerIntegrityFile(
-                    schema = 1,
+                    schemaVersion = 1,
                     loggingMode = if (config.fastLoggingEnabled) "fast" else "normal",
-                    sampleFrameCount = frameCount,
-                    emptySampleFrameCount = emptyFrameCount,
+                    frameCount = frameCount,
+                    emptyFrameCount = emptyFrameCount,
                     sampledValueCount = sampledValueCount,
-                    stableSamplesObserved = stablePollingReached,
                     stablePollingReached = stablePollingReached,
-                    firstSampleFrameAtMs = firstFrameAtMs,
-                    lastSampleFrameAtMs = lastFrameAtMs,
-                    maxConsecutiveFrameGapMs = maxFrameGapMs,
-                    expectedSensorCount = config.exposedSensors.size,
-                    vehicleApplicableSensorCount = applicableSensorCount(),
+                    firstFrameAtMs = firstFrameAtMs,
+                    lastFrameAtMs = lastFrameAtMs,
+                    maxFrameGapMs = maxFrameGapMs,
+                    exposedSensorCount = config.exposedSensors.size,
+                    applicableSensorCount = applicableSensorCount(),
                     configuredVisibleSensorCount = configuredVisibleSensorCount(),
                     observedSensorCount = sensorObservations.size,
                     preScanStatus = moduleScans.lastOrNull { it.phase == DriveLogScanPhase.PRE }?.status,
                     postScanStatus = info.postScanStatus,
-                    logQuality = logQuality(info.postScanStatus),
+                    quality = logQuality(info.postScanStatus),
                     dtcStatus = dtcStatus(),
                     dtcEvidenceSource = dtcEvidenceSource(),
-                    complete = !dropState.truncated,
+                    archiveCompleted = !dropState.truncated,
                     truncated = dropState.truncated,
                     truncationReason = dropState.reason,
                     firstDroppedAtMs = dropState.firstDroppedAtMs,
@@ -365,16 +364,16 @@ class DriveLogSession internal constructor(
             LogArtifactSource.FileSource(it, file(it))
         }
         val manifest = DriveLogManifestFile(
-            schema = 6,
+            schemaVersion = 6,
             complete = !dropState.truncated,
             startedAtMs = startedAtMs,
             endedAtMs = info.endedAtMs,
             endedReason = info.endedReason,
             loggingMode = if (config.fastLoggingEnabled) "fast" else "normal",
             postScanStatus = info.postScanStatus,
-            vinSuffix = vehicle.vin?.takeIf { it.isNotBlank() }?.takeLast(8),
-            entries = DriveLogZipEntries,
-            sourceHashes = sourceFiles.map { it.descriptor() },
+            vinLast8 = vehicle.vin?.takeIf { it.isNotBlank() }?.takeLast(8),
+            files = DriveLogZipEntries,
+            artifacts = sourceFiles.map { it.descriptor() },
         )
         file("manifest.json").writeText(DriveLogJson.encodeToString(DriveLogManifestFile.serializer(), manifest))
         // The manifest goes first in the archive, followed by the files it describes.
@@ -409,17 +408,17 @@ class DriveLogSession internal constructor(
                     ?: unavailableSensorReasons[definition.command]
                     ?: if (advertisedByVehicle == false) "not_advertised_by_vehicle" else "no_value_observed"
                 val row = DriveLogSensorCoverage(
-                    sensorId = definition.command,
+                    command = definition.command,
                     name = definition.name,
                     unit = definition.unit,
-                    activeInDashboardProfile = definition.visibleOnDashboard || definition.command in visible,
+                    visibleOnDashboard = definition.visibleOnDashboard || definition.command in visible,
                     advertisedByVehicle = advertisedByVehicle,
-                    coverageStatus = if (observation != null) "observed" else "not_observed",
+                    status = if (observation != null) "observed" else "not_observed",
                     sampleCount = observation?.sampleCount ?: 0,
                     firstObservedAtMs = observation?.firstObservedAtMs,
                     lastObservedAtMs = observation?.lastObservedAtMs,
-                    measuredUntilMs = endedAtMs,
-                    unavailableReason = reason,
+                    evaluatedAtMs = endedAtMs,
+                    reason = reason,
                 )
                 writer.appendLine(DriveLogLineJson.encodeToString(DriveLogSensorCoverage.serializer(), row))
             }
@@ -436,15 +435,15 @@ class DriveLogSession internal constructor(
         appendAdmittedEvidence(DriveLogEvidenceRecord(
             recordType = "obd_exchange",
             timestampMs = exchange.timestampMs,
-            backend = exchange.source,
-            request = exchange.request,
+            source = exchange.source,
+            command = exchange.request,
             phase = phase,
             // Malformed replies are reported as empty responses in the evidence log.
-            outcome = classifiedExchange(exchange).operationOutcome.let {
+            outcome = exchange.classifiedExchange().operationOutcome.let {
                 if (it == DiagnosticEvidenceOutcome.MALFORMED_RESPONSE) "EMPTY_RESPONSE" else it.name
             },
-            bytesReceived = exchange.response?.toByteArray()?.size,
-            failureClass = exchange.error,
+            responseBytes = exchange.response?.toByteArray()?.size,
+            technicalMessage = exchange.error,
         ))
     }
 

@@ -57,7 +57,7 @@ object DriveLogSnapshotSource {
 
         // Blank strings are stored as null, never as empty text.
         return VehicleProfile(
-            slot = "prompt",
+            profileId = "prompt",
             vin = validVin,
             year = info.year?.toIntOrNull(),
             make = info.make?.ifBlank { null },
@@ -65,10 +65,9 @@ object DriveLogSnapshotSource {
             trim = info.trim?.ifBlank { null },
             fuelTypePrimary = info.fuelType?.label,
             engineModel = info.engineDetail?.ifBlank { null },
-            hasKerLinePids = false,
-            modifiedByUser = true,
-            createdUtc = nowUtc,
-            lastSeenUtc = nowUtc,
+            manuallyEdited = true,
+            createdAt = nowUtc,
+            updatedAt = nowUtc,
         )
     }
 
@@ -86,7 +85,7 @@ object DriveLogSnapshotSource {
         model = profile.model ?: prompt.model,
         trim = profile.trim ?: prompt.trim,
         fuelType = profile.fuelTypePrimary ?: prompt.fuelType?.label,
-        engineLayout = profile.engineConfiguration ?: prompt.engineLayout?.label,
+        engineType = profile.engineConfiguration ?: prompt.engineLayout?.label,
         engineDetail = profile.engineModel ?: prompt.engineDetail,
         odometerKm = prompt.odometerKm,
     )

@@ -26,12 +26,12 @@ internal class RecordingObservationSink(
         publish { session ->
             session.recordRawScan(
                 DriveLogRawExchange(
-                    observedAtMs = System.currentTimeMillis(),
+                    timestampMs = System.currentTimeMillis(),
                     request = request,
                     response = response,
-                    responseSuccess = success,
-                    dataSource = source,
-                    failureReason = error,
+                    success = success,
+                    source = source,
+                    error = error,
                 ),
             )
         }
@@ -51,13 +51,13 @@ internal class RecordingObservationSink(
     fun recordDiagnosticScanLogEntry(entry: DiagnosticScanLogEntry) {
         recordEvidence(
             DriveLogEvidenceRecord(
-                recordId = "oem_diagnostic_scan_log",
-                scanId = "oem-scan-log-${entry.scanId}",
-                observedAtMs = System.currentTimeMillis(),
-                kind = "MODULE_SCAN",
-                meaning = "oem_diagnostic_snapshot",
-                completeness = "RECORDED",
-                oemScanLog = entry,
+                recordType = "oem_diagnostic_scan_log",
+                callId = "oem-scan-log-${entry.scanId}",
+                timestampMs = System.currentTimeMillis(),
+                phase = "MODULE_SCAN",
+                source = "oem_diagnostic_snapshot",
+                outcome = "RECORDED",
+                scanLogEntry = entry,
             ),
         )
     }

@@ -7,7 +7,7 @@ import zenvolor.entitlement.CommercialActionResult
  */
 sealed interface InstalledModulePreAdmissionFailure {
     data class CommercialDenied(
-        val result: CommercialActionResult,
+        val result: CommercialActionResult<Nothing>,
     ) : InstalledModulePreAdmissionFailure
 
     data object CancelledBeforeAdmission : InstalledModulePreAdmissionFailure

@@ -151,18 +151,18 @@ fun InstalledModuleTerminalResult.toModuleUiState(
         false,
     ),
     dtcCount = dtcs.size,
-    recordedDtcs = dtcs.map { it.code },
-    lastRefreshUtcSeconds = observedAtMs,
-    status = status.name,
-    inventoryProvenance = inventoryProvenance
+    dtcCodes = dtcs.map { it.code },
+    lastScanned = observedAtMs,
+    reason = status.name,
+    provenanceLabels = inventoryProvenance
         .sortedBy { it.name }
         .map { it.name },
-    attributedTransportProviderId = providerId,
-    readIdentity = when (status) {
+    providerId = providerId,
+    tileIdentity = when (status) {
         ModuleTerminalStatus.IDENTIFIED, ModuleTerminalStatus.READABLE_WITH_LIMITS ->
             ModuleTileIdentity(
-                moduleInstanceId = physicalId,
-                successfulOperations = readOperations
+                physicalModuleInstanceId = physicalId,
+                validatedReadOnlyOperationIds = readOperations
                     .filter { it.safety == ModuleOperationSafety.READ_ONLY }
                     .map { it.operationId },
             )
@@ -171,7 +171,7 @@ fun InstalledModuleTerminalResult.toModuleUiState(
         ModuleTerminalStatus.DENIED,
         ModuleTerminalStatus.FAILED -> null
     },
-    cause = when (status) {
+    verdict = when (status) {
         ModuleTerminalStatus.IDENTIFIED,
         ModuleTerminalStatus.READABLE_WITH_LIMITS -> ProbeCause.OK
         ModuleTerminalStatus.NOT_INSTALLED,
@@ -179,7 +179,7 @@ fun InstalledModuleTerminalResult.toModuleUiState(
         ModuleTerminalStatus.DENIED,
         ModuleTerminalStatus.FAILED -> ProbeCause.APP
     },
-    dtcs = dtcs.map {
+    dtcDetails = dtcs.map {
         ModuleDtcUiState(
             code = it.code,
             description = it.decoded.takeIf(String::isNotBlank),

@@ -6,8 +6,8 @@ package zenvolor.scanner
 public interface InstalledModuleReportModel {
     public val generation: Long
     public val kind: InstalledModuleReportKind
-    public val cancellation: CancelledDispatchState
-    public val counts: InstalledModuleExportCounts
+    public val cancellation: CancelledDispatchState?
+    public val counts: InstalledModuleExportCounts?
     public val records: List<InstalledModuleReportRecord>
     public val failures: List<ModuleReconciliationFailure>
 }

@@ -6,7 +6,7 @@ package zenvolor.scanner
 sealed interface InstalledModuleScanOutcome {
     val generation: Long
     val kind: InstalledModuleScanOutcomeKind
-    val reportModel: InstalledModuleReportModel?
+    val reportModel: InstalledModuleReportModel
 
     interface Reconciled : InstalledModuleScanOutcome {
         override val generation: Long

@@ -10,9 +10,9 @@ import com.welrivex.dashobd.layers.PhysicalModuleInstanceId
 sealed interface InstalledModuleTerminalResult {
     val origin: ModuleTerminalResultOrigin
     val physicalId: PhysicalModuleInstanceId
-    val identity: ValidatedModuleIdentity
+    val identity: ValidatedModuleIdentity?
     val status: ModuleTerminalStatus
-    val reason: ModuleTerminalReason
+    val reason: ModuleTerminalReason?
     val manifestedOperations: List<ManifestedModuleOperation>
     val inventoryProvenance: Set<ModuleInventorySource>
     val reportedModuleKeys: Set<String>

@@ -1,6 +1,6 @@
 package zenvolor.diagnostic.layers
 
-internal data class BmwEdiabasDtc(
+data class BmwEdiabasDtc(
     val code: String,
     val status: String? = null,
     val description: String? = null

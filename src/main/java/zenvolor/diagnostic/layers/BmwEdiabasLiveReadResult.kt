@@ -1,6 +1,6 @@
 package zenvolor.diagnostic.layers
 
-internal sealed interface BmwEdiabasLiveReadResult {
+sealed interface BmwEdiabasLiveReadResult {
     /**
      * attemptedCommands is kept apart from the keys of values, so a command can be recorded as
      * tried even without a value.

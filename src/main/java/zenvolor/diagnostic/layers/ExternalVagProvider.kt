@@ -29,7 +29,7 @@ object ExternalVagProvider {
             providerId = PROVIDER_ID,
             client = client,
             confidence = confidence,
-            vehicleScope = SupportedVehicleScope.Manufacturers(
+            supportedVehicles = SupportedVehicleScope.Manufacturers(
                 setOf("Audi", "Volkswagen")
             )
         )

@@ -67,14 +67,14 @@ internal object Task11DiagnosticLayerRegistryFactory {
                 ZenvoLorDiagnosticLayerRegistry.bound(
                     AddressedUdsDiagnosticLayer(
                         emptyList(),
-                        unreachableNative("addressed UDS"),
+                        run = unreachableNative("addressed UDS"),
                     ),
                     setOf(DiagnosticProviderCapability.DTC_READ),
                 ),
                 ZenvoLorDiagnosticLayerRegistry.bound(
                     VagGenericUdsProvider(
                         emptyList(),
-                        unreachableNative("VAG generic UDS"),
+                        run = unreachableNative("VAG generic UDS"),
                     ),
                     setOf(DiagnosticProviderCapability.DTC_READ),
                 ),

@@ -70,7 +70,7 @@ class ZenvoLorRouteController(
                     adapter.transact(
                         "0100",
                         timeoutMs = 1500L,
-                        authorization = authorization,
+                        physicalWriteAuthorization = authorization,
                     ).contains("41")
                 }.let { probe ->
                     generation?.let { accepted -> legacyMode01Gate(accepted, probe) }
@@ -101,9 +101,9 @@ class ZenvoLorRouteController(
         authorization: PhysicalWriteAuthorization,
     ): RouteTransitionResult =
         try {
-            adapter.transact("AT AR", timeoutMs = 1_000L, authorization = authorization)
-            adapter.transact("ATCAF1", timeoutMs = 1_000L, authorization = authorization)
-            adapter.transact("AT SH 7DF", timeoutMs = 1_000L, authorization = authorization)
+            adapter.transact("AT AR", timeoutMs = 1_000L, physicalWriteAuthorization = authorization)
+            adapter.transact("ATCAF1", timeoutMs = 1_000L, physicalWriteAuthorization = authorization)
+            adapter.transact("AT SH 7DF", timeoutMs = 1_000L, physicalWriteAuthorization = authorization)
             RouteTransitionResult.Success
         } catch (error: PhysicalWriteAuthorizationDeniedException) {
             // Rethrown so a denial surfaces instead of becoming a Failed result in the catch-all

@@ -5,7 +5,7 @@ import com.welrivex.dashobd.layers.LayerOutcomeStatus
 /**
  * completedModuleIds holds distinct ids; empty means no module finished.
  */
-internal data class DiagnosticLayerUiState(
+data class DiagnosticLayerUiState(
     val id: String,
     val label: String,
     val status: LayerOutcomeStatus,

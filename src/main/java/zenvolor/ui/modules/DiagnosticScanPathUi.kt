@@ -3,7 +3,7 @@ package zenvolor.ui.modules
 /**
  * warning is null only when every layer completed or reported no data.
  */
-internal data class DiagnosticScanPathUi(
+data class DiagnosticScanPathUi(
     val summary: String,
     val layers: List<DiagnosticLayerUiState>,
     val warning: String? = null

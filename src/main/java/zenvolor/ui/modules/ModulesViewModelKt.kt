@@ -59,11 +59,11 @@ private fun List<VehicleModule>.isUdsList(): Boolean = isNotEmpty() && all { it.
  */
 internal val GENERIC_OBD_MODULE = VehicleModule(
     id = "PCM",
-    name = "Powertrain Control Module",
+    displayName = "Powertrain Control Module",
     requestAddress = "7DF",
     responseAddress = "7E8",
-    readImplemented = true,
-    clearImplemented = true,
+    supportsReadDtc = true,
+    supportsClearDtc = true,
 )
 
 /**
@@ -72,11 +72,11 @@ internal val GENERIC_OBD_MODULE = VehicleModule(
 internal val FORD_CATALOG_MODULE =
     VehicleModule(
         id = "FORD_CATALOG",
-        name = "Ford enhanced module data",
+        displayName = "Ford enhanced module data",
         requestAddress = "",
         responseAddress = "",
-        readImplemented = false,
-        clearImplemented = false,
+        supportsReadDtc = false,
+        supportsClearDtc = false,
     )
 
 /**
@@ -97,13 +97,12 @@ internal fun VehicleModule.isEngineModule(): Boolean =
  */
 internal fun FordModule.toVehicleModule(): VehicleModule = VehicleModule(
     id = id,
-    name = name,
+    displayName = name,
     requestAddress = requestAddress,
     responseAddress = responseAddress,
     protocol = "FORD_ENHANCED",
-    readImplemented = true,
-    clearImplemented = false,
-    isObdStandard = false,
+    supportsReadDtc = true,
+    supportsClearDtc = false,
 )
 
 /**
@@ -125,6 +124,5 @@ internal fun fordStatusText(statusByte: Int): String? = when {
 fun neverInvokedOnNativeLink(requiredCapability: String): suspend (LayerExecutionContext) -> DiagnosticLayerResult = {
     DiagnosticLayerResult(
         LayerOutcomeStatus.TRANSPORT_LOST,
-        partial = false,
     )
 }

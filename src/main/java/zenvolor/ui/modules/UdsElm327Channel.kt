@@ -102,8 +102,8 @@ internal class UdsElm327Channel private constructor(
                 request = effectiveCommand,
                 response = null,
                 success = false,
-                sourceLabel = "module-scan",
-                errorMessage = error.message,
+                source = "module-scan",
+                error = error.message,
             )
             throw error
         }
@@ -114,8 +114,8 @@ internal class UdsElm327Channel private constructor(
             request = effectiveCommand,
             response = resp,
             success = true,
-            sourceLabel = "module-scan",
-            errorMessage = null,
+            source = "module-scan",
+            error = null,
         )
         return resp
     }
