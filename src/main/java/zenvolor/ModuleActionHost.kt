@@ -6,13 +6,13 @@ import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.ui.modules.ModuleActionBorrowResult
 import zenvolor.ui.modules.ModuleActionBorrower
 
-internal object ModuleActionHost : ModuleActionBorrower {
+internal object ModuleActionHost : ModuleActionBorrower<ActiveDiagnosticBorrow> {
 
     /**
      * Runs the action with polling paused; the action's return value is dropped.
      */
-    override suspend fun <B> dispatch(
-        action: suspend (ActiveDiagnosticBorrow) -> B
+    override suspend fun dispatch(
+        action: suspend (ActiveDiagnosticBorrow) -> Unit
     ): ModuleActionBorrowResult = when (
         ConnectionRepositoryHolder.repository.withPollingPaused(action)
     ) {

@@ -32,7 +32,7 @@ internal suspend fun runServiceFunctions(
         profile,
         session.adapter.profile,
         // The live state is refreshed with the current drive log recording flag.
-        currentSfLiveState.value.copy(isRecording = DriveLogRecordingHolder.isRecording()),
+        currentSfLiveState.value.copy(durableLoggingActive = DriveLogRecordingHolder.isRecording),
         ConnectionRepositoryHolder.repository.currentTransportGeneration,
     )
     return sfViewModel.executePreparedFunctionsAwaiting(functions, session, context)
