@@ -107,11 +107,11 @@ object LongTermLogServiceHolder {
     }
 
     fun onEntryStarted() {
-        _sessionCount.value = service.getAll().size
+        _sessionCount.value = service.all.size
     }
 
     fun onEntryClosed() {
-        _sessionCount.value = service.getAll().size
+        _sessionCount.value = service.all.size
     }
 
     @Synchronized
@@ -163,6 +163,7 @@ object LongTermLogServiceHolder {
                 is LongTermLogResult.Failed ->
                     // A failed close keeps the entry for later close recovery.
                     Log.w("ZenvoLor", "Long-term entry retained for close recovery: ${closed.message}")
+                else -> Unit
             }
         }
     }

@@ -195,12 +195,12 @@ fun TelemetryPrivacyDialog(
                 // When canEnable is false, a switch that is already on stays enabled so it can
                 // still be turned off. A switch that is off cannot be turned on.
                 QuietToggleTile(
-                    title = "Compatibility & Diagnostics",
+                    label = "Compatibility & Diagnostics",
                     checked = state.normalSelected,
-                    accent = colors.info,
+                    activeColor = colors.info,
                     onCheckedChange = onNormalChange,
                     enabled = state.canEnable || state.normalSelected,
-                    disabledReason = "Optional normal reporting. Turning this off clears unsent local telemetry immediately.",
+                    subtitle = "Optional normal reporting. Turning this off clears unsent local telemetry immediately.",
                 )
 
                 Text(
@@ -228,12 +228,12 @@ fun TelemetryPrivacyDialog(
                 // is allowed. Once on, it stays enabled so it can always be turned off, even after
                 // normal reporting is cleared.
                 QuietToggleTile(
-                    title = "Enhanced diagnostics",
+                    label = "Enhanced diagnostics",
                     checked = state.enhancedSelected,
-                    accent = colors.info,
+                    activeColor = colors.info,
                     onCheckedChange = onEnhancedChange,
                     enabled = state.enhancedSelected || (state.canEnable && state.normalSelected),
-                    disabledReason = "A separate choice for more detailed diagnostic data. Normal reporting must also be on.",
+                    subtitle = "A separate choice for more detailed diagnostic data. Normal reporting must also be on.",
                 )
 
                 Text(

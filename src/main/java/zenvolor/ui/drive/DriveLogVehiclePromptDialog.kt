@@ -113,8 +113,8 @@ fun DriveLogVehiclePromptDialog(
                 // Autofill button, enabled for a valid VIN once autofill is ready.
                 AttemptAutofillButton(
                     enabled = info.vinValid && autofillState?.uiState == VinAutofillUiState.Ready,
-                    isFetching = autofillState?.uiState == VinAutofillUiState.Loading,
-                    onAttempt = onAttemptAutofill,
+                    loading = autofillState?.uiState == VinAutofillUiState.Loading,
+                    onClick = onAttemptAutofill,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // Odometer is read-only and hidden until a reading is available.
@@ -239,13 +239,13 @@ fun DriveLogVehiclePromptDialog(
         VinAutofillPreviewDialog(
             state = autofillState,
             conflicts = conflicts,
-            decisionByField = decisionByField,
-            onDecide = { field, acceptIncoming -> decisionByField[field] = acceptIncoming },
+            resolutions = decisionByField,
+            onResolutionChange = { field, acceptIncoming -> decisionByField[field] = acceptIncoming },
             onConfirm = {
                 decisionByField.clear()
                 onAutofillConfirm()
             },
-            onDiscard = {
+            onEdit = {
                 // Apply the patch to the in-memory draft so the UI reflects it immediately.
                 val pendingPatch = autofillState.patch
                 if (pendingPatch != null) {
@@ -254,7 +254,7 @@ fun DriveLogVehiclePromptDialog(
                 decisionByField.clear()
                 onAutofillDiscard()
             },
-            onDismiss = {
+            onDiscard = {
                 decisionByField.clear()
                 onAutofillDiscard()
             },
@@ -308,3 +308,15 @@ private fun DriveLogDropdown(
         }
     }
 }
+
+/** Model years offered, oldest first: 1980 (start of the VIN year-code cycles) to next year. */
+internal fun driveLogYearOptions(): List<String> =
+    (1980..java.time.Year.now().value + 1).map(Int::toString)
+
+/** Makes offered in the make dropdown; "Other" opens the free-text field. */
+internal val driveLogMakeOptions: List<String> = listOf(
+    "Acura", "Audi", "BMW", "Buick", "Cadillac", "Chevrolet", "Chrysler", "Dodge", "Fiat", "Ford",
+    "GMC", "Honda", "Hyundai", "Infiniti", "Jeep", "Kia", "Lexus", "Mazda", "Mercedes-Benz", "Mini",
+    "Mitsubishi", "Nissan", "Peugeot", "Porsche", "Ram", "Renault", "Subaru", "Tesla", "Toyota",
+    "Volkswagen", "Volvo", "Other",
+)
