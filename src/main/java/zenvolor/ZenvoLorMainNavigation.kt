@@ -39,6 +39,7 @@ import zenvolor.ui.theme.ZenvoLorTheme
 fun ZenvoLorMainNavigation(
     liveDashboardState: DashboardState = disconnectedDashboardState,
     adapterDiscoveryComplete: Boolean = true,
+    needsBluetoothPermission: Boolean = false,
     detectedAdapterCount: Int = 0,
     adapterTransportLabel: String? = null,
     adapterVoltage: String? = null,
@@ -68,6 +69,7 @@ fun ZenvoLorMainNavigation(
     val vin = remember { mutableStateOf("") }
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
+    val versionName = remember { appVersionName(context) }
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -96,7 +98,7 @@ fun ZenvoLorMainNavigation(
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
                 adapterDiscoveryComplete = adapterDiscoveryComplete,
-                needsBluetoothPermission = false,
+                needsBluetoothPermission = needsBluetoothPermission,
                 detectedAdapterCount = detectedAdapterCount,
                 adapterTransportLabel = adapterTransportLabel,
                 adapterVoltage = adapterVoltage,
@@ -107,7 +109,7 @@ fun ZenvoLorMainNavigation(
                 hideUnsupported = prefs.hideUnsupportedSensors,
                 unsupportedCommands = emptySet(),
                 assignableSensorCount = 0,
-                appVersionName = appVersionName(context),
+                appVersionName = versionName,
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
                 driveLogVehicleInfo = driveLogVehicleInfo.value,
