@@ -23,8 +23,8 @@ private class AdapterActionConnectRequest(
         // The resolver is passed unstarted, so the controller decides when the transport is
         // actually opened.
         connectionController.requestConnect(
-            key = candidate.sessionKey(),
-            connector = AdapterTransportResolver(
+            sessionKey = candidate.sessionKey(),
+            transportFactory = AdapterTransportResolver(
                 transportFactory = transportFactory,
                 candidate = candidate,
                 appContext = appContext

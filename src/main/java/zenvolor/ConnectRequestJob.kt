@@ -20,8 +20,8 @@ internal class ConnectRequestJob(
         // connecting happens only when the controller invokes it.
         val key = candidate.sessionKey()
         connectionController.requestConnect(
-            key = key,
-            factory = TransportConnectLambda(
+            sessionKey = key,
+            transportFactory = TransportConnectLambda(
                 transportFactory = transportFactory,
                 candidate = candidate,
                 appContext = appContext,

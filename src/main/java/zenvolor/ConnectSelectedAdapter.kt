@@ -20,7 +20,7 @@ suspend fun connectSelectedAdapter(
 ) {
     controller.requestConnect(
         sessionKey = candidate.sessionKey(),
-        block = transportConnector(
+        transportFactory = TransportConnectLambda(
             transportFactory = transportFactory,
             candidate = candidate,
             appContext = appContext,

@@ -35,8 +35,8 @@ internal suspend fun requestTransportConnection(
     // Only a disconnected state starts a fresh connect; any other state replaces the current
     // session through a switch.
     if (repo.state.value is ConnectionState.Disconnected) {
-        connectionController.requestConnect(sessionKey(candidate), open)
+        connectionController.requestConnect(candidate.sessionKey(), open)
     } else {
-        connectionController.requestSwitch(sessionKey(candidate), open)
+        connectionController.requestSwitch(candidate.sessionKey(), open)
     }
 }

@@ -24,8 +24,8 @@ suspend fun runTestCandidate(
     pickerBanner: MutableState<String>,
 ) {
     val probeResult = controller.requestTest(
-        key = sessionKey(testCandidate),
-        connectForTest = { connectTestTransport(registry, testCandidate, context) },
+        sessionKey = testCandidate.sessionKey(),
+        standaloneFactory = { connectTestTransport(registry, testCandidate, context) },
         probe = ::probeAdapterTransport,
     )
 
@@ -37,7 +37,7 @@ suspend fun runTestCandidate(
         ) {
             // Every row matching both keys gets the result; if none matches, rows stay unchanged
             // but the banner is still set.
-            candidate.copy(lastProbeResult = probeResult)
+            candidate.copy(lastProbe = probeResult)
         } else {
             candidate
         }

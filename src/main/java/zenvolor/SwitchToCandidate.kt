@@ -16,6 +16,6 @@ suspend fun switchToCandidate(
 ) {
     // Resolution sits inside the lambda, so no transport is opened until requestSwitch invokes it.
     controller.requestSwitch(
-        sessionKey(selected),
+        selected.sessionKey(),
     ) { resolveSelectedTransport(transportFactory, selected, context, registry) }
 }

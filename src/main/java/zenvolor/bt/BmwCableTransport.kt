@@ -125,7 +125,7 @@ object BmwCableTransport : AdapterTransport {
             port.open(connection)
             port.setParameters(115_200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             UsbSerialBytePipe.configureForCable(port)
-            val link = CableDcanLink(pipe, policy = policyForNativeConnection())
+            val link = CableDcanLink(pipe, commandPolicy = policyForNativeConnection())
             try {
                 // Blocks the worker thread, which probeNative already runs off the caller's
                 // dispatcher.

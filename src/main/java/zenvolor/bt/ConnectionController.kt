@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withLock
  * the connection.
  */
 class ConnectionController(
-    private val repository: ConnectionStateRepository,
+    internal val repository: ConnectionStateRepository,
     private val startForegroundService: () -> Unit = {},
     private val stopForegroundService: () -> Unit = {},
 ) {
@@ -367,7 +367,7 @@ class ConnectionController(
                     earlyResult = ProbeResult.failure(
                         stage = ProbeStage.SOCKET,
                         userMessage = "A connection is still starting. Wait or disconnect before testing another adapter.",
-                        diagnostics = "requestTest: pending connection owns standalone admission",
+                        technicalMessage = "requestTest: pending connection owns standalone admission",
                         recommendedAction = ProbeRecommendedAction.RETRY,
                     )
                     return@withLock
@@ -389,7 +389,7 @@ class ConnectionController(
                                 stage = ProbeStage.SOCKET,
                                 userMessage = "Adapter cleanup did not finish. " +
                                     "Disconnect again before testing another connection.",
-                                diagnostics = "requestTest: previous transport resources remain owned",
+                                technicalMessage = "requestTest: previous transport resources remain owned",
                                 recommendedAction = ProbeRecommendedAction.RETRY,
                             )
                             return@withLock
@@ -417,7 +417,7 @@ class ConnectionController(
                         earlyResult = ProbeResult.failure(
                             stage = ProbeStage.SOCKET,
                             userMessage = "Disconnect or switch to this adapter before testing it.",
-                            diagnostics = "requestTest: active=$activeSessionKey " +
+                            technicalMessage = "requestTest: active=$activeSessionKey " +
                                 "requested=$sessionKey state=${state::class.simpleName}",
                             recommendedAction = ProbeRecommendedAction.CHANGE_ADAPTER,
                         )
@@ -522,16 +522,16 @@ class ConnectionController(
             ProbeResult.failure(
                 stage = ProbeStage.SOCKET,
                 userMessage = "Adapter test cleanup did not finish. Disconnect again before reconnecting.",
-                diagnostics = "requestTest: standalone transport resources or executing IO remain owned",
+                technicalMessage = "requestTest: standalone transport resources or executing IO remain owned",
                 recommendedAction = ProbeRecommendedAction.RETRY,
             )
         }
     }
 
-    private fun liveTestUnavailable(): ProbeResult = ProbeResult.failure(
+    internal fun liveTestUnavailable(): ProbeResult = ProbeResult.failure(
         stage = ProbeStage.SOCKET,
         userMessage = "The live adapter session was not available for testing.",
-        diagnostics = "requestTest: admitted live session changed or could not be borrowed",
+        technicalMessage = "requestTest: admitted live session changed or could not be borrowed",
         recommendedAction = ProbeRecommendedAction.RETRY,
     )
 

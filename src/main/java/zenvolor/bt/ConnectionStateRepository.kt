@@ -1,9 +1,52 @@
 package zenvolor.bt
 
+import android.net.Network
+import com.welrivex.dashobd.adapter.AdapterCapabilityProfile
+import com.welrivex.dashobd.diagnostics.ElmResponderEvidence
+import com.welrivex.dashobd.uds.UdsTransactionObserver
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import zenvolor.diagnostic.MutationResult
+import zenvolor.entitlement.MonotonicClock
+import zenvolor.obd.AtInitResult
+import zenvolor.obd.CatalogPid
+import zenvolor.obd.Mode01BatchReader
+import zenvolor.obd.Mode04ClearResult
+import zenvolor.obd.Mode04ExecutionResult
+import zenvolor.obd.Mode09VinReader
+import zenvolor.obd.NativeLinkTransport
+import zenvolor.obd.ObdTransport
+import zenvolor.obd.PidAcquisitionFault
+import zenvolor.obd.PidCatalogLoader
+import zenvolor.obd.PidPollTruthTracker
 import zenvolor.obd.PidCommand
+import zenvolor.obd.SaeSessionState
+import zenvolor.obd.SignalFreshness
+import zenvolor.obd.SignalSample
+import zenvolor.vehicle.VehicleIdentityDecision
 
 import java.util.LinkedHashSet
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * 30 seconds between automatic VIN read attempts.
@@ -75,4 +118,572 @@ private fun obdLiveRoute(protocol: String?): String {
     }
     // Example: null gives OBD:7DF:CAF1, and ATSP9 gives OBD:18DB33F1:CAF1.
     return "OBD:" + obdFunctionalHeader(protocol).replace(" ", "") + ":CAF1"
+}
+
+/**
+ * Owns the one live adapter session: connect through a transport factory, AT init, automatic VIN
+ * read, the live PID poll loop, borrows of the transport for diagnostics (polling paused), stored
+ * code clear and disconnect.
+ */
+class ConnectionStateRepository(
+    private val scope: CoroutineScope,
+    private val quirksStore: AdapterQuirksStore? = null,
+    private val logDebug: (String) -> Unit = {},
+    private val exchangeLog: (Long, String, String?, Boolean, String, String?) -> Unit = { _, _, _, _, _, _ -> },
+    private val normalizedPidSampleBus: NormalizedPidSampleSink? = null,
+    private val livePidSubscriptions: MutableLivePidSubscriptions? = null,
+    private val transcriptRecorder: ConnectTranscriptRecorder = ConnectTranscriptRecorder(),
+    private val pollingCapabilityManager: AdapterPollingCapabilityManager? = null,
+    private val beginConnectionSession: () -> Unit = {},
+    private val endConnectionSession: () -> Unit = {},
+    private val clock: MonotonicClock = object : MonotonicClock {
+        override fun elapsedRealtimeMillis(): Long = System.nanoTime() / 1_000_000L
+    },
+    internal val pollIntervalMillis: Long = 250L,
+) {
+    /** A live session as seen by lifecycle callers; attemptOrdinal 0 is the first attempt. */
+    data class LifecycleSessionReceipt(
+        val key: AdapterSessionKey,
+        val epoch: Long,
+        val attemptOrdinal: Long = 0L,
+        val selectedWifiNetwork: Network? = null,
+    )
+
+    enum class SessionPhase { Idle, Live, Degraded, UserPaused }
+
+    data class ConnectionSessionState(
+        val connectionSessionId: Long = 0L,
+        val phase: SessionPhase = SessionPhase.Idle,
+        val elmResponderEvidence: ElmResponderEvidence = ElmResponderEvidence.None,
+    )
+
+    /** A physical attempt taken out of service; its cancellation job, when any, settles it. */
+    data class RetiredPhysicalAttempt(val epoch: Long, val cancellationJob: Job?)
+
+    data class VinReadOutcome(val vin: String?, val result: Mode09VinReader.ReadResult?)
+
+    /** Where a catalog outcome was seen, for unsupported-sensor records. */
+    data class CatalogProvenance(
+        val vehicleKey: String,
+        val adapterProfileId: String,
+        val transportType: String,
+        val protocol: String,
+        val sessionId: String,
+    )
+
+    /** A borrow wrapper that can name the transport it wraps. */
+    interface OwnershipAwareBorrowTransport {
+        val ownershipDelegate: ObdTransport
+    }
+
+    val stateLock = Any()
+    internal val sessionEpoch = AtomicLong(0L)
+    private val transportLendMutex = Mutex()
+    private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
+    val state: StateFlow<ConnectionState> = _state.asStateFlow()
+    private val _liveValues = MutableStateFlow<Map<String, String>>(emptyMap())
+    val liveValues: StateFlow<Map<String, String>> = _liveValues.asStateFlow()
+    private val _liveSamples = MutableStateFlow<Map<String, SignalSample>>(emptyMap())
+    val liveSamples: StateFlow<Map<String, SignalSample>> = _liveSamples.asStateFlow()
+    private val _dtcCodes = MutableStateFlow<List<String>>(emptyList())
+    val dtcCodes: StateFlow<List<String>> = _dtcCodes.asStateFlow()
+    private val _vin = MutableStateFlow("")
+    val vin: StateFlow<String> = _vin.asStateFlow()
+    private val _vehicleIdentityDecision =
+        MutableStateFlow<VehicleIdentityDecision>(VehicleIdentityDecision.Tentative("no VIN read"))
+    val vehicleIdentityDecision: StateFlow<VehicleIdentityDecision> = _vehicleIdentityDecision.asStateFlow()
+    private val _vehicleIdentitySource = MutableStateFlow<ConnectionVehicleIdentitySource?>(null)
+    val vehicleIdentitySource: StateFlow<ConnectionVehicleIdentitySource?> = _vehicleIdentitySource.asStateFlow()
+    private val _vehicleKey = MutableStateFlow<String?>(null)
+    val vehicleKey: StateFlow<String?> = _vehicleKey.asStateFlow()
+    private val _adapterProfile = MutableStateFlow<AdapterCapabilityProfile?>(null)
+    val adapterProfile: StateFlow<AdapterCapabilityProfile?> = _adapterProfile.asStateFlow()
+    private val _connectionGeneration = MutableStateFlow(0L)
+    val connectionGeneration: StateFlow<Long> = _connectionGeneration.asStateFlow()
+    internal val _sessionState = MutableStateFlow(ConnectionSessionState())
+    val sessionState: StateFlow<ConnectionSessionState> = _sessionState.asStateFlow()
+    private val _expectedPidCommands = MutableStateFlow<Set<String>>(emptySet())
+    val expectedPidCommands: StateFlow<Set<String>> = _expectedPidCommands.asStateFlow()
+    val udsTransactionObserver: UdsTransactionObserver = UdsTransactionObserver.NONE
+
+    @Volatile private var activeTransport: ObdTransport? = null
+    @Volatile private var activeKey: AdapterSessionKey? = null
+    @Volatile private var activeProtocol: String? = null
+    @Volatile private var pollJob: Job? = null
+    @Volatile private var attemptJob: Job? = null
+    @Volatile private var automaticVinAttempts = 0
+    @Volatile private var lastAutomaticVinAttemptMs = 0L
+    @Volatile private var odometerReadClaimed = false
+    private val effectivePollRate = EffectivePollRateCalculator()
+    internal val pidPollTruthTracker = PidPollTruthTracker()
+    internal val pidAcquisitionWatchdogMillis = 5_000L
+    internal val pidAcquisitionWatchdogCheckMillis = 1_000L
+    internal val _pidAcquisitionFault = MutableStateFlow<PidAcquisitionFault?>(null)
+    val pidAcquisitionFault: StateFlow<PidAcquisitionFault?> = _pidAcquisitionFault.asStateFlow()
+    private val unresolvedAcquisitions = mutableSetOf<TransportResourceOwner>()
+
+    /** Transport generation of the live session; 0 when nothing is connected. */
+    val currentTransportGeneration: Long get() = _connectionGeneration.value
+
+    internal val vinReadLog: (String) -> Unit = { logDebug(it) }
+
+    /** Live PIDs the poll loop reads: subscribed ones, else the assignable catalog. */
+    internal val livePidsForPoll: List<CatalogPid>
+        get() {
+            val byCommand = PidCatalogLoader.getByPidCommand()
+            val subscribed = livePidSubscriptions?.snapshot?.value?.routineCommands.orEmpty()
+            return if (subscribed.isNotEmpty()) subscribed.mapNotNull(byCommand::get)
+            else PidCatalogLoader.getAssignable()
+        }
+
+    fun lifecycleSessionReceipt(): LifecycleSessionReceipt? = synchronized(stateLock) {
+        val key = activeKey ?: return null
+        val transport = activeTransport ?: return null
+        LifecycleSessionReceipt(key, sessionEpoch.get(), selectedWifiNetwork = (transport as? SelectedWifiNetworkTransport)?.selectedWifiNetwork)
+    }
+
+    /** The attempt admitted but not yet live, if any. */
+    fun lifecycleAdmissionReceipt(): LifecycleSessionReceipt? = synchronized(stateLock) {
+        val key = activeKey ?: return null
+        if (activeTransport != null || attemptJob?.isActive != true) return null
+        LifecycleSessionReceipt(key, sessionEpoch.get())
+    }
+
+    internal fun publishStateIfCurrent(epoch: Long, state: ConnectionState) {
+        synchronized(stateLock) {
+            if (sessionEpoch.get() == epoch) {
+                _state.value = state
+                transcriptRecorder.recordState(epoch, state::class.simpleName ?: "state", state.toString())
+            }
+        }
+    }
+
+    /** Starts (lazily) one connection attempt: open, AT init, VIN, then the poll loop. */
+    fun launchConnection(
+        sessionKey: AdapterSessionKey?,
+        initialVehicleProfileId: String?,
+        factory: suspend () -> ObdTransport,
+    ): Deferred<Unit> {
+        val epoch = sessionEpoch.incrementAndGet()
+        val job = scope.async(ioDispatcher, start = CoroutineStart.LAZY) {
+            connect(epoch, sessionKey, factory)
+        }
+        synchronized(stateLock) {
+            activeKey = sessionKey
+            attemptJob = job
+        }
+        return job
+    }
+
+    private suspend fun connect(epoch: Long, sessionKey: AdapterSessionKey?, factory: suspend () -> ObdTransport) {
+        transcriptRecorder.begin(epoch)
+        publishStateIfCurrent(epoch, ConnectionState.Connecting("Opening adapter"))
+        val stage = AtomicReference("OPEN")
+        val recording = AtomicBoolean(true)
+        val transport = try {
+            factory()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: Exception) {
+            val probe = (error as? AdapterConnectionException)?.probeResult
+                ?: ProbeResult.fromLegacyMessage(exceptionDetail(error))
+            publishStateIfCurrent(epoch, ConnectionState.Error(probe.userMessage, probe))
+            return
+        }
+        val onStep = { step: String -> publishStateIfCurrent(epoch, ConnectionState.Connecting(step)) }
+        val recorded = ConnectTranscriptObdTransport(transport, recording, transcriptRecorder, epoch, stage)
+        val quirks = sessionKey?.let { quirksStore?.load(it) } ?: AdapterQuirks()
+        val identity = Ref.ObjectRef<String?>()
+        val protocol = quirks.preferredProtocol ?: "ATSP0"
+        var storedCodes: List<String>? = null
+        val init = try {
+            stage.set("INIT")
+            StartSessionInitResult(recorded, quirks, mutableListOf(), identity, onStep).invoke().also { result ->
+                if (result !is AtInitResult.Success) return@also
+                // Protocol, then the OBD baseline (auto receive, CAN formatting, functional header).
+                stage.set("PROTOCOL")
+                onStep(protocol)
+                recorded.transact(protocol, 2_000L)
+                obdBaselineCommands(protocol).forEach { StartSessionHeaderResponse(recorded, it).invoke() }
+                stage.set("DTC")
+                storedCodes = runCatching {
+                    StartSessionStoredDtcResultStep(onStep, recorded).invoke().payloadRecords.mapNotNull { it.dtcCode }.distinct()
+                }.getOrNull()
+            }
+        } catch (error: Exception) {
+            AtInitResult.Failure("init", exceptionDetail(error))
+        } finally {
+            recording.set(false)
+        }
+        if (sessionKey != null && identity.element != null) {
+            quirksStore?.save(sessionKey, quirks.copy(identityLine = identity.element, isStn = identity.element!!.contains("STN", ignoreCase = true)))
+        }
+        if (init is AtInitResult.Failure) {
+            runCatching { transport.close() }
+            publishStateIfCurrent(
+                epoch,
+                ConnectionState.Error(
+                    "Adapter did not accept ${init.command}",
+                    ProbeResult.failure(ProbeStage.SOCKET, "Adapter did not accept ${init.command}", init.response),
+                ),
+            )
+            return
+        }
+        val connectionSessionId: Long
+        synchronized(stateLock) {
+            if (sessionEpoch.get() != epoch) {
+                runCatching { transport.close() }
+                return
+            }
+            activeTransport = transport
+            activeProtocol = protocol
+            _dtcCodes.value = storedCodes.orEmpty()
+            connectionSessionId = _connectionGeneration.value + 1
+            _connectionGeneration.value = connectionSessionId
+            _adapterProfile.value = sessionKey?.let {
+                AdapterCapabilityProfile(
+                    transportType = it.transportType,
+                    adapterName = null,
+                    adapterIdentifier = it.rawIdentifier,
+                    supportsElmAt = true,
+                    sessionGeneration = connectionSessionId,
+                )
+            }
+            _sessionState.value = ConnectionSessionState(connectionSessionId, SessionPhase.Live)
+            automaticVinAttempts = 0
+            lastAutomaticVinAttemptMs = 0L
+        }
+        beginConnectionSession()
+        publishStateIfCurrent(epoch, ConnectionState.Connected)
+        val vinResult = Ref.ObjectRef<String?>()
+        ensureAutomaticVinFlowJob(connectionSessionId, vinResult)
+        // Polling outlives the attempt, which completes once the session is live.
+        synchronized(stateLock) {
+            if (sessionEpoch.get() != epoch) return
+            pollJob = scope.launch(ioDispatcher) { pollLoop(epoch, connectionSessionId, transport, livePidsForPoll) }
+        }
+    }
+
+    /** Reads the VIN once per attempt, at most [MAX_AUTOMATIC_VIN_ATTEMPTS] per session. */
+    internal suspend fun runAutomaticVinFlow(sessionId: Long): String? {
+        val now = clock.elapsedRealtimeMillis()
+        if (automaticVinAttempts >= MAX_AUTOMATIC_VIN_ATTEMPTS) return null
+        if (automaticVinAttempts > 0 && now - lastAutomaticVinAttemptMs < AUTOMATIC_VIN_RETRY_COOLDOWN_MS) return null
+        automaticVinAttempts++
+        lastAutomaticVinAttemptMs = now
+        val outcome = Ref.ObjectRef<VinReadOutcome?>()
+        withPollingPaused { borrow -> ResolveVinAttemptRead(sessionId, outcome, this).invoke(borrow) }
+        return outcome.element?.vin
+    }
+
+    internal suspend fun performVinRead(transport: ObdTransport): VinReadOutcome {
+        val result = withTimeoutOrNull(VIN_READ_TIMEOUT_MS) {
+            withContext(ioDispatcher) { ReadVinOrThrowWork(transport, this@ConnectionStateRepository).invoke() }
+        }
+        val vin = (result as? Mode09VinReader.ReadResult.Vin)?.value
+        if (vin != null) {
+            val generation = currentTransportGeneration
+            _vin.value = vin
+            _vehicleKey.value = vin
+            _vehicleIdentitySource.value = ConnectionVehicleIdentitySource(generation, vin)
+            _vehicleIdentityDecision.value = VehicleIdentityDecision.Tentative("VIN $vin read from vehicle")
+        }
+        return VinReadOutcome(vin, result)
+    }
+
+    /** A user asked for the VIN: one read on the live session, outside the automatic budget. */
+    suspend fun requestManualVinResolution(): String? {
+        val sessionId = _sessionState.value.connectionSessionId
+        val outcome = Ref.ObjectRef<VinReadOutcome?>()
+        withPollingPaused { borrow -> ResolveVinAttemptRead(sessionId, outcome, this).invoke(borrow) }
+        return outcome.element?.vin
+    }
+
+    fun applyConnectionIdentityResolution(resolution: ConnectionIdentityResolution) {
+        if (resolution.sourceConnectionGeneration != currentTransportGeneration) return
+        _vehicleIdentityDecision.value =
+            VehicleIdentityDecision.Confirmed("connection", resolution.profileId.toString())
+    }
+
+    /** Reads [livePids] on [active] until the session ends; each cycle waits for any borrow. */
+    internal suspend fun pollLoop(
+        epoch: Long,
+        connectionSessionId: Long,
+        active: ObdTransport,
+        livePids: List<CatalogPid>,
+    ) {
+        val owner = currentCoroutineContext()[Job]
+        _expectedPidCommands.value = livePids.mapTo(linkedSetOf()) { it.command }
+        pidPollTruthTracker.beginGeneration(connectionSessionId)
+        if (owner != null) scope.launch { pollWatchdog(this, owner, epoch) }
+        var published = false
+        while (currentCoroutineContext().isActive && sessionEpoch.get() == epoch) {
+            val pids = livePidSubscriptions?.let { livePidsForPoll } ?: livePids
+            val read = transportLendMutex.withLock {
+                if (activeTransport !== active) return
+                runCatching {
+                    withContext(ioDispatcher) {
+                        Mode01BatchReader.readDisplayValuesWithDiagnostics(
+                            transport = active,
+                            pids = pids,
+                            truthTracker = pidPollTruthTracker,
+                            monotonicNowMs = ::monotonicNowMs,
+                        )
+                    }
+                }
+            }
+            val result = read.getOrElse { error ->
+                if (error is CancellationException) throw error
+                publishStateIfCurrent(epoch, ConnectionState.Error(exceptionDetail(error)))
+                return
+            }
+            val now = monotonicNowMs()
+            result.exchanges.forEach { exchange ->
+                effectivePollRate.record(connectionSessionId, now)
+                emitLiveExchange(exchange.command, exchange.rawResponse, true, null, exchange.transactionLatencyMs)
+            }
+            if (result.values.isNotEmpty()) {
+                val byCommand = PidCatalogLoader.getByCommand()
+                _liveValues.value = _liveValues.value + result.values
+                _liveSamples.value = _liveSamples.value + result.freshValues.mapNotNull { (command, text) ->
+                    val value = text.toDoubleOrNull() ?: return@mapNotNull null
+                    command to pidPollTruthTracker.sample(command, value, byCommand[command]?.unit.orEmpty(), "OBD", now)
+                }
+            }
+            if (!published) {
+                published = true
+                publishStateIfCurrent(epoch, ConnectionState.Polling)
+            }
+            delay(pollIntervalMillis)
+        }
+    }
+
+    /** Called under [stateLock] when an acquisition fault makes the published values untrustworthy. */
+    internal fun invalidateLivePublicationLocked() {
+        _liveSamples.value = _liveSamples.value.mapValues { (_, sample) -> sample.copy(freshness = SignalFreshness.STALE) }
+    }
+
+    internal fun monotonicNowMs(): Long = clock.elapsedRealtimeMillis()
+
+    fun effectivePollRateNow(): EffectivePollRateSnapshot =
+        effectivePollRate.snapshot(_sessionState.value.connectionSessionId, monotonicNowMs())
+
+    /** Runs [block] on the live transport with polling held off; Unavailable when not connected. */
+    suspend fun <T> withPollingPaused(block: suspend (ActiveDiagnosticBorrow) -> T): BorrowResult<T> =
+        transportLendMutex.withLock {
+            val borrow = currentBorrow() ?: return BorrowResult.Unavailable
+            BorrowResult.Success(block(borrow))
+        }
+
+    internal suspend fun <T> withPollingPausedForSession(
+        session: LifecycleSessionReceipt,
+        expectedGeneration: Long,
+        block: suspend (ObdTransport) -> T,
+    ): BorrowResult<T> = transportLendMutex.withLock {
+        val borrow = currentBorrow() ?: return BorrowResult.Unavailable
+        if (borrow.epoch != session.epoch || borrow.sessionKey != session.key ||
+            borrow.connectionSessionId != expectedGeneration
+        ) {
+            return BorrowResult.Unavailable
+        }
+        BorrowResult.Success(block(borrow.transport))
+    }
+
+    private fun currentBorrow(): ActiveDiagnosticBorrow? = synchronized(stateLock) {
+        val transport = activeTransport ?: return null
+        val key = activeKey ?: return null
+        val profile = _adapterProfile.value ?: return null
+        ActiveDiagnosticBorrow(
+            epoch = sessionEpoch.get(),
+            sessionKey = key,
+            transport = transport,
+            profile = profile,
+            connectionSessionId = currentTransportGeneration,
+            elmResponderEvidence = _sessionState.value.elmResponderEvidence,
+        )
+    }
+
+    /** Holds under [stateLock]: the borrow still belongs to the live session and its state. */
+    internal fun isCurrentClearBorrowLocked(borrow: ActiveDiagnosticBorrow, state: SaeSessionState): Boolean =
+        borrow.epoch == sessionEpoch.get() && activeTransport === borrow.transport &&
+            borrow.connectionSessionId == currentTransportGeneration && state.generation == borrow.epoch
+
+    /** Mode 04 on the borrow, verified by a Mode 03 read; stored codes are refreshed from it. */
+    suspend fun clearStoredDiagnosticCodesMutation(borrow: ActiveDiagnosticBorrow): MutationResult<Mode04ClearResult> {
+        val sessionState = SaeSessionState(borrow.epoch)
+        val result = withContext(ioDispatcher) {
+            ClearStoredCodesExecution(borrow, sessionState, this@ConnectionStateRepository).execute()
+        }
+        return when (result) {
+            is Mode04ExecutionResult.SentAndVerified -> {
+                val cleared = result.verification.clearResult
+                _dtcCodes.value = (cleared as? Mode04ClearResult.Failed)?.remainingCodes.orEmpty()
+                MutationResult.SentAndVerified(cleared)
+            }
+            is Mode04ExecutionResult.SentButUnverified -> MutationResult.SentButUnverified(result.reason)
+            is Mode04ExecutionResult.NotSent -> MutationResult.NotSent(result.reason)
+        }
+    }
+
+    /** One command on the live transport, polling paused; the raw reply. */
+    suspend fun transactOnDemand(command: String): String =
+        when (val result = withPollingPaused { borrow ->
+            withContext(ioDispatcher) { borrow.transport.transact(command) }
+        }) {
+            is BorrowResult.Success -> result.value
+            BorrowResult.Unavailable -> throw IllegalStateException("No live adapter session")
+        }
+
+    suspend fun sendCommand(command: String): String? = runCatching { transactOnDemand(command) }.getOrNull()
+
+    /** The drive log may read the odometer once per session unless the user asks again. */
+    fun claimAutomaticOdometerReadForDriveLog(userInitiated: Boolean): Boolean = synchronized(stateLock) {
+        if (activeTransport == null) return false
+        if (userInitiated) return true
+        if (odometerReadClaimed) return false
+        odometerReadClaimed = true
+        true
+    }
+
+    /** A write on [generation] may or may not have reached the bus: sessions on it are no longer current. */
+    fun invalidateTransportGenerationAfterAmbiguousWrite(generation: Long) {
+        synchronized(stateLock) {
+            if (activeTransport != null && _connectionGeneration.value == generation) {
+                _connectionGeneration.value = generation + 1
+            }
+        }
+    }
+
+    fun hasCurrentNativeBmwTransport(): Boolean = activeTransport is NativeLinkTransport
+
+    /** An ELM session on 11-bit CAN, the route BMW D-CAN telegrams take. */
+    fun hasCurrentElmBmwDcanTransport(): Boolean {
+        val transport = activeTransport ?: return false
+        val protocol = activeProtocol?.trim()?.uppercase(Locale.ROOT)?.replace(" ", "")
+        return transport !is NativeLinkTransport && !isCan29BitProtocol(protocol) && protocol !in NON_CAN_PROTOCOL_COMMANDS
+    }
+
+    fun emitLiveExchange(request: String, response: String?, ok: Boolean, errorClass: String?, durationMs: Long?) {
+        exchangeLog(System.currentTimeMillis(), request, response, ok, "obd", errorClass ?: durationMs?.let { "${it}ms" }?.takeIf { !ok })
+    }
+
+    fun exceptionDetail(error: Throwable): String =
+        error.message?.takeIf { it.isNotBlank() } ?: error::class.simpleName ?: "error"
+
+    /** Runs one exchange, reports it to [onExchangeTimestamp] and the exchange log. */
+    internal fun liveExchangeLoggingTransportLogged(
+        onExchangeTimestamp: (String, Long) -> Unit,
+        source: String,
+        command: String,
+        block: () -> String,
+    ): String {
+        val started = monotonicNowMs()
+        val response = try {
+            block()
+        } catch (error: Exception) {
+            exchangeLog(System.currentTimeMillis(), command, null, false, source, exceptionDetail(error))
+            throw error
+        }
+        onExchangeTimestamp(command, started)
+        exchangeLog(System.currentTimeMillis(), command, response, true, source, null)
+        return response
+    }
+
+    fun newAcquisitionOwner(): TransportResourceOwner = TransportResourceOwner()
+
+    internal fun handoffAcquisition(owner: TransportResourceOwner, transport: ObdTransport) {
+        owner.handoff(transport)
+    }
+
+    /** Runs a standalone adapter test; started by the caller. */
+    fun launchStandaloneTest(block: suspend () -> Result<ProbeResult>): Deferred<Result<ProbeResult>> =
+        scope.async(ioDispatcher, start = CoroutineStart.LAZY) { zenvolor.bt.launchStandaloneTest(block) }
+
+    fun releaseStandaloneTransport(transport: ObdTransport): Boolean =
+        runCatching { transport.close() }.isSuccess
+
+    /** Keeps owners that still hold resources or workers, so a later disconnect can close them. */
+    fun publishUnresolvedAcquisition(owner: TransportResourceOwner) {
+        synchronized(unresolvedAcquisitions) {
+            if (owner.hasRetainedResourcesOrWorkers()) unresolvedAcquisitions += owner
+            else unresolvedAcquisitions -= owner
+        }
+    }
+
+    /** Ends the session (if any), closes the transport and waits for [toJoin]. */
+    suspend fun disconnectAndJoin(toJoin: List<Job> = emptyList()) {
+        endSession(ConnectionState.Disconnected)
+        zenvolor.bt.disconnectAndJoin(toJoin)
+        synchronized(unresolvedAcquisitions) {
+            unresolvedAcquisitions.forEach(TransportResourceOwner::closeRemaining)
+            unresolvedAcquisitions.removeAll { !it.hasRetainedResourcesOrWorkers() }
+        }
+    }
+
+    suspend fun disconnectForPeripheralLoss(
+        receipt: LifecycleSessionReceipt,
+        failure: ProbeResult,
+        toJoin: List<Job>,
+    ): Boolean {
+        if (receipt.epoch != sessionEpoch.get() || receipt.key != activeKey) return false
+        endSession(ConnectionState.Error(failure.userMessage, failure))
+        disconnectExactSessionAndJoin(toJoin)
+        return true
+    }
+
+    internal suspend fun disconnectForCancelledLiveTest(session: LifecycleSessionReceipt, operation: Job): Boolean {
+        if (lifecycleSessionReceipt() != session) return false
+        endSession(ConnectionState.Disconnected)
+        zenvolor.bt.disconnectForCancelledLiveTest(operation)
+        return true
+    }
+
+    private suspend fun endSession(finalState: ConnectionState) {
+        val (transport, jobs) = synchronized(stateLock) {
+            val epoch = sessionEpoch.incrementAndGet()
+            val transport = activeTransport
+            val jobs = listOfNotNull(pollJob, attemptJob)
+            activeTransport = null
+            activeKey = null
+            pollJob = null
+            attemptJob = null
+            odometerReadClaimed = false
+            _state.value = finalState
+            _liveValues.value = emptyMap()
+            _liveSamples.value = emptyMap()
+            _dtcCodes.value = emptyList()
+            _adapterProfile.value = null
+            _expectedPidCommands.value = emptySet()
+            _sessionState.value = ConnectionSessionState(_sessionState.value.connectionSessionId)
+            transcriptRecorder.recordState(epoch, finalState::class.simpleName ?: "state")
+            transport to jobs
+        }
+        jobs.forEach { it.cancel() }
+        transport?.let { withContext(ioDispatcher) { runCatching { it.close() } } }
+        jobs.forEach { if (it !== currentCoroutineContext()[Job]) it.join() }
+        if (transport != null) endConnectionSession()
+    }
+
+    companion object {
+        internal val ioDispatcher = Dispatchers.IO
+
+        /** Runs [block] and, while [active], writes the exchange to the connect transcript. */
+        internal fun recorded(
+            active: AtomicBoolean,
+            recorder: ConnectTranscriptRecorder,
+            epoch: Long,
+            stage: AtomicReference<String>,
+            command: String,
+            block: () -> String,
+        ): String {
+            val response = try {
+                block()
+            } catch (error: Exception) {
+                if (active.get()) recorder.recordExchange(epoch, stage.get(), command, null, error::class.simpleName ?: "error")
+                throw error
+            }
+            if (active.get()) recorder.recordExchange(epoch, stage.get(), command, response, "ok")
+            return response
+        }
+    }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * PID acquisition watchdog. Periodically publishes the oldest overdue PID
  * acquisition fault while the poll owner and session epoch stay current.
  */
-private suspend fun ConnectionStateRepository.pollWatchdog(
+internal suspend fun ConnectionStateRepository.pollWatchdog(
     scope: CoroutineScope,
     pollOwner: Job,
     epoch: Long,
@@ -19,7 +19,7 @@ private suspend fun ConnectionStateRepository.pollWatchdog(
     delay(pidAcquisitionWatchdogCheckMillis)
     while (true) {
         val fault = pidPollTruthTracker.oldestAcquisitionFault(
-            nowMonotonicMs = monotonicNowMs(),
+            nowMs = monotonicNowMs(),
             watchdogMs = pidAcquisitionWatchdogMillis,
         )
         synchronized(stateLock) {

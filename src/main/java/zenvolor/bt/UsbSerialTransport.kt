@@ -153,7 +153,7 @@ object UsbSerialTransport : AdapterTransport {
         // the defaults when that list is empty, matching baudRatesFor.
         val bauds = forced?.let { listOf(it.baud) }
             ?: AdapterProfiles.byId(candidate.profileId).usbBaudRates
-                .ifEmpty { AdapterProfile.defaultUsbBaudRates }
+                .ifEmpty { AdapterProfile.DefaultUsbBaudRates }
         val attempts = mutableListOf<String>()
         for (baud in bauds) {
             // Only the first port of a multi-port driver is ever used.
@@ -200,7 +200,7 @@ object UsbSerialTransport : AdapterTransport {
                 val store = AdapterQuirksStore(SharedPrefsQuirksPersistence(context.applicationContext))
                 val key = AdapterSessionKey.of(id, deviceName)
                 val quirks = store.load(key) ?: AdapterQuirks()
-                store.save(key, quirks.copy(verifiedTransportId = id))
+                store.save(key, quirks.copy(preferredTransportId = id))
                 return transport
             } catch (e: Throwable) {
                 // A release failure ends the whole sweep, because the device may still be held and
@@ -237,7 +237,7 @@ object UsbSerialTransport : AdapterTransport {
     /** Baud rates the automatic probe sweeps for [candidate]. */
     internal fun baudRatesFor(candidate: AdapterCandidate): List<Int> =
         AdapterProfiles.byId(candidate.profileId).usbBaudRates
-            .ifEmpty { AdapterProfile.defaultUsbBaudRates }
+            .ifEmpty { AdapterProfile.DefaultUsbBaudRates }
 
     /**
      * Build a synthetic forced candidate from explicit driver+baud inputs.

@@ -317,7 +317,7 @@ object SaeServiceParser {
     /** Flags wire lines that are neither known status text nor well-formed hex frame data. */
     private fun isMalformedWire(raw: String): Boolean {
         val allowed = setOf("", "DATA", "SEARCHING", "STOPPED", "ERROR", "UNABLE", "", "CONNECT")
-        val lines = raw.replace(">", " ").split(Regex("")).filter(String::isNotBlank)
+        val lines = raw.replace(">", " ").split(Regex("\\s+")).filter(String::isNotBlank)
         if (lines.isEmpty()) return false
         return lines.any { line ->
             val normalized = line.trimEnd(*charArrayOf()).uppercase()

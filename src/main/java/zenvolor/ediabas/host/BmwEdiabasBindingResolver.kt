@@ -59,7 +59,7 @@ internal class BmwEdiabasBindingResolver(
         val operations = operationIds.mapNotNull { id ->
             ProductionCommandPolicyRegistry.registry.operation(DiagnosticProviderOperationId(id))?.copy(
                 availability = CommandOperationAvailability.AVAILABLE,
-                coverage = CommandVehicleCoverage.VERIFIED_SOURCE_ONLY,
+                automatedRealVehicleCoverage = CommandVehicleCoverage.VERIFIED_SOURCE_ONLY,
             )
         }
         val bindings = catalog.jobs.values.map { mapping ->

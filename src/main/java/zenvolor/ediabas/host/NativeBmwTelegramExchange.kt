@@ -23,12 +23,12 @@ internal class NativeBmwTelegramExchange internal constructor(
         require(requestTimeoutMillis in 1..MAX_REQUEST_TIMEOUT_MILLIS)
     }
 
-    override fun getCurrentSession(): EdiabasHostSessionDescriptor =
+    override val currentSession: EdiabasHostSessionDescriptor get() =
         establishedSession.copy(generation = repository.currentTransportGeneration)
 
     override suspend fun exchange(request: EdiabasTelegramCallbackRequest): EdiabasTelegramExchangeResult {
         coroutineContext.ensureActive()
-        val currentSession = getCurrentSession()
+        val currentSession = this.currentSession
         val payload = request.toNativeBmwPayloadOrNull() ?: return EdiabasTelegramExchangeResult.Failed
         if (request.session != currentSession) return EdiabasTelegramExchangeResult.Failed
         if (dispatchTracker.consumeCancellationBeforeBorrow(request)) return EdiabasTelegramExchangeResult.Failed
@@ -37,7 +37,7 @@ internal class NativeBmwTelegramExchange internal constructor(
             if (borrow.transport !is NativeLinkTransport) return@withPollingPaused null
             // The generation may have moved while waiting for the borrow, so the session is
             // checked again before anything is written.
-            if (getCurrentSession() != request.session) return@withPollingPaused null
+            if (this.currentSession != request.session) return@withPollingPaused null
             val lease = dispatchTracker.enter(request, borrow) ?: return@withPollingPaused EdiabasTelegramExchangeResult.Failed
             try {
                 if (!lease.beginWrite()) throw CancellationException("EDIABAS callback cancelled before dispatch")
