@@ -40,6 +40,7 @@ import zenvolor.obd.PidCommand
 import zenvolor.obd.SaeSessionState
 import zenvolor.obd.SignalFreshness
 import zenvolor.obd.SignalSample
+import zenvolor.vehicle.NormalizedVehicleYear
 import zenvolor.vehicle.VehicleIdentityDecision
 
 import java.util.LinkedHashSet
@@ -134,6 +135,8 @@ class ConnectionStateRepository(
     private val livePidSubscriptions: MutableLivePidSubscriptions? = null,
     private val transcriptRecorder: ConnectTranscriptRecorder = ConnectTranscriptRecorder(),
     private val pollingCapabilityManager: AdapterPollingCapabilityManager? = null,
+    private val currentConnectionYear: () -> NormalizedVehicleYear = { NormalizedVehicleYear(null, null) },
+    private val selectedWifiAdapterSlotId: (AdapterSessionKey) -> String? = { null },
     private val beginConnectionSession: () -> Unit = {},
     private val endConnectionSession: () -> Unit = {},
     private val clock: MonotonicClock = object : MonotonicClock {
@@ -215,6 +218,7 @@ class ConnectionStateRepository(
     @Volatile private var lastAutomaticVinAttemptMs = 0L
     @Volatile private var odometerReadClaimed = false
     private val effectivePollRate = EffectivePollRateCalculator()
+    private val sampleSequence = AtomicLong(0L)
     internal val pidPollTruthTracker = PidPollTruthTracker()
     internal val pidAcquisitionWatchdogMillis = 5_000L
     internal val pidAcquisitionWatchdogCheckMillis = 1_000L
@@ -354,6 +358,7 @@ class ConnectionStateRepository(
             lastAutomaticVinAttemptMs = 0L
         }
         beginConnectionSession()
+        beginPollingCapabilitySession(sessionKey, protocol)
         publishStateIfCurrent(epoch, ConnectionState.Connected)
         val vinResult = Ref.ObjectRef<String?>()
         ensureAutomaticVinFlowJob(connectionSessionId, vinResult)
@@ -362,6 +367,16 @@ class ConnectionStateRepository(
             if (sessionEpoch.get() != epoch) return
             pollJob = scope.launch(ioDispatcher) { pollLoop(epoch, connectionSessionId, transport, livePidsForPoll) }
         }
+    }
+
+    /** Hands the adapter/route identity to the polling capability manager, which keeps the budget. */
+    private fun beginPollingCapabilitySession(sessionKey: AdapterSessionKey?, protocol: String) {
+        val manager = pollingCapabilityManager ?: return
+        val profile = _adapterProfile.value ?: return
+        val key = sessionKey ?: return
+        val identity = identifyAdapter(key, profile, selectedWifiAdapterSlotId(key)) as? InstanceResolution.Resolved ?: return
+        adapterRouteKey(identity.identity, protocol, obdLiveRoute(protocol), currentConnectionYear())
+            ?.let(manager::beginConnectionSession)
     }
 
     /** Reads the VIN once per attempt, at most [MAX_AUTOMATIC_VIN_ATTEMPTS] per session. */
@@ -440,19 +455,44 @@ class ConnectionStateRepository(
             val now = monotonicNowMs()
             result.exchanges.forEach { exchange ->
                 effectivePollRate.record(connectionSessionId, now)
+                pollingCapabilityManager?.observeRequest(
+                    PollingRequestObservation(
+                        latencyMs = exchange.transactionLatencyMs,
+                        decodedCommands = exchange.decodedCommands,
+                        batchSize = exchange.requestedCommands.size.coerceAtLeast(1),
+                        batchComplete = exchange.batchComplete,
+                    ),
+                )
                 emitLiveExchange(exchange.command, exchange.rawResponse, true, null, exchange.transactionLatencyMs)
+            }
+            if (!published) {
+                published = true
+                publishStateIfCurrent(epoch, ConnectionState.Polling)
             }
             if (result.values.isNotEmpty()) {
                 val byCommand = PidCatalogLoader.getByCommand()
                 _liveValues.value = _liveValues.value + result.values
                 _liveSamples.value = _liveSamples.value + result.freshValues.mapNotNull { (command, text) ->
                     val value = text.toDoubleOrNull() ?: return@mapNotNull null
-                    command to pidPollTruthTracker.sample(command, value, byCommand[command]?.unit.orEmpty(), "OBD", now)
+                    val pid = byCommand[command]
+                    if (pid != null) {
+                        normalizedPidSampleBus?.tryEmit(
+                            NormalizedPidSample(
+                                sequence = sampleSequence.incrementAndGet(),
+                                connectionSessionId = connectionSessionId,
+                                transactionTimestampMs = System.currentTimeMillis(),
+                                transactionMonotonicMs = now,
+                                command = pid.pidCommand,
+                                name = pid.name,
+                                value = value,
+                                unit = pid.unit,
+                                source = "OBD",
+                                sourceEcu = result.selectedSourceByCommand[command],
+                            ),
+                        )
+                    }
+                    command to pidPollTruthTracker.sample(command, value, pid?.unit.orEmpty(), "OBD", now)
                 }
-            }
-            if (!published) {
-                published = true
-                publishStateIfCurrent(epoch, ConnectionState.Polling)
             }
             delay(pollIntervalMillis)
         }

@@ -21,6 +21,7 @@ import zenvolor.ExclusiveSessionBlock
 import zenvolor.diagnostic.MutationResult
 import zenvolor.obd.Mode04ClearResult
 import zenvolor.obd.PidCatalogLoader
+import zenvolor.probeAdapterTransport
 
 /**
  * The connection pipeline against the ELM327 stand-in (its endpoint saved as the custom Wi-Fi
@@ -65,6 +66,23 @@ class ConnectionControllerStandInTest {
             assertEquals(ConnectionState.Disconnected, repository.state.value)
             assertTrue(repository.liveValues.value.isEmpty())
             assertEquals(BorrowResult.Unavailable, repository.withPollingPaused { it })
+        }
+    }
+
+    @Test
+    fun standaloneTestProbesAdapterAndVehicle() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Elm327StandIn().use { adapter ->
+            WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+            val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+            val repository = ConnectionStateRepository(scope)
+            val result = ConnectionController(repository).requestTest(
+                candidate.sessionKey(),
+                standaloneFactory = { WifiTcpTransport.connect(context, candidate) },
+                probe = ::probeAdapterTransport,
+            )
+            assertTrue(result.userMessage, result.success)
+            assertEquals(ConnectionState.Disconnected, repository.state.value)
         }
     }
 }
