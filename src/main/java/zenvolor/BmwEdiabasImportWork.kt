@@ -25,7 +25,7 @@ private class BmwEdiabasImportWork(
         // coroutine still stops.
         val materialized: File? = runCatching {
             EdiabasCorpusSafMaterializer.materialize(
-                contentResolver = context.contentResolver,
+                resolver = context.contentResolver,
                 treeUri = treeUri,
                 cacheDir = context.cacheDir,
             )
@@ -45,14 +45,14 @@ private class BmwEdiabasImportWork(
         }
         // The UI state below is written only on the main dispatcher.
         withContext(Dispatchers.Main) {
-            when (result) {
-                is EdiabasCorpusOperationResult.Imported -> {
+            when {
+                result?.succeeded == true -> {
                     failedDetail.value = null
                     stateRevision.intValue += 1
                 }
-                is EdiabasCorpusOperationResult.Failed -> failedDetail.value = result.diagnostic.detail
+                result != null -> failedDetail.value = result.state.detail
                 // Null covers a failure in either step; unlike Failed, it also bumps the revision.
-                null -> {
+                else -> {
                     failedDetail.value = "EDIABAS import input was unreadable"
                     stateRevision.intValue += 1
                 }
