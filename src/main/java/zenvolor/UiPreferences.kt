@@ -9,6 +9,7 @@ import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.entitlement.FeatureGateResult
 import zenvolor.entitlement.FeatureGatekeeper
 import zenvolor.ui.state.ClusterGaugeLayout
+import zenvolor.ui.state.FuelType
 import zenvolor.ui.state.UiPreferences
 import zenvolor.ui.state.uiPreferencesDefaults
 import java.util.Locale
@@ -27,6 +28,7 @@ private const val HideUnsupportedSensorsKey = "hide_unsupported_sensors"
 private const val FastLoggingEnabledKey = "fast_logging_enabled"
 private const val LanguageKey = "app_language_tag"
 private const val ProfilesKey = "car_customization_profiles"
+private const val FuelTypeKey = "fuel_type"
 
 internal fun loadUiPreferences(context: Context): UiPreferences {
     val prefs = context.getSharedPreferences(UiPrefsName, Context.MODE_PRIVATE)
@@ -196,4 +198,14 @@ internal fun saveCarCustomizationProfile(
     }
     prefs.edit().putString(ProfilesKey, updated.joinToString("\n")).apply()
     return CommercialActionResult.Completed(Unit)
+}
+
+/** The car settings' fuel type, stored by ordinal; UNKNOWN (ordinal 0) when never set. */
+internal fun loadFuelType(context: Context): FuelType =
+    FuelType.entries.getOrElse(
+        context.getSharedPreferences(UiPrefsName, Context.MODE_PRIVATE).getInt(FuelTypeKey, 0)
+    ) { FuelType.UNKNOWN }
+
+internal fun saveFuelType(context: Context, fuelType: FuelType) {
+    context.getSharedPreferences(UiPrefsName, Context.MODE_PRIVATE).edit().putInt(FuelTypeKey, fuelType.ordinal).apply()
 }

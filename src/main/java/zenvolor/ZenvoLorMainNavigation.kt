@@ -13,6 +13,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.welrivex.dashobd.vehicle.VehicleOverride
+import com.welrivex.dashobd.vehicle.loadVehicleOverride
+import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import kotlinx.coroutines.delay
 import zenvolor.entitlement.CommercialActionResult
 import zenvolor.ui.dashboard.DashboardContent
@@ -56,7 +59,19 @@ fun ZenvoLorMainNavigation(
     val context = LocalContext.current
     val preferences = remember { mutableStateOf(loadUiPreferences(context)) }
     val units = remember { mutableStateOf(loadUnitsPreferences(context)) }
-    val carSettings = remember { mutableStateOf(CarSettings()) }
+    val carSettings = remember {
+        val override = loadVehicleOverride(context)
+        mutableStateOf(
+            CarSettings(
+                year = override.year?.toString().orEmpty(),
+                make = override.make.orEmpty(),
+                model = override.model.orEmpty(),
+                trim = override.trim.orEmpty(),
+                engine = override.engine.orEmpty(),
+                fuelType = loadFuelType(context),
+            )
+        )
+    }
     val offlineSimulation = remember { mutableStateOf(false) }
     val simulatedState = remember { mutableStateOf<DashboardState?>(null) }
     val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
@@ -156,7 +171,14 @@ fun ZenvoLorMainNavigation(
                     onSetFastLoggingPreference = {
                         savePreferences(context, preferences, preferences.value.copy(fastLoggingEnabled = it))
                     },
-                    onSaveCarSettings = { carSettings.value = it },
+                    onSaveCarSettings = {
+                        carSettings.value = it
+                        saveVehicleOverride(
+                            context,
+                            VehicleOverride(it.year.toIntOrNull(), it.make, it.model, it.trim, it.engine)
+                        )
+                        saveFuelType(context, it.fuelType)
+                    },
                     onResetDefaults = { savePreferences(context, preferences, uiPreferencesDefaults) },
                     showThemeMenu = showThemeMenu.value,
                     showCarSettingsDialog = showCarSettings.value,
