@@ -86,11 +86,11 @@ open class ZenvoLorApplication : Application() {
             // ready only when every garage slot succeeds.
             runCatching {
                 val backfill = GarageProfileBackfill(
-                    store = db,
-                    slotDao = db.garageSlotDao(),
-                    profileRepository = VehicleProfileRepository(db.vehicleProfileDao()),
-                    legacyProfileDao = db.vehicleProfileDao(),
-                    integrityEventDao = db.identityIntegrityEventDao()
+                    db = db,
+                    slots = db.garageSlotDao(),
+                    profiles = VehicleProfileRepository(db.vehicleProfileDao()),
+                    profileDao = db.vehicleProfileDao(),
+                    events = db.identityIntegrityEventDao()
                 )
                 val result = backfill.run()
                 // A single failed slot fails the whole backfill.

@@ -120,9 +120,9 @@ object ConnectionRepositoryHolder {
             currentConnectionYear = {
                 val identity = vehicleContext.context.value.identity
                 normalizeVehicleYear(
-                    reportedYear = identity?.detectedYear,
-                    userEnteredYear = identity?.yearField?.value?.toString(),
-                    region = null,
+                    vinDecodedYear = identity?.detectedYear,
+                    userEnteredRaw = identity?.yearField?.value?.toString(),
+                    existingTrustedYear = null,
                 )
             },
             selectedWifiAdapterSlotId = { sessionKey ->
@@ -181,8 +181,8 @@ object ConnectionRepositoryHolder {
         VehicleContextRepository(
             context = requireNotNull(appContext) { "ConnectionRepositoryHolder.init(context) must run before vehicleContext is accessed" },
             scope = appScope,
-            connectionVin = repository.vin,
-            connectionIdentityDecision = repository.vehicleIdentityDecision,
+            liveVin = repository.vin,
+            liveIdentityDecision = repository.vehicleIdentityDecision,
         )
     }
 
@@ -192,7 +192,7 @@ object ConnectionRepositoryHolder {
             evidenceRecorder = evidenceRecorder,
             connectionSessionId = ::currentConnectionSessionId,
             driveSessionId = ::currentDriveSessionId,
-            operationId = ::beginOperation,
+            beginOperation = ::beginOperation,
         )
     }
 
@@ -293,7 +293,7 @@ object ConnectionRepositoryHolder {
         DriveLogRecordingHolder.bindNormalizedObservations(
             scope = scope,
             observations = normalizedPidSampleBus.observations,
-            publicationWindow = normalizedPidSampleBus::emissionBoundary,
+            emissionBoundary = normalizedPidSampleBus::emissionBoundary,
         )
         // Live PID subscriptions follow the drive logger's demands.
         scope.launch {

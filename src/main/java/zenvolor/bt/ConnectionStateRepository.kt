@@ -143,6 +143,10 @@ class ConnectionStateRepository(
         override fun elapsedRealtimeMillis(): Long = System.nanoTime() / 1_000_000L
     },
     internal val pollIntervalMillis: Long = 250L,
+    private val unsupportedRepo: zenvolor.db.UnsupportedSensorRepository? = null,
+    private val evidenceRecorder: zenvolor.diagnostic.DiagnosticEvidenceRecorder? = null,
+    private val bmwEdiabasRuntime: () -> zenvolor.diagnostic.layers.BmwEdiabasRuntime? = { null },
+    private val regulatedEvidenceAuthority: com.welrivex.dashobd.regulated.RegulatedEvidenceAuthority? = null,
 ) {
     /** A live session as seen by lifecycle callers; attemptOrdinal 0 is the first attempt. */
     data class LifecycleSessionReceipt(

@@ -3,7 +3,7 @@ package zenvolor.bt
 /**
  * Unavailable means nothing could be borrowed; Failed carries any thrown error.
  */
-internal sealed interface LiveDiagnosticResult<out T> {
+sealed interface LiveDiagnosticResult<out T> {
     data class Success<T>(val value: T) : LiveDiagnosticResult<T>
 
     data object Unavailable : LiveDiagnosticResult<Nothing>

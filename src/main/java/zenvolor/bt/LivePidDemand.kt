@@ -3,10 +3,7 @@ package zenvolor.bt
 import zenvolor.obd.PidCommand
 import zenvolor.obd.PollTier
 
-/**
- * The constructor is private, so instances are created only inside this class.
- */
-data class LivePidDemand private constructor(
+data class LivePidDemand(
     val command: PidCommand,
     val requestedTier: PollTier,
     val source: LivePidDemandSource,

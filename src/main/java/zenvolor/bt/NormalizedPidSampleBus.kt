@@ -26,7 +26,8 @@ class NormalizedPidSampleBus(capacity: Int = 256) : NormalizedPidSampleSink {
     @Synchronized
     fun openPassiveTap(
         capacity: Int = 512,
-        ordered: Boolean = false
+        ordered: Boolean = false,
+        logOverflow: Boolean = false
     ): PassivePidTap {
         // Capacity must lie in 1..4096.
         require(capacity in 1..4096 && passiveTap == null)
@@ -34,7 +35,7 @@ class NormalizedPidSampleBus(capacity: Int = 256) : NormalizedPidSampleSink {
         // newer tap.
         val tap = PassivePidTap({ closed ->
             synchronized(this) { if (passiveTap === closed) passiveTap = null }
-        }, capacity, ordered)
+        }, capacity, ordered, logOverflow)
         passiveTap = tap
         return tap
     }

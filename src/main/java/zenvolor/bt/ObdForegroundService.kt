@@ -141,15 +141,15 @@ class ObdForegroundService : Service() {
                     val appPrefs = loadUiPreferences(applicationContext)
                     val fuelType = loadFuelType(applicationContext)
                     val frame = ClusterFrameBuilder.build(
-                        vehicleState = repo.state.value,
+                        connectionState = repo.state.value,
                         liveValues = values,
-                        uiPreferences = appPrefs,
+                        preferences = appPrefs,
                         previousAvgMpg = previousAvgMpg,
-                        tiltRotationDeg = TiltState.rotationDeg,
+                        rotationDeg = TiltState.rotationDeg,
                         fuelType = if (fuelType == FuelType.DIESEL) ClusterFrameBuilder.FuelType.DIESEL else ClusterFrameBuilder.FuelType.GAS,
                         units = units,
-                        fuelTiltDegrees = TiltState.fuelTiltDegrees,
-                        okSignalIds = samples
+                        fuelTiltDegrees = TiltState.fuelTiltDegrees.toDouble(),
+                        activeCommands = samples
                             .filterValues { it.freshness == SignalFreshness.FRESH }
                             .keys
                     )

@@ -35,8 +35,8 @@ import kotlinx.coroutines.Dispatchers
 class ObdTransportDiagnosticBridge(
     private val obdTransport: ObdTransport,
     override val transportType: TransportType,
-    override val displayName: String? = null,
-    override val stableId: String? = null,
+    override val displayName: String = "",
+    override val stableId: String = "",
     private val evidenceRecorder: DiagnosticEvidenceRecorder = DiagnosticEvidenceRecorder.noop(),
     private val connectionSessionId: () -> String? = { null },
     private val driveSessionId: () -> String? = { null },
@@ -83,9 +83,8 @@ class ObdTransportDiagnosticBridge(
     private data class IsoTpAuthorization(val payload: ByteArray, val addressing: UdsAddressingContext, val connectionSessionId: String?, var requestOffset: Int = 0, var nextSequence: Int = 1, var firstFrameSeen: Boolean = false, var requestComplete: Boolean = false, var responseNeedsFlowControl: Boolean = false)
     @Volatile private var lastResponse: ByteArray = ByteArray(0)
 
-    override fun isConnected(): Boolean {
-        return true
-    }
+    override val isConnected: Boolean
+        get() = true
 
     override suspend fun connect(): ConnectionResult {
         return ConnectionResult.Success

@@ -1,5 +1,6 @@
 package zenvolor.bt
 
+import android.util.Log
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.channels.Channel
@@ -9,7 +10,8 @@ import kotlinx.coroutines.flow.receiveAsFlow
 class PassivePidTap(
     private val onClose: (PassivePidTap) -> Unit,
     capacity: Int,
-    private val ordered: Boolean
+    private val ordered: Boolean,
+    private val logOverflow: Boolean = false
 ) : Closeable {
     private val channel = Channel<NormalizedPidObservation>(capacity)
     private val statusChannel = Channel<NormalizedPidStatus>(capacity)
@@ -30,12 +32,17 @@ class PassivePidTap(
     // Ordered taps interleave observations and statuses on the single event channel.
     internal fun offer(observation: NormalizedPidObservation) {
         val result = if (ordered) eventChannel.trySend(PassivePidEvent.Observation(observation))
-        else channel.trySend(observation); if (result.isFailure) losses.incrementAndGet()
+        else channel.trySend(observation); if (result.isFailure) lost()
+    }
+
+    private fun lost() {
+        val total = losses.incrementAndGet()
+        if (logOverflow) Log.w("PassivePidTap", "passive tap buffer full, $total lost")
     }
 
     internal fun offerStatus(status: NormalizedPidStatus) {
         val result = if (ordered) eventChannel.trySend(PassivePidEvent.Status(status))
-        else statusChannel.trySend(status); if (result.isFailure) losses.incrementAndGet()
+        else statusChannel.trySend(status); if (result.isFailure) lost()
     }
 
     override fun close() {

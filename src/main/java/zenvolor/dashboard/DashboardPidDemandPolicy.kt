@@ -12,7 +12,7 @@ internal object DashboardPidDemandPolicy {
     fun visibleDemands(commands: Iterable<String>): Set<LivePidDemand> =
         commands
             .mapNotNull { command ->
-                PidCatalogLoader.assignableByCommand[command]?.let { pid ->
+                PidCatalogLoader.getAssignableByCommand()[command]?.let { pid ->
                     LivePidDemand(pid.pidCommand, pid.pollTier, LivePidDemandSource.VISIBLE)
                 }
             }
