@@ -32,11 +32,11 @@ class MainActivity : ComponentActivity() {
         // The coordinator runs in lifecycleScope and is closed explicitly in onDestroy.
         connectionVehicleIdentityCoordinator = ConnectionVehicleIdentityCoordinator(
             scope = lifecycleScope,
-            vehicleIdentitySource = connectionRepository.vehicleIdentitySource,
-            identityProvider = VehicleProfileRepository(
+            sources = connectionRepository.vehicleIdentitySource,
+            vehicleProfiles = VehicleProfileRepository(
                 AppDatabase.getDb().vehicleProfileDao()
             ),
-            publishResolution = connectionRepository::applyConnectionIdentityResolution
+            applyResolution = connectionRepository::applyConnectionIdentityResolution
         ).also(ConnectionVehicleIdentityCoordinator::start)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),

@@ -4,9 +4,9 @@ import zenvolor.vehicle.VehicleProfileId
 
 /**
  * A vehicle profile paired with the connection generation it was resolved
- * from. The constructor is private.
+ * from.
  */
-public data class ConnectionIdentityResolution private constructor(
+public data class ConnectionIdentityResolution internal constructor(
     val sourceConnectionGeneration: Long,
     val profileId: VehicleProfileId,
 )

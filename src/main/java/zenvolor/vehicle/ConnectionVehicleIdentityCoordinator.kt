@@ -66,7 +66,7 @@ class ConnectionVehicleIdentityCoordinator(
         applyResolution(
             ConnectionIdentityResolution(
                 sourceConnectionGeneration = source.sourceConnectionGeneration,
-                canonicalProfileId = resolution.id,
+                profileId = resolution.id,
             ),
         )
     }
