@@ -186,7 +186,7 @@ internal class BmwEdiabasLiveRuntime(
             ),
         )
         // Fields whose command is not authorized are dropped, and so are fields that normalize to
-        // null. completeSourceCommands still lists every authorized command, even when it has no
+        // null. attemptedCommands still lists every authorized command, even when it has no
         // value.
         return when (result) {
             is EdiabasHostResult.ReadOnlyCompleted -> BmwEdiabasLiveReadResult.Completed(
@@ -196,7 +196,7 @@ internal class BmwEdiabasLiveRuntime(
                         ?.let { command -> command to binding.normalize(field.name, field.value) }
                         ?.takeIf { it.second != null }
                 }.associate { it.first to it.second!! },
-                completeSourceCommands = authorized,
+                attemptedCommands = authorized,
             )
             is EdiabasHostResult.StaleGeneration,
             is EdiabasHostResult.HostUnavailable,
@@ -204,19 +204,19 @@ internal class BmwEdiabasLiveRuntime(
             is EdiabasHostResult.Rejected -> when (result.code) {
                 EdiabasHostErrorCode.DIAGNOSTIC_DATA_UNAVAILABLE -> BmwEdiabasLiveReadResult.Unavailable
                 EdiabasHostErrorCode.TRANSPORT_BRIDGE_NOT_BOUND -> BmwEdiabasLiveReadResult.TransportLost
-                else -> BmwEdiabasLiveReadResult.Completed(values = emptyMap(), completeSourceCommands = authorized)
+                else -> BmwEdiabasLiveReadResult.Completed(values = emptyMap(), attemptedCommands = authorized)
             }
             is EdiabasHostResult.Accepted,
             is EdiabasHostResult.DataInstalled -> BmwEdiabasLiveReadResult.Completed(
                 values = emptyMap(),
-                completeSourceCommands = authorized,
+                attemptedCommands = authorized,
             )
         }
     }
 
-    override suspend fun readDtcs(moduleId: String): BmwEdiabasDtcReadResult {
+    override suspend fun readDtcs(moduleId: String?): BmwEdiabasDtcReadResult {
         // A module without an approved DTC binding never reaches the host.
-        val binding = approvedDtcBinding(moduleId) ?: return BmwEdiabasDtcReadResult.Unavailable
+        val binding = moduleId?.let(approvedDtcBinding) ?: return BmwEdiabasDtcReadResult.Unavailable
         if (host.currentGeneration() != generationAtCreation || !hostIsAvailable()) return BmwEdiabasDtcReadResult.TransportLost
         val session = when (val prepared = prepareSession()) {
             is PreparedSession.Ready -> prepared.session
