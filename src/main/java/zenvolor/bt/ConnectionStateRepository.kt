@@ -726,4 +726,7 @@ class ConnectionStateRepository(
             return response
         }
     }
+
+    /** Opens an ordered passive tap on the repository's normalized PID sample bus, if it has one. */
+    fun openPassiveTelemetrySamples(): PassivePidTap? = (normalizedPidSampleBus as? NormalizedPidSampleBus)?.openPassiveTap(512, true)
 }

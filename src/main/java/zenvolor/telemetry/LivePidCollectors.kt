@@ -41,7 +41,7 @@ object LivePidCollectors {
      * to 150 observed at 170 is valid.
      */
     fun observedValid(sample: NormalizedPidSample, elapsedMs: Long, pollStartElapsedMs: Long, pollEndElapsedMs: Long): Boolean {
-        val definition = reviewed[sample.command] ?: return false
+        val definition = reviewed[sample.command.canonical] ?: return false
         return sample.source in setOf("mode01", "forcepoll") && sample.unit == definition.catalogUnit &&
             sample.value.isFinite() && sample.value in definition.minimum..definition.maximum &&
             sample.sequence >= 0L && elapsedMs >= 0L &&
@@ -57,19 +57,19 @@ object LivePidCollectors {
     ): LowVolumeEvent.Signal? {
         if (!observedValid(sample, elapsedMs, pollStartElapsedMs, pollEndElapsedMs)) return null
         // Cannot throw, because observedValid already confirmed the command is present.
-        val definition = reviewed.getValue(sample.command)
+        val definition = reviewed.getValue(sample.command.canonical)
         // The latency is never negative because pollEnd ≤ elapsed was checked. With 150 and 170 it
         // is 20.
         return LowVolumeEvent.Signal(
             moduleId = moduleId,
-            pidId = definition.id,
-            sequence = sample.sequence,
+            signalId = definition.id,
+            sampleIndex = sample.sequence,
             pollStartElapsedMs = pollStartElapsedMs,
             pollEndElapsedMs = pollEndElapsedMs,
-            exportLatencyMs = elapsedMs - pollEndElapsedMs,
-            value = sample.value,
-            unit = definition.unit,
-            status = "valid",
+            sampleAgeMs = elapsedMs - pollEndElapsedMs,
+            normalizedValue = sample.value,
+            unitId = definition.unit,
+            quality = "valid",
         )
     }
 
@@ -78,7 +78,7 @@ object LivePidCollectors {
      * follows from the chained comparisons.
      */
     fun unavailableValid(status: NormalizedPidStatus, elapsedMs: Long, pollStartElapsedMs: Long, pollEndElapsedMs: Long): Boolean =
-        status.command in reviewed && status.source == "forcepoll" && status.quality in setOf("no_data", "timeout", "decode_error") &&
+        status.command.canonical in reviewed && status.source == "forcepoll" && status.quality in setOf("no_data", "timeout", "decode_error") &&
             status.sequence >= 0L && 0L <= pollStartElapsedMs && pollStartElapsedMs <= pollEndElapsedMs && pollEndElapsedMs <= elapsedMs
 
     fun unavailable(status: NormalizedPidStatus, moduleId: String, elapsedMs: Long, pollStartElapsedMs: Long, pollEndElapsedMs: Long): LowVolumeEvent.Signal? {
@@ -86,14 +86,14 @@ object LivePidCollectors {
         // Value and unit are null, and the failure quality is sent as the status.
         return LowVolumeEvent.Signal(
             moduleId = moduleId,
-            pidId = reviewed.getValue(status.command).id,
-            sequence = status.sequence,
+            signalId = reviewed.getValue(status.command.canonical).id,
+            sampleIndex = status.sequence,
             pollStartElapsedMs = pollStartElapsedMs,
             pollEndElapsedMs = pollEndElapsedMs,
-            exportLatencyMs = elapsedMs - pollEndElapsedMs,
-            value = null,
-            unit = null,
-            status = status.quality,
+            sampleAgeMs = elapsedMs - pollEndElapsedMs,
+            normalizedValue = null,
+            unitId = null,
+            quality = status.quality,
         )
     }
 }

@@ -75,7 +75,7 @@ internal class LiveSampleRuntime(
             .coerceAtMost(1_000_000L)
         pendingDeliveryDropped = 0
         val signal = LivePidCollectors.observed(
-            sample, session.binding.moduleId(sample.sourceEcu, session.id),
+            sample, session.binding.moduleId(sample.sourceEcu, session.id) ?: return,
             observedElapsedMs, pollStartElapsedMs, pollEndElapsedMs
         ) ?: return
         append(session, observedElapsedMs, signal)
@@ -106,7 +106,7 @@ internal class LiveSampleRuntime(
         val session = session(status.connectionSessionId, originMs) ?: return
         if (observedElapsedMs < session.lastElapsedMs) return
         val signal = LivePidCollectors.unavailable(
-            status, session.binding.moduleId(null, session.id), observedElapsedMs,
+            status, session.binding.moduleId(null, session.id) ?: return, observedElapsedMs,
             pollStartElapsedMs, pollEndElapsedMs
         ) ?: return
         append(session, observedElapsedMs, signal)

@@ -5,7 +5,7 @@ import android.os.SystemClock
 internal class RawSupportCapture(
     private val binding: TelemetryRuntimeBinding,
     private val command: String,
-    private val response: String,
+    private val response: String?,
 ) : Runnable {
     override fun run() {
         try {

@@ -3,7 +3,7 @@ package zenvolor.telemetry
 import zenvolor.bt.PassivePidTap
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun TelemetryRuntimeBinding.syncPassiveTap(
+internal suspend fun TelemetryRuntimeBinding.syncPassiveTap(
     tap: PassivePidTap,
     scope: CoroutineScope,
 ) {

@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.SystemClock
 import com.welrivex.dashobd.vehicle.profile.VehicleProfile
-import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
 import zenvolor.bt.ConnectionStateRepository
 import zenvolor.bt.PassivePidTap
@@ -30,39 +29,39 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class TelemetryRuntimeBinding(
+class TelemetryRuntimeBinding(
     context: Context,
-    private val repository: ConnectionStateRepository,
-    private val installation: DebugTelemetryRuntime,
+    internal val repository: ConnectionStateRepository,
+    internal val installation: DebugTelemetryRuntime,
 ) : Closeable {
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the collectors and loops.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val observationMutex = Mutex()
+    internal val observationMutex = Mutex()
     /**
      * Every setSelectedNetwork pair runs under this mutex, so one operation's network choice is
      * never replaced midway by another's.
      */
     private val uploadMutex = Mutex()
-    private val recorder = LowVolumeRuntime(context, ClientLowVolumeQueue(installation.client, installation.store))
-    private val liveQueue = ClientLiveSampleQueue(installation.client, installation.store)
-    private val live = LiveSampleRuntime(liveQueue, AndroidMonotonicClock::nowMs)
-    private val errors = ErrorTelemetryRuntime(context, installation.client, installation.store)
+    internal val recorder = LowVolumeRuntime(context, ClientLowVolumeQueue(installation.client, installation.store))
+    internal val liveQueue = ClientLiveSampleQueue(installation.client, installation.store)
+    internal val live = LiveSampleRuntime(liveQueue, AndroidMonotonicClock::elapsedRealtimeMillis)
+    internal val errors = ErrorTelemetryRuntime(context, installation.client, installation.store)
     private val uplink = AndroidTelemetryUplink(context)
     private var startupTimer: Job? = null
     private var retryTimer: Job? = null
     private val uploadReadyAtMs = SystemClock.elapsedRealtime() + 15_000L
     private var liveVehicleProfileKey: String? = null
-    private var liveAdapterSessionGeneration: Long? = null
+    internal var liveAdapterSessionGeneration: Long? = null
     @Volatile
     private var pidTap: PassivePidTap? = null
     private var pidSampleJob: Job? = null
-    private val enhancedSessionId = TelemetryWire.id()
-    private val enhancedStartMs = SystemClock.elapsedRealtime()
-    private val pendingEnhancedCaptures = AtomicInteger(0)
-    private val recentRawSupport = ArrayDeque<Pair<EnhancedRawCapture.Exchange, Long>>()
-    private val rawSupportLock = Object()
+    internal val enhancedSessionId = TelemetryWire.id()
+    internal val enhancedStartMs = SystemClock.elapsedRealtime()
+    internal val pendingEnhancedCaptures = AtomicInteger(0)
+    internal val recentRawSupport = ArrayDeque<Pair<EnhancedRawCapture.Exchange, Long>>()
+    internal val rawSupportLock = Object()
     /**
      * Repair sources already in the store at construction start with a full set of 20 follow-up
      * polls.
@@ -77,34 +76,17 @@ internal class TelemetryRuntimeBinding(
 
     init {
         // At most four captures are processed at once; further exchanges are dropped.
-        EnhancedRawCapture.setDiagnosticBridgeSink { command, response ->
-            if (!EnhancedRawCapture.mayCapture(installation.store.read())) {
-                return@setDiagnosticBridgeSink
-            }
+        EnhancedRawCapture.diagnosticBridgeSink = { command, response ->
             // The counter is raised before the check, so two concurrent callers can never both
-            // take the fourth slot.
+            // take the fourth slot; RawSupportCapture releases the slot when it finishes.
             if (pendingEnhancedCaptures.incrementAndGet() <= 4) {
-                scope.launch {
-                    try {
-                        val exchange = EnhancedRawCapture.parse(command, response)
-                        if (exchange != null) {
-                            synchronized(rawSupportLock) {
-                                recentRawSupport.addLast(exchange to SystemClock.elapsedRealtime() - enhancedStartMs)
-                            }
-                        }
-                    } finally {
-                        // The slot is released in finally, so a parse that throws still frees it.
-                        pendingEnhancedCaptures.decrementAndGet()
-                    }
-                }
+                scope.launch { RawSupportCapture(this@TelemetryRuntimeBinding, command, response).run() }
             } else {
-                // This exchange is dropped, so the slot reserved by incrementAndGet above is
-                // released straight away.
                 pendingEnhancedCaptures.decrementAndGet()
             }
         }
-        DiagnosticEventLog.setTypedFailureSink { category, latency, failures ->
-            scope.launch { errors.recordTypedFailure(category, latency, failures) }
+        DiagnosticEventLog.setTypedFailureSink { code, component, phase ->
+            scope.launch { FailureRecorder(this@TelemetryRuntimeBinding, code, component, phase).run() }
         }
         scope.launch {
             observationMutex.withLock {
@@ -125,63 +107,9 @@ internal class TelemetryRuntimeBinding(
                 }
             }
         }
-        scope.launch {
-            repository.state.collect { state ->
-                observationMutex.withLock {
-                    syncPassiveTap()
-                    when (state) {
-                        is ConnectionState.Connected -> recorder.recordConnection(ConnectionStateKind.CONNECTED)
-                        ConnectionState.Connecting -> recorder.recordConnection(ConnectionStateKind.CONNECTING)
-                        ConnectionState.Disconnected -> {
-                            if (recorder.recordConnection(ConnectionStateKind.DISCONNECTED)) {
-                                recorder.queueBufferedVehicleSession()
-                                errors.recover()
-                                // If the queue is not authorized, syncPassiveTap above has already
-                                // closed the tap and withdrawn, so this branch handles only the
-                                // authorized case.
-                                if (liveQueue.authorized()) {
-                                    pidTap?.close()
-                                    pidTap = null
-                                    pidSampleJob?.cancel()
-                                    live.withdraw()
-                                }
-                            }
-                        }
-                        is ConnectionState.DataError -> recorder.recordConnection(ConnectionStateKind.ERROR)
-                        is ConnectionState.Error -> recorder.recordConnection(ConnectionStateKind.ERROR)
-                    }
-                }
-                requestUpload()
-            }
-        }
-        scope.launch {
-            repository.adapterProfile.collect { profile ->
-                observationMutex.withLock {
-                    recorder.adapter(profile)
-                    // Samples buffered under the previous adapter session are flushed once per new
-                    // connection generation, before liveQueue takes the new adapter.
-                    if (profile != null && liveAdapterSessionGeneration != repository.connectionGeneration.value) {
-                        runCatching { live.flush(false) }
-                        liveAdapterSessionGeneration = repository.connectionGeneration.value
-                    }
-                    runCatching { liveQueue.adapter(profile) }
-                }
-            }
-        }
-        scope.launch {
-            repository.sessionState.collect { state ->
-                val value = when (state) {
-                    ConnectionStateRepository.ConnectionSessionState.Live -> "live"
-                    ConnectionStateRepository.ConnectionSessionState.Degraded -> "degraded"
-                    ConnectionStateRepository.ConnectionSessionState.UserPaused -> "paused"
-                    else -> null
-                }
-                if (value != null) {
-                    live.recordState(value)
-                    requestUpload()
-                }
-            }
-        }
+        scope.launch { repository.state.collect(ConnectionObserver(this@TelemetryRuntimeBinding, scope)) }
+        scope.launch { repository.adapterProfile.collect(AdapterObserver(this@TelemetryRuntimeBinding, scope)) }
+        scope.launch { repository.sessionState.collect(SessionObserver(this@TelemetryRuntimeBinding)) }
         // If registration fails, uploads are triggered only by state changes, consent changes and
         // timers.
         runCatching {
@@ -201,15 +129,15 @@ internal class TelemetryRuntimeBinding(
             // Local withdrawal happens before any network step, so it holds even when no network
             // is available and false is returned.
             if (normal && !enhanced && installation.store.read()?.localEnhancedOptIn == true) {
-                installation.store.withdrawLocally(normalCollection = normal, enhancedCollection = enhanced)
+                installation.store.withdrawLocally(normal, enhanced)
             }
             if (!normal) {
-                installation.store.withdrawLocally(normalCollection = normal, enhancedCollection = enhanced)
+                installation.store.withdrawLocally(normal, enhanced)
             }
             val service = uplink.select(installation.store.read()?.uploadNetwork ?: UploadNetwork.ANY)
                 ?: return@withLock false
             try {
-                installation.networkTransport.setSelectedNetwork(service)
+                installation.networkTransport.selectedNetwork = service
                 if (normal) {
                     installation.client.register()
                 }
@@ -224,7 +152,7 @@ internal class TelemetryRuntimeBinding(
             } catch (_: Exception) {
                 null
             } finally {
-                installation.networkTransport.setSelectedNetwork(null)
+                installation.networkTransport.selectedNetwork = null
             } != null
         }
     }
@@ -237,7 +165,7 @@ internal class TelemetryRuntimeBinding(
             localAuthorityChanged()
             val service = uplink.select(UploadNetwork.ANY) ?: return@withLock null
             try {
-                installation.networkTransport.setSelectedNetwork(service)
+                installation.networkTransport.selectedNetwork = service
                 if (installation.client.requestDeletion()) {
                     installation.client.deletionStatus()?.get("status")?.jsonPrimitive?.content
                 } else {
@@ -246,7 +174,7 @@ internal class TelemetryRuntimeBinding(
             } catch (_: Exception) {
                 null
             } finally {
-                installation.networkTransport.setSelectedNetwork(null)
+                installation.networkTransport.selectedNetwork = null
             }
         }
     }
@@ -267,12 +195,12 @@ internal class TelemetryRuntimeBinding(
             val service = uplink.select(state.uploadNetwork) ?: return@withLock null
             if (!state.localNormalOptIn || state.recentSessions.isEmpty()) return@withLock null
             try {
-                installation.networkTransport.setSelectedNetwork(service)
+                installation.networkTransport.selectedNetwork = service
                 installation.client.lookupRepairEvidence(state.recentSessions.take(20))
             } catch (_: Exception) {
                 null
             } finally {
-                installation.networkTransport.setSelectedNetwork(null)
+                installation.networkTransport.selectedNetwork = null
             }
         }
     }
@@ -344,8 +272,8 @@ internal class TelemetryRuntimeBinding(
                     handle.sessionId,
                     handle.issueResult,
                     handle.dtcReturnStatus,
-                    laterScans = scans,
-                    priorFeedbackId = handle.feedbackId,
+                    laterScanRefs = scans,
+                    supersedesFeedbackId = handle.feedbackId,
                 )
             }
         }
@@ -373,7 +301,7 @@ internal class TelemetryRuntimeBinding(
             val exchange = synchronized(rawSupportLock) { recentRawSupport.lastOrNull() } ?: return@withLock false
             val service = installation.store.read()?.uploadNetwork?.let(uplink::select) ?: return@withLock false
             try {
-                installation.networkTransport.setSelectedNetwork(service)
+                installation.networkTransport.selectedNetwork = service
                 installation.client.register()
                 installation.client.queueSupportRawExchange(
                     authorizationId, enhancedSessionId, exchange.first, exchange.second, Instant.parse(expiresAt),
@@ -388,7 +316,7 @@ internal class TelemetryRuntimeBinding(
             } catch (_: Exception) {
                 false
             } finally {
-                installation.networkTransport.setSelectedNetwork(null)
+                installation.networkTransport.selectedNetwork = null
             }
         }
     }
@@ -402,12 +330,12 @@ internal class TelemetryRuntimeBinding(
         uploadMutex.withLock {
             val service = installation.store.read()?.uploadNetwork?.let(uplink::select) ?: return@withLock false
             try {
-                installation.networkTransport.setSelectedNetwork(service)
+                installation.networkTransport.selectedNetwork = service
                 // Client exceptions are not caught here and reach the caller; the network
                 // selection is still reset.
                 installation.client.attachSupportSession(authorizationId, sessionId)
             } finally {
-                installation.networkTransport.setSelectedNetwork(null)
+                installation.networkTransport.selectedNetwork = null
             }
         }
     }
@@ -429,8 +357,8 @@ internal class TelemetryRuntimeBinding(
         }
         // A failed open leaves pidTap null, so the next call, at most 2 s later from the flush
         // loop, tries again.
-        pidTap = runCatching { ConnectionRepositoryHolder.openPassiveTelemetrySamples() }.getOrNull()
-            ?.also { tap -> pidSampleJob = scope.launch { tap.samples.collect(live::submit) } }
+        pidTap = runCatching { repository.openPassiveTelemetrySamples() }.getOrNull()
+            ?.also { tap -> pidSampleJob = scope.launch { syncPassiveTap(tap, scope) } }
     }
 
     fun observeVehicle(profile: VehicleProfile?) {
@@ -489,10 +417,7 @@ internal class TelemetryRuntimeBinding(
         if (startupDelay > 0) {
             // Only one startup timer exists; further calls during the window fold into it.
             if (startupTimer?.isActive != true) {
-                startupTimer = scope.launch {
-                    delay(startupDelay)
-                    requestUpload()
-                }
+                startupTimer = scope.launch { DelayedUpload(startupDelay, this@TelemetryRuntimeBinding)() }
             }
             return
         }
@@ -513,7 +438,7 @@ internal class TelemetryRuntimeBinding(
                     // network callback triggers the next attempt.
                     uplink.select(state.uploadNetwork)?.let { service ->
                         try {
-                            installation.networkTransport.setSelectedNetwork(service)
+                            installation.networkTransport.selectedNetwork = service
                             // Normal, enhanced, repair and error retries need the local normal
                             // opt-in, but support raw exchanges below are retried regardless.
                             if (state.localNormalOptIn) {
@@ -531,7 +456,7 @@ internal class TelemetryRuntimeBinding(
                             installation.client.retrySupportRaw()
                         } catch (_: Exception) {
                         } finally {
-                            installation.networkTransport.setSelectedNetwork(null)
+                            installation.networkTransport.selectedNetwork = null
                         }
                         // An unparsable nextRetryAt gives null, so no backoff timer is scheduled.
                         val wait = installation.store.read()?.nextRetryAt?.let { retryAt ->
@@ -543,10 +468,7 @@ internal class TelemetryRuntimeBinding(
                         // pending retry timer, so at most one is ever active.
                         if (wait != null && wait > 0) {
                             retryTimer?.cancel()
-                            retryTimer = scope.launch {
-                                delay(wait)
-                                requestUpload()
-                            }
+                            retryTimer = scope.launch { requestUploadAfterDelay(wait) }
                         } else if (
                             installation.store.read()?.repairSources?.isNotEmpty() == true &&
                             repairFollowupPolls > 0
@@ -570,7 +492,7 @@ internal class TelemetryRuntimeBinding(
     override fun close() {
         // Sinks are detached before the scope is cancelled, so no new capture or failure work is
         // launched into it.
-        EnhancedRawCapture.setDiagnosticBridgeSink(null)
+        EnhancedRawCapture.diagnosticBridgeSink = null
         synchronized(rawSupportLock) { recentRawSupport.clear() }
         DiagnosticEventLog.setTypedFailureSink(null)
         CrashTelemetryBridge.disarm()

@@ -37,7 +37,7 @@ object TelemetryRuntimeHolder {
         return TelemetryRuntimeBinding(
             context = context.applicationContext,
             repository = repository,
-            runtime = runtime,
+            installation = runtime,
         )
     }
 }
