@@ -1,5 +1,7 @@
 package zenvolor
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import kotlinx.coroutines.runBlocking
@@ -11,14 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
 import zenvolor.db.AppDatabase
 import zenvolor.vehicle.IdentityInitGate
+import java.io.File
 
 /** The app's own start: ZenvoLorApplication (from the manifest), then MainActivity's navigation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -31,5 +36,10 @@ class AppStartTest {
         AppDatabase.getDb().openHelper.writableDatabase
         // The identity backfill runs off the main thread and opens the garage gate when it is done.
         runBlocking { withTimeout(10_000) { IdentityInitGate.awaitReady() } }
+        // The window as a person would see it, for the README's start command.
+        val window = compose.activity.window.decorView
+        val image = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(image))
+        File("target/app-start.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
