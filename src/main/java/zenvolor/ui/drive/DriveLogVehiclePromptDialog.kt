@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.welrivex.dashobd.vehicle.VinDecoder
 import com.welrivex.dashobd.vin.VehicleProfileMerger
 import zenvolor.ui.i18n.StringKey
 import zenvolor.ui.i18n.tr
@@ -314,9 +315,4 @@ private fun driveLogYearOptions(): List<String> =
     (1980..java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1).map { it.toString() }
 
 /** The makes VinDecoder can name from a WMI; "Other" opens the free-text field. */
-private val driveLogMakeOptions = listOf(
-    "Acura", "Alfa Romeo", "Audi", "BMW", "Chrysler", "Fiat", "Ford", "GM", "Genesis", "Honda",
-    "Hyundai", "Infiniti", "Jaguar", "Jeep", "Kia", "Land Rover", "Lexus", "Lincoln", "MINI", "Mazda",
-    "Mercedes-Benz", "Mitsubishi", "Nissan", "Porsche", "Ram", "SEAT", "Skoda", "Subaru", "Tesla",
-    "Toyota", "Volkswagen", "Volvo", "Other",
-)
+private val driveLogMakeOptions = VinDecoder.knownMakes + "Other"

@@ -170,6 +170,9 @@ object VinDecoder {
         return wmi3ToMake[three] ?: wmi2ToMake[two]
     }
 
+    /** Every make that a WMI below names, in sorted order. */
+    val knownMakes: List<String> by lazy { (wmi3ToMake.values + wmi2ToMake.values).distinct().sorted() }
+
     private val wmi3ToMake = mapOf(
         // BMW
         "WBA" to "BMW", "WBS" to "BMW", "WBX" to "BMW", "WBY" to "BMW",
