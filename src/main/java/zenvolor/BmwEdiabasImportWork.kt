@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class BmwEdiabasImportWork(
+internal class BmwEdiabasImportWork(
     private val context: Context,
     private val treeUri: Uri,
     private val controller: EdiabasCorpusImportController,

@@ -81,6 +81,7 @@ fun ZenvoLorMainNavigation(
     val showThemeMenu = remember { mutableStateOf(false) }
     val showCarSettings = remember { mutableStateOf(false) }
     val showConfirmReset = remember { mutableStateOf(false) }
+    val showBmwEdiabasData = remember { mutableStateOf(false) }
     val vin = remember { mutableStateOf("") }
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
@@ -159,6 +160,7 @@ fun ZenvoLorMainNavigation(
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
                     onOpenUnits = { showUnits.value = true },
+                    onOpenBmwEdiabasData = { showBmwEdiabasData.value = true },
                     currentLanguage = prefs.language,
                     showLanguageDialog = showLanguage.value,
                     onLanguageMenuOpen = { showLanguage.value = it },
@@ -192,6 +194,9 @@ fun ZenvoLorMainNavigation(
                     onAutofillConfirm = {},
                     onAutofillDiscard = {},
                 )
+            }
+            if (showBmwEdiabasData.value) {
+                BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
             }
             if (showUnits.value) {
                 UnitsDialog(
