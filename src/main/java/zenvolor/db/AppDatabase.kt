@@ -135,6 +135,7 @@ abstract class AppDatabase : RoomDatabase() {
                     "recentDtcs TEXT NOT NULL, " +
                     "milOn INTEGER NOT NULL, " +
                     "recentConnectionErrors TEXT NOT NULL, " +
+                    "connectionReason TEXT NOT NULL DEFAULT '', " +
                     "isSavedLocally INTEGER NOT NULL)"
                 )
                 // Only the listed columns are copied, and any other column of the old table is
