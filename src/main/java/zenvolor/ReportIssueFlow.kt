@@ -22,7 +22,7 @@ import zenvolor.ui.state.DashboardState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitReportIssue(
+internal suspend fun submitReportIssue(
     dashboardState: DashboardState,
     logicalConnectionSessionId: String?,
     type: IssueType,
@@ -38,7 +38,7 @@ private suspend fun submitReportIssue(
     adapterTransportId: String?,
     reportIssueResult: MutableState<String>
 ) {
-    val controller = ReportIssueControllerHolder.controller
+    val controller = ReportIssueControllerHolder.getController()
     val liveRows = dashboardState.liveRows
     // Rows whose command has no NormalizedSignal mapping are dropped. If two rows map to the same
     // signal, toMap keeps the later row's value.
@@ -89,20 +89,20 @@ private suspend fun submitReportIssue(
             val snapshot = exporter.systemSnapshot(
                 reportId = rip.reportId,
                 issueType = type,
-                description = desc,
-                includeDiagnostics = includeDiag,
-                connectionInfo = connectionInfoFields,
-                adapterInfo = diagnosticAdapterInfo(diagnosticAdapterCandidate, dashboardState),
-                vehicleInfo = diagnosticVehicleInfo(activeCarSettings.value),
-                dtcsBeforeClearing = beforeDtcCodes,
-                liveSnapshot = dashboardState.liveRows.associate { row -> row.command to "${row.value} ${row.unit}".trim() },
-                supportedPids = dashboardState.liveRows.map { row -> row.command },
-                recentEvents = events,
-                logicalConnectionSessionId = logicalConnectionSessionId
+                userDescription = desc,
+                includesDiagnosticData = includeDiag,
+                connection = connectionInfoFields,
+                adapter = diagnosticAdapterInfo(diagnosticAdapterCandidate, dashboardState),
+                vehicle = diagnosticVehicleInfo(activeCarSettings.value),
+                activeDtcs = beforeDtcCodes,
+                liveValues = dashboardState.liveRows.associate { row -> row.command to "${row.value} ${row.unit}".trim() },
+                configuredPids = dashboardState.liveRows.map { row -> row.command },
+                recentErrors = events,
+                connectionSessionId = logicalConnectionSessionId
             )
             val repeatableUnsupportedExport = if (includeDiag) {
                 val vehicleKey = ConnectionRepositoryHolder.repository.vehicleKey.value
-                val repeatableRepository = RepeatableUnsupportedRepositoryHolder.repository
+                val repeatableRepository = RepeatableUnsupportedRepositoryHolder.getRepository()
                 if (vehicleKey != null && repeatableRepository != null) {
                     // An export failure becomes null, so the report is still written without this
                     // section.
@@ -117,7 +117,7 @@ private suspend fun submitReportIssue(
             DiagnosticEventLog.record("report", "Diagnostic report created", export.name, logicalConnectionSessionId)
             // A failed share does not fail the report. The message then shows the saved file path.
             val shareResult = runCatching {
-                withContext(Dispatchers.Main) { shareReport(context, export, rip) }
+                withContext(Dispatchers.Main) { shareReportPackage(context, export, rip) }
             }
             if (shareResult.isSuccess) {
                 "Report saved and share sheet opened."
@@ -146,17 +146,15 @@ private fun buildReportPackage(
     builder: ReportPackageBuilder
 ): ReportIssuePackage {
     val base = builder.build(type, desc, includeDiag)
-    // When includeDiag is false, every diagnostic field is emptied. afterClearDtcsAvailable is
-    // true only with diagnostics on and at least one code recorded before clearing.
+    // When includeDiag is false, every diagnostic field is emptied.
     return base.copy(
-        vehicleDescription = vehicleName,
-        adapterName = candidate?.displayName ?: dashboardState.adapterName,
-        adapterTransportId = candidate?.transportId ?: adapterTransportId.orEmpty(),
-        adapterModel = candidate?.lastProbe?.rawAdapterIdentity.orEmpty(),
-        supportedPids = if (includeDiag) signals.keys.toList() else emptyList(),
-        latestPidValues = if (includeDiag) signals else emptyMap(),
-        dtcsBeforeClear = if (includeDiag) beforeDtcCodes else emptyList(),
-        afterClearDtcsAvailable = includeDiag && beforeDtcCodes.isNotEmpty(),
-        sessionLogExcerpt = if (includeDiag) events else emptyList()
+        vehicleDisplayName = vehicleName,
+        adapterDisplayName = candidate?.displayName ?: dashboardState.adapterName,
+        adapterConnectionType = candidate?.transportId ?: adapterTransportId.orEmpty(),
+        adapterFirmware = candidate?.lastProbe?.rawAdapterIdentity.orEmpty(),
+        supportedSignals = if (includeDiag) signals.keys.toList() else emptyList(),
+        currentSignalValues = if (includeDiag) signals else emptyMap(),
+        recentDtcs = if (includeDiag) beforeDtcCodes else emptyList(),
+        recentConnectionErrors = if (includeDiag) events else emptyList()
     )
 }

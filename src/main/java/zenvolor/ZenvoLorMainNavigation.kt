@@ -53,8 +53,8 @@ fun ZenvoLorMainNavigation(
     onOpenClusterMode: (() -> Unit)? = null,
     onOpenModules: () -> Unit = {},
     onOpenServiceFunctions: () -> Unit = {},
-    onOpenBuildInfo: () -> Unit = {},
-    onReportIssue: () -> Unit = {},
+    onOpenBuildInfo: (() -> Unit)? = null,
+    onReportIssue: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val preferences = remember { mutableStateOf(loadUiPreferences(context)) }
@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
+    val reportDialogs = remember { DashboardReportDialogState() }
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -144,13 +145,14 @@ fun ZenvoLorMainNavigation(
                 onOpenModules = onOpenModules,
                 onOpenServiceFunctions = onOpenServiceFunctions,
                 onOpenSettings = { showSettings.value = true },
-                onOpenBuildInfo = onOpenBuildInfo,
-                onReportIssue = onReportIssue,
+                onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
+                onReportIssue = onReportIssue ?: { reportDialogs.showReportIssue.value = true },
                 onPidRowNameTap = null,
                 onRemovePidRow = null,
                 onReorderPidRows = null,
                 onRestoreUnsupported = {},
             )
+            DashboardReportDialogs(reportDialogs, simulatedState.value ?: liveDashboardState, carSettings, versionName)
             if (showSettings.value) {
                 SettingsDialog(
                     preferences = prefs,

@@ -22,7 +22,7 @@ import java.util.TimeZone
 import kotlin.collections.eachCount
 import kotlinx.serialization.json.Json
 
-class DiagnosticReportExporter(
+internal class DiagnosticReportExporter(
     private val context: Context,
     private val buildMetadataLoader: BuildMetadataLoader =
         BuildMetadataLoader { context.assets.open("build-metadata.properties") }
@@ -260,7 +260,7 @@ class DiagnosticReportExporter(
         }.toByteArray()))
 
         val manifest = LogArchiveManifest(
-            category = "bug_report",
+            profile = "bug_report",
             createdAtUtc = snapshot.createdAtUtc,
             artifacts = artifacts.map { it.descriptor() }
         )
