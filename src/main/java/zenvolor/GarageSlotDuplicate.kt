@@ -13,7 +13,7 @@ internal suspend fun duplicateGarageSlot(
     host: GarageSlotLifecycleHost,
     from: Int,
     to: Int,
-    renderGarageAdmission: CommercialAdmission,
+    renderGarageAdmission: CommercialAdmission?,
     garageSlotPolicy: FeatureGatekeeper,
     retryMsg: String,
     plusMsg: String,

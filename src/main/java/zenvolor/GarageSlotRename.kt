@@ -13,7 +13,7 @@ internal suspend fun renameGarageSlot(
     host: GarageSlotLifecycleHost,
     index: Int,
     name: String,
-    renderGarageAdmission: CommercialAdmission,
+    renderGarageAdmission: CommercialAdmission?,
     garageSlotPolicy: FeatureGatekeeper,
     retryMsg: String,
     plusMsg: String,

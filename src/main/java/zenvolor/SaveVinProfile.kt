@@ -15,7 +15,7 @@ import zenvolor.vehicle.VehicleProfileRepository
 
 import kotlinx.datetime.Clock
 
-private suspend fun saveVinProfile(
+internal suspend fun saveVinProfile(
     repository: VehicleProfileRepository,
     patch: VehicleProfilePatch,
     resolutions: Map<String, Boolean>,

@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,29 +60,19 @@ fun ZenvoLorMainNavigation(
     val context = LocalContext.current
     val preferences = remember { mutableStateOf(loadUiPreferences(context)) }
     val units = remember { mutableStateOf(loadUnitsPreferences(context)) }
-    val carSettings = remember {
-        val override = loadVehicleOverride(context)
-        mutableStateOf(
-            CarSettings(
-                year = override.year?.toString().orEmpty(),
-                make = override.make.orEmpty(),
-                model = override.model.orEmpty(),
-                trim = override.trim.orEmpty(),
-                engine = override.engine.orEmpty(),
-                fuelType = loadFuelType(context),
-            )
-        )
-    }
+    val carSettings = remember { mutableStateOf(loadCarSettings(context)) }
     val offlineSimulation = remember { mutableStateOf(false) }
     val simulatedState = remember { mutableStateOf<DashboardState?>(null) }
     val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
     val showSettings = remember { mutableStateOf(false) }
+    val showGarage = remember { mutableStateOf(false) }
     val showUnits = remember { mutableStateOf(false) }
     val showLanguage = remember { mutableStateOf(false) }
     val showThemeMenu = remember { mutableStateOf(false) }
     val showCarSettings = remember { mutableStateOf(false) }
     val showConfirmReset = remember { mutableStateOf(false) }
     val vin = remember { mutableStateOf("") }
+    val vinAutofill = rememberCarSettingsVinAutofill(vin)
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
@@ -109,6 +100,15 @@ fun ZenvoLorMainNavigation(
     val prefs = preferences.value
     CompositionLocalProvider(LocalAppLanguage provides prefs.language) {
         ZenvoLorTheme(textColorOverride = colorFromHex(prefs.textColorHex)) {
+            if (showGarage.value) {
+                // Leaving the garage picks up the configuration an activated slot applied.
+                GarageRoute(onBack = {
+                    showGarage.value = false
+                    preferences.value = loadUiPreferences(context)
+                    carSettings.value = loadCarSettings(context)
+                })
+                return@ZenvoLorTheme
+            }
             DashboardContent(
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
@@ -134,7 +134,7 @@ fun ZenvoLorMainNavigation(
                 onDriveLogAttemptAutofill = {},
                 onDriveLogAutofillConfirm = {},
                 onDriveLogAutofillDiscard = {},
-                onOpenGarage = onOpenGarage,
+                onOpenGarage = { onOpenGarage(); showGarage.value = true },
                 onAdapterAction = onAdapterAction,
                 onChangeAdapter = onChangeAdapter,
                 onToggleOfflineSimulation = { offlineSimulation.value = !offlineSimulation.value },
@@ -187,11 +187,14 @@ fun ZenvoLorMainNavigation(
                     onCarSettingsOpen = { showCarSettings.value = it },
                     onConfirmResetOpen = { showConfirmReset.value = it },
                     vin = vin.value,
-                    onVinChange = { vin.value = it },
-                    onAttemptAutofill = {},
-                    onAutofillConfirm = {},
-                    onAutofillDiscard = {},
+                    onVinChange = vinAutofill::onVinChange,
+                    autofillState = vinAutofill.presenter.state.collectAsState().value,
+                    onAttemptAutofill = vinAutofill::attempt,
+                    onAutofillConfirm = vinAutofill::confirm,
+                    onAutofillDiscard = vinAutofill::discard,
+                    autofillConflicts = vinAutofill.conflicts.value,
                 )
+                CarSettingsVinConsent(vinAutofill)
             }
             if (showUnits.value) {
                 UnitsDialog(

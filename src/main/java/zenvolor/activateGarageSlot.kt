@@ -9,7 +9,7 @@ import zenvolor.garage.GarageSlotLifecycleHost
 internal suspend fun activateGarageSlot(
     current: Int,
     garageCommercial: GarageCommercialPolicy,
-    renderGarageAdmission: CommercialAdmission,
+    renderGarageAdmission: CommercialAdmission?,
     garageLifecycleHost: GarageSlotLifecycleHost,
     slot: Int,
     garagePolicy: FeatureGatekeeper,

@@ -8,7 +8,7 @@ import zenvolor.garage.GarageSlotLifecycleHost
 internal suspend fun deleteGarageSlot(
     garageLifecycleHost: GarageSlotLifecycleHost,
     slot: Int,
-    renderGarageAdmission: CommercialAdmission,
+    renderGarageAdmission: CommercialAdmission?,
     garagePolicy: FeatureGatekeeper,
     retryGarageMessage: String,
     requiresPlusMessage: String,

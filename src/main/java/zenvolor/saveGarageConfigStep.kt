@@ -9,7 +9,7 @@ import zenvolor.garage.GarageSlotLifecycleHost
 internal suspend fun saveGarageConfigStep(
     slot: Int,
     garageCommercial: GarageCommercialPolicy,
-    renderGarageAdmission: CommercialAdmission,
+    renderGarageAdmission: CommercialAdmission?,
     garageLifecycleHost: GarageSlotLifecycleHost,
     garagePolicy: FeatureGatekeeper,
     retryGarageMessage: String,

@@ -1,0 +1,129 @@
+package zenvolor
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.welrivex.dashobd.vehicle.loadVehicleOverride
+import kotlinx.coroutines.launch
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.db.AppDatabase
+import zenvolor.entitlement.CommercialAdmission
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.garage.GarageCommercialPolicy
+import zenvolor.garage.GarageRepository
+import zenvolor.garage.GarageSlotLifecycleHost
+import zenvolor.ui.garage.GarageScreen
+import zenvolor.ui.garage.GarageSlotData
+import zenvolor.ui.i18n.StringKey
+import zenvolor.ui.i18n.tr
+import zenvolor.ui.state.CarSettings
+import zenvolor.ui.theme.ZenvoLorTheme
+
+/**
+ * The garage opened from the dashboard: GarageScreen over the app's GarageRepository and
+ * GarageSlotLifecycleHost, each action through its top-level garage step. Slots above 1 stay behind
+ * the account's SAVABLE_PROFILES gate.
+ */
+@Composable
+internal fun GarageRoute(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val gatekeeper = remember { AccountRuntimeHolder.gatekeeperOrFree() }
+    val repository = remember {
+        GarageRepository(AppDatabase.getDb().garageSlotDao(), context.applicationContext, gatekeeper = gatekeeper)
+    }
+    val host = remember { GarageSlotLifecycleHost(repository, gatekeeper) }
+    val policy = remember { GarageCommercialPolicy(gatekeeper) }
+    val activeSlot by host.activeSlotIndex.collectAsState()
+    val slots = remember { mutableStateOf(emptyList<GarageSlotData>()) }
+    val dirty = remember { mutableStateOf(false) }
+    val actionMessage = remember { mutableStateOf("") }
+    val generation = remember { mutableIntStateOf(0) }
+    val retryMessage = tr(StringKey.DASHBOARD_ACTION_RETRY)
+    val plusMessage = tr(StringKey.SERVICE_PLUS_REQUIRED_BANNER)
+
+    LaunchedEffect(generation.intValue) {
+        slots.value = repository.getAllSlots().map { GarageSlotData(it.slotIndex, it.name, it.snapshotJson) }
+        dirty.value = repository.isDirty()
+    }
+
+    // Each action takes a fresh admission, then reloads the slots it may have changed.
+    fun launchStep(step: suspend (CommercialAdmission?) -> Unit) {
+        actionMessage.value = ""
+        scope.launch {
+            step(policy.admit())
+            generation.intValue++
+        }
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        GarageScreen(
+            slots = slots.value,
+            activeSlotIndex = activeSlot,
+            isPlusUser = gatekeeper.isAllowed(ZenvoLorFeature.SAVABLE_PROFILES),
+            isDirty = dirty.value,
+            onActivate = { slot ->
+                launchStep {
+                    if (!host.activate(slot)) garageNotApplied(gatekeeper, retryMessage, plusMessage, actionMessage)
+                }
+            },
+            onRename = { slot, name ->
+                launchStep { renameGarageSlot(host, slot, name, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+            },
+            onDuplicate = { from, to ->
+                launchStep { duplicateGarageSlot(host, from, to, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+            },
+            onSaveCurrentConfig = { slot ->
+                launchStep { saveGarageConfigStep(slot, policy, it, host, gatekeeper, retryMessage, plusMessage, actionMessage) }
+            },
+            onSaveAndActivate = { target, saveFirst ->
+                launchStep {
+                    activateGarageSlot(saveFirst, policy, it, host, target, gatekeeper, retryMessage, plusMessage, actionMessage)
+                }
+            },
+            onDelete = { slot ->
+                launchStep { deleteGarageSlot(host, slot, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+            },
+            onUpgradeClick = {},
+            onBack = onBack,
+            onAttemptAutofill = {},
+            onAutofillConfirm = { _, _ -> },
+            onAutofillDiscard = {},
+        )
+        if (actionMessage.value.isNotEmpty()) {
+            Text(
+                actionMessage.value,
+                modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                color = ZenvoLorTheme.colors.textMuted,
+                style = ZenvoLorTheme.typography.body,
+            )
+        }
+    }
+}
+
+/** The car settings as the vehicle override and fuel type hold them. */
+internal fun loadCarSettings(context: Context): CarSettings {
+    val override = loadVehicleOverride(context)
+    return CarSettings(
+        year = override.year?.toString().orEmpty(),
+        make = override.make.orEmpty(),
+        model = override.model.orEmpty(),
+        trim = override.trim.orEmpty(),
+        engine = override.engine.orEmpty(),
+        fuelType = loadFuelType(context),
+    )
+}

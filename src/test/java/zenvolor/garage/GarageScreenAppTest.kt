@@ -1,0 +1,109 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package zenvolor.garage
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welrivex.dashobd.vehicle.VehicleOverride
+import com.welrivex.dashobd.vehicle.saveVehicleOverride
+import java.nio.file.Files
+import javax.crypto.KeyGenerator
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.AccountBackendStandIn
+import zenvolor.MainActivity
+import zenvolor.account.AccountConfiguration
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.account.FileSessionStore
+import zenvolor.account.SessionKeyProvider
+import zenvolor.db.AppDatabase
+import zenvolor.entitlement.ZenvoLorFeature
+
+/** The garage as the app opens it: dashboard garage tile -> GarageScreen -> the app's garage store. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class GarageScreenAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() {
+        // The account runtime and database are process-wide: the next test starts from FREE again.
+        AccountRuntimeHolder.reset()
+        AppDatabase.getDb().close()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Saves the car into slot 1, changes the car, then renames slot 1 from its action sheet. */
+    private fun saveThenRenameSlotOne() {
+        AppDatabase.initForTest(context)
+        saveVehicleOverride(context, VehicleOverride(2016, "Ford", "F-150", null, null))
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("2016 Ford F-150").performClick()
+        waitForText("Slot 1")
+        compose.onNodeWithText("Slot 1").performClick()
+        compose.onNodeWithText("SAVE").performClick()
+        waitForText("Slot #1")
+        assertEquals("Slot #1", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
+
+        compose.onNodeWithText("< BACK").performClick()
+        saveVehicleOverride(context, VehicleOverride(2016, "Ford", "Ranger", null, null))
+        compose.onNodeWithText("2016 Ford F-150").performClick()
+        // The changed car marks the active slot as changed (*): its tap opens the action sheet.
+        waitForText("Slot #1 *")
+        compose.onNodeWithText("Slot #1 *").performClick()
+        compose.onNodeWithText("rename slot", ignoreCase = true).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Daily")
+        compose.onNodeWithText("SAVE").performClick()
+    }
+
+    @Test(timeout = 120_000)
+    fun plusSavesAndRenamesASlotThatPersists() {
+        AccountBackendStandIn().use { standIn ->
+            // The test's own grant: the app's account runtime signs in to the stand-in, which gives PLUS.
+            AccountRuntimeHolder.reset()
+            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+            val runtime = AccountRuntimeHolder.initialize(
+                context,
+                AccountConfiguration(standIn.baseUrl.replace("127.0.0.1", "localhost"), ""),
+                FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
+                    override fun getOrCreate() = key
+                }),
+            )
+            runBlocking {
+                runtime.service.signup("garage@example.com", "a-long-password-1")
+                standIn.grant("garage@example.com", plus = true)
+                runtime.service.refresh()
+            }
+            assertTrue(runtime.gatekeeper.isAllowed(ZenvoLorFeature.SAVABLE_PROFILES))
+
+            saveThenRenameSlotOne()
+            waitForText("Daily *")
+            assertEquals("Daily", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
+        }
+    }
+
+    @Test(timeout = 120_000)
+    fun freeAccountKeepsTheSlotButCannotRenameIt() {
+        saveThenRenameSlotOne()
+        waitForText("ZenvoLor Plus required — connect/sign in to verify access.")
+        assertEquals("Slot #1", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
+    }
+}
