@@ -1,9 +1,13 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package zenvolor
 
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -18,6 +22,7 @@ import kotlinx.coroutines.launch
 import zenvolor.db.AppDatabase
 import zenvolor.ui.vin.VinAutofillConsentDialog
 import zenvolor.ui.vin.VinAutofillPresenter
+import zenvolor.ui.vin.VinAutofillViewState
 import zenvolor.vehicle.VehicleProfileRepository
 import zenvolor.vin.CorgiOfflineVinDecoder
 import zenvolor.vin.KtorVinLookupTransport
@@ -39,6 +44,7 @@ internal class CarSettingsVinAutofill(
         { vin, year -> repository().lookup(vin.orEmpty(), year) },
         { vin, year -> repository().lookupUpdates(vin.orEmpty(), year) },
     )
+    lateinit var viewState: State<VinAutofillViewState>
     val conflicts = mutableStateOf(emptyList<VehicleProfileMerger.Conflict>())
     val showConsent = mutableStateOf(false)
 
@@ -56,39 +62,86 @@ internal class CarSettingsVinAutofill(
 
     private fun repository() = if (VinAutofillConsent.isAccepted(context)) withOnlineLookup else offlineOnly
 
+    // Each action runs through its MainActivity forwarder.
     fun onVinChange(value: String) {
-        vin.value = value
-        presenter.onVinChanged(value)
+        MainActivityLambda342.create(presenter, vin)(value)
     }
 
-    /** The first attempt asks for the lookup consent; confirming it runs the attempt. */
     fun attempt() {
-        if (!VinAutofillConsent.isAccepted(context)) {
-            showConsent.value = true
-            return
-        }
-        val normalized = vin.value.trim().uppercase()
-        scope.launch {
-            attemptVinAutofill(presenter, normalized, VinDecoder.decode(normalized)?.modelYearResolution?.resolvedYearOrNull())
-        }
+        MainActivityLambda343.create(context, scope, vin, presenter, showConsent)()
     }
 
     fun confirm(resolutions: Map<String, Boolean>) {
-        val patch = presenter.state.value.patch ?: return
-        scope.launch { saveVinProfile(profiles, patch, resolutions, context, presenter, vin, conflicts) }
+        MainActivityLambda344.create(scope, viewState, profiles, context, presenter, vin, conflicts)(resolutions)
     }
 
     fun discard() {
-        conflicts.value = emptyList()
-        presenter.discard()
+        MainActivityLambda345.create(presenter, conflicts)()
     }
+}
+
+/** VIN field change: the presenter is Ready once the VIN is valid. */
+internal fun lambda342(presenter: VinAutofillPresenter, vin: MutableState<*>, value: String) {
+    (vin as MutableState<String>).value = value
+    presenter.onVinChanged(value)
+}
+
+/** Attempt Autofill: the first attempt asks for the lookup consent; confirming it runs the attempt. */
+internal fun lambda343(
+    context: Context,
+    scope: CoroutineScope,
+    vin: MutableState<*>,
+    presenter: VinAutofillPresenter,
+    showConsent: MutableState<*>,
+) {
+    if (!VinAutofillConsent.isAccepted(context)) {
+        (showConsent as MutableState<Boolean>).value = true
+        return
+    }
+    val normalized = (vin.value as String).trim().uppercase()
+    scope.launch {
+        attemptVinAutofill(presenter, normalized, VinDecoder.decode(normalized)?.modelYearResolution?.resolvedYearOrNull())
+    }
+}
+
+/** Confirm: the decoded patch goes into the VIN's vehicle profile and the vehicle override. */
+internal fun lambda344(
+    scope: CoroutineScope,
+    state: State<*>,
+    profiles: VehicleProfileRepository,
+    context: Context,
+    presenter: VinAutofillPresenter,
+    vin: MutableState<*>,
+    conflicts: MutableState<*>,
+    resolutions: Map<*, *>,
+) {
+    val patch = (state.value as VinAutofillViewState).patch ?: return
+    scope.launch {
+        saveVinProfile(
+            profiles,
+            patch,
+            resolutions as Map<String, Boolean>,
+            context,
+            presenter,
+            vin as MutableState<String>,
+            conflicts as MutableState<List<VehicleProfileMerger.Conflict>>,
+        )
+    }
+}
+
+/** Discard: drops the conflicts and returns the presenter to Ready. */
+internal fun lambda345(presenter: VinAutofillPresenter, conflicts: MutableState<*>) {
+    (conflicts as MutableState<List<VehicleProfileMerger.Conflict>>).value = emptyList()
+    presenter.discard()
 }
 
 @Composable
 internal fun rememberCarSettingsVinAutofill(vin: MutableState<String>): CarSettingsVinAutofill {
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
-    return remember { CarSettingsVinAutofill(context, scope, vin) }
+    val autofill = remember { CarSettingsVinAutofill(context, scope, vin) }
+    autofill.viewState = autofill.presenter.state.collectAsState()
+    return autofill
 }
 
 @Composable

@@ -18,10 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.welrivex.dashobd.vehicle.loadVehicleOverride
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.db.AppDatabase
-import zenvolor.entitlement.CommercialAdmission
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.garage.GarageCommercialPolicy
 import zenvolor.garage.GarageRepository
@@ -35,7 +35,7 @@ import zenvolor.ui.theme.ZenvoLorTheme
 
 /**
  * The garage opened from the dashboard: GarageScreen over the app's GarageRepository and
- * GarageSlotLifecycleHost, each action through its top-level garage step. Slots above 1 stay behind
+ * GarageSlotLifecycleHost, each action through its forwarder and garage step. Slots above 1 stay behind
  * the account's SAVABLE_PROFILES gate.
  */
 @Composable
@@ -61,13 +61,14 @@ internal fun GarageRoute(onBack: () -> Unit) {
         dirty.value = repository.isDirty()
     }
 
-    // Each action takes a fresh admission, then reloads the slots it may have changed.
-    fun launchStep(step: suspend (CommercialAdmission?) -> Unit) {
+    // Each action runs through its MainActivity forwarder with a fresh admission in a child scope;
+    // once the action's work is done the slots are read again.
+    fun step(action: (CoroutineScope) -> Unit) {
         actionMessage.value = ""
-        scope.launch {
-            step(policy.admit())
-            generation.intValue++
-        }
+        val job = Job(scope.coroutineContext[Job])
+        action(CoroutineScope(scope.coroutineContext + job))
+        job.complete()
+        job.invokeOnCompletion { generation.intValue++ }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -77,26 +78,32 @@ internal fun GarageRoute(onBack: () -> Unit) {
             isPlusUser = gatekeeper.isAllowed(ZenvoLorFeature.SAVABLE_PROFILES),
             isDirty = dirty.value,
             onActivate = { slot ->
-                launchStep {
-                    if (!host.activate(slot)) garageNotApplied(gatekeeper, retryMessage, plusMessage, actionMessage)
-                }
+                step { MainActivityLambda239.create(host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot) }
             },
             onRename = { slot, name ->
-                launchStep { renameGarageSlot(host, slot, name, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+                step {
+                    MainActivityLambda240.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot, name)
+                }
             },
             onDuplicate = { from, to ->
-                launchStep { duplicateGarageSlot(host, from, to, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+                step {
+                    MainActivityLambda241.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(from, to)
+                }
             },
             onSaveCurrentConfig = { slot ->
-                launchStep { saveGarageConfigStep(slot, policy, it, host, gatekeeper, retryMessage, plusMessage, actionMessage) }
+                step {
+                    MainActivityLambda243.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
+                }
             },
             onSaveAndActivate = { target, saveFirst ->
-                launchStep {
-                    activateGarageSlot(saveFirst, policy, it, host, target, gatekeeper, retryMessage, plusMessage, actionMessage)
+                step {
+                    MainActivityLambda244.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(target, saveFirst)
                 }
             },
             onDelete = { slot ->
-                launchStep { deleteGarageSlot(host, slot, it, gatekeeper, retryMessage, plusMessage, actionMessage) }
+                step {
+                    MainActivityLambda245.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
+                }
             },
             onUpgradeClick = {},
             onBack = onBack,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class MainActivityLambda240(
     val service14ScanScope: CoroutineScope,
     val host: GarageSlotLifecycleHost,
-    val admission: CommercialAdmission,
+    val admission: CommercialAdmission?,
     val gatekeeper: FeatureGatekeeper,
     val command: String,
     val payload: String,
@@ -30,7 +30,7 @@ class MainActivityLambda240(
         fun create(
             service14ScanScope: CoroutineScope,
             host: GarageSlotLifecycleHost,
-            admission: CommercialAdmission,
+            admission: CommercialAdmission?,
             gatekeeper: FeatureGatekeeper,
             command: String,
             payload: String,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 class MainActivityLambda244(
     val service17PinnedScope: CoroutineScope,
     val commercialPolicyForDiag: GarageCommercialPolicy,
-    val admission: CommercialAdmission,
+    val admission: CommercialAdmission?,
     val host: GarageSlotLifecycleHost,
     val gatekeeper: FeatureGatekeeper,
     val command: String,
@@ -33,7 +33,7 @@ class MainActivityLambda244(
         fun create(
             service17PinnedScope: CoroutineScope,
             commercialPolicyForDiag: GarageCommercialPolicy,
-            admission: CommercialAdmission,
+            admission: CommercialAdmission?,
             host: GarageSlotLifecycleHost,
             gatekeeper: FeatureGatekeeper,
             command: String,

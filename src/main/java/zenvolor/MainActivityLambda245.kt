@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class MainActivityLambda245(
     val service17PinnedScope: CoroutineScope,
     val host: GarageSlotLifecycleHost,
-    val admission: CommercialAdmission,
+    val admission: CommercialAdmission?,
     val gatekeeper: FeatureGatekeeper,
     val command: String,
     val payload: String,
@@ -30,7 +30,7 @@ class MainActivityLambda245(
         fun create(
             service17PinnedScope: CoroutineScope,
             host: GarageSlotLifecycleHost,
-            admission: CommercialAdmission,
+            admission: CommercialAdmission?,
             gatekeeper: FeatureGatekeeper,
             command: String,
             payload: String,

@@ -8,7 +8,6 @@ import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -188,7 +187,7 @@ fun ZenvoLorMainNavigation(
                     onConfirmResetOpen = { showConfirmReset.value = it },
                     vin = vin.value,
                     onVinChange = vinAutofill::onVinChange,
-                    autofillState = vinAutofill.presenter.state.collectAsState().value,
+                    autofillState = vinAutofill.viewState.value,
                     onAttemptAutofill = vinAutofill::attempt,
                     onAutofillConfirm = vinAutofill::confirm,
                     onAutofillDiscard = vinAutofill::discard,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Presentation logic for VIN autofill.
  */
-internal class VinAutofillPresenter(
+class VinAutofillPresenter(
     private val lookup: suspend (vin: String?, hintModelYear: Int?) -> VinLookupOutcome,
     private val lookupUpdates: ((vin: String?, hintModelYear: Int?) -> Flow<VinLookupOutcome>)?,
 ) {

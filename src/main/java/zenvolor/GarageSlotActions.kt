@@ -1,0 +1,109 @@
+@file:Suppress("UNCHECKED_CAST")
+
+package zenvolor
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import zenvolor.entitlement.CommercialAdmission
+import zenvolor.entitlement.FeatureGatekeeper
+import zenvolor.garage.GarageCommercialPolicy
+import zenvolor.garage.GarageSlotLifecycleHost
+
+// The garage slot actions the MainActivity forwarders (MainActivityLambda239..245) call: each runs
+// its garage step with the values captured when the garage was drawn.
+
+/** Switches to a slot without saving the current one. */
+internal fun onGarageSlotSelected(
+    host: GarageSlotLifecycleHost,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    slot: Int,
+) {
+    if (!host.activate(slot)) garageNotApplied(gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+}
+
+internal fun onGarageSlotLabelChosen(
+    scope: CoroutineScope,
+    host: GarageSlotLifecycleHost,
+    admission: CommercialAdmission?,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    slot: Int,
+    name: String,
+) {
+    scope.launch {
+        renameGarageSlot(host, slot, name, admission, gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+    }
+}
+
+internal fun onGarageSlotPositionChosen(
+    scope: CoroutineScope,
+    host: GarageSlotLifecycleHost,
+    admission: CommercialAdmission?,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    from: Int,
+    to: Int,
+) {
+    scope.launch {
+        duplicateGarageSlot(host, from, to, admission, gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+    }
+}
+
+/** Saves the current configuration into a slot. */
+internal fun onGarageSlotPolicyAction(
+    scope: CoroutineScope,
+    policy: GarageCommercialPolicy,
+    admission: CommercialAdmission?,
+    host: GarageSlotLifecycleHost,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    slot: Int,
+) {
+    scope.launch {
+        saveGarageConfigStep(slot, policy, admission, host, gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+    }
+}
+
+/** Saves the slot being left, then activates the target. */
+internal fun onGarageSlotPolicySelection(
+    scope: CoroutineScope,
+    policy: GarageCommercialPolicy,
+    admission: CommercialAdmission?,
+    host: GarageSlotLifecycleHost,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    target: Int,
+    saveFirst: Int?,
+) {
+    val current = saveFirst ?: return
+    scope.launch {
+        activateGarageSlot(current, policy, admission, host, target, gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+    }
+}
+
+internal fun onGarageSlotAdmissionAction(
+    scope: CoroutineScope,
+    host: GarageSlotLifecycleHost,
+    admission: CommercialAdmission?,
+    gatekeeper: FeatureGatekeeper,
+    retryMessage: String,
+    plusMessage: String,
+    actionMessage: MutableState<*>,
+    slot: Int,
+) {
+    scope.launch {
+        deleteGarageSlot(host, slot, admission, gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
+    }
+}
