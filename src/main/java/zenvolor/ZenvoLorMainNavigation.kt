@@ -59,23 +59,12 @@ fun ZenvoLorMainNavigation(
     val context = LocalContext.current
     val preferences = remember { mutableStateOf(loadUiPreferences(context)) }
     val units = remember { mutableStateOf(loadUnitsPreferences(context)) }
-    val carSettings = remember {
-        val override = loadVehicleOverride(context)
-        mutableStateOf(
-            CarSettings(
-                year = override.year?.toString().orEmpty(),
-                make = override.make.orEmpty(),
-                model = override.model.orEmpty(),
-                trim = override.trim.orEmpty(),
-                engine = override.engine.orEmpty(),
-                fuelType = loadFuelType(context),
-            )
-        )
-    }
+    val carSettings = remember { mutableStateOf(loadCarSettings(context)) }
     val offlineSimulation = remember { mutableStateOf(false) }
     val simulatedState = remember { mutableStateOf<DashboardState?>(null) }
     val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
     val showSettings = remember { mutableStateOf(false) }
+    val showGarage = remember { mutableStateOf(false) }
     val showUnits = remember { mutableStateOf(false) }
     val showLanguage = remember { mutableStateOf(false) }
     val showThemeMenu = remember { mutableStateOf(false) }
@@ -83,6 +72,7 @@ fun ZenvoLorMainNavigation(
     val showConfirmReset = remember { mutableStateOf(false) }
     val showBmwEdiabasData = remember { mutableStateOf(false) }
     val vin = remember { mutableStateOf("") }
+    val vinAutofill = rememberCarSettingsVinAutofill(vin)
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
@@ -111,6 +101,15 @@ fun ZenvoLorMainNavigation(
     val prefs = preferences.value
     CompositionLocalProvider(LocalAppLanguage provides prefs.language) {
         ZenvoLorTheme(textColorOverride = colorFromHex(prefs.textColorHex)) {
+            if (showGarage.value) {
+                // Leaving the garage picks up the configuration an activated slot applied.
+                GarageRoute(onBack = {
+                    showGarage.value = false
+                    preferences.value = loadUiPreferences(context)
+                    carSettings.value = loadCarSettings(context)
+                })
+                return@ZenvoLorTheme
+            }
             DashboardContent(
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
@@ -136,7 +135,7 @@ fun ZenvoLorMainNavigation(
                 onDriveLogAttemptAutofill = {},
                 onDriveLogAutofillConfirm = {},
                 onDriveLogAutofillDiscard = {},
-                onOpenGarage = onOpenGarage,
+                onOpenGarage = { onOpenGarage(); showGarage.value = true },
                 onAdapterAction = onAdapterAction,
                 onChangeAdapter = onChangeAdapter,
                 onToggleOfflineSimulation = { offlineSimulation.value = !offlineSimulation.value },
@@ -191,11 +190,14 @@ fun ZenvoLorMainNavigation(
                     onCarSettingsOpen = { showCarSettings.value = it },
                     onConfirmResetOpen = { showConfirmReset.value = it },
                     vin = vin.value,
-                    onVinChange = { vin.value = it },
-                    onAttemptAutofill = {},
-                    onAutofillConfirm = {},
-                    onAutofillDiscard = {},
+                    onVinChange = vinAutofill::onVinChange,
+                    autofillState = vinAutofill.viewState.value,
+                    onAttemptAutofill = vinAutofill::attempt,
+                    onAutofillConfirm = vinAutofill::confirm,
+                    onAutofillDiscard = vinAutofill::discard,
+                    autofillConflicts = vinAutofill.conflicts.value,
                 )
+                CarSettingsVinConsent(vinAutofill)
             }
             if (showBmwEdiabasData.value) {
                 BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
