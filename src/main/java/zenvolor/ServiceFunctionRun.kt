@@ -21,7 +21,7 @@ internal suspend fun runServiceFunctions(
     sfViewModel: ServiceFunctionsViewModel,
     functions: List<ServiceFunction>,
     profile: VehicleProfile,
-    currentRuntimeIdentity: State<VehicleIdentityState>,
+    currentRuntimeIdentity: State<VehicleIdentityState?>,
     currentSfLiveState: State<VehicleLiveState>,
     session: DiagnosticSession,
 ): ServiceFunctionExecutionResult {

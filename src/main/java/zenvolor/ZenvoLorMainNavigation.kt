@@ -85,6 +85,8 @@ fun ZenvoLorMainNavigation(
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
+    val showServiceFunctions = remember { mutableStateOf(false) }
+    val expertMode = rememberExpertModeSettings()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -142,7 +144,7 @@ fun ZenvoLorMainNavigation(
                 onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
                 onOpenClusterMode = onOpenClusterMode,
                 onOpenModules = onOpenModules,
-                onOpenServiceFunctions = onOpenServiceFunctions,
+                onOpenServiceFunctions = { showServiceFunctions.value = true; onOpenServiceFunctions() },
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo,
                 onReportIssue = onReportIssue,
@@ -155,6 +157,13 @@ fun ZenvoLorMainNavigation(
                 SettingsDialog(
                     preferences = prefs,
                     canChangeAdapter = onChangeAdapter != null,
+                    commercialAccess = expertMode.commercialAccess,
+                    expertModeActive = expertMode.active,
+                    onExpertModeWarningShown = expertMode::requestEnable,
+                    onDisableExpertMode = { expertMode.setEnabled(false) },
+                    onSetExpertMode = expertMode::setEnabled,
+                    showExpertModeWarningDialog = expertMode.showWarning.value,
+                    onExpertModeWarningOpen = { expertMode.showWarning.value = it },
                     activeCarSettings = carSettings.value,
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
@@ -191,6 +200,13 @@ fun ZenvoLorMainNavigation(
                     onAttemptAutofill = {},
                     onAutofillConfirm = {},
                     onAutofillDiscard = {},
+                )
+            }
+            if (showServiceFunctions.value) {
+                ServiceFunctionsRoute(
+                    expertMode, adapterVoltage,
+                    onOpenSettings = { showServiceFunctions.value = false; showSettings.value = true },
+                    onClose = { showServiceFunctions.value = false },
                 )
             }
             if (showUnits.value) {

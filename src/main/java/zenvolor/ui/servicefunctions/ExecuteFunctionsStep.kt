@@ -13,14 +13,14 @@ import kotlin.jvm.internal.Ref
  * Any denial message from this step is used as the failure reason in place of the runner's own
  * reason.
  */
-private suspend fun ServiceFunctionsViewModel.executeFunctionsStep(
+internal suspend fun ServiceFunctionsViewModel.executeFunctionsStep(
   runner: ServiceFunctionStepRunner,
   function: ServiceFunction,
   dispatchDenial: Ref.ObjectRef<ServiceFunctionExecutionBlock?>,
   failureReason: Ref.ObjectRef<String?>,
   unitDispatched: Ref.BooleanRef,
   request: ServiceFunctionsViewModel.ExecutionRequest,
-  session: DiagnosticSession,
+  session: DiagnosticSession?,
   continuation: DiagnosticDispatchContinuation,
 ) {
     runner.run(
@@ -62,7 +62,7 @@ private suspend fun ServiceFunctionsViewModel.executeFunctionsStep(
                     )
                 // The continuation check runs only when policy allows dispatch and the transport
                 // is not an ObdTransportDiagnosticBridge.
-                if (dispatchDenial.element == null && session.adapter.transport !is ObdTransportDiagnosticBridge) {
+                if (dispatchDenial.element == null && session?.adapter?.transport !is ObdTransportDiagnosticBridge) {
                     continuation.checkBeforeAttempt()
                 }
                 // Returns the denial text, or null when dispatch is allowed.

@@ -9,11 +9,11 @@ import com.welrivex.dashobd.servicefunctions.ServiceFunctionCategory
 import com.welrivex.dashobd.servicefunctions.ServiceFunctionRepository
 import com.welrivex.dashobd.vehicle.VehicleProfile
 
-private suspend fun ServiceFunctionsViewModel.loadFunctionsStep(
+internal suspend fun ServiceFunctionsViewModel.loadFunctionsStep(
   context: Context,
-  vehicleMake: String,
-  vehicleProfile: VehicleProfile,
-  adapterProfile: AdapterCapabilityProfile,
+  vehicleMake: String?,
+  vehicleProfile: VehicleProfile?,
+  adapterProfile: AdapterCapabilityProfile?,
   liveState: VehicleLiveState,
 ) {
     val repository = ServiceFunctionRepository(context)

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 // response yields its raw text.
 internal class MileageReader(
     private val model: ServiceFunctionsViewModel,
-    private val admission: CommercialAdmission,
+    private val admission: CommercialAdmission?,
     private val denied: Ref.BooleanRef,
     private val session: DiagnosticSession?,
     private val onDemandTransact: suspend (String) -> String?,

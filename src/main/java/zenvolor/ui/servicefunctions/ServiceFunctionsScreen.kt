@@ -79,9 +79,12 @@ fun ServiceFunctionsScreen(
     val typography = ZenvoLorTheme.typography
     val spacing = ZenvoLorTheme.spacing
 
-    var pendingAction by remember { mutableStateOf<PendingServiceAction?>(null) }
-    var pendingInfoItem by remember { mutableStateOf<ServiceFunctionUiItem?>(null) }
-    var showServiceTesterDialog by remember { mutableStateOf(false) }
+    val pendingActionState = remember { mutableStateOf<PendingServiceAction?>(null) }
+    var pendingAction by pendingActionState
+    val pendingInfoItemState = remember { mutableStateOf<ServiceFunctionUiItem?>(null) }
+    var pendingInfoItem by pendingInfoItemState
+    val showServiceTesterDialogState = remember { mutableStateOf(false) }
+    var showServiceTesterDialog by showServiceTesterDialogState
     var selectedFilter by remember { mutableStateOf(ServiceFunctionFilter.ALL) }
 
     // plusPaid only picks the banner. Row clicks check commercialAccess.plusAllowed directly.
@@ -124,8 +127,8 @@ fun ServiceFunctionsScreen(
         )
 
         ServiceFilterRow(
-            selected = selectedFilter,
-            onSelected = { selectedFilter = it }
+            current = selectedFilter,
+            onSelect = { selectedFilter = it }
         )
 
         if (isExecuting) {
@@ -137,17 +140,17 @@ fun ServiceFunctionsScreen(
         }
 
         if (executionLog.isNotEmpty()) {
-            ServiceExecutionLog(executionLog = executionLog)
+            ServiceExecutionLog(lines = executionLog)
         }
 
         // A null VIN shows the unavailable text, and refresh stays available.
         ServiceInfoRow(
-            label = tr(StringKey.SERVICE_READ_VIN),
+            title = tr(StringKey.SERVICE_READ_VIN),
             value = vinValue ?: tr(StringKey.SERVICE_VIN_UNAVAILABLE),
             onRefresh = onRefreshVin
         )
         ServiceInfoRow(
-            label = tr(StringKey.SERVICE_READ_MILEAGE),
+            title = tr(StringKey.SERVICE_READ_MILEAGE),
             value = mileageValue ?: tr(StringKey.SERVICE_MILEAGE_UNAVAILABLE),
             onRefresh = onRefreshMileage
         )
@@ -204,18 +207,18 @@ fun ServiceFunctionsScreen(
                             groupItems.forEach { item ->
                                 ServiceFunctionRow(
                                     item = item,
-                                    onClick = {
+                                    onTap = {
                                         if (commercialAccess.plusAllowed) {
                                             // Without Plus the click does nothing. The last
                                             // argument marks the row as locked.
-                                            serviceFunctionsScreenRequestExecution(
-                                                isExpertModeActive = isExpertModeActive,
-                                                onPrepareExecution = onPrepareExecution,
-                                                onExecuteFunctions = onExecuteFunctions,
-                                                onShowExpertDialog = { showServiceTesterDialog = true },
-                                                onShowInfoItem = { pendingInfoItem = it },
-                                                onSetPendingAction = { pendingAction = it },
-                                                functions = listOf(item)
+                                            requestExecution(
+                                                expertEnabled = isExpertModeActive,
+                                                canExecute = onPrepareExecution,
+                                                onExecute = onExecuteFunctions,
+                                                selectedItem = pendingInfoItemState,
+                                                expertPrompt = showServiceTesterDialogState,
+                                                pendingAction = pendingActionState,
+                                                items = listOf(item)
                                             )
                                         }
                                     },
@@ -286,12 +289,7 @@ fun ServiceFunctionsScreen(
         ServiceFunctionConfirmDialog(
             action = action,
             onConfirm = {
-                onConfirmAndExecute(
-                    action.functions,
-                    action.confirmationText,
-                    { onExecuteFunctions(action.functions) }
-                )
-                pendingAction = null
+                confirmPendingAction(action, pendingActionState, onConfirmAndExecute, onExecuteFunctions)
             },
             onDismiss = { pendingAction = null }
         )
@@ -309,63 +307,9 @@ fun ServiceFunctionsScreen(
         // This stays visible until the caller sets pendingUserAction back to null. Acknowledging
         // only reports through onAcknowledgeUserAction.
         UserActionPromptDialog(
-            prompt = pendingUserAction,
-            onAcknowledge = onAcknowledgeUserAction
+            message = pendingUserAction,
+            onContinue = onAcknowledgeUserAction
         )
-    }
-}
-
-/**
- * The gates run in a fixed order, and each one stops the request early: expert mode, then
- * do-not-execute risk, then confirmation, then preparation. A function missing from
- * serviceFunctionLookup passes both the risk check and the confirmation check.
- */
-private fun serviceFunctionsScreenRequestExecution(
-    isExpertModeActive: Boolean,
-    onPrepareExecution: (List<ServiceFunction>) -> Boolean,
-    onExecuteFunctions: (List<ServiceFunction>) -> Unit,
-    onShowExpertDialog: () -> Unit,
-    onShowInfoItem: (ServiceFunctionUiItem) -> Unit,
-    onSetPendingAction: (PendingServiceAction?) -> Unit,
-    functions: List<ServiceFunction>
-) {
-    // This check comes first, so the info and confirmation dialogs only appear in expert mode.
-    if (!isExpertModeActive) {
-        onShowExpertDialog()
-        return
-    }
-
-    // A single DO_NOT_EXECUTE function blocks the whole batch. Only the first such item is shown.
-    val infoItem = functions.firstNotNullOfOrNull { fn ->
-        val item = serviceFunctionLookup[fn.key]
-        if (item != null && item.riskLevel == ServiceFunctionRiskLevel.DO_NOT_EXECUTE) item else null
-    }
-    if (infoItem != null) {
-        onShowInfoItem(infoItem)
-        return
-    }
-
-    // The first confirmation text found is used for the whole batch. Other functions that need
-    // confirmation do not add their own text.
-    val confirmationText = functions.firstNotNullOfOrNull { fn ->
-        val item = serviceFunctionLookup[fn.key]
-        if (item != null && item.requiresConfirmation) {
-            item.confirmationText
-        } else null
-    }
-    if (confirmationText != null) {
-        onSetPendingAction(
-            PendingServiceAction(
-                functions = functions,
-                confirmationText = confirmationText
-            )
-        )
-        return
-    }
-
-    // If preparation returns false, nothing runs and no dialog opens.
-    if (onPrepareExecution(functions)) {
-        onExecuteFunctions(functions)
     }
 }
 
@@ -396,11 +340,11 @@ private fun requestExecution(
     items: List<ServiceFunctionUiItem>,
 ) {
     // Only executable items go on to run; the rest of the list is ignored from here on.
-    val executable = items.filter { it.isExecutable }
+    val executable = items.filter { it.isExecutable() }
     // Nothing runnable: show the first item instead.
     if (executable.isEmpty()) {
         // With an empty list this passes null.
-        setSelectedItem(selectedItem, items.firstOrNull())
+        selectedItem.setInfoItem(items.firstOrNull())
         return
     }
     // Expert-only functions ask for expert mode first.
@@ -412,7 +356,7 @@ private fun requestExecution(
     // One item with a warning or needing confirmation holds back the whole batch, and nothing runs
     // until it is confirmed.
     if (executable.any { it.status == ServiceFunctionStatus.AVAILABLE_WITH_WARNING || it.function.requiresConfirmation }) {
-        setPendingAction(pendingAction, PendingServiceAction(executable))
+        pendingAction.setPendingAction(PendingServiceAction(executable))
     } else {
         onExecute(executable.map { it.function })
     }
@@ -435,7 +379,7 @@ private fun confirmPendingAction(
 ) {
     // Cleared before confirm is called, so the pending state is gone whether or not the callback
     // ever fires.
-    setPendingAction(pendingAction, null)
+    pendingAction.setPendingAction(null)
     // Execution happens only if confirm invokes this callback.
     confirm(action.items.map { it.function }, action.confirmationText) {
         action.runPendingAction(onExecute)
@@ -617,123 +561,6 @@ private fun ServiceInfoRow(
                 .clickable { onRefresh() }
                 .padding(horizontal = spacing.sm, vertical = spacing.xs)
         )
-    }
-}
-
-/**
- * Service functions screen.
- *
- * - Status legend row with counts in the header strip.
- * - Category headers with S/U/B counters.
- * - Module sub-headers as small muted labels.
- * - Action chips with per-status colors (start/stop/on/off tinted).
- * - Busy/done/error feedback renders as a themed status strip above the list.
- *
- * @param isBusy true while an async service-function action is running —
- *               disables action chips so they cannot be double-tapped.
- * @param busyLabel current busy action label (shown in the feedback strip).
- * @param confirmationMessage completion/error message from the last async action.
- * @param isError outcome flag for [confirmationMessage].
- */
-@Composable
-fun ServiceFunctionsContent(
-    items: List<ServiceFunctionUiItem>,
-    onAction: (ServiceFunctionId, ServiceFunctionAction) -> Unit,
-    modifier: Modifier = Modifier,
-    activeTests: Set<ServiceFunctionId> = emptySet(),
-    isBusy: Boolean = false,
-    busyLabel: String? = null,
-    confirmationMessage: String? = null,
-    isError: Boolean = false,
-    onDismissMessage: (() -> Unit)? = null
-) {
-    val spacing = ZenvoLorTheme.spacing
-    // Items with no moduleId group under "GENERAL". The thenBy tiebreak is needed because a
-    // TreeMap treats keys that compare equal as one key. Without it, PCM and ECM (both rank 0), or
-    // any two unknown ids (both 50), would merge, and one group's items would be lost. Ties are
-    // ordered by name, so "PCM" sorts after "ECM".
-    val grouped = items
-        .groupBy { it.category }
-        .mapValues { (_, groupItems) ->
-            groupItems.groupBy { it.moduleId ?: "GENERAL" }
-                .toSortedMap(compareBy<String> { moduleSortKey(it) }.thenBy { it })
-        }
-    // Only these categories are rendered, in this order. Items in any other category never appear.
-    val categoryOrder = listOf(
-        ServiceFunctionCategory.OUTPUT_TEST,
-        ServiceFunctionCategory.SPECIAL_MODE,
-        ServiceFunctionCategory.BASIC_SETTINGS,
-        ServiceFunctionCategory.IMMOBILIZER,
-    )
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(ZenvoLorTheme.colors.bgPrimary)
-    ) {
-        // Status strip: legend + active-test chip (top, always visible).
-        StatusLegendStrip(
-            activeTestCount = activeTests.size,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = spacing.md, vertical = spacing.xs2)
-        )
-
-        // Busy / outcome feedback from the async action manager.
-        AnimatedVisibility(visible = isBusy || confirmationMessage != null) {
-            ActionFeedbackStrip(
-                isBusy = isBusy,
-                busyLabel = busyLabel,
-                message = confirmationMessage,
-                isError = isError,
-                onDismiss = onDismissMessage,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = spacing.md, vertical = spacing.xs2)
-            )
-        }
-
-        // weight(1f) lets the list take whatever height the strips leave, so only the list
-        // scrolls.
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxWidth()
-                .weight(1f),
-            contentPadding = PaddingValues(
-                horizontal = spacing.md, vertical = spacing.sm
-            ),
-            verticalArrangement = Arrangement.spacedBy(spacing.xs, Alignment.Top)
-        ) {
-            categoryOrder.forEach { category ->
-                val moduleMap = grouped[category] ?: return@forEach
-                val categoryItems = moduleMap.values.flatten()
-                // A category present with no items gets no header at all.
-                if (categoryItems.isEmpty()) return@forEach
-                // Lazy item keys must be unique within the list. The "cat-", "mod-" and "func-"
-                // prefixes keep header and row keys apart.
-                item(key = "cat-$category") {
-                    CategoryHeader(category = category, items = categoryItems)
-                }
-                moduleMap.forEach { (moduleId, moduleItems) ->
-                    item(key = "mod-$category-$moduleId") {
-                        ModuleSubHeader(moduleId = moduleId)
-                    }
-                    // Row keys include the category, so the same function id can appear under two
-                    // categories. A repeated persisted key within one category would repeat the
-                    // key.
-                    items(
-                        moduleItems,
-                        key = { item -> "func-$category-${item.spec.id.persistedKey()}" }
-                    ) { item ->
-                        FunctionRow(
-                            item = item,
-                            onAction = onAction,
-                            isActive = item.spec.id in activeTests,
-                            isInteractionLocked = isBusy
-                        )
-                    }
-                }
-            }
-        }
     }
 }
 
@@ -1003,10 +830,10 @@ private fun ServiceFunctionConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-                ConfirmDialogConfirmButton(onConfirm,colors,typography)
+                ConfirmDialogConfirmButton(onConfirm)
         },
         dismissButton = {
-                ConfirmDialogDismissButton(onDismiss,colors,typography)
+                ConfirmDialogCancelButton(onDismiss)
         },
         title = { Text(title.uppercase(), style = typography.h2) },
         text = {

@@ -37,6 +37,9 @@ import zenvolor.expertmode.ExpertModeServiceHolder
 import zenvolor.obd.VehicleMileageReader
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
+import com.welrivex.dashobd.packageddata.AssetLoadStage
+import com.welrivex.dashobd.packageddata.packagedDataIssue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +63,7 @@ fun serviceFunctionExecutionContext(
     adapterProfile = adapterProfile,
     liveState = liveState,
     authority = ServiceFunctionExecutionAuthority(
-        gate = listOf(
+        resolvedIdentity = listOf(
             vehicleProfile?.profileId,
             identity?.yearField?.value?.toString(),
             identity?.makeField?.value,
@@ -70,7 +73,7 @@ fun serviceFunctionExecutionContext(
             identity?.provenance?.name,
             identity?.applicability?.name,
         ).joinToString("|") { it ?: "?" },
-        adapterGeneration =
+        providerId =
             "elm:${adapterProfile.transportType.name}:" +
                 (
                     adapterProfile.adapterIdentifier
@@ -93,7 +96,7 @@ internal class ServiceFunctionsViewModel(
     gatekeeper: FeatureGatekeeper = AccountRuntimeHolder.gatekeeperOrFree(),
     expertModeActive: () -> Boolean = { ExpertModeServiceHolder.service.isActive() },
 ) : ViewModel() {
-    private val commercialPolicy = ServiceFunctionCommercialPolicy(gatekeeper, expertModeActive)
+    internal val commercialPolicy = ServiceFunctionCommercialPolicy(gatekeeper, expertModeActive)
     private val executionCoordinator = executionCoordinator ?: ServiceFunctionExecutionCoordinator(
         evidenceRecorder = evidenceRecorder,
         connectionSessionId = connectionSessionId,
@@ -104,10 +107,10 @@ internal class ServiceFunctionsViewModel(
 
     private var pendingRequest: ExecutionRequest? = null
 
-    private val _itemsByCategory = MutableStateFlow<Map<ServiceFunctionCategory, List<ServiceFunctionUiItem>>>(emptyMap())
+    internal val _itemsByCategory = MutableStateFlow<Map<ServiceFunctionCategory, List<ServiceFunctionUiItem>>>(emptyMap())
     val itemsByCategory: StateFlow<Map<ServiceFunctionCategory, List<ServiceFunctionUiItem>>> = _itemsByCategory.asStateFlow()
 
-    private val _catalogLoadState = MutableStateFlow<ServiceFunctionCatalogLoadState>(ServiceFunctionCatalogLoadState.NoFunctionsApplicable)
+    internal val _catalogLoadState = MutableStateFlow<ServiceFunctionCatalogLoadState>(ServiceFunctionCatalogLoadState.NoFunctionsApplicable)
     val catalogLoadState: StateFlow<ServiceFunctionCatalogLoadState> = _catalogLoadState.asStateFlow()
 
     private val _isExecuting = MutableStateFlow(false)
@@ -119,9 +122,9 @@ internal class ServiceFunctionsViewModel(
     private val _executionLog = MutableStateFlow<List<String>>(emptyList())
     val executionLog: StateFlow<List<String>> = _executionLog.asStateFlow()
 
-    private val _pendingUserAction = MutableStateFlow<String?>(null)
+    internal val _pendingUserAction = MutableStateFlow<String?>(null)
     val pendingUserAction: StateFlow<String?> = _pendingUserAction.asStateFlow()
-    @Volatile private var _acknowledgeDeferred: CompletableDeferred<Unit>? = null
+    @Volatile internal var _acknowledgeDeferred: CompletableDeferred<Unit>? = null
 
     private val _vinValue = MutableStateFlow<String?>(null)
     val vinValue: StateFlow<String?> = _vinValue.asStateFlow()
@@ -147,42 +150,12 @@ internal class ServiceFunctionsViewModel(
     ) {
         viewModelScope.launch {
             try {
-                val catalog = PackagedDataResources.loadServiceFunctions(context)
-                val allFunctions = catalog.value
-                val coverageService = ServiceFunctionCoverageService(allFunctions, context)
-                val guard = OperationGuard(coverageService)
-
-                val make = vehicleProfile?.make ?: vehicleMake
-                // Coverage BLOCKED short-circuits the guard. Every other coverage status still
-                // goes through resolveUiItem, which can block by risk level or coverage flag.
-                val result = allFunctions.map { fn ->
-                    // Check coverage first, then guard
-                    val coverageStatus = coverageService.statusFor(context, fn, make)
-                    when (coverageStatus) {
-                        ServiceFunctionCoverageStatus.BLOCKED -> {
-                            ServiceFunctionUiItem(fn, ServiceFunctionStatus.BLOCKED, fn.blockedReason
-                                ?: "This function is blocked until vehicle-specific coverage is verified.")
-                        }
-                        else -> {
-                            resolveUiItem(fn, vehicleProfile, adapterProfile, liveState, guard)
-                        }
-                    }
-                }
-
-                // The count is the full catalog size, so a Complete load with zero entries becomes
-                // NoFunctionsApplicable.
-                _catalogLoadState.value = Companion.catalogLoadState(
-                    result = catalog,
-                    applicableFunctionCount = allFunctions.size,
-                )
-                _itemsByCategory.value = result.groupBy { item ->
-                    ServiceFunctionCategory.fromId(item.function.category)
-                }
+                loadFunctionsStep(context, vehicleProfile?.make ?: vehicleMake, vehicleProfile, adapterProfile, liveState)
             } catch (e: Exception) {
                 // Any load failure clears the items so entries from an earlier load are not shown
                 // alongside an Unavailable state.
                 _catalogLoadState.value = ServiceFunctionCatalogLoadState.Unavailable(
-                    listOf(e.message ?: e::class.simpleName ?: "unknown failure"),
+                    listOf(packagedDataIssue("function_packs", AssetLoadStage.LIST, e)),
                 )
                 _itemsByCategory.value = emptyMap()
             }
@@ -225,7 +198,7 @@ internal class ServiceFunctionsViewModel(
             try {
                 val sessionResult = session?.let { activeSession ->
                     withContext(runtimeContinuation) {
-                        activeSession.readVinIfPublicationSafe()
+                        VinSessionReader(activeSession, runtimeContinuation)()
                     }
                 }
                 val vin = when (sessionResult) {
@@ -264,27 +237,19 @@ internal class ServiceFunctionsViewModel(
         manualReadDenial(admission)?.let { return it }
         viewModelScope.launch {
             if (manualReadDenial(admission) != null) return@launch
-            var readDenied = false
-            val read = VehicleMileageReader.readBestEffortMileage { command ->
-                if (manualReadDenial(admission) != null) {
-                    readDenied = true
-                    null
-                } else {
-                    // The code falls back to onDemandTransact when there is no session or the
-                    // session returns null for that command.
-                    session?.transact(command) ?: onDemandTransact(command)
-                }
-            }
+            val readDenied = Ref.BooleanRef()
+            val reader = MileageReader(this@ServiceFunctionsViewModel, admission, readDenied, session, onDemandTransact)
+            val read = VehicleMileageReader.readBestEffortMileage { command -> reader(command) }
             // A denied read leaves the previous mileage untouched. A read that succeeds with no
             // mileage sets the value to null.
-            if (!readDenied) {
+            if (!readDenied.element) {
                 _mileageValue.value = read.mileageOrNull()?.displayText
             }
         }
         return ServiceFunctionConfirmation.Ready
     }
 
-    private fun manualReadDenial(admission: CommercialAdmission?): ServiceFunctionConfirmation.Blocked? {
+    internal fun manualReadDenial(admission: CommercialAdmission?): ServiceFunctionConfirmation.Blocked? {
         // Manual reads are checked with an empty function list, so only the admission itself can
         // deny them. Every denial is also logged as a failed execution.
         val denial = commercialPolicy.denial(emptyList(), admission) ?: return null
@@ -300,7 +265,7 @@ internal class ServiceFunctionsViewModel(
         return null
     }
 
-    private fun resolveUiItem(
+    internal fun resolveUiItem(
         fn: ServiceFunction,
         vehicleProfile: VehicleProfile?,
         adapterProfile: AdapterCapabilityProfile?,
@@ -502,8 +467,8 @@ internal class ServiceFunctionsViewModel(
                 return ServiceFunctionExecutionResult.Blocked(preflightFailure)
             }
             _executionState.value = OperationExecutionState.Running(
-                fnName = functions.firstOrNull()?.name ?: "Service function",
-                waitingForUser = functions.none { it.isMutating },
+                operationName = functions.firstOrNull()?.name ?: "Service function",
+                cancellationAllowed = functions.none { it.isMutating },
             )
 
             if (functions.any { it.isMutating }) {
@@ -538,8 +503,8 @@ internal class ServiceFunctionsViewModel(
         // back to it. A Blocked result is reported as NotSent only while no function in the batch
         // has reached physical dispatch. A Failed result is reported as SentButUnverified.
         val neutralResult = executionCoordinator.executeConfirmed(
-            action = action,
-            block = {
+            currentAction = action,
+            dispatch = {
                 val executionResult = executeFunctionsInternal(request, session, progress)
                 result = executionResult
                 when (executionResult) {
@@ -551,8 +516,8 @@ internal class ServiceFunctionsViewModel(
                         MutationResult.SentButUnverified(executionResult.reason)
                 }
             },
-            outcomeCheck = {
-                session?.isConnected == true
+            verifyReadOnly = {
+                session?.let { verifyServiceFunctions(it) } == true
             },
         )
         // result stays null if the coordinator never ran the block, so each branch falls back to a
@@ -583,7 +548,7 @@ internal class ServiceFunctionsViewModel(
         return ServiceFunctionExecutionResult.Blocked(reason)
     }
 
-    private fun userMessage(reason: ServiceFunctionExecutionBlock): String = when (reason) {
+    internal fun userMessage(reason: ServiceFunctionExecutionBlock): String = when (reason) {
         ServiceFunctionExecutionBlock.COMMERCIAL_ACCESS_REQUIRED ->
             "ZenvoLor Plus access is required to start a service function."
         ServiceFunctionExecutionBlock.EXPERT_MODE_REQUIRED ->
@@ -609,9 +574,9 @@ internal class ServiceFunctionsViewModel(
         val function = functions.firstOrNull() ?: return null
         return ServiceFunctionAction(
         function = function,
-            continuationFunctions = functions.drop(1),
-        identity = context.authority.resolvedIdentity,
-            provider = context.authority.providerId,
+            additionalFunctions = functions.drop(1),
+            resolvedIdentity = context.authority.resolvedIdentity,
+            providerId = context.authority.providerId,
             connectionGeneration = context.authority.connectionGeneration,
             vehicleProfile = context.vehicleProfile,
             adapterProfile = context.adapterProfile,
@@ -638,7 +603,7 @@ internal class ServiceFunctionsViewModel(
                 connectionSessionId(),
                 driveSessionId(),
                 operationId,
-                message = reason,
+                userMessage = reason,
             ))
         }
     }
@@ -683,44 +648,35 @@ internal class ServiceFunctionsViewModel(
             val denial = commercialPolicy.denial(listOf(fn), request.admission)
             if (denial != null) return blockedExecution(userMessage(denial))
             appendLog(fn.name)
-            var commercialDenial: ServiceFunctionExecutionBlock? = null
-            var stepFailure: String? = null
-            var dispatchStarted = false
+            val commercialDenial = Ref.ObjectRef<ServiceFunctionExecutionBlock?>()
+            val stepFailure = Ref.ObjectRef<String?>()
+            val dispatchStarted = Ref.BooleanRef()
             // The gate runs on each dispatch, but only the first dispatch of this function
             // re-checks the commercial denial. It then marks physicalStarted, which stays true for
             // the rest of the batch because progress is shared across functions.
             val runtimeContinuation = DiagnosticDispatchContinuation {
-                if (dispatchStarted) return@DiagnosticDispatchContinuation
-                commercialDenial = commercialPolicy.denial(listOf(fn), request.admission)
-                commercialDenial?.let { throw DiagnosticDispatchDeniedException(userMessage(it)) }
-                dispatchStarted = true
+                if (dispatchStarted.element) return@DiagnosticDispatchContinuation
+                commercialDenial.element = commercialPolicy.denial(listOf(fn), request.admission)
+                commercialDenial.element?.let { throw DiagnosticDispatchDeniedException(userMessage(it)) }
+                dispatchStarted.element = true
                 progress.physicalStarted = true
             }
             try {
                 withContext(runtimeContinuation) {
-                    val safetyCheck = PlaceholderServiceFunctionGuard.check(fn)
-                    val outcome = runner.runWithSafetyCheck(safetyCheck, fn, OperationSurface.SERVICE_FUNCTIONS)
-                    appendLog(outcome.summary)
-                    when (outcome) {
-                        is StepOutcome.Abort -> stepFailure = "Step ${outcome.stepIndex} failed"
-                        is StepOutcome.RequiresUserAction ->
-                            stepFailure = "Requires user action at step ${outcome.stepIndex}"
-                        is StepOutcome.Denied -> stepFailure = outcome.reason
-                        else -> Unit
-                    }
+                    executeFunctionsStep(runner, fn, commercialDenial, stepFailure, dispatchStarted, request, session, runtimeContinuation)
                 }
                 // A denial recorded by the gate takes precedence over the step outcome, whether
                 // the runner returned normally or threw.
-                commercialDenial?.let {
+                commercialDenial.element?.let {
                     return ServiceFunctionExecutionResult.Blocked(userMessage(it))
                 }
                 // The first failing function ends the batch, and the remaining functions are not
                 // run.
-                stepFailure?.let { return ServiceFunctionExecutionResult.Failed(it) }
+                stepFailure.element?.let { return ServiceFunctionExecutionResult.Failed(it) }
             } catch (e: CancellationException) {
                 throw e // never swallow structured cancellation
             } catch (e: Exception) {
-                commercialDenial?.let {
+                commercialDenial.element?.let {
                     return blockedExecution(userMessage(it))
                 }
                 _pendingUserAction.value = null
@@ -732,7 +688,7 @@ internal class ServiceFunctionsViewModel(
         return ServiceFunctionExecutionResult.Success
     }
 
-    private fun appendLog(line: String) {
+    internal fun appendLog(line: String) {
         // Each append builds a new list so the StateFlow sees a changed value and emits.
         _executionLog.value = _executionLog.value + line
     }
@@ -745,7 +701,7 @@ internal class ServiceFunctionsViewModel(
         var physicalStarted = false
     }
 
-    private data class ExecutionRequest(
+    internal data class ExecutionRequest(
         val functions: List<ServiceFunction>,
         val admission: CommercialAdmission?,
     )
