@@ -15,9 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
 import java.nio.file.Files
 import javax.crypto.KeyGenerator
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,10 @@ class ServiceFunctionsFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    // The account runtime is process-wide: the next test starts from the app's own (FREE) one.
+    @After
+    fun tearDown() = AccountRuntimeHolder.reset()
+
     @Test
     fun refusedWithoutExpertModeThenRunsOnTheAdapterOnceSettingsEnableIt() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -63,7 +69,7 @@ class ServiceFunctionsFlowTest {
                 runtime.service.signup("sf@example.com", "a-long-password-1")
                 backend.grant("sf@example.com", plus = true)
                 runtime.service.refresh()
-                withTimeout(10_000) { while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) kotlinx.coroutines.delay(50) }
+                withTimeout(10_000) { while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) delay(50) }
 
                 WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
                 val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
