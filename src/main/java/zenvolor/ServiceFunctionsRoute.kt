@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -91,9 +92,8 @@ internal fun ServiceFunctionsRoute(
     val liveValues by holder.repository.liveValues.collectAsState()
     val adapterProfile by holder.repository.adapterProfile.collectAsState()
     val vehicle by holder.vehicleContext.context.collectAsState()
-    val identity = remember { mutableStateOf(vehicle.identity) }.apply { value = vehicle.identity }
-    val liveState = remember { mutableStateOf(serviceFunctionLiveState(connectionState, liveValues, adapterVoltage)) }
-        .apply { value = serviceFunctionLiveState(connectionState, liveValues, adapterVoltage) }
+    val identity = rememberUpdatedState(vehicle.identity)
+    val liveState = rememberUpdatedState(serviceFunctionLiveState(connectionState, liveValues, adapterVoltage))
 
     LaunchedEffect(vehicle.profile, adapterProfile, liveState.value.ignitionOn) {
         sfViewModel.loadFunctions(context, vehicle.profile, adapterProfile, liveState.value)

@@ -68,8 +68,13 @@ class ServiceFunctionsFlowTest {
                 )
                 runtime.service.signup("sf@example.com", "a-long-password-1")
                 backend.grant("sf@example.com", plus = true)
-                runtime.service.refresh()
-                withTimeout(10_000) { while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) delay(50) }
+                // A refresh is skipped while the runtime's own restore is in flight: refresh until PLUS shows.
+                withTimeout(10_000) {
+                    while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) {
+                        runtime.service.refresh()
+                        delay(50)
+                    }
+                }
 
                 WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
                 val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
