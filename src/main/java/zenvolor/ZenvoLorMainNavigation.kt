@@ -77,6 +77,8 @@ fun ZenvoLorMainNavigation(
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
     val reportDialogs = remember { DashboardReportDialogState() }
+    val showServiceFunctions = remember { mutableStateOf(false) }
+    val expertMode = rememberExpertModeSettings()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -143,7 +145,7 @@ fun ZenvoLorMainNavigation(
                 onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
                 onOpenClusterMode = onOpenClusterMode,
                 onOpenModules = onOpenModules,
-                onOpenServiceFunctions = onOpenServiceFunctions,
+                onOpenServiceFunctions = { showServiceFunctions.value = true; onOpenServiceFunctions() },
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
                 onReportIssue = onReportIssue ?: { reportDialogs.showReportIssue.value = true },
@@ -157,6 +159,13 @@ fun ZenvoLorMainNavigation(
                 SettingsDialog(
                     preferences = prefs,
                     canChangeAdapter = onChangeAdapter != null,
+                    commercialAccess = expertMode.commercialAccess,
+                    expertModeActive = expertMode.active,
+                    onExpertModeWarningShown = expertMode::requestEnable,
+                    onDisableExpertMode = { expertMode.setEnabled(false) },
+                    onSetExpertMode = expertMode::setEnabled,
+                    showExpertModeWarningDialog = expertMode.showWarning.value,
+                    onExpertModeWarningOpen = { expertMode.showWarning.value = it },
                     activeCarSettings = carSettings.value,
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
@@ -201,6 +210,13 @@ fun ZenvoLorMainNavigation(
             }
             if (showBmwEdiabasData.value) {
                 BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
+            }
+            if (showServiceFunctions.value) {
+                ServiceFunctionsRoute(
+                    expertMode, adapterVoltage,
+                    onOpenSettings = { showServiceFunctions.value = false; showSettings.value = true },
+                    onClose = { showServiceFunctions.value = false },
+                )
             }
             if (showUnits.value) {
                 UnitsDialog(
