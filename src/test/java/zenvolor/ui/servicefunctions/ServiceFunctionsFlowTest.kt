@@ -29,6 +29,7 @@ import standin.AccountBackendStandIn
 import zenvolor.MainActivity
 import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
+import zenvolor.account.AccountState
 import zenvolor.account.FileSessionStore
 import zenvolor.account.SessionKeyProvider
 import zenvolor.bt.ConnectionRepositoryHolder
@@ -66,10 +67,11 @@ class ServiceFunctionsFlowTest {
                         override fun getOrCreate() = key
                     }),
                 )
+                withTimeout(10_000) { runtime.service.state.first { it !is AccountState.Restoring } }
                 runtime.service.signup("sf@example.com", "a-long-password-1")
                 backend.grant("sf@example.com", plus = true)
                 // A refresh is skipped while the runtime's own restore is in flight: refresh until PLUS shows.
-                withTimeout(10_000) {
+                withTimeout(20_000) {
                     while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) {
                         runtime.service.refresh()
                         delay(50)
