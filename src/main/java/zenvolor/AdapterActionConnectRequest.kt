@@ -7,7 +7,7 @@ import zenvolor.bt.sessionKey
 import zenvolor.obd.ObdTransport
 import kotlinx.coroutines.CoroutineScope
 
-private class AdapterActionConnectRequest(
+internal class AdapterActionConnectRequest(
     private val appContext: Context,
     private val notificationPermissionLauncher: () -> Unit,
     private val connectionController: ConnectionController,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Gives disconnect the same suspend invoke shape as the connect request.
  */
-private class AdapterActionDisconnectRequest(
+internal class AdapterActionDisconnectRequest(
     private val connectionController: ConnectionController
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -44,7 +44,20 @@ class MainActivity : ComponentActivity() {
         )
         // The screen stays on only while this window is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContent { ZenvoLorMainNavigation() }
+        setContent {
+            val adapter = rememberLiveAdapterView()
+            ZenvoLorMainNavigation(
+                liveDashboardState = adapter.dashboardState,
+                adapterDiscoveryComplete = adapter.adapterDiscoveryComplete,
+                detectedAdapterCount = adapter.detectedAdapterCount,
+                adapterTransportLabel = adapter.adapterTransportLabel,
+                vehicleVoltage = adapter.vehicleVoltage,
+                onAdapterAction = adapter::onAdapterAction,
+                onChangeAdapter = adapter::onChangeAdapter,
+                onOpenAdapterPerformance = { adapter.panel.showPerformance.value = true },
+                adapterDialogs = { LiveAdapterDialogs(adapter.panel) },
+            )
+        }
     }
 
     override fun onStart() {

@@ -24,6 +24,7 @@ import zenvolor.ui.i18n.LocalAppLanguage
 import zenvolor.ui.screens.UnitsDialog
 import zenvolor.ui.settings.SettingsDialog
 import zenvolor.ui.state.CarSettings
+import zenvolor.ui.state.ConnectionStatus
 import zenvolor.ui.state.DashboardState
 import zenvolor.ui.state.PidGraphPoint
 import zenvolor.ui.state.SpeedUnit
@@ -49,6 +50,8 @@ fun ZenvoLorMainNavigation(
     vehicleVoltage: String? = null,
     onAdapterAction: (() -> Unit)? = null,
     onChangeAdapter: (() -> Unit)? = null,
+    onOpenAdapterPerformance: (() -> Unit)? = null,
+    adapterDialogs: @Composable () -> Unit = {},
     onOpenGarage: () -> Unit = {},
     onOpenClusterMode: (() -> Unit)? = null,
     onOpenModules: () -> Unit = {},
@@ -106,6 +109,14 @@ fun ZenvoLorMainNavigation(
         }
     }
 
+    // Live rows feed the sparklines the same way while the adapter polls and no simulation runs.
+    LaunchedEffect(liveDashboardState) {
+        if (offlineSimulation.value || liveDashboardState.connectionStatus != ConnectionStatus.POLLING) return@LaunchedEffect
+        graphSeries.value = liveDashboardState.liveRows.associate { row ->
+            row.command to appendGraphSample(graphSeries.value[row.command].orEmpty(), row.value)
+        }
+    }
+
     val prefs = preferences.value
     CompositionLocalProvider(LocalAppLanguage provides prefs.language) {
         ZenvoLorTheme(textColorOverride = colorFromHex(prefs.textColorHex)) {
@@ -158,6 +169,7 @@ fun ZenvoLorMainNavigation(
                     activeCarSettings = carSettings.value,
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
+                    onOpenAdapterPerformance = onOpenAdapterPerformance,
                     onOpenUnits = { showUnits.value = true },
                     currentLanguage = prefs.language,
                     showLanguageDialog = showLanguage.value,
@@ -193,6 +205,7 @@ fun ZenvoLorMainNavigation(
                     onAutofillDiscard = {},
                 )
             }
+            adapterDialogs()
             if (showUnits.value) {
                 UnitsDialog(
                     units = units.value,

@@ -25,7 +25,10 @@ import java.io.File
 @Config(sdk = [35])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

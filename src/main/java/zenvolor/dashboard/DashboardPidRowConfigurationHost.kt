@@ -151,32 +151,32 @@ class DashboardPidRowConfigurationHost(
         samples: Map<String, SignalSample> = emptyMap(),
     ): List<LivePidRow> {
         return commands.map { command ->
-            val catalogPid = PidCatalogLoader.byCommand[command]
+            val catalogPid = PidCatalogLoader.getByCommand()[command]
             when {
                 // This check comes before the named cases, so a catalogued but inactive command
                 // always shows as unavailable.
-                catalogPid != null && !catalogPid.isActiveAssignable -> LivePidRow(
-                    label = "${catalogPid.name} (Unavailable)",
-                    pidHex = command,
+                catalogPid != null && !catalogPid.isActiveAssignable() -> LivePidRow(
+                    name = "${catalogPid.name} (Unavailable)",
+                    command = command,
                     value = "--",
                     unit = catalogPid.unit,
                     capability = capabilities[command],
-                    mappingStatus = "NOT_YET_MAPPED",
+                    sourceProvenance = "NOT_YET_MAPPED",
                     freshness = LivePidFreshness.UNAVAILABLE,
                 )
                 // This row is always UNAVAILABLE, whatever the samples say.
                 command == "TRANS_TEMP" -> LivePidRow(
-                    label = "Transmission Temp",
-                    pidHex = "TRANS_TEMP",
+                    name = "Transmission Temp",
+                    command = "TRANS_TEMP",
                     value = formatTemperature(liveValues["TRANS_TEMP"] ?: "--", tempUnit),
                     unit = tempUnit.label,
                     capability = capabilities[command],
-                    mappingStatus = "NOT_YET_MAPPED",
+                    sourceProvenance = "NOT_YET_MAPPED",
                     freshness = LivePidFreshness.UNAVAILABLE,
                 )
                 command == "015C" -> LivePidRow(
-                    label = "Oil Temp",
-                    pidHex = command,
+                    name = "Oil Temp",
+                    command = command,
                     value = formatTemperature(liveValues[command] ?: "--", tempUnit),
                     unit = tempUnit.label,
                     capability = capabilities[command],
@@ -192,28 +192,28 @@ class DashboardPidRowConfigurationHost(
                         baroFresh == LivePidFreshness.FRESH
                     ) {
                         LivePidRow(
-                            label = display.name,
-                            pidHex = command,
+                            name = display.name,
+                            command = command,
                             value = display.value,
                             unit = display.unit,
                             capability = capabilities[command],
                             valueKind = LivePidValueKind.DERIVED_GAUGE_PRESSURE,
-                            requiredSources = setOf("010B", "0133"),
-                            mappingStatus = "DERIVED_MAP_ABS_MINUS_BARO_ABS",
+                            sourceCommands = setOf("010B", "0133"),
+                            sourceProvenance = "DERIVED_MAP_ABS_MINUS_BARO_ABS",
                             freshness = LivePidFreshness.FRESH,
                         )
                     } else {
                         // The fallback row takes the manifold freshness alone, since the
                         // barometric reading is not used here.
                         LivePidRow(
-                            label = "Intake Manifold Absolute Pressure",
-                            pidHex = command,
+                            name = "Intake Manifold Absolute Pressure",
+                            command = command,
                             value = liveValues[command] ?: "--",
                             unit = "kPa_abs",
                             capability = capabilities[command],
                             valueKind = LivePidValueKind.ABSOLUTE_PRESSURE,
-                            requiredSources = setOf("010B"),
-                            mappingStatus = "SAE_MODE_01_PID_0B_ABSOLUTE",
+                            sourceCommands = setOf("010B"),
+                            sourceProvenance = "SAE_MODE_01_PID_0B_ABSOLUTE",
                             freshness = mapFresh,
                         )
                     }
@@ -231,8 +231,8 @@ class DashboardPidRowConfigurationHost(
                         else -> catalogPid.unit
                     }
                     LivePidRow(
-                        label = catalogPid.name,
-                        pidHex = catalogPid.command,
+                        name = catalogPid.name,
+                        command = catalogPid.command,
                         value = displayValue,
                         unit = unit,
                         capability = capabilities[command],
@@ -240,8 +240,8 @@ class DashboardPidRowConfigurationHost(
                     )
                 }
                 else -> LivePidRow(
-                    label = "Unknown",
-                    pidHex = command,
+                    name = "Unknown",
+                    command = command,
                     value = "--",
                     unit = "",
                     capability = capabilities[command],

@@ -1,0 +1,78 @@
+package zenvolor
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import elm327.standin.Elm327StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.bt.ConnectionState
+import zenvolor.bt.WifiTcpTransport
+
+/**
+ * The dashboard from the app's start: the ELM327 stand-in's host:port is added by hand as the
+ * custom Wi-Fi endpoint and picked in the adapter picker; CONNECT shows its live RPM (and reads its
+ * stored code), DISCONNECT ends the session.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class DashboardConnectTest {
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun handAddedWifiStandInConnectsShowsLiveValuesAndDisconnects() {
+        Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
+            adapter.rpm = 1726
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitForText("No adapter connected")
+                compose.onNodeWithTag("settings-button").performClick()
+                compose.onNodeWithText("CHANGE ADAPTER").performClick()
+                compose.onNodeWithText("ADD MANUALLY").performClick()
+                compose.onAllNodesWithText("WIFI").onLast().performClick()
+                compose.onNodeWithText("192.168.0.10:35000").performTextReplacement(adapter.endpoint)
+                compose.onAllNodesWithText("Save").onLast().performClick()
+                waitForText(adapter.endpoint)
+                compose.onAllNodesWithText("ELM327 WiFi (Custom)").onLast().performClick()
+                waitForText("CONNECT")
+                compose.onNodeWithText("CLOSE").performClick()
+
+                compose.onNodeWithText("CONNECT").performClick()
+                waitForText("1726", substring = true)
+                // DashboardContent draws no codes panel (DashboardState.diagnostic* is read by nothing yet).
+                assertEquals(listOf("P0301"), ConnectionRepositoryHolder.repository.dtcCodes.value)
+                compose.onNodeWithText("DISCONNECT").performClick()
+                waitForText("CONNECT")
+                assertEquals(ConnectionState.Disconnected, ConnectionRepositoryHolder.repository.state.value)
+            }
+        }
+    }
+}
+
+/** Wi-Fi discovery probes only 127.0.0.1 endpoints (the stand-ins), never the fixed defaults. */
+class LoopbackWifiProbes : ExternalResource() {
+    override fun before() {
+        val probe = WifiTcpTransport.endpointReachabilityProbe
+        WifiTcpTransport.endpointReachabilityProbe = { it.startsWith("127.0.0.1:") && probe(it) }
+    }
+
+    override fun after() = WifiTcpTransport.resetEndpointReachabilityProbeForTest()
+}
