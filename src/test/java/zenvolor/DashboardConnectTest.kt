@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import android.content.Context
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,6 +18,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.ServerSocket
+import zenvolor.bt.AdapterSelectionStore
+import zenvolor.bt.AutoConnectProcessState
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
 import zenvolor.bt.WifiTcpTransport
@@ -23,7 +28,8 @@ import zenvolor.bt.WifiTcpTransport
 /**
  * The dashboard from the app's start: the ELM327 stand-in's host:port is added by hand as the
  * custom Wi-Fi endpoint and picked in the adapter picker; CONNECT shows its live RPM (and reads its
- * stored code), DISCONNECT ends the session.
+ * stored code), DISCONNECT ends the session. A saved selection is restored at start and connected
+ * automatically; after a failed connect, RETRY connects again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -62,6 +68,26 @@ class DashboardConnectTest {
                 compose.onNodeWithText("DISCONNECT").performClick()
                 waitForText("CONNECT")
                 assertEquals(ConnectionState.Disconnected, ConnectionRepositoryHolder.repository.state.value)
+            }
+        }
+    }
+
+    @Test
+    fun savedSelectionAutoConnectsAndRetriesAfterAFailedConnect() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val port = ServerSocket(0).use { it.localPort }
+        val endpoint = "127.0.0.1:$port"
+        WifiTcpTransport.saveCustomEndpoint(context, endpoint)
+        AdapterSelectionStore(context).save(WifiTcpTransport.id, endpoint)
+        AutoConnectProcessState.resetForExplicitRetry()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Nothing listens yet: the restored adapter's automatic connect fails.
+            waitForText("RETRY")
+            Elm327StandIn(port = port).use {
+                compose.onNodeWithText("RETRY").performClick()
+                waitForText("DISCONNECT")
+                compose.onNodeWithText("DISCONNECT").performClick()
+                waitForText("CONNECT")
             }
         }
     }
