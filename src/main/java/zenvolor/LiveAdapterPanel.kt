@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import zenvolor.bt.AdapterCandidate
+import zenvolor.bt.AdapterPollingStatus
 import zenvolor.bt.AdapterSelectionStore
 import zenvolor.bt.AdapterTransportRegistry
 import zenvolor.bt.AutoConnectProcessState
@@ -72,6 +73,8 @@ internal class LiveAdapterPanel(
     /** The manual-add dialog open: "CHOOSE", "BT", "WIFI" or "USB"; null when none is. */
     val manualStep = mutableStateOf<String?>(null)
     val showPerformance = mutableStateOf(false)
+    /** Bumped when a Wi-Fi slot is created or selected, so the performance dialog reads them again. */
+    val wifiSlotRevision = mutableIntStateOf(0)
 
     /** The selected adapter, else the registry's preferred one among those detected. */
     val currentCandidate: AdapterCandidate?
@@ -170,8 +173,8 @@ internal class LiveAdapterPanel(
     fun usbDeviceNames(): List<String> =
         (appContext.getSystemService(Context.USB_SERVICE) as? UsbManager)?.deviceList?.keys?.toList().orEmpty()
 
-    fun performanceState(): AdapterPerformanceUiState {
-        val status = ConnectionRepositoryHolder.adapterPollingStatus()
+    fun performanceState(status: AdapterPollingStatus): AdapterPerformanceUiState {
+        wifiSlotRevision.intValue // read, so the dialog's composition follows slot changes
         val rate = ConnectionRepositoryHolder.repository.effectivePollRateNow()
         val detected = detectedCandidates.value
         return AdapterPerformanceUiState(
@@ -297,14 +300,21 @@ internal fun LiveAdapterDialogs(panel: LiveAdapterPanel) {
         )
     }
     if (panel.showPerformance.value) {
+        val status by ConnectionRepositoryHolder.adapterPollingStatusUpdates.collectAsState()
         AdapterPerformanceDialog(
-            state = panel.performanceState(),
+            state = panel.performanceState(status),
             onDismiss = { panel.showPerformance.value = false },
             onSetMode = { ConnectionRepositoryHolder.setAdapterPollingMode(PollingMode.valueOf(it.name.lowercase().replaceFirstChar(Char::uppercase))) },
             onRecalibrate = ConnectionRepositoryHolder::beginAdapterQuickRecalibration,
             onResetLearnedProfile = ConnectionRepositoryHolder::resetAdapterLearnedPollingProfile,
-            onSelectWifiSlot = ConnectionRepositoryHolder::selectWifiAdapterSlot,
-            onCreateWifiSlot = { name, endpoint -> ConnectionRepositoryHolder.createWifiAdapterSlot(name, endpoint) },
+            onSelectWifiSlot = {
+                ConnectionRepositoryHolder.selectWifiAdapterSlot(it)
+                panel.wifiSlotRevision.intValue++
+            },
+            onCreateWifiSlot = { name, endpoint ->
+                ConnectionRepositoryHolder.createWifiAdapterSlot(name, endpoint)
+                panel.wifiSlotRevision.intValue++
+            },
         )
     }
 }

@@ -1,11 +1,14 @@
 package zenvolor
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
@@ -23,13 +26,15 @@ import zenvolor.bt.AdapterSelectionStore
 import zenvolor.bt.AutoConnectProcessState
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
+import zenvolor.bt.PollingMode
 import zenvolor.bt.WifiTcpTransport
 
 /**
  * The dashboard from the app's start: the ELM327 stand-in's host:port is added by hand as the
  * custom Wi-Fi endpoint and picked in the adapter picker; CONNECT shows its live RPM (and reads its
  * stored code), DISCONNECT ends the session. A saved selection is restored at start and connected
- * automatically; after a failed connect, RETRY connects again.
+ * automatically; after a failed connect, RETRY connects again. Adapter performance sets the polling
+ * mode and adds a Wi-Fi slot.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -89,6 +94,23 @@ class DashboardConnectTest {
                 compose.onNodeWithText("DISCONNECT").performClick()
                 waitForText("CONNECT")
             }
+        }
+    }
+
+    @Test
+    fun adapterPerformanceSetsPollingModeAndAddsAWifiSlot() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("settings-button").performClick()
+            compose.onNodeWithText("ADAPTER PERFORMANCE").performClick()
+            // The dialog's lower buttons lie below the test window, so their click action is run.
+            compose.onNodeWithText("CONSERVATIVE").performSemanticsAction(SemanticsActions.OnClick)
+            waitForText("CONSERVATIVE ✓")
+            assertEquals(PollingMode.Conservative, ConnectionRepositoryHolder.adapterPollingStatus().mode)
+            compose.onNodeWithText("Adapter name").performTextInput("Garage dongle")
+            compose.onNodeWithText("ELM endpoint, e.g. 192.168.0.10:35000").performTextInput("127.0.0.1:35000")
+            compose.onNodeWithText("ADD WI-FI SLOT").performSemanticsAction(SemanticsActions.OnClick)
+            waitForText("GARAGE DONGLE ✓")
+            assertEquals("127.0.0.1:35000", ConnectionRepositoryHolder.selectedWifiAdapterSlot()?.endpoint)
         }
     }
 }
