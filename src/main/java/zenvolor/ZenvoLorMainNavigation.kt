@@ -24,6 +24,7 @@ import zenvolor.ui.i18n.LocalAppLanguage
 import zenvolor.ui.screens.UnitsDialog
 import zenvolor.ui.settings.SettingsDialog
 import zenvolor.ui.state.CarSettings
+import zenvolor.ui.state.ConnectionStatus
 import zenvolor.ui.state.DashboardState
 import zenvolor.ui.state.PidGraphPoint
 import zenvolor.ui.state.SpeedUnit
@@ -49,6 +50,8 @@ fun ZenvoLorMainNavigation(
     vehicleVoltage: String? = null,
     onAdapterAction: (() -> Unit)? = null,
     onChangeAdapter: (() -> Unit)? = null,
+    onOpenAdapterPerformance: (() -> Unit)? = null,
+    adapterDialogs: @Composable () -> Unit = {},
     onOpenGarage: () -> Unit = {},
     onOpenClusterMode: (() -> Unit)? = null,
     onOpenModules: () -> Unit = {},
@@ -97,6 +100,14 @@ fun ZenvoLorMainNavigation(
             }
             sampleIndex.intValue++
             delay(SimulatedDashboardTickMillis)
+        }
+    }
+
+    // Live rows feed the sparklines the same way while the adapter polls and no simulation runs.
+    LaunchedEffect(liveDashboardState) {
+        if (offlineSimulation.value || liveDashboardState.connectionStatus != ConnectionStatus.POLLING) return@LaunchedEffect
+        graphSeries.value = liveDashboardState.liveRows.associate { row ->
+            row.command to appendGraphSample(graphSeries.value[row.command].orEmpty(), row.value)
         }
     }
 
@@ -169,6 +180,7 @@ fun ZenvoLorMainNavigation(
                     activeCarSettings = carSettings.value,
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
+                    onOpenAdapterPerformance = onOpenAdapterPerformance,
                     onOpenUnits = { showUnits.value = true },
                     onOpenBmwEdiabasData = { showBmwEdiabasData.value = true },
                     currentLanguage = prefs.language,
@@ -218,6 +230,7 @@ fun ZenvoLorMainNavigation(
                     onClose = { showServiceFunctions.value = false },
                 )
             }
+            adapterDialogs()
             if (showUnits.value) {
                 UnitsDialog(
                     units = units.value,
