@@ -205,14 +205,14 @@ fun applyClearResult(result: Mode04ClearResult, beforeSnapshot: DtcSnapshot? = n
     // lists.
     val report = beforeSnapshot?.let {
         ReportGenerator.build(
-            description = "Clear emissions-related diagnostic trouble codes and reset readiness monitors",
-            success = result == Mode04ClearResult.Cleared,
-            connectionStatus = null,
-            mode01Test = null,
-            mode03Before = null,
-            beforeSnapshot = it,
-            afterSnapshot = afterSnapshot,
-            diagnosticLog = DiagnosticLog(ReportGenerator.newReportId(), System.currentTimeMillis(), "0.9.0.197", null, null),
+            operationName = "Clear emissions-related diagnostic trouble codes and reset readiness monitors",
+            operationSuccess = result == Mode04ClearResult.Cleared,
+            adapterProfile = null,
+            vehicleProfile = null,
+            vin = null,
+            dtcsBefore = it,
+            dtcsAfter = afterSnapshot,
+            log = DiagnosticLog(ReportGenerator.newReportId(), System.currentTimeMillis(), "0.9.0.197", null, null),
             appVersion = "0.9.0.197"
         )
     }

@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val driveLogVehicleInfo = remember { mutableStateOf(DriveLogVehicleInfo()) }
     val sampleIndex = remember { mutableIntStateOf(0) }
     val versionName = remember { appVersionName(context) }
+    val clearCodes = rememberClearCodesHost()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -109,6 +110,7 @@ fun ZenvoLorMainNavigation(
     val prefs = preferences.value
     CompositionLocalProvider(LocalAppLanguage provides prefs.language) {
         ZenvoLorTheme(textColorOverride = colorFromHex(prefs.textColorHex)) {
+            if (clearCodes.showFlow()) return@ZenvoLorTheme
             DashboardContent(
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
@@ -146,6 +148,7 @@ fun ZenvoLorMainNavigation(
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo,
                 onReportIssue = onReportIssue,
+                onDiagnosticAction = clearCodes.openAction,
                 onPidRowNameTap = null,
                 onRemovePidRow = null,
                 onReorderPidRows = null,

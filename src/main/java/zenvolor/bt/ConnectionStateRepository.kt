@@ -495,6 +495,8 @@ class ConnectionStateRepository(
                             ),
                         )
                     }
+                    // Published here: the tracker's sample times (and so FRESH) come only from publication.
+                    pidPollTruthTracker.recordPublication(command, value, pid?.unit.orEmpty(), "OBD", now)
                     command to pidPollTruthTracker.sample(command, value, pid?.unit.orEmpty(), "OBD", now)
                 }
             }

@@ -104,6 +104,7 @@ fun DashboardContent(
     onOpenSettings: () -> Unit,
     onOpenBuildInfo: () -> Unit,
     onReportIssue: () -> Unit,
+    onDiagnosticAction: (() -> Unit)? = null,
     onPidRowNameTap: ((rowIndex: Int) -> Unit)?,
     onRemovePidRow: ((rowIndex: Int) -> Unit)?,
     onReorderPidRows: ((fromIndex: Int, toIndex: Int) -> Unit)?,
@@ -435,6 +436,12 @@ fun DashboardContent(
                         onRestore = { cmd -> onRestoreUnsupported(cmd) },
                     )
                 }
+            }
+
+            // Stored codes read at connect, and their clear (enabled while codes are stored).
+            SectionPanel(title = dashboardState.diagnosticTitle) {
+                Text(text = dashboardState.diagnosticSummary, style = t.small, color = c.textMuted)
+                QuietActionButton(label = dashboardState.diagnosticActionLabel, onClick = onDiagnosticAction)
             }
 
             if (likelyFixItems.isNotEmpty()) {
