@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, sdk = [35])
+// The app's own application: the navigation hosts the clear-codes flow over its connection holder.
+@Config(sdk = [35])
 class ZenvoLorMainNavigationTest {
     @get:Rule
     val compose = createComposeRule()
