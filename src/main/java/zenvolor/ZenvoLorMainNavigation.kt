@@ -82,6 +82,7 @@ fun ZenvoLorMainNavigation(
     val reportDialogs = remember { DashboardReportDialogState() }
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
+    val clearCodes = rememberClearCodesHost()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -123,6 +124,7 @@ fun ZenvoLorMainNavigation(
                 })
                 return@ZenvoLorTheme
             }
+            if (clearCodes.showFlow()) return@ZenvoLorTheme
             DashboardContent(
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
@@ -160,6 +162,7 @@ fun ZenvoLorMainNavigation(
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
                 onReportIssue = onReportIssue ?: { reportDialogs.showReportIssue.value = true },
+                onDiagnosticAction = clearCodes.openAction,
                 onPidRowNameTap = null,
                 onRemovePidRow = null,
                 onReorderPidRows = null,
