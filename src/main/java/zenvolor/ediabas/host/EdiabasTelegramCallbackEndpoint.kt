@@ -7,8 +7,10 @@ class EdiabasTelegramCallbackEndpoint(
         request: EdiabasTelegramCallbackRequest
     ): EdiabasTelegramCallbackResponse {
         // A request from another session is answered STALE_SESSION and never reaches the exchange,
-        // so nothing is sent for it.
-        if (request.session != exchange.currentSession) {
+        // so nothing is sent for it. The host names its own mirrored copy of the ECU data, so the
+        // directory is not compared; the exchange sees the request under the app's session.
+        val current = exchange.currentSession
+        if (current == null || request.session.copy(ecuDataDirectory = current.ecuDataDirectory) != current) {
             return EdiabasTelegramCallbackResponse(
                 correlationId = request.correlationId,
                 session = request.session,
@@ -16,7 +18,7 @@ class EdiabasTelegramCallbackEndpoint(
                 failure = EdiabasTelegramFailure.STALE_SESSION
             )
         }
-        return when (val result = exchange.exchange(request)) {
+        return when (val result = exchange.exchange(request.copy(session = current))) {
             is EdiabasTelegramExchangeResult.Success -> EdiabasTelegramCallbackResponse(
                 correlationId = request.correlationId,
                 session = request.session,

@@ -2,6 +2,9 @@
 // 127.0.0.1 and speaks the ELM327 text protocol: AT set-up commands, Mode 01 PIDs, Mode 03/07/0A
 // trouble codes, Mode 04 clear and Mode 09 02 VIN, answering from its own vehicle state. Mode 01
 // values and the adapter-voltage answer come from zenvolor.obd.SimulatedElm327Transport.
+// With header 6F1 and CAN formatting off it also plays the BMW D-CAN modules: each frame's first
+// byte is the ECU address, then ISO-TP; a module answers from 0x600 + its address with its stored
+// fault codes (UDS 19 02) and the VIN (UDS 22 F190), longer answers after the tester's flow control.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -20,6 +23,7 @@ class Elm327StandIn(
     storedCodes: List<String> = emptyList(),
     pendingCodes: List<String> = emptyList(),
     permanentCodes: List<String> = emptyList(),
+    bmwModuleCodes: Map<Int, Map<String, Int>> = emptyMap(),
 ) : AutoCloseable {
     private val lock = Any()
     private val server = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
@@ -35,6 +39,10 @@ class Elm327StandIn(
     private val stored = storedCodes.toMutableList()
     private val pending = pendingCodes.toMutableList()
     private val permanent = permanentCodes.toMutableList()
+    /** BMW modules by ECU address, each with its stored codes: 3-byte code in hex to status byte. */
+    private val bmwModules = bmwModuleCodes.mapValuesTo(mutableMapOf()) { it.value.toMutableMap() }
+    /** Consecutive frames of a BMW answer, sent on the tester's flow control. */
+    private var pendingBmwFrames = emptyList<String>()
 
     /** Commands received, in order, as the adapter saw them (trimmed, upper case). */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -51,6 +59,8 @@ class Elm327StandIn(
     private var linefeeds = false
     private var spaces = true
     private var headers = false
+    private var header = "7DF"
+    private var autoFormat = true
 
     val port: Int get() = server.localPort
     val endpoint: String get() = "127.0.0.1:$port"
@@ -59,6 +69,7 @@ class Elm327StandIn(
     fun pendingCodes(): List<String> = synchronized(lock) { pending.toList() }
     fun setStoredCodes(codes: List<String>) = synchronized(lock) { stored.clear(); stored += codes }
     fun setPendingCodes(codes: List<String>) = synchronized(lock) { pending.clear(); pending += codes }
+    fun bmwModuleCodes(address: Int): Map<String, Int> = synchronized(lock) { bmwModules[address].orEmpty().toMap() }
 
     private fun acceptLoop() {
         while (!server.isClosed) {
@@ -116,6 +127,7 @@ class Elm327StandIn(
         if (command.startsWith("AT")) return listOf(atCommand(command.substring(2)))
         if (!command.all { it.isDigit() || it in 'A'..'F' } || command.length % 2 != 0) return listOf("?")
         val bytes = command.chunked(2).map { it.toInt(16) }
+        if (header == "6F1" && !autoFormat) return bmwFrame(bytes)
         val payload = when (bytes[0]) {
             0x01 -> mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
@@ -146,6 +158,8 @@ class Elm327StandIn(
         body.startsWith("L") && body.length == 2 -> { linefeeds = body[1] == '1'; "OK" }
         body.startsWith("S") && body.length == 2 && body[1] in "01" -> { spaces = body[1] == '1'; "OK" }
         body.startsWith("H") && body.length == 2 -> { headers = body[1] == '1'; "OK" }
+        body.startsWith("SH") -> { header = body.substring(2); "OK" }
+        body.startsWith("CAF") -> { autoFormat = body.endsWith("1"); "OK" }
         listOf("SP", "TP", "ST", "AT", "CAF", "SH", "AR", "WS", "PC", "M", "CFC", "FC", "CRA", "AL", "NL", "R", "MA", "BI")
             .any { body.startsWith(it) } -> "OK"
         else -> "?"
@@ -156,6 +170,49 @@ class Elm327StandIn(
         linefeeds = false
         spaces = true
         headers = false
+        header = "7DF"
+        autoFormat = true
+    }
+
+    /** One D-CAN frame from the tester: ECU address, PCI, data. */
+    private fun bmwFrame(bytes: List<Int>): List<String> {
+        val address = bytes[0]
+        val codes = bmwModules[address] ?: return listOf("NO DATA")
+        val pci = bytes.getOrNull(1) ?: return listOf("?")
+        if (pci == 0x30) {
+            // Flow control: the rest of the last answer.
+            val frames = pendingBmwFrames
+            pendingBmwFrames = emptyList()
+            return frames.ifEmpty { listOf("NO DATA") }
+        }
+        if (pci shr 4 != 0) return listOf("NO DATA")
+        val request = bytes.drop(2).take(pci and 0x0F)
+        val answer = when (request.firstOrNull()) {
+            // Stored codes whose status matches the mask, after the availability mask.
+            0x19 -> if (request.getOrNull(1) == 0x02) {
+                val mask = request.getOrElse(2) { 0xFF }
+                listOf(0x59, 0x02, 0xFF) + codes.filterValues { it and mask != 0 }
+                    .flatMap { (code, status) -> code.chunked(2).map { it.toInt(16) } + status }
+            } else listOf(0x7F, 0x19, 0x12)
+            0x22 -> if (request.drop(1) == listOf(0xF1, 0x90)) {
+                listOf(0x62, 0xF1, 0x90) + vin.map { it.code and 0xFF }
+            } else listOf(0x7F, 0x22, 0x31)
+            null -> return listOf("NO DATA")
+            else -> listOf(0x7F, request[0], 0x11)
+        }
+        val frames = if (answer.size <= 6) {
+            listOf(listOf(answer.size) + answer)
+        } else {
+            listOf(listOf(0x10 or (answer.size shr 8), answer.size and 0xFF) + answer.take(5)) +
+                answer.drop(5).chunked(6).mapIndexed { index, part -> listOf(0x20 or ((index + 1) and 0x0F)) + part }
+        }
+        // Each frame: tester address F1, PCI and data, padded to the 8 CAN bytes.
+        val lines = frames.map { frame ->
+            val data = (listOf(0xF1) + frame).let { it + List(8 - it.size) { 0xFF } }
+            (if (headers) String.format(Locale.US, "%03X", 0x600 or address) + (if (spaces) " " else "") else "") + hex(data)
+        }
+        pendingBmwFrames = lines.drop(1)
+        return lines.take(1)
     }
 
     private fun mode01(command: String, bytes: List<Int>): List<Int>? {
