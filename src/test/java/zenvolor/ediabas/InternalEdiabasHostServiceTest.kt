@@ -32,16 +32,14 @@ import java.io.File
 class InternalEdiabasHostServiceTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private val vin = "WBAFE41000LZ12345"
-    private val telegrams = mutableListOf<List<Int>>()
-
-    /** Plays the app side: answers each telegram like an ECU at address 0x12 would. */
+    /**
+     * Plays the app side: answers each telegram like an ECU at address 0x12 would. The whole chain
+     * from the app to the ELM327 stand-in is BmwModuleReadTest; this covers the host's own rules.
+     */
     private val sessionCallback = Messenger(Handler(Looper.getMainLooper()) { message ->
         val request = EdiabasIpc.telegramRequest(message.data)!!
         val bytes = request.telegram.map { it.toInt() and 0xff }
-        telegrams += bytes
         val answer = when (bytes) {
-            listOf(0x12, 0x22, 0xF1, 0x90) -> byteArrayOf(0x62, 0xF1.toByte(), 0x90.toByte()) + vin.toByteArray()
             listOf(0x12, 0x22, 0x40, 0x01) -> byteArrayOf(0x62, 0x40, 0x01, 0x0B, 0xB8.toByte())
             else -> byteArrayOf(0x7F, 0x22, 0x31)
         }
@@ -83,18 +81,6 @@ class InternalEdiabasHostServiceTest {
     private fun ecuFolder() = tmp.newFolder().apply {
         File(this, "D_MOTOR.PRG").writeBytes(ByteArray(64))
         File(this, "standin-addresses.properties").writeText("d_motor=0x12\n")
-    }
-
-    @Test
-    fun runsReadOnlyJobThroughAppTelegrams() {
-        val host = host()
-        val session = session(ecuFolder())
-        assertEquals(EdiabasHostResult.Accepted, host.run(EdiabasHostRequest.open(session)))
-        val result = host.run(EdiabasHostRequest.readOnly(session, "d_motor", "IDENT")) as EdiabasHostResult.ReadOnlyCompleted
-        assertEquals(listOf(listOf(0x12, 0x22, 0xF1, 0x90)), telegrams)
-        assertEquals("d_motor", result.resolvedSgbd)
-        assertEquals(vin, result.resultSets[0].fields.single { it.name == "VIN" }.value)
-        assertEquals(EdiabasHostResult.Accepted, host.run(EdiabasHostRequest.close(session)))
     }
 
     @Test
