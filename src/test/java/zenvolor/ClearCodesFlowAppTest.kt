@@ -30,7 +30,10 @@ import zenvolor.bt.sessionKey
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ClearCodesFlowAppTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val confirmationCode = SemanticsMatcher("the 4-character confirmation code") { node ->

@@ -29,7 +29,10 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class DashboardReportTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     /** FileProvider keeps its roots process-wide; each test has its own files directories. */

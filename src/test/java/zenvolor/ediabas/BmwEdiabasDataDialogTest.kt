@@ -1,5 +1,6 @@
 package zenvolor.ediabas
 
+import zenvolor.LoopbackWifiProbes
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -23,8 +24,11 @@ import zenvolor.ediabas.data.EdiabasCorpusImportController
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class BmwEdiabasDataDialogTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val tmp = TemporaryFolder()
 
     @Test
     fun settingsOpenDataDialogRevalidateAndRemove() {

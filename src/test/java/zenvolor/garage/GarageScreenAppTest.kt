@@ -2,6 +2,7 @@
 
 package zenvolor.garage
 
+import zenvolor.LoopbackWifiProbes
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,7 +38,10 @@ import zenvolor.entitlement.ZenvoLorFeature
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class GarageScreenAppTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
 

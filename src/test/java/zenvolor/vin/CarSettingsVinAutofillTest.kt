@@ -29,7 +29,7 @@ import zenvolor.ui.vin.VinAutofillConsentTag
 
 /** Car settings -> VIN -> Attempt Autofill: offline decode, then the vPIC lookup through its stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [35])
+@Config(sdk = [35])
 class CarSettingsVinAutofillTest {
     @get:Rule
     val compose = createComposeRule()

@@ -2,6 +2,7 @@
 
 package zenvolor.ui.servicefunctions
 
+import zenvolor.LoopbackWifiProbes
 import android.content.Context
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -46,7 +47,10 @@ import zenvolor.entitlement.ZenvoLorFeature
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ServiceFunctionsFlowTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     // The account runtime is process-wide: the next test starts from the app's own (FREE) one.
