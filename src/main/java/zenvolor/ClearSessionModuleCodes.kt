@@ -5,7 +5,7 @@ import zenvolor.ui.modules.ModuleActionSession
 import zenvolor.ui.modules.ModuleUiState
 import zenvolor.ui.modules.ModulesViewModel
 
-suspend fun clearSessionModuleCodes(
+internal suspend fun clearSessionModuleCodes(
     model: ModulesViewModel,
     state: ModuleUiState,
     session: ModuleActionSession<ActiveDiagnosticBorrow>,

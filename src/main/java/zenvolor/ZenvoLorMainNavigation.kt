@@ -21,6 +21,7 @@ import zenvolor.entitlement.CommercialActionResult
 import zenvolor.ui.dashboard.DashboardContent
 import zenvolor.ui.drive.DriveLogVehicleInfo
 import zenvolor.ui.i18n.LocalAppLanguage
+import zenvolor.ui.modules.ModulesScreen
 import zenvolor.ui.screens.UnitsDialog
 import zenvolor.ui.settings.SettingsDialog
 import zenvolor.ui.state.CarSettings
@@ -76,6 +77,7 @@ fun ZenvoLorMainNavigation(
     val simulatedState = remember { mutableStateOf<DashboardState?>(null) }
     val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
     val showSettings = remember { mutableStateOf(false) }
+    val showModules = remember { mutableStateOf(false) }
     val showUnits = remember { mutableStateOf(false) }
     val showLanguage = remember { mutableStateOf(false) }
     val showThemeMenu = remember { mutableStateOf(false) }
@@ -141,7 +143,7 @@ fun ZenvoLorMainNavigation(
                 onOpenBtSettings = { openSystemSettings(context, Settings.ACTION_BLUETOOTH_SETTINGS) },
                 onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
                 onOpenClusterMode = onOpenClusterMode,
-                onOpenModules = onOpenModules,
+                onOpenModules = { showModules.value = true; onOpenModules() },
                 onOpenServiceFunctions = onOpenServiceFunctions,
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo,
@@ -193,6 +195,7 @@ fun ZenvoLorMainNavigation(
                     onAutofillDiscard = {},
                 )
             }
+            if (showModules.value) ModulesScreen(onDismiss = { showModules.value = false })
             if (showUnits.value) {
                 UnitsDialog(
                     units = units.value,

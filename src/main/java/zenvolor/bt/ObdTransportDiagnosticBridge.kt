@@ -103,7 +103,7 @@ class ObdTransportDiagnosticBridge(
     }
 
     private suspend fun writeInternal(bytes: ByteArray, authorization: PhysicalWriteAuthorization?) {
-        val rawString = bytes.toString(Charsets.ISO_8859_1).trimEnd(*charArrayOf())
+        val rawString = bytes.toString(Charsets.ISO_8859_1).trimEnd()
         val currentIsoTp = synchronized(this) {
             val current = isoTpAuthorization
             if (current != null) {
@@ -168,7 +168,7 @@ class ObdTransportDiagnosticBridge(
             // Dispatch the pending command over transact(); without one, return the last response.
             val pending = pendingCommand ?: return@withContext lastResponse
             pendingCommand = null
-            val raw = pending.bytes.toString(Charsets.ISO_8859_1).trimEnd(*charArrayOf())
+            val raw = pending.bytes.toString(Charsets.ISO_8859_1).trimEnd()
             try {
                 pending.continuation?.checkBeforeAttempt()
                 val resp = if (pending.authorization == null) obdTransport.transact(raw, timeoutMs) else obdTransport.transact(raw, timeoutMs, pending.authorization)

@@ -10,30 +10,30 @@ import com.welrivex.dashobd.vehicle.VehicleModule
 
 internal val PROVENANCE_ORDER = listOf("OBD-II", "UDS", "Ford CAN", "BMW D-CAN")
 private const val BmwReadFailedMessage = "BMW D-CAN read failed. Check the adapter connection and try again."
-private const val UdsReadFailedMessage = "UDS module read failed. Check the adapter connection and try again."
+internal const val UdsReadFailedMessage = "UDS module read failed. Check the adapter connection and try again."
 private const val FordReadFailedMessage = "Ford module read failed. Check the adapter connection and try again."
-private const val NoActiveSessionMessage = "No active diagnostic session. Connect an adapter and try again."
+internal const val NoActiveSessionMessage = "No active diagnostic session. Connect an adapter and try again."
 private const val BmwDcanNonCanSessionMessage = "BMW D-CAN skipped: current ELM session is not on a CAN protocol."
-private const val BmwEdiabasDataUnavailableMessage =
+internal const val BmwEdiabasDataUnavailableMessage =
     "BMW diagnostic data/runtime is unavailable. Install a validated EDIABAS corpus mapping."
-private const val PlusRequiredMessage = "Module reading requires ZenvoLor Plus."
-private const val ModuleSelectionUnavailableMessage = "Module scan changed. Scan again before using this action."
-private const val ModuleClearNoConfirmationMessage = "The vehicle did not confirm the clear command."
-private const val ModuleClearCoverageBlockedMessage =
+internal const val PlusRequiredMessage = "Module reading requires ZenvoLor Plus."
+internal const val ModuleSelectionUnavailableMessage = "Module scan changed. Scan again before using this action."
+internal const val ModuleClearNoConfirmationMessage = "The vehicle did not confirm the clear command."
+internal const val ModuleClearCoverageBlockedMessage =
     "Clear blocked until this module and vehicle combination is verified."
 private const val ModuleClearSelectVehicleMessage = "Select your vehicle to clear this module."
 private const val ModuleClearCancelledMessage = "Clear cancelled."
-private const val ModuleClearVerifiedMessage = "Cleared and verified: no codes remain on this module."
-private const val ModuleClearUnknownMessage = "Clear sent but its result could not be verified. Re-read the module."
+internal const val ModuleClearVerifiedMessage = "Cleared and verified: no codes remain on this module."
+internal const val ModuleClearUnknownMessage = "Clear sent but its result could not be verified. Re-read the module."
 private const val ModuleClearLoggingMessage = "Start a drive log before clearing this module."
 private const val ModuleClearMovingMessage = "Vehicle must be stationary to clear this module."
 private const val ModuleClearVoltageMessage = "Battery voltage is too low or unavailable to clear this module."
 private const val ModuleClearFailedMessage = "Module clear failed. Check the adapter connection and try again."
 private const val ModuleClearPreEvidenceMessage = "Could not capture pre-clear evidence; nothing was sent."
 private const val ModuleClearNoEvidenceMessage = "Cleared, but the evidence record could not be saved."
-private const val ModuleClearAllUnsupportedMessage = "Clear all module codes is available for BMW D-CAN modules only."
+internal const val ModuleClearAllUnsupportedMessage = "Clear all module codes is available for BMW D-CAN modules only."
 
-private const val LivePollingMessage = "From live polling."
+internal const val LivePollingMessage = "From live polling."
 
 /**
  * The count is inserted as given, e.g. 2 gives "2 code(s) remain".

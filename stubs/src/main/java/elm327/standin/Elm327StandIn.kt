@@ -2,6 +2,9 @@
 // 127.0.0.1 and speaks the ELM327 text protocol: AT set-up commands, Mode 01 PIDs, Mode 03/07/0A
 // trouble codes, Mode 04 clear and Mode 09 02 VIN, answering from its own vehicle state. Mode 01
 // values and the adapter-voltage answer come from zenvolor.obd.SimulatedElm327Transport.
+// UDS: with the header on the engine ECU (ATSH 7E0, or the functional 7DF) it answers ReadDTCInformation
+// 19 02 and ClearDiagnosticInformation 14 from the stored codes; other headers get NO DATA. With CAN
+// auto-formatting off (ATCAF0) requests carry their ISO-TP PCI byte, which it strips.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -51,6 +54,8 @@ class Elm327StandIn(
     private var linefeeds = false
     private var spaces = true
     private var headers = false
+    private var header = "7DF"
+    private var canAutoFormat = true
 
     val port: Int get() = server.localPort
     val endpoint: String get() = "127.0.0.1:$port"
@@ -115,7 +120,13 @@ class Elm327StandIn(
     private fun answer(command: String): List<String> {
         if (command.startsWith("AT")) return listOf(atCommand(command.substring(2)))
         if (!command.all { it.isDigit() || it in 'A'..'F' } || command.length % 2 != 0) return listOf("?")
-        val bytes = command.chunked(2).map { it.toInt(16) }
+        val sent = command.chunked(2).map { it.toInt(16) }
+        val bytes = if (canAutoFormat) sent else sent.drop(1).take(sent[0] and 0x0F)
+        if (bytes.isEmpty()) return listOf("?")
+        if (bytes[0] == 0x19 || bytes[0] == 0x14) {
+            if (header != "7DF" && header != "7E0") return listOf("NO DATA")
+            return frame(uds(bytes))
+        }
         val payload = when (bytes[0]) {
             0x01 -> mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
@@ -146,6 +157,8 @@ class Elm327StandIn(
         body.startsWith("L") && body.length == 2 -> { linefeeds = body[1] == '1'; "OK" }
         body.startsWith("S") && body.length == 2 && body[1] in "01" -> { spaces = body[1] == '1'; "OK" }
         body.startsWith("H") && body.length == 2 -> { headers = body[1] == '1'; "OK" }
+        body.startsWith("SH") -> { header = body.substring(2); "OK" }
+        body.startsWith("CAF") -> { canAutoFormat = body.endsWith("1"); "OK" }
         listOf("SP", "TP", "ST", "AT", "CAF", "SH", "AR", "WS", "PC", "M", "CFC", "FC", "CRA", "AL", "NL", "R", "MA", "BI")
             .any { body.startsWith(it) } -> "OK"
         else -> "?"
@@ -156,6 +169,20 @@ class Elm327StandIn(
         linefeeds = false
         spaces = true
         headers = false
+        header = "7DF"
+        canAutoFormat = true
+    }
+
+    /** Engine ECU UDS answers: stored codes as confirmed DTCs (status 08), or a clear of them. */
+    private fun uds(request: List<Int>): List<Int> = when {
+        request[0] == 0x19 && request.getOrNull(1) == 0x02 ->
+            listOf(0x59, 0x02, 0xFF) + stored.flatMap { encodeDtc(it) + listOf(0x00, 0x08) }
+        request[0] == 0x14 -> {
+            stored.clear()
+            pending.clear()
+            listOf(0x54)
+        }
+        else -> listOf(0x7F, request[0], 0x12)
     }
 
     private fun mode01(command: String, bytes: List<Int>): List<Int>? {

@@ -1,0 +1,113 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package zenvolor.ui.modules
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToLog
+import com.welrivex.dashobd.vehicle.VehicleOverride
+import com.welrivex.dashobd.vehicle.saveVehicleOverride
+import elm327.standin.Elm327StandIn
+import java.nio.file.Files
+import javax.crypto.KeyGenerator
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.AccountBackendStandIn
+import zenvolor.MainActivity
+import zenvolor.account.AccountConfiguration
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.account.FileSessionStore
+import zenvolor.account.SessionKeyProvider
+import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.bt.WifiTcpTransport
+import zenvolor.bt.sessionKey
+import zenvolor.entitlement.ZenvoLorTier
+
+/**
+ * MainActivity -> MODULES against the ELM327 stand-in, signed in to the account stand-in: a FREE
+ * account's scan is refused before any UDS request; once the test grants PLUS, the scan finds the
+ * engine ECU of the profile (Toyota Prius, by the manual vehicle override) with its code, READ
+ * CODES reads it again and CLEAR CODES clears it over UDS and verifies it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ModulesStandInTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+
+    @After
+    fun tearDown() {
+        runBlocking { ConnectionRepositoryHolder.controller.requestDisconnect() }
+        AccountRuntimeHolder.reset()
+    }
+
+    private fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun udsReads(adapter: Elm327StandIn) = adapter.received.count { it.startsWith("03 19 02") }
+
+    @Test(timeout = 120_000)
+    fun freeIsRefusedPlusScansReadsAndClearsTheEngineModule() {
+        val context = compose.activity
+        AccountBackendStandIn().use { account ->
+            Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
+                AccountRuntimeHolder.reset()
+                val runtime = AccountRuntimeHolder.initialize(
+                    context,
+                    AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
+                    FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
+                        override fun getOrCreate() = key
+                    }),
+                )
+                saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
+                runBlocking {
+                    runtime.service.signup("mo@example.com", "a-long-password-1")
+                    WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+                    val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+                    ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
+                        WifiTcpTransport.connect(context, candidate)
+                    }
+                }
+
+                compose.onNodeWithText("MODULES").performScrollTo().performClick()
+                compose.onNodeWithText("SCAN MODULES").performClick()
+                compose.waitUntil(15_000) { compose.shows("Module reading requires ZenvoLor Plus.") }
+                assertEquals(0, udsReads(adapter))
+
+                account.grant("mo@example.com", plus = true)
+                runBlocking { runtime.service.refresh() }
+                assertEquals(ZenvoLorTier.PLUS, runtime.gatekeeper.currentTier)
+                compose.onNodeWithText("SCAN MODULES").performClick()
+                try { compose.waitUntil(15_000) { compose.shows("P0301", substring = true) } } catch (e: Throwable) {
+                    println("DEBUG received=" + adapter.received.toList())
+                    compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG")
+                    println("DEBUG tree " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + it.children.map { c -> c.config.toString() } })
+                    throw e
+                }
+                compose.onNodeWithText("Engine Control Module (7E0)").assertExists()
+                // The profile's hybrid module (7E2) does not answer, so it is not listed.
+                compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
+                val scanned = udsReads(adapter)
+
+                compose.onNodeWithText("READ CODES").performClick()
+                compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("CLEAR CODES") }
+                compose.onNodeWithText("CLEAR CODES").performClick()
+                compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
+                assertTrue(adapter.storedCodes().isEmpty())
+            }
+        }
+    }
+}
