@@ -32,6 +32,7 @@ import zenvolor.scanner.InstalledModuleReconciliation
 import zenvolor.scanner.InstalledModuleScanExecutionResult
 import zenvolor.scanner.ReconciledOutcome
 import zenvolor.scanner.SuccessReportModel
+import zenvolor.vehicle.VehicleDiagnosticEntryContext
 import java.util.UUID
 
 /**
@@ -60,6 +61,14 @@ class ModulesViewModel internal constructor(
 
     private var generation = 0L
 
+    /** Bound by VehicleDiagnosticEntryHost; when set, its profile names the modules a scan reads. */
+    @Volatile
+    private var vehicleContext: VehicleDiagnosticEntryContext? = null
+
+    fun setVehicleContext(context: VehicleDiagnosticEntryContext) {
+        vehicleContext = context
+    }
+
     fun admit(): CommercialAdmission? = commercialPolicy.admit()
 
     internal suspend fun scanModulesAwaiting(
@@ -75,7 +84,7 @@ class ModulesViewModel internal constructor(
             _statusMessage.value = NoActiveSessionMessage
             return InstalledModuleScanExecutionResult.NotAdmitted(InstalledModulePreAdmissionFailure.MissingPhysicalGeneration)
         }
-        val catalog = elmSession.vehicleProfile?.modules.orEmpty().filter { it.isUds() && it.supportsReadDtc }
+        val catalog = (vehicleContext?.profile ?: elmSession.vehicleProfile)?.modules.orEmpty().filter { it.isUds() && it.supportsReadDtc }
         val report = scanner(elmSession).scan(catalog)
         val reached = report.filter { it.status in ReachedStatuses }
         val modules = reached.map { it.toUiState() }
@@ -231,7 +240,7 @@ class ModulesViewModel internal constructor(
 
     private suspend fun UniversalUdsScanner.scan(modules: List<VehicleModule>): List<UdsModuleResult> =
         try {
-            scanModules(modules, UdsElmSetup).results.also { println("DEBUGSCAN $it") }
+            scanModules(modules, UdsElmSetup).results
         } finally {
             restoreObdDefaults()
         }
@@ -280,7 +289,7 @@ private class ElmSessionUdsChannel(private val adapter: Elm327Adapter) : UdsChan
         isoTp?.beginIsoTpRequest(payload.map { it.toByte() }.toByteArray(), addressing)
         return try {
             val frame = (listOf(payload.size) + payload).let { it + List(8 - it.size) { 0 } }
-            adapter.transact(frame.joinToString(" ") { "%02X".format(it) }, readTimeoutMs).also { println("DEBUGRAW [$it]") }
+            adapter.transact(frame.joinToString(" ") { "%02X".format(it) }, readTimeoutMs)
         } finally {
             isoTp?.endIsoTpRequest()
         }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToLog
 import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import elm327.standin.Elm327StandIn
@@ -38,7 +37,8 @@ import zenvolor.entitlement.ZenvoLorTier
  * MainActivity -> MODULES against the ELM327 stand-in, signed in to the account stand-in: a FREE
  * account's scan is refused before any UDS request; once the test grants PLUS, the scan finds the
  * engine ECU of the profile (Toyota Prius, by the manual vehicle override) with its code, READ
- * CODES reads it again and CLEAR CODES clears it over UDS and verifies it.
+ * CODES reads it again, CLEAR CODES clears it over UDS and verifies it, and CLEAR ALL is refused
+ * for a module list that is not BMW D-CAN.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -91,22 +91,22 @@ class ModulesStandInTest {
                 runBlocking { runtime.service.refresh() }
                 assertEquals(ZenvoLorTier.PLUS, runtime.gatekeeper.currentTier)
                 compose.onNodeWithText("SCAN MODULES").performClick()
-                try { compose.waitUntil(15_000) { compose.shows("P0301", substring = true) } } catch (e: Throwable) {
-                    println("DEBUG received=" + adapter.received.toList())
-                    compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG")
-                    println("DEBUG tree " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + it.children.map { c -> c.config.toString() } })
-                    throw e
-                }
+                compose.waitUntil(15_000) { compose.shows("P0301", substring = true) }
                 compose.onNodeWithText("Engine Control Module (7E0)").assertExists()
                 // The profile's hybrid module (7E2) does not answer, so it is not listed.
                 compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
                 val scanned = udsReads(adapter)
 
+                compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
                 compose.onNodeWithText("READ CODES").performClick()
-                compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("CLEAR CODES") }
+                compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("SCAN MODULES") }
                 compose.onNodeWithText("CLEAR CODES").performClick()
                 compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
                 assertTrue(adapter.storedCodes().isEmpty())
+                // Clear all is for BMW D-CAN module lists only.
+                compose.waitUntil(15_000) { compose.shows("SCAN MODULES") }
+                compose.onNodeWithText("CLEAR ALL MODULE CODES").performScrollTo().performClick()
+                compose.waitUntil(15_000) { compose.shows("Clear all module codes is available for BMW D-CAN modules only.") }
             }
         }
     }
