@@ -21,6 +21,7 @@ import zenvolor.entitlement.CommercialActionResult
 import zenvolor.ui.dashboard.DashboardContent
 import zenvolor.ui.drive.DriveLogVehicleInfo
 import zenvolor.ui.i18n.LocalAppLanguage
+import zenvolor.ui.modules.ModulesScreen
 import zenvolor.ui.screens.UnitsDialog
 import zenvolor.ui.settings.SettingsDialog
 import zenvolor.ui.state.CarSettings
@@ -68,6 +69,7 @@ fun ZenvoLorMainNavigation(
     val graphSeries = remember { mutableStateOf<Map<String, List<PidGraphPoint>>>(emptyMap()) }
     val showSettings = remember { mutableStateOf(false) }
     val showGarage = remember { mutableStateOf(false) }
+    val showModules = remember { mutableStateOf(false) }
     val showUnits = remember { mutableStateOf(false) }
     val showLanguage = remember { mutableStateOf(false) }
     val showThemeMenu = remember { mutableStateOf(false) }
@@ -157,7 +159,7 @@ fun ZenvoLorMainNavigation(
                 onOpenBtSettings = { openSystemSettings(context, Settings.ACTION_BLUETOOTH_SETTINGS) },
                 onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
                 onOpenClusterMode = onOpenClusterMode,
-                onOpenModules = onOpenModules,
+                onOpenModules = { showModules.value = true; onOpenModules() },
                 onOpenServiceFunctions = { showServiceFunctions.value = true; onOpenServiceFunctions() },
                 onOpenSettings = { showSettings.value = true },
                 onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
@@ -234,6 +236,7 @@ fun ZenvoLorMainNavigation(
                 )
             }
             adapterDialogs()
+            if (showModules.value) ModulesScreen(onDismiss = { showModules.value = false })
             if (showUnits.value) {
                 UnitsDialog(
                     units = units.value,

@@ -5,6 +5,9 @@
 // With header 6F1 and CAN formatting off it also plays the BMW D-CAN modules: each frame's first
 // byte is the ECU address, then ISO-TP; a module answers from 0x600 + its address with its stored
 // fault codes (UDS 19 02) and the VIN (UDS 22 F190), longer answers after the tester's flow control.
+// UDS: with the header on the engine ECU (ATSH 7E0, or the functional 7DF) it answers ReadDTCInformation
+// 19 02 and ClearDiagnosticInformation 14 from the stored codes; other headers get NO DATA. With CAN
+// auto-formatting off (ATCAF0) requests carry their ISO-TP PCI byte, which it strips.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -126,8 +129,14 @@ class Elm327StandIn(
     private fun answer(command: String): List<String> {
         if (command.startsWith("AT")) return listOf(atCommand(command.substring(2)))
         if (!command.all { it.isDigit() || it in 'A'..'F' } || command.length % 2 != 0) return listOf("?")
-        val bytes = command.chunked(2).map { it.toInt(16) }
-        if (header == "6F1" && !autoFormat) return bmwFrame(bytes)
+        val sent = command.chunked(2).map { it.toInt(16) }
+        if (header == "6F1" && !autoFormat) return bmwFrame(sent)
+        val bytes = if (autoFormat) sent else sent.drop(1).take(sent[0] and 0x0F)
+        if (bytes.isEmpty()) return listOf("?")
+        if (bytes[0] == 0x19 || bytes[0] == 0x14) {
+            if (header != "7DF" && header != "7E0") return listOf("NO DATA")
+            return frame(uds(bytes))
+        }
         val payload = when (bytes[0]) {
             0x01 -> mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
@@ -213,6 +222,18 @@ class Elm327StandIn(
         }
         pendingBmwFrames = lines.drop(1)
         return lines.take(1)
+    }
+
+    /** Engine ECU UDS answers: stored codes as confirmed DTCs (status 08), or a clear of them. */
+    private fun uds(request: List<Int>): List<Int> = when {
+        request[0] == 0x19 && request.getOrNull(1) == 0x02 ->
+            listOf(0x59, 0x02, 0xFF) + stored.flatMap { encodeDtc(it) + listOf(0x00, 0x08) }
+        request[0] == 0x14 -> {
+            stored.clear()
+            pending.clear()
+            listOf(0x54)
+        }
+        else -> listOf(0x7F, request[0], 0x12)
     }
 
     private fun mode01(command: String, bytes: List<Int>): List<Int>? {
