@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,12 +63,11 @@ class AppDatabaseUpgradeTest {
     fun appStartsOnEveryOlderDatabaseAndKeepsItsReports() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         for (version in 1..7) {
-            // A new process: the previous round's database is closed and forgotten, the file replaced.
-            val instance = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            (instance.get(null) as AppDatabase?)?.close()
-            instance.set(null, null)
-            val file = context.getDatabasePath("zenvolor.db").apply { parentFile!!.mkdirs(); delete() }
-            SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            // A new process: the old database is written aside, then the previous round's database is
+            // closed and forgotten and the file replaced (the previous start's background work may still reopen it).
+            val file = context.getDatabasePath("zenvolor.db").apply { parentFile!!.mkdirs() }
+            val aside = File(file.parentFile, "old-$version.db")
+            SQLiteDatabase.openOrCreateDatabase(aside, null).use { old ->
                 schema.filter { version in it.first }.forEach { old.execSQL(it.second) }
                 old.execSQL(
                     "INSERT INTO report_issues VALUES ('r$version', 1000, '0.8', 'CONNECTION_ISSUE', 'kept', 0, '', '', " +
@@ -75,6 +75,11 @@ class AppDatabaseUpgradeTest {
                 )
                 old.version = version
             }
+            val instance = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            (instance.get(null) as AppDatabase?)?.close()
+            instance.set(null, null)
+            listOf("", "-wal", "-shm", "-journal").forEach { File(file.path + it).delete() }
+            check(aside.renameTo(file))
 
             ZenvoLorApplication().apply {
                 ReflectionHelpers.callInstanceMethod<Unit>(Application::class.java, this, "attach",

@@ -2,6 +2,9 @@
 
 package zenvolor.ui.modules
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -91,8 +94,9 @@ class ModulesStandInTest {
                 runBlocking { runtime.service.refresh() }
                 assertEquals(ZenvoLorTier.PLUS, runtime.gatekeeper.currentTier)
                 compose.onNodeWithText("SCAN MODULES").performClick()
-                compose.waitUntil(15_000) { compose.shows("P0301", substring = true) }
-                compose.onNodeWithText("Engine Control Module (7E0)").assertExists()
+                compose.waitUntil(15_000) { compose.shows("Engine Control Module (7E0)") }
+                // The dashboard behind the dialog shows the stored code too: look inside the dialog.
+                compose.onNode(hasText("P0301", substring = true) and hasAnyAncestor(isDialog())).assertExists()
                 // The profile's hybrid module (7E2) does not answer, so it is not listed.
                 compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
                 val scanned = udsReads(adapter)
@@ -100,7 +104,7 @@ class ModulesStandInTest {
                 compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
                 compose.onNodeWithText("READ CODES").performClick()
                 compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("SCAN MODULES") }
-                compose.onNodeWithText("CLEAR CODES").performClick()
+                compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performClick()
                 compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
                 assertTrue(adapter.storedCodes().isEmpty())
                 // Clear all is for BMW D-CAN module lists only.
