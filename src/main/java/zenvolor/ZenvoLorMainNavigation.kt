@@ -128,6 +128,7 @@ fun ZenvoLorMainNavigation(
             }
             if (clearCodes.showFlow()) return@ZenvoLorTheme
             DashboardContent(
+                commercialAccess = expertMode.commercialAccess,
                 dashboardState = simulatedState.value ?: liveDashboardState,
                 offlineSimulationEnabled = offlineSimulation.value,
                 adapterDiscoveryComplete = adapterDiscoveryComplete,
