@@ -1,10 +1,12 @@
 package zenvolor.vin
 
+import zenvolor.LoopbackWifiProbes
+import zenvolor.MainActivity
 import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.VpicServiceStandIn
-import zenvolor.ZenvoLorMainNavigation
 import zenvolor.db.AppDatabase
 import zenvolor.ui.vin.VinAutofillButtonTag
 import zenvolor.ui.vin.VinAutofillConsentTag
@@ -31,8 +32,12 @@ import zenvolor.ui.vin.VinAutofillConsentTag
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class CarSettingsVinAutofillTest {
-    @get:Rule
-    val compose = createComposeRule()
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    // Through MainActivity: its own recomposer keeps the autofill coroutine on the main thread.
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val standIn = VpicServiceStandIn()
     private val defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
@@ -58,7 +63,6 @@ class CarSettingsVinAutofillTest {
 
     @Test(timeout = 120_000)
     fun autofillFillsTheCarFieldsFromTheVin() {
-        compose.setContent { ZenvoLorMainNavigation() }
         compose.onNodeWithTag("settings-button").performClick()
         compose.onNodeWithText("CAR SETTINGS").performScrollTo().performClick()
         compose.onNodeWithText("VIN").performTextInput("1FTEW1EF6GFA12345")
