@@ -25,27 +25,34 @@ internal suspend fun runClearAction(
         // Native links are handed to the action directly, without a session.
         action(null, transport.link)
     } else {
-        // Other transports are wrapped in an ELM327 adapter and a diagnostic session.
-        val adapter = Elm327Adapter(
-            ObdTransportDiagnosticBridge(
-                transport,
-                borrow.profile.transportType,
-                evidenceRecorder = ConnectionRepositoryHolder.evidenceRecorder(),
-                connectionSessionId = ConnectionRepositoryHolder::currentConnectionSessionId,
-                operationId = operationId,
-            ),
-            borrow.profile,
-        )
-        // The adapter uses the borrow's profile, while the session gets the caller's active
-        // vehicle profile plus responder evidence and ids from the borrow.
-        val session = DiagnosticSession(
-            adapter,
-            activeVehicleProfile,
-            borrow.responderEvidence,
-            borrow.connectionSessionId,
-            borrow.elmResponderEvidence,
-            borrow.transportKind,
-        )
-        action(session, null)
+        action(elmSessionOver(borrow, activeVehicleProfile, operationId), null)
     }
+}
+
+/** Wraps a borrowed (non-native) transport in an ELM327 adapter and a diagnostic session. */
+internal fun elmSessionOver(
+    borrow: ActiveDiagnosticBorrow,
+    activeVehicleProfile: VehicleProfile,
+    operationId: String,
+): DiagnosticSession {
+    val adapter = Elm327Adapter(
+        ObdTransportDiagnosticBridge(
+            borrow.transport,
+            borrow.profile.transportType,
+            evidenceRecorder = ConnectionRepositoryHolder.evidenceRecorder(),
+            connectionSessionId = ConnectionRepositoryHolder::currentConnectionSessionId,
+            operationId = operationId,
+        ),
+        borrow.profile,
+    )
+    // The adapter uses the borrow's profile, while the session gets the caller's active
+    // vehicle profile plus responder evidence and ids from the borrow.
+    return DiagnosticSession(
+        adapter,
+        activeVehicleProfile,
+        borrow.responderEvidence,
+        borrow.connectionSessionId,
+        borrow.elmResponderEvidence,
+        borrow.transportKind,
+    )
 }
