@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
     val clearCodes = rememberClearCodesHost()
+    val likelyFixes = rememberLikelyFixItems()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -146,6 +147,7 @@ fun ZenvoLorMainNavigation(
                 appVersionName = versionName,
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
+                likelyFixItems = likelyFixes.value,
                 driveLogVehicleInfo = driveLogVehicleInfo.value,
                 onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
                 onDriveLogPromptConfirm = { driveLogVehicleInfo.value = it },

@@ -14,12 +14,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +24,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
 import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.signUpOnStandIn
+import zenvolor.grantOnStandIn
 
 /** The garage as the app opens it: dashboard garage tile -> GarageScreen -> the app's garage store. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,21 +78,8 @@ class GarageScreenAppTest {
     fun plusSavesAndRenamesASlotThatPersists() {
         AccountBackendStandIn().use { standIn ->
             // The test's own grant: the app's account runtime signs in to the stand-in, which gives PLUS.
-            AccountRuntimeHolder.reset()
-            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-            val runtime = AccountRuntimeHolder.initialize(
-                context,
-                AccountConfiguration(standIn.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                    override fun getOrCreate() = key
-                }),
-            )
-            runBlocking {
-                runtime.service.signup("garage@example.com", "a-long-password-1")
-                standIn.grant("garage@example.com", plus = true)
-                runtime.service.refresh()
-            }
-            assertTrue(runtime.gatekeeper.isAllowed(ZenvoLorFeature.SAVABLE_PROFILES))
+            signUpOnStandIn(context, standIn, "garage@example.com")
+                .grantOnStandIn(standIn, "garage@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
 
             saveThenRenameSlotOne()
             waitForText("Daily *")

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import elm327.standin.Elm327StandIn
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,14 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.WifiTcpTransport
 import zenvolor.bt.sessionKey
-import zenvolor.entitlement.ZenvoLorTier
+import zenvolor.signUpOnStandIn
+import zenvolor.grantOnStandIn
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.LoopbackWifiProbes
 
 /**
  * MainActivity -> MODULES against the ELM327 stand-in, signed in to the account stand-in: a FREE
@@ -46,10 +44,11 @@ import zenvolor.entitlement.ZenvoLorTier
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ModulesStandInTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
 
-    private val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     @After
     fun tearDown() {
@@ -67,17 +66,9 @@ class ModulesStandInTest {
         val context = compose.activity
         AccountBackendStandIn().use { account ->
             Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
-                AccountRuntimeHolder.reset()
-                val runtime = AccountRuntimeHolder.initialize(
-                    context,
-                    AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                    FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                        override fun getOrCreate() = key
-                    }),
-                )
+                val runtime = signUpOnStandIn(context, account, "mo@example.com")
                 saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
                 runBlocking {
-                    runtime.service.signup("mo@example.com", "a-long-password-1")
                     WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
                     val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
                     ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
@@ -90,9 +81,7 @@ class ModulesStandInTest {
                 compose.waitUntil(15_000) { compose.shows("Module reading requires ZenvoLor Plus.") }
                 assertEquals(0, udsReads(adapter))
 
-                account.grant("mo@example.com", plus = true)
-                runBlocking { runtime.service.refresh() }
-                assertEquals(ZenvoLorTier.PLUS, runtime.gatekeeper.currentTier)
+                runtime.grantOnStandIn(account, "mo@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
                 compose.onNodeWithText("SCAN MODULES").performClick()
                 compose.waitUntil(15_000) { compose.shows("Engine Control Module (7E0)") }
                 // The dashboard behind the dialog shows the stored code too: look inside the dialog.

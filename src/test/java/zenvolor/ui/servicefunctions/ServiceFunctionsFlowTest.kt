@@ -14,9 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -28,15 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.AccountState
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.WifiTcpTransport
 import zenvolor.bt.sessionKey
 import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.signUpOnStandIn
+import zenvolor.grantOnStandIn
 
 /**
  * MainActivity -> dashboard SERVICE FUNCTIONS with a PLUS account (granted by the test on the
@@ -62,25 +57,8 @@ class ServiceFunctionsFlowTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         AccountBackendStandIn().use { backend ->
             Elm327StandIn(vin = "1FTFW1ET5DFC10312").use { adapter ->
-                AccountRuntimeHolder.reset()
-                val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-                val runtime = AccountRuntimeHolder.initialize(
-                    context,
-                    AccountConfiguration(backend.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                    FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                        override fun getOrCreate() = key
-                    }),
-                )
-                withTimeout(10_000) { runtime.service.state.first { it !is AccountState.Restoring } }
-                runtime.service.signup("sf@example.com", "a-long-password-1")
-                backend.grant("sf@example.com", plus = true)
-                // A refresh is skipped while the runtime's own restore is in flight: refresh until PLUS shows.
-                withTimeout(20_000) {
-                    while (!runtime.gatekeeper.isAllowed(ZenvoLorFeature.EXPERT_MODE)) {
-                        runtime.service.refresh()
-                        delay(50)
-                    }
-                }
+                signUpOnStandIn(context, backend, "sf@example.com")
+                    .grantOnStandIn(backend, "sf@example.com", ZenvoLorFeature.EXPERT_MODE)
 
                 WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
                 val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
