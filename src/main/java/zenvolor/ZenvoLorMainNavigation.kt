@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
     val clearCodes = rememberClearCodesHost()
+    val clusterMode = rememberClusterMode()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -127,6 +128,12 @@ fun ZenvoLorMainNavigation(
                 return@ZenvoLorTheme
             }
             if (clearCodes.showFlow()) return@ZenvoLorTheme
+            if (ClusterModeHost(
+                    clusterMode, prefs, expertMode.commercialAccess, offlineSimulation.value, sampleIndex.intValue,
+                    onSimModeRequested = { offlineSimulation.value = true },
+                    onSavePreferences = { savePreferences(context, preferences, it) },
+                    onOpenSettings = { showSettings.value = true },
+                )) return@ZenvoLorTheme
             DashboardContent(
                 commercialAccess = expertMode.commercialAccess,
                 dashboardState = simulatedState.value ?: liveDashboardState,
@@ -159,7 +166,7 @@ fun ZenvoLorMainNavigation(
                 onToggleOfflineSimulation = { offlineSimulation.value = !offlineSimulation.value },
                 onOpenBtSettings = { openSystemSettings(context, Settings.ACTION_BLUETOOTH_SETTINGS) },
                 onOpenWifiSettings = { openSystemSettings(context, Settings.ACTION_WIFI_SETTINGS) },
-                onOpenClusterMode = onOpenClusterMode,
+                onOpenClusterMode = onOpenClusterMode ?: { clusterMode.openCluster(context) },
                 onOpenModules = { showModules.value = true; onOpenModules() },
                 onOpenServiceFunctions = { showServiceFunctions.value = true; onOpenServiceFunctions() },
                 onOpenSettings = { showSettings.value = true },
@@ -187,6 +194,9 @@ fun ZenvoLorMainNavigation(
                     isMetric = units.value.speed == SpeedUnit.KMH,
                     onChangeAdapter = onChangeAdapter,
                     onOpenAdapterPerformance = onOpenAdapterPerformance,
+                    onOpenClusterSettings = { clusterMode.showSettings.value = true },
+                    onOpenClusterLayout = { clusterMode.showSaveLoad.value = true },
+                    onEditLayout = { showSettings.value = false; clusterMode.editLayout(context) },
                     onOpenUnits = { showUnits.value = true },
                     onOpenBmwEdiabasData = { showBmwEdiabasData.value = true },
                     currentLanguage = prefs.language,
