@@ -3,6 +3,7 @@
 package zenvolor.cluster
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -70,14 +72,14 @@ class ClusterLayoutAppTest {
             compose.onNodeWithText("SAVE / LOAD LAYOUT").performScrollTo().performClick()
             val json = """{"slots":["rpm","speed"]}"""
             compose.onNode(hasSetTextAction()).performTextInput(json)
-            compose.onNodeWithText("APPLY").performClick()
+            compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
             waitForText("Apply failed.")
 
             runBlocking {
                 standIn.grant("cluster@example.com", plus = true)
                 runtime.service.refresh()
             }
-            compose.onNodeWithText("APPLY").performClick()
+            compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
             waitForText("Applied.")
             assertEquals(json, ClusterConfigStore(context.filesDir).load())
         }

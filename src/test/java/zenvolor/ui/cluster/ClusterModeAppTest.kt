@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.net.URI
 import java.net.http.HttpClient
@@ -45,7 +46,7 @@ class ClusterModeAppTest {
     @Test(timeout = 120_000)
     fun gaugeClusterShowsTheServersPageAndBackReturnsToTheDashboard() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("GAUGE CLUSTER").performClick()
+        compose.onNodeWithText("GAUGE CLUSTER").performScrollTo().performClick()
 
         val pageUrl = "http://127.0.0.1:${ClusterServerHolder.serverOrNull()!!.activePort}/cluster.html"
         var webView: WebView? = null
