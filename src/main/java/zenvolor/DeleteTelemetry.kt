@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import zenvolor.telemetry.TelemetryRuntimeBinding
 
-private suspend fun deleteTelemetry(
+internal suspend fun deleteTelemetry(
     binding: TelemetryRuntimeBinding,
     consentStatus: MutableState<String>,
     privacyRevision: MutableIntState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import zenvolor.telemetry.TelemetryRuntimeBinding
 
-private suspend fun fetchPilotRegistrationCode(
+internal suspend fun fetchPilotRegistrationCode(
     binding: TelemetryRuntimeBinding,
     pilotRegistrationCode: MutableState<String?>,
 ) {

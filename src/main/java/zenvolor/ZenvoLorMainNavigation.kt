@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
     val clearCodes = rememberClearCodesHost()
+    val accountDialogs = rememberAccountDialogs()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -189,6 +190,9 @@ fun ZenvoLorMainNavigation(
                     onOpenAdapterPerformance = onOpenAdapterPerformance,
                     onOpenUnits = { showUnits.value = true },
                     onOpenBmwEdiabasData = { showBmwEdiabasData.value = true },
+                    onOpenAccount = { accountDialogs.showAccount.value = true },
+                    onOpenTelemetryPrivacy = { accountDialogs.showTelemetryPrivacy.value = true },
+                    onCheckForUpdates = { accountDialogs.showUpdateCheck.value = true },
                     currentLanguage = prefs.language,
                     showLanguageDialog = showLanguage.value,
                     onLanguageMenuOpen = { showLanguage.value = it },
@@ -229,6 +233,7 @@ fun ZenvoLorMainNavigation(
             if (showBmwEdiabasData.value) {
                 BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
             }
+            AccountDialogsHost(accountDialogs, expertMode.commercialAccess)
             if (showServiceFunctions.value) {
                 ServiceFunctionsRoute(
                     expertMode, adapterVoltage,

@@ -97,8 +97,8 @@ fun AccountDialog(
           .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp),
       ) {
-        Text(stringKey(commercialAccess.status).tr())
-        Text(StringKey.ACCESS_FREE_DIAGNOSTICS.tr())
+        Text(tr(commercialAccess.status.stringKey()))
+        Text(tr(StringKey.ACCESS_FREE_DIAGNOSTICS))
         // Skip the diagnostic when its code is already part of the shown message.
         val diagnostic = googleDiagnostic?.takeIf { transientMessage?.contains(it.code) != true }
         diagnostic?.let { Text(it.display) }
@@ -107,22 +107,22 @@ fun AccountDialog(
         commercialAccess.remainingMillis
           ?.takeIf { commercialAccess.plusAllowed || commercialAccess.liveAllowed }
           ?.let { remaining ->
-            Text(StringKey.ACCESS_REMAINING.tr().replace("{seconds}", (remaining.coerceAtLeast(0L) / 1_000L).toString()))
+            Text(tr(StringKey.ACCESS_REMAINING).replace("{seconds}", (remaining.coerceAtLeast(0L) / 1_000L).toString()))
           }
         if (account != null) {
           Text(account.email)
           Text(if (account.emailVerified) "Email verified" else "Email verification required")
           val entitlements = (state as? AccountState.SignedIn)?.entitlements
-          TextButton(onClick = { launchAction { service.refreshAccount() } }, enabled = !busy) {
+          TextButton(onClick = { launchAction { refreshAccount(service) } }, enabled = !busy) {
             // A failed entitlement fetch relabels the same refresh call as a retry.
             Text(if (entitlements?.failure != null) "RETRY ACCOUNT" else "REFRESH ACCOUNT")
           }
           TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(configuration.endpoint("/account"))))
-          }) { Text(StringKey.UPGRADE_PLUS_WEB.tr()) }
+          }) { Text(tr(StringKey.UPGRADE_PLUS_WEB)) }
           TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(configuration.endpoint("/account/security/"))))
-          }) { Text(StringKey.ACCESS_MANAGE_DEVICES.tr()) }
+          }) { Text(tr(StringKey.ACCESS_MANAGE_DEVICES)) }
           Button(onClick = { launchAction { service.resendVerificationEmail() } }, enabled = !busy) { Text("RESEND VERIFICATION") }
         } else {
           transientMessage?.let { Text(it) }

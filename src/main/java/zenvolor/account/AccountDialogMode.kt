@@ -1,9 +1,9 @@
 package zenvolor.account
 
 /**
- * Private, so these three modes are usable only within this file.
+ * The three signed-out forms of AccountDialog.
  */
-private enum class AccountDialogMode {
+internal enum class AccountDialogMode {
     Login,
     Signup,
     Reset,

@@ -155,6 +155,18 @@ class AccountService internal constructor(
      */
     suspend fun requestPasswordReset(email: String): ApiResult<Unit> = api.requestPasswordReset(email)
 
+    /**
+     * The sign-in service's API holds no resend call, so this re-reads the session and its
+     * addresses: a verification link followed since then shows as verified.
+     */
+    suspend fun resendVerificationEmail() = refresh()
+
+    /** Retries the start-up restore of the stored session that left the service Unavailable. */
+    suspend fun retryProviderInitialization() = restore()
+
+    /** Asks the service again; refresh drops the previous Google diagnostic before it starts. */
+    suspend fun refreshDiagnostics() = refresh()
+
     // Google sign-in: runs the challenge, credential, exchange and store steps,
     // then refreshes from the new session and reports any failure to the state.
     suspend fun loginWithGoogle(explicitButton: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static button and field labels shared by the account dialog.
-public object `ComposableSingletons$AccountDialogKt` {
+public object ComposableSingletonsAccountDialog {
   /**
    * The RowScope receiver fits a Material3 Button content slot. Held as vals in an object, each
    * lambda is one shared instance, so recomposition gets the same reference each time.

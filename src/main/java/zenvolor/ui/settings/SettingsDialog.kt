@@ -110,6 +110,8 @@ fun SettingsDialog(
     autofillConflicts: List<VehicleProfileMerger.Conflict> = emptyList(),
     // Opens the BMW EDIABAS data page.
     onOpenBmwEdiabasData: (() -> Unit)? = null,
+    // Opens the update check.
+    onCheckForUpdates: (() -> Unit)? = null,
 ) {
     val colors = ZenvoLorTheme.colors
     val typography = ZenvoLorTheme.typography
@@ -158,6 +160,9 @@ fun SettingsDialog(
                     label = tr(StringKey.SETTINGS_ADAPTER_PERFORMANCE),
                     onClick = onOpenAdapterPerformance
                 )
+                if (onCheckForUpdates != null) {
+                    QuietActionButton(tr(StringKey.SETTINGS_CHECK_FOR_UPDATES), onCheckForUpdates)
+                }
                 // The Plus marker is only part of the label. Opening the menu is not gated here;
                 // access rules are passed to ThemeSettingsDialog instead.
                 QuietActionButton(
