@@ -69,7 +69,7 @@ class AccountDialogAppTest {
 
     private fun fill(vararg values: String) {
         val fields = compose.onAllNodes(hasSetTextAction())
-        values.forEachIndexed { index, value -> fields[index].performTextInput(value) }
+        values.forEachIndexed { index, value -> fields[index].performScrollTo().performTextInput(value) }
     }
 
     private fun waitForText(text: String) =
@@ -78,9 +78,9 @@ class AccountDialogAppTest {
     @Test(timeout = 120_000)
     fun signUpShowsTheSignedInFreeAccount() {
         val runtime = openAccountDialog()
-        compose.onNode(hasText("CREATE ACCOUNT") and hasClickAction()).performClick()
+        compose.onNode(hasText("CREATE ACCOUNT") and hasClickAction()).performScrollTo().performClick()
         fill("new@example.com", "a-long-password-1", "a-long-password-1")
-        compose.onAllNodes(hasText("CREATE ACCOUNT") and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText("CREATE ACCOUNT") and hasClickAction())[0].performScrollTo().performClick()
 
         waitForText("Email verified")
         waitForText("Free")
@@ -96,11 +96,11 @@ class AccountDialogAppTest {
             runtime.service.logout()
         }
         fill("old@example.com", "not-the-password")
-        compose.onNode(hasText("SIGN IN") and hasClickAction()).performClick()
+        compose.onNode(hasText("SIGN IN") and hasClickAction()).performScrollTo().performClick()
         waitForText("The email or password was not accepted.")
 
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("a-long-password-1")
-        compose.onNode(hasText("SIGN IN") and hasClickAction()).performClick()
+        compose.onNode(hasText("SIGN IN") and hasClickAction()).performScrollTo().performClick()
         waitForText("Email verified")
         assertEquals("old@example.com", (runtime.service.state.value as AccountState.SignedIn).account.email)
     }
