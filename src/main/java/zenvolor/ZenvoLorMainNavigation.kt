@@ -87,6 +87,7 @@ fun ZenvoLorMainNavigation(
     val clearCodes = rememberClearCodesHost()
     val likelyFixes = rememberLikelyFixItems()
     val clusterMode = rememberClusterMode()
+    val accountDialogs = rememberAccountDialogs()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -201,6 +202,9 @@ fun ZenvoLorMainNavigation(
                     onEditLayout = { showSettings.value = false; clusterMode.editLayout(context) },
                     onOpenUnits = { showUnits.value = true },
                     onOpenBmwEdiabasData = { showBmwEdiabasData.value = true },
+                    onOpenAccount = { accountDialogs.showAccount.value = true },
+                    onOpenTelemetryPrivacy = { accountDialogs.showTelemetryPrivacy.value = true },
+                    onCheckForUpdates = { accountDialogs.showUpdateCheck.value = true },
                     currentLanguage = prefs.language,
                     showLanguageDialog = showLanguage.value,
                     onLanguageMenuOpen = { showLanguage.value = it },
@@ -241,6 +245,7 @@ fun ZenvoLorMainNavigation(
             if (showBmwEdiabasData.value) {
                 BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
             }
+            AccountDialogsHost(accountDialogs, expertMode.commercialAccess)
             if (showServiceFunctions.value) {
                 ServiceFunctionsRoute(
                     expertMode, adapterVoltage,
