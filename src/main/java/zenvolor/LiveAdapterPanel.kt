@@ -47,14 +47,15 @@ import zenvolor.ui.settings.AdapterCandidate as PickerRow
 import zenvolor.ui.settings.BluetoothLink as PickerLink
 
 /**
- * The dashboard's live adapter side: the selection restored at start (and auto-connect to it),
- * CONNECT / DISCONNECT through the connection controller, the adapter picker with its test,
- * manual-add and performance dialogs. MainActivity hands its values to ZenvoLorMainNavigation.
+ * The dashboard's live adapter side: the Bluetooth runtime permission request, the selection
+ * restored at start (and auto-connect to it), CONNECT / DISCONNECT through the connection
+ * controller, the adapter picker with its test, manual-add and performance dialogs. MainActivity hands its values to ZenvoLorMainNavigation.
  */
 internal class LiveAdapterPanel(
     val appContext: Context,
     private val scope: CoroutineScope,
     private val notificationPermissionLauncher: () -> Unit,
+    private val bluetoothPermissionLauncher: () -> Unit,
 ) {
     val registry = AdapterTransportRegistry.default
     val selectionStore = AdapterSelectionStore(appContext)
@@ -75,6 +76,8 @@ internal class LiveAdapterPanel(
     val showPerformance = mutableStateOf(false)
     /** Bumped when a Wi-Fi slot is created or selected, so the performance dialog reads them again. */
     val wifiSlotRevision = mutableIntStateOf(0)
+    /** GRANTED or REQUIRED at start; DENIED once the runtime request came back refused. */
+    val bluetoothPermission = mutableStateOf(bluetoothPermissionStatus(appContext))
 
     /** The selected adapter, else the registry's preferred one among those detected. */
     val currentCandidate: AdapterCandidate?
@@ -100,6 +103,7 @@ internal class LiveAdapterPanel(
     fun onAdapterAction(state: ConnectionState, actionLabel: String?) {
         when {
             actionLabel == "CHANGE ADAPTER" -> openPicker()
+            actionLabel == "CONTINUE" -> bluetoothPermissionLauncher()
             actionLabel == "OPEN BLUETOOTH SETTINGS" -> openSettings(Settings.ACTION_BLUETOOTH_SETTINGS)
             actionLabel == "OPEN SETTINGS" -> openSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             state is ConnectionState.Disconnected || state is ConnectionState.Error -> {
@@ -111,6 +115,21 @@ internal class LiveAdapterPanel(
                 }
             }
             else -> scope.launch { AdapterActionDisconnectRequest(controller)(this) }
+        }
+    }
+
+    /** The Bluetooth permission request's answer: once granted, the adapters are discovered again. */
+    fun onBluetoothPermissionResult() {
+        if (!hasRequiredBluetoothPermissions(appContext)) {
+            bluetoothPermission.value = BluetoothPermissionStatus.DENIED
+            return
+        }
+        bluetoothPermission.value = BluetoothPermissionStatus.GRANTED
+        scope.launch {
+            SelectionRefreshJob(
+                selectionStore, registry, appContext, detectedCandidates, adapterDiscoveryComplete,
+                restoredFromSavedPreference, activeTransportId, selectedCandidate, selectionRefreshSerial,
+            ).run()
         }
     }
 
@@ -212,6 +231,7 @@ internal class LiveAdapterView(
     val vehicleVoltage: String?,
 ) {
     val adapterDiscoveryComplete: Boolean get() = panel.adapterDiscoveryComplete.value
+    val needsBluetoothPermission: Boolean get() = panel.bluetoothPermission.value != BluetoothPermissionStatus.GRANTED
     val detectedAdapterCount: Int get() = panel.detectedCandidates.value.size
     val adapterTransportLabel: String? get() = panel.currentCandidate?.let { transportBadgeLabel(it.transportId) }
     fun onAdapterAction() = panel.onAdapterAction(connectionState, dashboardState.adapterActionLabel)
@@ -223,10 +243,16 @@ internal fun rememberLiveAdapterView(): LiveAdapterView {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val panel = remember {
-        LiveAdapterPanel(context.applicationContext, scope) {
-            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
+    lateinit var panel: LiveAdapterPanel
+    val bluetoothPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        panel.onBluetoothPermissionResult()
+    }
+    panel = remember {
+        LiveAdapterPanel(
+            context.applicationContext, scope,
+            notificationPermissionLauncher = { notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) },
+            bluetoothPermissionLauncher = { bluetoothPermissions.launch(requiredBluetoothPermissions()) },
+        )
     }
     LaunchedEffect(panel) { panel.restoreAndAutoConnect() }
     val repository = ConnectionRepositoryHolder.repository
@@ -234,9 +260,13 @@ internal fun rememberLiveAdapterView(): LiveAdapterView {
     val liveValues by repository.liveValues.collectAsState()
     val dtcCodes by repository.dtcCodes.collectAsState()
     val language = remember { loadUiPreferences(context).language }
-    val dashboardState = panel.currentCandidate?.let {
-        dashboardStateFor(state, PairedBluetoothAdapter(it.displayName, it.identifier), null, liveValues, dtcCodes, language)
-    } ?: disconnectedDashboardState
+    val dashboardState = when (panel.bluetoothPermission.value) {
+        BluetoothPermissionStatus.REQUIRED -> bluetoothPermissionRequiredDashboardState
+        BluetoothPermissionStatus.DENIED -> bluetoothPermissionDeniedDashboardState
+        BluetoothPermissionStatus.GRANTED -> panel.currentCandidate?.let {
+            dashboardStateFor(state, PairedBluetoothAdapter(it.displayName, it.identifier), null, liveValues, dtcCodes, language)
+        } ?: disconnectedDashboardState
+    }
     val live = state is ConnectionState.Connected || state is ConnectionState.Polling
     return LiveAdapterView(panel, state, dashboardState, if (live) resolvedVehicleVoltage(liveValues["0142"], null) else null)
 }

@@ -49,6 +49,7 @@ class MainActivity : ComponentActivity() {
             ZenvoLorMainNavigation(
                 liveDashboardState = adapter.dashboardState,
                 adapterDiscoveryComplete = adapter.adapterDiscoveryComplete,
+                needsBluetoothPermission = adapter.needsBluetoothPermission,
                 detectedAdapterCount = adapter.detectedAdapterCount,
                 adapterTransportLabel = adapter.adapterTransportLabel,
                 vehicleVoltage = adapter.vehicleVoltage,

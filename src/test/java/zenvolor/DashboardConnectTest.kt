@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +22,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.net.ServerSocket
 import zenvolor.bt.AdapterSelectionStore
 import zenvolor.bt.AutoConnectProcessState
@@ -115,12 +118,21 @@ class DashboardConnectTest {
     }
 }
 
-/** Wi-Fi discovery probes only 127.0.0.1 endpoints (the stand-ins), never the fixed defaults. */
+/**
+ * Wi-Fi discovery probes only 127.0.0.1 endpoints (the stand-ins), never the fixed defaults. The app
+ * holds the Bluetooth permissions (without them the dashboard first asks for them), on a phone with
+ * no Bluetooth radio: Robolectric's adapter never ends a Classic scan, which would hold up discovery.
+ */
 class LoopbackWifiProbes : ExternalResource() {
     override fun before() {
         val probe = WifiTcpTransport.endpointReachabilityProbe
         WifiTcpTransport.endpointReachabilityProbe = { it.startsWith("127.0.0.1:") && probe(it) }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*requiredBluetoothPermissions())
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
     }
 
-    override fun after() = WifiTcpTransport.resetEndpointReachabilityProbeForTest()
+    override fun after() {
+        WifiTcpTransport.resetEndpointReachabilityProbeForTest()
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true)
+    }
 }
