@@ -49,7 +49,8 @@ import zenvolor.ui.settings.BluetoothLink as PickerLink
 /**
  * The dashboard's live adapter side: the Bluetooth runtime permission request, the selection
  * restored at start (and auto-connect to it), CONNECT / DISCONNECT through the connection
- * controller, the adapter picker with its test, manual-add and performance dialogs. MainActivity hands its values to ZenvoLorMainNavigation.
+ * controller, the adapter picker with its test, manual-add and performance dialogs. MainActivity
+ * hands its values to ZenvoLorMainNavigation.
  */
 internal class LiveAdapterPanel(
     val appContext: Context,
