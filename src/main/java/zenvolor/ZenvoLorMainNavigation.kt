@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
     val clearCodes = rememberClearCodesHost()
+    val pidRows = rememberPidRows(showGarage.value)
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -129,7 +130,7 @@ fun ZenvoLorMainNavigation(
             if (clearCodes.showFlow()) return@ZenvoLorTheme
             DashboardContent(
                 commercialAccess = expertMode.commercialAccess,
-                dashboardState = simulatedState.value ?: liveDashboardState,
+                dashboardState = simulatedState.value ?: pidRows.dashboardState(liveDashboardState, units.value, carSettings.value),
                 offlineSimulationEnabled = offlineSimulation.value,
                 adapterDiscoveryComplete = adapterDiscoveryComplete,
                 needsBluetoothPermission = needsBluetoothPermission,
@@ -141,8 +142,8 @@ fun ZenvoLorMainNavigation(
                 graphColor = colorFromHex(prefs.graphColorHex) ?: ZenvoLorTheme.colors.active,
                 shiftLightEnabled = prefs.shiftLightEnabled,
                 hideUnsupported = prefs.hideUnsupportedSensors,
-                unsupportedCommands = emptySet(),
-                assignableSensorCount = 0,
+                unsupportedCommands = pidRows.unsupportedCommands,
+                assignableSensorCount = pidRows.assignableSensorCount,
                 appVersionName = versionName,
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
@@ -166,11 +167,12 @@ fun ZenvoLorMainNavigation(
                 onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
                 onReportIssue = onReportIssue ?: { reportDialogs.showReportIssue.value = true },
                 onDiagnosticAction = clearCodes.openAction,
-                onPidRowNameTap = null,
-                onRemovePidRow = null,
-                onReorderPidRows = null,
-                onRestoreUnsupported = {},
+                onPidRowNameTap = pidRows::onPidRowNameTap,
+                onRemovePidRow = pidRows::onRemovePidRow,
+                onReorderPidRows = pidRows::onReorderPidRows,
+                onRestoreUnsupported = pidRows::onRestoreUnsupported,
             )
+            PidRowsHost(pidRows, prefs.hideUnsupportedSensors)
             DashboardReportDialogs(reportDialogs, simulatedState.value ?: liveDashboardState, carSettings, versionName)
             if (showSettings.value) {
                 SettingsDialog(

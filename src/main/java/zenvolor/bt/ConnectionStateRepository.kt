@@ -27,6 +27,7 @@ import zenvolor.diagnostic.MutationResult
 import zenvolor.entitlement.MonotonicClock
 import zenvolor.obd.AtInitResult
 import zenvolor.obd.CatalogPid
+import zenvolor.obd.ElmFrameParser
 import zenvolor.obd.Mode01BatchReader
 import zenvolor.obd.Mode04ClearResult
 import zenvolor.obd.Mode04ExecutionResult
@@ -468,6 +469,14 @@ class ConnectionStateRepository(
                     ),
                 )
                 emitLiveExchange(exchange.command, exchange.rawResponse, true, null, exchange.transactionLatencyMs)
+            }
+            // A single-PID NO DATA is definitive (Mode01BatchReader): the vehicle's unsupported list learns it.
+            val noData = result.exchanges
+                .filter { it.requestedCommands.size == 1 && ElmFrameParser.isNoData(it.rawResponse) }
+                .flatMapTo(linkedSetOf()) { it.requestedCommands }
+            val vehicleKey = _vehicleKey.value
+            if (unsupportedRepo != null && vehicleKey != null && noData.isNotEmpty()) {
+                persistAndRestoreUnsupported(noData, emptySet(), unsupportedRepo, vehicleKey)
             }
             if (!published) {
                 published = true

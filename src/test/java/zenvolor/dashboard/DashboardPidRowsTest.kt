@@ -1,0 +1,147 @@
+package zenvolor.dashboard
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import elm327.standin.Elm327StandIn
+import java.nio.file.Files
+import javax.crypto.KeyGenerator
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.AccountBackendStandIn
+import zenvolor.LoopbackWifiProbes
+import zenvolor.MainActivity
+import zenvolor.account.AccountConfiguration
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.account.FileSessionStore
+import zenvolor.account.SessionKeyProvider
+import zenvolor.bt.AdapterSelectionStore
+import zenvolor.bt.AutoConnectProcessState
+import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.bt.WifiTcpTransport
+import zenvolor.db.AppDatabase
+import zenvolor.obd.PidCommand
+
+/**
+ * The dashboard's sensor rows on a live connection to the ELM327 stand-in (saved as the picked
+ * Wi-Fi adapter, connected automatically at start): PLUS adds and removes rows and the poll follows
+ * them; a row the stand-in answers NO DATA is learned as unsupported, hidden, and restored.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class DashboardPidRowsTest {
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() = AccountRuntimeHolder.reset()
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun connected(adapter: Elm327StandIn, block: () -> Unit) {
+        WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+        AdapterSelectionStore(context).save(WifiTcpTransport.id, adapter.endpoint)
+        AutoConnectProcessState.resetForExplicitRetry()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("DISCONNECT")
+            block()
+            compose.onNodeWithText("DISCONNECT").performScrollTo().performClick()
+            waitForText("CONNECT")
+        }
+    }
+
+    @Test(timeout = 120_000)
+    fun plusAddsAndRemovesSensorRowsAndThePollFollows() {
+        AccountBackendStandIn().use { account ->
+            // The test's own grant, as in GarageScreenAppTest.
+            AccountRuntimeHolder.reset()
+            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+            val runtime = AccountRuntimeHolder.initialize(
+                context,
+                AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
+                FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
+                    override fun getOrCreate() = key
+                }),
+            )
+            runBlocking {
+                runtime.service.signup("rows@example.com", "a-long-password-1")
+                account.grant("rows@example.com", plus = true)
+                runtime.service.refresh()
+            }
+            Elm327StandIn().use { adapter ->
+                connected(adapter) {
+                    waitForText("Engine speed")
+                    adapter.received.clear()
+                    compose.onNodeWithText("+  ADD SENSOR").performScrollTo().performClick()
+                    compose.onNodeWithText("Ambient air temperature", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+                    waitForText("Ambient air temperature")
+                    compose.waitUntil(15_000) {
+                        adapter.received.toList().any { it.startsWith("01") && "46" in it.drop(2).chunked(2) }
+                    }
+
+                    compose.onNodeWithText("Vehicle speed").performScrollTo().performTouchInput { longClick() }
+                    compose.onNodeWithText("Remove tile").performClick()
+                    compose.onAllNodesWithText("REMOVE").onLast().performClick()
+                    compose.waitUntil(15_000) { compose.onAllNodesWithText("Vehicle speed").fetchSemanticsNodes().isEmpty() }
+                    assertFalse(
+                        PidCommand.from("010D") in
+                            ConnectionRepositoryHolder.livePidSubscriptions.snapshot.value.routineCommands,
+                    )
+                }
+            }
+        }
+    }
+
+    @Test(timeout = 120_000)
+    fun aSensorAnsweringNoDataIsHiddenThenRestored() {
+        // Six answered rows, then Ambient air temperature (0146) alone in the second request.
+        context.getSharedPreferences("zenvolor_row_commands", Context.MODE_PRIVATE).edit()
+            .putString("commands", "010C,010D,0105,0104,0111,012F,0146").commit()
+        context.getSharedPreferences("zenvolor_ui_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("hide_unsupported_sensors", true).commit()
+        Elm327StandIn().use { adapter ->
+            connected(adapter) {
+                try { waitForText("1 UNSUPPORTED") } catch (e: Throwable) {
+                    Thread.sleep(2000)
+                    println("DBG received=" + adapter.received.toList().takeLast(40))
+                    println("DBG key=" + ConnectionRepositoryHolder.repository.vehicleKey.value + " state=" + ConnectionRepositoryHolder.repository.state.value)
+                    println("DBG subs=" + ConnectionRepositoryHolder.livePidSubscriptions.snapshot.value)
+                    println("DBG db=" + runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) })
+                    throw e
+                }
+                assertEquals(
+                    listOf("0146"),
+                    runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) },
+                )
+                compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
+                compose.onNodeWithText("Ambient air temperature").performTouchInput { longClick() }
+                compose.onNodeWithText("RESTORE").performClick()
+                compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
+            }
+        }
+    }
+}
