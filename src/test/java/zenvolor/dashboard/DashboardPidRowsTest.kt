@@ -95,6 +95,8 @@ class DashboardPidRowsTest {
             Elm327StandIn().use { adapter ->
                 connected(adapter) {
                     waitForText("Engine speed")
+                    // ADD SENSOR shows once the account's PLUS reaches the dashboard.
+                    waitForText("+  ADD SENSOR")
                     adapter.received.clear()
                     compose.onNodeWithText("+  ADD SENSOR").performScrollTo().performClick()
                     compose.onNodeWithText("Ambient air temperature", substring = true).performSemanticsAction(SemanticsActions.OnClick)
@@ -125,21 +127,15 @@ class DashboardPidRowsTest {
             .putBoolean("hide_unsupported_sensors", true).commit()
         Elm327StandIn().use { adapter ->
             connected(adapter) {
-                try { waitForText("1 UNSUPPORTED") } catch (e: Throwable) {
-                    Thread.sleep(2000)
-                    println("DBG received=" + adapter.received.toList().takeLast(40))
-                    println("DBG key=" + ConnectionRepositoryHolder.repository.vehicleKey.value + " state=" + ConnectionRepositoryHolder.repository.state.value)
-                    println("DBG subs=" + ConnectionRepositoryHolder.livePidSubscriptions.snapshot.value)
-                    println("DBG db=" + runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) })
-                    throw e
-                }
+                waitForText("1 UNSUPPORTED")
                 assertEquals(
                     listOf("0146"),
                     runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) },
                 )
                 compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
-                compose.onNodeWithText("Ambient air temperature").performTouchInput { longClick() }
+                compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
                 compose.onNodeWithText("RESTORE").performClick()
+                // Shown again (until a later poll sees NO DATA once more and hides it).
                 compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
             }
         }
