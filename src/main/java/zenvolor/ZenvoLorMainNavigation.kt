@@ -88,6 +88,8 @@ fun ZenvoLorMainNavigation(
     val likelyFixes = rememberLikelyFixItems()
     val clusterMode = rememberClusterMode()
     val accountDialogs = rememberAccountDialogs()
+    val pidRows = rememberPidRows(showGarage.value)
+    val shownLiveState = pidRows.dashboardState(liveDashboardState, units.value, carSettings.value)
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -110,9 +112,9 @@ fun ZenvoLorMainNavigation(
     }
 
     // Live rows feed the sparklines the same way while the adapter polls and no simulation runs.
-    LaunchedEffect(liveDashboardState) {
-        if (offlineSimulation.value || liveDashboardState.connectionStatus != ConnectionStatus.POLLING) return@LaunchedEffect
-        graphSeries.value = liveDashboardState.liveRows.associate { row ->
+    LaunchedEffect(shownLiveState) {
+        if (offlineSimulation.value || shownLiveState.connectionStatus != ConnectionStatus.POLLING) return@LaunchedEffect
+        graphSeries.value = shownLiveState.liveRows.associate { row ->
             row.command to appendGraphSample(graphSeries.value[row.command].orEmpty(), row.value)
         }
     }
@@ -138,7 +140,7 @@ fun ZenvoLorMainNavigation(
                 )) return@ZenvoLorTheme
             DashboardContent(
                 commercialAccess = expertMode.commercialAccess,
-                dashboardState = simulatedState.value ?: liveDashboardState,
+                dashboardState = simulatedState.value ?: shownLiveState,
                 offlineSimulationEnabled = offlineSimulation.value,
                 adapterDiscoveryComplete = adapterDiscoveryComplete,
                 needsBluetoothPermission = needsBluetoothPermission,
@@ -150,8 +152,8 @@ fun ZenvoLorMainNavigation(
                 graphColor = colorFromHex(prefs.graphColorHex) ?: ZenvoLorTheme.colors.active,
                 shiftLightEnabled = prefs.shiftLightEnabled,
                 hideUnsupported = prefs.hideUnsupportedSensors,
-                unsupportedCommands = emptySet(),
-                assignableSensorCount = 0,
+                unsupportedCommands = pidRows.unsupportedCommands,
+                assignableSensorCount = pidRows.assignableSensorCount,
                 appVersionName = versionName,
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
@@ -176,12 +178,13 @@ fun ZenvoLorMainNavigation(
                 onOpenBuildInfo = onOpenBuildInfo ?: { reportDialogs.showAppInfo.value = true },
                 onReportIssue = onReportIssue ?: { reportDialogs.showReportIssue.value = true },
                 onDiagnosticAction = clearCodes.openAction,
-                onPidRowNameTap = null,
-                onRemovePidRow = null,
-                onReorderPidRows = null,
-                onRestoreUnsupported = {},
+                onPidRowNameTap = pidRows::onPidRowNameTap,
+                onRemovePidRow = pidRows::onRemovePidRow,
+                onReorderPidRows = pidRows::onReorderPidRows,
+                onRestoreUnsupported = pidRows::onRestoreUnsupported,
             )
-            DashboardReportDialogs(reportDialogs, simulatedState.value ?: liveDashboardState, carSettings, versionName)
+            PidRowsHost(pidRows, prefs.hideUnsupportedSensors)
+            DashboardReportDialogs(reportDialogs, simulatedState.value ?: shownLiveState, carSettings, versionName)
             if (showSettings.value) {
                 SettingsDialog(
                     preferences = prefs,
