@@ -15,9 +15,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,10 +25,10 @@ import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.grantOnStandIn
+import zenvolor.signUpOnStandIn
 
 /**
  * Settings -> CLUSTER SETTINGS -> SAVE / LOAD LAYOUT -> APPLY pasted JSON: refused while the account
@@ -56,16 +53,7 @@ class ClusterLayoutAppTest {
     @Test(timeout = 120_000)
     fun pastedLayoutIsRefusedForFreeAndAppliedWithPlus() {
         AccountBackendStandIn().use { standIn ->
-            AccountRuntimeHolder.reset()
-            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-            val runtime = AccountRuntimeHolder.initialize(
-                context,
-                AccountConfiguration(standIn.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                    override fun getOrCreate() = key
-                }),
-            )
-            runBlocking { runtime.service.signup("cluster@example.com", "a-long-password-1") }
+            val runtime = signUpOnStandIn(context, standIn, "cluster@example.com")
             ActivityScenario.launch(MainActivity::class.java)
             compose.onNodeWithTag("settings-button").performClick()
             compose.onNodeWithText("CLUSTER SETTINGS").performScrollTo().performClick()
@@ -75,10 +63,7 @@ class ClusterLayoutAppTest {
             compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
             waitForText("Apply failed.")
 
-            runBlocking {
-                standIn.grant("cluster@example.com", plus = true)
-                runtime.service.refresh()
-            }
+            runtime.grantOnStandIn(standIn, "cluster@example.com", ZenvoLorFeature.JSON_IMPORT_EXPORT)
             compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
             waitForText("Applied.")
             assertEquals(json, ClusterConfigStore(context.filesDir).load())

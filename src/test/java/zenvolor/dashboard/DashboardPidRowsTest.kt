@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,16 +27,16 @@ import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
 import zenvolor.bt.AdapterSelectionStore
 import zenvolor.bt.AutoConnectProcessState
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.WifiTcpTransport
 import zenvolor.db.AppDatabase
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.grantOnStandIn
 import zenvolor.obd.PidCommand
+import zenvolor.signUpOnStandIn
 
 /**
  * The dashboard's sensor rows on a live connection to the ELM327 stand-in (saved as the picked
@@ -77,21 +75,8 @@ class DashboardPidRowsTest {
     @Test(timeout = 120_000)
     fun plusAddsAndRemovesSensorRowsAndThePollFollows() {
         AccountBackendStandIn().use { account ->
-            // The test's own grant, as in GarageScreenAppTest.
-            AccountRuntimeHolder.reset()
-            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-            val runtime = AccountRuntimeHolder.initialize(
-                context,
-                AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                    override fun getOrCreate() = key
-                }),
-            )
-            runBlocking {
-                runtime.service.signup("rows@example.com", "a-long-password-1")
-                account.grant("rows@example.com", plus = true)
-                runtime.service.refresh()
-            }
+            signUpOnStandIn(context, account, "rows@example.com")
+                .grantOnStandIn(account, "rows@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
             Elm327StandIn().use { adapter ->
                 connected(adapter) {
                     waitForText("Engine speed")
