@@ -18,6 +18,7 @@ import zenvolor.diagnostic.DiagnosticEvidenceEvent
 import zenvolor.drive.DriveLogBoundaryTransactionHost
 import zenvolor.drive.DriveLogModuleScanSnapshot
 import zenvolor.drive.DriveLogRecordingHolder
+import zenvolor.drive.DriveLogScanPhase
 import zenvolor.drive.DriveLogScanTimingStore
 import zenvolor.drive.DriveLogSensorDefinition
 import zenvolor.drive.DriveLogSnapshotSource
@@ -41,6 +42,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import kotlin.jvm.internal.Ref
+
 /**
  * Gathers vehicle, profile, build, device, adapter and sensor details into a DriveLogStartConfig.
  * It starts the drive log through the boundary host and ties scan-time learning and sampling to
@@ -60,7 +63,7 @@ internal class DriveLogStartRunner(
     private val garageActiveIndex: State<Int>,
     private val garageSlots: State<List<GarageSlot>>,
     private val vinProfileRepository: VehicleProfileRepository,
-    private val driveLogVehicleInfoState: MutableState<DriveLogVehicleInfo?>,
+    private val driveLogVehicleInfoState: MutableState<DriveLogVehicleInfo>,
     private val configuredSensorCapabilities: Map<String, ConfiguredSensorCapability>,
     private val unsupportedCommands: State<Set<String>>,
     private val diagnosticEntryHost: VehicleDiagnosticEntryHost,
@@ -82,7 +85,7 @@ internal class DriveLogStartRunner(
             }
             // Fills in the OBD odometer only where info had none, then decodes the VIN. The result
             // drives the profile lookup, the timing key and the published state.
-            val driveLogStartVehicleInfo = withObdOdometerIfEmpty(info, odometerKm).withDecodedVin()
+            val driveLogStartVehicleInfo = info.withObdOdometerIfEmpty(odometerKm).withDecodedVin()
             val driveLogStartCanonicalProfile = currentCanonicalProfileForDriveLog(
                 garageRepo = garageRepo,
                 garageActiveIndex = garageActiveIndex,
@@ -93,7 +96,7 @@ internal class DriveLogStartRunner(
             // The stable id is redacted before the snapshot feeds the timing key and the log
             // config.
             val driveLogStartProfileSnapshot = driveLogStartCanonicalProfile?.toLogSnapshot(
-                redactStableId = { DiagnosticEvidenceEvent.redactStableId(it) }
+                vinHasher = { DiagnosticEvidenceEvent.redactStableId(it).orEmpty() }
             )
             // Scan duration estimates are keyed by adapter and vehicle identity.
             val driveLogScanTimingKey = driveLogScanTimingStore.timingKey(
@@ -115,29 +118,29 @@ internal class DriveLogStartRunner(
             // Published before logging starts, so the UI shows the same odometer and decoded VIN
             // that go into the log.
             driveLogVehicleInfoState.value = driveLogStartVehicleInfo
-            // Stays 0 until onRecordingStarted sets it. The sampling session reads it through a
-            // lambda, so it sees the time set after launch rather than the 0 captured here.
-            var driveLogRecordingStartedAtMs = 0L
+            // Stays 0 until onAdmitted sets it. The sampling session reads it through the Ref, so
+            // it sees the time set after launch rather than the 0 captured here.
+            val driveLogRecordingStartedAtMs = Ref.LongRef()
             // sensorCatalog holds every assignable catalog PID plus any live row whose command is
             // not in the catalog. Both kinds get liveData set, and blank units become null.
             // advertisedUnpolledCommands lists catalog commands with no live row. For example,
             // catalog {010C, 010D} with live rows {010C, X1} gives a catalog of 010C, 010D and X1,
             // and the unpolled list [010D].
             val driveLogConfig = DriveLogStartConfig(
-                vehicleSnapshot = driveLogStartCanonicalProfile?.let { profile ->
+                vehicle = driveLogStartCanonicalProfile?.let { profile ->
                     DriveLogSnapshotSource.vehicleSnapshotFor(
-                        canonicalProfile = profile,
-                        fallbackIdentity = driveLogStartVehicleInfo
+                        profile = profile,
+                        prompt = driveLogStartVehicleInfo
                     )
                 } ?: driveLogStartVehicleInfo.toDriveLogVehicleSnapshot(),
-                profileSnapshot = driveLogStartProfileSnapshot,
-                buildInfo = mapOf(
+                logSnapshot = driveLogStartProfileSnapshot,
+                appInfo = mapOf(
                     "versionName" to "0.9.0.197",
                     "versionCode" to "197",
                     "buildType" to "release",
-                    "buildDate" to displayValue(buildMetadataLoader.load())
+                    "buildDate" to buildMetadataLoader.load().displayValue()
                 ),
-                deviceInfo = mapOf(
+                phoneInfo = mapOf(
                     "manufacturer" to Build.MANUFACTURER,
                     "brand" to Build.BRAND,
                     "model" to Build.MODEL,
@@ -152,36 +155,36 @@ internal class DriveLogStartRunner(
                     .mapValues { (_, value) -> DiagnosticPrivacy.redact(value) },
                 connectionInfo = diagnosticConnectionInfo(diagnosticConnectionState)
                     .mapValues { (_, value) -> DiagnosticPrivacy.redact(value) },
-                sensorCatalog = PidCatalogLoader.assignable
+                exposedSensors = PidCatalogLoader.getAssignable()
                     .map { definition ->
                         DriveLogSensorDefinition(
                             command = definition.command,
                             name = definition.name,
                             unit = definition.unit.takeIf { it.isNotBlank() },
-                            liveData = dashboardState.liveRows.any { row -> row.command == definition.command },
-                            missingSourceReason = configuredSensorCapabilities[definition.command]?.noSupportedSourceReason
+                            visibleOnDashboard = dashboardState.liveRows.any { row -> row.command == definition.command },
+                            unavailableReason = configuredSensorCapabilities[definition.command]?.noSupportedSourceReason
                         )
                     }
                     .plus(
                         dashboardState.liveRows.filter { row ->
-                            !PidCatalogLoader.byCommand.containsKey(row.command)
+                            !PidCatalogLoader.getByCommand().containsKey(row.command)
                         }.map { row ->
                             DriveLogSensorDefinition(
                                 command = row.command,
                                 name = row.name,
                                 unit = row.unit.takeIf { it.isNotBlank() },
-                                liveData = true,
-                                missingSourceReason = configuredSensorCapabilities[row.command]?.noSupportedSourceReason
+                                visibleOnDashboard = true,
+                                unavailableReason = configuredSensorCapabilities[row.command]?.noSupportedSourceReason
                             )
                         }
                     ),
-                supportedPids = ConnectionRepositoryHolder.repository.expectedPidCommands.value.sorted(),
-                catalogVersion = PidCatalogLoader.version,
-                liveSensorCommands = dashboardState.liveRows.map { row -> row.command },
-                advertisedUnpolledCommands = PidCatalogLoader.assignable
+                advertisedPids = ConnectionRepositoryHolder.repository.expectedPidCommands.value.sorted(),
+                sensorCatalogVersion = PidCatalogLoader.getVersion(),
+                visiblePids = dashboardState.liveRows.map { row -> row.command },
+                extraPids = PidCatalogLoader.getAssignable()
                     .map { definition -> definition.command }
                     .filter { command -> dashboardState.liveRows.none { row -> row.command == command } },
-                fastLoggingFasterEnabled = uiPreferences.fastLoggingEnabled
+                fastLoggingEnabled = uiPreferences.fastLoggingEnabled
             )
             // The callbacks run from inside start. onSessionStarted stores the sampling job so
             // that both onModuleScanCompleted and the finally block can cancel it. The scan
@@ -190,37 +193,38 @@ internal class DriveLogStartRunner(
             // recording.
             driveLogBoundaryHost.start(
                 config = driveLogConfig,
-                onRecordingStarted = {
-                    driveLogRecordingStartedAtMs = System.currentTimeMillis()
+                onAdmitted = {
+                    driveLogRecordingStartedAtMs.element = System.currentTimeMillis()
                 },
-                onSessionStarted = {
+                recordInitialArtifacts = {
                     sessionJob = startDriveLogSession(
                         scope = scope,
                         scanEstimateMillis = driveLogScanEstimateMillis,
-                        startedAtMs = { driveLogRecordingStartedAtMs }
+                        startedAtMs = driveLogRecordingStartedAtMs
                     )
                 },
-                runDiagnosticEntry = { entryTarget ->
-                    diagnosticEntryHost.runDiagnosticEntry(
-                        entryTarget,
-                        currentRuntimeIdentity.value,
-                        currentRuntimeProfile.value
+                scan = {
+                    scanAllCodesForDriveLog(
+                        diagnosticEntryHost,
+                        currentRuntimeIdentity,
+                        currentRuntimeProfile,
+                        DriveLogScanPhase.PRE
                     )
                 },
-                onModuleScanCompleted = { scanSnapshot: DriveLogModuleScanSnapshot ->
+                onCompleted = { scanSnapshot: DriveLogModuleScanSnapshot ->
                     sessionJob?.cancel()
                     val finishedAt = scanSnapshot.completedAtMs ?: System.currentTimeMillis()
-                    val actualDuration = finishedAt - (scanSnapshot.startedAtMs ?: driveLogRecordingStartedAtMs)
+                    val actualDuration = finishedAt - (scanSnapshot.startedAtMs ?: driveLogRecordingStartedAtMs.element)
                     driveLogScanTimingStore.recordCompletedScan(
-                        timingKey = driveLogScanTimingKey,
+                        key = driveLogScanTimingKey,
                         durationMillis = actualDuration,
-                        scanStatus = scanSnapshot.status
+                        status = scanSnapshot.status
                     )
                     ConnectionRepositoryHolder.evidenceSnapshot().forEach { event ->
                         DriveLogRecordingHolder.recordEvidence(event.toDriveLogEvidenceRecord())
                     }
                 },
-                canAutoStartStream = {
+                isSessionStillActive = {
                     val state = ConnectionRepositoryHolder.repository.state.value
                     state is ConnectionState.Polling || state is ConnectionState.Connected
                 }
@@ -239,12 +243,12 @@ internal class DriveLogStartRunner(
     private fun startDriveLogSession(
         scope: CoroutineScope,
         scanEstimateMillis: Long,
-        startedAtMs: () -> Long
+        startedAtMs: Ref.LongRef
     ): Job {
         val sessionJob = scope.launch {
-            driveLogSampling(
-                scanEstimateMillis = scanEstimateMillis,
-                scanStartedAtMs = startedAtMs
+            runDriveLogCountdown(
+                estimateMs = scanEstimateMillis,
+                startedAtMs = startedAtMs
             )
         }
         // Runs after the launch, so the recording receives the current unavailable sensors, recent

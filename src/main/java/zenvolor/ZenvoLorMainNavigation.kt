@@ -85,6 +85,7 @@ fun ZenvoLorMainNavigation(
     val showServiceFunctions = remember { mutableStateOf(false) }
     val expertMode = rememberExpertModeSettings()
     val clearCodes = rememberClearCodesHost()
+    val driveLog = rememberDriveLogHost(driveLogVehicleInfo, carSettings)
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -146,13 +147,17 @@ fun ZenvoLorMainNavigation(
                 appVersionName = versionName,
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
+                driveLogUiState = driveLog.uiState.value,
                 driveLogVehicleInfo = driveLogVehicleInfo.value,
+                onDriveLogAction = driveLog::onAction,
+                onMarkDriveLogEvent = driveLog::mark,
                 onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
-                onDriveLogPromptConfirm = { driveLogVehicleInfo.value = it },
-                onDriveLogPromptDismiss = {},
+                onDriveLogPromptConfirm = { driveLog.confirm(it, simulatedState.value ?: liveDashboardState, adapterTransportLabel, prefs) },
+                onDriveLogPromptDismiss = driveLog::dismiss,
                 onDriveLogAttemptAutofill = {},
                 onDriveLogAutofillConfirm = {},
                 onDriveLogAutofillDiscard = {},
+                onShareDriveLog = driveLog::share,
                 onOpenGarage = { onOpenGarage(); showGarage.value = true },
                 onAdapterAction = onAdapterAction,
                 onChangeAdapter = onChangeAdapter,

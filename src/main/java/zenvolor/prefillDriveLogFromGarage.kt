@@ -47,11 +47,9 @@ suspend fun prefillDriveLogFromGarage(
     // Session VIN goes in first, only if the info has none. The VIN prefers session, then profile,
     // then vehicle. Other fields prefer the saved override, then profile, then vehicle. Fuel type
     // ends at the car settings label, so it is never null.
-    driveLogVehicleInfo.value = withVehicleIdentityPrefill(
-        info = withSessionVinIfEmpty(
-            info = driveLogVehicleInfo.value,
-            sessionVin = driveLogSessionVin.value,
-        ),
+    driveLogVehicleInfo.value = driveLogVehicleInfo.value.withSessionVinIfEmpty(
+        sessionVin = driveLogSessionVin.value,
+    ).withVehicleIdentityPrefill(
         prefill = DriveLogVehiclePrefill(
             vin = driveLogSessionVin.value ?: profile?.vin ?: vehicle?.vin,
             year = override.year?.toString() ?: profile?.year?.toString() ?: vehicle?.year,
@@ -59,7 +57,7 @@ suspend fun prefillDriveLogFromGarage(
             model = override.model ?: profile?.model ?: vehicle?.model,
             trim = override.trim ?: profile?.trim ?: vehicle?.trim,
             fuelType = profile?.fuelTypePrimary ?: vehicle?.fuelType ?: activeCarSettings.value.fuelType.label,
-            engine = override.engine ?: engineLabel ?: vehicle?.engine,
+            engineDetail = override.engine ?: engineLabel ?: vehicle?.engine,
         ),
     ).withDecodedVin()
 
@@ -67,13 +65,12 @@ suspend fun prefillDriveLogFromGarage(
     // unchanged, and an existing odometer is kept.
     if (ConnectionRepositoryHolder.repository.claimAutomaticOdometerReadForDriveLog(userInitiated = false)) {
         VehicleMileageReader.readOdometer(
-            transact = { hex -> ConnectionRepositoryHolder.repository.transactOnDemand(hex) },
+            onDemandTransact = { hex -> ConnectionRepositoryHolder.repository.transactOnDemand(hex) },
         )
             .mileageOrNull()
             ?.let { reading ->
-                driveLogVehicleInfo.value = withObdOdometerIfEmpty(
-                    info = driveLogVehicleInfo.value,
-                    kilometers = reading.kilometers,
+                driveLogVehicleInfo.value = driveLogVehicleInfo.value.withObdOdometerIfEmpty(
+                    odometerKm = reading.kilometers,
                 )
             }
     }

@@ -1,0 +1,138 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package zenvolor.drive
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import elm327.standin.Elm327StandIn
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipFile
+import javax.crypto.KeyGenerator
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.AccountBackendStandIn
+import zenvolor.LoopbackWifiProbes
+import zenvolor.MainActivity
+import zenvolor.account.AccountConfiguration
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.account.FileSessionStore
+import zenvolor.account.SessionKeyProvider
+import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.bt.ConnectionState
+import zenvolor.bt.WifiTcpTransport
+import zenvolor.bt.sessionKey
+import zenvolor.ui.drive.DriveLogPhase
+
+/**
+ * The dashboard's drive log from MainActivity: START LOG opens the vehicle prompt, its START LOG
+ * runs the pre-drive scan and records the live connection's samples, MARK EVENT marks one,
+ * STOP/SAVE runs the closing scan and saves the log. A FREE account's start is refused.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class DriveLogDashboardTest {
+    @get:Rule(order = 0)
+    val loopbackOnly = LoopbackWifiProbes()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val logsDir = File(context.getExternalFilesDir(null) ?: context.filesDir, "drive_logs")
+
+    @After
+    fun tearDown() {
+        runBlocking { ConnectionRepositoryHolder.controller.requestDisconnect() }
+        AccountRuntimeHolder.reset()
+    }
+
+    private fun SemanticsNodeInteractionsProvider.shows(text: String) =
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun phase() = DriveLogRecordingHolder.uiState.value.phase
+
+    private fun startFromDashboard() {
+        compose.waitUntil(15_000) { compose.shows("START LOG") }
+        compose.onNodeWithText("START LOG", substring = true).performClick()
+        compose.waitUntil(15_000) { compose.shows("Vehicle details") }
+        compose.onNode(hasText("START LOG") and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    @Test(timeout = 120_000)
+    fun plusRecordsMarksAndSavesADriveLogFromTheDashboard() {
+        AccountBackendStandIn().use { account ->
+            Elm327StandIn().use { adapter ->
+                adapter.rpm = 1500
+                // The test's own grant: an account runtime on the stand-in, granted PLUS; the recorder
+                // reads its gatekeeper at construction, as ZenvoLorApplication builds it.
+                AccountRuntimeHolder.reset()
+                val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+                val runtime = AccountRuntimeHolder.initialize(
+                    context,
+                    AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
+                    FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
+                        override fun getOrCreate() = key
+                    }),
+                )
+                runBlocking {
+                    runtime.service.signup("drive@example.com", "a-long-password-1")
+                    account.grant("drive@example.com", plus = true)
+                    runtime.service.refresh()
+                }
+                DriveLogRecordingHolder.initRecorder(DriveLogRecorder(logsDir, gatekeeper = runtime.gatekeeper))
+                runBlocking {
+                    WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+                    val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+                    ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
+                        WifiTcpTransport.connect(context, candidate)
+                    }
+                }
+                ActivityScenario.launch(MainActivity::class.java).use {
+                    compose.waitUntil(15_000) { ConnectionRepositoryHolder.repository.state.value is ConnectionState.Polling }
+                    startFromDashboard()
+                    compose.waitUntil(30_000) { phase() == DriveLogPhase.RECORDING }
+                    compose.waitUntil(30_000) { DriveLogRecordingHolder.uiState.value.sampleCount >= 3 }
+                    compose.onNodeWithText("MARK EVENT").performClick()
+                    compose.onNodeWithText("STOP/SAVE", substring = true).performClick()
+                    compose.waitUntil(30_000) { phase() == DriveLogPhase.SAVED }
+                    val saved = File(DriveLogRecordingHolder.uiState.value.savedPath!!)
+                    compose.waitUntil(15_000) { compose.shows("SHARE") }
+                    ZipFile(saved).use { zip ->
+                        fun text(name: String) = zip.getInputStream(zip.getEntry(name)).reader().readText()
+                        assertTrue(text("samples.ndjson").lines().count { it.isNotBlank() } >= 3)
+                        assertTrue(text("event_markers.ndjson").contains("User marked event"))
+                        val scans = text("module_scans.json")
+                        assertTrue(scans, scans.contains("PRE") && scans.contains("POST"))
+                    }
+                }
+            }
+        }
+    }
+
+    @Test(timeout = 120_000)
+    fun freeAccountIsRefused() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            startFromDashboard()
+            compose.waitForIdle()
+            assertEquals(DriveLogPhase.IDLE, phase())
+            assertTrue(logsDir.listFiles().orEmpty().none { it.name.endsWith(".zip") })
+        }
+    }
+}
