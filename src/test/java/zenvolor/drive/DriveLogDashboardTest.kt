@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
@@ -70,7 +71,7 @@ class DriveLogDashboardTest {
 
     private fun startFromDashboard() {
         compose.waitUntil(15_000) { compose.shows("START LOG") }
-        compose.onNodeWithText("START LOG", substring = true).performClick()
+        compose.onNodeWithText("START LOG", substring = true).performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.shows("Vehicle details") }
         compose.onNode(hasText("START LOG") and hasAnyAncestor(isDialog())).performClick()
     }
@@ -109,8 +110,8 @@ class DriveLogDashboardTest {
                     startFromDashboard()
                     compose.waitUntil(30_000) { phase() == DriveLogPhase.RECORDING }
                     compose.waitUntil(30_000) { DriveLogRecordingHolder.uiState.value.sampleCount >= 3 }
-                    compose.onNodeWithText("MARK EVENT").performClick()
-                    compose.onNodeWithText("STOP/SAVE", substring = true).performClick()
+                    compose.onNodeWithText("MARK EVENT").performScrollTo().performClick()
+                    compose.onNodeWithText("STOP/SAVE", substring = true).performScrollTo().performClick()
                     compose.waitUntil(30_000) { phase() == DriveLogPhase.SAVED }
                     val saved = File(DriveLogRecordingHolder.uiState.value.savedPath!!)
                     compose.waitUntil(15_000) { compose.shows("SHARE") }
