@@ -17,6 +17,7 @@ import com.welrivex.dashobd.vehicle.VehicleProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+import zenvolor.account.AccountRuntimeHolder
 import zenvolor.bt.ActiveDiagnosticBorrow
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.build.BuildMetadataLoader
@@ -69,7 +70,7 @@ internal class DriveLogHost(
     val uiState: State<DriveLogUiState>,
 ) {
     private val garageRepo = GarageRepository(
-        AppDatabase.getDb().garageSlotDao(), context.applicationContext, gatekeeper = zenvolor.account.AccountRuntimeHolder.gatekeeperOrFree()
+        AppDatabase.getDb().garageSlotDao(), context.applicationContext, gatekeeper = AccountRuntimeHolder.gatekeeperOrFree()
     )
     private val garageActiveIndex = object : State<Int> {
         override val value: Int get() = garageRepo.activeSlotIndex

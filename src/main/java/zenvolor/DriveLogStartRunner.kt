@@ -121,9 +121,9 @@ internal class DriveLogStartRunner(
             // Stays 0 until onAdmitted sets it. The sampling session reads it through the Ref, so
             // it sees the time set after launch rather than the 0 captured here.
             val driveLogRecordingStartedAtMs = Ref.LongRef()
-            // sensorCatalog holds every assignable catalog PID plus any live row whose command is
-            // not in the catalog. Both kinds get liveData set, and blank units become null.
-            // advertisedUnpolledCommands lists catalog commands with no live row. For example,
+            // exposedSensors holds every assignable catalog PID plus any live row whose command is
+            // not in the catalog. Both kinds get visibleOnDashboard set, and blank units become null.
+            // extraPids lists catalog commands with no live row. For example,
             // catalog {010C, 010D} with live rows {010C, X1} gives a catalog of 010C, 010D and X1,
             // and the unpolled list [010D].
             val driveLogConfig = DriveLogStartConfig(
@@ -186,8 +186,8 @@ internal class DriveLogStartRunner(
                     .filter { command -> dashboardState.liveRows.none { row -> row.command == command } },
                 fastLoggingEnabled = uiPreferences.fastLoggingEnabled
             )
-            // The callbacks run from inside start. onSessionStarted stores the sampling job so
-            // that both onModuleScanCompleted and the finally block can cancel it. The scan
+            // The callbacks run from inside start. recordInitialArtifacts stores the sampling job
+            // so that both onCompleted and the finally block can cancel it. The scan
             // duration is measured from the snapshot's start time, or from the recording start
             // when that is absent. Evidence gathered during the scan is then copied into the
             // recording.
