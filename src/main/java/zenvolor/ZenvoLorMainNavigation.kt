@@ -90,6 +90,7 @@ fun ZenvoLorMainNavigation(
     val accountDialogs = rememberAccountDialogs()
     val pidRows = rememberPidRows(showGarage.value)
     val shownLiveState = pidRows.dashboardState(liveDashboardState, units.value, carSettings.value)
+    val driveLog = rememberDriveLogHost(driveLogVehicleInfo, carSettings)
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -158,13 +159,17 @@ fun ZenvoLorMainNavigation(
                 garageTitle = carSettings.value.let { "${it.year} ${it.make} ${it.model}".trim() },
                 garageMetaLine = null,
                 likelyFixItems = likelyFixes.value,
+                driveLogUiState = driveLog.uiState.value,
                 driveLogVehicleInfo = driveLogVehicleInfo.value,
+                onDriveLogAction = driveLog::onAction,
+                onMarkDriveLogEvent = driveLog::mark,
                 onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
-                onDriveLogPromptConfirm = { driveLogVehicleInfo.value = it },
-                onDriveLogPromptDismiss = {},
+                onDriveLogPromptConfirm = { driveLog.confirm(it, simulatedState.value ?: shownLiveState, adapterTransportLabel, prefs) },
+                onDriveLogPromptDismiss = driveLog::dismiss,
                 onDriveLogAttemptAutofill = {},
                 onDriveLogAutofillConfirm = {},
                 onDriveLogAutofillDiscard = {},
+                onShareDriveLog = driveLog::share,
                 onOpenGarage = { onOpenGarage(); showGarage.value = true },
                 onAdapterAction = onAdapterAction,
                 onChangeAdapter = onChangeAdapter,
