@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -104,7 +105,7 @@ class DashboardConnectTest {
     fun adapterPerformanceSetsPollingModeAndAddsAWifiSlot() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("settings-button").performClick()
-            compose.onNodeWithText("ADAPTER PERFORMANCE").performClick()
+            compose.onNodeWithText("ADAPTER PERFORMANCE").performScrollTo().performClick()
             // The dialog's lower buttons lie below the test window, so their click action is run.
             compose.onNodeWithText("CONSERVATIVE").performSemanticsAction(SemanticsActions.OnClick)
             waitForText("CONSERVATIVE ✓")
