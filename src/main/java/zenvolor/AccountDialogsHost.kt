@@ -27,6 +27,7 @@ import zenvolor.update.PackageManagerApkInspector
 import zenvolor.update.UpdateCheckDialog
 import zenvolor.update.UpdateCheckViewModel
 import zenvolor.update.UpdateRepository
+import zenvolor.update.manifest.UpdateManifestContract
 import java.io.File
 
 /**
@@ -45,7 +46,7 @@ internal fun rememberAccountDialogs(): AccountDialogsState = remember { AccountD
 
 /** The update manifest the check reads (the release site's; a run may point it elsewhere). */
 @Volatile
-internal var updateManifestUrl: String = "https://updates.example/update/latest.json"
+internal var updateManifestUrl: String = UpdateManifestContract.PRODUCTION_MANIFEST_URL
 
 @Composable
 internal fun AccountDialogsHost(dialogs: AccountDialogsState, commercialAccess: CommercialAccessPresentation) {

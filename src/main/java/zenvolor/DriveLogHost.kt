@@ -2,6 +2,7 @@ package zenvolor
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -9,17 +10,21 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
 
 import com.welrivex.dashobd.vehicle.VehicleIdentityState
 import com.welrivex.dashobd.vehicle.VehicleProfile
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.bt.ActiveDiagnosticBorrow
 import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.bt.ConnectionState
 import zenvolor.build.BuildMetadataLoader
 import zenvolor.db.AppDatabase
 import zenvolor.drive.DriveLogBoundaryTransactionHost
@@ -51,6 +56,7 @@ import zenvolor.vehicle.VehicleDiagnosticEntryContract
 import zenvolor.vehicle.VehicleDiagnosticEntryHost
 import zenvolor.vehicle.VehicleProfileRepository
 import java.io.File
+import java.util.UUID
 
 /**
  * The dashboard's drive log: START LOG fills the vehicle prompt from the garage
@@ -172,6 +178,7 @@ internal fun rememberDriveLogHost(
     val uiState = DriveLogRecordingHolder.uiState.collectAsState()
     val detectedIdentity = ConnectionRepositoryHolder.vehicleContext.identity.collectAsState()
     val vin = ConnectionRepositoryHolder.repository.vin.collectAsState()
+    RecentDriveSessionEffect()
     return remember {
         val genericProfile = com.welrivex.dashobd.vehicle.VehicleProfileRepository(context).genericProfile
         val identity = derivedStateOf { detectedIdentity.value ?: UnknownDriveLogIdentity }
@@ -185,6 +192,29 @@ internal fun rememberDriveLogHost(
             sessionVin = derivedStateOf { vin.value.takeUnless { it.isBlank() } },
             uiState = uiState,
         )
+    }
+}
+
+/**
+ * The live connection's recent-drive record: opened when the adapter connects (refused without the
+ * tier), fed each fresh set of live values, closed when the connection ends.
+ */
+@Composable
+private fun RecentDriveSessionEffect() {
+    val repository = ConnectionRepositoryHolder.repository
+    val state = repository.state.collectAsState().value
+    val liveValues = repository.liveValues.collectAsState()
+    val connected = state == ConnectionState.Connected || state == ConnectionState.Polling
+    val session = repository.sessionState.collectAsState().value.connectionSessionId.takeIf { connected }
+    LaunchedEffect(session) {
+        if (session == null) return@LaunchedEffect
+        val id = UUID.randomUUID().toString()
+        startRecentDriveSession(id)
+        try {
+            snapshotFlow { liveValues.value }.collect { recordFreshLiveValues(id, liveValues) }
+        } finally {
+            withContext(NonCancellable) { closeRecentDriveSession(id) }
+        }
     }
 }
 

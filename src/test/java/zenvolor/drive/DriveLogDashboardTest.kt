@@ -16,9 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
 import java.io.File
-import java.nio.file.Files
 import java.util.zip.ZipFile
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,10 +29,10 @@ import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
-import zenvolor.account.AccountConfiguration
 import zenvolor.account.AccountRuntimeHolder
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.grantOnStandIn
+import zenvolor.signUpOnStandIn
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
 import zenvolor.bt.WifiTcpTransport
@@ -83,20 +81,8 @@ class DriveLogDashboardTest {
                 adapter.rpm = 1500
                 // The test's own grant: an account runtime on the stand-in, granted PLUS; the recorder
                 // reads its gatekeeper at construction, as ZenvoLorApplication builds it.
-                AccountRuntimeHolder.reset()
-                val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-                val runtime = AccountRuntimeHolder.initialize(
-                    context,
-                    AccountConfiguration(account.baseUrl.replace("127.0.0.1", "localhost"), ""),
-                    FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                        override fun getOrCreate() = key
-                    }),
-                )
-                runBlocking {
-                    runtime.service.signup("drive@example.com", "a-long-password-1")
-                    account.grant("drive@example.com", plus = true)
-                    runtime.service.refresh()
-                }
+                val runtime = signUpOnStandIn(context, account, "drive@example.com")
+                runtime.grantOnStandIn(account, "drive@example.com", ZenvoLorFeature.MINOR_RECENT_DRIVE_DATALOGGING)
                 DriveLogRecordingHolder.initRecorder(DriveLogRecorder(logsDir, gatekeeper = runtime.gatekeeper))
                 runBlocking {
                     WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
@@ -122,6 +108,10 @@ class DriveLogDashboardTest {
                         val scans = text("module_scans.json")
                         assertTrue(scans, scans.contains("PRE") && scans.contains("POST"))
                     }
+                    // The connection's recent-drive record took the live RPM and closes with the connection.
+                    assertEquals(1500, RecentDriveLogServiceHolder.service.getRecentSessions().first().peakRpm)
+                    runBlocking { ConnectionRepositoryHolder.controller.requestDisconnect() }
+                    compose.waitUntil(15_000) { RecentDriveLogServiceHolder.service.getRecentSessions().first().endedAt != null }
                 }
             }
         }
