@@ -39,7 +39,7 @@ internal class PidRows(
     private val scope: CoroutineScope,
     val commands: MutableState<List<String>>,
     val pickerIndex: MutableState<Int?>,
-    private val vehicleKey: State<String?>,
+    val vehicleKey: State<String?>,
     private val unsupported: State<Set<String>>,
     private val liveValues: State<Map<String, String>>,
 ) {
@@ -100,6 +100,12 @@ internal class PidRows(
     fun onRestoreUnsupported(command: String) {
         val key = vehicleKey.value ?: return
         scope.launch { restoreUnsupportedSensor(key, command) }
+    }
+
+    /** Settings' RESET UNSUPPORTED LIST: the vehicle's learned unsupported sensors are cleared. */
+    fun onResetUnsupportedList() {
+        val key = vehicleKey.value ?: return
+        scope.launch { clearUnsupportedSensors(key) }
     }
 
     /** Kept as it was when the gate blocks custom layouts. */

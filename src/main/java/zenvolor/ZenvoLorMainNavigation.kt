@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +35,7 @@ import zenvolor.ui.state.uiPreferencesDefaults
 import zenvolor.ui.state.appendGraphSample
 import zenvolor.ui.state.colorFromHex
 import zenvolor.ui.theme.ZenvoLorTheme
+import zenvolor.undo.UndoManagerHolder
 
 /**
  * The app's root: the dashboard, the offline simulation it starts, and the settings and units
@@ -219,6 +221,10 @@ fun ZenvoLorMainNavigation(
                     onSelectLanguage = { savePreferences(context, preferences, prefs.copy(language = it)) },
                     onDismiss = { showSettings.value = false },
                     onSaveTheme = { savePreferences(context, preferences, it) },
+                    unsupportedVehicleKey = pidRows.vehicleKey.value,
+                    onResetUnsupportedList = pidRows::onResetUnsupportedList,
+                    undoCount = UndoManagerHolder.restorePointCount.collectAsState().value,
+                    onUndo = { UndoManagerHolder.undo() },
                     onSetHideUnsupportedSensors = {
                         savePreferences(context, preferences, preferences.value.copy(hideUnsupportedSensors = it))
                     },

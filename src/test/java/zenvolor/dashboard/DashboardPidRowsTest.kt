@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -120,8 +121,13 @@ class DashboardPidRowsTest {
                 compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
                 compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
                 compose.onNodeWithText("RESTORE").performClick()
-                // Shown again (until a later poll sees NO DATA once more and hides it).
+                // Shown again, until a later poll sees NO DATA once more and hides it.
                 compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
+                waitForText("1 UNSUPPORTED")
+                // Settings' RESET UNSUPPORTED LIST forgets the vehicle's learned sensors.
+                compose.onNodeWithTag("settings-button").performScrollTo().performClick()
+                compose.onNodeWithText("RESET UNSUPPORTED LIST").performScrollTo().performClick()
+                compose.waitUntil(15_000) { runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) }.isEmpty() }
             }
         }
     }
