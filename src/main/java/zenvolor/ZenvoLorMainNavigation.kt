@@ -91,6 +91,7 @@ fun ZenvoLorMainNavigation(
     val pidRows = rememberPidRows(showGarage.value)
     val shownLiveState = pidRows.dashboardState(liveDashboardState, units.value, carSettings.value)
     val driveLog = rememberDriveLogHost(driveLogVehicleInfo, carSettings)
+    val driveLogVinAutofill = rememberDriveLogVinAutofill(driveLogVehicleInfo)
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -166,9 +167,10 @@ fun ZenvoLorMainNavigation(
                 onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
                 onDriveLogPromptConfirm = { driveLog.confirm(it, simulatedState.value ?: shownLiveState, adapterTransportLabel, prefs) },
                 onDriveLogPromptDismiss = driveLog::dismiss,
-                onDriveLogAttemptAutofill = {},
-                onDriveLogAutofillConfirm = {},
-                onDriveLogAutofillDiscard = {},
+                driveLogAutofillState = driveLogVinAutofill.autofill.viewState.value,
+                onDriveLogAttemptAutofill = driveLogVinAutofill::attempt,
+                onDriveLogAutofillConfirm = driveLogVinAutofill::confirm,
+                onDriveLogAutofillDiscard = driveLogVinAutofill::discard,
                 onShareDriveLog = driveLog::share,
                 onOpenGarage = { onOpenGarage(); showGarage.value = true },
                 onAdapterAction = onAdapterAction,
@@ -189,6 +191,7 @@ fun ZenvoLorMainNavigation(
                 onRestoreUnsupported = pidRows::onRestoreUnsupported,
             )
             PidRowsHost(pidRows, prefs.hideUnsupportedSensors)
+            CarSettingsVinConsent(driveLogVinAutofill.autofill)
             DashboardReportDialogs(reportDialogs, simulatedState.value ?: shownLiveState, carSettings, versionName)
             if (showSettings.value) {
                 SettingsDialog(
