@@ -16,7 +16,11 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import zenvolor.account.AccountRuntimeHolder
+import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.cluster.ClusterConfigStore
 import zenvolor.cluster.ClusterConfigTransfer
 import zenvolor.cluster.ClusterEntryDestination
@@ -24,14 +28,22 @@ import zenvolor.cluster.ClusterServer
 import zenvolor.cluster.ClusterServerBridge
 import zenvolor.cluster.ClusterServerEntryHost
 import zenvolor.cluster.ClusterServerHolder
+import zenvolor.cluster.clusterJson
 import zenvolor.entitlement.CommercialAccessSource
 import zenvolor.entitlement.CommercialActionResult
 import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.obd.PidCatalogLoader
+import zenvolor.ui.cluster.ClusterSnapshotHolder
 import zenvolor.ui.cluster.ClusterWebView
 import zenvolor.ui.entitlement.CommercialAccessPresentation
+import zenvolor.ui.settings.ClusterGaugeBottomSheet
 import zenvolor.ui.settings.ClusterSettingsDialog
 import zenvolor.ui.settings.SaveLoadClusterDialog
+import zenvolor.ui.settings.SensorOption
+import zenvolor.ui.state.PidGraphPoint
 import zenvolor.ui.state.UiPreferences
+import zenvolor.ui.state.colorFromHex
+import zenvolor.ui.theme.ZenvoLorTheme
 import zenvolor.undo.RestoreScope
 import zenvolor.undo.UndoManagerHolder
 
@@ -50,6 +62,9 @@ internal class ClusterModeState {
     val hudMode = mutableStateOf(false)
     val needlesEnabled = mutableStateOf(false)
     val slotsRevision = mutableIntStateOf(0)
+    /** The gauge whose ClusterGaugeBottomSheet is open (a long-press on it), and the last pick pushed to the page. */
+    val gaugeSheetSlot = mutableStateOf<Int?>(null)
+    val gaugeAssignment = mutableStateOf<Pair<Int, String>?>(null)
 
     fun openCluster(context: Context, destination: ClusterEntryDestination = ClusterEntryDestination.CLUSTER) {
         val appContext = context.applicationContext
@@ -74,6 +89,22 @@ internal class ClusterModeState {
     }
 }
 
+/** The page's gauge types that one OBD command feeds (as ClusterFrameBuilder fills the frame). */
+private val ClusterGaugeTypes = mapOf(
+    "010C" to "rpm", "010D" to "speed", "0105" to "coolant", "012F" to "fuelLevel",
+    "0133" to "baro", "015C" to "oilTemp", "0111" to "throttle",
+)
+
+/** The sensors a gauge can show, the one the page's last snapshot has in [slot] first (the sheet shows the first). */
+private fun clusterSensorOptions(slot: Int): List<SensorOption> {
+    val current = ClusterSnapshotHolder.snapshot()?.let { snapshot ->
+        runCatching { clusterJson.parseToJsonElement(snapshot).jsonObject["slots"]?.jsonArray?.get(slot)?.jsonPrimitive?.content }.getOrNull()
+    }
+    return PidCatalogLoader.getAssignable().filter { it.command in ClusterGaugeTypes }
+        .map { SensorOption(command = it.command, name = it.name, unit = it.unit) }
+        .sortedByDescending { ClusterGaugeTypes[it.command] == current }
+}
+
 @Composable
 internal fun rememberClusterMode(): ClusterModeState = remember { ClusterModeState() }
 
@@ -91,6 +122,7 @@ internal fun ClusterModeHost(
     onSimModeRequested: () -> Unit,
     onSavePreferences: (UiPreferences) -> Unit,
     onOpenSettings: () -> Unit,
+    graphSeriesByCommand: Map<String, List<PidGraphPoint>> = emptyMap(),
 ): Boolean {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -135,12 +167,36 @@ internal fun ClusterModeHost(
                 if (state.openSettingsAfterExit.value) onOpenSettings()
             },
             onSimModeRequested = onSimModeRequested,
-            onGaugeLongPress = { _, _ -> },
+            // The sheet opens only while the page's long-press found layout editing admitted.
+            onGaugeLongPress = { slot, editAllowed ->
+                if (editAllowed) {
+                    state.gaugeAssignment.value = null
+                    state.gaugeSheetSlot.value = slot
+                }
+            },
             onOpenSettings = { state.showSettings.value = true },
             editModeRequested = state.editModeRequested.value,
+            gaugeAssignment = state.gaugeAssignment.value,
             onRestoreConsumed = {},
             onClusterOptionConsumed = {},
         )
+        state.gaugeSheetSlot.value?.let { slot ->
+            val liveValues = ConnectionRepositoryHolder.repository.liveValues.collectAsState()
+            ClusterGaugeBottomSheet(
+                slot = slot,
+                commercialAccess = commercialAccess,
+                sensorOptions = remember(slot) { clusterSensorOptions(slot) },
+                liveValues = liveValues.value,
+                graphSeriesByCommand = graphSeriesByCommand,
+                graphColor = colorFromHex(preferences.graphColorHex) ?: ZenvoLorTheme.colors.active,
+                onDismiss = { state.gaugeSheetSlot.value = null },
+                // The page reassigns the gauge and saves its layout through the bridge (CUSTOM_LAYOUTS).
+                onPickSensor = { state.gaugeAssignment.value = slot to ClusterGaugeTypes.getValue(it.command) },
+                onAdd = {},
+                onRemove = {},
+                onResize = {},
+            )
+        }
     }
 
     if (state.showSettings.value) {

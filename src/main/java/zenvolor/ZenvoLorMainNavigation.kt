@@ -138,6 +138,7 @@ fun ZenvoLorMainNavigation(
                     onSimModeRequested = { offlineSimulation.value = true },
                     onSavePreferences = { savePreferences(context, preferences, it) },
                     onOpenSettings = { showSettings.value = true },
+                    graphSeriesByCommand = graphSeries.value,
                 )) return@ZenvoLorTheme
             DashboardContent(
                 commercialAccess = expertMode.commercialAccess,

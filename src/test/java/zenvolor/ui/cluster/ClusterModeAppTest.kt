@@ -13,6 +13,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -20,10 +21,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.AccountBackendStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
+import zenvolor.account.AccountRuntimeHolder
+import zenvolor.cluster.ClusterConfigStore
 import zenvolor.cluster.ClusterServerHolder
+import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.grantOnStandIn
+import zenvolor.signUpOnStandIn
 
 /** Dashboard GAUGE CLUSTER -> ClusterWebView on the loopback cluster server's page -> back to the dashboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +46,7 @@ class ClusterModeAppTest {
     @After
     fun stopServer() {
         ClusterServerHolder.serverOrNull()?.let { runBlocking { it.stop() }; ClusterServerHolder.clearIfSame(it) }
+        AccountRuntimeHolder.reset()
     }
 
     private fun View.findWebView(): WebView? = this as? WebView
@@ -60,5 +69,41 @@ class ClusterModeAppTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("GAUGE CLUSTER")).fetchSemanticsNodes().isNotEmpty() }
         scenario.onActivity { assertTrue(it.window.decorView.findWebView() == null) }
+    }
+
+    /**
+     * The page's long-press (ZenvoLorBridge) opens the gauge sheet only with CUSTOM_LAYOUTS; a picked sensor is
+     * assigned on the page, and the page's save of the layout reaches ClusterConfigStore.
+     */
+    @Test(timeout = 120_000)
+    fun gaugeLongPressPicksASensorForTheGaugeWithCustomLayouts() {
+        AccountBackendStandIn().use { standIn ->
+            val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val runtime = signUpOnStandIn(context, standIn, "gauges@example.com")
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            compose.onNodeWithText("GAUGE CLUSTER").performScrollTo().performClick()
+            var webView: WebView? = null
+            compose.waitUntil(20_000) {
+                scenario.onActivity { webView = it.window.decorView.findWebView() }
+                webView?.url != null
+            }
+            val page = shadowOf(webView!!)
+            val bridge = page.getJavascriptInterface("ZenvoLorBridge") as ZenvoLorBridge
+
+            bridge.onGaugeLongPress(1)
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodes(hasText("GAUGE 1")).fetchSemanticsNodes().isEmpty())
+
+            runtime.grantOnStandIn(standIn, "gauges@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
+            bridge.onGaugeLongPress(1)
+            compose.onNodeWithText("GAUGE 1").assertExists()
+            compose.onNodeWithText("Engine coolant temperature", substring = true).performClick()
+            compose.onNodeWithText("Vehicle speed (010D)", substring = true).performClick()
+            compose.waitUntil(10_000) { page.lastEvaluatedJavascript.contains("assignGaugeSlot(1,\"speed\")") }
+
+            val layout = """{"slots":["rpm","speed","coolant","fuelLevel"],"options":{}}"""
+            bridge.saveConfig(layout)
+            compose.waitUntil(10_000) { ClusterConfigStore(context.filesDir).load() == layout }
+        }
     }
 }
