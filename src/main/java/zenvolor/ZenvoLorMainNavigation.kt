@@ -91,6 +91,7 @@ fun ZenvoLorMainNavigation(
     val pidRows = rememberPidRows(showGarage.value)
     val shownLiveState = pidRows.dashboardState(liveDashboardState, units.value, carSettings.value)
     val driveLog = rememberDriveLogHost(driveLogVehicleInfo, carSettings)
+    val garagePrompt = rememberGaragePrompt()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -190,6 +191,7 @@ fun ZenvoLorMainNavigation(
             )
             PidRowsHost(pidRows, prefs.hideUnsupportedSensors)
             DashboardReportDialogs(reportDialogs, simulatedState.value ?: shownLiveState, carSettings, versionName)
+            GaragePromptHost(garagePrompt)
             if (showSettings.value) {
                 SettingsDialog(
                     preferences = prefs,
