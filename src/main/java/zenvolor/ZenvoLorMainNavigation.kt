@@ -94,6 +94,7 @@ fun ZenvoLorMainNavigation(
     val shownLiveState = pidRows.dashboardState(liveDashboardState, units.value, carSettings.value)
     val driveLog = rememberDriveLogHost(driveLogVehicleInfo, carSettings)
     val driveLogVinAutofill = rememberDriveLogVinAutofill(driveLogVehicleInfo)
+    val garagePrompt = rememberGaragePrompt()
 
     // The offline simulation ticks at SimulatedDashboardTickMillis while it is on; stopping it
     // drops the simulated state and its graphs.
@@ -196,6 +197,7 @@ fun ZenvoLorMainNavigation(
             PidRowsHost(pidRows, prefs.hideUnsupportedSensors)
             CarSettingsVinConsent(driveLogVinAutofill.autofill)
             DashboardReportDialogs(reportDialogs, simulatedState.value ?: shownLiveState, carSettings, versionName)
+            GaragePromptHost(garagePrompt)
             if (showSettings.value) {
                 SettingsDialog(
                     preferences = prefs,
