@@ -114,7 +114,13 @@ internal class DriveLogHost(
         }
     }
 
-    fun confirm(info: DriveLogVehicleInfo, dashboardState: DashboardState, adapterTransportLabel: String?, preferences: UiPreferences) {
+    fun confirm(
+        info: DriveLogVehicleInfo,
+        dashboardState: DashboardState,
+        adapterTransportLabel: String?,
+        preferences: UiPreferences,
+        unsupportedCommands: Set<String>,
+    ) {
         vehicleInfo.value = info
         DriveLogRecordingHolder.setUiState(DriveLogUiState.idle())
         scope.launch {
@@ -134,7 +140,7 @@ internal class DriveLogHost(
                 vinProfileRepository = VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()),
                 driveLogVehicleInfoState = vehicleInfo,
                 configuredSensorCapabilities = emptyMap(),
-                unsupportedCommands = mutableStateOf(emptySet()),
+                unsupportedCommands = mutableStateOf(unsupportedCommands),
                 diagnosticEntryHost = entryHost,
                 currentRuntimeIdentity = identity,
                 currentRuntimeProfile = profile,

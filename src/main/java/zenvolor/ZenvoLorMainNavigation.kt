@@ -169,7 +169,7 @@ fun ZenvoLorMainNavigation(
                 onDriveLogAction = driveLog::onAction,
                 onMarkDriveLogEvent = driveLog::mark,
                 onDriveLogVehicleInfoChange = { driveLogVehicleInfo.value = it },
-                onDriveLogPromptConfirm = { driveLog.confirm(it, simulatedState.value ?: shownLiveState, adapterTransportLabel, prefs) },
+                onDriveLogPromptConfirm = { driveLog.confirm(it, simulatedState.value ?: shownLiveState, adapterTransportLabel, prefs, pidRows.unsupportedCommands) },
                 onDriveLogPromptDismiss = driveLog::dismiss,
                 driveLogAutofillState = driveLogVinAutofill.autofill.viewState.value,
                 onDriveLogAttemptAutofill = driveLogVinAutofill::attempt,
