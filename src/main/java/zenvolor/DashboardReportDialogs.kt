@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.build.BuildMetadataLoader
@@ -81,7 +82,8 @@ internal fun DashboardReportDialogs(
                                 adapterName = dashboardState.adapterName,
                             )
                         )
-                        scope.launch {
+                        // Resumes on the main thread after the file write, where the status and share belong.
+                        scope.launch(Dispatchers.Main) {
                             exportDiagnostics(report, host, dialogs.exportHistoryPaths, context.applicationContext, dialogs.exportStatus)
                         }
                     }) { Text(tr(StringKey.DASHBOARD_EXPORT_DIAGNOSTICS)) }
@@ -100,7 +102,7 @@ internal fun DashboardReportDialogs(
             confirmButton = {
                 TextButton(onClick = {
                     val repository = ConnectionRepositoryHolder.repository
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         submitReportIssue(
                             dashboardState = dashboardState,
                             logicalConnectionSessionId = ConnectionRepositoryHolder.currentConnectionSessionId(),
