@@ -16,17 +16,22 @@ import zenvolor.account.FileSessionStore
 import zenvolor.account.SessionKeyProvider
 import zenvolor.entitlement.ZenvoLorFeature
 
-/** The app's account runtime, signed up on [backend] as [email]: FREE until the test grants more. */
-fun signUpOnStandIn(context: Context, backend: AccountBackendStandIn, email: String): AccountRuntime {
+/** The app's account runtime on [backend], with a session store of the test's own. */
+fun accountRuntimeOnStandIn(context: Context, backend: AccountBackendStandIn): AccountRuntime {
     AccountRuntimeHolder.reset()
     val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-    val runtime = AccountRuntimeHolder.initialize(
+    return AccountRuntimeHolder.initialize(
         context,
         AccountConfiguration(backend.baseUrl.replace("127.0.0.1", "localhost"), ""),
         FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
             override fun getOrCreate() = key
         }),
     )
+}
+
+/** The app's account runtime, signed up on [backend] as [email]: FREE until the test grants more. */
+fun signUpOnStandIn(context: Context, backend: AccountBackendStandIn, email: String): AccountRuntime {
+    val runtime = accountRuntimeOnStandIn(context, backend)
     runBlocking {
         withTimeout(10_000) { runtime.service.state.first { it !is AccountState.Restoring } }
         runtime.service.signup(email, "a-long-password-1")

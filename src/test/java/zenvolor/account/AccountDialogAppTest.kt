@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +26,7 @@ import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
+import zenvolor.accountRuntimeOnStandIn
 import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorTier
 
@@ -51,15 +50,7 @@ class AccountDialogAppTest {
     }
 
     private fun openAccountDialog(): AccountRuntime {
-        AccountRuntimeHolder.reset()
-        val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        val runtime = AccountRuntimeHolder.initialize(
-            context,
-            AccountConfiguration(standIn.baseUrl.replace("127.0.0.1", "localhost"), ""),
-            FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-                override fun getOrCreate() = key
-            }),
-        )
+        val runtime = accountRuntimeOnStandIn(context, standIn)
         AppDatabase.initForTest(context)
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("settings-button").performClick()

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.welrivex.dashobd.vehicle.loadVehicleOverride
-import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.VpicServiceStandIn
 import zenvolor.db.AppDatabase
 import zenvolor.ui.vin.VinAutofillButtonTag
 import zenvolor.ui.vin.VinAutofillConsentTag
@@ -35,31 +33,19 @@ class CarSettingsVinAutofillTest {
     @get:Rule(order = 0)
     val loopbackOnly = LoopbackWifiProbes()
 
-    // Through MainActivity: its own recomposer keeps the autofill coroutine on the main thread.
     @get:Rule(order = 1)
+    val vpicStandIn = VpicStandInProxy()
+
+    // Through MainActivity: its own recomposer keeps the autofill coroutine on the main thread.
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val standIn = VpicServiceStandIn()
-    private val defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @Before
-    fun pointAtStandIn() {
-        AppDatabase.initForTest(context)
-        // NhtsaVpicClient fixes https://vpic.nhtsa.dot.gov: the JVM's HTTPS proxy setting sends it to
-        // the stand-in, whose certificate this test trusts.
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", standIn.port.toString())
-        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.clientSocketFactory())
-    }
+    fun freshDatabase() = AppDatabase.initForTest(context)
 
     @After
-    fun tearDown() {
-        System.clearProperty("https.proxyHost")
-        System.clearProperty("https.proxyPort")
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory)
-        standIn.close()
-        AppDatabase.getDb().close()
-    }
+    fun tearDown() = AppDatabase.getDb().close()
 
     @Test(timeout = 120_000)
     fun autofillFillsTheCarFieldsFromTheVin() {

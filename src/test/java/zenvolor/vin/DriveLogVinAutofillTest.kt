@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.VpicServiceStandIn
 import zenvolor.LoopbackWifiProbes
 import zenvolor.MainActivity
 import zenvolor.db.AppDatabase
@@ -38,27 +36,17 @@ class DriveLogVinAutofillTest {
     val loopbackOnly = LoopbackWifiProbes()
 
     @get:Rule(order = 1)
+    val vpicStandIn = VpicStandInProxy()
+
+    @get:Rule(order = 2)
     val compose = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val standIn = VpicServiceStandIn()
-    private val defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @Before
-    fun pointAtStandIn() {
-        AppDatabase.initForTest(context)
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", standIn.port.toString())
-        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.clientSocketFactory())
-    }
+    fun freshDatabase() = AppDatabase.initForTest(context)
 
     @After
-    fun tearDown() {
-        System.clearProperty("https.proxyHost")
-        System.clearProperty("https.proxyPort")
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory)
-        standIn.close()
-        AppDatabase.getDb().close()
-    }
+    fun tearDown() = AppDatabase.getDb().close()
 
     private fun inPrompt(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag(DriveLogPromptTag)))
 
