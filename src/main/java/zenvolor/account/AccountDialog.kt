@@ -117,12 +117,15 @@ fun AccountDialog(
             // A failed entitlement fetch relabels the same refresh call as a retry.
             Text(if (entitlements?.failure != null) "RETRY ACCOUNT" else "REFRESH ACCOUNT")
           }
+          // Beside a retry, SIGN OUT follows it; otherwise it follows the web links below.
+          if (entitlements?.failure != null) TextButton(onClick = { launchAction { logoutAccountAgain(service) } }, enabled = !busy, content = ComposableSingletonsAccountDialog.`lambda$722842174`)
           TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(configuration.endpoint("/account"))))
           }) { Text(tr(StringKey.UPGRADE_PLUS_WEB)) }
           TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(configuration.endpoint("/account/security/"))))
           }) { Text(tr(StringKey.ACCESS_MANAGE_DEVICES)) }
+          if (entitlements?.failure == null) TextButton(onClick = { launchAction { logoutAccount(service) } }, enabled = !busy, content = ComposableSingletonsAccountDialog.`lambda$1601067350`)
           Button(onClick = { launchAction { service.resendVerificationEmail() } }, enabled = !busy) { Text("RESEND VERIFICATION") }
         } else {
           transientMessage?.let { Text(it) }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +68,7 @@ class AccountDialogAppTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test(timeout = 120_000)
-    fun signUpShowsTheSignedInFreeAccount() {
+    fun signUpShowsTheSignedInFreeAccountAndSignOutEndsIt() {
         val runtime = openAccountDialog()
         compose.onNode(hasText("CREATE ACCOUNT") and hasClickAction()).performScrollTo().performClick()
         fill("new@example.com", "a-long-password-1", "a-long-password-1")
@@ -77,6 +78,10 @@ class AccountDialogAppTest {
         waitForText("Free")
         assertEquals("new@example.com", (runtime.service.state.value as AccountState.SignedIn).account.email)
         assertEquals(ZenvoLorTier.FREE, runtime.gatekeeper.currentTier)
+
+        compose.onNode(hasText("SIGN OUT") and hasClickAction()).performScrollTo().performClick()
+        waitForText("Signed out — Free")
+        assertTrue(runtime.service.state.value is AccountState.SignedOut)
     }
 
     @Test(timeout = 120_000)
