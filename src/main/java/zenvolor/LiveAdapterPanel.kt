@@ -169,6 +169,7 @@ internal class LiveAdapterPanel(
         runCatching { WifiTcpTransport.saveCustomEndpoint(appContext, endpoint) }
             .onFailure { pickerBanner.value = it.message.orEmpty() }
             .onSuccess {
+                pickerBanner.value = ""
                 manualStep.value = null
                 scope.launch { loadPickerCandidates(registry, appContext, pickerCandidates) }
             }
@@ -305,7 +306,7 @@ internal fun LiveAdapterDialogs(panel: LiveAdapterPanel) {
             actionColorHex = null,
             onDismiss = { panel.manualStep.value = null },
             onChooseBluetooth = { panel.manualStep.value = "BT" },
-            onChooseWifi = { panel.manualStep.value = "WIFI" },
+            onChooseWifi = { panel.pickerBanner.value = ""; panel.manualStep.value = "WIFI" },
             onChooseUsb = { panel.manualStep.value = "USB" },
         )
         "WIFI" -> CustomWifiEndpointDialog(
@@ -315,6 +316,7 @@ internal fun LiveAdapterDialogs(panel: LiveAdapterPanel) {
             onSave = panel::saveWifiEndpoint,
             onBack = back,
             onOpenWifiSettings = openWifi,
+            bannerText = panel.pickerBanner.value.ifEmpty { null },
         )
         "BT" -> ManualBluetoothDialog(
             actionColorHex = null,

@@ -35,8 +35,8 @@ import zenvolor.bt.WifiTcpTransport
 
 /**
  * The dashboard from the app's start: the ELM327 stand-in's host:port is added by hand as the
- * custom Wi-Fi endpoint and picked in the adapter picker; CONNECT shows its live RPM (and reads its
- * stored code), DISCONNECT ends the session. A saved selection is restored at start and connected
+ * custom Wi-Fi endpoint (a malformed one is refused in that dialog) and picked in the adapter picker;
+ * CONNECT shows its live RPM (and reads its stored code), DISCONNECT ends the session. A saved selection is restored at start and connected
  * automatically; after a failed connect, RETRY connects again. Adapter performance sets the polling
  * mode and adds a Wi-Fi slot.
  */
@@ -63,9 +63,14 @@ class DashboardConnectTest {
                 compose.onNodeWithText("CHANGE ADAPTER").performClick()
                 compose.onNodeWithText("ADD MANUALLY").performClick()
                 compose.onAllNodesWithText("WIFI").onLast().performClick()
-                compose.onNodeWithText("192.168.0.10:35000").performTextReplacement(adapter.endpoint)
+                // A refused endpoint is said in the dialog where it is typed; a saved one clears it.
+                compose.onNodeWithText("192.168.0.10:35000").performTextReplacement("notaport")
+                compose.onAllNodesWithText("Save").onLast().performClick()
+                waitForText("Invalid WiFi endpoint: notaport")
+                compose.onNodeWithText("notaport").performTextReplacement(adapter.endpoint)
                 compose.onAllNodesWithText("Save").onLast().performClick()
                 waitForText(adapter.endpoint)
+                compose.onNodeWithText("Invalid WiFi endpoint", substring = true).assertDoesNotExist()
                 compose.onAllNodesWithText("ELM327 WiFi (Custom)").onLast().performClick()
                 waitForText("CONNECT")
                 compose.onNodeWithText("CLOSE").performClick()

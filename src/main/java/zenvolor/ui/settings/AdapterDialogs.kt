@@ -221,6 +221,7 @@ fun CustomWifiEndpointDialog(
     onSave: (String) -> Unit,
     onBack: (() -> Unit)? = null,
     onOpenWifiSettings: (() -> Unit)? = null,
+    bannerText: String? = null,
 ) {
     val colors = ZenvoLorTheme.colors
     val actionColor = actionColorHex?.let { colorFromHex(it) } ?: colors.textPrimary
@@ -256,6 +257,9 @@ fun CustomWifiEndpointDialog(
                     label = { Text(tr(StringKey.ADAPTER_HOST_PORT_LABEL)) },
                     singleLine = true,
                 )
+                if (bannerText != null) {
+                    Text(bannerText)
+                }
                 if (onOpenWifiSettings != null) {
                     QuietActionButton(
                         label = tr(StringKey.ADAPTER_WIZARD_OPEN_WIFI_SETTINGS),
