@@ -36,7 +36,8 @@ import zenvolor.bt.WifiTcpTransport
 /**
  * The dashboard from the app's start: the ELM327 stand-in's host:port is added by hand as the
  * custom Wi-Fi endpoint (a malformed one is refused in that dialog) and picked in the adapter picker;
- * CONNECT shows its live RPM (and reads its stored code), DISCONNECT ends the session. A saved selection is restored at start and connected
+ * CONNECT shows its live RPM (and reads its stored code), ADAPTER PERFORMANCE its ATI answer,
+ * DISCONNECT ends the session. A saved selection is restored at start and connected
  * automatically; after a failed connect, RETRY connects again. Adapter performance sets the polling
  * mode and adds a Wi-Fi slot.
  */
@@ -77,6 +78,12 @@ class DashboardConnectTest {
 
                 compose.onNodeWithText("CONNECT").performClick()
                 waitForText("1726", substring = true)
+                // ADAPTER PERFORMANCE names the adapter by its answer to ATI.
+                compose.onNodeWithTag("settings-button").performClick()
+                compose.onNodeWithText("ADAPTER PERFORMANCE").performScrollTo().performClick()
+                waitForText("ELM327 v1.5", substring = true)
+                compose.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
+                compose.onNodeWithText("CLOSE").performClick()
                 // DashboardContent draws no codes panel (DashboardState.diagnostic* is read by nothing yet).
                 assertEquals(listOf("P0301"), ConnectionRepositoryHolder.repository.dtcCodes.value)
                 compose.onNodeWithText("DISCONNECT").performClick()

@@ -352,7 +352,7 @@ class ConnectionStateRepository(
             _adapterProfile.value = sessionKey?.let {
                 AdapterCapabilityProfile(
                     transportType = it.transportType,
-                    adapterName = null,
+                    adapterName = identity.element,
                     adapterIdentifier = it.rawIdentifier,
                     supportsElmAt = true,
                     sessionGeneration = connectionSessionId,
