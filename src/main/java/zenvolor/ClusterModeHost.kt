@@ -31,11 +31,14 @@ import zenvolor.cluster.ClusterServerHolder
 import zenvolor.cluster.clusterJson
 import zenvolor.entitlement.CommercialAccessSource
 import zenvolor.entitlement.CommercialActionResult
+import zenvolor.entitlement.FeatureGateResult
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.obd.PidCatalogLoader
 import zenvolor.ui.cluster.ClusterSnapshotHolder
 import zenvolor.ui.cluster.ClusterWebView
 import zenvolor.ui.entitlement.CommercialAccessPresentation
+import zenvolor.ui.i18n.StringKey
+import zenvolor.ui.i18n.tr
 import zenvolor.ui.settings.ClusterGaugeBottomSheet
 import zenvolor.ui.settings.ClusterSettingsDialog
 import zenvolor.ui.settings.SaveLoadClusterDialog
@@ -256,6 +259,7 @@ internal fun ClusterModeHost(
     }
 
     if (state.showSaveLoad.value) {
+        val requiresPlus = tr(StringKey.SETTINGS_EXPERT_MODE_REQUIRES_PLUS_SUBTITLE)
         SaveLoadClusterDialog(
             onDismiss = { state.showSaveLoad.value = false },
             onOpenFilePicker = { importLauncher.launch(arrayOf("application/json")) },
@@ -266,6 +270,7 @@ internal fun ClusterModeHost(
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("cluster_config.json", text))
                 } is CommercialActionResult.Completed
             },
+            copyRefusal = { requiresPlus.takeIf { gatekeeper.require(ZenvoLorFeature.JSON_IMPORT_EXPORT) is FeatureGateResult.Blocked } },
             onApplyJson = { json ->
                 val admission = jsonAdmission()
                 val applied = admission != null &&

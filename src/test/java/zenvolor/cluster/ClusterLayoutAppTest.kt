@@ -4,6 +4,7 @@ package zenvolor.cluster
 
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -31,8 +32,8 @@ import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
 
 /**
- * Settings -> CLUSTER SETTINGS -> SAVE / LOAD LAYOUT -> APPLY pasted JSON: refused while the account
- * is FREE, stored in ClusterConfigStore once the test's own grant gives PLUS.
+ * Settings -> CLUSTER SETTINGS -> SAVE / LOAD LAYOUT: COPY and APPLY pasted JSON refused while the account
+ * is FREE, APPLY stored in ClusterConfigStore once the test's own grant gives PLUS.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -58,6 +59,11 @@ class ClusterLayoutAppTest {
             compose.onNodeWithTag("settings-button").performClick()
             compose.onNodeWithText("CLUSTER SETTINGS").performScrollTo().performClick()
             compose.onNodeWithText("SAVE / LOAD LAYOUT").performScrollTo().performClick()
+            // COPY says what the gate says (the same words stand under Settings' expert mode, hence the sibling).
+            compose.onNodeWithText("COPY JSON TO CLIPBOARD").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("Requires ZenvoLor Plus") and hasAnySibling(hasText("APPLY"))).fetchSemanticsNodes().isNotEmpty()
+            }
             val json = """{"slots":["rpm","speed"]}"""
             compose.onNode(hasSetTextAction()).performTextInput(json)
             compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)

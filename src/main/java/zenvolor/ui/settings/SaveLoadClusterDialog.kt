@@ -38,7 +38,9 @@ fun SaveLoadClusterDialog(
     onOpenFilePicker: () -> Unit,
     onOpenFileSaver: () -> Unit,
     onCopyJsonToClipboard: () -> Boolean,
-    onApplyJson: (String) -> Boolean
+    onApplyJson: (String) -> Boolean,
+    /** What the gate says when it refuses the copy; null leaves the generic failure. */
+    copyRefusal: () -> String? = { null }
 ) {
     val colors = ZenvoLorTheme.colors
     val type = ZenvoLorTheme.typography
@@ -72,7 +74,7 @@ fun SaveLoadClusterDialog(
                 Text(tr(StringKey.SAVELOAD_SAVE_HEADER), style = type.small, color = colors.textMuted)
                 // 클립보드 복사 — 보조.
                 QuietActionButton(tr(StringKey.SAVELOAD_COPY_JSON_BUTTON)) {
-                    status = if (onCopyJsonToClipboard()) copiedOk else copyFailed
+                    status = if (onCopyJsonToClipboard()) copiedOk else copyRefusal() ?: copyFailed
                 }
                 // JSON 파일 저장 — 파일 생성기를 연 뒤 대화상자를 닫는다.
                 QuietActionButton(tr(StringKey.SAVELOAD_SAVE_JSON_FILE_BUTTON)) {
