@@ -5,6 +5,9 @@ package zenvolor
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -22,6 +25,8 @@ import zenvolor.entitlement.CommercialActionResult
 import zenvolor.ui.dashboard.DashboardContent
 import zenvolor.ui.drive.DriveLogVehicleInfo
 import zenvolor.ui.i18n.LocalAppLanguage
+import zenvolor.ui.i18n.StringKey
+import zenvolor.ui.i18n.tr
 import zenvolor.ui.modules.ModulesScreen
 import zenvolor.ui.screens.UnitsDialog
 import zenvolor.ui.settings.SettingsDialog
@@ -75,6 +80,7 @@ fun ZenvoLorMainNavigation(
     val showUnits = remember { mutableStateOf(false) }
     val showLanguage = remember { mutableStateOf(false) }
     val showThemeMenu = remember { mutableStateOf(false) }
+    val themeRefusal = remember { mutableStateOf<CommercialActionResult.Blocked?>(null) }
     val showCarSettings = remember { mutableStateOf(false) }
     val showConfirmReset = remember { mutableStateOf(false) }
     val showBmwEdiabasData = remember { mutableStateOf(false) }
@@ -226,7 +232,7 @@ fun ZenvoLorMainNavigation(
                     onLanguageMenuOpen = { showLanguage.value = it },
                     onSelectLanguage = { savePreferences(context, preferences, prefs.copy(language = it)) },
                     onDismiss = { showSettings.value = false },
-                    onSaveTheme = { savePreferences(context, preferences, it) },
+                    onSaveTheme = { themeRefusal.value = savePreferences(context, preferences, it) as? CommercialActionResult.Blocked },
                     unsupportedVehicleKey = pidRows.vehicleKey.value,
                     onResetUnsupportedList = pidRows::onResetUnsupportedList,
                     undoCount = UndoManagerHolder.restorePointCount.collectAsState().value,
@@ -261,6 +267,13 @@ fun ZenvoLorMainNavigation(
                     autofillConflicts = vinAutofill.conflicts.value,
                 )
                 CarSettingsVinConsent(vinAutofill)
+                themeRefusal.value?.let {
+                    AlertDialog(
+                        onDismissRequest = { themeRefusal.value = null },
+                        confirmButton = { TextButton(onClick = { themeRefusal.value = null }) { Text(tr(StringKey.SETTINGS_CLOSE)) } },
+                        text = { Text(tr(StringKey.SETTINGS_EXPERT_MODE_REQUIRES_PLUS_SUBTITLE)) },
+                    )
+                }
             }
             if (showBmwEdiabasData.value) {
                 BmwEdiabasDataHost(onDismiss = { showBmwEdiabasData.value = false })
@@ -290,13 +303,13 @@ fun ZenvoLorMainNavigation(
     }
 }
 
-/** Keeps the previous preferences when the commercial gate blocks the save. */
+/** Keeps the previous preferences when the commercial gate blocks the save, and hands back the gate's result. */
 private fun savePreferences(
     context: Context,
     state: MutableState<UiPreferences>,
     preferences: UiPreferences,
-) {
-    if (saveUiPreferences(context, preferences) is CommercialActionResult.Completed) {
+): CommercialActionResult<Unit> = saveUiPreferences(context, preferences).also {
+    if (it is CommercialActionResult.Completed) {
         state.value = preferences
     }
 }
