@@ -23,7 +23,12 @@ import kotlinx.coroutines.Job
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorFeature
+import zenvolor.bt.ConnectionRepositoryHolder
+import zenvolor.garage.GarageAutofillApplyHost
 import zenvolor.garage.GarageCommercialPolicy
+import zenvolor.garage.SessionVehicleIdentity
+import zenvolor.preferences.UiPreferenceActions
+import zenvolor.vehicle.VehicleProfileRepository
 import zenvolor.garage.GarageRepository
 import zenvolor.garage.GarageSlotLifecycleHost
 import zenvolor.ui.garage.GarageScreen
@@ -44,10 +49,20 @@ internal fun GarageRoute(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val gatekeeper = remember { AccountRuntimeHolder.gatekeeperOrFree() }
     val repository = remember {
-        GarageRepository(AppDatabase.getDb().garageSlotDao(), context.applicationContext, gatekeeper = gatekeeper)
+        GarageRepository(
+            AppDatabase.getDb().garageSlotDao(),
+            context.applicationContext,
+            sessionIdentity = ::connectedVehicleIdentity,
+            gatekeeper = gatekeeper,
+        )
     }
     val host = remember { GarageSlotLifecycleHost(repository, gatekeeper) }
     val policy = remember { GarageCommercialPolicy(gatekeeper) }
+    val applyHost = remember {
+        GarageAutofillApplyHost(AppDatabase.getDb(), repository, VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()), gatekeeper)
+    }
+    val vinAutofill = rememberGarageVinAutofill()
+    val autofill = vinAutofill.autofill
     val activeSlot by host.activeSlotIndex.collectAsState()
     val slots = remember { mutableStateOf(emptyList<GarageSlotData>()) }
     val dirty = remember { mutableStateOf(false) }
@@ -107,10 +122,33 @@ internal fun GarageRoute(onBack: () -> Unit) {
             },
             onUpgradeClick = {},
             onBack = onBack,
-            onAttemptAutofill = {},
-            onAutofillConfirm = { _, _ -> },
-            onAutofillDiscard = {},
+            autofillSlotIndex = vinAutofill.slotIndex,
+            autofillState = autofill.viewState.value,
+            autofillConflicts = autofill.conflicts.value,
+            onAttemptAutofill = { slot ->
+                MainActivityLambda248.create(
+                    policy.admit(), policy, vinAutofill.owner, scope, gatekeeper, retryMessage, plusMessage, actionMessage,
+                    repository, autofill.presenter, context, vinAutofill.prompt, autofill.vin, vinAutofill.status, autofill.conflicts,
+                )(slot)
+            },
+            onAutofillConfirm = { slot, selection ->
+                val flow = vinAutofill.prompt.value
+                val patch = autofill.viewState.value.patch
+                if (flow != null && patch != null) {
+                    MainActivityKtExternalSyntheticLambda249.create(
+                        flow, patch, scope, applyHost, policy, context, vinAutofill.owner, autofill.presenter, gatekeeper,
+                        retryMessage, plusMessage, actionMessage, autofill.viewState, vinAutofill.prompt, autofill.conflicts,
+                        vinAutofill.status, generation,
+                    )(slot, selection)
+                }
+            },
+            onAutofillDiscard = {
+                MainActivityKtExternalSyntheticLambda289.create(autofill.presenter)()
+                vinAutofill.owner.cancel()
+                MainActivityKtExternalSyntheticLambda251.create(vinAutofill.prompt)()
+            },
         )
+        GarageVinPrompt(vinAutofill)
         if (actionMessage.value.isNotEmpty()) {
             Text(
                 actionMessage.value,
@@ -122,9 +160,16 @@ internal fun GarageRoute(onBack: () -> Unit) {
     }
 }
 
-/** The car settings as the vehicle override and fuel type hold them. */
+/** The connected vehicle's identity as the live connection resolved it (null while none is). */
+private fun connectedVehicleIdentity(): SessionVehicleIdentity? =
+    ConnectionRepositoryHolder.vehicleContext.identity.value?.takeIf { it.vin != null }?.let {
+        SessionVehicleIdentity(it.vin, it.detectedYear, it.detectedMake, it.detectedModel, it.detectedTrim)
+    }
+
+/** The car settings as the vehicle override, the fuel and transmission choices and the UI preferences hold them. */
 internal fun loadCarSettings(context: Context): CarSettings {
     val override = loadVehicleOverride(context)
+    val preferences = loadUiPreferences(context)
     return CarSettings(
         year = override.year?.toString().orEmpty(),
         make = override.make.orEmpty(),
@@ -132,5 +177,9 @@ internal fun loadCarSettings(context: Context): CarSettings {
         trim = override.trim.orEmpty(),
         engine = override.engine.orEmpty(),
         fuelType = loadFuelType(context),
+        fuelTypeProvenance = UiPreferenceActions.loadFuelTypeProvenance(context),
+        transmissionType = UiPreferenceActions.loadTransmissionType(context),
+        shiftLightEnabled = preferences.shiftLightEnabled,
+        redlineRpm = preferences.redlineRpm,
     )
 }

@@ -8,8 +8,8 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsExitController
  * navigation content exactly as received.
  */
 class MainActivityLambda234(val serviceFunctionsExitController: ServiceFunctionsExitController) : Function2<Composer, Int, Unit> {
-    override fun invoke(`$composer`: Composer, it: Int) {
-        serviceFunctionsExitNavigationContent(serviceFunctionsExitController, `$composer`, it)
+    override fun invoke(composer: Composer, it: Int) {
+        serviceFunctionsExitNavigationContent(serviceFunctionsExitController, composer, it)
     }
 
     companion object {

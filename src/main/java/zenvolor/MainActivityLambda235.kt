@@ -8,8 +8,8 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsExitController
  * actions content exactly as received.
  */
 class MainActivityLambda235(val serviceFunctionsExitController: ServiceFunctionsExitController) : Function2<Composer, Int, Unit> {
-    override fun invoke(`$composer`: Composer, it: Int) {
-        serviceFunctionsExitActionsContent(serviceFunctionsExitController, `$composer`, it)
+    override fun invoke(composer: Composer, it: Int) {
+        serviceFunctionsExitActionsContent(serviceFunctionsExitController, composer, it)
     }
 
     companion object {

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
  * argument are forwarded exactly as received.
  */
 class MainActivityLambda237(val serviceFunctionsInDevCodesLoadError: MutableState<*>) : Function2<Composer, Int, Unit> {
-    override fun invoke(`$composer`: Composer, it: Int) {
-        serviceFunctionsLoadErrorContent(serviceFunctionsInDevCodesLoadError, `$composer`, it)
+    override fun invoke(composer: Composer, it: Int) {
+        serviceFunctionsLoadErrorContent(serviceFunctionsInDevCodesLoadError, composer, it)
     }
 
     companion object {

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composer
  * Title content whose text is fixed at creation. Showing different text takes a new instance.
  */
 class MainActivityLambda238(val serviceFunctionsInDevCodesTitleText: String) : Function2<Composer, Int, Unit> {
-    override fun invoke(`$composer`: Composer, it: Int) {
-        serviceFunctionsTitleContent(serviceFunctionsInDevCodesTitleText, `$composer`, it)
+    override fun invoke(composer: Composer, it: Int) {
+        serviceFunctionsTitleContent(serviceFunctionsInDevCodesTitleText, composer, it)
     }
 
     companion object {

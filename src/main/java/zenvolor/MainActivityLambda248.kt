@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * reachable for as long as the instance itself is referenced.
  */
 class MainActivityLambda248(
-    val admission: CommercialAdmission,
+    val admission: CommercialAdmission?,
     val commercialPolicyForDiag: GarageCommercialPolicy,
     val garageAutofillFlowOwner: GarageAutofillFlowOwner,
     val service17PinnedScope: CoroutineScope,
@@ -41,7 +41,7 @@ class MainActivityLambda248(
     companion object {
         @JvmStatic
         fun create(
-            admission: CommercialAdmission,
+            admission: CommercialAdmission?,
             commercialPolicyForDiag: GarageCommercialPolicy,
             garageAutofillFlowOwner: GarageAutofillFlowOwner,
             service17PinnedScope: CoroutineScope,

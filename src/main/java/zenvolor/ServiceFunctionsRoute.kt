@@ -1,6 +1,29 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package zenvolor
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.welrivex.dashobd.adapter.AdapterCapabilityProfile
+import com.welrivex.dashobd.safety.VehicleLiveState
+import com.welrivex.dashobd.vehicle.VehicleIdentityState
+import kotlinx.coroutines.Job
+import zenvolor.diagnostic.OperationExecutionState
+import zenvolor.ui.i18n.StringKey
+import zenvolor.ui.i18n.tr
+import zenvolor.ui.servicefunctions.ServiceFunctionCatalogLoadState
+import zenvolor.ui.servicefunctions.ServiceFunctionsExitController
+import zenvolor.ui.theme.ZenvoLorTheme
+import zenvolor.vehicle.ResolvedVehicleContext
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -27,10 +50,8 @@ import zenvolor.expertmode.ExpertModeEnableResult
 import zenvolor.expertmode.ExpertModeServiceHolder
 import zenvolor.expertmode.ExpertModeState
 import zenvolor.ui.entitlement.CommercialAccessPresentation
-import zenvolor.ui.servicefunctions.ServiceFunctionsExitDecision
 import zenvolor.ui.servicefunctions.ServiceFunctionsScreen
 import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
-import zenvolor.ui.servicefunctions.resolveServiceFunctionsExit
 import zenvolor.ui.servicefunctions.serviceFunctionExecutionContext
 import zenvolor.ui.servicefunctions.serviceFunctionLiveState
 
@@ -93,14 +114,40 @@ internal fun ServiceFunctionsRoute(
     val adapterProfile by holder.repository.adapterProfile.collectAsState()
     val vehicle by holder.vehicleContext.context.collectAsState()
     val identity = rememberUpdatedState(vehicle.identity)
+    val vehicleState = rememberUpdatedState(vehicle)
+    val adapterProfileState = rememberUpdatedState(adapterProfile)
     val liveState = rememberUpdatedState(serviceFunctionLiveState(connectionState, liveValues, adapterVoltage))
 
-    LaunchedEffect(vehicle.profile, adapterProfile, liveState.value.ignitionOn) {
+    // The page's exit: closes while nothing runs, asks before cancelling a cancellable run (whose
+    // job then ends), and says why a run that can't be cancelled keeps the page open.
+    val runJob = remember { mutableStateOf<Job?>(null) }
+    val exitMessage = remember { mutableStateOf<String?>(null) }
+    val exitController = remember {
+        ServiceFunctionsExitController(
+            currentState = { sfViewModel.executionState.value },
+            onClose = onClose,
+            onRequestCancel = { runJob.value?.cancel() },
+            onBlockedMessage = { exitMessage.value = it },
+        )
+    }
+    val executionState by sfViewModel.executionState.collectAsState()
+    LaunchedEffect(executionState) {
+        exitController.onStateChanged(executionState)
+        if (executionState is OperationExecutionState.Idle) exitMessage.value = null
+    }
+
+    // A catalogue that could not be read whole says so; RETRY reads it again.
+    val requestId = remember { mutableStateOf(0) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val catalogLoadState by sfViewModel.catalogLoadState.collectAsState()
+    LaunchedEffect(catalogLoadState) { loadError.value = catalogLoadState.errorText() }
+
+    LaunchedEffect(vehicle.profile, adapterProfile, liveState.value.ignitionOn, requestId.value) {
         sfViewModel.loadFunctions(context, vehicle.profile, adapterProfile, liveState.value)
     }
 
     val runOnSession: (List<ServiceFunction>) -> Unit = { functions ->
-        scope.launch {
+        runJob.value = scope.launch {
             val profile = vehicle.profile
             val result = profile?.let {
                 holder.diagnostics.withElmSession(it) { session ->
@@ -114,43 +161,167 @@ internal fun ServiceFunctionsRoute(
     }
 
     Dialog(
-        onDismissRequest = {
-            if (resolveServiceFunctionsExit(sfViewModel.executionState.value) == ServiceFunctionsExitDecision.Close) onClose()
-        },
+        onDismissRequest = MainActivityLambda233.create(exitController),
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        ServiceFunctionsScreen(
-            commercialAccess = expertMode.commercialAccess,
-            isExpertModeActive = expertMode.active,
-            onRequestExpertMode = onOpenSettings,
-            itemsByCategory = sfViewModel.itemsByCategory.collectAsState().value,
-            vinValue = sfViewModel.vinValue.collectAsState().value,
-            mileageValue = sfViewModel.mileageValue.collectAsState().value,
-            onRefreshVin = { sfViewModel.refreshVin(null, holder.repository::requestManualVinResolution) },
-            onRefreshMileage = { sfViewModel.refreshMileage(null, holder.repository::sendCommand) },
-            onExecuteFunction = { runOnSession(listOf(it)) },
-            onExecuteFunctions = runOnSession,
-            onPrepareExecution = sfViewModel::prepareExecutionRequest,
-            onConfirmAndExecute = { functions, _, execute ->
-                val confirmation = adapterProfile?.let {
-                    sfViewModel.confirmPreparedExecution(
-                        functions,
-                        serviceFunctionExecutionContext(
-                            identity.value,
-                            vehicle.profile,
-                            it,
-                            liveState.value.copy(durableLoggingActive = DriveLogRecordingHolder.isRecording),
-                            holder.repository.currentTransportGeneration,
-                        ),
-                        explicitlyAuthorized = true,
-                    )
-                }
-                if (confirmation == ServiceFunctionConfirmation.Ready) execute()
-            },
-            isExecuting = sfViewModel.isExecuting.collectAsState().value,
-            executionLog = sfViewModel.executionLog.collectAsState().value,
-            pendingUserAction = sfViewModel.pendingUserAction.collectAsState().value,
-            onAcknowledgeUserAction = sfViewModel::acknowledgeUserAction,
-        )
+        Column {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                (MainActivityLambda234.create(exitController) as @Composable () -> Unit)()
+                (MainActivityLambda238.create(tr(StringKey.DASHBOARD_SERVICE_FUNCTIONS)) as @Composable () -> Unit)()
+                (MainActivityLambda235.create(exitController) as @Composable () -> Unit)()
+            }
+            exitMessage.value?.let { Text(it, color = ZenvoLorTheme.colors.textMuted, style = ZenvoLorTheme.typography.small) }
+            ServiceFunctionsScreen(
+                commercialAccess = expertMode.commercialAccess,
+                isExpertModeActive = expertMode.active,
+                onRequestExpertMode = onOpenSettings,
+                itemsByCategory = sfViewModel.itemsByCategory.collectAsState().value,
+                vinValue = sfViewModel.vinValue.collectAsState().value,
+                mileageValue = sfViewModel.mileageValue.collectAsState().value,
+                onRefreshVin = { sfViewModel.refreshVin(null, holder.repository::requestManualVinResolution) },
+                onRefreshMileage = { sfViewModel.refreshMileage(null, holder.repository::sendCommand) },
+                onExecuteFunction = { runOnSession(listOf(it)) },
+                onExecuteFunctions = runOnSession,
+                onPrepareExecution = sfViewModel::prepareExecutionRequest,
+                onConfirmAndExecute = MainActivityLambda230.create(
+                    withDriveLogState, identity, sfViewModel, vehicleState, adapterProfileState, liveState,
+                ) as (List<ServiceFunction>, String, () -> Unit) -> Unit,
+                isExecuting = sfViewModel.isExecuting.collectAsState().value,
+                executionLog = sfViewModel.executionLog.collectAsState().value,
+                pendingUserAction = sfViewModel.pendingUserAction.collectAsState().value,
+                onAcknowledgeUserAction = MainActivityLambda232.create(sfViewModel),
+            )
+        }
+        if (loadError.value != null) {
+            AlertDialog(
+                onDismissRequest = MainActivityLambda236.create(loadError),
+                text = MainActivityLambda237.create(loadError) as @Composable () -> Unit,
+                confirmButton = {
+                    TextButton(onClick = {
+                        MainActivityLambda236.create(loadError)()
+                        MainActivityLambda246.create(requestId)()
+                    }) { Text(tr(StringKey.DASHBOARD_ACTION_RETRY), color = ZenvoLorTheme.colors.textPrimary) }
+                },
+                dismissButton = {
+                    TextButton(onClick = MainActivityLambda236.create(loadError)) {
+                        Text(tr(StringKey.SERVICE_DISMISS), color = ZenvoLorTheme.colors.textMuted)
+                    }
+                },
+                containerColor = ZenvoLorTheme.colors.elevated,
+            )
+        }
     }
+}
+
+/** The catalogue's packaged-data issues as the load error shows them; null when it loaded whole. */
+private fun ServiceFunctionCatalogLoadState.errorText(): String? = when (this) {
+    is ServiceFunctionCatalogLoadState.Partial -> issues.joinToString("\n") { it.toString() }
+    is ServiceFunctionCatalogLoadState.Unavailable -> issues.joinToString("\n") { it.toString() }
+    else -> null
+}
+
+/** The live state a confirmed run is judged with: durable logging is on while a drive log records. */
+private val withDriveLogState: (VehicleLiveState) -> VehicleLiveState =
+    { it.copy(durableLoggingActive = DriveLogRecordingHolder.isRecording) }
+
+// Members the MainActivity forwarders (MainActivityLambda230..238, 246) call.
+
+/**
+ * A confirmed run (the confirmation dialog's CONFIRM): the prepared functions are confirmed against
+ * the connected vehicle, adapter and live state, and run only once the view model reports Ready.
+ */
+internal fun serviceFunctionsOptionsContent(
+    withDriveLog: Function1<*, *>,
+    identity: State<*>,
+    viewModel: ServiceFunctionsViewModel,
+    vehicle: State<*>,
+    adapterProfile: State<*>,
+    liveState: State<*>,
+    functions: List<*>,
+    confirmationText: String,
+    execute: () -> Unit,
+) {
+    val adapter = adapterProfile.value as AdapterCapabilityProfile? ?: return
+    val live = (withDriveLog as (VehicleLiveState) -> VehicleLiveState)(liveState.value as VehicleLiveState)
+    val confirmation = viewModel.confirmPreparedExecution(
+        functions as List<ServiceFunction>,
+        serviceFunctionExecutionContext(
+            identity.value as VehicleIdentityState?,
+            (vehicle.value as ResolvedVehicleContext).profile,
+            adapter,
+            live,
+            ConnectionRepositoryHolder.repository.currentTransportGeneration,
+        ),
+        explicitlyAuthorized = true,
+    )
+    if (confirmation == ServiceFunctionConfirmation.Ready) execute()
+}
+
+/** A step waiting on the user (ACTION REQUIRED's CONTINUE) goes on. */
+internal fun serviceFunctionsViewModelAction(viewModel: ServiceFunctionsViewModel) {
+    viewModel.acknowledgeUserAction()
+}
+
+/** Back, or a dismiss of the page: the exit controller decides (close, confirm the cancel, or say why not). */
+internal fun onServiceFunctionsExit(controller: ServiceFunctionsExitController) {
+    controller.requestExit()
+}
+
+/** The page's back button. */
+internal fun serviceFunctionsExitNavigationContent(controller: ServiceFunctionsExitController, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = {
+        TextButton(onClick = MainActivityLambda233.create(controller)) {
+            Text(tr(StringKey.GARAGE_BACK), color = ZenvoLorTheme.colors.textPrimary, style = ZenvoLorTheme.typography.label)
+        }
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** The cancel confirmation a cancellable run asks for before the page closes. */
+internal fun serviceFunctionsExitActionsContent(controller: ServiceFunctionsExitController, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = {
+        if (controller.confirmationVisible.collectAsState().value) {
+            AlertDialog(
+                onDismissRequest = controller::dismissConfirmation,
+                title = { Text(tr(StringKey.SERVICE_EXECUTING)) },
+                confirmButton = {
+                    TextButton(onClick = controller::confirmCancellation) { Text(tr(StringKey.SERVICE_CONFIRM)) }
+                },
+                dismissButton = {
+                    TextButton(onClick = controller::dismissConfirmation) { Text(tr(StringKey.SERVICE_DISMISS)) }
+                },
+            )
+        }
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** The load error dismissed. */
+internal fun onServiceFunctionsLoadErrorAction(loadError: MutableState<*>) {
+    (loadError as MutableState<String?>).value = null
+}
+
+/** The load error's text: the packaged-data issues found. */
+internal fun serviceFunctionsLoadErrorContent(loadError: MutableState<*>, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = {
+        Text((loadError.value as String?).orEmpty(), color = ZenvoLorTheme.colors.textMuted, style = ZenvoLorTheme.typography.small)
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** Tag of the page's title. */
+const val ServiceFunctionsTitleTag = "sf-title"
+
+/** The page's title. */
+internal fun serviceFunctionsTitleContent(title: String, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = {
+        Text(title, Modifier.testTag(ServiceFunctionsTitleTag), color = ZenvoLorTheme.colors.textPrimary, style = ZenvoLorTheme.typography.h2)
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** RETRY: the catalogue is read again. */
+internal fun onServiceFunctionsRequestAction(requestId: MutableState<*>) {
+    val id = requestId as MutableState<Int>
+    id.value = id.value + 1
 }

@@ -19,6 +19,10 @@ import com.welrivex.dashobd.vehicle.loadVehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import kotlinx.coroutines.delay
 import zenvolor.entitlement.CommercialActionResult
+import zenvolor.preferences.UiPreferenceActions
+import zenvolor.ui.state.FuelType
+import zenvolor.ui.state.FuelTypeProvenance
+import zenvolor.ui.state.TransmissionType
 import zenvolor.ui.dashboard.DashboardContent
 import zenvolor.ui.drive.DriveLogVehicleInfo
 import zenvolor.ui.i18n.LocalAppLanguage
@@ -239,11 +243,16 @@ fun ZenvoLorMainNavigation(
                     },
                     onSaveCarSettings = {
                         carSettings.value = it
-                        saveVehicleOverride(
-                            context,
-                            VehicleOverride(it.year.toIntOrNull(), it.make, it.model, it.trim, it.engine)
-                        )
-                        saveFuelType(context, it.fuelType)
+                        MainActivityKtExternalSyntheticLambda169(
+                            {
+                                saveVehicleOverride(
+                                    context,
+                                    VehicleOverride(it.year.toIntOrNull(), it.make, it.model, it.trim, it.engine)
+                                )
+                            },
+                            it.fuelType, context, it.fuelTypeProvenance, it.transmissionType, vinAutofill::discard,
+                            UiPreferenceActions, carSettings, preferences, showCarSettings, vinAutofill.showConsent, vinAutofill.conflicts,
+                        )()
                     },
                     onResetDefaults = { savePreferences(context, preferences, uiPreferencesDefaults) },
                     showThemeMenu = showThemeMenu.value,
@@ -335,4 +344,34 @@ internal fun openAutofillDialog(state: MutableState<*>) {
 
 internal fun closeAutofillDialog(state: MutableState<*>) {
     (state as MutableState<Boolean>).value = false
+}
+
+/**
+ * Car settings SAVE (the settings already in [carSettings]): the vehicle override through
+ * [saveVehicle], then the fuel type, its provenance, the transmission, the redline and shift light
+ * through [actions], whose stored preferences the app takes up; the VIN autofill ends with the dialog
+ * (its consent prompt and conflicts drop, [endAutofill]) and the dialog closes.
+ */
+internal fun lambda169(
+    saveVehicle: Function0<*>,
+    fuelType: FuelType,
+    context: Context,
+    fuelTypeProvenance: FuelTypeProvenance,
+    transmissionType: TransmissionType,
+    endAutofill: Function0<*>,
+    actions: UiPreferenceActions,
+    carSettings: MutableState<*>,
+    preferences: MutableState<*>,
+    showCarSettings: MutableState<*>,
+    showConsent: MutableState<*>,
+    conflicts: MutableState<*>,
+) {
+    saveVehicle()
+    val settings = carSettings.value as CarSettings
+    (preferences as MutableState<UiPreferences>).value =
+        actions.saveCarSettings(context, fuelType, fuelTypeProvenance, transmissionType, settings)
+    (showConsent as MutableState<Boolean>).value = false
+    (conflicts as MutableState<List<*>>).value = emptyList<Any>()
+    endAutofill()
+    (showCarSettings as MutableState<Boolean>).value = false
 }

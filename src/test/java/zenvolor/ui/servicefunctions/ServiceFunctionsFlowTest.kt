@@ -4,6 +4,7 @@ package zenvolor.ui.servicefunctions
 
 import zenvolor.LoopbackWifiProbes
 import android.content.Context
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.AccountBackendStandIn
 import zenvolor.MainActivity
+import zenvolor.ServiceFunctionsTitleTag
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.WifiTcpTransport
@@ -37,7 +39,7 @@ import zenvolor.grantOnStandIn
  * MainActivity -> dashboard SERVICE FUNCTIONS with a PLUS account (granted by the test on the
  * account stand-in) and the ELM327 stand-in connected: without expert mode a function is refused
  * with the expert-mode dialog, whose OPEN SETTINGS leads to the settings switch; once expert mode is
- * on there, the function runs on the adapter to its result.
+ * on there, the function runs on the adapter to its result, and the page's back closes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -87,6 +89,13 @@ class ServiceFunctionsFlowTest {
                     compose.waitUntil(15_000) { compose.onAllNodes(hasText("Done.")).fetchSemanticsNodes().isNotEmpty() }
                     compose.onNodeWithText("Step 1 0902:", substring = true).assertExists()
                     check(adapter.received.any { it.replace(" ", "") == "0902" })
+
+                    // The page's header (title and back) comes from its forwarders; back closes it once the run is over.
+                    compose.onNodeWithTag(ServiceFunctionsTitleTag).assertTextEquals("SERVICE FUNCTIONS")
+                    compose.onNodeWithText("< BACK").performClick()
+                    compose.waitUntil(5_000) {
+                        compose.onAllNodes(hasTestTag("sf-row-generic_read_vin")).fetchSemanticsNodes().isEmpty()
+                    }
                 }
                 ConnectionRepositoryHolder.controller.requestDisconnect()
             }
