@@ -109,6 +109,7 @@ internal fun openGarageFlow(
 /**
  * The preview's confirm: the shown patch goes into the flow's slot with the chosen resolutions; a
  * refused apply says why (retry, or PLUS). The flow ends either way and the slots are read again.
+ * The garage's context is not needed here.
  */
 internal fun applyGarageAutofillResult(
     flow: GarageAutofillFlow,
@@ -144,13 +145,8 @@ internal fun applyGarageAutofillResult(
         presenter.discard()
         val slots = generation as MutableState<Int>
         slots.value = slots.value + 1
-        if (result is CommercialActionResult.Completed) {
-            Toast.makeText(context, patch.summary(), Toast.LENGTH_SHORT).show()
-        }
     }
 }
-
-private fun VehicleProfilePatch.summary(): String = listOfNotNull(year?.toString(), make, model, trim).joinToString(" ")
 
 /** Closes the VIN prompt. */
 internal fun dismissPrompt(prompt: MutableState<*>) {

@@ -47,26 +47,28 @@ class CarSettingsRelaunchAppTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
+    // The fuel and transmission fields are read-only dropdown anchors, with no text input.
+
     @Test(timeout = 120_000)
     fun transmissionAndRedlineSurviveARelaunch() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openCarSettings()
-            field("Year").performTextInput("2019")
+            field("Model Year").performTextInput("2019")
             field("Make").performTextInput("Subaru")
             field("Model").performTextInput("Outback")
             field("Trim").performTextInput("Touring")
-            field("Fuel Type").performScrollTo().performClick()
+            compose.onNodeWithText("Fuel Type").performScrollTo().performClick()
             compose.onNodeWithText("Diesel").performClick()
-            field("Transmission").performScrollTo().performClick()
+            compose.onNodeWithText("Transmission").performScrollTo().performClick()
             compose.onNodeWithText("Manual").performClick()
             field("Redline RPM (0-14000)").performScrollTo().performTextInput("6850")
             compose.onNodeWithText("SAVE").performClick()
 
             scenario.recreate()
             openCarSettings()
-            field("Transmission").performScrollTo().assertTextContains("Manual")
+            compose.onNodeWithText("Transmission").performScrollTo().assertTextContains("Manual")
             field("Redline RPM (0-14000)").performScrollTo().assertTextContains("6800")
-            field("Fuel Type").assertTextContains("Diesel")
+            compose.onNodeWithText("Fuel Type").assertTextContains("Diesel")
             field("Trim").assertTextContains("Touring")
         }
     }
