@@ -1,32 +1,46 @@
 package zenvolor
 
 import android.content.Context
-import java.nio.file.Files
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import standin.AccountBackendStandIn
-import zenvolor.account.AccountConfiguration
+import standin.AndroidKeyStoreStandIn
 import zenvolor.account.AccountRuntime
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.account.AccountState
-import zenvolor.account.FileSessionStore
-import zenvolor.account.SessionKeyProvider
 import zenvolor.entitlement.ZenvoLorFeature
 
-/** The app's account runtime on [backend], with a session store of the test's own. */
-fun accountRuntimeOnStandIn(context: Context, backend: AccountBackendStandIn): AccountRuntime {
+/**
+ * Starts the account stand-in and points the app at it from its start: call from the test class's
+ * @BeforeClass, which runs before the application is made. zenvolor.backendBaseUrl is the backend
+ * origin AccountConfiguration reads; the host has no AndroidKeyStore, so the Keystore stand-in takes
+ * its place for the app's own session store. [stopAccountStandIn] undoes both.
+ */
+fun startAccountStandIn(): AccountBackendStandIn {
+    val backend = AccountBackendStandIn()
+    System.setProperty("zenvolor.backendBaseUrl", backend.baseUrl.replace("127.0.0.1", "localhost"))
+    AndroidKeyStoreStandIn.install()
+    // An earlier class's runtime would outlive its application: the next start makes its own.
     AccountRuntimeHolder.reset()
-    val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-    return AccountRuntimeHolder.initialize(
-        context,
-        AccountConfiguration(backend.baseUrl.replace("127.0.0.1", "localhost"), ""),
-        FileSessionStore(Files.createTempFile("session", ".bin"), object : SessionKeyProvider {
-            override fun getOrCreate() = key
-        }),
-    )
+    return backend
+}
+
+fun stopAccountStandIn(backend: AccountBackendStandIn) {
+    AccountRuntimeHolder.reset()
+    System.clearProperty("zenvolor.backendBaseUrl")
+    AndroidKeyStoreStandIn.uninstall()
+    backend.close()
+}
+
+/** The account runtime the app made at its start, on [backend] (see [startAccountStandIn]). */
+fun accountRuntimeOnStandIn(context: Context, backend: AccountBackendStandIn): AccountRuntime {
+    val runtime = checkNotNull(AccountRuntimeHolder.current()) { "the application made no account runtime" }
+    check(runtime.configuration.backendBaseUrl == backend.baseUrl.replace("127.0.0.1", "localhost")) {
+        "the app's start was not pointed at this stand-in (startAccountStandIn in @BeforeClass)"
+    }
+    return runtime
 }
 
 /** The app's account runtime, signed up on [backend] as [email]: FREE until the test grants more. */

@@ -24,8 +24,9 @@ class AccountConfiguration(backendBaseUrl: String, val androidBackendGoogleClien
     }
 
     companion object {
+        // A run may point the app at another backend from its start (zenvolor.backendBaseUrl).
         fun fromBuildConfig(): AccountConfiguration = AccountConfiguration(
-            "https://backend.example".trimEnd(*charArrayOf()),
+            System.getProperty("zenvolor.backendBaseUrl") ?: "https://backend.example".trimEnd(*charArrayOf()),
             "",
         )
     }

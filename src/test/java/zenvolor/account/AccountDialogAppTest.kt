@@ -29,6 +29,10 @@ import zenvolor.MainActivity
 import zenvolor.accountRuntimeOnStandIn
 import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorTier
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /** Settings -> MANAGE ACCOUNT -> the account dialog on the app's account runtime, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +44,11 @@ class AccountDialogAppTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val standIn = AccountBackendStandIn()
 
     @After
     fun tearDown() {
         AccountRuntimeHolder.reset()
         AppDatabase.getDb().close()
-        standIn.close()
     }
 
     private fun openAccountDialog(): AccountRuntime {
@@ -94,5 +96,15 @@ class AccountDialogAppTest {
         compose.onNode(hasText("SIGN IN") and hasClickAction()).performScrollTo().performClick()
         waitForText("Email verified")
         assertEquals("old@example.com", (runtime.service.state.value as AccountState.SignedIn).account.email)
+    }
+
+    companion object {
+        private lateinit var standIn: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { standIn = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(standIn)
     }
 }

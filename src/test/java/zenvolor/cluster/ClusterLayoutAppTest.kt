@@ -29,6 +29,10 @@ import zenvolor.account.AccountRuntimeHolder
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /**
  * Settings -> CLUSTER SETTINGS -> SAVE / LOAD LAYOUT -> APPLY pasted JSON: refused while the account
@@ -52,21 +56,29 @@ class ClusterLayoutAppTest {
 
     @Test(timeout = 120_000)
     fun pastedLayoutIsRefusedForFreeAndAppliedWithPlus() {
-        AccountBackendStandIn().use { standIn ->
-            val runtime = signUpOnStandIn(context, standIn, "cluster@example.com")
-            ActivityScenario.launch(MainActivity::class.java)
-            compose.onNodeWithTag("settings-button").performClick()
-            compose.onNodeWithText("CLUSTER SETTINGS").performScrollTo().performClick()
-            compose.onNodeWithText("SAVE / LOAD LAYOUT").performScrollTo().performClick()
-            val json = """{"slots":["rpm","speed"]}"""
-            compose.onNode(hasSetTextAction()).performTextInput(json)
-            compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
-            waitForText("Apply failed.")
+        val runtime = signUpOnStandIn(context, standIn, "cluster@example.com")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("settings-button").performClick()
+        compose.onNodeWithText("CLUSTER SETTINGS").performScrollTo().performClick()
+        compose.onNodeWithText("SAVE / LOAD LAYOUT").performScrollTo().performClick()
+        val json = """{"slots":["rpm","speed"]}"""
+        compose.onNode(hasSetTextAction()).performTextInput(json)
+        compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Apply failed.")
 
-            runtime.grantOnStandIn(standIn, "cluster@example.com", ZenvoLorFeature.JSON_IMPORT_EXPORT)
-            compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
-            waitForText("Applied.")
-            assertEquals(json, ClusterConfigStore(context.filesDir).load())
-        }
+        runtime.grantOnStandIn(standIn, "cluster@example.com", ZenvoLorFeature.JSON_IMPORT_EXPORT)
+        compose.onNodeWithText("APPLY").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Applied.")
+        assertEquals(json, ClusterConfigStore(context.filesDir).load())
+    }
+
+    companion object {
+        private lateinit var standIn: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { standIn = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(standIn)
     }
 }

@@ -38,6 +38,10 @@ import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.obd.PidCommand
 import zenvolor.signUpOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /**
  * The dashboard's sensor rows on a live connection to the ELM327 stand-in (saved as the picked
@@ -75,31 +79,29 @@ class DashboardPidRowsTest {
 
     @Test(timeout = 120_000)
     fun plusAddsAndRemovesSensorRowsAndThePollFollows() {
-        AccountBackendStandIn().use { account ->
-            signUpOnStandIn(context, account, "rows@example.com")
-                .grantOnStandIn(account, "rows@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
-            Elm327StandIn().use { adapter ->
-                connected(adapter) {
-                    waitForText("Engine speed")
-                    // ADD SENSOR shows once the account's PLUS reaches the dashboard.
-                    waitForText("+  ADD SENSOR")
-                    adapter.received.clear()
-                    compose.onNodeWithText("+  ADD SENSOR").performScrollTo().performClick()
-                    compose.onNodeWithText("Ambient air temperature", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-                    waitForText("Ambient air temperature")
-                    compose.waitUntil(15_000) {
-                        adapter.received.toList().any { it.startsWith("01") && "46" in it.drop(2).chunked(2) }
-                    }
-
-                    compose.onNodeWithText("Vehicle speed").performScrollTo().performTouchInput { longClick() }
-                    compose.onNodeWithText("Remove tile").performClick()
-                    compose.onAllNodesWithText("REMOVE").onLast().performClick()
-                    compose.waitUntil(15_000) { compose.onAllNodesWithText("Vehicle speed").fetchSemanticsNodes().isEmpty() }
-                    assertFalse(
-                        PidCommand.from("010D") in
-                            ConnectionRepositoryHolder.livePidSubscriptions.snapshot.value.routineCommands,
-                    )
+        signUpOnStandIn(context, account, "rows@example.com")
+            .grantOnStandIn(account, "rows@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
+        Elm327StandIn().use { adapter ->
+            connected(adapter) {
+                waitForText("Engine speed")
+                // ADD SENSOR shows once the account's PLUS reaches the dashboard.
+                waitForText("+  ADD SENSOR")
+                adapter.received.clear()
+                compose.onNodeWithText("+  ADD SENSOR").performScrollTo().performClick()
+                compose.onNodeWithText("Ambient air temperature", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+                waitForText("Ambient air temperature")
+                compose.waitUntil(15_000) {
+                    adapter.received.toList().any { it.startsWith("01") && "46" in it.drop(2).chunked(2) }
                 }
+
+                compose.onNodeWithText("Vehicle speed").performScrollTo().performTouchInput { longClick() }
+                compose.onNodeWithText("Remove tile").performClick()
+                compose.onAllNodesWithText("REMOVE").onLast().performClick()
+                compose.waitUntil(15_000) { compose.onAllNodesWithText("Vehicle speed").fetchSemanticsNodes().isEmpty() }
+                assertFalse(
+                    PidCommand.from("010D") in
+                        ConnectionRepositoryHolder.livePidSubscriptions.snapshot.value.routineCommands,
+                )
             }
         }
     }
@@ -130,5 +132,15 @@ class DashboardPidRowsTest {
                 compose.waitUntil(15_000) { runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) }.isEmpty() }
             }
         }
+    }
+
+    companion object {
+        private lateinit var account: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { account = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(account)
     }
 }

@@ -19,8 +19,10 @@ import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,8 @@ import zenvolor.account.AccountRuntimeHolder
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
 import zenvolor.bt.WifiTcpTransport
@@ -76,43 +80,40 @@ class DriveLogDashboardTest {
 
     @Test(timeout = 120_000)
     fun plusRecordsMarksAndSavesADriveLogFromTheDashboard() {
-        AccountBackendStandIn().use { account ->
-            Elm327StandIn().use { adapter ->
-                adapter.rpm = 1500
-                // The test's own grant: an account runtime on the stand-in, granted PLUS; the recorder
-                // reads its gatekeeper at construction, as ZenvoLorApplication builds it.
-                val runtime = signUpOnStandIn(context, account, "drive@example.com")
-                runtime.grantOnStandIn(account, "drive@example.com", ZenvoLorFeature.MINOR_RECENT_DRIVE_DATALOGGING)
-                DriveLogRecordingHolder.initRecorder(DriveLogRecorder(logsDir, gatekeeper = runtime.gatekeeper))
-                runBlocking {
-                    WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
-                    val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
-                    ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
-                        WifiTcpTransport.connect(context, candidate)
-                    }
+        Elm327StandIn().use { adapter ->
+            adapter.rpm = 1500
+            // The test's own grant on the app's account runtime; the recorder the application built
+            // at its start reads that runtime's gatekeeper.
+            signUpOnStandIn(context, account, "drive@example.com")
+                .grantOnStandIn(account, "drive@example.com", ZenvoLorFeature.MINOR_RECENT_DRIVE_DATALOGGING)
+            runBlocking {
+                WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+                val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+                ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
+                    WifiTcpTransport.connect(context, candidate)
                 }
-                ActivityScenario.launch(MainActivity::class.java).use {
-                    compose.waitUntil(15_000) { ConnectionRepositoryHolder.repository.state.value is ConnectionState.Polling }
-                    startFromDashboard()
-                    compose.waitUntil(30_000) { phase() == DriveLogPhase.RECORDING }
-                    compose.waitUntil(30_000) { DriveLogRecordingHolder.uiState.value.sampleCount >= 3 }
-                    compose.onNodeWithText("MARK EVENT").performScrollTo().performClick()
-                    compose.onNodeWithText("STOP/SAVE", substring = true).performScrollTo().performClick()
-                    compose.waitUntil(30_000) { phase() == DriveLogPhase.SAVED }
-                    val saved = File(DriveLogRecordingHolder.uiState.value.savedPath!!)
-                    compose.waitUntil(15_000) { compose.shows("SHARE") }
-                    ZipFile(saved).use { zip ->
-                        fun text(name: String) = zip.getInputStream(zip.getEntry(name)).reader().readText()
-                        assertTrue(text("samples.ndjson").lines().count { it.isNotBlank() } >= 3)
-                        assertTrue(text("event_markers.ndjson").contains("User marked event"))
-                        val scans = text("module_scans.json")
-                        assertTrue(scans, scans.contains("PRE") && scans.contains("POST"))
-                    }
-                    // The connection's recent-drive record took the live RPM and closes with the connection.
-                    assertEquals(1500, RecentDriveLogServiceHolder.service.getRecentSessions().first().peakRpm)
-                    runBlocking { ConnectionRepositoryHolder.controller.requestDisconnect() }
-                    compose.waitUntil(15_000) { RecentDriveLogServiceHolder.service.getRecentSessions().first().endedAt != null }
+            }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.waitUntil(15_000) { ConnectionRepositoryHolder.repository.state.value is ConnectionState.Polling }
+                startFromDashboard()
+                compose.waitUntil(30_000) { phase() == DriveLogPhase.RECORDING }
+                compose.waitUntil(30_000) { DriveLogRecordingHolder.uiState.value.sampleCount >= 3 }
+                compose.onNodeWithText("MARK EVENT").performScrollTo().performClick()
+                compose.onNodeWithText("STOP/SAVE", substring = true).performScrollTo().performClick()
+                compose.waitUntil(30_000) { phase() == DriveLogPhase.SAVED }
+                val saved = File(DriveLogRecordingHolder.uiState.value.savedPath!!)
+                compose.waitUntil(15_000) { compose.shows("SHARE") }
+                ZipFile(saved).use { zip ->
+                    fun text(name: String) = zip.getInputStream(zip.getEntry(name)).reader().readText()
+                    assertTrue(text("samples.ndjson").lines().count { it.isNotBlank() } >= 3)
+                    assertTrue(text("event_markers.ndjson").contains("User marked event"))
+                    val scans = text("module_scans.json")
+                    assertTrue(scans, scans.contains("PRE") && scans.contains("POST"))
                 }
+                // The connection's recent-drive record took the live RPM and closes with the connection.
+                assertEquals(1500, RecentDriveLogServiceHolder.service.getRecentSessions().first().peakRpm)
+                runBlocking { ConnectionRepositoryHolder.controller.requestDisconnect() }
+                compose.waitUntil(15_000) { RecentDriveLogServiceHolder.service.getRecentSessions().first().endedAt != null }
             }
         }
     }
@@ -125,5 +126,15 @@ class DriveLogDashboardTest {
             assertEquals(DriveLogPhase.IDLE, phase())
             assertTrue(logsDir.listFiles().orEmpty().none { it.name.endsWith(".zip") })
         }
+    }
+
+    companion object {
+        private lateinit var account: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { account = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(account)
     }
 }

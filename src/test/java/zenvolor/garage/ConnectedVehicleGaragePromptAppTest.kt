@@ -28,6 +28,10 @@ import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /**
  * Job 13 from the app's start: a vehicle connected on the ELM327 stand-in whose VIN no garage slot
@@ -74,19 +78,17 @@ class ConnectedVehicleGaragePromptAppTest {
 
     @Test(timeout = 120_000)
     fun plusSavesTheConnectedVehicleIntoTheChosenSlot() {
-        AccountBackendStandIn().use { standIn ->
-            signUpOnStandIn(context, standIn, "prompt@example.com")
-                .grantOnStandIn(standIn, "prompt@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
-            connected {
-                waitForText("Save your profile?")
-                compose.onNodeWithText("SAVE").performClick()
-                waitForText("Slot #2")
-                compose.onNodeWithText("Slot #2").performClick()
-                val dao = AppDatabase.getDb().garageSlotDao()
-                compose.waitUntil(10_000) { runBlocking { dao.get(2) } != null }
-                assertEquals(vin, GarageSnapshot.fromJson(runBlocking { dao.get(2) }!!.snapshotJson).vehicle.vin)
-                compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save your profile?")).fetchSemanticsNodes().isEmpty() }
-            }
+        signUpOnStandIn(context, standIn, "prompt@example.com")
+            .grantOnStandIn(standIn, "prompt@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
+        connected {
+            waitForText("Save your profile?")
+            compose.onNodeWithText("SAVE").performClick()
+            waitForText("Slot #2")
+            compose.onNodeWithText("Slot #2").performClick()
+            val dao = AppDatabase.getDb().garageSlotDao()
+            compose.waitUntil(10_000) { runBlocking { dao.get(2) } != null }
+            assertEquals(vin, GarageSnapshot.fromJson(runBlocking { dao.get(2) }!!.snapshotJson).vehicle.vin)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save your profile?")).fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -98,5 +100,15 @@ class ConnectedVehicleGaragePromptAppTest {
             compose.waitForIdle()
             assertTrue(compose.onAllNodes(hasText("Save your profile?")).fetchSemanticsNodes().isEmpty())
         }
+    }
+
+    companion object {
+        private lateinit var standIn: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { standIn = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(standIn)
     }
 }

@@ -29,6 +29,10 @@ import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.signUpOnStandIn
 import zenvolor.grantOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /** The garage as the app opens it: dashboard garage tile -> GarageScreen -> the app's garage store. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,15 +80,13 @@ class GarageScreenAppTest {
 
     @Test(timeout = 120_000)
     fun plusSavesAndRenamesASlotThatPersists() {
-        AccountBackendStandIn().use { standIn ->
-            // The test's own grant: the app's account runtime signs in to the stand-in, which gives PLUS.
-            signUpOnStandIn(context, standIn, "garage@example.com")
-                .grantOnStandIn(standIn, "garage@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
+        // The test's own grant: the app's account runtime signs in to the stand-in, which gives PLUS.
+        signUpOnStandIn(context, standIn, "garage@example.com")
+            .grantOnStandIn(standIn, "garage@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
 
-            saveThenRenameSlotOne()
-            waitForText("Daily *")
-            assertEquals("Daily", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
-        }
+        saveThenRenameSlotOne()
+        waitForText("Daily *")
+        assertEquals("Daily", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
     }
 
     @Test(timeout = 120_000)
@@ -92,5 +94,15 @@ class GarageScreenAppTest {
         saveThenRenameSlotOne()
         waitForText("ZenvoLor Plus required — connect/sign in to verify access.")
         assertEquals("Slot #1", runBlocking { AppDatabase.getDb().garageSlotDao().get(1) }!!.name)
+    }
+
+    companion object {
+        private lateinit var standIn: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { standIn = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(standIn)
     }
 }

@@ -32,6 +32,10 @@ import zenvolor.cluster.ClusterServerHolder
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /** Dashboard GAUGE CLUSTER -> ClusterWebView on the loopback cluster server's page -> back to the dashboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,33 +81,41 @@ class ClusterModeAppTest {
      */
     @Test(timeout = 120_000)
     fun gaugeLongPressPicksASensorForTheGaugeWithCustomLayouts() {
-        AccountBackendStandIn().use { standIn ->
-            val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val runtime = signUpOnStandIn(context, standIn, "gauges@example.com")
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
-            compose.onNodeWithText("GAUGE CLUSTER").performScrollTo().performClick()
-            var webView: WebView? = null
-            compose.waitUntil(20_000) {
-                scenario.onActivity { webView = it.window.decorView.findWebView() }
-                webView?.url != null
-            }
-            val page = shadowOf(webView!!)
-            val bridge = page.getJavascriptInterface("ZenvoLorBridge") as ZenvoLorBridge
-
-            bridge.onGaugeLongPress(1)
-            compose.waitForIdle()
-            assertTrue(compose.onAllNodes(hasText("GAUGE 1")).fetchSemanticsNodes().isEmpty())
-
-            runtime.grantOnStandIn(standIn, "gauges@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
-            bridge.onGaugeLongPress(1)
-            compose.onNodeWithText("GAUGE 1").assertExists()
-            compose.onNodeWithText("Engine coolant temperature", substring = true).performClick()
-            compose.onNodeWithText("Vehicle speed (010D)", substring = true).performClick()
-            compose.waitUntil(10_000) { page.lastEvaluatedJavascript.contains("assignGaugeSlot(1,\"speed\")") }
-
-            val layout = """{"slots":["rpm","speed","coolant","fuelLevel"],"options":{}}"""
-            bridge.saveConfig(layout)
-            compose.waitUntil(10_000) { ClusterConfigStore(context.filesDir).load() == layout }
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val runtime = signUpOnStandIn(context, standIn, "gauges@example.com")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("GAUGE CLUSTER").performScrollTo().performClick()
+        var webView: WebView? = null
+        compose.waitUntil(20_000) {
+            scenario.onActivity { webView = it.window.decorView.findWebView() }
+            webView?.url != null
         }
+        val page = shadowOf(webView!!)
+        val bridge = page.getJavascriptInterface("ZenvoLorBridge") as ZenvoLorBridge
+
+        bridge.onGaugeLongPress(1)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasText("GAUGE 1")).fetchSemanticsNodes().isEmpty())
+
+        runtime.grantOnStandIn(standIn, "gauges@example.com", ZenvoLorFeature.CUSTOM_LAYOUTS)
+        bridge.onGaugeLongPress(1)
+        compose.onNodeWithText("GAUGE 1").assertExists()
+        compose.onNodeWithText("Engine coolant temperature", substring = true).performClick()
+        compose.onNodeWithText("Vehicle speed (010D)", substring = true).performClick()
+        compose.waitUntil(10_000) { page.lastEvaluatedJavascript.contains("assignGaugeSlot(1,\"speed\")") }
+
+        val layout = """{"slots":["rpm","speed","coolant","fuelLevel"],"options":{}}"""
+        bridge.saveConfig(layout)
+        compose.waitUntil(10_000) { ClusterConfigStore(context.filesDir).load() == layout }
+    }
+
+    companion object {
+        private lateinit var standIn: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { standIn = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(standIn)
     }
 }

@@ -33,6 +33,10 @@ import zenvolor.signUpOnStandIn
 import zenvolor.grantOnStandIn
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.LoopbackWifiProbes
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /**
  * MainActivity -> MODULES against the ELM327 stand-in, signed in to the account stand-in: a FREE
@@ -64,43 +68,51 @@ class ModulesStandInTest {
     @Test(timeout = 120_000)
     fun freeIsRefusedPlusScansReadsAndClearsTheEngineModule() {
         val context = compose.activity
-        AccountBackendStandIn().use { account ->
-            Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
-                val runtime = signUpOnStandIn(context, account, "mo@example.com")
-                saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
-                runBlocking {
-                    WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
-                    val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
-                    ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
-                        WifiTcpTransport.connect(context, candidate)
-                    }
+        Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
+            val runtime = signUpOnStandIn(context, account, "mo@example.com")
+            saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
+            runBlocking {
+                WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+                val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+                ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
+                    WifiTcpTransport.connect(context, candidate)
                 }
-
-                compose.onNodeWithText("MODULES").performScrollTo().performClick()
-                compose.onNodeWithText("SCAN MODULES").performClick()
-                compose.waitUntil(15_000) { compose.shows("Module reading requires ZenvoLor Plus.") }
-                assertEquals(0, udsReads(adapter))
-
-                runtime.grantOnStandIn(account, "mo@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
-                compose.onNodeWithText("SCAN MODULES").performClick()
-                compose.waitUntil(15_000) { compose.shows("Engine Control Module (7E0)") }
-                // The dashboard behind the dialog shows the stored code too: look inside the dialog.
-                compose.onNode(hasText("P0301", substring = true) and hasAnyAncestor(isDialog())).assertExists()
-                // The profile's hybrid module (7E2) does not answer, so it is not listed.
-                compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
-                val scanned = udsReads(adapter)
-
-                compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
-                compose.onNodeWithText("READ CODES").performClick()
-                compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("SCAN MODULES") }
-                compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performClick()
-                compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
-                assertTrue(adapter.storedCodes().isEmpty())
-                // Clear all is for BMW D-CAN module lists only.
-                compose.waitUntil(15_000) { compose.shows("SCAN MODULES") }
-                compose.onNodeWithText("CLEAR ALL MODULE CODES").performScrollTo().performClick()
-                compose.waitUntil(15_000) { compose.shows("Clear all module codes is available for BMW D-CAN modules only.") }
             }
+
+            compose.onNodeWithText("MODULES").performScrollTo().performClick()
+            compose.onNodeWithText("SCAN MODULES").performClick()
+            compose.waitUntil(15_000) { compose.shows("Module reading requires ZenvoLor Plus.") }
+            assertEquals(0, udsReads(adapter))
+
+            runtime.grantOnStandIn(account, "mo@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
+            compose.onNodeWithText("SCAN MODULES").performClick()
+            compose.waitUntil(15_000) { compose.shows("Engine Control Module (7E0)") }
+            // The dashboard behind the dialog shows the stored code too: look inside the dialog.
+            compose.onNode(hasText("P0301", substring = true) and hasAnyAncestor(isDialog())).assertExists()
+            // The profile's hybrid module (7E2) does not answer, so it is not listed.
+            compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
+            val scanned = udsReads(adapter)
+
+            compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
+            compose.onNodeWithText("READ CODES").performClick()
+            compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("SCAN MODULES") }
+            compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
+            assertTrue(adapter.storedCodes().isEmpty())
+            // Clear all is for BMW D-CAN module lists only.
+            compose.waitUntil(15_000) { compose.shows("SCAN MODULES") }
+            compose.onNodeWithText("CLEAR ALL MODULE CODES").performScrollTo().performClick()
+            compose.waitUntil(15_000) { compose.shows("Clear all module codes is available for BMW D-CAN modules only.") }
         }
+    }
+
+    companion object {
+        private lateinit var account: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { account = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(account)
     }
 }

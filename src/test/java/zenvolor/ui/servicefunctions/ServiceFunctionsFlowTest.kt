@@ -32,6 +32,10 @@ import zenvolor.bt.sessionKey
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.signUpOnStandIn
 import zenvolor.grantOnStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 
 /**
  * MainActivity -> dashboard SERVICE FUNCTIONS with a PLUS account (granted by the test on the
@@ -55,41 +59,49 @@ class ServiceFunctionsFlowTest {
     @Test
     fun refusedWithoutExpertModeThenRunsOnTheAdapterOnceSettingsEnableIt() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        AccountBackendStandIn().use { backend ->
-            Elm327StandIn(vin = "1FTFW1ET5DFC10312").use { adapter ->
-                signUpOnStandIn(context, backend, "sf@example.com")
-                    .grantOnStandIn(backend, "sf@example.com", ZenvoLorFeature.EXPERT_MODE)
+        Elm327StandIn(vin = "1FTFW1ET5DFC10312").use { adapter ->
+            signUpOnStandIn(context, backend, "sf@example.com")
+                .grantOnStandIn(backend, "sf@example.com", ZenvoLorFeature.EXPERT_MODE)
 
-                WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
-                val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
-                ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
-                    WifiTcpTransport.connect(context, candidate)
-                }
-                withTimeout(15_000) { ConnectionRepositoryHolder.repository.liveValues.first { "010C" in it } }
-
-                ActivityScenario.launch(MainActivity::class.java).use {
-                    compose.onNodeWithText("SERVICE FUNCTIONS").performScrollTo().performClick()
-                    compose.waitUntil(10_000) {
-                        compose.onAllNodes(hasTestTag("sf-row-generic_read_vin")).fetchSemanticsNodes().isNotEmpty()
-                    }
-                    compose.onNodeWithTag("sf-row-generic_read_vin").performScrollTo().performClick()
-                    compose.onNodeWithText("OPEN SETTINGS").performClick()
-
-                    compose.onNodeWithText("EXPERT MODE - PLUS").performScrollTo().performClick()
-                    compose.onNodeWithText("I UNDERSTAND — ENABLE EXPERT MODE").performClick()
-                    compose.onNodeWithText("CLOSE").performClick()
-
-                    compose.onNodeWithText("SERVICE FUNCTIONS").performScrollTo().performClick()
-                    compose.waitUntil(10_000) {
-                        compose.onAllNodes(hasTestTag("sf-row-generic_read_vin")).fetchSemanticsNodes().isNotEmpty()
-                    }
-                    compose.onNodeWithTag("sf-row-generic_read_vin").performScrollTo().performClick()
-                    compose.waitUntil(15_000) { compose.onAllNodes(hasText("Done.")).fetchSemanticsNodes().isNotEmpty() }
-                    compose.onNodeWithText("Step 1 0902:", substring = true).assertExists()
-                    check(adapter.received.any { it.replace(" ", "") == "0902" })
-                }
-                ConnectionRepositoryHolder.controller.requestDisconnect()
+            WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+            val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+            ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
+                WifiTcpTransport.connect(context, candidate)
             }
+            withTimeout(15_000) { ConnectionRepositoryHolder.repository.liveValues.first { "010C" in it } }
+
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.onNodeWithText("SERVICE FUNCTIONS").performScrollTo().performClick()
+                compose.waitUntil(10_000) {
+                    compose.onAllNodes(hasTestTag("sf-row-generic_read_vin")).fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onNodeWithTag("sf-row-generic_read_vin").performScrollTo().performClick()
+                compose.onNodeWithText("OPEN SETTINGS").performClick()
+
+                compose.onNodeWithText("EXPERT MODE - PLUS").performScrollTo().performClick()
+                compose.onNodeWithText("I UNDERSTAND — ENABLE EXPERT MODE").performClick()
+                compose.onNodeWithText("CLOSE").performClick()
+
+                compose.onNodeWithText("SERVICE FUNCTIONS").performScrollTo().performClick()
+                compose.waitUntil(10_000) {
+                    compose.onAllNodes(hasTestTag("sf-row-generic_read_vin")).fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onNodeWithTag("sf-row-generic_read_vin").performScrollTo().performClick()
+                compose.waitUntil(15_000) { compose.onAllNodes(hasText("Done.")).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Step 1 0902:", substring = true).assertExists()
+                check(adapter.received.any { it.replace(" ", "") == "0902" })
+            }
+            ConnectionRepositoryHolder.controller.requestDisconnect()
         }
+    }
+
+    companion object {
+        private lateinit var backend: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { backend = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(backend)
     }
 }
