@@ -87,11 +87,12 @@ internal suspend fun resolveVehicleProfileForSession(
         override = override,
         provenance = identityProvenance,
     )
-    // A decoded VIN wins; otherwise the merged fields (including user overrides) are used.
-    val fallbackYear = if (decodeResult != null) identityBase.detectedYear else identityBase.yearField.value
-    val fallbackMake = if (decodeResult != null) identityBase.detectedMake else identityBase.makeField.value
-    val fallbackModel = if (decodeResult != null) identityBase.detectedModel else identityBase.modelField.value
-    val fallbackEngine = if (decodeResult != null) identityBase.detectedEngine else identityBase.engineField.value
+    // What the VIN decodes wins; the fields it leaves empty come from the merged fields (including
+    // user overrides).
+    val fallbackYear = identityBase.detectedYear ?: identityBase.yearField.value
+    val fallbackMake = identityBase.detectedMake ?: identityBase.makeField.value
+    val fallbackModel = identityBase.detectedModel ?: identityBase.modelField.value
+    val fallbackEngine = identityBase.detectedEngine ?: identityBase.engineField.value
     val identityMatch = VehiclePlatformResolver.resolve(
         make = fallbackMake,
         model = fallbackModel,
