@@ -44,10 +44,6 @@ internal class AccountDialogsState {
 @Composable
 internal fun rememberAccountDialogs(): AccountDialogsState = remember { AccountDialogsState() }
 
-/** The update manifest the check reads (the release site's; a run may point it elsewhere). */
-@Volatile
-internal var updateManifestUrl: String = UpdateManifestContract.PRODUCTION_MANIFEST_URL
-
 @Composable
 internal fun AccountDialogsHost(dialogs: AccountDialogsState, commercialAccess: CommercialAccessPresentation) {
     if (dialogs.showAccount.value) {
@@ -114,9 +110,8 @@ internal fun lambda182(store: TelemetryStateStore, revision: MutableIntState, ne
 private fun UpdateCheckHost(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val viewModel = viewModel {
-        val manifestUrl = updateManifestUrl
         UpdateCheckViewModel(
-            repository = UpdateRepository(KtorUpdateManifestClient(allowedUrl = { it == manifestUrl }), manifestUrl),
+            repository = UpdateRepository(KtorUpdateManifestClient(), UpdateManifestContract.PRODUCTION_MANIFEST_URL),
             installedVersionCode = installedVersionCode(context),
             downloader = KtorApkDownloader(),
             inspector = PackageManagerApkInspector(context.applicationContext),

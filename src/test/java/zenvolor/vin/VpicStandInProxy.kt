@@ -2,18 +2,19 @@ package zenvolor.vin
 
 import javax.net.ssl.HttpsURLConnection
 import org.junit.rules.ExternalResource
+import standin.HttpsOriginStandIn
 import standin.VpicServiceStandIn
 
 /**
- * NhtsaVpicClient fixes https://vpic.nhtsa.dot.gov: the JVM's HTTPS proxy setting sends it to the
- * vPIC stand-in, whose certificate the test trusts, for the test's length.
+ * The app fixes the stand-in's https origin: the JVM's HTTPS proxy setting sends it to the stand-in
+ * [make] starts, whose certificate the run trusts, for the test's length.
  */
-class VpicStandInProxy : ExternalResource() {
-    private lateinit var standIn: VpicServiceStandIn
+open class HttpsStandInProxy(private val make: () -> HttpsOriginStandIn) : ExternalResource() {
+    private lateinit var standIn: HttpsOriginStandIn
     private val defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     override fun before() {
-        standIn = VpicServiceStandIn()
+        standIn = make()
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", standIn.port.toString())
         HttpsURLConnection.setDefaultSSLSocketFactory(standIn.clientSocketFactory())
@@ -26,3 +27,6 @@ class VpicStandInProxy : ExternalResource() {
         standIn.close()
     }
 }
+
+/** NhtsaVpicClient fixes https://vpic.nhtsa.dot.gov: reached as the vPIC stand-in. */
+class VpicStandInProxy : HttpsStandInProxy(::VpicServiceStandIn)
