@@ -63,7 +63,8 @@ class ModulesStandInTest {
     private fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun udsReads(adapter: Elm327StandIn) = adapter.received.count { it.startsWith("03 19 02") }
+    // A copy: the adapter thread appends while the test counts.
+    private fun udsReads(adapter: Elm327StandIn) = adapter.received.toList().count { it.startsWith("03 19 02") }
 
     @Test(timeout = 120_000)
     fun freeIsRefusedPlusScansReadsAndClearsTheEngineModule() {
