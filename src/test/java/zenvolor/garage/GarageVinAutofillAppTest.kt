@@ -16,6 +16,8 @@ import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import elm327.standin.Elm327StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +37,8 @@ import zenvolor.db.AppDatabase
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
+import zenvolor.startAccountStandIn
+import zenvolor.stopAccountStandIn
 import zenvolor.ui.vin.VinAutofillConsentTag
 import zenvolor.vin.VpicStandInProxy
 
@@ -70,12 +74,12 @@ class GarageVinAutofillAppTest {
     private fun slotOne() = GarageSnapshot.fromJson(runBlocking { dao.get(1) }!!.snapshotJson)
 
     /** Saves slot 1 while the stand-in is connected, then opens the slot's autofill prompt through [body]. */
-    private fun savedWhileConnected(body: () -> Unit) {
+    private fun savedWhileConnected(email: String, body: () -> Unit) {
         AppDatabase.initForTest(context)
         saveVehicleOverride(context, VehicleOverride(2018, "Chevrolet", "Malibu", null, null))
-        AccountBackendStandIn().use { backend ->
-            signUpOnStandIn(context, backend, "garage-vin@example.com")
-                .grantOnStandIn(backend, "garage-vin@example.com", ZenvoLorFeature.SAVABLE_PROFILES)
+        signUpOnStandIn(context, backend, email)
+            .grantOnStandIn(backend, email, ZenvoLorFeature.SAVABLE_PROFILES)
+        run {
             Elm327StandIn(vin = vin).use { adapter ->
                 ActivityScenario.launch(MainActivity::class.java).use {
                     WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
@@ -123,7 +127,7 @@ class GarageVinAutofillAppTest {
     }
 
     @Test(timeout = 180_000)
-    fun slotSavedWhileConnectedKeepsItsVinAndAutofillsFromIt() = savedWhileConnected {
+    fun slotSavedWhileConnectedKeepsItsVinAndAutofillsFromIt() = savedWhileConnected("garage-vin@example.com") {
         changeTheCar()
         val saved = runBlocking { dao.get(1) }!!.snapshotJson
         // Another VIN typed into the prompt: its preview (the vPIC stand-in's Tesla) is discarded.
@@ -146,11 +150,21 @@ class GarageVinAutofillAppTest {
     }
 
     @Test(timeout = 180_000)
-    fun aWrongCheckDigitSaysSo() = savedWhileConnected {
+    fun aWrongCheckDigitSaysSo() = savedWhileConnected("garage-check-digit@example.com") {
         changeTheCar()
         openAutofill()
         attempt("1G1ZD5ST1JF123456")
         compose.onNode(hasText("Attempt Autofill") and hasAnyAncestor(hasTestTag(VinAutofillConsentTag))).performClick()
         compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast()?.contains("check digit") == true }
+    }
+
+    companion object {
+        private lateinit var backend: AccountBackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtTheAccountStandIn() { backend = startAccountStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopTheAccountStandIn() = stopAccountStandIn(backend)
     }
 }
