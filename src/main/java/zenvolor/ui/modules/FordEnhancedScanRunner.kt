@@ -31,19 +31,19 @@ internal suspend fun runFordEnhancedScan(
         connectionSessionId = connectionSessionId,
         driveSessionId = driveSessionId,
         operationId = operationOverride.get() ?: beginOperation("ford-scan"),
-        authorizeWriteCommand = session.physicalWriteAuthorization,
+        physicalWriteAuthorization = session.physicalWriteAuthorization,
     )
     val scanner = FordEnhancedScanner(
-        elm = channel,
+        channel = channel,
         readModule = { module, specs ->
             val reading = FordModuleReader(channel).read(module, specs)
             runCatching {
                 observationSink.recordRawScan(
-                    commandUsed = "${module.requestAddress} ${module.readDtcRequest}",
-                    rawResponse = reading.raw.takeIf { it.isNotBlank() },
-                    succeeded = reading.status == FordReadStatus.OK || reading.status == FordReadStatus.NO_FAULTS,
-                    contextType = "ford-enhanced",
-                    note = reading.note.takeIf { it.isNotBlank() },
+                    request = "${module.requestAddress} ${module.readDtcRequest}",
+                    response = reading.raw.takeIf { it.isNotBlank() },
+                    success = reading.status == FordReadStatus.OK || reading.status == FordReadStatus.NO_FAULTS,
+                    source = "ford-enhanced",
+                    error = reading.note.takeIf { it.isNotBlank() },
                 )
             }
             reading

@@ -54,7 +54,7 @@ class LayeredModuleScanTransaction(
     private val routeControllerFactory: (DiagnosticSession) -> DiagnosticRouteController = { session ->
         ZenvoLorRouteController(
             adapter = session.adapter,
-            connectionSessionId = session.connectionSessionId,
+            generation = session.connectionSessionId,
             sanityPolicy = RouteSanityPolicy.LEGACY_MODE_01,
         ) { _, block -> block() }
     },
@@ -74,7 +74,7 @@ class LayeredModuleScanTransaction(
         val requestedOperations: Set<DiagnosticProviderCapability>,
     )
 
-    data class Request(
+    internal data class Request(
         val session: DiagnosticSession? = null,
         val facts: DiagnosticSessionFacts? = null,
         val routeController: DiagnosticRouteController? = null,
@@ -123,7 +123,7 @@ class LayeredModuleScanTransaction(
 
     // Builds the blueprint and the lookup maps without touching the transport. Like Request, it
     // accepts exactly one operation.
-    fun plan(
+    internal fun plan(
         registry: ZenvoLorDiagnosticLayerRegistry,
         runtimeInputs: RuntimeInputs,
         requestedOperations: Set<DiagnosticProviderCapability> = setOf(DiagnosticProviderCapability.MODULE_DISCOVERY),
@@ -132,7 +132,7 @@ class LayeredModuleScanTransaction(
             "LayeredModuleScanTransaction.plan requires exactly one diagnostic operation."
         }
         val planningContext = DiagnosticProviderPlanningContext(
-            requestedOperation = requestedOperations.first(),
+            requestedCapability = requestedOperations.first(),
             vehicleIdentity = runtimeInputs.vehicleIdentity,
             availableDiagnosticDataSourceIds = runtimeInputs.availableDiagnosticDataSourceIds,
             transportCapabilities = runtimeInputs.transportCapabilities,
@@ -167,7 +167,7 @@ class LayeredModuleScanTransaction(
         }
         val blueprint = DiagnosticLayerPlanner().plan(
             DiagnosticScanRequest(
-                allowedTierBudgetUnits = 60_000,
+                totalBudgetMs = 60_000,
                 requestedOperations = requestedOperations,
             ),
             candidates,
@@ -187,7 +187,7 @@ class LayeredModuleScanTransaction(
     }
 
     // Runs without pre-bound physical dispatch requests and without an admission ledger check.
-    suspend fun execute(request: Request): Result {
+    internal suspend fun execute(request: Request): Result {
         return executeInternal(request, boundPhysicalDispatchRequests = null)
     }
 
@@ -216,7 +216,7 @@ class LayeredModuleScanTransaction(
         // the initial evidence and also as the argument of every currentOwnershipEvidence call, so
         // the caller can compare against what the scan started with.
         val capturedOwnership = OwnershipEvidenceSnapshot(
-            physicalGeneration = request.resolvedFacts.connectionSessionId,
+            generation = request.resolvedFacts.connectionSessionId,
             vehicleIdentity = request.runtimeInputs.vehicleIdentity,
             availableDiagnosticDataSourceIds = request.runtimeInputs.availableDiagnosticDataSourceIds,
             transportCapabilities = request.runtimeInputs.transportCapabilities,
@@ -231,18 +231,18 @@ class LayeredModuleScanTransaction(
         // requireNotNull cannot fail here.
         val routeController = request.routeController ?: routeControllerFactory(requireNotNull(request.session))
         val report = DiagnosticLayerExecutor(
-            layersById = plan.layersById,
+            layers = plan.layersById,
             routeController = routeController,
-            connectionSessionId = request.resolvedFacts.connectionSessionId,
+            currentSessionGeneration = request.resolvedFacts.connectionSessionId,
             requestedOperations = plan.requestedOperations,
-            initialOwnershipEvidence = capturedOwnership,
+            ownershipEvidenceAtPlan = capturedOwnership,
             currentOwnershipEvidence = { request.currentOwnershipEvidence(capturedOwnership) },
             onOwnershipEvidenceRejected = {
                 (request.session?.adapter?.transport as? OwnershipEvidenceRejectionSink)
                     ?.rejectOwnershipEvidence()
                 request.onOwnershipEvidenceRejected()
             },
-            onPhysicalWriteAuthorization = { authorization ->
+            onOwnershipEvidenceAuthorization = { authorization ->
                 (request.session?.adapter?.transport as? OwnershipEvidenceLifecycleSink)
                     ?.retainOwnershipEvidenceAuthorization(authorization)
                 request.onOwnershipEvidenceAuthorization(authorization)
@@ -251,28 +251,28 @@ class LayeredModuleScanTransaction(
         ).execute(plan.blueprint)
         val evidence = report.toLayeredScanEvidence(
             facts = request.resolvedFacts,
-            routesById = plan.routesById,
+            routes = plan.routesById,
             scanId = request.scanId,
             startedAtMs = request.startedAtMs,
             observedAtMs = request.observedAtMs,
             rawOperationId = request.rawOperationId,
-            requestedOperation = request.requestedOperations.single(),
+            operationType = request.requestedOperations.single(),
             vehicleIdentity = request.runtimeInputs.vehicleIdentity,
-            providersByLayerId = plan.providersByLayerId,
-            providerStatesById = request.runtimeInputs.providerStates,
+            providers = plan.providersByLayerId,
+            providerStates = request.runtimeInputs.providerStates,
             transportCapabilities = request.runtimeInputs.transportCapabilities,
         )
         return Result(
             report = report,
             evidence = evidence.map { item ->
                 DriveLogEvidenceRecord(
-                    source = "layered_scan",
-                    sourceRecordId = "${request.scanId}-${item.blueprintEntry.layerId}",
+                    recordType = "layered_scan",
+                    callId = "${request.scanId}-${item.blueprintEntry.layerId}",
                     timestampMs = item.observedAtMs,
-                    kind = "MODULE_SCAN",
-                    transportType = item.transportType,
-                    result = item.outcome.name,
-                    fact = item,
+                    phase = "MODULE_SCAN",
+                    source = item.transportType,
+                    outcome = item.outcome.name,
+                    layeredScan = item,
                 )
             },
             routesById = plan.routesById,
@@ -287,12 +287,12 @@ class LayeredModuleScanTransaction(
          * Builds the registry from explicitly paired layer/provider
          * registrations.
          */
-        fun createRegistry(
+        internal fun createRegistry(
             registrations: List<DiagnosticProviderRegistration>,
         ): ZenvoLorDiagnosticLayerRegistry = ZenvoLorDiagnosticLayerRegistry.create(registrations)
 
         /** Wraps each layer in a bound provider registration. */
-        fun createRegistry(
+        internal fun createRegistry(
             vararg layers: DiagnosticLayer,
         ): ZenvoLorDiagnosticLayerRegistry = ZenvoLorDiagnosticLayerRegistry.create(
             layers.map { ZenvoLorDiagnosticLayerRegistry.bound(it) },

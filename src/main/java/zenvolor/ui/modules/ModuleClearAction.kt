@@ -25,14 +25,14 @@ internal fun createModuleClearAction(
     val channel = UdsElm327Channel(
         adapter = session.adapter,
         evidenceRecorder = evidenceRecorder,
-        connectionSessionIdProvider = connectionSessionId,
-        driveSessionIdProvider = driveSessionId,
+        connectionSessionId = connectionSessionId,
+        driveSessionId = driveSessionId,
         operationId = beginOperation("module-clear")
     )
     val scanner = UniversalUdsScanner(
         channel = channel,
         language = languageProvider(),
-        successPersistenceConnectionSessionIdProvider = { session.connectionSessionId },
+        generation = { session.connectionSessionId },
         transactionObserver = udsTransactionObserver
     )
     try {

@@ -28,15 +28,15 @@ fun createModuleScanAction(
     val channel = UdsElm327Channel(
         adapter = session.adapter,
         evidenceRecorder = evidenceRecorder,
-        connectionSessionIdProvider = connectionSessionId,
-        driveSessionIdProvider = driveSessionId,
+        connectionSessionId = connectionSessionId,
+        driveSessionId = driveSessionId,
         operationId = operationOverride.get() ?: beginOperation("module-scan"),
         physicalWriteAuthorization = session.physicalWriteAuthorization
     )
     val scanner = UniversalUdsScanner(
         channel = channel,
         language = languageProvider(),
-        successPersistenceConnectionSessionIdProvider = { session.connectionSessionId },
+        generation = { session.connectionSessionId },
         transactionObserver = udsTransactionObserver
     )
     try {
@@ -44,7 +44,7 @@ fun createModuleScanAction(
         // when it is null. This is resolved once per call, when the channel is built.
         scanner.scanModules(
             modules = modules,
-            protocolTokens = protocolTokens
+            elmSetup = protocolTokens
         )
     } finally {
         // Runs whether scanModules returns or throws, so the adapter goes back to OBD defaults

@@ -41,6 +41,10 @@ internal const val LivePollingMessage = "From live polling."
 internal fun moduleClearIncompleteMessage(remaining: Int) =
     "Clear verified, but $remaining code(s) remain (fault likely still present)."
 
+/** Clear all's result: how many of the listed modules were cleared and verified empty. */
+internal fun moduleClearAllMessage(verified: Int, total: Int) =
+    "Cleared and verified $verified of $total module(s)."
+
 internal fun VehicleModule.isBmwDcan(): Boolean = protocol.equals("BMW_DCAN_KWP2000", ignoreCase = true)
 
 internal fun VehicleModule.isUds(): Boolean =

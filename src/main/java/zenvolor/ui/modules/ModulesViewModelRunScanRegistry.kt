@@ -40,14 +40,14 @@ private suspend fun modulesViewModelRunScanRegistry(
         } catch (error: Throwable) {
             // A failed scan reports every targeted module as an adapter error.
             FordScanReport(
-                modulesTargeted = targets.size,
+                modulesConfigured = targets.size,
                 modulesReached = 0,
-                modulesFailed = 0,
+                totalFaults = 0,
                 results = targets.map { module ->
                     FordModuleReadResult(
                         module = module,
                         status = FordReadStatus.ADAPTER_ERROR,
-                        detail = error.message ?: "exception",
+                        note = error.message ?: "exception",
                     )
                 },
             )

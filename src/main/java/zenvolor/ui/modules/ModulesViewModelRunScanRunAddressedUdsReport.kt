@@ -33,12 +33,22 @@ private suspend fun modulesViewModelRunScanRunAddressedUdsReport(
     } catch (error: Throwable) {
         // A failed scan reports every addressed module as an error.
         UdsScanReport(
-            modulesTargeted = addressedModules.size,
+            modulesConfigured = addressedModules.size,
             modulesReached = 0,
-            modulesFailed = 0,
+            totalFaults = 0,
             results = addressedModules.map { module ->
-                UdsModuleResult(module, UdsModuleStatus.ERROR, detail = error.message ?: "exception")
+                UdsModuleResult(module, UdsModuleStatus.ERROR, note = error.message ?: "exception")
             },
         )
     }
+}
+
+/** The addressed modules' DTC read as the owned-work action of RunAddressedUdsLayer. */
+internal fun runAddressedUdsReport(
+    model: ModulesViewModel,
+    session: DiagnosticSession,
+    addressedModules: List<VehicleModule>,
+    elmSetup: List<String>,
+): suspend (OwnershipEvidenceDispatchLease) -> UdsScanReport = { lease ->
+    modulesViewModelRunScanRunAddressedUdsReport(model, session, addressedModules, elmSetup, lease)
 }

@@ -10,7 +10,7 @@ import zenvolor.diagnostic.MutationResult
 import zenvolor.diagnostic.layers.BmwEdiabasRuntime
 
 /** Clears a module's codes through the EDIABAS runtime's clear binding for that module. */
-private class NativeBmwClearTransport(
+internal class NativeBmwClearTransport(
     private val runtime: BmwEdiabasRuntime,
     private val executor: BmwEdiabasClearExecutor,
     private val module: VehicleModule,

@@ -34,7 +34,7 @@ internal class RunAddressedUdsLayer(
             // Addresses are rewritten as unpadded uppercase hex of the observed ids, e.g. 0x7E8
             // becomes "7E8". Unmatched pairs get a read-only module named after the response id.
             catalog?.copy(requestAddress = pair.requestId.toString(16).uppercase(), responseAddress = pair.responseId.toString(16).uppercase())
-                ?: VehicleModule("UDS_${pair.responseId.toString(16).uppercase()}", "UDS ECU ${pair.responseId.toString(16).uppercase()}", pair.requestId.toString(16).uppercase(), pair.responseId.toString(16).uppercase(), readImplemented = true, clearImplemented = false)
+                ?: VehicleModule("UDS_${pair.responseId.toString(16).uppercase()}", "UDS ECU ${pair.responseId.toString(16).uppercase()}", pair.requestId.toString(16).uppercase(), pair.responseId.toString(16).uppercase(), supportsReadDtc = true, supportsClearDtc = false)
         }.distinctBy { it.requestAddress to it.responseAddress }
         return context.dispatchOwnedWork(context.workItems, runAddressedUdsReport(model, session, addressed, elmSetup)).let { report ->
             if (report != null) {

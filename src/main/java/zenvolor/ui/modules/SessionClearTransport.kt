@@ -13,7 +13,7 @@ import zenvolor.diagnostic.layers.BmwEdiabasRuntime
  * Uses the same clear-and-verify path as the native transport: the runtime's clear binding per
  * module id, run by the executor.
  */
-private class SessionClearTransport(
+internal class SessionClearTransport(
     private val runtime: BmwEdiabasRuntime,
     private val executor: BmwEdiabasClearExecutor,
     private val module: VehicleModule,

@@ -6,8 +6,10 @@
 // byte is the ECU address, then ISO-TP; a module answers from 0x600 + its address with its stored
 // fault codes (UDS 19 02) and the VIN (UDS 22 F190), longer answers after the tester's flow control.
 // UDS: with the header on the engine ECU (ATSH 7E0, or the functional 7DF) it answers ReadDTCInformation
-// 19 02 and ClearDiagnosticInformation 14 from the stored codes; other headers get NO DATA. With CAN
-// auto-formatting off (ATCAF0) requests carry their ISO-TP PCI byte, which it strips.
+// 19 02 and ClearDiagnosticInformation 14 from the stored codes. Further ECUs (udsModuleCodes, by request address, e.g. 7E1) answer 19 02 / 14 and Mode 03
+// on their own header from their own codes, reply from request + 8, and answer the functional 01 00
+// beside the engine ECU; other headers get NO DATA. With CAN auto-formatting off (ATCAF0) requests
+// carry their ISO-TP PCI byte, which it strips.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -27,6 +29,7 @@ class Elm327StandIn(
     pendingCodes: List<String> = emptyList(),
     permanentCodes: List<String> = emptyList(),
     bmwModuleCodes: Map<Int, Map<String, Int>> = emptyMap(),
+    udsModuleCodes: Map<Int, List<String>> = emptyMap(),
 ) : AutoCloseable {
     private val lock = Any()
     private val server = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
@@ -44,6 +47,8 @@ class Elm327StandIn(
     private val permanent = permanentCodes.toMutableList()
     /** BMW modules by ECU address, each with its stored codes: 3-byte code in hex to status byte. */
     private val bmwModules = bmwModuleCodes.mapValuesTo(mutableMapOf()) { it.value.toMutableMap() }
+    /** Further UDS ECUs by request address (7E1 ...), each with its stored codes. */
+    private val udsModules = udsModuleCodes.mapValuesTo(sortedMapOf()) { it.value.toMutableList() }
     /** Consecutive frames of a BMW answer, sent on the tester's flow control. */
     private var pendingBmwFrames = emptyList<String>()
 
@@ -73,6 +78,7 @@ class Elm327StandIn(
     fun setStoredCodes(codes: List<String>) = synchronized(lock) { stored.clear(); stored += codes }
     fun setPendingCodes(codes: List<String>) = synchronized(lock) { pending.clear(); pending += codes }
     fun bmwModuleCodes(address: Int): Map<String, Int> = synchronized(lock) { bmwModules[address].orEmpty().toMap() }
+    fun udsModuleCodes(requestAddress: Int): List<String> = synchronized(lock) { udsModules[requestAddress].orEmpty().toList() }
 
     private fun acceptLoop() {
         while (!server.isClosed) {
@@ -133,10 +139,22 @@ class Elm327StandIn(
         if (header == "6F1" && !autoFormat) return bmwFrame(sent)
         val bytes = if (autoFormat) sent else sent.drop(1).take(sent[0] and 0x0F)
         if (bytes.isEmpty()) return listOf("?")
+        val other = header.toIntOrNull(16)?.let { udsModules[it]?.let { codes -> it to codes } }
+        if (other != null) {
+            val (address, codes) = other
+            val payload = when (bytes[0]) {
+                0x19, 0x14 -> uds(bytes, codes, mutableListOf())
+                0x03 -> dtcResponse(0x43, codes)
+                0x07, 0x0A -> dtcResponse(bytes[0] + 0x40, emptyList())
+                else -> return listOf("NO DATA")
+            }
+            return frame(payload, address + 8)
+        }
         if (bytes[0] == 0x19 || bytes[0] == 0x14) {
             if (header != "7DF" && header != "7E0") return listOf("NO DATA")
-            return frame(uds(bytes))
+            return frame(uds(bytes, stored, pending))
         }
+        if (header != "7DF" && header != "7E0" && header.length == 3 && header.startsWith("7E")) return listOf("NO DATA")
         val payload = when (bytes[0]) {
             0x01 -> mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
@@ -152,6 +170,10 @@ class Elm327StandIn(
             0x09 -> mode09(bytes)
             else -> null
         } ?: return listOf("NO DATA")
+        // The functional 01 00 is answered by every ECU on the bus.
+        if (header == "7DF" && bytes == listOf(0x01, 0x00) && udsModules.isNotEmpty()) {
+            return frame(payload) + udsModules.keys.flatMap { frame(listOf(0x41, 0x00, 0x80, 0x00, 0x00, 0x01), it + 8) }
+        }
         return frame(payload)
     }
 
@@ -224,8 +246,8 @@ class Elm327StandIn(
         return lines.take(1)
     }
 
-    /** Engine ECU UDS answers: stored codes as confirmed DTCs (status 08), or a clear of them. */
-    private fun uds(request: List<Int>): List<Int> = when {
+    /** One ECU's UDS answers: stored codes as confirmed DTCs (status 08), or a clear of them (and of its pending codes). */
+    private fun uds(request: List<Int>, stored: MutableList<String>, pending: MutableList<String>): List<Int> = when {
         request[0] == 0x19 && request.getOrNull(1) == 0x02 ->
             listOf(0x59, 0x02, 0xFF) + stored.flatMap { encodeDtc(it) + listOf(0x00, 0x08) }
         request[0] == 0x14 -> {
@@ -258,10 +280,10 @@ class Elm327StandIn(
     private fun dtcResponse(sid: Int, codes: List<String>): List<Int> =
         listOf(sid, codes.size) + codes.flatMap(::encodeDtc)
 
-    /** Formats one ECU (7E8) response, as ISO-TP single or multi-frame, as the ELM327 shows it. */
-    private fun frame(payload: List<Int>): List<String> {
+    /** Formats one ECU's response (7E8 unless said), as ISO-TP single or multi-frame, as the ELM327 shows it. */
+    private fun frame(payload: List<Int>, responseId: Int = 0x7E8): List<String> {
         if (payload.size <= 7) {
-            return listOf(line(if (headers) listOf(payload.size) + payload else payload, headers))
+            return listOf(line(if (headers) listOf(payload.size) + payload else payload, headers, responseId))
         }
         val frames = mutableListOf(listOf(0x10 or (payload.size shr 8), payload.size and 0xFF) + payload.take(6))
         var rest = payload.drop(6)
@@ -271,7 +293,7 @@ class Elm327StandIn(
             rest = rest.drop(7)
             sequence++
         }
-        if (headers) return frames.map { line(it, true) }
+        if (headers) return frames.map { line(it, true, responseId) }
         // Without headers the ELM327 prints the length, then numbered frame payloads.
         val length = String.format(Locale.US, "%03X", payload.size)
         return listOf(length) + frames.mapIndexed { index, f ->
@@ -279,8 +301,8 @@ class Elm327StandIn(
         }
     }
 
-    private fun line(bytes: List<Int>, withHeader: Boolean): String =
-        (if (withHeader) "7E8" + (if (spaces) " " else "") else "") + hex(bytes)
+    private fun line(bytes: List<Int>, withHeader: Boolean, responseId: Int = 0x7E8): String =
+        (if (withHeader) String.format(Locale.US, "%03X", responseId) + (if (spaces) " " else "") else "") + hex(bytes)
 
     private fun hex(bytes: List<Int>): String =
         bytes.joinToString(if (spaces) " " else "") { String.format(Locale.US, "%02X", it and 0xFF) }
