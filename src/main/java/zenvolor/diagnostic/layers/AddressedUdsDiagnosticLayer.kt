@@ -39,12 +39,12 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
     override val descriptor = DiagnosticLayerDescriptor(
         id = ID,
         stage = DiagnosticLayerStage.GENERIC_ADDRESSED,
-        priority = 0,
-        manufacturerSpecific = false,
+        registryPriority = 0,
+        mandatory = false,
         budget = LayerBudget(
-            connectTimeoutMillis = 2_000,
-            serviceTimeoutMillis = 10_000,
-            interFrameTimeoutMillis = 500
+            minimumMs = 2_000,
+            preferredMs = 10_000,
+            restorationReserveMs = 500
         ),
         applicability = LayerApplicability.EvidenceGated(
             EvidenceRequirement.OBD_PHYSICAL_RESPONDER
@@ -53,26 +53,26 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
     override val providerDescriptor = DiagnosticProviderDescriptor(
         id = DiagnosticProviderId("generic-uds"),
         implementationKind = DiagnosticProviderImplementationKind.STANDARD,
-        supportedScope = SupportedVehicleScope.AllVehicles,
+        supportedVehicles = SupportedVehicleScope.AllVehicles,
         capabilities = if (productionAddressOnly) setOf(
             DiagnosticProviderCapability.MODULE_DISCOVERY,
             DiagnosticProviderCapability.DTC_READ
         ) else setOf(DiagnosticProviderCapability.DTC_READ),
         dataSource = DiagnosticDataSource(
-            identifier = "iso-14229-generic",
+            id = "iso-14229-generic",
             provenance = DiagnosticDataProvenance.STANDARD
         ),
-        nativeTransports = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
-        confidence = DiagnosticProviderConfidence.UNVERIFIED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
+        minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED,
         ownershipSpecificity = DiagnosticOwnershipSpecificity.GENERIC_BASELINE,
-        finalFallback = true
+        canonicalBaseline = true
     )
     override val route = DiagnosticRouteDescriptor(
-        sessionId = "active",
-        adapterFamily = "elm",
-        physicalChannel = "can",
-        protocolProfileId = "addressed-uds",
-        responderScopeKey = "uds-addressed"
+        transport = "active",
+        link = "elm",
+        network = "can",
+        framing = "addressed-uds",
+        routeKey = "uds-addressed"
     )
 
     override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision {
@@ -107,8 +107,8 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
         }
         // Discovery work is built per address in target order, one item for each target.
         return ResolvedLayerDecision.applicable(
-            targets = addresses,
-            discoveryWork = addresses.map { address ->
+            addressPairs = addresses,
+            workItems = addresses.map { address ->
                 if (productionAddressOnly) {
                     task11UdsDtcWork(address)
                 } else {

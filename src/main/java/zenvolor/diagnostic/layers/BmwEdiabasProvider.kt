@@ -30,17 +30,17 @@ object BmwEdiabasProvider {
     /**
      * The layer id reuses the provider id string. Applicability is unconditional, unlike the
      * evidence-gated generic layer. Its budget is longer than the generic UDS layer's: 3 s
-     * connect, 15 s service, 750 ms between frames.
+     * minimum, 15 s preferred, 750 ms restoration reserve.
      */
     val layerDescriptor = DiagnosticLayerDescriptor(
         id = DiagnosticLayerId("bmw-ediabaslib"),
         stage = DiagnosticLayerStage.MANUFACTURER,
-        priority = 1,
-        manufacturerSpecific = false,
+        registryPriority = 1,
+        mandatory = false,
         budget = LayerBudget(
-            connectTimeoutMillis = 3_000,
-            serviceTimeoutMillis = 15_000,
-            interFrameTimeoutMillis = 750
+            minimumMs = 3_000,
+            preferredMs = 15_000,
+            restorationReserveMs = 750
         ),
         applicability = LayerApplicability.Applicable
     )
@@ -51,7 +51,7 @@ object BmwEdiabasProvider {
     val descriptor = DiagnosticProviderDescriptor(
         id = ID,
         implementationKind = DiagnosticProviderImplementationKind.EXTERNAL,
-        supportedScope = SupportedVehicleScope.Manufacturers(setOf("BMW")),
+        supportedVehicles = SupportedVehicleScope.Manufacturers(setOf("BMW")),
         capabilities = setOf(
             DiagnosticProviderCapability.MODULE_DISCOVERY,
             DiagnosticProviderCapability.DTC_READ,
@@ -60,12 +60,12 @@ object BmwEdiabasProvider {
             DiagnosticProviderCapability.SERVICE_FUNCTIONS
         ),
         dataSource = DiagnosticDataSource(
-            identifier = DATA_SOURCE_ID,
+            id = DATA_SOURCE_ID,
             provenance = DiagnosticDataProvenance.EXTERNAL
         ),
-        nativeTransports = setOf(DiagnosticTransportCapability.BMW_NATIVE_DCAN),
-        elmTransports = setOf(DiagnosticTransportCapability.BMW_ELM_DCAN),
-        confidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.BMW_NATIVE_DCAN),
+        alternateTransportCapabilities = setOf(DiagnosticTransportCapability.BMW_ELM_DCAN),
+        minimumConfidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
         ownershipSpecificity = DiagnosticOwnershipSpecificity.MANUFACTURER_SPECIFIC
     )
 
@@ -78,12 +78,12 @@ object BmwEdiabasProvider {
         executableFactories: Map<DiagnosticProviderCapability, DiagnosticLayerFactory>,
         initialRuntimeState: DiagnosticProviderRuntimeState =
             DiagnosticProviderRuntimeState(
-                dataConfidence = DiagnosticProviderConfidence.OFFLINE_TESTED
+                confidence = DiagnosticProviderConfidence.OFFLINE_TESTED
             ),
         runtimeStateProvider: () -> DiagnosticProviderRuntimeState = { initialRuntimeState }
     ): DiagnosticProviderRegistration = DiagnosticProviderRegistration(
         layerDescriptor = layerDescriptor,
-        descriptor = descriptor,
+        provider = descriptor,
         executableFactories = executableFactories,
         initialRuntimeState = initialRuntimeState,
         runtimeStateProvider = runtimeStateProvider

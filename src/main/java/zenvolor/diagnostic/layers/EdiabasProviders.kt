@@ -20,27 +20,27 @@ import com.welrivex.dashobd.layers.LayerPlanReason
 internal fun BmwEdiabasProvider.liveRegistration(
     runtime: BmwEdiabasRuntime
 ): DiagnosticProviderRegistration = registration(
-    layerFactories = mapOf(
+    executableFactories = mapOf(
         DiagnosticProviderCapability.MODULE_DISCOVERY to DiagnosticLayerFactory {
             if (runtime.hostIsAvailable()) {
-                EdiabasProviderLayer.bmw(executor = runtime::execute)
+                EdiabasProviderLayer.bmw(run = runtime::execute)
             } else {
                 EdiabasProviderLayer.bmwUnavailable(
-                    reason = "EDIABAS internal host is not ready for the current diagnostic session."
+                    detail = "EDIABAS internal host is not ready for the current diagnostic session."
                 )
             }
         },
         DiagnosticProviderCapability.DTC_READ to DiagnosticLayerFactory {
             if (runtime.hostIsAvailable()) {
-                EdiabasProviderLayer.bmw(executor = runtime::execute)
+                EdiabasProviderLayer.bmw(run = runtime::execute)
             } else {
                 EdiabasProviderLayer.bmwUnavailable(
-                    reason = "EDIABAS internal host is not ready for the current diagnostic session."
+                    detail = "EDIABAS internal host is not ready for the current diagnostic session."
                 )
             }
         }
     ),
-    runtimeState = {
+    runtimeStateProvider = {
         DiagnosticProviderRuntimeState(
             health = if (runtime.hostIsAvailable()) {
                 DiagnosticProviderHealth.AVAILABLE
@@ -77,24 +77,24 @@ internal fun BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
     // Provider health is AVAILABLE, so the unavailability is carried by the layer applicability
     // and the executor result.
     return DiagnosticProviderRegistration(
-        layer = descriptor,
-        providerDescriptor = this.descriptor,
-        runtimeState = DiagnosticProviderRuntimeState(
+        layerDescriptor = descriptor,
+        provider = this.descriptor,
+        initialRuntimeState = DiagnosticProviderRuntimeState(
             health = DiagnosticProviderHealth.AVAILABLE,
             confidence = DiagnosticProviderConfidence.OFFLINE_TESTED
         ),
-        factory = {
+        moduleDiscoveryFactory = {
             EdiabasProviderLayer(
                 descriptor = descriptor,
                 providerDescriptor = this.descriptor,
                 route = DiagnosticRouteDescriptor(
-                    transportProfileId = if (transportKind == Task11ModuleScanTransportKind.ELM) "elm" else "native_link",
-                    resolvedRouteId = "unavailable",
-                    moduleAddressScope = "unavailable",
-                    variantContextId = "unavailable",
-                    fingerprint = "task11-bmw-module-discovery-unavailable"
+                    transport = if (transportKind == Task11ModuleScanTransportKind.ELM) "elm" else "native_link",
+                    link = "unavailable",
+                    network = "unavailable",
+                    framing = "unavailable",
+                    routeKey = "task11-bmw-module-discovery-unavailable"
                 ),
-                executor = {
+                run = {
                     DiagnosticLayerResult(
                         status = LayerOutcomeStatus.INTEGRATION_DATA_MISSING
                     )

@@ -60,12 +60,12 @@ class FordDiagnosticLayer(
     override val descriptor: DiagnosticLayerDescriptor = DiagnosticLayerDescriptor(
         id = ID,
         stage = DiagnosticLayerStage.MANUFACTURER,
-        priority = 0,
-        baseLayer = false,
+        registryPriority = 0,
+        mandatory = false,
         budget = LayerBudget(
-            maxRequests = 3_000,
-            maxRxBytes = 15_000,
-            globalInterRequestDelayMs = 750,
+            minimumMs = 3_000,
+            preferredMs = 15_000,
+            restorationReserveMs = 750,
         ),
         applicability = if (applicable) {
             LayerApplicability.Applicable
@@ -77,27 +77,27 @@ class FordDiagnosticLayer(
     override val providerDescriptor: DiagnosticProviderDescriptor = DiagnosticProviderDescriptor(
         id = DiagnosticProviderId("ford-can"),
         implementationKind = DiagnosticProviderImplementationKind.NATIVE_CLEAN_ROOM,
-        supportedVehicleScope = SupportedVehicleScope.Manufacturers(setOf("Ford")),
+        supportedVehicles = SupportedVehicleScope.Manufacturers(setOf("Ford")),
         capabilities = setOf(
             DiagnosticProviderCapability.MODULE_DISCOVERY,
             DiagnosticProviderCapability.DTC_READ,
             DiagnosticProviderCapability.DTC_CLEAR,
         ),
         dataSource = DiagnosticDataSource(
-            sourceId = "zenvolor-ford-can",
+            id = "zenvolor-ford-can",
             provenance = DiagnosticDataProvenance.ZENVOLOR_NATIVE,
         ),
-        requiredTransports = setOf(DiagnosticTransportCapability.FORD_CAN),
-        confidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.FORD_CAN),
+        minimumConfidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
         ownershipSpecificity = DiagnosticOwnershipSpecificity.MANUFACTURER_SPECIFIC,
     )
 
     override val route: DiagnosticRouteDescriptor = DiagnosticRouteDescriptor(
-        id = "active",
-        linkKind = "elm",
-        protocolId = "ford-can",
-        addressingScheme = "ford-uds",
-        manufacturerNamespace = "ford",
+        transport = "active",
+        link = "elm",
+        network = "ford-can",
+        framing = "ford-uds",
+        routeKey = "ford",
     )
 
     override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision {
@@ -105,21 +105,21 @@ class FordDiagnosticLayer(
             // Targets mirror the work items one for one and in order, so duplicate addresses stay
             // duplicated.
             return ResolvedLayerDecision.applicable(
-                fordTargets = ownershipWorkItems.map { workItem -> workItem.address },
-                ownershipWorkItems = ownershipWorkItems,
+                addressPairs = ownershipWorkItems.map { workItem -> workItem.address },
+                workItems = ownershipWorkItems,
             )
         }
         val addresses = task11CurrentPhysicalAddresses(
-            responderEvidence = context.responderEvidence,
-            currentSessionGeneration = context.currentSessionGeneration,
+            evidence = context.responderEvidence,
+            admittedGeneration = context.currentSessionGeneration,
         )
         // In discovery mode the targets are the current physical responder addresses themselves. A
         // responder with no matching work item is still targeted, and work items for addresses
         // that did not respond are dropped. With no responders, the layer stays applicable but
         // gets no targets and no work.
         return ResolvedLayerDecision.applicable(
-            fordTargets = addresses,
-            ownershipWorkItems = ownershipWorkItems.filter { workItem -> workItem.address in addresses },
+            addressPairs = addresses,
+            workItems = ownershipWorkItems.filter { workItem -> workItem.address in addresses },
         )
     }
 
@@ -192,8 +192,8 @@ class FordDiagnosticLayer(
             modules.firstOrNull { module ->
                 task11DiscoveryWorkItems(listOf(module)).singleOrNull() == workItem
             }?.let { module ->
-                // Discovery awards carry no clear request.
-                module.copy(clearDtcRequest = null) to workItem
+                // Discovery awards are read-only: they carry no clear request.
+                module.copy(readOnly = true) to workItem
             }
         }
 

@@ -40,28 +40,27 @@ class ObdDiagnosticLayer private constructor(
     ) : this(initialResponderEvidence, run, task11Discovery = false, task11Generation = null)
 
     /**
-     * Required layer at order 0 of the regulated OBD stage. It declares that it needs physical OBD
-     * responder evidence.
+     * Mandatory layer at registry priority 0 of the regulated OBD stage. It declares that it produces
+     * physical OBD responder evidence.
      */
     override val descriptor = DiagnosticLayerDescriptor(
         id = ID,
         stage = DiagnosticLayerStage.REGULATED_OBD,
-        order = 0,
-        required = true,
+        registryPriority = 0,
+        mandatory = true,
         budget = LayerBudget(
-            maxAttempts = 3_000L,
-            maxWallDurationMsExclusive = 12_000L,
-            minimumStartMarginMs = 500L,
+            minimumMs = 3_000L,
+            preferredMs = 12_000L,
+            restorationReserveMs = 500L,
         ),
         applicability = LayerApplicability.Applicable,
-        evidenceRequirements = setOf(EvidenceRequirement.OBD_PHYSICAL_RESPONDER),
-        null,
+        producesEvidence = setOf(EvidenceRequirement.OBD_PHYSICAL_RESPONDER),
     )
 
     override val providerDescriptor = DiagnosticProviderDescriptor(
-        providerId = DiagnosticProviderId("standard-obd"),
+        id = DiagnosticProviderId("standard-obd"),
         implementationKind = DiagnosticProviderImplementationKind.STANDARD,
-        supportedVehicleScope = SupportedVehicleScope.AllVehicles,
+        supportedVehicles = SupportedVehicleScope.AllVehicles,
         capabilities = setOf(
             DiagnosticProviderCapability.MODULE_DISCOVERY,
             DiagnosticProviderCapability.DTC_READ,
@@ -69,8 +68,8 @@ class ObdDiagnosticLayer private constructor(
             DiagnosticProviderCapability.LIVE_DATA,
         ),
         dataSource = DiagnosticDataSource("sae-j1979", DiagnosticDataProvenance.STANDARD),
-        transports = setOf(DiagnosticTransportCapability.STANDARD_OBD),
-        confidence = DiagnosticProviderConfidence.UNVERIFIED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.STANDARD_OBD),
+        minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED,
     )
 
     override val route = BASELINE_ROUTE
@@ -86,8 +85,8 @@ class ObdDiagnosticLayer private constructor(
             // Each target gets three generic DTC reads. For example, 2 valid responders give 2
             // targets and 6 root work items.
             ResolvedLayerDecision.applicable(
-                targets = targets,
-                rootWork = targets.flatMap(::task11GenericDtcWorkItems),
+                addressPairs = targets,
+                workItems = targets.flatMap(::task11GenericDtcWorkItems),
             )
         } else {
             ResolvedLayerDecision.applicable()
@@ -117,11 +116,11 @@ class ObdDiagnosticLayer private constructor(
     companion object {
         val ID: DiagnosticLayerId = DiagnosticLayerId("obd-ii")
         val BASELINE_ROUTE: DiagnosticRouteDescriptor = DiagnosticRouteDescriptor(
-            sessionGroup = "active",
-            transport = "elm",
-            protocol = "obd",
-            addressingMode = "functional",
-            route = "obd-baseline",
+            transport = "active",
+            link = "elm",
+            network = "obd",
+            framing = "functional",
+            routeKey = "obd-baseline",
         )
 
         fun task11(

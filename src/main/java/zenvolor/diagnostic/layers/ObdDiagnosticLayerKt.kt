@@ -71,17 +71,17 @@ internal fun task11InvalidAddressObservations(
         is ProductionModuleAddressResult.Valid -> null
         is ProductionModuleAddressResult.Invalid -> RawModuleDiscoveryObservation(
             observationId = "task11-invalid-address-$index",
-            observedGeneration = candidate.sessionGeneration,
-            sourceKind = "LIVE_DIRECT_SCAN",
-            address = RawModuleAddress(
+            physicalGeneration = candidate.sessionGeneration,
+            source = "LIVE_DIRECT_SCAN",
+            rawAddress = RawModuleAddress(
                 namespace = candidate.protocol,
-                canonicalRequestAddress = null,
-                canonicalResponseOrTargetAddress =
+                requestAddress = null,
+                responseOrTargetAddress =
                     candidate.responseId.toString(16).uppercase(Locale.ROOT),
             ),
-            moduleIdentityRef = "UNRESOLVED:${candidate.responseId.toString(16).uppercase(Locale.ROOT)}",
+            reportedModuleKey = "UNRESOLVED:${candidate.responseId.toString(16).uppercase(Locale.ROOT)}",
             aliasAssertions = emptyList(),
-            presencePosture = "INSTALLED",
+            presence = "INSTALLED",
             manifestedOperations = emptyList(),
         )
     }
@@ -124,7 +124,7 @@ private fun task11DiscoveryWork(
  * rethrows its failure. A missing request address throws IllegalArgumentException, and a rejected
  * context throws IllegalStateException carrying the failure.
  */
-fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Task11PreparedRequest =
+internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Task11PreparedRequest =
     when (val claim = physicalRequestFor(workItem)) {
         is PhysicalDispatchClaimResult.Prepared -> {
             val request = claim.request
@@ -136,8 +136,8 @@ fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Tas
             val context = when (
                 val prepared = Task11UdsRequestContext.create(
                     addressing = addressing,
-                    transport = "ISO_TP_CAN_11BIT",
-                    operationId = workItem.operationId,
+                    protocol = "ISO_TP_CAN_11BIT",
+                    requiredOperationId = workItem.operationId,
                     physicalRequest = request,
                 )
             ) {
@@ -149,7 +149,7 @@ fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Tas
             }
             Task11PreparedRequest(
                 workItem = workItem,
-                physicalRequest = request,
+                request = request,
                 context = context,
             )
         }
@@ -207,21 +207,21 @@ fun task11DirectObservation(
     operations: List<OwnershipWorkItem>,
 ): RawModuleDiscoveryObservation = RawModuleDiscoveryObservation(
     observationId = observationId,
-    observedGeneration = generation,
-    sourceKind = "LIVE_DIRECT_SCAN",
-    address = RawModuleAddress(
+    physicalGeneration = generation,
+    source = "LIVE_DIRECT_SCAN",
+    rawAddress = RawModuleAddress(
         namespace = address.namespace.name,
-        canonicalRequestAddress = address.canonicalRequestAddress,
-        canonicalResponseOrTargetAddress = address.canonicalResponseOrTargetAddress,
+        requestAddress = address.canonicalRequestAddress,
+        responseOrTargetAddress = address.canonicalResponseOrTargetAddress,
     ),
-    moduleIdentityRef = buildString {
+    reportedModuleKey = buildString {
         append(address.namespace.name)
         append(':')
         address.canonicalRequestAddress?.let { append(it).append('/') }
         append(address.canonicalResponseOrTargetAddress)
     },
     aliasAssertions = emptyList(),
-    presencePosture = "INSTALLED",
+    presence = "INSTALLED",
     manifestedOperations = operations.map {
         // Every manifested operation is marked READ_ONLY, whatever its id.
         RawManifestedModuleOperation(it.operationId.value, "READ_ONLY")

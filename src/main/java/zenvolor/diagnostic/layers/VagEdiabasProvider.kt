@@ -27,15 +27,15 @@ object VagEdiabasProvider {
     const val DATA_SOURCE_ID = "ediabas-vag-user-import"
 
     /**
-     * Budget example: 750 ms per command allows four commands within the 3,000 ms layer limit, and
-     * the 15,000 ms session limit covers five such layers.
+     * Same budget as the BMW layer: 3,000 ms minimum, 15,000 ms preferred and a 750 ms restoration
+     * reserve.
      */
     val layerDescriptor = DiagnosticLayerDescriptor(
         id = DiagnosticLayerId("vag-ediabaslib"),
         stage = DiagnosticLayerStage.MANUFACTURER,
-        policyRevision = 1,
-        requiresEverySeed = false,
-        budget = LayerBudget(perLayerMs = 3_000, totalSessionMs = 15_000, perCommandMs = 750),
+        registryPriority = 1,
+        mandatory = false,
+        budget = LayerBudget(minimumMs = 3_000, preferredMs = 15_000, restorationReserveMs = 750),
         applicability = LayerApplicability.Applicable,
     )
 
@@ -58,8 +58,8 @@ object VagEdiabasProvider {
             id = DATA_SOURCE_ID,
             provenance = DiagnosticDataProvenance.EXTERNAL,
         ),
-        transportCapabilities = setOf(DiagnosticTransportCapability.VAG_REPLACEMENT_FIRMWARE),
-        confidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.VAG_REPLACEMENT_FIRMWARE),
+        minimumConfidence = DiagnosticProviderConfidence.OFFLINE_TESTED,
         ownershipSpecificity = DiagnosticOwnershipSpecificity.MANUFACTURER_SPECIFIC,
     )
 

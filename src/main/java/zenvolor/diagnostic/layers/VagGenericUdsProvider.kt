@@ -40,19 +40,19 @@ class VagGenericUdsProvider @JvmOverloads constructor(
     override val descriptor = DiagnosticLayerDescriptor(
         id = ID,
         stage = DiagnosticLayerStage.MANUFACTURER,
-        priority = 0,
-        requiresVin = false,
+        registryPriority = 0,
+        mandatory = false,
         budget = LayerBudget(
-            executionDeadlineMs = 2_000,
-            effectiveDeadlineMs = 10_000,
-            elmArbitrationHoldMs = 500
+            minimumMs = 2_000,
+            preferredMs = 10_000,
+            restorationReserveMs = 500
         ),
         applicability = LayerApplicability.EvidenceGated(
             EvidenceRequirement.OBD_PHYSICAL_RESPONDER
         )
     )
     override val providerDescriptor = DiagnosticProviderDescriptor(
-        providerId = DiagnosticProviderId("vag-generic-uds"),
+        id = DiagnosticProviderId("vag-generic-uds"),
         implementationKind = DiagnosticProviderImplementationKind.STANDARD,
         supportedVehicles = SupportedVehicleScope.Manufacturers(setOf("Audi", "Volkswagen")),
         capabilities = if (productionAddressOnly) {
@@ -67,16 +67,16 @@ class VagGenericUdsProvider @JvmOverloads constructor(
             "iso-14229-generic",
             DiagnosticDataProvenance.STANDARD
         ),
-        transports = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
-        confidence = DiagnosticProviderConfidence.UNVERIFIED,
+        requiredTransportCapabilities = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
+        minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED,
         ownershipSpecificity = DiagnosticOwnershipSpecificity.GENERIC_BASELINE
     )
     override val route = DiagnosticRouteDescriptor(
-        gearId = "active",
-        adapterId = "elm",
-        collectorId = "can",
-        transportId = "addressed-uds",
-        providerId = "vag-generic-uds"
+        transport = "active",
+        link = "elm",
+        network = "can",
+        framing = "addressed-uds",
+        routeKey = "vag-generic-uds"
     )
 
     override suspend fun resolve(
@@ -85,14 +85,15 @@ class VagGenericUdsProvider @JvmOverloads constructor(
         // Only evidence from the current session generation counts. In the non-production path,
         // evidence the 11-bit deriver cannot map is dropped.
         val derivedAddresses = if (productionAddressOnly) {
-            context.responderEvidence.task11CurrentPhysicalAddresses(
-                currentGeneration = context.currentSessionGeneration
+            task11CurrentPhysicalAddresses(
+                context.responderEvidence,
+                admittedGeneration = context.currentSessionGeneration
             )
         } else {
             context.responderEvidence.mapNotNull { evidence ->
                 Iso15765Obd11BitAddressDeriver.derive(
                     evidence = evidence,
-                    currentGeneration = context.currentSessionGeneration
+                    currentSessionGeneration = context.currentSessionGeneration
                 )
             }
         }
@@ -111,7 +112,7 @@ class VagGenericUdsProvider @JvmOverloads constructor(
         }
         // One work item per candidate, in the same order as candidates.
         val conservativeDtcWork = if (productionAddressOnly) {
-            candidates.map { address -> address.task11UdsDtcWork() }
+            candidates.map { address -> task11UdsDtcWork(address) }
         } else {
             candidates.map { address ->
                 StandardDiagnosticOwnershipWork.udsReadDtcByStatusMaskAll(address)

@@ -75,12 +75,12 @@ internal class ZenvoLorDiagnosticLayerRegistry private constructor(
             DiagnosticProviderRegistration(
                 layerDescriptor = layer.descriptor,
                 provider = layer.providerDescriptor,
-                runtimeState = DiagnosticProviderRuntimeState(
+                initialRuntimeState = DiagnosticProviderRuntimeState(
                     DiagnosticProviderHealth.AVAILABLE,
                     DiagnosticProviderConfidence.OFFLINE_TESTED
                 ),
-                capabilityFactories = executableCapabilities.associateWith { DiagnosticLayerFactory { layer } },
-                evidenceFactory = layer.takeIf { it.descriptor.producesEvidence.isNotEmpty() }
+                executableFactories = executableCapabilities.associateWith { DiagnosticLayerFactory { layer } },
+                evidenceProducerFactory = layer.takeIf { it.descriptor.producesEvidence.isNotEmpty() }
                     ?.let { DiagnosticLayerFactory { layer } }
             )
 
@@ -95,12 +95,12 @@ internal class ZenvoLorDiagnosticLayerRegistry private constructor(
                 "vag-generic-uds",
                 DiagnosticProviderDescriptor(
                     id = DiagnosticProviderId("vag-generic-uds"),
-                    kind = DiagnosticProviderImplementationKind.STANDARD,
-                    scope = SupportedVehicleScope.Manufacturers(setOf("Audi", "Volkswagen")),
+                    implementationKind = DiagnosticProviderImplementationKind.STANDARD,
+                    supportedVehicles = SupportedVehicleScope.Manufacturers(setOf("Audi", "Volkswagen")),
                     capabilities = emptySet(),
-                    source = DiagnosticDataSource("zenvolor-vag-generic-uds", DiagnosticDataProvenance.ZENVOLOR_NATIVE),
-                    transports = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
-                    confidence = DiagnosticProviderConfidence.UNVERIFIED
+                    dataSource = DiagnosticDataSource("zenvolor-vag-generic-uds", DiagnosticDataProvenance.ZENVOLOR_NATIVE),
+                    requiredTransportCapabilities = setOf(DiagnosticTransportCapability.ADDRESSED_UDS),
+                    minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED
                 ),
                 LayerApplicability.Unavailable(
                     LayerPlanReason.DIAGNOSTIC_DATA_UNAVAILABLE,
@@ -112,12 +112,12 @@ internal class ZenvoLorDiagnosticLayerRegistry private constructor(
                 "external-oem-engine",
                 DiagnosticProviderDescriptor(
                     id = DiagnosticProviderId("external-oem-engine"),
-                    kind = DiagnosticProviderImplementationKind.EXTERNAL,
-                    scope = SupportedVehicleScope.AllVehicles,
+                    implementationKind = DiagnosticProviderImplementationKind.EXTERNAL,
+                    supportedVehicles = SupportedVehicleScope.AllVehicles,
                     capabilities = emptySet(),
-                    source = DiagnosticDataSource("external-oem-engine", DiagnosticDataProvenance.EXTERNAL),
-                    transports = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
-                    confidence = DiagnosticProviderConfidence.UNVERIFIED
+                    dataSource = DiagnosticDataSource("external-oem-engine", DiagnosticDataProvenance.EXTERNAL),
+                    requiredTransportCapabilities = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
+                    minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED
                 ),
                 LayerApplicability.Unavailable(LayerPlanReason.PROVIDER_UNAVAILABLE, "Optional external OEM engine is not installed."),
                 considerWhenUnavailableFor = setOf(DiagnosticProviderCapability.MODULE_DISCOVERY)
@@ -126,12 +126,12 @@ internal class ZenvoLorDiagnosticLayerRegistry private constructor(
                 "external-vag-engine",
                 DiagnosticProviderDescriptor(
                     id = DiagnosticProviderId("external-vag-engine"),
-                    kind = DiagnosticProviderImplementationKind.EXTERNAL,
-                    scope = SupportedVehicleScope.Manufacturers(setOf("Audi", "Volkswagen")),
+                    implementationKind = DiagnosticProviderImplementationKind.EXTERNAL,
+                    supportedVehicles = SupportedVehicleScope.Manufacturers(setOf("Audi", "Volkswagen")),
                     capabilities = emptySet(),
-                    source = DiagnosticDataSource("external-vag-engine", DiagnosticDataProvenance.EXTERNAL),
-                    transports = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
-                    confidence = DiagnosticProviderConfidence.UNVERIFIED
+                    dataSource = DiagnosticDataSource("external-vag-engine", DiagnosticDataProvenance.EXTERNAL),
+                    requiredTransportCapabilities = setOf(DiagnosticTransportCapability.PROVIDER_OWNED_CONNECTION),
+                    minimumConfidence = DiagnosticProviderConfidence.UNVERIFIED
                 ),
                 LayerApplicability.Unavailable(LayerPlanReason.PROVIDER_UNAVAILABLE, "Optional external VAG engine is not installed."),
                 considerWhenUnavailableFor = setOf(DiagnosticProviderCapability.MODULE_DISCOVERY)
@@ -153,13 +153,13 @@ internal class ZenvoLorDiagnosticLayerRegistry private constructor(
             layerDescriptor = DiagnosticLayerDescriptor(
                 id = DiagnosticLayerId(layerId),
                 stage = DiagnosticLayerStage.MANUFACTURER,
-                priority = Int.MAX_VALUE,
-                isFallback = false,
+                registryPriority = Int.MAX_VALUE,
+                mandatory = false,
                 budget = LayerBudget(1, 1, 0),
                 applicability = applicability
             ),
             provider = provider,
-            runtimeState = DiagnosticProviderRuntimeState(
+            initialRuntimeState = DiagnosticProviderRuntimeState(
                 DiagnosticProviderHealth.UNAVAILABLE,
                 DiagnosticProviderConfidence.UNVERIFIED
             ),
