@@ -7,8 +7,8 @@ import com.welrivex.dashobd.layers.LayerExecutionContext
 import com.welrivex.dashobd.layers.SupportedVehicleScope
 
 /**
- * Builds the Task 11 registries; every registration list ends with the BMW
- * module-discovery-unavailable entry.
+ * Builds the Task 11 registries; every registration list ends with the BMW entry: the live EDIABAS
+ * registration when the ELM registry is handed a BMW runtime, else module-discovery-unavailable.
  */
 internal object Task11DiagnosticLayerRegistryFactory {
     /**
@@ -26,6 +26,7 @@ internal object Task11DiagnosticLayerRegistryFactory {
         vag: DiagnosticProviderRegistration,
         ford: DiagnosticProviderRegistration,
         externalVag: DiagnosticProviderRegistration? = null,
+        bmwEdiabasRuntime: BmwEdiabasRuntime? = null,
     ): ZenvoLorDiagnosticLayerRegistry {
         requireSlot("standard", standard, "standard-obd", "obd-ii")
         requireSlot("addressedUds", addressedUds, "generic-uds", "uds-addressed")
@@ -46,9 +47,10 @@ internal object Task11DiagnosticLayerRegistryFactory {
                 vag,
                 ford,
                 *listOfNotNull(externalVag).toTypedArray(),
-                BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
-                    Task11ModuleScanTransportKind.ELM,
-                ),
+                bmwEdiabasRuntime?.let { BmwEdiabasProvider.liveRegistration(it) }
+                    ?: BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
+                        Task11ModuleScanTransportKind.ELM,
+                    ),
             ),
         )
     }
