@@ -7,6 +7,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
 import com.welrivex.dashobd.connection.TransportReadFailedException
 import com.welrivex.dashobd.uds.UdsAddressingContext
 import com.welrivex.dashobd.uds.UdsChannelFailureException
+import com.welrivex.dashobd.uds.UdsClient
 import com.welrivex.dashobd.uds.UdsWireEvidence
 import zenvolor.diagnostic.DiagnosticEvidenceOutcome
 import zenvolor.diagnostic.DiagnosticEvidenceRecorder
@@ -121,7 +122,7 @@ class CloneSafeElm327Transport(
                 cause
             )
         }
-        log("CloneSafeTransport", "FC: phase1=${lineForLog(phase1)}")
+        log("CloneSafeTransport", "FC: phase1=${phase1.lineForLog()}")
         val incomplete = isIncompleteMultiFrame(phase1)
         if (!incomplete) {
             recordPhase(
@@ -153,7 +154,7 @@ class CloneSafeElm327Transport(
                 cause
             )
         }
-        log("CloneSafeTransport", "FC: phase2=${lineForLog(phase2)}")
+        log("CloneSafeTransport", "FC: phase2=${phase2.lineForLog()}")
         recordPhase(
             2,
             flowControl,
@@ -161,6 +162,61 @@ class CloneSafeElm327Transport(
         )
         // Both replies are joined with a space, first-frame text first.
         return "$phase1 $phase2"
+    }
+
+    /**
+     * Addressed variant: [request] goes out as ISO-TP frames for [addressing], a first frame and
+     * consecutive frames paced by the sender's flow control (at most [maxSubsequentFlowControlFrames]
+     * WAITs each time) when it does not fit in one frame. A functional request is one single frame.
+     * An incomplete multi-frame reply gets [flowControl] and one further read; the reply is checked
+     * against [addressing].
+     */
+    suspend fun requestWithFlowControl(
+        request: String,
+        flowControl: String,
+        readTimeoutMs: Long,
+        addressing: UdsAddressingContext,
+        maxSubsequentFlowControlFrames: Int = UdsClient.DEFAULT_MAX_FLOW_CONTROL_WAIT,
+    ): String {
+        val payload = parsePayload(request)
+        val singleCapacity = if (addressing.mode.extended) 6 else 7
+        if (addressing.mode.functional) {
+            return requestFunctionalSingleFrame(encodeSingleFrame(payload, addressing), readTimeoutMs, addressing)
+        }
+        val sent = Ref.IntRef()
+        val flowControlReads = Ref.IntRef()
+        if (payload.size <= singleCapacity) {
+            writeFrame(sent, flowControlReads, encodeSingleFrame(payload, addressing))
+        } else {
+            val firstCapacity = if (addressing.mode.extended) 5 else 6
+            writeFrame(sent, flowControlReads, encodeFirstFrame(payload, firstCapacity, addressing))
+            var flow = awaitCts(addressing, maxSubsequentFlowControlFrames, readTimeoutMs, request, flowControlReads, sent)
+            var offset = firstCapacity
+            var sequence = 1
+            var block = 0
+            while (offset < payload.size) {
+                if (flow.blockSize > 0 && block >= flow.blockSize) {
+                    flow = awaitCts(addressing, maxSubsequentFlowControlFrames, readTimeoutMs, request, flowControlReads, sent)
+                    block = 0
+                }
+                val separationDelay = separationDelayMs(flow.separationTime)
+                if (separationDelay > 0) delayMs(separationDelay)
+                val chunk = payload.drop(offset).take(singleCapacity)
+                writeFrame(sent, flowControlReads, encodeConsecutiveFrame(sequence, chunk, addressing))
+                offset += chunk.size
+                block += 1
+                sequence = (sequence + 1) and 0xF
+            }
+        }
+        val raw = readRaw(readTimeoutMs, request, flowControlReads, sent, false)
+        if (!isIncompleteMultiFrame(raw)) {
+            validateAddressedResponse(raw, addressing, flowControlEvidence(sent, flowControlReads))
+            return raw
+        }
+        writeFrame(sent, flowControlReads, encodeFlowControl(flowControl, addressing))
+        val combined = "$raw ${readRaw(readTimeoutMs, flowControl, flowControlReads, sent, false)}".trim()
+        validateAddressedResponse(combined, addressing, flowControlEvidence(sent, flowControlReads))
+        return combined
     }
 
     private companion object {
@@ -219,7 +275,7 @@ class CloneSafeElm327Transport(
             message = throwable.message ?: "UDS frame read failed",
             wireEvidence = flowControlEvidence(sent, flowControl),
             cause = throwable,
-            failure = if (expectedFlowControl) UdsTransportFailure.FLOW_CONTROL_TIMEOUT else UdsTransportFailure.CHANNEL
+            udsTransportFailure = if (expectedFlowControl) UdsTransportFailure.FLOW_CONTROL_TIMEOUT else UdsTransportFailure.CHANNEL
         )
         throw throwable
     }
@@ -241,33 +297,33 @@ class CloneSafeElm327Transport(
             if (response.isBlank()) throw UdsChannelFailureException(
                 message = "sender flow-control timeout",
                 wireEvidence = flowControlEvidence(sent, flowControl),
-                failure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
+                udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
             )
             validateUdsWire(response, context).failure?.let {
                 throw UdsChannelFailureException(
                     message = "invalid sender flow-control response: $it",
                     wireEvidence = flowControlEvidence(sent, flowControl),
-                    failure = it
+                    udsTransportFailure = it
                 )
             }
             val frame = parseUdsFlowControl(response, context)
                 ?: throw UdsChannelFailureException(
                     message = "expected sender flow-control frame",
                     wireEvidence = flowControlEvidence(sent, flowControl),
-                    failure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
+                    udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
                 )
             when (frame.status) {
                 UdsFlowControlStatus.CONTINUE_TO_SEND -> return frame
                 UdsFlowControlStatus.OVERFLOW -> throw UdsChannelFailureException(
                     message = "sender flow-control overflow",
                     wireEvidence = flowControlEvidence(sent, flowControl),
-                    failure = UdsTransportFailure.FLOW_CONTROL_OVERFLOW
+                    udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_OVERFLOW
                 )
                 UdsFlowControlStatus.WAIT -> {
                     if (waits >= maxWaits) throw UdsChannelFailureException(
                         message = "sender flow-control WAIT budget exhausted",
                         wireEvidence = flowControlEvidence(sent, flowControl),
-                        failure = UdsTransportFailure.FLOW_CONTROL_WAIT_EXHAUSTED
+                        udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_WAIT_EXHAUSTED
                     )
                     waits += 1
                     response = readRaw(timeoutMs, command, flowControl, sent, true)
@@ -287,7 +343,7 @@ class CloneSafeElm327Transport(
             // Set only once the write returns, so a write failure reports zero frames sent.
             sent = 1
             transport.read(timeoutMs).toString(Charsets.ISO_8859_1).replace("\r", " ").trim().also {
-                throwIfMaskedFailure(command, UdsWireEvidence(sentFrameCount = 1, sentBytes = 1))
+                throwIfMaskedFailure(command, UdsWireEvidence(diagnosticWrites = 1, rawFrameWrites = 1))
             }
         }.getOrElse { error ->
             when (error) {
@@ -295,7 +351,7 @@ class CloneSafeElm327Transport(
                 is UdsChannelFailureException -> throw error
                 else -> throw UdsChannelFailureException(
                     message = error.message ?: "functional UDS request transport failure",
-                    wireEvidence = UdsWireEvidence(sentFrameCount = sent, sentBytes = sent),
+                    wireEvidence = UdsWireEvidence(diagnosticWrites = sent, rawFrameWrites = sent),
                     cause = error
                 )
             }
@@ -304,10 +360,10 @@ class CloneSafeElm327Transport(
             // a single responder, so a segmented reply is rejected before address validation.
             if (isIncompleteMultiFrame(it)) throw UdsChannelFailureException(
                 "functional segmented response requires responder-specific physical flow control",
-                UdsWireEvidence(sentFrameCount = 1, sentBytes = 1),
-                failure = UdsTransportFailure.UNSUPPORTED_ADDRESSING
+                UdsWireEvidence(diagnosticWrites = 1, rawFrameWrites = 1),
+                udsTransportFailure = UdsTransportFailure.UNSUPPORTED_ADDRESSING
             )
-            validateAddressedResponse(it, addressing, UdsWireEvidence(sentFrameCount = 1, sentBytes = 1))
+            validateAddressedResponse(it, addressing, UdsWireEvidence(diagnosticWrites = 1, rawFrameWrites = 1))
         }
     }
 
@@ -323,7 +379,7 @@ class CloneSafeElm327Transport(
             val response = String(transport.read(readTimeoutMs), Charsets.ISO_8859_1).replace("\r", " ").trim()
             // This runs after the read but before the count rises, so a masked failure reports
             // zero continuation frames.
-            throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationFrames = continuationFrames))
+            throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationReads = continuationFrames))
             continuationFrames = 1
             response
         } catch (error: Throwable) {
@@ -332,7 +388,7 @@ class CloneSafeElm327Transport(
             if (error !is TransportReadFailedException) {
                 throw UdsChannelFailureException(
                     error.message ?: "UDS continuation transport failure",
-                    UdsWireEvidence(continuationFrames = continuationFrames),
+                    UdsWireEvidence(continuationReads = continuationFrames),
                     error,
                 )
             }
@@ -353,13 +409,13 @@ class CloneSafeElm327Transport(
             // read has proven to be incomplete.
             writePhysical((flowControl + "\r").toByteArray())
             val response = String(transport.read(readTimeoutMs), Charsets.ISO_8859_1).replace("\r", " ").trim()
-            throwIfMaskedFailure(flowControl, UdsWireEvidence(continuationFrames = continuationFrames))
+            throwIfMaskedFailure(flowControl, UdsWireEvidence(continuationReads = continuationFrames))
             response
         } catch (error: Throwable) {
             if (error !is TransportReadFailedException) {
                 throw UdsChannelFailureException(
                     error.message ?: "UDS continuation flow-control failure",
-                    UdsWireEvidence(continuationFrames = continuationFrames),
+                    UdsWireEvidence(continuationReads = continuationFrames),
                     error,
                 )
             }
@@ -388,7 +444,7 @@ class CloneSafeElm327Transport(
         suspend fun readContinuation(): String {
             try {
                 val response = String(transport.read(readTimeoutMs), Charsets.ISO_8859_1).replace("\r", " ").trim()
-                throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationFrames = continuationFrames))
+                throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationReads = continuationFrames))
                 // The count rises only after a read passes the masked-failure check. The evidence
                 // then counts only frames already accepted.
                 continuationFrames++
@@ -399,7 +455,7 @@ class CloneSafeElm327Transport(
                 if (error is TransportReadFailedException || error is UdsChannelFailureException) throw error
                 throw UdsChannelFailureException(
                     error.message ?: "UDS continuation transport failure",
-                    UdsWireEvidence(continuationFrames = continuationFrames),
+                    UdsWireEvidence(continuationReads = continuationFrames),
                     error,
                 )
             }
@@ -407,7 +463,7 @@ class CloneSafeElm327Transport(
 
         val continuation = readContinuation()
         if (!isIncompleteMultiFrame(continuation)) {
-            validateAddressedResponse(continuation, addressing, UdsWireEvidence(continuationFrames = continuationFrames))
+            validateAddressedResponse(continuation, addressing, UdsWireEvidence(continuationReads = continuationFrames))
             return continuation
         }
         // A functional request has no single responder to address flow control to. It fails before
@@ -415,8 +471,8 @@ class CloneSafeElm327Transport(
         if (addressing.mode.functional) {
             throw UdsChannelFailureException(
                 "functional segmented continuation requires responder-specific physical flow control",
-                UdsWireEvidence(continuationFrames = continuationFrames),
-                failure = UdsTransportFailure.UNSUPPORTED_ADDRESSING,
+                UdsWireEvidence(continuationReads = continuationFrames),
+                udsTransportFailure = UdsTransportFailure.UNSUPPORTED_ADDRESSING,
             )
         }
         val encodedFlowControl = encodeFlowControl(flowControl, addressing)
@@ -429,13 +485,13 @@ class CloneSafeElm327Transport(
             if (error is TransportReadFailedException || error is UdsChannelFailureException) throw error
             throw UdsChannelFailureException(
                 error.message ?: "UDS continuation flow-control failure",
-                UdsWireEvidence(continuationFrames = continuationFrames),
+                UdsWireEvidence(continuationReads = continuationFrames),
                 error,
             )
         }
         val combined = "$continuation $remainder"
         // The address check runs on the joined text, not on each read separately.
-        validateAddressedResponse(combined, addressing, UdsWireEvidence(continuationFrames = continuationFrames))
+        validateAddressedResponse(combined, addressing, UdsWireEvidence(continuationReads = continuationFrames))
         return combined
     }
 
@@ -466,8 +522,8 @@ class CloneSafeElm327Transport(
         if (payload.size > 4095) {
             throw UdsChannelFailureException(
                 message = "outgoing multi-frame request exceeds ISO-TP length",
-                evidence = UdsWireEvidence(),
-                transportFailure = UdsTransportFailure.UNSUPPORTED_ADDRESSING
+                wireEvidence = UdsWireEvidence(),
+                udsTransportFailure = UdsTransportFailure.UNSUPPORTED_ADDRESSING
             )
         }
         // These counters are mutable refs so that every write and read helper adds to the same
@@ -477,25 +533,25 @@ class CloneSafeElm327Transport(
         val admittedFrameEchoes = Ref.IntRef()
         val admittedInitialEchoes = Ref.IntRef()
         if (payload.size <= singleCapacity) {
-            writeFirstFrame(context, admittedInitialEchoes, admittedFrameEchoes, rawEchoBaselineChars, rawPolls, encodeSingleFrame(payload, addressing))
-            val raw = readRawResponse(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
+            writeFirst(context, admittedInitialEchoes, admittedFrameEchoes, rawEchoBaselineChars, rawPolls, encodeSingleFrame(payload, addressing))
+            val raw = readRaw(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
             if (!isIncompleteMultiFrame(raw)) {
-                validateAddressedResponse(raw, addressing, requestWithFlowControlAdmittedEvidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
+                validateAddressedResponse(raw, addressing, evidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
                 return raw
             }
             // The reply started a multi-frame response: send flow control and read the remainder.
-            writeContinuationFrame(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, fcBytes, true)
-            val unparsedTail = readRawResponse(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
+            writeContinuation(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, fcBytes, true)
+            val unparsedTail = readRaw(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
             // An empty tail leaves raw unchanged after trimming.
             val combined = "$raw $unparsedTail".trim()
-            validateAddressedResponse(combined, addressing, requestWithFlowControlAdmittedEvidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
+            validateAddressedResponse(combined, addressing, evidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
             return combined
         }
         // A first frame spends two bytes on PCI (protocol control information), leaving 6 data
         // bytes, or 5 with extended addressing.
         val firstCapacity = if (addressing.mode.extended) 5 else 6
-        writeFirstFrame(context, admittedInitialEchoes, admittedFrameEchoes, rawEchoBaselineChars, rawPolls, encodeFirstFrame(payload, firstCapacity, addressing))
-        var flow = awaitFlowControl(addressing, maxFlowControlWait, context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes)
+        writeFirst(context, admittedInitialEchoes, admittedFrameEchoes, rawEchoBaselineChars, rawPolls, encodeFirstFrame(payload, firstCapacity, addressing))
+        var flow = awaitCts(addressing, maxFlowControlWait, context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes)
         // Example: a 20-byte payload with normal addressing sends 6 bytes in the first frame, then
         // consecutive frames of 7 and 7.
         var offset = firstCapacity
@@ -505,29 +561,29 @@ class CloneSafeElm327Transport(
             // A block size of 0 means the receiver wants no further flow control. Otherwise, wait
             // for a new flow control frame after every blockSize consecutive frames.
             if (flow.blockSize > 0 && block >= flow.blockSize) {
-                flow = awaitFlowControl(addressing, maxFlowControlWait, context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes)
+                flow = awaitCts(addressing, maxFlowControlWait, context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes)
                 block = 0
             }
             val separationDelay = separationDelayMs(flow.separationTime)
             if (separationDelay > 0) delayMs(separationDelay)
             val chunk = payload.drop(offset).take(singleCapacity)
-            writeContinuationFrame(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, encodeConsecutiveFrame(sequence, chunk, addressing), false)
+            writeContinuation(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, encodeConsecutiveFrame(sequence, chunk, addressing), false)
             offset += chunk.size
             block += 1
             // ISO-TP sequence numbers are four bits, so after 15 the counter wraps to 0. It starts
             // at 1 because the first frame counts as 0.
             sequence = (sequence + 1) and 0xF
         }
-        val raw = readRawResponse(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
+        val raw = readRaw(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
         if (!isIncompleteMultiFrame(raw)) {
-            validateAddressedResponse(raw, addressing, requestWithFlowControlAdmittedEvidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
+            validateAddressedResponse(raw, addressing, evidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
             return raw
         }
         // The reply started a multi-frame response: send flow control and read the remainder.
-        writeContinuationFrame(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, fcBytes, true)
-        val unparsedTail = readRawResponse(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
+        writeContinuation(addressing, context, admittedFrameEchoes, admittedInitialEchoes, rawEchoBaselineChars, rawPolls, fcBytes, true)
+        val unparsedTail = readRaw(context, readTimeoutMs, rawPolls, rawEchoBaselineChars, admittedInitialEchoes, admittedFrameEchoes, false)
         val combined = "$raw $unparsedTail".trim()
-        validateAddressedResponse(combined, addressing, requestWithFlowControlAdmittedEvidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
+        validateAddressedResponse(combined, addressing, evidence(admittedInitialEchoes, rawEchoBaselineChars, admittedFrameEchoes, rawPolls))
         return combined
     }
 
@@ -664,7 +720,7 @@ class CloneSafeElm327Transport(
                 throw UdsChannelFailureException(
                     "invalid sender flow-control response: $failure",
                     evidence(requestWrites, responseReads, frameWrites, flowControlReads),
-                    failure = failure
+                    udsTransportFailure = failure
                 )
             }
             // A reply that passes wire validation but is not a flow-control frame counts as a
@@ -672,21 +728,21 @@ class CloneSafeElm327Transport(
             val frame = parseUdsFlowControl(raw, addressing) ?: throw UdsChannelFailureException(
                 "expected sender flow-control frame",
                 evidence(requestWrites, responseReads, frameWrites, flowControlReads),
-                failure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
+                udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_TIMEOUT
             )
             when (frame.status) {
                 UdsFlowControlStatus.CONTINUE_TO_SEND -> return frame
                 UdsFlowControlStatus.OVERFLOW -> throw UdsChannelFailureException(
                     "sender flow-control overflow",
                     evidence(requestWrites, responseReads, frameWrites, flowControlReads),
-                    failure = UdsTransportFailure.FLOW_CONTROL_OVERFLOW
+                    udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_OVERFLOW
                 )
                 UdsFlowControlStatus.WAIT -> {
                     if (waits >= waitBudget) {
                         throw UdsChannelFailureException(
                             "sender flow-control WAIT budget exhausted",
                             evidence(requestWrites, responseReads, frameWrites, flowControlReads),
-                            failure = UdsTransportFailure.FLOW_CONTROL_WAIT_EXHAUSTED
+                            udsTransportFailure = UdsTransportFailure.FLOW_CONTROL_WAIT_EXHAUSTED
                         )
                     }
                     waits++
@@ -724,12 +780,12 @@ class CloneSafeElm327Transport(
             String(raw, Charsets.ISO_8859_1).replace("\r", " ").trim().also { reads++ }
         }.getOrElse { e ->
             if (e is CancellationException) throw e
-            throw UdsChannelFailureException(e.message ?: "Task 11 UDS continuation read failed", UdsWireEvidence(reads = reads), e)
+            throw UdsChannelFailureException(e.message ?: "Task 11 UDS continuation read failed", UdsWireEvidence(continuationReads = reads), e)
         }
 
         val first = readContinuationResponse()
         if (!isIncompleteMultiFrame(first)) {
-            validateAddressedResponse(first, addressing, UdsWireEvidence(reads = reads))
+            validateAddressedResponse(first, addressing, UdsWireEvidence(continuationReads = reads))
             return first
         }
         val frame = encodeFlowControl(flowControl, addressing)
@@ -737,25 +793,25 @@ class CloneSafeElm327Transport(
             context.physicalRequest.writeContinuationFrame(Task11IsoTpContinuationFrames.flowControl(frame, addressing))
         }.getOrElse { e ->
             if (e is CancellationException) throw e
-            throw UdsChannelFailureException(e.message ?: "Task 11 UDS continuation flow-control write failed", UdsWireEvidence(reads = reads), e)
+            throw UdsChannelFailureException(e.message ?: "Task 11 UDS continuation flow-control write failed", UdsWireEvidence(continuationReads = reads), e)
         }
         val second = readContinuationResponse()
         // The two reads are validated together as one response rather than one at a time.
         val combined = "$first $second".trim()
-        validateAddressedResponse(combined, addressing, UdsWireEvidence(reads = reads))
+        validateAddressedResponse(combined, addressing, UdsWireEvidence(continuationReads = reads))
         return combined
     }
 
     private fun validateAddressedResponse(raw: String, addressing: UdsAddressingContext, evidence: UdsWireEvidence) {
         validateUdsWire(raw, addressing).failure?.let {
-            throw UdsChannelFailureException("invalid ${addressing.mode.name} ISO-TP response: $it", evidence, failure = it)
+            throw UdsChannelFailureException("invalid ${addressing.mode.name} ISO-TP response: $it", evidence, udsTransportFailure = it)
         }
     }
 
     private suspend fun writePhysical(bytes: ByteArray) {
         // With an authorization, every physical write goes through writeWithPhysicalAuthorization;
         // without one, bytes go straight to the transport.
-        physicalWriteAuthorization?.let { writeWithPhysicalAuthorization(transport, bytes, it) } ?: transport.write(bytes)
+        physicalWriteAuthorization?.let { transport.writeWithPhysicalAuthorization(bytes, it) } ?: transport.write(bytes)
     }
 
     private fun parsePayload(request: String): List<Int> =

@@ -43,8 +43,8 @@ internal class UdsElm327Channel private constructor(
         adapter.transport,
         3,
         evidenceRecorder = evidenceRecorder,
-        connectionSessionIdProvider = connectionSessionId,
-        driveSessionIdProvider = driveSessionId,
+        connectionSessionId = connectionSessionId,
+        driveSessionId = driveSessionId,
         operationId = operationId,
         physicalWriteAuthorization = if (mode == LEGACY) adapterCommandAuthorization else null,
         log = log,
@@ -232,7 +232,7 @@ internal class UdsElm327Channel private constructor(
                 flowControl = flowControl,
                 readTimeoutMs = readTimeoutMs,
                 context = context,
-                maxSubsequentFlowControlFrames = maxFlowControlWait,
+                maxFlowControlWait = maxFlowControlWait,
             )
         } catch (error: Throwable) {
             recordingSink().recordRawScan(payload, null, false, "module-scan", error.message)
