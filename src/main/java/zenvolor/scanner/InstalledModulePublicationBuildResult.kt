@@ -3,7 +3,7 @@ package zenvolor.scanner
 /**
  * Either a built publication state or the reason the inputs were refused.
  */
-interface InstalledModulePublicationBuildResult {
+sealed interface InstalledModulePublicationBuildResult {
     data class Built(val state: InstalledModulePublicationState) : InstalledModulePublicationBuildResult
     data class Rejected(val failure: InstalledModulePublicationBuildFailure) : InstalledModulePublicationBuildResult
 }

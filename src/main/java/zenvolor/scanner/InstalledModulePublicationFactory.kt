@@ -71,7 +71,7 @@ class InstalledModulePublicationFactory(
                         providerId = outcome.reconciliation.physicalDispatchEvidence
                             .firstOrNull { it.dispatchId == result.supportingDispatchId }
                             ?.providerId,
-                        operations = outcome.reconciliation.tileOperations[result.physicalId]
+                        readOperations = outcome.reconciliation.tileOperations[result.physicalId]
                             .orEmpty(),
                     )
                 }
@@ -79,32 +79,32 @@ class InstalledModulePublicationFactory(
             // scan ends at observedAtMs, the same time stamped on the modules.
             val diagnosticScanPathUi = diagnosticScanPathUi(report)
             val scanLogEntry = report.toDiagnosticScanLogEntry(
-                storedVehicle = inputs.facts,
-                definitionsByLayerId = transaction.routesById,
+                facts = inputs.facts,
+                routes = transaction.routesById,
                 scanId = inputs.scanId,
                 scanContext = inputs.scanContext,
-                scanStartedAtMs = inputs.startedAtMs,
-                scanEndedAtMs = inputs.observedAtMs,
-                scanOperationId = inputs.rawOperationId,
+                startedAtMs = inputs.startedAtMs,
+                observedAtMs = inputs.observedAtMs,
+                rawOperationId = inputs.rawOperationId,
                 operationType = inputs.operationType,
                 vehicleIdentity = inputs.vehicleIdentity,
-                physicalIdentitiesByLayerId = transaction.providersByLayerId,
-                physicalLinkStatesByModuleId = transaction.providerStates,
+                providers = transaction.providersByLayerId,
+                providerStates = transaction.providerStates,
                 transportCapabilities = transaction.transportCapabilities,
-                pollingDtcCodes = inputs.pollingDtcCodes.toList(),
+                dtcCodes = inputs.pollingDtcCodes.toList(),
                 liveFields = inputs.liveFields.toList(),
             )
             val diagnosticSnapshot = report.toOemDiagnosticSnapshot(
-                storedVehicle = inputs.facts,
-                definitionsByLayerId = transaction.routesById,
+                facts = inputs.facts,
+                routes = transaction.routesById,
                 scanId = inputs.scanId,
-                scanStartedAtMs = inputs.startedAtMs,
-                scanEndedAtMs = inputs.observedAtMs,
+                startedAtMs = inputs.startedAtMs,
+                observedAtMs = inputs.observedAtMs,
                 vehicleIdentity = inputs.vehicleIdentity,
-                physicalIdentitiesByLayerId = transaction.providersByLayerId,
-                physicalLinkStatesByModuleId = transaction.providerStates,
+                providers = transaction.providersByLayerId,
+                providerStates = transaction.providerStates,
                 transportCapabilities = transaction.transportCapabilities,
-                volatileInputs = inputs.liveFields.toList(),
+                liveFields = inputs.liveFields.toList(),
             )
             ImmutableInstalledModulePublicationState(
                 publicationId = publicationId,

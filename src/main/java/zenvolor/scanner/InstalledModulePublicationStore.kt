@@ -132,7 +132,7 @@ class InstalledModulePublicationStore(initialGeneration: Long) {
  */
 fun InstalledModuleTerminalResult.toModuleUiState(
     observedAtMs: Long,
-    providerId: String,
+    providerId: String?,
     readOperations: List<ManifestedModuleOperation>
 ): ModuleUiState = ModuleUiState(
     module = VehicleModule(

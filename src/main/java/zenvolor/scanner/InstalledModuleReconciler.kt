@@ -535,7 +535,7 @@ internal object InstalledModuleReconciler {
             val outcome = source.outcome?.let { value ->
                 ModuleTerminalEvidenceKind.entries.firstOrNull { it.name == value }
             }
-            val combination = source.terminalCombination(execution, semantic, outcome)
+            val combination = terminalCombination(source, execution, semantic, outcome)
             if (combination != null) {
                 failures += ModuleReconciliationFailure.InvalidTerminalEvidenceCombination(
                     evidenceId,
@@ -600,7 +600,7 @@ internal object InstalledModuleReconciler {
                 execution = execution,
                 semantic = semantic,
                 outcome = outcome,
-                rawReasonCode = source.reasonCode,
+                reasonCode = source.reasonCode,
                 identity = identity,
                 dtcs = dtcs,
             )
@@ -1210,10 +1210,10 @@ internal object InstalledModuleReconciler {
                 presence == ModuleInventoryPresence.NOT_INSTALLED -> {
                     ImmutableInstalledModuleTerminalResult(
                         physicalId = physicalId,
-                        terminalOrigin = ModuleTerminalResultOrigin.VALIDATED_INVENTORY_ABSENCE,
-                        contributingDispatchId = null,
+                        origin = ModuleTerminalResultOrigin.VALIDATED_INVENTORY_ABSENCE,
+                        supportingDispatchId = null,
                         reportedModuleKeys = keys,
-                        inventorySources = sources,
+                        inventoryProvenance = sources,
                         status = ModuleTerminalStatus.NOT_INSTALLED,
                         reason = ModuleTerminalReason(
                             code = ModuleTerminalReasonCode.VALIDATED_INVENTORY_ABSENCE,
@@ -1222,7 +1222,7 @@ internal object InstalledModuleReconciler {
                         ),
                         manifestedOperations = emptyList(),
                         identity = null,
-                        dtcEvidence = emptyList(),
+                        dtcs = emptyList(),
                     )
                 }
                 selectedTerminal != null -> {
@@ -1237,10 +1237,10 @@ internal object InstalledModuleReconciler {
                 deniedBeforeClaim != null -> {
                     ImmutableInstalledModuleTerminalResult(
                         physicalId = physicalId,
-                        terminalOrigin = ModuleTerminalResultOrigin.NON_DISPATCH,
-                        contributingDispatchId = null,
+                        origin = ModuleTerminalResultOrigin.NON_DISPATCH,
+                        supportingDispatchId = null,
                         reportedModuleKeys = keys,
-                        inventorySources = sources,
+                        inventoryProvenance = sources,
                         status = ModuleTerminalStatus.DENIED,
                         reason = ModuleTerminalReason(
                             code = ModuleTerminalReasonCode.ACCESS_DENIED,
@@ -1249,16 +1249,16 @@ internal object InstalledModuleReconciler {
                         ),
                         manifestedOperations = manifested,
                         identity = null,
-                        dtcEvidence = emptyList(),
+                        dtcs = emptyList(),
                     )
                 }
                 else -> {
                     ImmutableInstalledModuleTerminalResult(
                         physicalId = physicalId,
-                        terminalOrigin = ModuleTerminalResultOrigin.NON_DISPATCH,
-                        contributingDispatchId = null,
+                        origin = ModuleTerminalResultOrigin.NON_DISPATCH,
+                        supportingDispatchId = null,
                         reportedModuleKeys = keys,
-                        inventorySources = sources,
+                        inventoryProvenance = sources,
                         status = ModuleTerminalStatus.UNAVAILABLE,
                         reason = ModuleTerminalReason(
                             code = if (manifested.any {
@@ -1274,17 +1274,17 @@ internal object InstalledModuleReconciler {
                         ),
                         manifestedOperations = manifested,
                         identity = null,
-                        dtcEvidence = emptyList(),
+                        dtcs = emptyList(),
                     )
                 }
             }
         }
         val counts = InstalledModuleExportCounts(
-            identified = results.count {
+            installed = results.count {
                 it.status == ModuleTerminalStatus.IDENTIFIED ||
                     it.status == ModuleTerminalStatus.READABLE_WITH_LIMITS
             },
-            quietAbsent = results.count {
+            absent = results.count {
                 it.status == ModuleTerminalStatus.NOT_INSTALLED
             },
             unavailable = results.count {
@@ -1298,12 +1298,12 @@ internal object InstalledModuleReconciler {
             },
         )
         val internal = InstalledModuleReconciliation(
-            physicalGeneration = generation,
-            results = results,
+            generation = generation,
+            terminalResults = results,
             physicalDispatchEvidence = ledger.physicalDispatchEvidence.toList(),
             nonDispatchEvidence = ledger.nonDispatchEvidence.toList(),
-            counts = counts,
-            chunkOperations = results.associate { result ->
+            exportCounts = counts,
+            tileOperations = results.associate { result ->
                 result.physicalId to when (result.status) {
                     ModuleTerminalStatus.NOT_INSTALLED -> emptyList()
                     else -> result.manifestedOperations
@@ -1313,8 +1313,8 @@ internal object InstalledModuleReconciler {
         )
         val records = results.map { result ->
             InstalledModuleReportRecord(
-                stable = result.physicalId,
-                observedKeys = result.reportedModuleKeys,
+                physicalId = result.physicalId,
+                reportedModuleKeys = result.reportedModuleKeys,
                 addressDisplay = addressDisplay(result.physicalId.address),
                 status = result.status,
                 reason = result.reason,
@@ -1358,8 +1358,8 @@ internal object InstalledModuleReconciler {
                     result += ManifestedModuleOperation(
                         operationId = operation.operationId,
                         safety = operation.safety,
-                        providerIds = providers,
-                        observationCount = count,
+                        sourceObservationIds = providers,
+                        declarationCount = count,
                     )
                 }
             }
@@ -1380,7 +1380,7 @@ internal object InstalledModuleReconciler {
         )
         order.forEach { outcome ->
             filter { it.outcome == outcome }
-                .sortedWith(compareBy(ValidTerminal::operationId))
+                .sortedWith(compareBy { it.operationId.value })
                 .firstOrNull()
                 ?.let { return it }
         }
@@ -1388,7 +1388,7 @@ internal object InstalledModuleReconciler {
     }
 
     private fun List<NonDispatchDecisionEvidence>.chooseDeniedBeforeClaim():
-        NonDispatchDecisionEvidence? = sortedBy(NonDispatchDecisionEvidence::operationId).firstOrNull()
+        NonDispatchDecisionEvidence? = sortedBy { it.operationId.value }.firstOrNull()
 
     private fun terminalResult(
         physicalId: PhysicalModuleInstanceId,
@@ -1420,7 +1420,7 @@ internal object InstalledModuleReconciler {
                 // Only the exact raw code TIMEOUT_RETRY_EXHAUSTED makes a timeout FAILED. Any
                 // other code, including null, is treated as a transient timeout with status
                 // UNAVAILABLE.
-                status = if (terminal.rawReasonCode ==
+                status = if (terminal.reasonCode ==
                     "TIMEOUT_RETRY_EXHAUSTED"
                 ) {
                     ModuleTerminalStatus.FAILED
@@ -1428,7 +1428,7 @@ internal object InstalledModuleReconciler {
                     ModuleTerminalStatus.UNAVAILABLE
                 }
                 reason = ModuleTerminalReason(
-                    if (terminal.rawReasonCode == "TIMEOUT_RETRY_EXHAUSTED") {
+                    if (terminal.reasonCode == "TIMEOUT_RETRY_EXHAUSTED") {
                         ModuleTerminalReasonCode.TIMEOUT_RETRY_EXHAUSTED
                     } else {
                         ModuleTerminalReasonCode.TRANSIENT_TIMEOUT
@@ -1464,15 +1464,15 @@ internal object InstalledModuleReconciler {
         }
         return ImmutableInstalledModuleTerminalResult(
             physicalId = physicalId,
-            terminalOrigin = ModuleTerminalResultOrigin.LEDGER_TERMINAL,
-            contributingDispatchId = terminal.dispatchId,
+            origin = ModuleTerminalResultOrigin.LEDGER_TERMINAL,
+            supportingDispatchId = terminal.dispatchId,
             reportedModuleKeys = keys,
-            inventorySources = provenance,
+            inventoryProvenance = provenance,
             status = status,
             reason = reason,
             manifestedOperations = manifested,
             identity = terminal.identity,
-            dtcEvidence = terminal.dtcs,
+            dtcs = terminal.dtcs,
         )
     }
 }
@@ -1493,7 +1493,7 @@ private fun invalidDiscovery(
 )
 
 private fun validateAddress(
-    evidenceId: String,
+    evidenceId: String?,
     raw: RawModuleAddress,
     failures: MutableList<ModuleReconciliationFailure>,
 ): ValidatedModuleAddress? = when (val validation = ModuleAddressValidator.validate(raw)) {
@@ -1667,7 +1667,7 @@ private fun ValidDispatch.matches(
     physicalGeneration == authoritative.admissionKey.physicalGeneration &&
     address == authoritative.admissionKey.address &&
     operationId == authoritative.admissionKey.operationId &&
-    providerId == authoritative.providerId
+    providerId.value == authoritative.providerId
 
 private fun ValidTerminal.matches(
     authoritative: PhysicalTerminalEvidence,
@@ -1676,7 +1676,7 @@ private fun ValidTerminal.matches(
     physicalGeneration == authoritative.admissionKey.physicalGeneration &&
     address == authoritative.admissionKey.address &&
     operationId == authoritative.admissionKey.operationId &&
-    providerId == authoritative.providerId &&
+    providerId.value == authoritative.providerId &&
     execution == authoritative.execution &&
     semantic == authoritative.semanticOutcome &&
     outcome == authoritative.payload.outcome &&
@@ -1701,73 +1701,6 @@ private fun ValidRawFailure.matches(
     dispatchId == authoritative.dispatchId &&
     detail == authoritative.failure.toRawDetail()
 
-private fun ModuleDispatchFailure.LedgerRecordable.toRawDetail():
-    RawModuleDispatchFailureDetail {
-    // Each failure type fills only its own fields; every other field stays null in the raw detail.
-    var key: RawPhysicalDispatchAdmissionKey? = null
-    var expected: Long? = null
-    var observed: Long? = null
-    var observedGeneration: Long? = null
-    var providerText: String? = null
-    var operationText: String? = null
-    var reason: String? = null
-    var claimCount: Int? = null
-    var evidenceId: String? = null
-    var combinationReason: String? = null
-    when (val detail = this) {
-        is ModuleDispatchFailure.DuplicatePhysicalWork -> {
-            key = detail.key.toRaw()
-            claimCount = detail.claimCount
-        }
-        is ModuleDispatchFailure.StaleGeneration -> {
-            expected = detail.expected
-            observed = detail.observed
-        }
-        is ModuleDispatchFailure.MissingOwnedWork -> {
-            key = detail.key.toRaw()
-            providerText = detail.providerId.value
-        }
-        is ModuleDispatchFailure.InvalidPhysicalAddress -> {
-            operationText = detail.operationId.value
-            reason = detail.reason.name
-        }
-        is ModuleDispatchFailure.PhysicalTransportAlreadyBound ->
-            observedGeneration = detail.physicalGeneration
-        is ModuleDispatchFailure.TerminalizeBeforeClaim -> key = detail.key.toRaw()
-        is ModuleDispatchFailure.DispatchAlreadyTerminalized -> Unit
-        is ModuleDispatchFailure.InvalidTerminalCombination -> {
-            evidenceId = detail.terminalEvidenceId
-            combinationReason = detail.reason.name
-        }
-    }
-    return RawModuleDispatchFailureDetail(
-        type = this::class.simpleName,
-        key = key,
-        expected = expected,
-        observed = observed,
-        observedGeneration = observedGeneration,
-        providerId = providerText,
-        operationId = operationText,
-        claimCount = claimCount,
-        reason = reason,
-        evidenceId = evidenceId,
-        combinationReason = combinationReason,
-    )
-}
-
-private fun PhysicalDispatchAdmissionKey.toRaw(): RawPhysicalDispatchAdmissionKey =
-    RawPhysicalDispatchAdmissionKey(
-        physicalGeneration = physicalGeneration,
-        address = address.toRaw(),
-        operationId = operationId.value,
-    )
-
-private fun ValidatedModuleAddress.toRaw(): RawModuleAddress = RawModuleAddress(
-    namespace = namespace.name,
-    canonicalRequestAddress = canonicalRequestAddress,
-    canonicalResponseOrTargetAddress = canonicalResponseOrTargetAddress,
-)
-
 private fun RawNonDispatchDecisionEvidence.matches(
     authoritative: NonDispatchDecisionEvidence,
 ): Boolean = physicalGeneration != null &&
@@ -1779,10 +1712,10 @@ private fun RawNonDispatchDecisionEvidence.matches(
     reason == authoritative.reason.name
 
 private fun projectionMismatch(
-    kind: DispatchLedgerProjectionRecordKind,
-    id: String,
+    records: DispatchLedgerProjectionRecordKind,
+    evidenceId: String?,
     reason: DispatchLedgerProjectionMismatchReason,
-) = ModuleReconciliationFailure.DispatchLedgerProjectionMismatch(kind, id, reason)
+) = ModuleReconciliationFailure.DispatchLedgerProjectionMismatch(records, evidenceId, reason)
 
 private fun addressDisplay(address: ValidatedModuleAddress): String = buildString {
     append(address.namespace.name)

@@ -102,7 +102,7 @@ class InstalledModuleScanCoordinator(
             // NonCancellable lets ledger cancellation and publication finish even though this
             // coroutine is already cancelled.
             return withContext(NonCancellable) {
-                val finalLedger = cancelledDispatchState(ledger.cancel())
+                val finalLedger = ledger.cancel().cancelledDispatchState()
                 val outcome = InstalledModuleReconciler.cancelled(request.generation, finalLedger)
                 buildAndPublish(request, outcome, transaction = null).also {
                     lifecycle.set(Lifecycle.CANCELLED)
@@ -137,7 +137,7 @@ class InstalledModuleScanCoordinator(
             val created = publicationFactory.create(
                 expectedGeneration = request.generation,
                 outcome = outcome,
-                layerTransaction = transaction,
+                transaction = transaction,
                 inputs = request.presentationInputs,
             )
         ) {
@@ -148,8 +148,8 @@ class InstalledModuleScanCoordinator(
         return when (
             val published = publicationStore.publishIfCurrent(
                 expectedGeneration = request.generation,
-                state = builtState,
-                ownerStillCurrent = request.isPublicationOwnerCurrent,
+                completeState = builtState,
+                isPublicationOwnerCurrent = request.isPublicationOwnerCurrent,
             )
         ) {
             is InstalledModulePublishResult.Published ->

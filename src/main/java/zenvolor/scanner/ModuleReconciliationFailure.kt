@@ -31,8 +31,8 @@ sealed interface ModuleReconciliationFailure {
     ) : ModuleReconciliationFailure
     data class InvalidDiscoveryObservation(
         val observationId: String?,
-        val field: String,
-        val reasonCode: InvalidDiscoveryReason
+        val fieldPath: String,
+        val reason: InvalidDiscoveryReason
     ) : ModuleReconciliationFailure
 
     /**
@@ -45,7 +45,7 @@ sealed interface ModuleReconciliationFailure {
     ) : ModuleReconciliationFailure
 
     data class UnknownPhysicalModuleReference(
-        val evidenceId: String,
+        val evidenceIdentifier: String,
         val address: ValidatedModuleAddress
     ) : ModuleReconciliationFailure
 
@@ -66,7 +66,7 @@ sealed interface ModuleReconciliationFailure {
 
     data class AmbiguousModuleIdentity(
         val physicalId: PhysicalModuleInstanceId,
-        val reportedKeys: Set<String>
+        val reportedModuleKeys: Set<String>
     ) : ModuleReconciliationFailure
 
     data class InvalidPhysicalAddress(
@@ -83,7 +83,7 @@ sealed interface ModuleReconciliationFailure {
     data class OperationMutabilityConflict(
         val physicalId: PhysicalModuleInstanceId,
         val operationId: DiagnosticProviderOperationId,
-        val safetyKinds: Set<ModuleOperationSafety>
+        val safeties: Set<ModuleOperationSafety>
     ) : ModuleReconciliationFailure
 
     /**
@@ -99,9 +99,9 @@ sealed interface ModuleReconciliationFailure {
      * through this same case.
      */
     data class StaleGenerationEvidence(
-        val evidenceId: String?,
-        val expectedGeneration: Long,
-        val observedGeneration: Long?
+        val evidenceIdentifier: String?,
+        val expectedPhysicalGeneration: Long,
+        val observedPhysicalGeneration: Long?
     ) : ModuleReconciliationFailure
 
     data class InvalidDispatchLedgerState(
@@ -110,7 +110,7 @@ sealed interface ModuleReconciliationFailure {
 
     data class DuplicateOperationEvidence(
         val dispatchId: String,
-        val evidenceCount: Int
+        val count: Int
     ) : ModuleReconciliationFailure
 
     data class DispatchLedgerProjectionMismatch(
@@ -121,17 +121,17 @@ sealed interface ModuleReconciliationFailure {
 
     data class DuplicatePhysicalWork(
         val key: PhysicalDispatchAdmissionKey,
-        val claimCount: Int
+        val count: Int
     ) : ModuleReconciliationFailure
 
     data class InvalidDispatchFailureEvidence(
         val evidenceId: String?,
-        val field: String
+        val fieldPath: String
     ) : ModuleReconciliationFailure
 
     data class DuplicateTerminalEvidence(
         val dispatchId: String,
-        val evidenceCount: Int
+        val count: Int
     ) : ModuleReconciliationFailure
 
     data class ConflictingTerminalEvidence(

@@ -3,10 +3,10 @@ package zenvolor.scanner
 import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
 
 /**
- * code is always present; operationId and detailCode may be null.
+ * code is always present; operationId and rawCode may be null.
  */
 data class ModuleTerminalReason(
     val code: ModuleTerminalReasonCode,
     val operationId: DiagnosticProviderOperationId?,
-    val detailCode: String?,
+    val rawCode: String?,
 )

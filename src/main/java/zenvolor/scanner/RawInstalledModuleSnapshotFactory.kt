@@ -39,14 +39,14 @@ class RawInstalledModuleSnapshotFactory {
         // flattened in layer order and each one is copied. Enum values are stored by name.
         return RawInstalledModuleScanSnapshot(
             physicalGeneration = generation,
-            moduleObservations = transaction.report.layerResults
+            discoveries = transaction.report.layerResults
                 .flatMap { result -> result.moduleDiscoveryObservations.map { it.defensiveCopy() } },
             physicalDispatchEvidence = ledger.physicalDispatchEvidence.map { evidence ->
                 RawPhysicalDispatchEvidence(
                     dispatchId = evidence.dispatchId,
                     physicalGeneration = evidence.admissionKey.physicalGeneration,
-                    address = evidence.admissionKey.address.toRaw(),
-                    operationId = evidence.admissionKey.operationId,
+                    rawAddress = evidence.admissionKey.address.toRaw(),
+                    operationId = evidence.admissionKey.operationId.value,
                     providerId = evidence.providerId,
                 )
             },
@@ -54,9 +54,9 @@ class RawInstalledModuleSnapshotFactory {
                 RawNonDispatchDecisionEvidence(
                     evidenceId = "ledger-nondispatch-$generation-$index",
                     physicalGeneration = evidence.physicalGeneration,
-                    address = evidence.address.toRaw(),
-                    operationId = evidence.operationId,
-                    providerId = evidence.providerId,
+                    rawAddress = evidence.address.toRaw(),
+                    operationId = evidence.operationId.value,
+                    providerId = evidence.providerId.value,
                     reason = evidence.reason.name,
                 )
             },
@@ -65,12 +65,12 @@ class RawInstalledModuleSnapshotFactory {
                     evidenceId = evidence.evidenceId,
                     dispatchId = evidence.dispatchId,
                     physicalGeneration = evidence.admissionKey.physicalGeneration,
-                    address = evidence.admissionKey.address.toRaw(),
-                    operationId = evidence.admissionKey.operationId,
+                    rawAddress = evidence.admissionKey.address.toRaw(),
+                    operationId = evidence.admissionKey.operationId.value,
                     providerId = evidence.providerId,
                     execution = evidence.execution.name,
-                    terminal = evidence.semanticOutcome.name,
-                    semanticOutcome = evidence.payload.outcome.name,
+                    semanticOutcome = evidence.semanticOutcome.name,
+                    outcome = evidence.payload.outcome.name,
                     reasonCode = evidence.payload.reasonCode,
                     variant = evidence.payload.variant,
                     software = evidence.payload.software,
@@ -84,12 +84,12 @@ class RawInstalledModuleSnapshotFactory {
                     },
                 )
             },
-            failures = ledger.failures.map { evidence ->
+            dispatchFailures = ledger.failures.map { evidence ->
                 RawDispatchLedgerFailure(
                     evidenceId = evidence.evidenceId,
                     physicalGeneration = evidence.physicalGeneration,
                     dispatchId = evidence.dispatchId,
-                    failure = evidence.failure.toRawDetail(),
+                    detail = evidence.failure.toRawDetail(),
                 )
             },
         )

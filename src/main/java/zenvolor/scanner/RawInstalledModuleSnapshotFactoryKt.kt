@@ -57,8 +57,8 @@ internal fun ValidatedModuleAddress.toRaw(): RawModuleAddress =
 private fun PhysicalDispatchAdmissionKey.toRaw(): RawPhysicalDispatchAdmissionKey =
     RawPhysicalDispatchAdmissionKey(
         physicalGeneration = physicalGeneration,
-        address = address.toRaw(),
-        operationId = operationId,
+        rawAddress = address.toRaw(),
+        operationId = operationId.value,
     )
 
 /**
@@ -71,8 +71,8 @@ private fun PhysicalDispatchAdmissionKey.toRaw(): RawPhysicalDispatchAdmissionKe
  */
 internal fun ModuleDispatchFailure.LedgerRecordable.toRawDetail(): RawModuleDispatchFailureDetail =
     RawModuleDispatchFailureDetail(
-        kind = this::class.simpleName,
-        key = when (this) {
+        failureType = this::class.simpleName,
+        admissionKey = when (this) {
             is ModuleDispatchFailure.DuplicatePhysicalWork -> key.toRaw()
             is ModuleDispatchFailure.MissingOwnedWork -> key.toRaw()
             is ModuleDispatchFailure.TerminalizeBeforeClaim -> key.toRaw()
@@ -83,9 +83,9 @@ internal fun ModuleDispatchFailure.LedgerRecordable.toRawDetail(): RawModuleDisp
             is ModuleDispatchFailure.InvalidTerminalCombination,
             -> null
         },
-        expected = (this as? ModuleDispatchFailure.StaleGeneration)?.expected,
-        observed = (this as? ModuleDispatchFailure.StaleGeneration)?.observed,
-        physicalGeneration = when (this) {
+        expectedGeneration = (this as? ModuleDispatchFailure.StaleGeneration)?.expected,
+        observedGeneration = (this as? ModuleDispatchFailure.StaleGeneration)?.observed,
+        boundPhysicalGeneration = when (this) {
             is ModuleDispatchFailure.PhysicalTransportAlreadyBound -> physicalGeneration
             is ModuleDispatchFailure.InvalidTerminalCombination -> null
             is ModuleDispatchFailure.InvalidPhysicalAddress,
@@ -96,10 +96,10 @@ internal fun ModuleDispatchFailure.LedgerRecordable.toRawDetail(): RawModuleDisp
             is ModuleDispatchFailure.TerminalizeBeforeClaim,
             -> null
         },
-        providerId = (this as? ModuleDispatchFailure.MissingOwnedWork)?.providerId,
-        operationId = (this as? ModuleDispatchFailure.InvalidPhysicalAddress)?.operationId,
+        providerId = (this as? ModuleDispatchFailure.MissingOwnedWork)?.providerId?.value,
+        operationId = (this as? ModuleDispatchFailure.InvalidPhysicalAddress)?.operationId?.value,
         claimCount = (this as? ModuleDispatchFailure.DuplicatePhysicalWork)?.claimCount,
-        reason = when (this) {
+        addressReason = when (this) {
             is ModuleDispatchFailure.InvalidPhysicalAddress -> reason.name
             is ModuleDispatchFailure.InvalidTerminalCombination,
             is ModuleDispatchFailure.DuplicatePhysicalWork,
@@ -111,5 +111,5 @@ internal fun ModuleDispatchFailure.LedgerRecordable.toRawDetail(): RawModuleDisp
             -> null
         },
         terminalEvidenceId = (this as? ModuleDispatchFailure.InvalidTerminalCombination)?.terminalEvidenceId,
-        terminalReason = (this as? ModuleDispatchFailure.InvalidTerminalCombination)?.reason?.name,
+        terminalCombinationReason = (this as? ModuleDispatchFailure.InvalidTerminalCombination)?.reason?.name,
     )

@@ -21,20 +21,20 @@ internal suspend fun recordCatalogOutcome(
         // Reason and sample are redacted before storage; the sample is first cut to 256
         // characters.
         repository.recordSessionConfirmation(
-            targetKind = "MODULE",
+            surface = "MODULE",
             vehicleKey = vehicleKey,
             adapterProfileId = provenance.adapterProfileId,
             transportType = provenance.transportType,
             protocol = provenance.protocol,
-            serviceKey = module.requestAddress,
+            command = module.requestAddress,
             moduleId = module.id,
             cause = cause,
             definitive = definitive,
-            redactedReason = DiagnosticPrivacy.redact(reason),
-            rawProtocolSample = DiagnosticPrivacy.redact(rawSample.take(256)),
+            reason = DiagnosticPrivacy.redact(reason),
+            rawSample = DiagnosticPrivacy.redact(rawSample.take(256)),
             sessionId = provenance.sessionId,
-            sourceBuildId = "0.9.0.197",
-            buildFlavor = "release",
+            appVersion = "0.9.0.197",
+            buildType = "release",
         )
     }
 }

@@ -1,9 +1,9 @@
 package com.welrivex.dashobd.layers
 
 /**
- * The constructor is private, so instances come only from code inside this class.
+ * The constructor is internal, so instances come only from code inside this module (the reconciler).
  */
-data class ManifestedModuleOperation private constructor(
+data class ManifestedModuleOperation internal constructor(
     val operationId: DiagnosticProviderOperationId,
     val safety: ModuleOperationSafety,
     val sourceObservationIds: Set<String>,
