@@ -36,10 +36,12 @@ import zenvolor.LoopbackWifiProbes
 
 /**
  * MainActivity -> MODULES against the ELM327 stand-in, signed in to the account stand-in: a FREE
- * account's scan is refused before any UDS request; once the test grants PLUS, the scan finds the
- * engine ECU of the profile (Toyota Prius, by the manual vehicle override) with its code, READ
- * CODES reads it again, CLEAR CODES clears it over UDS and verifies it, and CLEAR ALL is refused
- * for a module list that is not BMW D-CAN.
+ * account's scan is refused before any UDS request; once the test grants PLUS, the layered scan
+ * (standard OBD over the responders, addressed UDS, reconciled and published) lists the profile's
+ * engine ECU (Toyota Prius, by the manual vehicle override) and its hybrid ECU, each with its own
+ * stored code, the engine's pending code beside its stored one; READ CODES reads the engine again,
+ * CLEAR CODES clears it over UDS and verifies it, and CLEAR ALL is refused for a module list that
+ * is not BMW D-CAN.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -59,13 +61,13 @@ class ModulesStandInTest {
     private fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun udsReads(adapter: Elm327StandIn) = adapter.received.count { it.startsWith("03 19 02") }
+    private fun udsReads(adapter: Elm327StandIn) = synchronized(adapter.received) { adapter.received.count { it.startsWith("03 19 02") } }
 
     @Test(timeout = 120_000)
-    fun freeIsRefusedPlusScansReadsAndClearsTheEngineModule() {
+    fun freeIsRefusedPlusScansTwoModulesReadsAndClearsTheEngineModule() {
         val context = compose.activity
         AccountBackendStandIn().use { account ->
-            Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
+            Elm327StandIn(storedCodes = listOf("P0301"), pendingCodes = listOf("P0420"), udsModuleCodes = mapOf(0x7E2 to listOf("P0A80"))).use { adapter ->
                 val runtime = signUpOnStandIn(context, account, "mo@example.com")
                 saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
                 runBlocking {
@@ -83,19 +85,20 @@ class ModulesStandInTest {
 
                 runtime.grantOnStandIn(account, "mo@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
                 compose.onNodeWithText("SCAN MODULES").performClick()
-                compose.waitUntil(15_000) { compose.shows("Engine Control Module (7E0)") }
+                compose.waitUntil(30_000) { compose.shows("Engine Control Module (7E0)") && compose.shows("Hybrid Vehicle Control (7E2)") }
                 // The dashboard behind the dialog shows the stored code too: look inside the dialog.
                 compose.onNode(hasText("P0301", substring = true) and hasAnyAncestor(isDialog())).assertExists()
-                // The profile's hybrid module (7E2) does not answer, so it is not listed.
-                compose.onNodeWithText("Hybrid Vehicle Control (7E2)").assertDoesNotExist()
+                compose.onNode(hasText("Pending: P0420") and hasAnyAncestor(isDialog())).assertExists()
+                compose.onNode(hasText("P0A80", substring = true) and hasAnyAncestor(isDialog())).assertExists()
                 val scanned = udsReads(adapter)
 
                 compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
-                compose.onNodeWithText("READ CODES").performClick()
+                compose.onAllNodesWithText("READ CODES")[0].performClick()
                 compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && compose.shows("SCAN MODULES") }
-                compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performClick()
+                compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
                 compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
-                assertTrue(adapter.storedCodes().isEmpty())
+                assertTrue(adapter.storedCodes().isEmpty() && adapter.pendingCodes().isEmpty())
+                assertEquals(listOf("P0A80"), adapter.udsModuleCodes(0x7E2))
                 // Clear all is for BMW D-CAN module lists only.
                 compose.waitUntil(15_000) { compose.shows("SCAN MODULES") }
                 compose.onNodeWithText("CLEAR ALL MODULE CODES").performScrollTo().performClick()

@@ -219,8 +219,13 @@ object CommandFirewall {
 
     // Adapter setup commands accepted as read support: headers, flow control, CAN auto-formatting,
     // receive address and automatic receive.
+    // Echo and linefeeds off and the CAN protocol choice are the adapter set-up of the admitted
+    // reads (GenericObd2Scanner's admitted set-up, the admitted UDS channel's physical route).
     private fun isAuditedReadSupportAdapterCommand(compact: String): Boolean =
-        compact.matches(Regex("ATH[01]")) ||
+        compact == "ATE0" ||
+            compact == "ATL0" ||
+            compact.matches(Regex("ATSP[67]")) ||
+            compact.matches(Regex("ATH[01]")) ||
             compact.matches(Regex("ATFCSH[0-9A-F]{3,8}")) ||
             compact == "ATFCSD300000" ||
             compact.matches(Regex("ATFCSM[01]")) ||
