@@ -26,9 +26,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 import zenvolor.diagnostic.MutationResult
 import zenvolor.entitlement.MonotonicClock
 import zenvolor.obd.AtInitResult
+import zenvolor.obd.BatchMechanismOutcome
+import zenvolor.obd.BatchMemberOutcome
 import zenvolor.obd.CatalogPid
 import zenvolor.obd.ElmFrameParser
 import zenvolor.obd.Mode01BatchReader
+import zenvolor.obd.Mode01EvidenceCommit
 import zenvolor.obd.Mode04ClearResult
 import zenvolor.obd.Mode04ExecutionResult
 import zenvolor.obd.Mode09VinReader
@@ -38,9 +41,13 @@ import zenvolor.obd.PidAcquisitionFault
 import zenvolor.obd.PidCatalogLoader
 import zenvolor.obd.PidPollTruthTracker
 import zenvolor.obd.PidCommand
+import zenvolor.obd.SaePidKnowledge
+import zenvolor.obd.SaePollPlan
+import zenvolor.obd.SaePollScheduler
 import zenvolor.obd.SaeSessionState
 import zenvolor.obd.SignalFreshness
 import zenvolor.obd.SignalSample
+import zenvolor.report.DiagnosticEventLog
 import zenvolor.vehicle.NormalizedVehicleYear
 import zenvolor.vehicle.VehicleIdentityDecision
 
@@ -77,7 +84,7 @@ private val NON_CAN_PROTOCOL_COMMANDS = setOf("ATSP1", "ATSP2", "ATSP3", "ATSP4"
 /**
  * Kept in command form here and as PID numbers below (0x0B, 0x2F, 0x5C).
  */
-private val genericToOemCommands = setOf("010B", "012F", "015C")
+internal val genericToOemCommands = setOf("010B", "012F", "015C")
 
 private val genericToOemPidCommands: LinkedHashSet<PidCommand> =
     genericToOemCommands.mapTo(LinkedHashSet()) { PidCommand.from(it) }
@@ -135,7 +142,7 @@ class ConnectionStateRepository(
     private val normalizedPidSampleBus: NormalizedPidSampleSink? = null,
     private val livePidSubscriptions: MutableLivePidSubscriptions? = null,
     private val transcriptRecorder: ConnectTranscriptRecorder = ConnectTranscriptRecorder(),
-    private val pollingCapabilityManager: AdapterPollingCapabilityManager? = null,
+    internal val pollingCapabilityManager: AdapterPollingCapabilityManager? = null,
     private val currentConnectionYear: () -> NormalizedVehicleYear = { NormalizedVehicleYear(null, null) },
     private val selectedWifiAdapterSlotId: (AdapterSessionKey) -> String? = { null },
     private val beginConnectionSession: () -> Unit = {},
@@ -146,7 +153,7 @@ class ConnectionStateRepository(
     internal val pollIntervalMillis: Long = 250L,
     private val unsupportedRepo: zenvolor.db.UnsupportedSensorRepository? = null,
     private val evidenceRecorder: zenvolor.diagnostic.DiagnosticEvidenceRecorder? = null,
-    private val bmwEdiabasRuntime: () -> zenvolor.diagnostic.layers.BmwEdiabasRuntime? = { null },
+    internal val bmwEdiabasRuntime: () -> zenvolor.diagnostic.layers.BmwEdiabasRuntime? = { null },
     private val regulatedEvidenceAuthority: com.welrivex.dashobd.regulated.RegulatedEvidenceAuthority? = null,
 ) {
     /** A live session as seen by lifecycle callers; attemptOrdinal 0 is the first attempt. */
@@ -229,6 +236,10 @@ class ConnectionStateRepository(
     internal val pidAcquisitionWatchdogCheckMillis = 1_000L
     internal val _pidAcquisitionFault = MutableStateFlow<PidAcquisitionFault?>(null)
     val pidAcquisitionFault: StateFlow<PidAcquisitionFault?> = _pidAcquisitionFault.asStateFlow()
+    internal val _adapterVoltage = MutableStateFlow<Double?>(null)
+    /** Cycles of the running poll loop; 1 on its first. */
+    @Volatile internal var pollCycle = 0
+    private val bmwEdiabasLiveUnavailableRecorded = AtomicBoolean(false)
     private val unresolvedAcquisitions = mutableSetOf<TransportResourceOwner>()
 
     /** Transport generation of the live session; 0 when nothing is connected. */
@@ -301,6 +312,10 @@ class ConnectionStateRepository(
         }
         val onStep = { step: String -> publishStateIfCurrent(epoch, ConnectionState.Connecting(step)) }
         val recorded = ConnectTranscriptObdTransport(transport, recording, transcriptRecorder, epoch, stage)
+        // A native link session keeps its link calls in the transcript and the live exchange log.
+        val sessionTransport = (transport as? NativeLinkTransport)?.let {
+            ConnectTranscriptLinkTransport(LoggedDiagnosticLink(it, stage, recording, transcriptRecorder, epoch, this), recorded)
+        } ?: transport
         val quirks = sessionKey?.let { quirksStore?.load(it) } ?: AdapterQuirks()
         val identity = Ref.ObjectRef<String?>()
         val protocol = quirks.preferredProtocol ?: "ATSP0"
@@ -344,7 +359,7 @@ class ConnectionStateRepository(
                 runCatching { transport.close() }
                 return
             }
-            activeTransport = transport
+            activeTransport = sessionTransport
             activeProtocol = protocol
             _dtcCodes.value = storedCodes.orEmpty()
             connectionSessionId = _connectionGeneration.value + 1
@@ -361,6 +376,7 @@ class ConnectionStateRepository(
             _sessionState.value = ConnectionSessionState(connectionSessionId, SessionPhase.Live)
             automaticVinAttempts = 0
             lastAutomaticVinAttemptMs = 0L
+            bmwEdiabasLiveUnavailableRecorded.set(false)
         }
         beginConnectionSession()
         beginPollingCapabilitySession(sessionKey, protocol)
@@ -370,7 +386,7 @@ class ConnectionStateRepository(
         // Polling outlives the attempt, which completes once the session is live.
         synchronized(stateLock) {
             if (sessionEpoch.get() != epoch) return
-            pollJob = scope.launch(ioDispatcher) { pollLoop(epoch, connectionSessionId, transport, livePidsForPoll) }
+            pollJob = scope.launch(ioDispatcher) { pollLoop(epoch, connectionSessionId, sessionTransport, livePidsForPoll) }
         }
     }
 
@@ -436,18 +452,26 @@ class ConnectionStateRepository(
         _expectedPidCommands.value = livePids.mapTo(linkedSetOf()) { it.command }
         pidPollTruthTracker.beginGeneration(connectionSessionId)
         if (owner != null) scope.launch { pollWatchdog(this, owner, epoch) }
-        var published = false
+        val published = Ref.BooleanRef()
+        val currentTransport = Ref.ObjectRef<ObdTransport>().apply { element = active }
+        val vehicleLost = Ref.BooleanRef()
+        val vehicleLostRetrySchedule = VehicleLostRetrySchedule()
+        val consecutiveNoDataCycles = Ref.IntRef()
+        val nativeAttemptedCommands = Ref.ObjectRef<Set<String>?>()
+        pollCycle = 0
         while (currentCoroutineContext().isActive && sessionEpoch.get() == epoch) {
             val pids = livePidSubscriptions?.let { livePidsForPoll } ?: livePids
+            pollCycle++
             val read = transportLendMutex.withLock {
                 if (activeTransport !== active) return
                 runCatching {
                     withContext(ioDispatcher) {
-                        Mode01BatchReader.readDisplayValuesWithDiagnostics(
-                            transport = active,
-                            pids = pids,
-                            truthTracker = pidPollTruthTracker,
-                            monotonicNowMs = ::monotonicNowMs,
+                        val now = monotonicNowMs()
+                        regulatedRead(
+                            currentTransport, vehicleLost, epoch, vehicleLostRetrySchedule, pidKnowledge = null,
+                            consecutiveNoDataCycles, published, slowDue = false, pids, nativeAttemptedCommands,
+                            readingSinglePid = false, schedulerNowMs = now, Mode01EvidenceCommit.immediate(),
+                            SaePollScheduler.plan(pids.map { it.pid }, maxQueueDepth = 6, cycleStartMs = now),
                         )
                     }
                 }
@@ -456,7 +480,7 @@ class ConnectionStateRepository(
                 if (error is CancellationException) throw error
                 publishStateIfCurrent(epoch, ConnectionState.Error(exceptionDetail(error)))
                 return
-            }
+            } ?: continue
             val now = monotonicNowMs()
             result.exchanges.forEach { exchange ->
                 effectivePollRate.record(connectionSessionId, now)
@@ -478,8 +502,8 @@ class ConnectionStateRepository(
             if (unsupportedRepo != null && vehicleKey != null && noData.isNotEmpty()) {
                 persistAndRestoreUnsupported(noData, emptySet(), unsupportedRepo, vehicleKey)
             }
-            if (!published) {
-                published = true
+            if (!published.element) {
+                published.element = true
                 publishStateIfCurrent(epoch, ConnectionState.Polling)
             }
             if (result.values.isNotEmpty()) {
@@ -511,6 +535,63 @@ class ConnectionStateRepository(
             }
             delay(pollIntervalMillis)
         }
+    }
+
+    /** The adapter's supply voltage from ATRV ("12.6V" gives 12.6); null when it answers none. */
+    internal fun readAdapterVoltage(transport: ObdTransport): Double? =
+        runCatching { ReadAdapterVoltageResponse(transport).invoke() }.getOrNull()
+            ?.let { ADAPTER_VOLTAGE_REGEX.find(it) }?.groupValues?.get(1)?.toDoubleOrNull()
+
+    /** Drops the acquisition evidence learned so far, keeping that of the PIDs with an OEM command. */
+    internal fun resetAcquisitionPolicyState(pidKnowledge: SaePidKnowledge?) {
+        pidKnowledge?.resetForPolicyChange(genericToOemIdentifiers)
+        pidPollTruthTracker.resetForPolicyChange()
+    }
+
+    /** Notes once per session that BMW live values have no EDIABAS runtime to come from. */
+    internal fun recordBmwEdiabasLiveUnavailableOnce() {
+        if (!bmwEdiabasLiveUnavailableRecorded.compareAndSet(false, true)) return
+        DiagnosticEventLog.record(
+            kind = "bmw_ediabas_live",
+            title = "BMW EDIABAS live values unavailable",
+            correlationId = _sessionState.value.connectionSessionId.toString(),
+        )
+    }
+
+    /**
+     * Reads [pids] in [saePollPlan]'s round-robin order as Mode 01 batches of at most [batchSize]
+     * PIDs; a batch the adapter rejects is asked again one PID at a time.
+     */
+    internal fun readBoundedMode01Batches(
+        transport: ObdTransport,
+        pids: List<CatalogPid>,
+        batchSize: Int,
+        pidKnowledge: SaePidKnowledge?,
+        saePollPlan: SaePollPlan,
+        evidenceCommit: Mode01EvidenceCommit,
+    ): Mode01BatchReader.ReadResult {
+        val byPid = pids.filter { pidKnowledge?.shouldPoll(it.pid) ?: true }.associateBy { it.pid }
+        val values = linkedMapOf<String, String>()
+        val exchanges = mutableListOf<Mode01BatchReader.BatchExchange>()
+        fun read(chunk: List<CatalogPid>) {
+            val result = Mode01BatchReader.readBatchChunk(transport, chunk, ::monotonicNowMs, pidPollTruthTracker, evidenceCommit)
+            result.transportFailure?.let { throw it }
+            val decoded = chunk.mapNotNull { pid ->
+                (result.members[pid.pidCommand] as? BatchMemberOutcome.Value)?.let { pid.command to it.display }
+            }
+            values += decoded
+            result.rawResponse?.let { raw ->
+                exchanges += Mode01BatchReader.BatchExchange(
+                    result.command, raw, result.transactionLatencyMs, chunk.mapTo(linkedSetOf()) { it.command },
+                    decoded.mapTo(linkedSetOf()) { it.first }, decoded.size == chunk.size,
+                )
+            }
+            if (result.mechanism == BatchMechanismOutcome.REJECTED && chunk.size > 1) {
+                chunk.filter { it.pidCommand in result.fallbackCandidates }.forEach { read(listOf(it)) }
+            }
+        }
+        saePollPlan.roundRobinOrder.mapNotNull(byPid::get).chunked(batchSize.coerceIn(1, 6)).forEach(::read)
+        return Mode01BatchReader.ReadResult(values, exchanges, pollPlan = saePollPlan, evidenceCommit = evidenceCommit)
     }
 
     /** Called under [stateLock] when an acquisition fault makes the published values untrustworthy. */

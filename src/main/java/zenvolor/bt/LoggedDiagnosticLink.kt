@@ -27,7 +27,7 @@ internal class LoggedDiagnosticLink(
      */
     override val id: String = (delegate as NativeLinkTransport).link.id
 
-    override suspend fun selectModule(address: Int, rxId: String?) {
+    override suspend fun selectModule(address: Int, rxId: String) {
         // The stage is set before the call and read back when recording. Only a successful select
         // is recorded, because a throw skips the record.
         stage.set("DCAN_INIT")
@@ -37,8 +37,8 @@ internal class LoggedDiagnosticLink(
                 epoch = epoch,
                 stage = stage.get(),
                 tx = "select:$address/$rxId",
-                rx = null,
-                outcome = "selected"
+                rawRx = null,
+                verdict = "selected"
             )
         }
     }
@@ -55,8 +55,8 @@ internal class LoggedDiagnosticLink(
                     epoch = epoch,
                     stage = stage.get(),
                     tx = tx,
-                    rx = rx,
-                    outcome = "response"
+                    rawRx = rx,
+                    verdict = "response"
                 )
             }
             // Emitted even when active is clear, so live exchanges continue after the transcript
@@ -73,11 +73,11 @@ internal class LoggedDiagnosticLink(
                     epoch = epoch,
                     stage = stage.get(),
                     tx = tx,
-                    rx = error.message,
-                    outcome = "exception"
+                    rawRx = error.message,
+                    verdict = "exception"
                 )
             }
-            repository.emitLiveExchange(tx, null, false, "native_link", repository.exceptionDetail(error))
+            repository.emitLiveExchange(tx, null, false, repository.exceptionDetail(error), null)
             throw error
         }
     }
@@ -100,8 +100,8 @@ internal class LoggedDiagnosticLink(
                     epoch = epoch,
                     stage = stage.get(),
                     tx = tx,
-                    rx = rx,
-                    outcome = "response"
+                    rawRx = rx,
+                    verdict = "response"
                 )
             }
             repository.emitLiveExchange(tx, rx, true, "native_link", null)
@@ -113,11 +113,11 @@ internal class LoggedDiagnosticLink(
                     epoch = epoch,
                     stage = stage.get(),
                     tx = tx,
-                    rx = error.message,
-                    outcome = "exception"
+                    rawRx = error.message,
+                    verdict = "exception"
                 )
             }
-            repository.emitLiveExchange(tx, null, false, "native_link", repository.exceptionDetail(error))
+            repository.emitLiveExchange(tx, null, false, repository.exceptionDetail(error), null)
             throw error
         }
     }
@@ -125,7 +125,7 @@ internal class LoggedDiagnosticLink(
     /**
      * The calls below are forwarded without being recorded or emitted.
      */
-    override suspend fun silentModuleEvidence(address: Int, rxId: String?): String? =
+    override suspend fun silentModuleEvidence(address: Int, rxId: String): String? =
         (delegate as NativeLinkTransport).link.silentModuleEvidence(address, rxId)
 
     override suspend fun restoreObdDefaults() {

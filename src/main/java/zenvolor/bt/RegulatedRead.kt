@@ -9,6 +9,7 @@ import zenvolor.obd.NativeLinkTransport
 import zenvolor.obd.ObdTransport
 import zenvolor.obd.SaePidKnowledge
 import zenvolor.obd.SaePollPlan
+import zenvolor.bt.ConnectionStateRepository.Companion.ioDispatcher
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Returns null while the vehicle stays lost, after waiting the next retry delay; otherwise the
  * result of one read cycle.
  */
-private suspend fun ConnectionStateRepository.regulatedRead(
+internal suspend fun ConnectionStateRepository.regulatedRead(
     currentTransport: Ref.ObjectRef<ObdTransport>,
     vehicleLost: Ref.BooleanRef,
     epoch: Long,
@@ -87,7 +88,7 @@ private suspend fun ConnectionStateRepository.regulatedRead(
     }
     return when {
         nativeLink != null -> {
-            val runtime = bmwEdiabasLiveRuntimeProvider()
+            val runtime = bmwEdiabasRuntime()
             val oemValues = when (val oemRead = runtime?.readLiveValues(pidsThisCycle.mapTo(linkedSetOf()) { it.command })) {
                 is BmwEdiabasLiveReadResult.Completed -> {
                     nativeAttemptedCommands.element = oemRead.attemptedCommands
@@ -102,20 +103,20 @@ private suspend fun ConnectionStateRepository.regulatedRead(
                 // A lost native transport yields no OEM values for this cycle.
                 BmwEdiabasLiveReadResult.TransportLost -> emptyMap()
             }
-            Mode01BatchReader.ReadResult(results = oemValues, unsupported = emptyList())
+            Mode01BatchReader.ReadResult(values = oemValues, exchanges = emptyList())
         }
         readingSinglePid -> Mode01BatchReader.readDisplayValuesWithDiagnostics(
             transport = currentTransport.element,
-            display = pidsThisCycle,
-            readSensors = true,
+            pids = pidsThisCycle,
+            singlePidOnly = true,
             pidKnowledge = pidKnowledge,
-            forceRetryPids = pidsThisCycle
+            deliberateProbePids = pidsThisCycle
                 .filter { pid -> pid.forcePoll || pidKnowledge?.status(pid.pid)?.advertised == false }
                 .mapTo(linkedSetOf()) { it.pid },
-            nowMonotonicMs = schedulerNowMs,
-            minValidationGapMs = pollIntervalMillis.coerceAtLeast(0L),
-            pollTracker = pidPollTruthTracker,
-            observedAtMonotonicMs = monotonicNowMs,
+            cycleStartMs = schedulerNowMs,
+            cadenceBudgetMs = pollIntervalMillis.coerceAtLeast(0L),
+            truthTracker = pidPollTruthTracker,
+            monotonicNowMs = ::monotonicNowMs,
             evidenceCommit = batchEvidenceCommit,
         )
         else -> {
@@ -127,7 +128,7 @@ private suspend fun ConnectionStateRepository.regulatedRead(
                     pidKnowledge?.status(pid.pid)?.advertised == false)
             }
             // Without a capability manager or budget, each batch holds at most 6 PIDs.
-            val batchSize = adapterPollingCapabilityManager?.currentBudget()?.maxBatchSize ?: 6
+            val batchSize = pollingCapabilityManager?.currentBudget()?.maxBatchSize ?: 6
             readBoundedMode01Batches(
                 currentTransport.element,
                 authorizedBatchPids,

@@ -39,12 +39,12 @@ class UdsElm327ChannelStandInTest {
                     ObdTransportDiagnosticBridge(transport, TransportType.WIFI),
                     AdapterCapabilityProfile(TransportType.WIFI, null, null, supportsElmAt = true),
                 )
+                // The firewall admits only headers and CAN formatting of the scan's adapter set-up.
                 val report = runBlocking {
                     UniversalUdsScanner(UdsElm327Channel(elm))
-                        .scanModules(listOf(VehicleModule("ecm", "Engine", "7E0", "7E8")), DEFAULT_ELM_SETUP)
+                        .scanModules(listOf(VehicleModule("ecm", "Engine", "7E0", "7E8")), listOf("ATH1", "ATCAF0"))
                 }
-                val codes = report.results.single().faults.map { it.code }
-                assertEquals(listOf("P0301", "P0420", "P0171"), codes.map { it.take(5) })
+                assertEquals(listOf("P0301", "P0420", "P0171"), report.results.single().faults.map { it.code })
                 assertTrue(adapter.received.contains("03 19 02 FF 00 00 00 00"))
             }
         }
