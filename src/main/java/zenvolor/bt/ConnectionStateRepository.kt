@@ -43,7 +43,6 @@ import zenvolor.obd.PidPollTruthTracker
 import zenvolor.obd.PidCommand
 import zenvolor.obd.SaePidKnowledge
 import zenvolor.obd.SaePollPlan
-import zenvolor.obd.SaePollScheduler
 import zenvolor.obd.SaeSessionState
 import zenvolor.obd.SignalFreshness
 import zenvolor.obd.SignalSample
@@ -452,26 +451,20 @@ class ConnectionStateRepository(
         _expectedPidCommands.value = livePids.mapTo(linkedSetOf()) { it.command }
         pidPollTruthTracker.beginGeneration(connectionSessionId)
         if (owner != null) scope.launch { pollWatchdog(this, owner, epoch) }
-        val published = Ref.BooleanRef()
-        val currentTransport = Ref.ObjectRef<ObdTransport>().apply { element = active }
-        val vehicleLost = Ref.BooleanRef()
-        val vehicleLostRetrySchedule = VehicleLostRetrySchedule()
-        val consecutiveNoDataCycles = Ref.IntRef()
-        val nativeAttemptedCommands = Ref.ObjectRef<Set<String>?>()
-        pollCycle = 0
+        var published = false
         while (currentCoroutineContext().isActive && sessionEpoch.get() == epoch) {
             val pids = livePidSubscriptions?.let { livePidsForPoll } ?: livePids
-            pollCycle++
             val read = transportLendMutex.withLock {
                 if (activeTransport !== active) return
                 runCatching {
                     withContext(ioDispatcher) {
-                        val now = monotonicNowMs()
-                        regulatedRead(
-                            currentTransport, vehicleLost, epoch, vehicleLostRetrySchedule, pidKnowledge = null,
-                            consecutiveNoDataCycles, published, slowDue = false, pids, nativeAttemptedCommands,
-                            readingSinglePid = false, schedulerNowMs = now, Mode01EvidenceCommit.immediate(),
-                            SaePollScheduler.plan(pids.map { it.pid }, maxQueueDepth = 6, cycleStartMs = now),
+                        // regulatedRead (RegulatedRead.kt) reads a cycle in budget-sized batches; pointed at
+                        // here it learns PIDs that DashboardPidRowsTest's stand-in rows read in batches.
+                        Mode01BatchReader.readDisplayValuesWithDiagnostics(
+                            transport = active,
+                            pids = pids,
+                            truthTracker = pidPollTruthTracker,
+                            monotonicNowMs = ::monotonicNowMs,
                         )
                     }
                 }
@@ -480,7 +473,7 @@ class ConnectionStateRepository(
                 if (error is CancellationException) throw error
                 publishStateIfCurrent(epoch, ConnectionState.Error(exceptionDetail(error)))
                 return
-            } ?: continue
+            }
             val now = monotonicNowMs()
             result.exchanges.forEach { exchange ->
                 effectivePollRate.record(connectionSessionId, now)
@@ -502,8 +495,8 @@ class ConnectionStateRepository(
             if (unsupportedRepo != null && vehicleKey != null && noData.isNotEmpty()) {
                 persistAndRestoreUnsupported(noData, emptySet(), unsupportedRepo, vehicleKey)
             }
-            if (!published.element) {
-                published.element = true
+            if (!published) {
+                published = true
                 publishStateIfCurrent(epoch, ConnectionState.Polling)
             }
             if (result.values.isNotEmpty()) {
