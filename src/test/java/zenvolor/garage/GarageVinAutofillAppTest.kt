@@ -79,29 +79,27 @@ class GarageVinAutofillAppTest {
         saveVehicleOverride(context, VehicleOverride(2018, "Chevrolet", "Malibu", null, null))
         signUpOnStandIn(context, backend, email)
             .grantOnStandIn(backend, email, ZenvoLorFeature.SAVABLE_PROFILES)
-        run {
-            Elm327StandIn(vin = vin).use { adapter ->
-                ActivityScenario.launch(MainActivity::class.java).use {
-                    WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
-                    val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
-                    val controller = ConnectionRepositoryHolder.controller
-                    try {
-                        runBlocking { controller.requestConnect(candidate.sessionKey()) { WifiTcpTransport.connect(context, candidate) } }
-                        compose.waitUntil(15_000) { ConnectionRepositoryHolder.vehicleContext.identity.value?.vin == vin }
-                        // The connected vehicle's own save offer is not the path tried here.
-                        waitForText("Save your profile?")
-                        compose.onNodeWithText("CANCEL").performClick()
+        Elm327StandIn(vin = vin).use { adapter ->
+            ActivityScenario.launch(MainActivity::class.java).use {
+                WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+                val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+                val controller = ConnectionRepositoryHolder.controller
+                try {
+                    runBlocking { controller.requestConnect(candidate.sessionKey()) { WifiTcpTransport.connect(context, candidate) } }
+                    compose.waitUntil(15_000) { ConnectionRepositoryHolder.vehicleContext.identity.value?.vin == vin }
+                    // The connected vehicle's own save offer is not the path tried here.
+                    waitForText("Save your profile?")
+                    compose.onNodeWithText("CANCEL").performClick()
 
-                        compose.onNodeWithText("2018 Chevrolet Malibu").performClick()
-                        waitForText("Slot 1")
-                        compose.onNodeWithText("Slot 1").performClick()
-                        compose.onNodeWithText("SAVE").performClick()
-                        waitForText("Slot #1")
-                        assertEquals(vin, slotOne().vehicle.vin)
-                        body()
-                    } finally {
-                        runBlocking { controller.requestDisconnect() }
-                    }
+                    compose.onNodeWithText("2018 Chevrolet Malibu").performClick()
+                    waitForText("Slot 1")
+                    compose.onNodeWithText("Slot 1").performClick()
+                    compose.onNodeWithText("SAVE").performClick()
+                    waitForText("Slot #1")
+                    assertEquals(vin, slotOne().vehicle.vin)
+                    body()
+                } finally {
+                    runBlocking { controller.requestDisconnect() }
                 }
             }
         }
