@@ -376,11 +376,7 @@ class ModulesViewModel internal constructor(
                 if (read) completed += DiagnosticModuleResult(requireNotNull(observation.reportedModuleKey))
             }
         }
-        return DiagnosticLayerResult(
-            status = if (completed.isEmpty()) LayerOutcomeStatus.NO_DATA else LayerOutcomeStatus.COMPLETED,
-            completedModules = completed,
-            moduleDiscoveryObservations = observations,
-        )
+        return directReadResult(completed, observations)
     }
 
     /**
@@ -417,11 +413,7 @@ class ModulesViewModel internal constructor(
                 if (result.status in ReachedStatuses) completed += DiagnosticModuleResult(requireNotNull(observation.reportedModuleKey))
             }
         }
-        return DiagnosticLayerResult(
-            status = if (completed.isEmpty()) LayerOutcomeStatus.NO_DATA else LayerOutcomeStatus.COMPLETED,
-            completedModules = completed,
-            moduleDiscoveryObservations = observations,
-        )
+        return directReadResult(completed, observations)
     }
 
     /**
@@ -471,12 +463,18 @@ class ModulesViewModel internal constructor(
                 }
             }
         }
-        return DiagnosticLayerResult(
-            status = if (completed.isEmpty()) LayerOutcomeStatus.NO_DATA else LayerOutcomeStatus.COMPLETED,
-            completedModules = completed,
-            moduleDiscoveryObservations = observations,
-        )
+        return directReadResult(completed, observations)
     }
+
+    /** A direct-read layer step's result: the modules it reached and the modules it observed. */
+    private fun directReadResult(
+        completed: List<DiagnosticModuleResult>,
+        observations: List<RawModuleDiscoveryObservation>,
+    ) = DiagnosticLayerResult(
+        status = if (completed.isEmpty()) LayerOutcomeStatus.NO_DATA else LayerOutcomeStatus.COMPLETED,
+        completedModules = completed,
+        moduleDiscoveryObservations = observations,
+    )
 
     /** The Ford catalog modules a Ford scan reads (FordModuleRepository); empty until one is bound. */
     @Volatile
