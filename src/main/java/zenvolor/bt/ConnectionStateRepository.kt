@@ -412,8 +412,13 @@ class ConnectionStateRepository(
     }
 
     internal suspend fun performVinRead(transport: ObdTransport): VinReadOutcome {
-        val result = withTimeoutOrNull(VIN_READ_TIMEOUT_MS) {
-            withContext(ioDispatcher) { ReadVinOrThrowWork(transport, this@ConnectionStateRepository).invoke() }
+        // A transport closed mid-read (a disconnect) ends the attempt with no VIN, as a timeout does.
+        val result = try {
+            withTimeoutOrNull(VIN_READ_TIMEOUT_MS) {
+                withContext(ioDispatcher) { ReadVinOrThrowWork(transport, this@ConnectionStateRepository).invoke() }
+            }
+        } catch (_: java.io.IOException) {
+            null
         }
         val vin = (result as? Mode09VinReader.ReadResult.Vin)?.value
         if (vin != null) {
