@@ -48,13 +48,13 @@ class CloneSafeElm327Transport(
     private val callIdCounter = AtomicLong(0L)
 
     // Hex frame patterns with the PCI nibble (1 = first frame, 2 = consecutive frame)
-    // at pciOffset; the extended variants expect two more hex digits before the PCI.
-    private val firstFrameRe = Regex("[0-9A-Fa-f]{$pciOffset}1[0-9A-Fa-f]{${17 - pciOffset}}")
+    // at pciOffset from the start of a frame; the extended variants expect two more hex digits before the PCI.
+    private val firstFrameRe = Regex("(?<![0-9A-Fa-f])[0-9A-Fa-f]{$pciOffset}1[0-9A-Fa-f]{${17 - pciOffset}}")
     // Each pattern matches exactly 18 contiguous hex digits, e.g. pciOffset 4 gives 4 digits, the
     // PCI nibble, then 13 digits. pciOffset above 15 makes an extended count negative.
-    private val consecFrameRe = Regex("[0-9A-Fa-f]{$pciOffset}2[0-9A-Fa-f]{${17 - pciOffset}}")
-    private val extendedFirstFrameRe = Regex("[0-9A-Fa-f]{${pciOffset + 2}}1[0-9A-Fa-f]{${15 - pciOffset}}")
-    private val extendedConsecFrameRe = Regex("[0-9A-Fa-f]{${pciOffset + 2}}2[0-9A-Fa-f]{${15 - pciOffset}}")
+    private val consecFrameRe = Regex("(?<![0-9A-Fa-f])[0-9A-Fa-f]{$pciOffset}2[0-9A-Fa-f]{${17 - pciOffset}}")
+    private val extendedFirstFrameRe = Regex("(?<![0-9A-Fa-f])[0-9A-Fa-f]{${pciOffset + 2}}1[0-9A-Fa-f]{${15 - pciOffset}}")
+    private val extendedConsecFrameRe = Regex("(?<![0-9A-Fa-f])[0-9A-Fa-f]{${pciOffset + 2}}2[0-9A-Fa-f]{${15 - pciOffset}}")
 
     /**
      * Open an ELM327 logical UDS request. On ISO-TP capable transports the

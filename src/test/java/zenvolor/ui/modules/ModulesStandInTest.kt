@@ -43,7 +43,7 @@ import zenvolor.stopAccountStandIn
  * account's scan is refused before any UDS request; once the test grants PLUS, the layered scan
  * (standard OBD over the responders, addressed UDS, reconciled and published) lists the profile's
  * engine ECU (Toyota Prius, by the manual vehicle override) and its hybrid ECU, each with its own
- * stored code, the engine's pending code beside its stored one; READ CODES reads the engine again,
+ * two stored codes (a multi-frame 19 02 answer), the engine's pending code beside them; READ CODES reads the engine again,
  * CLEAR CODES clears it over UDS and verifies it, and CLEAR ALL is refused for a module list that
  * is not BMW D-CAN.
  */
@@ -70,7 +70,7 @@ class ModulesStandInTest {
     @Test(timeout = 120_000)
     fun freeIsRefusedPlusScansTwoModulesReadsAndClearsTheEngineModule() {
         val context = compose.activity
-        Elm327StandIn(storedCodes = listOf("P0301"), pendingCodes = listOf("P0420"), udsModuleCodes = mapOf(0x7E2 to listOf("P0A80"))).use { adapter ->
+        Elm327StandIn(storedCodes = listOf("P0171", "P0300"), pendingCodes = listOf("P0442"), udsModuleCodes = mapOf(0x7E2 to listOf("P0A0F", "P3000"))).use { adapter ->
             val runtime = signUpOnStandIn(context, account, "mo@example.com")
             saveVehicleOverride(context, VehicleOverride(2012, "Toyota", "Prius", null, null))
             runBlocking {
@@ -90,9 +90,10 @@ class ModulesStandInTest {
             compose.onNodeWithText("SCAN MODULES").performClick()
             compose.waitUntil(30_000) { compose.shows("Engine Control Module (7E0)") && compose.shows("Hybrid Vehicle Control (7E2)") }
             // The dashboard behind the dialog shows the stored code too: look inside the dialog.
-            compose.onNode(hasText("P0301", substring = true) and hasAnyAncestor(isDialog())).assertExists()
-            compose.onNode(hasText("Pending: P0420") and hasAnyAncestor(isDialog())).assertExists()
-            compose.onNode(hasText("P0A80", substring = true) and hasAnyAncestor(isDialog())).assertExists()
+            listOf("P0171", "P0300", "P0A0F", "P3000").forEach {
+                compose.onNode(hasText(it, substring = true) and hasAnyAncestor(isDialog())).assertExists()
+            }
+            compose.onNode(hasText("Pending: P0442") and hasAnyAncestor(isDialog())).assertExists()
             val scanned = udsReads(adapter)
 
             compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
@@ -101,7 +102,7 @@ class ModulesStandInTest {
             compose.onNode(hasText("CLEAR CODES") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
             compose.waitUntil(15_000) { compose.shows("Cleared and verified: no codes remain on this module.") }
             assertTrue(adapter.storedCodes().isEmpty() && adapter.pendingCodes().isEmpty())
-            assertEquals(listOf("P0A80"), adapter.udsModuleCodes(0x7E2))
+            assertEquals(listOf("P0A0F", "P3000"), adapter.udsModuleCodes(0x7E2))
             // Clear all is for BMW D-CAN module lists only.
             compose.waitUntil(15_000) { compose.shows("SCAN MODULES") }
             compose.onNodeWithText("CLEAR ALL MODULE CODES").performScrollTo().performClick()

@@ -9,7 +9,8 @@
 // 19 02 and ClearDiagnosticInformation 14 from the stored codes. Further ECUs (udsModuleCodes, by request address, e.g. 7E1) answer 19 02 / 14 and Mode 03
 // on their own header from their own codes, reply from request + 8, and answer the functional 01 00
 // beside the engine ECU; other headers get NO DATA. With CAN auto-formatting off (ATCAF0) requests
-// carry their ISO-TP PCI byte, which it strips.
+// carry their ISO-TP PCI byte, which it strips, and answers show each CAN frame's 8 data bytes, padding
+// included, as an ELM327 prints them from a car that pads its frames.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -280,10 +281,14 @@ class Elm327StandIn(
     private fun dtcResponse(sid: Int, codes: List<String>): List<Int> =
         listOf(sid, codes.size) + codes.flatMap(::encodeDtc)
 
-    /** Formats one ECU's response (7E8 unless said), as ISO-TP single or multi-frame, as the ELM327 shows it. */
+    /**
+     * Formats one ECU's response (7E8 unless said), as ISO-TP single or multi-frame, as the ELM327 shows it:
+     * with CAN formatting off, every frame with all 8 CAN data bytes, the ECU's padding included.
+     */
     private fun frame(payload: List<Int>, responseId: Int = 0x7E8): List<String> {
+        val padded = { frame: List<Int> -> if (autoFormat) frame else frame + List(8 - frame.size) { 0xAA } }
         if (payload.size <= 7) {
-            return listOf(line(if (headers) listOf(payload.size) + payload else payload, headers, responseId))
+            return listOf(line(if (headers) padded(listOf(payload.size) + payload) else payload, headers, responseId))
         }
         val frames = mutableListOf(listOf(0x10 or (payload.size shr 8), payload.size and 0xFF) + payload.take(6))
         var rest = payload.drop(6)
@@ -293,7 +298,7 @@ class Elm327StandIn(
             rest = rest.drop(7)
             sequence++
         }
-        if (headers) return frames.map { line(it, true, responseId) }
+        if (headers) return frames.map { line(padded(it), true, responseId) }
         // Without headers the ELM327 prints the length, then numbered frame payloads.
         val length = String.format(Locale.US, "%03X", payload.size)
         return listOf(length) + frames.mapIndexed { index, f ->
