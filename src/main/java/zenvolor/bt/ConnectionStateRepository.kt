@@ -2,6 +2,9 @@ package zenvolor.bt
 
 import android.net.Network
 import com.welrivex.dashobd.adapter.AdapterCapabilityProfile
+import com.welrivex.dashobd.adapter.AdapterCompatibilityScorer
+import com.welrivex.dashobd.adapter.AdapterHandshake
+import com.welrivex.dashobd.adapter.AdapterHandshakeResult
 import com.welrivex.dashobd.diagnostics.ElmResponderEvidence
 import com.welrivex.dashobd.uds.UdsTransactionObserver
 import kotlin.jvm.internal.Ref
@@ -319,8 +322,11 @@ class ConnectionStateRepository(
         val identity = Ref.ObjectRef<String?>()
         val protocol = quirks.preferredProtocol ?: "ATSP0"
         var storedCodes: List<String>? = null
+        var handshake: AdapterHandshakeResult? = null
         val init = try {
             stage.set("INIT")
+            // The adapter's capability evidence (headers, CAN 11-bit); the AT init after it sets the adapter up again.
+            handshake = AdapterHandshake.run({ recorded.transact(it, 5_000L) }, onStep)
             StartSessionInitResult(recorded, quirks, mutableListOf(), identity, onStep).invoke().also { result ->
                 if (result !is AtInitResult.Success) return@also
                 // Protocol, then the OBD baseline (auto receive, CAN formatting, functional header).
@@ -364,11 +370,9 @@ class ConnectionStateRepository(
             connectionSessionId = _connectionGeneration.value + 1
             _connectionGeneration.value = connectionSessionId
             _adapterProfile.value = sessionKey?.let {
-                AdapterCapabilityProfile(
+                AdapterCompatibilityScorer.score(requireNotNull(handshake)).copy(
                     transportType = it.transportType,
-                    adapterName = identity.element,
                     adapterIdentifier = it.rawIdentifier,
-                    supportsElmAt = true,
                     sessionGeneration = connectionSessionId,
                 )
             }

@@ -18,6 +18,7 @@ import com.welrivex.dashobd.layers.DiagnosticProviderImplementationKind
 import com.welrivex.dashobd.layers.DiagnosticRequestIdentity
 import com.welrivex.dashobd.layers.DiagnosticRouteDescriptor
 import com.welrivex.dashobd.layers.DiagnosticTransportCapability
+import com.welrivex.dashobd.layers.EvidenceRequirement
 import com.welrivex.dashobd.layers.LayerApplicability
 import com.welrivex.dashobd.layers.LayerBudget
 import com.welrivex.dashobd.layers.LayerExecutionContext
@@ -67,7 +68,11 @@ class FordDiagnosticLayer(
             preferredMs = 15_000,
             restorationReserveMs = 750,
         ),
-        applicability = if (applicable) {
+        // Task 11 discovery targets the current physical responders, so it waits for their
+        // evidence as the addressed UDS layer does.
+        applicability = if (applicable && task11Discovery) {
+            LayerApplicability.EvidenceGated(EvidenceRequirement.OBD_PHYSICAL_RESPONDER)
+        } else if (applicable) {
             LayerApplicability.Applicable
         } else {
             LayerApplicability.NotApplicable("No Ford vehicle/catalog evidence.")

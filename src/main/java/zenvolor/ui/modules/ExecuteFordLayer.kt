@@ -10,7 +10,7 @@ import zenvolor.entitlement.CommercialAdmission
  * fordCapability is nullable in the signature but required here; null throws
  * IllegalArgumentException before the layer runs.
  */
-private suspend fun executeFordLayer(
+internal suspend fun executeFordLayer(
     model: ModulesViewModel,
     context: LayerExecutionContext,
     channel: UdsElm327Channel,

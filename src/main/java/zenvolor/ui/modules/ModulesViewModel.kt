@@ -52,6 +52,7 @@ import zenvolor.account.AccountRuntimeHolder
 import zenvolor.bt.ActiveDiagnosticBorrow
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.diagnostic.ModuleClearResult
+import zenvolor.diagnostic.TransportCapabilityEvidence
 import zenvolor.diagnostic.MutationResult
 import zenvolor.diagnostic.UdsModuleClearOps
 import zenvolor.diagnostic.VerifyingModuleClearTransport
@@ -79,6 +80,7 @@ import zenvolor.scanner.InstalledModulePublicationStore
 import zenvolor.scanner.InstalledModuleScanCoordinator
 import zenvolor.scanner.InstalledModuleScanExecutionResult
 import zenvolor.scanner.InstalledModuleScanRequest
+import zenvolor.scanner.ModuleTerminalReasonCode
 import zenvolor.scanner.PhysicalDispatchLedgerFactory
 import zenvolor.scanner.RawInstalledModuleSnapshotFactory
 import zenvolor.vehicle.VehicleDiagnosticEntryContext
@@ -205,12 +207,13 @@ class ModulesViewModel internal constructor(
         val channel = admittedChannel(elmSession, session.operationId)
         // Ready BMW EDIABAS data binds the runtime into the BMW slot, reached over the ELM327 D-CAN.
         val bmwRuntime = ConnectionRepositoryHolder.bmwEdiabasRuntimeOrNull()?.takeIf { ConnectionRepositoryHolder.bmwEdiabasBmwDataReady() }
+        val responders = elmSession.facts.responderEvidence.ifEmpty { probeResponders(elmSession, generation) }
+        // The adapter's handshake evidence decides Ford's addressed reads; the Ford catalog modules it reaches are read.
+        val fordCapability = FordAdapterCapability.from(elmSession.adapter.profile)
+        val fordCatalog = fordModules.filter { fordCapability.canReach(it.network) }
         val registry = Task11DiagnosticLayerRegistryFactory.elm(
             standard = ZenvoLorDiagnosticLayerRegistry.bound(
-                ObdDiagnosticLayer.task11(
-                    elmSession.facts.responderEvidence.ifEmpty { probeResponders(elmSession, generation) },
-                    generation,
-                ) { context ->
+                ObdDiagnosticLayer.task11(responders, generation) { context ->
                     // Each responder's Mode 03 / 07 / 0A answers are kept: the tile shows its pending and
                     // permanent codes beside the stored ones its reconciled terminal carries.
                     executeTask11GenericLayer(context, channel, scanId, ReconciledGenericEvidenceCollector(tileEvidence), admission)
@@ -224,9 +227,12 @@ class ModulesViewModel internal constructor(
             vag = ZenvoLorDiagnosticLayerRegistry.bound(
                 VagGenericUdsProvider(emptyList(), productionAddressOnly = true, run = ElmInstalledVagLayerStep(this, channel, scanId, admission)),
             ),
-            // No Ford catalog is bound to the ELM scan: the Ford layer stays in the plan as not applicable.
+            // Each Ford catalog module is read on its own address: a body module (ABS 760, BCM 726) does
+            // not answer the functional 01 00 that Task 11 discovery takes its responders from.
             ford = ZenvoLorDiagnosticLayerRegistry.bound(
-                FordDiagnosticLayer.task11(false, emptyList(), neverInvokedOnNativeLink("ford")),
+                FordDiagnosticLayer(fordCatalog.isNotEmpty(), FordDiagnosticLayer.task11DiscoveryWorkItems(fordCatalog)) { context ->
+                    executeFordLayer(this, context, channel, scanId, fordCapability, admission)
+                },
             ),
             bmwEdiabasRuntime = bmwRuntime,
         )
@@ -234,7 +240,8 @@ class ModulesViewModel internal constructor(
         val dataSourceIds = registry.registrations.map { it.provider.dataSource }
             .filter { it.provenance in BundledProvenances || (bmwRuntime != null && it.id == BmwEdiabasProvider.DATA_SOURCE_ID) }
             .mapTo(mutableSetOf()) { it.id }
-        val transportCapabilities = if (bmwRuntime != null) ElmTransportCapabilities + DiagnosticTransportCapability.BMW_ELM_DCAN else ElmTransportCapabilities
+        val transportCapabilities = TransportCapabilityEvidence.derive(elmSession.facts.copy(responderEvidence = responders), fordCapability.supportsAddressedReads)
+            .let { if (bmwRuntime != null) it + DiagnosticTransportCapability.BMW_ELM_DCAN else it }
         val request = InstalledModuleScanRequest(
             generation = generation,
             scanId = scanId,
@@ -446,16 +453,17 @@ class ModulesViewModel internal constructor(
                 val terminal = when (result.status) {
                     FordReadStatus.OK -> Terminal(ModuleOperationExecution.COMPLETED, ModuleSemanticOutcome.DTC_SET_VALID, ModuleTerminalEvidenceKind.DTC_SET)
                     FordReadStatus.NO_FAULTS -> Terminal(ModuleOperationExecution.COMPLETED, ModuleSemanticOutcome.VALID_EMPTY_DTC_SET, ModuleTerminalEvidenceKind.DTC_SET)
-                    FordReadStatus.NEGATIVE -> Terminal(ModuleOperationExecution.COMPLETED, ModuleSemanticOutcome.SEMANTIC_NEGATIVE, ModuleTerminalEvidenceKind.SEMANTIC_NEGATIVE)
+                    // A failure terminal carries the reason code the ledger's terminal rules name for its kind.
+                    FordReadStatus.NEGATIVE -> Terminal(ModuleOperationExecution.COMPLETED, ModuleSemanticOutcome.SEMANTIC_NEGATIVE, ModuleTerminalEvidenceKind.SEMANTIC_NEGATIVE, ModuleTerminalReasonCode.SEMANTIC_NEGATIVE)
                     FordReadStatus.NO_RESPONSE, FordReadStatus.TIMEOUT ->
-                        Terminal(ModuleOperationExecution.TIMED_OUT, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.TIMEOUT)
+                        Terminal(ModuleOperationExecution.TIMED_OUT, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.TIMEOUT, ModuleTerminalReasonCode.TRANSIENT_TIMEOUT)
                     FordReadStatus.PARSE_FAILURE, FordReadStatus.WRONG_RESPONDER, FordReadStatus.UNVERIFIED_RESPONDER ->
-                        Terminal(ModuleOperationExecution.PARSE_FAILED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.PARSE_FAILURE)
+                        Terminal(ModuleOperationExecution.PARSE_FAILED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.PARSE_FAILURE, ModuleTerminalReasonCode.PARSER_FAILURE)
                     FordReadStatus.UNREACHABLE_NETWORK, FordReadStatus.MANUAL_SWITCH_UNVERIFIED, FordReadStatus.INTEGRATION_DATA_MISSING ->
-                        Terminal(ModuleOperationExecution.DENIED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.DENIED)
-                    FordReadStatus.ADAPTER_ERROR -> Terminal(ModuleOperationExecution.TRANSPORT_FAILED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.TRANSPORT_FAILURE)
+                        Terminal(ModuleOperationExecution.DENIED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.DENIED, ModuleTerminalReasonCode.ACCESS_DENIED)
+                    FordReadStatus.ADAPTER_ERROR -> Terminal(ModuleOperationExecution.TRANSPORT_FAILED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.TRANSPORT_FAILURE, ModuleTerminalReasonCode.TRANSPORT_FAILURE)
                 }
-                terminalize(request, scanId, terminal, dtcs, result.negativeResponseCode?.toHexUpper2())
+                terminalize(request, scanId, terminal, dtcs, terminal.reasonCode?.name)
                 val observation = task11DirectObservation("$scanId-ford-${observations.size}", request.context.generation, request.request.key.address, listOf(request.workItem))
                 observations += observation
                 if (result.status == FordReadStatus.OK || result.status == FordReadStatus.NO_FAULTS) {
@@ -777,6 +785,7 @@ class ModulesViewModel internal constructor(
         val execution: ModuleOperationExecution,
         val semantic: ModuleSemanticOutcome,
         val kind: ModuleTerminalEvidenceKind,
+        val reasonCode: ModuleTerminalReasonCode? = null,
     )
 
     private fun GenericDtcModeResult.terminal(): Terminal = when (outcome) {
@@ -840,9 +849,6 @@ class ModulesViewModel internal constructor(
         const val Mode03Operation = "sae-j1979.mode03.read-stored-dtc"
         const val Mode07Operation = "sae-j1979.mode07.read-pending-dtc"
         const val Mode0AOperation = "sae-j1979.mode0a.read-permanent-dtc"
-
-        /** What the ELM327 session offers the planner: standard OBD and addressed UDS over CAN. */
-        val ElmTransportCapabilities = setOf(DiagnosticTransportCapability.STANDARD_OBD, DiagnosticTransportCapability.ADDRESSED_UDS)
 
         /** Data the app itself carries: the standards and ZenvoLor's own catalogs. */
         val BundledProvenances = setOf(DiagnosticDataProvenance.STANDARD, DiagnosticDataProvenance.ZENVOLOR_NATIVE)

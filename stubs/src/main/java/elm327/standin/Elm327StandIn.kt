@@ -7,9 +7,10 @@
 // fault codes (UDS 19 02) and the VIN (UDS 22 F190), longer answers after the tester's flow control.
 // UDS: with the header on the engine ECU (ATSH 7E0, or the functional 7DF) it answers ReadDTCInformation
 // 19 02 and ClearDiagnosticInformation 14 from the stored codes. Further ECUs (udsModuleCodes, by request address, e.g. 7E1) answer 19 02 / 14 and Mode 03
-// on their own header from their own codes, reply from request + 8, and answer the functional 01 00
-// beside the engine ECU; other headers get NO DATA. With CAN auto-formatting off (ATCAF0) requests
-// carry their ISO-TP PCI byte, which it strips.
+// on their own header from their own codes, reply from request + 8. As on a car, only the emission
+// ECUs (requests 7E0-7E7) answer the functional 01 00 beside the engine ECU; a body module such as
+// Ford's ABS (760) or BCM (726) answers only on its own header. Other headers get NO DATA. With CAN
+// auto-formatting off (ATCAF0) requests carry their ISO-TP PCI byte, which it strips.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -170,9 +171,10 @@ class Elm327StandIn(
             0x09 -> mode09(bytes)
             else -> null
         } ?: return listOf("NO DATA")
-        // The functional 01 00 is answered by every ECU on the bus.
-        if (header == "7DF" && bytes == listOf(0x01, 0x00) && udsModules.isNotEmpty()) {
-            return frame(payload) + udsModules.keys.flatMap { frame(listOf(0x41, 0x00, 0x80, 0x00, 0x00, 0x01), it + 8) }
+        // The functional 01 00 is answered by every emission ECU on the bus (responses 7E8-7EF).
+        val emissionModules = udsModules.keys.filter { it in 0x7E0..0x7E7 }
+        if (header == "7DF" && bytes == listOf(0x01, 0x00) && emissionModules.isNotEmpty()) {
+            return frame(payload) + emissionModules.flatMap { frame(listOf(0x41, 0x00, 0x80, 0x00, 0x00, 0x01), it + 8) }
         }
         return frame(payload)
     }
