@@ -231,6 +231,7 @@ internal class LiveAdapterView(
     val connectionState: ConnectionState,
     val dashboardState: DashboardState,
     val vehicleVoltage: String?,
+    val adapterVoltage: String?,
 ) {
     val adapterDiscoveryComplete: Boolean get() = panel.adapterDiscoveryComplete.value
     val needsBluetoothPermission: Boolean get() = panel.bluetoothPermission.value != BluetoothPermissionStatus.GRANTED
@@ -261,6 +262,7 @@ internal fun rememberLiveAdapterView(): LiveAdapterView {
     val state by repository.state.collectAsState()
     val liveValues by repository.liveValues.collectAsState()
     val dtcCodes by repository.dtcCodes.collectAsState()
+    val adapterVoltage = repository.adapterVoltage.collectAsState().value?.toString()
     val language = remember { loadUiPreferences(context).language }
     val dashboardState = when (panel.bluetoothPermission.value) {
         BluetoothPermissionStatus.REQUIRED -> bluetoothPermissionRequiredDashboardState
@@ -270,7 +272,7 @@ internal fun rememberLiveAdapterView(): LiveAdapterView {
         } ?: disconnectedDashboardState
     }
     val live = state is ConnectionState.Connected || state is ConnectionState.Polling
-    return LiveAdapterView(panel, state, dashboardState, if (live) resolvedVehicleVoltage(liveValues["0142"], null) else null)
+    return LiveAdapterView(panel, state, dashboardState, if (live) resolvedVehicleVoltage(liveValues["0142"], adapterVoltage) else null, adapterVoltage)
 }
 
 /** The picker and its manual-add and performance dialogs, shown inside the dashboard's theme. */

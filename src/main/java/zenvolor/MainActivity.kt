@@ -52,6 +52,7 @@ class MainActivity : ComponentActivity() {
                 needsBluetoothPermission = adapter.needsBluetoothPermission,
                 detectedAdapterCount = adapter.detectedAdapterCount,
                 adapterTransportLabel = adapter.adapterTransportLabel,
+                adapterVoltage = adapter.adapterVoltage,
                 vehicleVoltage = adapter.vehicleVoltage,
                 onAdapterAction = adapter::onAdapterAction,
                 onChangeAdapter = adapter::onChangeAdapter,

@@ -32,7 +32,9 @@ import zenvolor.ui.state.UnitsPreferences
 /**
  * The dashboard's sensor rows: the configured row commands (DashboardPidRowConfigurationHost), the
  * live values projected onto them, the rows the connection polls (its VISIBLE demand) and the
- * vehicle's unsupported sensors (NO DATA answers the poll recorded) with their restore.
+ * vehicle's unsupported sensors (NO DATA answers the poll recorded) with their restore. A sensor
+ * suppressed for the session only is hidden too, yet stays in the demand: the poll decides when it
+ * is asked again.
  */
 internal class PidRows(
     private val context: Context,
@@ -41,11 +43,12 @@ internal class PidRows(
     val pickerIndex: MutableState<Int?>,
     val vehicleKey: State<String?>,
     private val unsupported: State<Set<String>>,
+    private val sessionUnsupported: State<Set<String>>,
     private val liveValues: State<Map<String, String>>,
 ) {
     private val host = DashboardPidRowConfigurationHost(context)
 
-    val unsupportedCommands: Set<String> get() = unsupported.value
+    val unsupportedCommands: Set<String> get() = unsupported.value + sessionUnsupported.value
 
     val assignableSensorCount: Int get() = PidCatalogLoader.activeAssignableCommandsOrEmpty().size
 
@@ -124,6 +127,7 @@ internal fun rememberPidRows(reloadKey: Any?): PidRows {
     val repository = ConnectionRepositoryHolder.repository
     val vehicleKey = repository.vehicleKey.collectAsState()
     val liveValues = repository.liveValues.collectAsState()
+    val sessionUnsupported = repository.sessionUnsupportedCommands.collectAsState()
     val key = vehicleKey.value
     val unsupported = remember(key) {
         key?.let { AppDatabase.getDb().unsupportedSensorDao().observeCommands(it).map { commands -> commands.toSet() } }
@@ -132,7 +136,7 @@ internal fun rememberPidRows(reloadKey: Any?): PidRows {
     val commands = remember(reloadKey) { mutableStateOf(DashboardPidRowConfigurationHost(context).load()) }
     val pickerIndex = remember { mutableStateOf<Int?>(null) }
     return remember(commands) {
-        PidRows(context, scope, commands, pickerIndex, vehicleKey, unsupported, liveValues)
+        PidRows(context, scope, commands, pickerIndex, vehicleKey, unsupported, sessionUnsupported, liveValues)
     }
 }
 

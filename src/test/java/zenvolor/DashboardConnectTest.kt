@@ -38,8 +38,9 @@ import zenvolor.bt.WifiTcpTransport
  * custom Wi-Fi endpoint (a malformed one is refused in that dialog) and picked in the adapter picker;
  * CONNECT shows its live RPM (and reads its stored code), ADAPTER PERFORMANCE its ATI answer,
  * DISCONNECT ends the session. A saved selection is restored at start and connected
- * automatically; after a failed connect, RETRY connects again. Adapter performance sets the polling
- * mode and adds a Wi-Fi slot.
+ * automatically; after a failed connect, RETRY connects again. ADAPTER VOLTAGE shows the adapter's
+ * ATRV answer; a car whose ECUs go to sleep shows the vehicle-lost state, and its wake brings back
+ * live values. Adapter performance sets the polling mode and adds a Wi-Fi slot.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -108,6 +109,30 @@ class DashboardConnectTest {
                 compose.onNodeWithText("RETRY").performClick()
                 waitForText("DISCONNECT")
                 compose.onNodeWithText("DISCONNECT").performClick()
+                waitForText("CONNECT")
+            }
+        }
+    }
+
+    @Test
+    fun sleepingCarShowsVehicleLostAndItsWakeBringsBackLiveValues() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Elm327StandIn().use { adapter ->
+            adapter.rpm = 1726
+            WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+            AdapterSelectionStore(context).save(WifiTcpTransport.id, adapter.endpoint)
+            AutoConnectProcessState.resetForExplicitRetry()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitForText("1726", substring = true)
+                // ADAPTER VOLTAGE shows the stand-in's ATRV answer (13.90V) where it showed "-- V".
+                waitForText("13.9 V")
+                compose.waitUntil(15_000) { compose.onAllNodesWithText("-- V").fetchSemanticsNodes().isEmpty() }
+                adapter.asleep = true
+                waitForText("Adapter connected; waiting for vehicle ECU to wake", substring = true)
+                adapter.rpm = 2345
+                adapter.asleep = false
+                waitForText("2345", substring = true)
+                compose.onNodeWithText("DISCONNECT").performScrollTo().performClick()
                 waitForText("CONNECT")
             }
         }

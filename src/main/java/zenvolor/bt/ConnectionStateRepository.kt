@@ -3,6 +3,8 @@ package zenvolor.bt
 import android.net.Network
 import com.welrivex.dashobd.adapter.AdapterCapabilityProfile
 import com.welrivex.dashobd.diagnostics.ElmResponderEvidence
+import com.welrivex.dashobd.protocol.ProtocolMapping
+import com.welrivex.dashobd.protocol.parseAtDpn
 import com.welrivex.dashobd.uds.UdsTransactionObserver
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -41,8 +43,11 @@ import zenvolor.obd.PidAcquisitionFault
 import zenvolor.obd.PidCatalogLoader
 import zenvolor.obd.PidPollTruthTracker
 import zenvolor.obd.PidCommand
+import zenvolor.obd.ProbeOutcome
+import zenvolor.obd.ProtocolLadder
 import zenvolor.obd.SaePidKnowledge
 import zenvolor.obd.SaePollPlan
+import zenvolor.obd.SaePollScheduler
 import zenvolor.obd.SaeSessionState
 import zenvolor.obd.SignalFreshness
 import zenvolor.obd.SignalSample
@@ -236,6 +241,16 @@ class ConnectionStateRepository(
     internal val _pidAcquisitionFault = MutableStateFlow<PidAcquisitionFault?>(null)
     val pidAcquisitionFault: StateFlow<PidAcquisitionFault?> = _pidAcquisitionFault.asStateFlow()
     internal val _adapterVoltage = MutableStateFlow<Double?>(null)
+    /** The adapter's supply voltage (ATRV) as regulatedRead last read it this session. */
+    val adapterVoltage: StateFlow<Double?> = _adapterVoltage.asStateFlow()
+    private val unsupportedEvidenceTracker = UnsupportedEvidenceTracker()
+    private val _sessionUnsupportedCommands = MutableStateFlow<Set<String>>(emptySet())
+    /** Commands the vehicle answered NO DATA this session, suppressed until a second session confirms them. */
+    val sessionUnsupportedCommands: StateFlow<Set<String>> = _sessionUnsupportedCommands.asStateFlow()
+    /** The live session's polling route; null while its adapter is not identified. */
+    @Volatile private var pollingRoute: AdapterRouteKey? = null
+    /** The live session's scope for NO DATA evidence, once its vehicle resolves to a profile. */
+    @Volatile private var unsupportedEvidenceScope: UnsupportedEvidenceScope? = null
     /** Cycles of the running poll loop; 1 on its first. */
     @Volatile internal var pollCycle = 0
     private val bmwEdiabasLiveUnavailableRecorded = AtomicBoolean(false)
@@ -319,6 +334,7 @@ class ConnectionStateRepository(
         val identity = Ref.ObjectRef<String?>()
         val protocol = quirks.preferredProtocol ?: "ATSP0"
         var storedCodes: List<String>? = null
+        var detectedProtocolNumber: Int? = null
         val init = try {
             stage.set("INIT")
             StartSessionInitResult(recorded, quirks, mutableListOf(), identity, onStep).invoke().also { result ->
@@ -332,6 +348,8 @@ class ConnectionStateRepository(
                 storedCodes = runCatching {
                     StartSessionStoredDtcResultStep(onStep, recorded).invoke().payloadRecords.mapNotNull { it.dtcCode }.distinct()
                 }.getOrNull()
+                // The protocol the adapter settled on, for the polling route.
+                detectedProtocolNumber = runCatching { parseAtDpn(recorded.transact("ATDPN", 2_000L)) }.getOrNull()
             }
         } catch (error: Exception) {
             AtInitResult.Failure("init", exceptionDetail(error))
@@ -378,7 +396,7 @@ class ConnectionStateRepository(
             bmwEdiabasLiveUnavailableRecorded.set(false)
         }
         beginConnectionSession()
-        beginPollingCapabilitySession(sessionKey, protocol)
+        beginPollingCapabilitySession(sessionKey, protocol, detectedProtocolNumber)
         publishStateIfCurrent(epoch, ConnectionState.Connected)
         val vinResult = Ref.ObjectRef<String?>()
         ensureAutomaticVinFlowJob(connectionSessionId, vinResult)
@@ -389,13 +407,20 @@ class ConnectionStateRepository(
         }
     }
 
-    /** Hands the adapter/route identity to the polling capability manager, which keeps the budget. */
-    private fun beginPollingCapabilitySession(sessionKey: AdapterSessionKey?, protocol: String) {
+    /**
+     * Hands the adapter/route identity to the polling capability manager, which keeps the budget. The
+     * route names the protocol family the adapter settled on (ATDPN), so a CAN session gets the CAN budget.
+     */
+    private fun beginPollingCapabilitySession(sessionKey: AdapterSessionKey?, protocol: String, detectedProtocolNumber: Int?) {
+        pollingRoute = null
+        unsupportedEvidenceScope = null
         val manager = pollingCapabilityManager ?: return
         val profile = _adapterProfile.value ?: return
         val key = sessionKey ?: return
         val identity = identifyAdapter(key, profile, selectedWifiAdapterSlotId(key)) as? InstanceResolution.Resolved ?: return
-        adapterRouteKey(identity.identity, protocol, obdLiveRoute(protocol), currentConnectionYear())
+        val routeProtocol = detectedProtocolNumber?.let { ProtocolMapping.family(it).name } ?: protocol
+        adapterRouteKey(identity.identity, routeProtocol, obdLiveRoute(protocol), currentConnectionYear())
+            ?.also { pollingRoute = it }
             ?.let(manager::beginConnectionSession)
     }
 
@@ -443,6 +468,8 @@ class ConnectionStateRepository(
         if (resolution.sourceConnectionGeneration != currentTransportGeneration) return
         _vehicleIdentityDecision.value =
             VehicleIdentityDecision.Confirmed("connection", resolution.profileId.toString())
+        // A vehicle with a profile shares its NO DATA evidence with its other sessions on this route.
+        pollingRoute?.let { unsupportedEvidenceScope = UnsupportedEvidenceScope.Known.of(resolution.profileId, it) }
     }
 
     /** Reads [livePids] on [active] until the session ends; each cycle waits for any borrow. */
@@ -455,21 +482,39 @@ class ConnectionStateRepository(
         val owner = currentCoroutineContext()[Job]
         _expectedPidCommands.value = livePids.mapTo(linkedSetOf()) { it.command }
         pidPollTruthTracker.beginGeneration(connectionSessionId)
+        val sessionId = connectionSessionId.toString()
+        unsupportedEvidenceTracker.beginSession(sessionId)
+        _sessionUnsupportedCommands.value = emptySet()
         if (owner != null) scope.launch { pollWatchdog(this, owner, epoch) }
-        var published = false
+        val published = Ref.BooleanRef()
+        val currentTransport = Ref.ObjectRef<ObdTransport>().apply { element = active }
+        val vehicleLost = Ref.BooleanRef()
+        val vehicleLostRetrySchedule = VehicleLostRetrySchedule()
+        val consecutiveNoDataCycles = Ref.IntRef()
+        val nativeAttemptedCommands = Ref.ObjectRef<Set<String>?>()
+        var boundScope: UnsupportedEvidenceScope? = null
+        pollCycle = 0
         while (currentCoroutineContext().isActive && sessionEpoch.get() == epoch) {
-            val pids = livePidSubscriptions?.let { livePidsForPoll } ?: livePids
+            // Binding a new scope drops the session's suppressions: those PIDs are asked again under it.
+            unsupportedEvidenceScope?.takeIf { it != boundScope }?.let {
+                unsupportedEvidenceTracker.bindScope(it)
+                boundScope = it
+                _sessionUnsupportedCommands.value = emptySet()
+            }
+            val cycleStartMs = monotonicNowMs()
+            val pids = (livePidSubscriptions?.let { livePidsForPoll } ?: livePids)
+                .filter { unsupportedEvidenceTracker.isProbeEligible(it.pidCommand, sessionId, cycleStartMs) }
+            pollCycle++
             val read = transportLendMutex.withLock {
                 if (activeTransport !== active) return
                 runCatching {
                     withContext(ioDispatcher) {
-                        // regulatedRead (RegulatedRead.kt) reads a cycle in budget-sized batches; pointed at
-                        // here it learns PIDs that DashboardPidRowsTest's stand-in rows read in batches.
-                        Mode01BatchReader.readDisplayValuesWithDiagnostics(
-                            transport = active,
-                            pids = pids,
-                            truthTracker = pidPollTruthTracker,
-                            monotonicNowMs = ::monotonicNowMs,
+                        val now = monotonicNowMs()
+                        regulatedRead(
+                            currentTransport, vehicleLost, epoch, vehicleLostRetrySchedule, pidKnowledge = null,
+                            consecutiveNoDataCycles, published, slowDue = false, pids, nativeAttemptedCommands,
+                            readingSinglePid = false, schedulerNowMs = now, Mode01EvidenceCommit.immediate(),
+                            SaePollScheduler.plan(pids.map { it.pid }, maxQueueDepth = 6, cycleStartMs = now),
                         )
                     }
                 }
@@ -478,7 +523,7 @@ class ConnectionStateRepository(
                 if (error is CancellationException) throw error
                 publishStateIfCurrent(epoch, ConnectionState.Error(exceptionDetail(error)))
                 return
-            }
+            } ?: continue
             val now = monotonicNowMs()
             result.exchanges.forEach { exchange ->
                 effectivePollRate.record(connectionSessionId, now)
@@ -492,16 +537,36 @@ class ConnectionStateRepository(
                 )
                 emitLiveExchange(exchange.command, exchange.rawResponse, true, null, exchange.transactionLatencyMs)
             }
-            // A single-PID NO DATA is definitive (Mode01BatchReader): the vehicle's unsupported list learns it.
-            val noData = result.exchanges
-                .filter { it.requestedCommands.size == 1 && ElmFrameParser.isNoData(it.rawResponse) }
-                .flatMapTo(linkedSetOf()) { it.requestedCommands }
-            val vehicleKey = _vehicleKey.value
-            if (unsupportedRepo != null && vehicleKey != null && noData.isNotEmpty()) {
-                persistAndRestoreUnsupported(noData, emptySet(), unsupportedRepo, vehicleKey)
+            if (result.values.isEmpty() && result.exchanges.isNotEmpty()) {
+                // Nothing answered: after the protocol ladder's two unanswered tries in a row the
+                // vehicle counts as lost, and regulatedRead waits for its ECU to wake.
+                consecutiveNoDataCycles.element++
+                if (consecutiveNoDataCycles.element >= ProtocolLadder.MAX_CONSECUTIVE_TIMEOUTS) vehicleLost.element = true
+            } else {
+                consecutiveNoDataCycles.element = 0
+                // A single-PID NO DATA from an answering vehicle is suppressed for the session, and goes
+                // on the vehicle's unsupported list once another session under the same scope saw it too.
+                val toPersist = linkedSetOf<String>()
+                result.exchanges
+                    .filter { it.requestedCommands.size == 1 && ElmFrameParser.isNoData(it.rawResponse) }
+                    .flatMap { it.requestedCommands }
+                    .forEach { command ->
+                        when (unsupportedEvidenceTracker.record(PidCommand.from(command), ProbeOutcome.DefinitiveNoData, now)) {
+                            UnsupportedDecision.Persist -> toPersist += command
+                            UnsupportedDecision.SessionSuppress -> _sessionUnsupportedCommands.value += command
+                            else -> Unit
+                        }
+                    }
+                result.values.forEach { (command, text) ->
+                    unsupportedEvidenceTracker.record(PidCommand.from(command), ProbeOutcome.Value(text), now)
+                }
+                val vehicleKey = _vehicleKey.value
+                if (unsupportedRepo != null && vehicleKey != null && toPersist.isNotEmpty()) {
+                    persistAndRestoreUnsupported(toPersist, emptySet(), unsupportedRepo, vehicleKey)
+                }
             }
-            if (!published) {
-                published = true
+            if (!published.element) {
+                published.element = true
                 publishStateIfCurrent(epoch, ConnectionState.Polling)
             }
             if (result.values.isNotEmpty()) {
@@ -543,6 +608,8 @@ class ConnectionStateRepository(
     /** Drops the acquisition evidence learned so far, keeping that of the PIDs with an OEM command. */
     internal fun resetAcquisitionPolicyState(pidKnowledge: SaePidKnowledge?) {
         pidKnowledge?.resetForPolicyChange(genericToOemIdentifiers)
+        unsupportedEvidenceTracker.resetForPolicyChange(genericToOemPidCommands)
+        _sessionUnsupportedCommands.value = _sessionUnsupportedCommands.value.intersect(genericToOemCommands)
         pidPollTruthTracker.resetForPolicyChange()
     }
 
@@ -788,6 +855,8 @@ class ConnectionStateRepository(
             _dtcCodes.value = emptyList()
             _adapterProfile.value = null
             _expectedPidCommands.value = emptySet()
+            _adapterVoltage.value = null
+            _sessionUnsupportedCommands.value = emptySet()
             _sessionState.value = ConnectionSessionState(_sessionState.value.connectionSessionId)
             transcriptRecorder.recordState(epoch, finalState::class.simpleName ?: "state")
             transport to jobs

@@ -13,6 +13,11 @@ sealed interface UnsupportedEvidenceScope {
     data class Known private constructor(
         val vehicle: VehicleProfileId,
         val route: AdapterRouteKey,
-    ) : UnsupportedEvidenceScope
+    ) : UnsupportedEvidenceScope {
+        companion object {
+            /** The scope of a vehicle resolved to its profile, on an identified adapter route. */
+            fun of(vehicle: VehicleProfileId, route: AdapterRouteKey): Known = Known(vehicle, route)
+        }
+    }
     data class Unknown(val connectionGeneration: Long, val route: AdapterRouteKey) : UnsupportedEvidenceScope
 }

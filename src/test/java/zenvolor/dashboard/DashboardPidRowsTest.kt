@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,11 +41,14 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import zenvolor.startAccountStandIn
 import zenvolor.stopAccountStandIn
+import zenvolor.vehicle.VehicleIdentityDecision
+import zenvolor.vehicle.VehicleProfileRepository
 
 /**
  * The dashboard's sensor rows on a live connection to the ELM327 stand-in (saved as the picked
  * Wi-Fi adapter, connected automatically at start): PLUS adds and removes rows and the poll follows
- * them; a row the stand-in answers NO DATA is learned as unsupported, hidden, and restored.
+ * them; a row the stand-in answers NO DATA is hidden for the session, goes on the vehicle's
+ * unsupported list when a second connect sees it too, and is restored.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -107,32 +109,46 @@ class DashboardPidRowsTest {
     }
 
     @Test(timeout = 120_000)
-    fun aSensorAnsweringNoDataIsHiddenThenRestored() {
-        // Six answered rows, then Ambient air temperature (0146) alone in the second request.
+    fun aSensorAnsweringNoDataIsHiddenForTheSessionAndListedAfterTheSecondConnect() {
+        // Ambient air temperature (0146) is not answered; the stand-in's 0100 does not advertise 0104 either.
         context.getSharedPreferences("zenvolor_row_commands", Context.MODE_PRIVATE).edit()
-            .putString("commands", "010C,010D,0105,0104,0111,012F,0146").commit()
+            .putString("commands", "010C,010D,0105,0111,012F,0146").commit()
         context.getSharedPreferences("zenvolor_ui_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("hide_unsupported_sensors", true).commit()
         Elm327StandIn().use { adapter ->
+            // The evidence is shared between sessions of a vehicle with a saved profile on an adapter
+            // named by its Wi-Fi slot.
+            ConnectionRepositoryHolder.createWifiAdapterSlot("Garage dongle", adapter.endpoint)
+            runBlocking { VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()).createSaved(adapter.vin) }
+            val dao = AppDatabase.getDb().unsupportedSensorDao()
             connected(adapter) {
+                compose.waitUntil(15_000) {
+                    ConnectionRepositoryHolder.repository.vehicleIdentityDecision.value is VehicleIdentityDecision.Confirmed
+                }
+                // Two full poll cycles under the vehicle's scope.
+                val rpmReads = rpmReads(adapter)
+                compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
                 waitForText("1 UNSUPPORTED")
-                assertEquals(
-                    listOf("0146"),
-                    runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) },
-                )
+                assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
+
+                compose.onNodeWithText("DISCONNECT").performScrollTo().performClick()
+                waitForText("CONNECT")
+                compose.onNodeWithText("CONNECT").performScrollTo().performClick()
+                waitForText("DISCONNECT")
+                compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) } == listOf("0146") }
+                waitForText("1 UNSUPPORTED")
+
                 compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
                 compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
                 compose.onNodeWithText("RESTORE").performClick()
-                // Shown again, until a later poll sees NO DATA once more and hides it.
                 compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
-                waitForText("1 UNSUPPORTED")
-                // Settings' RESET UNSUPPORTED LIST forgets the vehicle's learned sensors.
-                compose.onNodeWithTag("settings-button").performScrollTo().performClick()
-                compose.onNodeWithText("RESET UNSUPPORTED LIST").performScrollTo().performClick()
-                compose.waitUntil(15_000) { runBlocking { AppDatabase.getDb().unsupportedSensorDao().getCommands(adapter.vin) }.isEmpty() }
+                assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
             }
         }
     }
+
+    private fun rpmReads(adapter: Elm327StandIn): Int =
+        synchronized(adapter.received) { adapter.received.count { it.startsWith("01") && "0C" in it.drop(2).chunked(2) } }
 
     companion object {
         private lateinit var account: AccountBackendStandIn

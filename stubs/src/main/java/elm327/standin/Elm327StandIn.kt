@@ -9,7 +9,8 @@
 // 19 02 and ClearDiagnosticInformation 14 from the stored codes. Further ECUs (udsModuleCodes, by request address, e.g. 7E1) answer 19 02 / 14 and Mode 03
 // on their own header from their own codes, reply from request + 8, and answer the functional 01 00
 // beside the engine ECU; other headers get NO DATA. With CAN auto-formatting off (ATCAF0) requests
-// carry their ISO-TP PCI byte, which it strips.
+// carry their ISO-TP PCI byte, which it strips. Setting `asleep` plays a car whose ECUs sleep (ignition
+// off): Mode 01 gets NO DATA while the adapter itself still answers (ATRV), until it is cleared again.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -42,6 +43,8 @@ class Elm327StandIn(
     @Volatile var speedKmh: Int = 0
     @Volatile var coolantC: Int = 83
     @Volatile var batteryVolts: Double = 13.9
+    /** The car's ECUs sleep: no Mode 01 answer (NO DATA) while set. */
+    @Volatile var asleep: Boolean = false
     private val stored = storedCodes.toMutableList()
     private val pending = pendingCodes.toMutableList()
     private val permanent = permanentCodes.toMutableList()
@@ -156,7 +159,7 @@ class Elm327StandIn(
         }
         if (header != "7DF" && header != "7E0" && header.length == 3 && header.startsWith("7E")) return listOf("NO DATA")
         val payload = when (bytes[0]) {
-            0x01 -> mode01(command, bytes)
+            0x01 -> if (asleep) null else mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
             0x04 -> {
                 // Clears stored and pending codes and turns the MIL off; permanent codes stay
