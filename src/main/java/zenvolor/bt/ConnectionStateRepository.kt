@@ -450,8 +450,9 @@ class ConnectionStateRepository(
             val generation = currentTransportGeneration
             _vin.value = vin
             _vehicleKey.value = vin
-            _vehicleIdentitySource.value = ConnectionVehicleIdentitySource(generation, vin)
+            // Tentative before the source: the identity coordinator may confirm it as soon as the source is out.
             _vehicleIdentityDecision.value = VehicleIdentityDecision.Tentative("VIN $vin read from vehicle")
+            _vehicleIdentitySource.value = ConnectionVehicleIdentitySource(generation, vin)
         }
         return VinReadOutcome(vin, result)
     }
@@ -466,10 +467,10 @@ class ConnectionStateRepository(
 
     fun applyConnectionIdentityResolution(resolution: ConnectionIdentityResolution) {
         if (resolution.sourceConnectionGeneration != currentTransportGeneration) return
-        _vehicleIdentityDecision.value =
-            VehicleIdentityDecision.Confirmed("connection", resolution.profileId.toString())
         // A vehicle with a profile shares its NO DATA evidence with its other sessions on this route.
         pollingRoute?.let { unsupportedEvidenceScope = UnsupportedEvidenceScope.Known.of(resolution.profileId, it) }
+        _vehicleIdentityDecision.value =
+            VehicleIdentityDecision.Confirmed("connection", resolution.profileId.toString())
     }
 
     /** Reads [livePids] on [active] until the session ends; each cycle waits for any borrow. */

@@ -110,7 +110,8 @@ class DashboardPidRowsTest {
 
     @Test(timeout = 120_000)
     fun aSensorAnsweringNoDataIsHiddenForTheSessionAndListedAfterTheSecondConnect() {
-        // Ambient air temperature (0146) is not answered; the stand-in's 0100 does not advertise 0104 either.
+        // Five rows the stand-in answers, and Ambient air temperature (0146), which it does not (nor
+        // 0104, which its 0100 does not advertise).
         context.getSharedPreferences("zenvolor_row_commands", Context.MODE_PRIVATE).edit()
             .putString("commands", "010C,010D,0105,0111,012F,0146").commit()
         context.getSharedPreferences("zenvolor_ui_prefs", Context.MODE_PRIVATE).edit()
@@ -122,10 +123,13 @@ class DashboardPidRowsTest {
             runBlocking { VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()).createSaved(adapter.vin) }
             val dao = AppDatabase.getDb().unsupportedSensorDao()
             connected(adapter) {
+                // This session's VIN resolved to the saved profile.
                 compose.waitUntil(15_000) {
-                    ConnectionRepositoryHolder.repository.vehicleIdentityDecision.value is VehicleIdentityDecision.Confirmed
+                    val repository = ConnectionRepositoryHolder.repository
+                    repository.vehicleIdentitySource.value?.sourceConnectionGeneration == repository.connectionGeneration.value &&
+                        repository.vehicleIdentityDecision.value is VehicleIdentityDecision.Confirmed
                 }
-                // Two full poll cycles under the vehicle's scope.
+                // Two more poll cycles: 0146 is asked again under the vehicle's scope.
                 val rpmReads = rpmReads(adapter)
                 compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
                 waitForText("1 UNSUPPORTED")
