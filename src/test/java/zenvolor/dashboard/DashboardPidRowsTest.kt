@@ -123,12 +123,7 @@ class DashboardPidRowsTest {
             runBlocking { VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()).createSaved(adapter.vin) }
             val dao = AppDatabase.getDb().unsupportedSensorDao()
             connected(adapter) {
-                // This session's VIN resolved to the saved profile.
-                compose.waitUntil(15_000) {
-                    val repository = ConnectionRepositoryHolder.repository
-                    repository.vehicleIdentitySource.value?.sourceConnectionGeneration == repository.connectionGeneration.value &&
-                        repository.vehicleIdentityDecision.value is VehicleIdentityDecision.Confirmed
-                }
+                waitForTheSavedVehicle()
                 // Two more poll cycles: 0146 is asked again under the vehicle's scope.
                 val rpmReads = rpmReads(adapter)
                 compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
@@ -139,6 +134,7 @@ class DashboardPidRowsTest {
                 waitForText("CONNECT")
                 compose.onNodeWithText("CONNECT").performScrollTo().performClick()
                 waitForText("DISCONNECT")
+                waitForTheSavedVehicle()
                 compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) } == listOf("0146") }
                 waitForText("1 UNSUPPORTED")
 
@@ -149,6 +145,15 @@ class DashboardPidRowsTest {
                 assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
             }
         }
+    }
+
+    /** This session's VIN resolved to the saved profile. */
+    private fun waitForTheSavedVehicle() = compose.waitUntil(15_000) {
+        // The identity coordinator runs on the main thread: let it.
+        compose.waitForIdle()
+        val repository = ConnectionRepositoryHolder.repository
+        repository.vehicleIdentitySource.value?.sourceConnectionGeneration == repository.connectionGeneration.value &&
+            repository.vehicleIdentityDecision.value is VehicleIdentityDecision.Confirmed
     }
 
     private fun rpmReads(adapter: Elm327StandIn): Int =
