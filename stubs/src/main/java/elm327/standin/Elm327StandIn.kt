@@ -12,6 +12,8 @@
 // Ford's ABS (760) or BCM (726) answers only on its own header. Other headers get NO DATA. With CAN
 // auto-formatting off (ATCAF0) requests carry their ISO-TP PCI byte, which it strips, and answers show
 // each CAN frame's 8 data bytes, padding included, as an ELM327 prints them from a car that pads its frames.
+// Setting `asleep` plays a car whose ECUs sleep (ignition off): Mode 01 gets NO DATA while the adapter
+// itself still answers (ATRV), until it is cleared again.
 package elm327.standin
 
 import zenvolor.obd.SimulatedElm327Transport
@@ -44,6 +46,8 @@ class Elm327StandIn(
     @Volatile var speedKmh: Int = 0
     @Volatile var coolantC: Int = 83
     @Volatile var batteryVolts: Double = 13.9
+    /** The car's ECUs sleep: no Mode 01 answer (NO DATA) while set. */
+    @Volatile var asleep: Boolean = false
     private val stored = storedCodes.toMutableList()
     private val pending = pendingCodes.toMutableList()
     private val permanent = permanentCodes.toMutableList()
@@ -158,7 +162,7 @@ class Elm327StandIn(
         }
         if (header != "7DF" && header != "7E0" && header.length == 3 && header.startsWith("7E")) return listOf("NO DATA")
         val payload = when (bytes[0]) {
-            0x01 -> mode01(command, bytes)
+            0x01 -> if (asleep) null else mode01(command, bytes)
             0x03 -> dtcResponse(0x43, stored)
             0x04 -> {
                 // Clears stored and pending codes and turns the MIL off; permanent codes stay
