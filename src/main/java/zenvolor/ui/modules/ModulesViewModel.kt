@@ -208,9 +208,9 @@ class ModulesViewModel internal constructor(
         // Ready BMW EDIABAS data binds the runtime into the BMW slot, reached over the ELM327 D-CAN.
         val bmwRuntime = ConnectionRepositoryHolder.bmwEdiabasRuntimeOrNull()?.takeIf { ConnectionRepositoryHolder.bmwEdiabasBmwDataReady() }
         val responders = elmSession.facts.responderEvidence.ifEmpty { probeResponders(elmSession, generation) }
-        // The adapter's handshake evidence decides Ford's addressed reads; the Ford catalog modules it reaches are read.
+        // The adapter's handshake evidence decides Ford's addressed reads; on a Ford, the catalog modules it reaches are read.
         val fordCapability = FordAdapterCapability.from(elmSession.adapter.profile)
-        val fordCatalog = fordModules.filter { fordCapability.canReach(it.network) }
+        val fordCatalog = fordModules.filter { profile?.make.equals("Ford", ignoreCase = true) && fordCapability.canReach(it.network) }
         val registry = Task11DiagnosticLayerRegistryFactory.elm(
             standard = ZenvoLorDiagnosticLayerRegistry.bound(
                 ObdDiagnosticLayer.task11(responders, generation) { context ->

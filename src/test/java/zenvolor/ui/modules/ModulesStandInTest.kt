@@ -94,6 +94,8 @@ class ModulesStandInTest {
                 compose.onNode(hasText(it, substring = true) and hasAnyAncestor(isDialog())).assertExists()
             }
             compose.onNode(hasText("Pending: P0442") and hasAnyAncestor(isDialog())).assertExists()
+            // The Ford catalog is not scanned on a Toyota.
+            assertTrue(adapter.received.none { it == "ATSH 760" })
             val scanned = udsReads(adapter)
 
             compose.waitUntil(15_000) { compose.shows("SCAN MODULES") } // actions are off while one runs
