@@ -101,6 +101,7 @@ internal class PidRows(
     }
 
     fun onRestoreUnsupported(command: String) {
+        ConnectionRepositoryHolder.repository.restoreSessionUnsupported(command)
         val key = vehicleKey.value ?: return
         scope.launch { restoreUnsupportedSensor(key, command) }
     }

@@ -250,6 +250,11 @@ class ConnectionStateRepository(
     private val _sessionUnsupportedCommands = MutableStateFlow<Set<String>>(emptySet())
     /** Commands the vehicle answered NO DATA this session, suppressed until a second session confirms them. */
     val sessionUnsupportedCommands: StateFlow<Set<String>> = _sessionUnsupportedCommands.asStateFlow()
+
+    /** RESTORE of a row hidden only for this session: it is shown again. */
+    fun restoreSessionUnsupported(command: String) {
+        _sessionUnsupportedCommands.value -= command
+    }
     /** The live session's polling route; null while its adapter is not identified. */
     @Volatile private var pollingRoute: AdapterRouteKey? = null
     /** The live session's scope for NO DATA evidence, once its vehicle resolves to a profile. */

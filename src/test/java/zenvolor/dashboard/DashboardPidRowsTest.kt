@@ -50,7 +50,7 @@ import zenvolor.vehicle.VehicleProfileRepository
  * The dashboard's sensor rows on a live connection to the ELM327 stand-in (saved as the picked
  * Wi-Fi adapter, connected automatically at start): PLUS adds and removes rows and the poll follows
  * them; a row the stand-in answers NO DATA is hidden for the session, goes on the vehicle's
- * unsupported list when a second connect sees it too, and is restored; Settings' RESET UNSUPPORTED LIST
+ * unsupported list when a second connect sees it too, and is restored (in each session); Settings' RESET UNSUPPORTED LIST
  * empties the list.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +132,9 @@ class DashboardPidRowsTest {
                 compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
                 waitForText("1 UNSUPPORTED")
                 assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
+                // RESTORE of a row hidden for the session shows it again.
+                restoreAmbientAirTemperature()
+                compose.onNodeWithText("Ambient air temperature").assertExists()
 
                 compose.onNodeWithText("DISCONNECT").performScrollTo().performClick()
                 waitForText("CONNECT")
@@ -141,10 +144,7 @@ class DashboardPidRowsTest {
                 compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) } == listOf("0146") }
                 waitForText("1 UNSUPPORTED")
 
-                compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
-                compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
-                compose.onNodeWithText("RESTORE").performClick()
-                compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
+                restoreAmbientAirTemperature()
                 assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
                 // Settings' RESET UNSUPPORTED LIST forgets the vehicle's learned sensors.
                 runBlocking { UnsupportedSensorRepository(dao).markNoData(adapter.vin, "0146") }
@@ -153,6 +153,13 @@ class DashboardPidRowsTest {
                 compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) }.isEmpty() }
             }
         }
+    }
+
+    private fun restoreAmbientAirTemperature() {
+        compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
+        compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText("RESTORE").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
     }
 
     /** This session's VIN resolved to the saved profile. */

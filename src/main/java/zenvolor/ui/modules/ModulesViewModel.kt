@@ -147,7 +147,7 @@ class ModulesViewModel internal constructor(
     @Volatile
     private var vehicleContext: VehicleDiagnosticEntryContext? = null
 
-    /** The profile modules of the last scan: names, clear support and addresses for its tiles. */
+    /** The profile modules of the last scan, then the Ford catalog modules it reads: names, clear support and addresses for its tiles. */
     @Volatile
     private var scanCatalog: List<VehicleModule> = emptyList()
 
@@ -211,6 +211,8 @@ class ModulesViewModel internal constructor(
         // The adapter's handshake evidence decides Ford's addressed reads; on a Ford, the catalog modules it reaches are read.
         val fordCapability = FordAdapterCapability.from(elmSession.adapter.profile)
         val fordCatalog = fordModules.filter { profile?.make.equals("Ford", ignoreCase = true) && fordCapability.canReach(it.network) }
+        // The Ford catalog names the modules the profile does not hold (after it, so a profile module keeps its name); read over UDS.
+        scanCatalog = scanCatalog + fordCatalog.map { it.toVehicleModule().copy(protocol = UdsProtocol) }
         val registry = Task11DiagnosticLayerRegistryFactory.elm(
             standard = ZenvoLorDiagnosticLayerRegistry.bound(
                 ObdDiagnosticLayer.task11(responders, generation) { context ->

@@ -40,7 +40,8 @@ import zenvolor.stopAccountStandIn
  * MainActivity -> MODULES on a 2017 Ford F-150 (manual vehicle override) against the ELM327
  * stand-in, PLUS granted on the account stand-in: the scan reads the Ford catalog modules on their
  * own addresses and lists the PCM and the body modules that answer, ABS (760) and BCM (726), which
- * do not answer the functional 01 00, each with its code; READ CODES reads the ABS again.
+ * do not answer the functional 01 00, each with its code, and the Restraints Control Module (737), which
+ * the F-150 profile does not hold, under its Ford catalog name; READ CODES reads the ABS and the RCM again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -67,7 +68,7 @@ class ModulesFordStandInTest {
         Elm327StandIn(
             vin = "1FTEW1EG3HFA12345",
             storedCodes = listOf("P0171"),
-            udsModuleCodes = mapOf(0x760 to listOf("C0035"), 0x726 to listOf("B1318")),
+            udsModuleCodes = mapOf(0x760 to listOf("C0035"), 0x726 to listOf("B1318"), 0x737 to listOf("B0092")),
         ).use { adapter ->
             signUpOnStandIn(context, account, "ford@example.com")
                 .grantOnStandIn(account, "ford@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
@@ -83,24 +84,32 @@ class ModulesFordStandInTest {
             compose.onNodeWithText("MODULES").performScrollTo().performClick()
             compose.onNodeWithText("SCAN MODULES").performClick()
             compose.waitUntil(30_000) {
-                shows("Powertrain Control Module (7E0)") && shows("Anti-Lock Brake System Module (760)") && shows("Body Control Module (726)")
+                shows("Powertrain Control Module (7E0)") && shows("Anti-Lock Brake System Module (760)") && shows("Body Control Module (726)") &&
+                    // Not in the F-150 profile: named by the Ford catalog.
+                    shows("Restraints Control Module (737)")
             }
             // The dashboard behind the dialog shows the engine's stored code too: look inside the dialog.
-            listOf("P0171", "C0035", "B1318").forEach { code ->
+            listOf("P0171", "C0035", "B1318", "B0092").forEach { code ->
                 compose.onNode(hasText(code, substring = true) and hasAnyAncestor(isDialog())).assertExists()
             }
             val scanned = udsReads(adapter)
 
-            // The ABS row's READ CODES: the first one below its name.
             compose.waitUntil(15_000) { shows("SCAN MODULES") }
-            val absTop = compose.onNodeWithText("Anti-Lock Brake System Module (760)").fetchSemanticsNode().boundsInRoot.top
-            val reads = compose.onAllNodesWithText("READ CODES").fetchSemanticsNodes().map { it.boundsInRoot.top }
-            val absRead = reads.indices.filter { reads[it] > absTop }.minBy { reads[it] }
-            compose.onAllNodesWithText("READ CODES")[absRead].performScrollTo().performClick()
+            readCodesOf("Anti-Lock Brake System Module (760)")
             compose.waitUntil(15_000) { udsReads(adapter) == scanned + 1 && shows("SCAN MODULES") }
             compose.onNode(hasText("C0035", substring = true) and hasAnyAncestor(isDialog())).assertExists()
             assertEquals(listOf("C0035"), adapter.udsModuleCodes(0x760))
+            readCodesOf("Restraints Control Module (737)")
+            compose.waitUntil(15_000) { udsReads(adapter) == scanned + 2 && shows("SCAN MODULES") }
+            compose.onNode(hasText("B0092", substring = true) and hasAnyAncestor(isDialog())).assertExists()
         }
+    }
+
+    /** The module row's READ CODES: the first one below its name. */
+    private fun readCodesOf(name: String) {
+        val top = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        val reads = compose.onAllNodesWithText("READ CODES").fetchSemanticsNodes().map { it.boundsInRoot.top }
+        compose.onAllNodesWithText("READ CODES")[reads.indices.filter { reads[it] > top }.minBy { reads[it] }].performScrollTo().performClick()
     }
 
     companion object {
