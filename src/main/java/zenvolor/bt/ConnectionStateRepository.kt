@@ -344,7 +344,8 @@ class ConnectionStateRepository(
         var storedCodes: List<String>? = null
         var handshake: AdapterHandshakeResult? = null
         var detectedProtocolNumber: Int? = null
-        val init = try {
+        // A native cable was proven by its probe and has no ELM327 text surface: the session goes live on its link.
+        val init = if (transport is NativeLinkTransport) AtInitResult.Success.also { recording.set(false) } else try {
             stage.set("INIT")
             // The adapter's capability evidence (headers, CAN 11-bit); the AT init after it sets the adapter up again.
             handshake = AdapterHandshake.run({ recorded.transact(it, 5_000L) }, onStep)
@@ -393,7 +394,8 @@ class ConnectionStateRepository(
             connectionSessionId = _connectionGeneration.value + 1
             _connectionGeneration.value = connectionSessionId
             _adapterProfile.value = sessionKey?.let {
-                AdapterCompatibilityScorer.score(requireNotNull(handshake)).copy(
+                (handshake?.let(AdapterCompatibilityScorer::score)
+                    ?: AdapterCapabilityProfile(it.transportType, AdapterProfiles.BmwKDcanCable.displayName, null)).copy(
                     transportType = it.transportType,
                     adapterIdentifier = it.rawIdentifier,
                     sessionGeneration = connectionSessionId,
@@ -408,7 +410,8 @@ class ConnectionStateRepository(
         beginPollingCapabilitySession(sessionKey, protocol, detectedProtocolNumber)
         publishStateIfCurrent(epoch, ConnectionState.Connected)
         val vinResult = Ref.ObjectRef<String?>()
-        ensureAutomaticVinFlowJob(connectionSessionId, vinResult)
+        // The VIN is read with Mode 09 over ELM327 text; a native cable session has none to send it.
+        if (transport !is NativeLinkTransport) ensureAutomaticVinFlowJob(connectionSessionId, vinResult)
         // Polling outlives the attempt, which completes once the session is live.
         synchronized(stateLock) {
             if (sessionEpoch.get() != epoch) return
@@ -515,7 +518,8 @@ class ConnectionStateRepository(
             val pids = (livePidSubscriptions?.let { livePidsForPoll } ?: livePids)
                 .filter { unsupportedEvidenceTracker.isProbeEligible(it.pidCommand, sessionId, cycleStartMs) }
             pollCycle++
-            val read = transportLendMutex.withLock {
+            // A native session's values come through the EDIABAS exchange, which borrows the link itself.
+            val read = (if (active is NativeLinkTransport) Mutex() else transportLendMutex).withLock {
                 if (activeTransport !== active) return
                 runCatching {
                     withContext(ioDispatcher) {

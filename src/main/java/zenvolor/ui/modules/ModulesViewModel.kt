@@ -10,6 +10,7 @@ import com.welrivex.dashobd.layers.DiagnosticLayerResult
 import com.welrivex.dashobd.layers.DiagnosticModuleResult
 import com.welrivex.dashobd.layers.DiagnosticProviderCapability
 import com.welrivex.dashobd.layers.DiagnosticProviderId
+import com.welrivex.dashobd.layers.DiagnosticRouteDescriptor
 import com.welrivex.dashobd.layers.DiagnosticTransportCapability
 import com.welrivex.dashobd.layers.Iso15765Obd11BitAddressDeriver
 import com.welrivex.dashobd.layers.ResponderEvidence
@@ -181,6 +182,11 @@ class ModulesViewModel internal constructor(
             return InstalledModuleScanExecutionResult.NotAdmitted(InstalledModulePreAdmissionFailure.CommercialDenied(it))
         }
         val elmSession = session.elmSession
+        session.nativeLink?.let { link ->
+            // Task 11 has no native module discovery: its native route is not entered, and the scan says why.
+            _statusMessage.value = NativeInstalledModuleRequest().enter(DiagnosticRouteDescriptor("native_link", link.id, "can", "cable", link.id)).detail
+            return InstalledModuleScanExecutionResult.NotAdmitted(InstalledModulePreAdmissionFailure.MissingPhysicalGeneration)
+        }
         if (elmSession == null || admission == null || session.transportGeneration <= 0L) {
             _statusMessage.value = NoActiveSessionMessage
             return InstalledModuleScanExecutionResult.NotAdmitted(InstalledModulePreAdmissionFailure.MissingPhysicalGeneration)
