@@ -14,7 +14,6 @@ import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
 import dev.zenvolor.InternalEdiabasHostService
 import kdcan.standin.KDcanCableStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -40,7 +39,7 @@ import zenvolor.report.DiagnosticEventLog
 import java.io.File
 
 /**
- * A BMW K+D-CAN cable (FTDI) from MainActivity, its bytes carried to the cable stand-in by
+ * A BMW K+D-CAN cable (FTDI), detected on the dashboard and connected there, its bytes carried to the cable stand-in by
  * [UsbStandInConnection]: it answers no ELM327 prompt, is proven natively and polled over its link,
  * the dashboard showing no values until the BMW EDIABAS data is imported, then the engine speed the
  * EDIABAS runtime reads from the cable's DME. MODULES (PLUS) gives the first commit's answer for a native link.
@@ -107,12 +106,8 @@ class BmwCableConnectTest {
             cable.setData(0x12, 0x4000, 1500)
             UsbStandInConnection.attach(context, "/dev/bus/usb/001/002", UsbStandInConnection.FTDI_VENDOR_ID, 0x6001, cable.port)
             ActivityScenario.launch(MainActivity::class.java).use {
-                val candidate = UsbSerialTransport.resolve(context, "/dev/bus/usb/001/002")!!
-                runBlocking {
-                    ConnectionRepositoryHolder.controller.requestConnect(candidate.sessionKey()) {
-                        UsbSerialTransport.connect(context, candidate)
-                    }
-                }
+                waitForText("USB OBD Adapter (Ftdi)")
+                compose.onNodeWithText("CONNECT").performClick()
                 // Without the BMW data the session polls with no values, and says so once.
                 compose.waitUntil(30_000) {
                     "BMW EDIABAS live values unavailable" in DiagnosticEventLog.recentEvents().joinToString()
