@@ -1,8 +1,6 @@
 package zenvolor.bt
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +10,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
-import dev.zenvolor.InternalEdiabasHostService
 import kdcan.standin.KDcanCableStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -21,9 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import zenvolor.LoopbackWifiProbes
 import standin.AccountBackendStandIn
@@ -33,10 +28,10 @@ import zenvolor.grantOnStandIn
 import zenvolor.signUpOnStandIn
 import zenvolor.startAccountStandIn
 import zenvolor.stopAccountStandIn
+import zenvolor.ediabas.bindInAppEdiabasHost
 import zenvolor.ediabas.data.EdiabasCorpusImportController
-import zenvolor.ediabas.host.InternalEdiabasHostBinding
+import zenvolor.ediabas.e70Corpus
 import zenvolor.report.DiagnosticEventLog
-import java.io.File
 
 /**
  * A BMW K+D-CAN cable (FTDI), detected on the dashboard and connected there, its bytes carried to the cable stand-in by
@@ -62,46 +57,30 @@ class BmwCableConnectTest {
     }
 
     /** BMW EDIABAS data whose live binding reads the DME's engine speed (identifier 4000) as RPM. */
-    private fun corpus() = tmp.newFolder().apply {
-        File(this, "Ecu").mkdirs()
-        File(this, "Ecu/d_motor.prg").writeBytes(ByteArray(64))
-        File(this, "Ecu/d_0012.grp").writeBytes(ByteArray(32))
-        File(this, "Ecu/standin-addresses.properties").writeText("d_motor=0x12\n")
-        File(this, "zenvolor-ediabas-data.properties").writeText("formatVersion=1\nplatforms=E70\n")
-        File(this, "zenvolor-ediabas-bindings.properties").writeText(
-            """
-            schemaVersion=1
-            platform=E70
-            identity=BMW
-            approval=BMW_READ_ONLY_V1
-            sourceIdentity=test corpus
-            sourceVersion=1
-            live.sgbd=d_motor
-            live.group=d_0012
-            live.job=STATUS_LESEN
-            live.arguments=4000
-            live.operationId=bmw.ediabas.live-data
-            live.readOnlyEvidence=reads engine speed
-            live.field.0.name=STAT_4000_WERT
-            live.field.0.command=010C
-            live.field.0.rawType=INTEGER
-            live.field.0.rawUnit=rpm
-            live.field.0.normalizedUnit=rpm
-            live.field.0.scale=1
-            live.field.0.offset=0
-            """.trimIndent(),
-        )
-    }
+    private fun corpus() = e70Corpus(
+        tmp.newFolder(),
+        """
+        live.sgbd=d_motor
+        live.group=d_0012
+        live.job=STATUS_LESEN
+        live.arguments=4000
+        live.operationId=bmw.ediabas.live-data
+        live.readOnlyEvidence=reads engine speed
+        live.field.0.name=STAT_4000_WERT
+        live.field.0.command=010C
+        live.field.0.rawType=INTEGER
+        live.field.0.rawUnit=rpm
+        live.field.0.normalizedUnit=rpm
+        live.field.0.scale=1
+        live.field.0.offset=0
+        """.trimIndent(),
+    )
 
     @Test
     fun bmwCableConnectsAndTheDashboardShowsTheEngineSpeedReadOverIt() {
         // A 2010 X5 (E70) in car settings and the in-app EDIABAS host bound.
         saveVehicleOverride(context, VehicleOverride(year = 2010, make = "BMW", model = "X5"))
-        val intent = Intent(InternalEdiabasHostBinding.ACTION_BIND)
-        val host = Robolectric.buildService(InternalEdiabasHostService::class.java, intent).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(
-            ComponentName(context, InternalEdiabasHostService::class.java), host.onBind(intent),
-        )
+        bindInAppEdiabasHost(context)
         KDcanCableStandIn().use { cable ->
             cable.setData(0x12, 0x4000, 1500)
             UsbStandInConnection.attach(context, "/dev/bus/usb/001/002", UsbStandInConnection.FTDI_VENDOR_ID, 0x6001, cable.port)

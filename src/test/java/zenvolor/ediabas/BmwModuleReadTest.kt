@@ -1,13 +1,10 @@
 package zenvolor.ediabas
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.welrivex.dashobd.vehicle.VehicleOverride
 import com.welrivex.dashobd.vehicle.saveVehicleOverride
-import dev.zenvolor.InternalEdiabasHostService
 import elm327.standin.Elm327StandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,8 +25,6 @@ import zenvolor.bt.sessionKey
 import zenvolor.diagnostic.layers.BmwEdiabasDtc
 import zenvolor.diagnostic.layers.BmwEdiabasDtcReadResult
 import zenvolor.ediabas.data.EdiabasCorpusImportController
-import zenvolor.ediabas.host.InternalEdiabasHostBinding
-import java.io.File
 
 /**
  * A BMW module read from the app's holder: the runtime owner binds the in-app EDIABAS host, the
@@ -43,36 +37,24 @@ import java.io.File
 class BmwModuleReadTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun corpus() = tmp.newFolder().apply {
-        File(this, "Ecu").mkdirs()
-        File(this, "Ecu/d_motor.prg").writeBytes(ByteArray(64))
-        File(this, "Ecu/d_0012.grp").writeBytes(ByteArray(32))
-        File(this, "Ecu/standin-addresses.properties").writeText("d_motor=0x12\n")
-        File(this, "zenvolor-ediabas-data.properties").writeText("formatVersion=1\nplatforms=E70\n")
-        File(this, "zenvolor-ediabas-bindings.properties").writeText(
-            """
-            schemaVersion=1
-            platform=E70
-            identity=BMW
-            approval=BMW_READ_ONLY_V1
-            sourceIdentity=test corpus
-            sourceVersion=1
-            discovery.sgbd=d_motor
-            discovery.group=d_0012
-            discovery.job=IDENT
-            discovery.operationId=bmw.ediabas.module-discovery
-            discovery.readOnlyEvidence=reads the VIN
-            discovery.contextOperationIds=bmw.ediabas.module-discovery
-            dtc.DME.sgbd=d_motor
-            dtc.DME.group=d_0012
-            dtc.DME.job=FS_LESEN
-            dtc.DME.operationId=bmw.ediabas.dtc-read
-            dtc.DME.readOnlyEvidence=reads stored codes
-            dtc.DME.codeResultField=F_ORT_NR
-            dtc.DME.statusResultField=F_STATUS
-            """.trimIndent(),
-        )
-    }
+    private fun corpus() = e70Corpus(
+        tmp.newFolder(),
+        """
+        discovery.sgbd=d_motor
+        discovery.group=d_0012
+        discovery.job=IDENT
+        discovery.operationId=bmw.ediabas.module-discovery
+        discovery.readOnlyEvidence=reads the VIN
+        discovery.contextOperationIds=bmw.ediabas.module-discovery
+        dtc.DME.sgbd=d_motor
+        dtc.DME.group=d_0012
+        dtc.DME.job=FS_LESEN
+        dtc.DME.operationId=bmw.ediabas.dtc-read
+        dtc.DME.readOnlyEvidence=reads stored codes
+        dtc.DME.codeResultField=F_ORT_NR
+        dtc.DME.statusResultField=F_STATUS
+        """.trimIndent(),
+    )
 
     private fun <T> onWorker(block: suspend () -> T): T {
         val work = CoroutineScope(Dispatchers.IO).async { block() }
@@ -90,12 +72,7 @@ class BmwModuleReadTest {
         // A 2010 X5 (E70) entered by hand; the adapter reports no VIN.
         saveVehicleOverride(context, VehicleOverride(year = 2010, make = "BMW", model = "X5"))
         assertTrue(EdiabasCorpusImportController(ConnectionRepositoryHolder.ediabasDataStore).import(corpus()).succeeded)
-        // Android starts the manifest's host service on bind; Robolectric is told its binder.
-        val intent = Intent(InternalEdiabasHostBinding.ACTION_BIND)
-        val host = Robolectric.buildService(InternalEdiabasHostService::class.java, intent).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(
-            ComponentName(context, InternalEdiabasHostService::class.java), host.onBind(intent),
-        )
+        bindInAppEdiabasHost(context)
         Elm327StandIn(vin = "", bmwModuleCodes = mapOf(0x12 to mapOf("4A1234" to 0x09, "2F0001" to 0x08))).use { adapter ->
             WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
             val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!

@@ -40,8 +40,6 @@ class KDcanCableStandIn(
         dataIdentifiers[ecu to identifier] = value to bytes
     }
 
-    fun storedCodes(ecu: Int): Map<String, Int> = synchronized(lock) { codes[ecu].orEmpty().toMap() }
-
     private fun acceptLoop() {
         while (!server.isClosed) {
             val socket = try { server.accept() } catch (_: IOException) { return }
