@@ -66,8 +66,8 @@ class DashboardPidRowsTest {
     @After
     fun tearDown() = AccountRuntimeHolder.reset()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun connected(adapter: Elm327StandIn, block: () -> Unit) {
@@ -130,10 +130,11 @@ class DashboardPidRowsTest {
                 // Two more poll cycles: 0146 is asked again under the vehicle's scope.
                 val rpmReads = rpmReads(adapter)
                 compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
-                waitForText("1 UNSUPPORTED")
+                val repository = ConnectionRepositoryHolder.repository
+                compose.waitUntil(15_000) { "0146" in repository.sessionUnsupportedCommands.value }
                 assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
                 // RESTORE of a row hidden for the session shows it again.
-                restoreAmbientAirTemperature()
+                restoreAmbientAirTemperature { "0146" !in repository.sessionUnsupportedCommands.value }
                 compose.onNodeWithText("Ambient air temperature").assertExists()
 
                 compose.onNodeWithText("DISCONNECT").performScrollTo().performClick()
@@ -141,25 +142,29 @@ class DashboardPidRowsTest {
                 compose.onNodeWithText("CONNECT").performScrollTo().performClick()
                 waitForText("DISCONNECT")
                 waitForTheSavedVehicle()
-                compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) } == listOf("0146") }
-                waitForText("1 UNSUPPORTED")
+                compose.waitUntil(15_000) { "0146" in runBlocking { dao.getCommands(adapter.vin) } }
 
-                restoreAmbientAirTemperature()
-                assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
+                restoreAmbientAirTemperature { "0146" !in runBlocking { dao.getCommands(adapter.vin) } }
                 // Settings' RESET UNSUPPORTED LIST forgets the vehicle's learned sensors.
                 runBlocking { UnsupportedSensorRepository(dao).markNoData(adapter.vin, "0146") }
                 compose.onNodeWithTag("settings-button").performScrollTo().performClick()
                 compose.onNodeWithText("RESET UNSUPPORTED LIST").performScrollTo().performClick()
-                compose.waitUntil(15_000) { runBlocking { dao.getCommands(adapter.vin) }.isEmpty() }
+                compose.waitUntil(15_000) { "0146" !in runBlocking { dao.getCommands(adapter.vin) } }
             }
         }
     }
 
-    private fun restoreAmbientAirTemperature() {
-        compose.onNodeWithText("1 UNSUPPORTED").performScrollTo().performClick()
+    /** Opens the tile, whatever its count (0104 may be hidden too) and unless open, and restores 0146 from it. */
+    private fun restoreAmbientAirTemperature(restored: () -> Boolean) {
+        waitForText(" UNSUPPORTED", substring = true)
+        if (compose.onAllNodesWithText("▾").fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithText("▾").performScrollTo().performClick()
+        }
+        // The tile lists its row (the name over the command).
+        waitForText("0146")
         compose.onNodeWithText("Ambient air temperature").performScrollTo().performTouchInput { longClick() }
         compose.onNodeWithText("RESTORE").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 UNSUPPORTED").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { restored() }
     }
 
     /** This session's VIN resolved to the saved profile. */

@@ -58,8 +58,8 @@ class Elm327StandIn(
     /** Consecutive frames of a BMW answer, sent on the tester's flow control. */
     private var pendingBmwFrames = emptyList<String>()
 
-    /** Commands received, in order, as the adapter saw them (trimmed, upper case). */
-    val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Commands received, in order, as the adapter saw them (trimmed, upper case); read safely while it grows. */
+    val received: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     private val pidSource = SimulatedElm327Transport(
         rpm = { rpm },
