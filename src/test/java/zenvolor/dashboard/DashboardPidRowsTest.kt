@@ -96,7 +96,7 @@ class DashboardPidRowsTest {
                 compose.onNodeWithText("Ambient air temperature", substring = true).performSemanticsAction(SemanticsActions.OnClick)
                 waitForText("Ambient air temperature")
                 compose.waitUntil(15_000) {
-                    adapter.received.toList().any { it.startsWith("01") && "46" in it.drop(2).chunked(2) }
+                    adapter.received.any { it.startsWith("01") && "46" in it.drop(2).chunked(2) }
                 }
 
                 compose.onNodeWithText("Vehicle speed").performScrollTo().performTouchInput { longClick() }
@@ -177,7 +177,7 @@ class DashboardPidRowsTest {
     }
 
     private fun rpmReads(adapter: Elm327StandIn): Int =
-        synchronized(adapter.received) { adapter.received.count { it.startsWith("01") && "0C" in it.drop(2).chunked(2) } }
+        adapter.received.count { it.startsWith("01") && "0C" in it.drop(2).chunked(2) }
 
     companion object {
         private lateinit var account: AccountBackendStandIn

@@ -60,7 +60,7 @@ class ModulesFordStandInTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun udsReads(adapter: Elm327StandIn) = synchronized(adapter.received) { adapter.received.count { it.startsWith("03 19 02") } }
+    private fun udsReads(adapter: Elm327StandIn) = adapter.received.count { it.startsWith("03 19 02") }
 
     @Test(timeout = 120_000)
     fun fordScanListsThePcmAndTheBodyModulesThatAnswerWithTheirCodes() {

@@ -65,7 +65,7 @@ class ModulesStandInTest {
     private fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun udsReads(adapter: Elm327StandIn) = synchronized(adapter.received) { adapter.received.count { it.startsWith("03 19 02") } }
+    private fun udsReads(adapter: Elm327StandIn) = adapter.received.count { it.startsWith("03 19 02") }
 
     @Test(timeout = 120_000)
     fun freeIsRefusedPlusScansTwoModulesReadsAndClearsTheEngineModule() {
