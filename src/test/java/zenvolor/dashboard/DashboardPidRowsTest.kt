@@ -125,6 +125,8 @@ class DashboardPidRowsTest {
             ConnectionRepositoryHolder.createWifiAdapterSlot("Garage dongle", adapter.endpoint)
             runBlocking { VehicleProfileRepository(AppDatabase.getDb().vehicleProfileDao()).createSaved(adapter.vin) }
             val dao = AppDatabase.getDb().unsupportedSensorDao()
+            // 0104 is on the vehicle's list from the start, so the tile's rows do not move under the long press on 0146.
+            runBlocking { UnsupportedSensorRepository(dao).markNoData(adapter.vin, "0104") }
             connected(adapter) {
                 waitForTheSavedVehicle()
                 // Two more poll cycles: 0146 is asked again under the vehicle's scope.
@@ -132,7 +134,7 @@ class DashboardPidRowsTest {
                 compose.waitUntil(15_000) { rpmReads(adapter) >= rpmReads + 3 }
                 val repository = ConnectionRepositoryHolder.repository
                 compose.waitUntil(15_000) { "0146" in repository.sessionUnsupportedCommands.value }
-                assertEquals(emptyList<String>(), runBlocking { dao.getCommands(adapter.vin) })
+                assertEquals(listOf("0104"), runBlocking { dao.getCommands(adapter.vin) })
                 // RESTORE of a row hidden for the session shows it again.
                 restoreAmbientAirTemperature { "0146" !in repository.sessionUnsupportedCommands.value }
                 compose.onNodeWithText("Ambient air temperature").assertExists()
@@ -154,7 +156,7 @@ class DashboardPidRowsTest {
         }
     }
 
-    /** Opens the tile, whatever its count (0104 may be hidden too) and unless open, and restores 0146 from it. */
+    /** Opens the tile, whatever its count (it lists 0104 too) and unless open, and restores 0146 from it. */
     private fun restoreAmbientAirTemperature(restored: () -> Boolean) {
         waitForText(" UNSUPPORTED", substring = true)
         if (compose.onAllNodesWithText("▾").fetchSemanticsNodes().isNotEmpty()) {
