@@ -108,12 +108,13 @@ object AdapterHandshake {
     }
 
     /**
-     * After the prompt is removed and the text trimmed, any reply starting with OK counts, e.g.
-     * "OK\r\r>". A reply that still echoes the command first, like "ATE0\rOK", does not.
+     * After the prompt is removed and the text trimmed, any reply line starting with OK counts, e.g.
+     * "OK\r\r>". A reply that still echoes the command first, like "ATE0\rOK", counts as well.
      */
     private fun String.isOk(): Boolean {
         val cleaned = replace(">", "").trim()
-        return cleaned.equals("OK", ignoreCase = true) || cleaned.uppercase().startsWith("OK")
+        return cleaned.equals("OK", ignoreCase = true) ||
+            cleaned.split('\r', '\n').any { it.trim().uppercase().startsWith("OK") }
     }
 
     /** True when the response holds nothing but the prompt and whitespace. */
