@@ -116,12 +116,17 @@ class CableKLineLink(
                 echoConsumed = true
             }
             // The whole buffer is rescanned each pass; the last telegram from the addressed source
-            // is returned.
+            // that is not a response-pending reply (7F xx 78) is returned.
             CableTelegram.scan(generated)
-                .lastOrNull { it.source == source }
+                .lastOrNull { it.source == source && !isResponsePending(it.payloadHex()) }
                 ?.let { return it.payloadHex() }
         }
         throw CableLinkException(if (echoConsumed) "K-line module did not respond" else "K-line cable echo timed out")
+    }
+
+    private fun isResponsePending(payloadHex: String): Boolean {
+        val bytes = payloadHex.trim().split(Regex("\\s+")).map { it.toIntOrNull(16) }
+        return bytes.size >= 3 && bytes[0] == 0x7F && bytes[2] == 0x78
     }
 
     // Never below 1 ms, so an expired deadline still passes a positive timeout.
