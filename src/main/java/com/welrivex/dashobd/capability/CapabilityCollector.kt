@@ -47,6 +47,7 @@ class CapabilityCollector {
         )
 
         val detectedProtocol = result.detectedProtocol
+        recordedEntries.removeAll { it.entry.domain == CapabilityDomain.PROTOCOL }
         if (detectedProtocol == null) {
             recordCapability(
                 domain = CapabilityDomain.PROTOCOL,
