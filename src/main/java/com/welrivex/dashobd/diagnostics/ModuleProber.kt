@@ -76,7 +76,8 @@ object ModuleProber {
 
         // Negative response: 7F <service> <NRC>.
         val negIdx = bytes.indexOf(0x7F)
-        if (negIdx >= 0) {
+        val firstPosIdx = bytes.indexOf(if (uds) UDS_POS else MODE03_POS)
+        if (negIdx >= 0 && (firstPosIdx < 0 || negIdx < firstPosIdx)) {
             // The NRC sits two bytes after 7F, so "7F 19 33" gives 0x33. A truncated reply yields
             // null and the generic reason.
             val nrc = bytes.getOrNull(negIdx + 2)
