@@ -173,7 +173,7 @@ class FordModuleReader(private val channel: UdsChannel) {
     if (payload.firstOrNull() != 0x59) {
       return FordModuleReadResult(
         module, FordReadStatus.PARSE_FAILURE, raw = raw,
-        note = "unexpected service 0x" + payload.first().toHexUpper(2),
+        note = "unexpected service " + (payload.firstOrNull()?.let { "0x" + it.toHexUpper(2) } ?: "(empty payload)"),
       )
     }
     // dtcSubfunction is hex text. If it is unparseable, or the echoed subfunction differs, the
