@@ -112,6 +112,14 @@ object ModuleAddressValidator {
             return invalid(it)
         }
 
+        // Width 8 allows up to 0xFFFFFFFF, which overflows Int, so Long is used; values above
+        // 0x1FFFFFFF exceed 29 bits and are OUT_OF_RANGE.
+        val requestValue = canonicalRequest.toLong(16)
+        val responseValue = canonicalResponse.toLong(16)
+        if (requestValue !in 0L..0x1FFFFFFFL || responseValue !in 0L..0x1FFFFFFFL) {
+            return invalid(InvalidAddressReason.OUT_OF_RANGE)
+        }
+
         return try {
             val context = UdsAddressingContext.physical29(
                 requestId = canonicalRequest,
