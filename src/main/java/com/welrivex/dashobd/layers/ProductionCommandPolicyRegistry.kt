@@ -166,7 +166,7 @@ object ProductionCommandPolicyRegistry {
                     label = "Clear Module DTCs",
                     safety = CommandSafetyClass.MUTATION,
                     availability = CommandOperationAvailability.NOT_YET_MAPPED,
-                    coverage = CoverageStatus.OFFLINE_TESTED,
+                    coverage = CoverageStatus.PLACEHOLDER,
                     hasProviderIdentity = true,
                 ),
             )
