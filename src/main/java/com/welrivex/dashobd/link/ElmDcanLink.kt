@@ -3,6 +3,8 @@ package com.welrivex.dashobd.link
 import com.welrivex.dashobd.bmw.BmwDcanChannel
 import com.welrivex.dashobd.bmw.BmwDcanProtocol
 import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
 
@@ -57,23 +59,27 @@ class ElmDcanLink(
         if (service == 0x14) {
             runCatching { channel.command("ATST FF") }
         }
-        val session = timeSource.markNow()
-        // All attempts share one timeoutMs budget, and each uses a different flow-control delay.
-        // With a budget of 1000 ms and 700 ms already spent, the next attempt gets 300 ms.
-        for (flowControlDelayMs in ReadRetryDelaysMs) {
-            val attemptTimeoutMs = timeoutMs - session.elapsedNow().inWholeMilliseconds
-            if (attemptTimeoutMs <= 0) break
-            val attempt = requestAttempt(address, payloadHex, attemptTimeoutMs, service, flowControlDelayMs)
-            // Blank attempts don't overwrite an earlier partial answer, so the last non-blank
-            // reply is returned when none is complete.
-            if (attempt.isNotBlank()) {
-                lastArgo = attempt
+        try {
+            val session = timeSource.markNow()
+            // All attempts share one timeoutMs budget, and each uses a different flow-control delay.
+            // With a budget of 1000 ms and 700 ms already spent, the next attempt gets 300 ms.
+            for (flowControlDelayMs in ReadRetryDelaysMs) {
+                val attemptTimeoutMs = timeoutMs - session.elapsedNow().inWholeMilliseconds
+                if (attemptTimeoutMs <= 0) break
+                val attempt = requestAttempt(address, payloadHex, attemptTimeoutMs, service, flowControlDelayMs)
+                // Blank attempts don't overwrite an earlier partial answer, so the last non-blank
+                // reply is returned when none is complete.
+                if (attempt.isNotBlank()) {
+                    lastArgo = attempt
+                }
+                if (isCompleteResponse(service, attempt)) {
+                    return attempt
+                }
             }
-            if (isCompleteResponse(service, attempt)) {
-                return attempt
-            }
+            return lastArgo
+        } finally {
+            if (service == 0x14) withContext(NonCancellable) { runCatching { channel.command("ATST 19") } }
         }
-        return lastArgo
     }
 
     /**
@@ -84,7 +90,11 @@ class ElmDcanLink(
         if (service == 0x14) {
             runCatching { channel.command("ATST FF") }
         }
-        return requestAttempt(address, payloadHex, timeoutMs, service, flowControlDelayMs = 0L)
+        return try {
+            requestAttempt(address, payloadHex, timeoutMs, service, flowControlDelayMs = 0L)
+        } finally {
+            if (service == 0x14) withContext(NonCancellable) { runCatching { channel.command("ATST 19") } }
+        }
     }
 
     private suspend fun requestAttempt(
@@ -173,7 +183,7 @@ class ElmDcanLink(
             "discovery: probe failed (${e.message ?: e::class.simpleName ?: "exception"})"
         } finally {
             // The filter and timing are restored even when the probe fails or is cancelled.
-            runAtCraCommands(rxId)
+            withContext(NonCancellable) { runAtCraCommands(rxId) }
         }
     }
 
@@ -197,9 +207,11 @@ class ElmDcanLink(
 
     /** Extracts the distinct 11-bit CAN IDs of frames addressed to the tester (F1) in [raw]. */
     private fun responseCanIds(raw: String): List<String> {
-        // Separators are dropped first, so spaced output like "612 F1 03" still matches.
-        val hex = raw.uppercase().filter { it.isDigit() || it in 'A'..'F' }
-        return DiscoveryFrame.findAll(hex).map { it.groupValues[1] }.distinct().toList()
+        // Separators within each frame line are dropped, so spaced output like "612 F1 03" still matches.
+        return raw.uppercase().split(Regex("[\\r\\n>]+")).mapNotNull { line ->
+            val hex = line.filter { it.isDigit() || it in 'A'..'F' }
+            DiscoveryFrame.find(hex)?.takeIf { it.range.first == 0 }?.groupValues?.get(1)
+        }.distinct()
     }
 
     private companion object {
