@@ -93,8 +93,8 @@ internal object FreezeFrameParser {
             "0B" -> {
                 if (bytes.isEmpty()) return null
                 val raw = bytes[0] and 0xFF
-                // Shown as the raw byte minus 101, so it can be negative.
-                FreezeFrameEntry(upper, raw, "Intake Manifold Pressure", "${raw - 101} kPa")
+                // Absolute pressure, shown as the raw byte in kPa.
+                FreezeFrameEntry(upper, raw, "Intake Manifold Pressure", "$raw kPa")
             }
             "5C" -> {
                 if (bytes.isEmpty()) return null
