@@ -140,11 +140,18 @@ object ObdDtcResponseParser {
             .replace('\n', ' ')
             .replace(">", " ")
             .split(Regex("\\s+"))
-            .filter { it.isNotBlank() && it.all(::isHexDigit) }
+            .flatMap { token ->
+                // With spaces off, "0:430401330244" is the index token followed by its data bytes.
+                if (token.length > 2 && token.length % 2 == 0 && indexedLineNumber(token.take(2)) != null &&
+                    token.drop(2).all(::isHexDigit)
+                ) listOf(token.take(2)) + token.drop(2).chunked(2) else listOf(token)
+            }
+            .filter { it.isNotBlank() && (it.all(::isHexDigit) || indexedLineNumber(it) != null) }
 
         val frames = mutableListOf<CanFrame>()
         var currentId: String? = null
         var currentData = mutableListOf<Int>()
+        var indexedId: String? = null
 
         fun flush() {
             if (currentId != null && currentData.isNotEmpty()) {
@@ -155,9 +162,28 @@ object ObdDtcResponseParser {
         }
 
         for (token in tokens) {
+            val index = indexedLineNumber(token)
+            if (index != null) {
+                // With headers off, a multi-frame reply is a 3-digit length line followed by
+                // indexed lines; they are rebuilt as a first frame and consecutive frames.
+                val lengthId = currentId
+                val lineId = indexedId
+                if (lineId != null) {
+                    flush()
+                    currentId = lineId
+                    currentData = mutableListOf(0x20 or index)
+                } else if (index == 0 && lengthId != null && lengthId.length == 3 && currentData.isEmpty()) {
+                    val length = lengthId.toInt(16)
+                    indexedId = lengthId
+                    currentData = mutableListOf(0x10 or (length shr 8), length and 0xFF)
+                }
+                continue
+            }
+
             val compactHeaderLength = compactCanHeaderLength(token)
             if (compactHeaderLength != null) {
                 flush()
+                indexedId = null
                 frames += CanFrame(
                     id = token.take(compactHeaderLength),
                     data = token.drop(compactHeaderLength).chunked(2).map { it.toInt(16) }
@@ -170,6 +196,7 @@ object ObdDtcResponseParser {
             val isCanHeader = token.length == 3 || is29BitCanId(token)
             if (isCanHeader) {
                 flush()
+                indexedId = null
                 currentId = token
                 continue
             }
@@ -190,6 +217,9 @@ object ObdDtcResponseParser {
         if (token.length > 8 && (token.length - 8) % 2 == 0 && is29BitCanId(token.take(8))) return 8
         return null
     }
+
+    private fun indexedLineNumber(token: String): Int? =
+        if (token.length == 2 && token[1] == ':' && isHexDigit(token[0])) token.take(1).toInt(16) else null
 
     private fun is29BitCanId(token: String): Boolean =
         token.length == 8 && (token.startsWith("18DA") || token.startsWith("18DB"))
