@@ -42,9 +42,12 @@ object ReadinessParser {
         // The low seven bits count stored codes, so A = 0x83 means MIL on with 3 codes.
         val dtcCount = a and 0x7F
 
-        val continuous = CONTINUOUS_MONITOR_NAMES.entries.associate { (bit, name) ->
-            name to ((b and (1 shl bit)) == 0)
-        }
+        // As with C and D, only monitors whose support bit is set in B are reported; bits 4-6 mean incomplete.
+        val continuous = CONTINUOUS_MONITOR_NAMES
+            .filter { (bit, _) -> (b and (1 shl bit)) != 0 }
+            .entries.associate { (bit, name) ->
+                name to ((b and (1 shl (bit + 4))) == 0)
+            }
 
         // Bit 3 of B picks the compression table, which changes what every bit of C and D names.
         val isCompression = (b and 0x08) != 0
