@@ -70,6 +70,7 @@ class RegulatedEvidenceAuthority(
     private fun record(generation: Long, observation: RegulatedPathObservation): Boolean {
         var accepted = false
         state.update { snapshot ->
+            accepted = false
             if (snapshot.generation != generation) snapshot
             else {
                 accepted = true
