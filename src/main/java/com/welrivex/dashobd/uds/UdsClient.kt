@@ -108,7 +108,7 @@ class UdsClient(
         } catch (failure: Throwable) {
             return listOf(publish(UdsTransaction(failure.toTransportFailure(), 1, 1, 0, 0, metadataFor(null))))
         }
-        elmOutcome(raw)?.let { return listOf(publish(UdsTransaction(it, 1, 1, 0, 0, metadataFor(null)))) }
+        elmOutcome(raw)?.let { return listOf(publish(UdsTransaction(if (it is UdsResult.Timeout) UdsResult.Timeout(command) else it, 1, 1, 0, 0, metadataFor(null)))) }
         inspectUdsWire(raw, addressingContext).failure?.let {
             return listOf(publish(UdsTransaction(UdsResult.TransportFailure(it, null), 1, 1, 0, 0, metadataFor(null))))
         }
