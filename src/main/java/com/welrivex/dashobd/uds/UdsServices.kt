@@ -50,8 +50,10 @@ internal fun UdsAddressingContext.toRawPhysicalAddress(): RawModuleAddress? =
         // The extended address byte follows a slash as two hex digits.
         UdsAddressingMode.EXTENDED_11_BIT -> RawModuleAddress(
             namespace = "ISO_15765_EXTENDED_11_BIT",
-            requestAddress = "$requestId/${requestExtendedAddress?.toString(16)?.uppercase()?.padStart(2, '0')}",
-            responseOrTargetAddress = "${expectedResponders.singleOrNull()}/${responseExtendedAddress?.toString(16)?.uppercase()?.padStart(2, '0')}"
+            requestAddress = "$requestId${requestExtendedAddress?.let { "/" + it.toString(16).uppercase().padStart(2, '0') } ?: ""}",
+            responseOrTargetAddress = expectedResponders.singleOrNull()?.let { responder ->
+                "$responder${responseExtendedAddress?.let { "/" + it.toString(16).uppercase().padStart(2, '0') } ?: ""}"
+            }
         )
         // Functional modes have no single physical target, so no address is returned.
         UdsAddressingMode.FUNCTIONAL_11_BIT,
