@@ -131,9 +131,9 @@ internal fun validateUdsWire(
                     // For example, "10 14 62 F1 90 41 42 43" declares 0x014 = 20 bytes and carries
                     // 6, leaving 14 for consecutive frames.
                     remaining = ((data[0] and 0x0F) shl 8) or data[1]
-                    // A length of 7 or less fits in a single frame, so a first frame declaring it
-                    // is treated as a sequence error.
-                    if (remaining <= 7) {
+                    // A length of 7 or less (6 or less with extended addressing) fits in a single
+                    // frame, so a first frame declaring it is treated as a sequence error.
+                    if (remaining <= if (addressing.mode.extended) 6 else 7) {
                         return UdsWireValidation(failure = UdsTransportFailure.ISOTP_SEQUENCE)
                     }
                     remaining -= data.size - 2
