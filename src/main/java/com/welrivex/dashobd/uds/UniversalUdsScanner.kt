@@ -152,6 +152,8 @@ class UniversalUdsScanner(
             modules.map { module ->
                 try {
                     scanModule(module, elmSetup, regulatedBinding)
+                } catch (ce: CancellationException) {
+                    throw ce
                 } catch (t: Throwable) {
                     UdsModuleResult(
                         module = module,
@@ -180,6 +182,8 @@ class UniversalUdsScanner(
             setupUds(module, elmSetup)
             val client = UdsClient(channel = channel, observer = transactionObserver)
             UdsServices(client).clearDiagnosticInformation(context = UdsRequestContext(addressing = addressing, protocol = module.protocol, generation = gen))
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             // This covers throws from setupUds as well as from the clear request. The detail is
             // prefixed with the exception class name.
@@ -238,6 +242,8 @@ class UniversalUdsScanner(
                     regulatedBinding = regulatedBinding,
                 ),
             )
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             return UdsModuleResult(
                 module, UdsModuleStatus.ERROR,
