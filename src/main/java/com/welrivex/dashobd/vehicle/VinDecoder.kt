@@ -45,7 +45,7 @@ object VinDecoder {
     @Deprecated("Use resolveModelYear so repeating codes remain ambiguous")
     fun yearCharToYear(c: Char, currentYear: Int? = null): Int? {
         val maxYear = currentYear ?: 2039
-        return resolveModelYear(c, 1980..maxYear).resolvedYearOrNull()
+        return enumerateModelYearCycles(c, 1980..maxYear)?.singleOrNull()
     }
 
     /**
