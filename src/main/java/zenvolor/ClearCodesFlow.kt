@@ -121,10 +121,10 @@ fun ClearCodesFlow(
                     QuietActionButton("CLOSE", onDismiss)
                 }
                 is ClearFlowStep.ClearFailed -> SectionPanel("CLEAR NOT VERIFIED") {
-                    // An empty list means the clear was refused outright. Otherwise each remaining
+                    // An empty list means no remaining codes were reported. Otherwise each remaining
                     // code is shown on its own line.
                     Text(
-                        if (step.remainingCodes.isEmpty()) "The ECU rejected the clear command."
+                        if (step.remainingCodes.isEmpty()) "The clear could not be confirmed."
                         else step.remainingCodes.joinToString("\n"),
                         color = colors.textPrimary,
                         style = typography.dtcCode
@@ -229,10 +229,11 @@ fun clearStepForOutcome(outcome: ClearCodesOutcome, beforeSnapshot: DtcSnapshot?
         evidenceWarning = "Codes were cleared and verified, but ZenvoLor could not save the diagnostic record.",
         pendingEvidence = outcome
     )
-    is ClearCodesOutcome.Failed -> applyClearResult(
-        Mode04ClearResult.Failed((outcome.reason as? ClearFailureReason.ClearNotVerified)?.remainingCodes.orEmpty()),
-        beforeSnapshot
-    )
+    is ClearCodesOutcome.Failed -> {
+        val remaining = (outcome.reason as? ClearFailureReason.ClearNotVerified)?.remainingCodes.orEmpty()
+        // Only a verified read of remaining codes tells which prior codes were cleared.
+        applyClearResult(Mode04ClearResult.Failed(remaining), beforeSnapshot.takeIf { remaining.isNotEmpty() })
+    }
     // Null means there is no step to show for a cancelled clear.
     ClearCodesOutcome.Cancelled -> null
 }
