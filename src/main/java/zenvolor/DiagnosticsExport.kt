@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import zenvolor.dashboard.DashboardDiagnosticSnapshotExportHost
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,8 @@ internal suspend fun exportDiagnostics(
         } else {
             "Saved: $absolutePath"
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         "Export failed. Check storage access and try again."
     }
