@@ -43,7 +43,13 @@ internal suspend fun activateGarageSlot(
     // Admission is checked again once the save has completed.
     if (current > 1
         && garageCommercial.check(renderGarageAdmission) != null) {
-        // Unlike the other exits, this one leaves the message untouched and skips activation.
+        // As with the other exits, the not-applied message is shown and activation is skipped.
+        garageNotApplied(
+            garagePolicy,
+            retryGarageMessage,
+            requiresPlusMessage,
+            garageActionMessage
+        )
         return
     }
 
