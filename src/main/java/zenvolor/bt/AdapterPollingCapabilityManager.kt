@@ -117,6 +117,7 @@ class AdapterPollingCapabilityManager(
         baselineP95Ms = null
         lastIncreaseMs = Long.MIN_VALUE
         latencyEwmaMs = null
+        lastPersistedTransactionCount = 0
         recentBatchOutcomes.clear()
         consecutiveCompleteBatches = 0
         lastBatchReductionMs = Long.MIN_VALUE
@@ -257,13 +258,17 @@ class AdapterPollingCapabilityManager(
                 PollingMode.Conservative -> conservativeBudget(activeRoute)
                 PollingMode.Automatic -> store.loadProfile(activeRoute)?.budget?.withSafetyMargin() ?: conservativeBudget(activeRoute)
             }
+            recoveryCeiling = budget
         }
         publishStatus()
     }
 
     fun resetLearnedProfile() {
         route?.let(store::removeProfile)
-        route?.let { budget = conservativeBudget(it) }
+        route?.let {
+            budget = conservativeBudget(it)
+            recoveryCeiling = budget
+        }
         // A zero here makes the next eligible save due by growth at once.
         lastPersistedTransactionCount = 0
         publishStatus()
@@ -322,7 +327,7 @@ class AdapterPollingCapabilityManager(
         if (p95 > baseline * 1.25) return false
 
         // Recovery grows by 10% per step, capped at recoveryCeiling, which is the budget set when
-        // the session began.
+        // the session began or the mode or profile last changed.
         budget = budget.copy(
             transactionsPerSecond = (budget.transactionsPerSecond * 1.10)
                 .coerceAtMost(recoveryCeiling.transactionsPerSecond),
