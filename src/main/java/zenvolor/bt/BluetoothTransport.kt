@@ -288,7 +288,7 @@ object BluetoothTransport : AdapterTransport {
                         val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
                         val candidate = classicCandidate(device) ?: return
                         // A device reported more than once keeps its first candidate.
-                        discovered.putIfAbsent(candidate.identifier, candidate)
+                        synchronized(discovered) { discovered.putIfAbsent(candidate.identifier, candidate) }
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> latch.countDown()
                 }
@@ -310,8 +310,9 @@ object BluetoothTransport : AdapterTransport {
                 // startDiscovery returns false there is no wait and the result is empty.
                 latch.await(classicScanMillis, TimeUnit.MILLISECONDS)
             }
-            discovered.values.toList()
-        } catch (_: Exception) {
+            synchronized(discovered) { discovered.values.toList() }
+        } catch (error: Exception) {
+            if (error is InterruptedException) Thread.currentThread().interrupt()
             emptyList()
         } finally {
             runCatching { adapter.cancelDiscovery() }
@@ -343,7 +344,9 @@ object BluetoothTransport : AdapterTransport {
         val latch = CountDownLatch(1)
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
-                leCandidate(result)?.let { candidate -> discovered.putIfAbsent(candidate.identifier, candidate) }
+                leCandidate(result)?.let { candidate ->
+                    synchronized(discovered) { discovered.putIfAbsent(candidate.identifier, candidate) }
+                }
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -356,9 +359,10 @@ object BluetoothTransport : AdapterTransport {
             // full 1500 ms before stopping.
             latch.await(scanMillis, TimeUnit.MILLISECONDS)
             scanner.stopScan(callback)
-            discovered.values.toList()
-        } catch (_: Throwable) {
+            synchronized(discovered) { discovered.values.toList() }
+        } catch (error: Exception) {
             runCatching { scanner.stopScan(callback) }
+            if (error is InterruptedException) Thread.currentThread().interrupt()
             emptyList()
         }
     }
