@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.onEach
 
 object ConnectionRepositoryHolder {
 
@@ -305,10 +306,14 @@ object ConnectionRepositoryHolder {
         }
         // Drop reporting runs on the IO dispatcher, apart from the subscription collector.
         scope.launch(Dispatchers.IO) {
-            var observedDrops = 0L
-            // Skip the current value; only drops counted from now on are reported.
-            normalizedPidSampleBus.droppedCount.drop(1).collect { total ->
-                val delta = (total - observedDrops).coerceAtLeast(0L)
+            var observedDrops: Long? = null
+            // The current value is the baseline and is skipped; only drops counted from now on
+            // are reported.
+            normalizedPidSampleBus.droppedCount
+                .onEach { total -> if (observedDrops == null) observedDrops = total }
+                .drop(1)
+                .collect { total ->
+                val delta = (total - (observedDrops ?: total)).coerceAtLeast(0L)
                 // Stored even when the total falls, so later deltas are measured from the new,
                 // lower total.
                 observedDrops = total
