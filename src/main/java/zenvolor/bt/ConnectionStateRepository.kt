@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -253,7 +254,7 @@ class ConnectionStateRepository(
 
     /** RESTORE of a row hidden only for this session: it is shown again. */
     fun restoreSessionUnsupported(command: String) {
-        _sessionUnsupportedCommands.value -= command
+        _sessionUnsupportedCommands.update { it - command }
     }
     /** The live session's polling route; null while its adapter is not identified. */
     @Volatile private var pollingRoute: AdapterRouteKey? = null
@@ -404,6 +405,9 @@ class ConnectionStateRepository(
             _sessionState.value = ConnectionSessionState(connectionSessionId, SessionPhase.Live)
             automaticVinAttempts = 0
             lastAutomaticVinAttemptMs = 0L
+            // A new session starts with no vehicle; only its own VIN read sets one again.
+            _vin.value = ""
+            _vehicleKey.value = null
             bmwEdiabasLiveUnavailableRecorded.set(false)
         }
         beginConnectionSession()
@@ -567,7 +571,7 @@ class ConnectionStateRepository(
                     .forEach { command ->
                         when (unsupportedEvidenceTracker.record(PidCommand.from(command), ProbeOutcome.DefinitiveNoData, now)) {
                             UnsupportedDecision.Persist -> toPersist += command
-                            UnsupportedDecision.SessionSuppress -> _sessionUnsupportedCommands.value += command
+                            UnsupportedDecision.SessionSuppress -> _sessionUnsupportedCommands.update { it + command }
                             else -> Unit
                         }
                     }
@@ -623,7 +627,7 @@ class ConnectionStateRepository(
     internal fun resetAcquisitionPolicyState(pidKnowledge: SaePidKnowledge?) {
         pidKnowledge?.resetForPolicyChange(genericToOemIdentifiers)
         unsupportedEvidenceTracker.resetForPolicyChange(genericToOemPidCommands)
-        _sessionUnsupportedCommands.value = _sessionUnsupportedCommands.value.intersect(genericToOemCommands)
+        _sessionUnsupportedCommands.update { it.intersect(genericToOemCommands) }
         pidPollTruthTracker.resetForPolicyChange()
     }
 
@@ -749,7 +753,7 @@ class ConnectionStateRepository(
             BorrowResult.Unavailable -> throw IllegalStateException("No live adapter session")
         }
 
-    suspend fun sendCommand(command: String): String? = runCatching { transactOnDemand(command) }.getOrNull()
+    suspend fun sendCommand(command: String): String? = runCatching { transactOnDemand(command) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /** The drive log may read the odometer once per session unless the user asks again. */
     fun claimAutomaticOdometerReadForDriveLog(userInitiated: Boolean): Boolean = synchronized(stateLock) {
