@@ -186,6 +186,7 @@ object UsbSerialTransport : AdapterTransport {
                 port.open(conn)
                 port.setParameters(baud, 8, 1, UsbSerialPort.PARITY_NONE)
                 val ati = runCatching { transport.transact("ATI") }.getOrNull()
+                currentCoroutineContext().ensureActive()
                 // A reply only counts when it contains the ELM ">" prompt. Any exception from
                 // transact becomes null and is treated as no prompt.
                 if (ati == null || !ati.contains(">")) {
@@ -210,7 +211,7 @@ object UsbSerialTransport : AdapterTransport {
                 } catch (release: Exception) {
                     throw AdapterConnectionException(
                         ProbeResult.failure(
-                            stage = ProbeStage.USB_BAUD,
+                            stage = ProbeStage.USB_DRIVER,
                             userMessage = "USB cleanup remains unresolved. Disconnect before retrying.",
                         ),
                         release,
