@@ -91,7 +91,7 @@ class ClusterServer(
         app.routing {
             get("/cluster.html") {
                 val html = assetOpener("cluster/cluster.html")
-                    .bufferedReader(Charsets.UTF_8).readText()
+                    .bufferedReader(Charsets.UTF_8).use { it.readText() }
                     .replace("__PORT__", port.toString())
                     .replace("__INITIAL_FRAME__", clusterJson.encodeToString(lastFrame))
                 call.respondText(html, ContentType.Text.Html)
@@ -103,7 +103,7 @@ class ClusterServer(
                     return@get
                 }
                 try {
-                    val bytes = assetOpener("cluster/assets/$path").readBytes()
+                    val bytes = assetOpener("cluster/assets/$path").use { it.readBytes() }
                     call.respondBytes(bytes, contentTypeFor(path))
                 } catch (e: Exception) {
                     // Any failure to open or read the asset is answered as 404.
