@@ -1,6 +1,7 @@
 package zenvolor.dashboard
 
 import android.content.Context
+import android.content.SharedPreferences
 import zenvolor.account.AccountRuntimeHolder
 import zenvolor.deriveBoostVacuumDisplay
 import zenvolor.entitlement.CommercialActionRejection
@@ -44,22 +45,28 @@ class DashboardPidRowConfigurationHost(
             defaultRows = defaultRows,
         ).toMutableList()
         var migrated = false
+        val applied = appliedMigrations(prefs).toMutableSet()
         // Newly available commands go right after their related command, or at the end if that one is absent.
         for ((newer, requiredBase) in Migrations) {
-            // A command already in the list is never inserted again.
-            if (newer in activeCommands && newer !in loaded) {
-                val baseIndex = loaded.indexOf(requiredBase).takeIf { it >= 0 }
-                val insertAt = baseIndex?.plus(1) ?: loaded.size
-                loaded.add(insertAt, newer)
+            // A command already in the list, or one already applied before, is never inserted again.
+            if (newer in activeCommands && newer !in applied) {
+                applied += newer
                 migrated = true
+                if (newer !in loaded) {
+                    val baseIndex = loaded.indexOf(requiredBase).takeIf { it >= 0 }
+                    val insertAt = baseIndex?.plus(1) ?: loaded.size
+                    loaded.add(insertAt, newer)
+                }
             }
         }
         // Default commands come first in default order, then the rest in their saved order.
         val reordered = reorderStandardCommands(loaded, defaultRows)
-        // The list is written back only when a command was added or the order changed, so an
+        // The list is written back only when a migration was applied or the order changed, so an
         // unchanged list costs no write.
         if (!migrated && reordered == loaded) return reordered
-        prefs.edit().putString(CommandsKey, reordered.joinToString(",")).apply()
+        prefs.edit().putString(CommandsKey, reordered.joinToString(","))
+            .putString(MigratedKey, applied.joinToString(","))
+            .apply()
         return reordered
     }
 
@@ -114,8 +121,11 @@ class DashboardPidRowConfigurationHost(
 
     internal fun save(commands: List<String>): List<String> {
         val sanitized = sanitize(commands)
-        context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE).edit()
+        val prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE)
+        val activeCommands = PidCatalogLoader.activeAssignableCommandsOrEmpty()
+        prefs.edit()
             .putString(CommandsKey, sanitized.joinToString(","))
+            .putString(MigratedKey, (appliedMigrations(prefs) + Migrations.keys.filter { it in activeCommands }).joinToString(","))
             .apply()
         return sanitized
     }
@@ -289,6 +299,9 @@ class DashboardPidRowConfigurationHost(
         }
     }
 
+    private fun appliedMigrations(prefs: SharedPreferences): Set<String> =
+        prefs.getString(MigratedKey, null)?.split(",")?.filter { it.isNotBlank() }?.toSet().orEmpty()
+
     private fun filteredDefaults(activeCommands: Set<String>): List<String> =
         DefaultCommands.filter { it in activeCommands }
 
@@ -298,6 +311,7 @@ class DashboardPidRowConfigurationHost(
     private companion object {
         const val PrefsName = "zenvolor_row_commands"
         const val CommandsKey = "commands"
+        const val MigratedKey = "migrated_commands"
         const val TransmissionTempCommand = "TRANS_TEMP"
         val DefaultCommands = listOf("010C", "010D", "0105", TransmissionTempCommand, "0104", "0111", "012F", "0142", "0110", "010B", "015C")
         val Migrations = linkedMapOf(
