@@ -45,11 +45,12 @@ class RoomCompatibilityResultRepository(
     }
 
     override fun deleteById(recordId: String): Boolean {
-        runBlocking {
+        return runBlocking {
+            val countBefore = dao.count()
             dao.deleteById(recordId)
+            // True only when a row matched and was removed.
+            dao.count() < countBefore
         }
-        // Always true, whether or not a row matched.
-        return true
     }
 
     override fun pruneStale(): Int {
