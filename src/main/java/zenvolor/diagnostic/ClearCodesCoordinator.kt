@@ -96,8 +96,10 @@ public class ClearCodesCoordinator(
                 )
             }
 
-        is DestructiveOperationOutcome.CompletedWithoutEvidence ->
-            ClearCodesOutcome.CompletedWithoutEvidence(
+        is DestructiveOperationOutcome.CompletedWithoutEvidence -> (result as? Mode04ClearResult.Failed)?.let {
+            // A clear that left codes behind stays Failed even when its evidence is missing.
+            ClearCodesOutcome.Failed(ClearFailureReason.ClearNotVerified(remainingCodes = it.remainingCodes))
+        } ?: ClearCodesOutcome.CompletedWithoutEvidence(
                 reason = when (val evidenceReason = reason) {
                     is EvidenceFailure.PostEvidenceCaptureFailed ->
                         EvidenceFailureReason.PostClearSnapshotFailed(
