@@ -156,7 +156,7 @@ private fun positivePayloadMatchesRequest(request: String?, response: String): B
         command == "07" -> dtcModeMatches(response, 0x47)
         command == "0A" -> dtcModeMatches(response, 0x4A)
         command.startsWith("09") -> mode09Matches(command, response)
-        command.startsWith("AT") -> elmCommandMatches(command, response)
+        command.startsWith("AT") || command == "STI" -> elmCommandMatches(command, response)
         else -> false
     }
 }
