@@ -69,8 +69,10 @@ class ModuleClearCoordinator(
                 is ModuleClearResult.NotCleared ->
                     ModuleClearOutcome.Failed(ModuleClearFailureReason.NotCleared(r.remainingCodes))
             }
-            is DestructiveOperationOutcome.CompletedWithoutEvidence ->
-                ModuleClearOutcome.CompletedWithoutEvidence(
+            is DestructiveOperationOutcome.CompletedWithoutEvidence -> (result as? ModuleClearResult.NotCleared)?.let {
+                // A clear that left codes behind stays Failed even when its evidence is missing.
+                ModuleClearOutcome.Failed(ModuleClearFailureReason.NotCleared(it.remainingCodes))
+            } ?: ModuleClearOutcome.CompletedWithoutEvidence(
                     when (val r = reason) {
                         is EvidenceFailure.PostEvidenceCaptureFailed -> EvidenceFailureReason.PostClearSnapshotFailed(r.detail)
                         is EvidenceFailure.DurableRecordFailed -> EvidenceFailureReason.EventRecordingFailed(r.detail)
@@ -93,6 +95,6 @@ class ModuleClearCoordinator(
             DestructiveOperationOutcome.SessionUnavailable ->
                 ModuleClearOutcome.Failed(ModuleClearFailureReason.NoActiveSession)
             is DestructiveOperationOutcome.Blocked ->
-                ModuleClearOutcome.Failed(ModuleClearFailureReason.OutcomeUnknown(reason))
+                ModuleClearOutcome.Failed(ModuleClearFailureReason.ClearNotPerformed(reason))
         }
 }
