@@ -6,6 +6,7 @@ import com.welrivex.dashobd.layers.DiagnosticRouteController
 import com.welrivex.dashobd.layers.DiagnosticRouteDescriptor
 import com.welrivex.dashobd.layers.RouteTransitionResult
 import com.welrivex.dashobd.link.DiagnosticLink
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * [DiagnosticLink]-backed route controller used by native clean-room layers.
@@ -44,11 +45,13 @@ class NativeLinkRouteController(private val link: DiagnosticLink) : DiagnosticRo
     }
 
     /**
-     * Any error from the link becomes Failed, with fallback text when the error has no message.
+     * Any error from the link other than cancellation becomes Failed, with fallback text when the error has no message.
      */
     override suspend fun restoreBaseline(): RouteTransitionResult = try {
         link.restoreObdDefaults()
         RouteTransitionResult.Success
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         RouteTransitionResult.Failed(error.message ?: "native link restoration failed")
     }
@@ -58,6 +61,8 @@ class NativeLinkRouteController(private val link: DiagnosticLink) : DiagnosticRo
     ): RouteTransitionResult = try {
         link.restoreObdDefaults(authorization)
         RouteTransitionResult.Success
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: PhysicalWriteAuthorizationDeniedException) {
         throw error
     } catch (error: Throwable) {
