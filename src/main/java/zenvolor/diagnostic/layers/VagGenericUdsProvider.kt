@@ -101,7 +101,7 @@ class VagGenericUdsProvider @JvmOverloads constructor(
             derivedAddresses
         } else {
             // Catalog entries come first, followed by derived addresses.
-            catalogAddresses + derivedAddresses
+            (catalogAddresses + derivedAddresses).distinct()
         }
         // With no address to query, the layer is reported unavailable rather than applicable with
         // empty work.
