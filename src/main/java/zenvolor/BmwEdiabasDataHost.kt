@@ -45,7 +45,7 @@ internal fun BmwEdiabasDataHost(onDismiss: () -> Unit) {
         bmwGrpCount = state.bmwGrpCount,
         shortFingerprint = state.shortFingerprint,
         declaredPlatforms = state.declaredBmwPlatforms,
-        canRemove = state.bmwPrgCount > 0,
+        canRemove = state.bmwPrgCount > 0 || state.vagEcuFileCount > 0,
         onDismiss = onDismiss,
         onImport = { picker.launch(null) },
         onRevalidate = { MainActivityKtExternalSyntheticLambda189(controller, stateRevision)() },
