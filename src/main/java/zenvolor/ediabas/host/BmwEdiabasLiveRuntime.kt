@@ -242,7 +242,7 @@ internal class BmwEdiabasLiveRuntime(
             is EdiabasHostResult.Rejected -> when (result.code) {
                 EdiabasHostErrorCode.DIAGNOSTIC_DATA_UNAVAILABLE -> BmwEdiabasDtcReadResult.Unavailable
                 EdiabasHostErrorCode.TRANSPORT_BRIDGE_NOT_BOUND -> BmwEdiabasDtcReadResult.TransportLost
-                else -> BmwEdiabasDtcReadResult.Completed(faults = emptyList())
+                else -> BmwEdiabasDtcReadResult.Unavailable
             }
             is EdiabasHostResult.Accepted,
             is EdiabasHostResult.DataInstalled -> BmwEdiabasDtcReadResult.Completed(faults = emptyList())
