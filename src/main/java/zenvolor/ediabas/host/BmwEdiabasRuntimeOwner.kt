@@ -131,16 +131,21 @@ class BmwEdiabasRuntimeOwner(
         )
         val client = hostFactory(descriptor)
         // The client is bound before the runtime is built around it, and ownership is recorded
-        // only after both calls return. If either throws, owned stays null.
-        client.bind()
-        // The directory and fingerprint lambdas re-read the manifest on every call instead of
-        // capturing it now.
-        val runtime = runtimeFactory(
-            client,
-            { dataStore.manifest()?.root?.resolve("Ecu")?.absolutePath.orEmpty() },
-            hostCorpusFactory(client),
-            { dataStore.manifest()?.hostAuthorityFingerprint },
-        )
+        // only after both calls return. If either throws, owned stays null and the client is closed.
+        val runtime = try {
+            client.bind()
+            // The directory and fingerprint lambdas re-read the manifest on every call instead of
+            // capturing it now.
+            runtimeFactory(
+                client,
+                { dataStore.manifest()?.root?.resolve("Ecu")?.absolutePath.orEmpty() },
+                hostCorpusFactory(client),
+                { dataStore.manifest()?.hostAuthorityFingerprint },
+            )
+        } catch (t: Throwable) {
+            client.close()
+            throw t
+        }
         owned = Owned(generation, client, runtime)
         return runtime
     }
