@@ -17,8 +17,10 @@ internal data class EdiabasApprovedLiveBinding(
     }
 
     /**
-     * Fields without a normalizer pass through unchanged.
+     * Fields without a normalizer pass through unchanged; a value its normalizer cannot read is null.
      */
-    fun normalize(field: String, raw: String): String =
-        resultFields[field]?.normalize(raw) ?: raw
+    fun normalize(field: String, raw: String): String? {
+        val approved = resultFields[field] ?: return raw
+        return approved.normalize(raw)
+    }
 }
