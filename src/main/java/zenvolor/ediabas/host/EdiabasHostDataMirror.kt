@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import zenvolor.ediabas.data.EdiabasDataHealth
 import zenvolor.ediabas.data.EdiabasDataStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.File
@@ -131,6 +132,8 @@ class EdiabasHostDataMirror(
                         "EDIABAS host did not acknowledge a private BMW corpus directory."
                     )
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (failure: Exception) {
                 // This also catches the require failure and IOException from archiveCorpus, as
                 // well as FileProvider errors, and falls back to fixed text when the message is
