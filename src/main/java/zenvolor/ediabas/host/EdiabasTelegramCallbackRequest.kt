@@ -16,7 +16,7 @@ data class EdiabasTelegramCallbackRequest(
         if (other !is EdiabasTelegramCallbackRequest) return false
         return correlationId == other.correlationId &&
             session == other.session &&
-            telegram == other.telegram &&
+            telegram.contentEquals(other.telegram) &&
             expectResponse == other.expectResponse &&
             isRaw == other.isRaw &&
             executionId == other.executionId
