@@ -17,7 +17,7 @@ data class EdiabasTelegramCallbackResponse(
         return correlationId == other.correlationId &&
             session == other.session &&
             succeeded == other.succeeded &&
-            telegram == other.telegram &&
+            telegram contentEquals other.telegram &&
             failure == other.failure
     }
 
