@@ -406,15 +406,17 @@ class InternalEdiabasHostBinding(
                         // A rejected callback gets an immediate failed response, so the host never
                         // waits on it.
                         if (!accepted) {
-                            replyTo.send(EdiabasIpc.telegramResponse(
-                                EdiabasTelegramCallbackResponse(
-                                    request.correlationId,
-                                    request.session,
-                                    succeeded = false,
-                                    failure = EdiabasTelegramFailure.TRANSPORT_EXCHANGE_FAILED,
-                                ),
-                                request.executionId,
-                            ))
+                            runCatching {
+                                replyTo.send(EdiabasIpc.telegramResponse(
+                                    EdiabasTelegramCallbackResponse(
+                                        request.correlationId,
+                                        request.session,
+                                        succeeded = false,
+                                        failure = EdiabasTelegramFailure.TRANSPORT_EXCHANGE_FAILED,
+                                    ),
+                                    request.executionId,
+                                ))
+                            }
                         }
                     }
                 }
@@ -433,13 +435,15 @@ class InternalEdiabasHostBinding(
                             // POST_DISPATCH_CLOSED, so the host treats its telegram as possibly
                             // sent.
                             if (activeExecutionOnly && active == null) {
-                                replyTo.send(EdiabasIpc.telegramCancellationAck(
-                                    request,
-                                    EdiabasTelegramCancellationDisposition.POST_DISPATCH_CLOSED,
-                                ))
+                                runCatching {
+                                    replyTo.send(EdiabasIpc.telegramCancellationAck(
+                                        request,
+                                        EdiabasTelegramCancellationDisposition.POST_DISPATCH_CLOSED,
+                                    ))
+                                }
                             } else {
                                 val disposition = cancelTrackedCallback(request)
-                                replyTo.send(EdiabasIpc.telegramCancellationAck(request, disposition))
+                                runCatching { replyTo.send(EdiabasIpc.telegramCancellationAck(request, disposition)) }
                             }
                         }
                     }
@@ -461,10 +465,12 @@ class InternalEdiabasHostBinding(
                 succeeded = false,
                 failure = EdiabasTelegramFailure.TRANSPORT_BRIDGE_NOT_BOUND,
             )
-        replyTo.send(EdiabasIpc.telegramResponse(
-            response,
-            request.executionId,
-        ))
+        runCatching {
+            replyTo.send(EdiabasIpc.telegramResponse(
+                response,
+                request.executionId,
+            ))
+        }
     }
 
     // The job is created lazily and started only after registration under the gate. A cancellation
@@ -614,12 +620,19 @@ class InternalEdiabasHostBinding(
             } != null
             if (!acknowledged) invalidateChannel(execution.channel)
         }
-        tracked.forEach { (_, callback) ->
-            telegramCallback?.cancel(callback.request)
+        val disposition = tracked.fold(
+            EdiabasTelegramCancellationDisposition.PRE_DISPATCH,
+        ) { current, (_, callback) ->
+            val next = telegramCallback?.cancel(callback.request)
             callback.job.cancel()
+            if (next == EdiabasTelegramCancellationDisposition.POST_DISPATCH_CLOSED) {
+                next
+            } else {
+                current
+            }
         }
         completeExecutionAfterJobs(execution.id, tracked)
-        return EdiabasTelegramCancellationDisposition.PRE_DISPATCH
+        return disposition
     }
 
     // Non-suspending because it runs from ServiceConnection callbacks. It sends cancellations
