@@ -42,6 +42,8 @@ internal class ConnectedVehicleGarageSaveHost(
     private var activeFlow: SaveFlow? = null
     @Volatile
     private var generation = 0L
+    @Volatile
+    private var savingFlow: SaveFlow? = null
 
     suspend fun onVehicleConnected(sessionId: Long, identity: ConnectedVehicleGarageIdentity?) {
         val admission = commercial.admit()
@@ -212,7 +214,7 @@ internal class ConnectedVehicleGarageSaveHost(
         vehicle: ConnectedVehicleGarageIdentity,
     ) {
         val flow = activeFlow ?: return
-        if (flow.connection != connection) return
+        if (flow.connection != connection || savingFlow === flow) return
         activeFlow = flow.copy(vehicle = vehicle)
         _prompt.value = when (val prompt = _prompt.value) {
             null -> null
@@ -250,41 +252,46 @@ internal class ConnectedVehicleGarageSaveHost(
         // Currency is checked again after each suspension, because the prompt or connection may
         // have changed meanwhile.
         if (!isCurrent(flow, expected)) return
-        val capture = store.captureConnectedVehicleSnapshot()
-        if (!isCurrent(flow, expected)) return
-        val vehicle = flow.vehicle
-        // A null profile stays null. A profile with no VIN source is recorded as read over OBD
-        // mode 09.
-        val profile = vehicle.profile?.copy(
-            vin = vehicle.vin,
-            vinSource = vehicle.profile.vinSource ?: VinSource.ObdMode09,
-        )
-        val snapshot = capture.copy(
-            vehicle = capture.vehicle.copy(
-                year = vehicle.year?.toString(),
-                make = vehicle.make,
-                model = vehicle.model,
-                trim = vehicle.trim,
-                engine = vehicle.engine,
+        savingFlow = flow
+        try {
+            val capture = store.captureConnectedVehicleSnapshot()
+            if (!isCurrent(flow, expected)) return
+            val vehicle = flow.vehicle
+            // A null profile stays null. A profile with no VIN source is recorded as read over OBD
+            // mode 09.
+            val profile = vehicle.profile?.copy(
                 vin = vehicle.vin,
-            ),
-            vehicleProfile = profile,
-        )
-        if (!isCurrent(flow, expected)) return
-        val request = ConnectedGarageSaveRequest(
-            admission = flow.admission,
-            current = { isCurrent(flow, expected) },
-        )
-        val result = store.saveConnectedSlot(
-            index = index,
-            name = name,
-            snapshot = snapshot,
-            request = request,
-        )
-        // The flow ends after a completed save or once it has gone stale. Any other result on a
-        // still-current flow leaves the prompt open.
-        if (activeFlow === flow && (result is CommercialActionResult.Completed || !isCurrent(flow, expected))) {
-            invalidateFlow()
+                vinSource = vehicle.profile.vinSource ?: VinSource.ObdMode09,
+            )
+            val snapshot = capture.copy(
+                vehicle = capture.vehicle.copy(
+                    year = vehicle.year?.toString(),
+                    make = vehicle.make,
+                    model = vehicle.model,
+                    trim = vehicle.trim,
+                    engine = vehicle.engine,
+                    vin = vehicle.vin,
+                ),
+                vehicleProfile = profile,
+            )
+            if (!isCurrent(flow, expected)) return
+            val request = ConnectedGarageSaveRequest(
+                admission = flow.admission,
+                current = { isCurrent(flow, expected) },
+            )
+            val result = store.saveConnectedSlot(
+                index = index,
+                name = name,
+                snapshot = snapshot,
+                request = request,
+            )
+            // The flow ends after a completed save or once it has gone stale. Any other result on a
+            // still-current flow leaves the prompt open.
+            if (activeFlow === flow && (result is CommercialActionResult.Completed || !isCurrent(flow, expected))) {
+                invalidateFlow()
+            }
+        } finally {
+            if (savingFlow === flow) savingFlow = null
         }
     }
 }
