@@ -71,7 +71,7 @@ internal fun GarageSnapshot.withLiftedProfile(
         vehicleProfile = VehicleProfile(
             profileId = profileId,
             vin = v.vin?.trim()?.takeIf { it.isNotBlank() },
-            vinSource = v.vin?.let { VinSource.RestoredBackup },
+            vinSource = v.vin?.takeIf { it.isNotBlank() }?.let { VinSource.RestoredBackup },
             year = year,
             make = v.make,
             model = v.model,
