@@ -1,5 +1,6 @@
 package zenvolor.logging
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -65,6 +66,8 @@ internal class LongTermLogBuffer(
         if (batch.isEmpty()) return LongTermLogResult.Updated
         val result = try {
             writer.addSamples(batch)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LongTermLogResult.Failed(e.message ?: "drain failed")
         }
