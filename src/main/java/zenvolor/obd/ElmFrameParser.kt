@@ -337,8 +337,9 @@ object ElmFrameParser {
         if (i < 0) return emptyMap()
         i += 1
         while (i < bytes.size) {
-            // A 0x41 where a PID is expected is read as a repeated mode byte and skipped.
-            if (bytes[i] == 0x41) {
+            // A 0x41 where a PID is expected is read as a repeated mode byte and skipped, unless
+            // PID 0x41 is itself expected.
+            if (bytes[i] == 0x41 && !expectedDataLengths.containsKey(0x41)) {
                 i += 1
                 continue
             }
@@ -424,11 +425,11 @@ object ElmFrameParser {
                             // Sequence numbers wrap within four bits, so after 15 the next
                             // expected value is 0.
                             batch.nextSequence = (expectedSeq + 1) and 0x0F
-                            // The payload is not cut to expectedLength, so any bytes past it in
-                            // the last frame are kept.
+                            // The payload is cut to expectedLength, so any bytes past it in
+                            // the last frame are dropped.
                             if (batch.payload.size >= batch.expectedLength) {
                                 // Batch complete
-                                payloadsByCanId[frame.canId] = batch.payload
+                                payloadsByCanId[frame.canId] = batch.payload.take(batch.expectedLength).toMutableList()
                                 pendingBatches.remove(frame.canId)
                             }
                         } else {
