@@ -8,11 +8,16 @@ object FormulaEvaluator {
             'B' to (bytes.getOrElse(1) { 0 }).toDouble(),
             'C' to (bytes.getOrElse(2) { 0 }).toDouble(),
             'D' to (bytes.getOrElse(3) { 0 }).toDouble())
-        return Parser(formula.trim(), vars).parseExpr()
+        return Parser(formula.trim(), vars).parseAll()
     }
     private class Parser(private val input: String, private val vars: Map<Char, Double>) {
         private var pos = 0
         fun parseExpr(): Double = parseAddSub()
+        fun parseAll(): Double {
+            val v = parseExpr(); ws()
+            if (pos < input.length) throw NumberFormatException("Unexpected '${input[pos]}' at position $pos in formula")
+            return v
+        }
         private fun parseAddSub(): Double {
             var v = parseMulDiv()
             // Left-associative: "10-2-3" gives 5.
