@@ -51,7 +51,7 @@ object PidCatalogLoader {
             val jsonText = context.assets
                 .open("pid_catalog.json")
                 .reader(Charsets.UTF_8)
-                .readText()
+                .use { it.readText() }
             catalog = parse(jsonText)
         }
     }
