@@ -197,7 +197,7 @@ class PidPollTruthTracker(
 
     /** Canonical OBD command form; whitespace is not part of command identity. */
     private fun canonical(command: String): String =
-        command.trim().uppercase().also { require(it.isNotBlank()) { "command must not be blank" } }
+        command.filterNot { it.isWhitespace() }.uppercase().also { require(it.isNotBlank()) { "command must not be blank" } }
 
     private data class MutableMetrics(
         var requested: Int = 0,
