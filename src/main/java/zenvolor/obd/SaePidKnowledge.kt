@@ -212,7 +212,7 @@ class SaePidKnowledge(
         val owners = ownersByPid[pid].orEmpty()
         // No owners means only a deliberate probe can supply a key.
         if (owners.isEmpty()) return null
-        return if (sourceEcu in owners) SaePidEvidenceKey(pid, sourceEcu) else null
+        return if (!explicitEcuOwners || sourceEcu in owners) SaePidEvidenceKey(pid, sourceEcu) else null
     }
 
     /** Deliberate probes may record evidence for sources that own nothing. */
