@@ -38,7 +38,7 @@ class SaeSessionState(initialGeneration: Long = 1L, generation: Long = initialGe
     val permanentDtcs: List<SaePayloadRecord> get() = mutableDtcs.getValue(SaeDtcCategory.PERMANENT).values.toList()
     val monitorResults: Map<SaeStateKey, SaePayloadRecord> get() = mutableMonitors.toMap()
     val supportByEcu: Map<String, Set<Int>> get() = mutableSupport.toMap()
-    val dtcKnowledge: Map<SaeDtcCategory, SaeStoreKnowledge> get() = mutableDtcKnowledge
+    val dtcKnowledge: Map<SaeDtcCategory, SaeStoreKnowledge> get() = mutableDtcKnowledge.toMap()
     val dtcTransitions: List<SaeDtcTransition> get() = mutableDtcTransitions.toList()
 
     fun publish(
