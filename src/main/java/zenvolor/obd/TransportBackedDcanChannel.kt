@@ -49,14 +49,18 @@ class TransportBackedDcanChannel(
      */
     private fun isIncompleteMultiFrame(raw: String): Boolean {
         if (raw.contains("STOPPED", ignoreCase = true)) return true
-        // Spaces and other non-hex characters are dropped, so frames are matched across the
-        // adapter's separators.
-        val bytes = raw.uppercase()
-            .filter { it.isDigit() || it in 'A'..'F' }
-        // The frame type is taken as the hex digit after any five others and must be followed by
-        // twelve more. It can match anywhere in the joined digits.
-        val first = Regex("[0-9A-F]{5}1[0-9A-F]{12}").containsMatchIn(bytes)
-        val consecutive = Regex("[0-9A-F]{5}2[0-9A-F]{12}").containsMatchIn(bytes)
+        // Each frame starts at a token that is not a two-digit data byte (the header, or a whole
+        // line when spaces are off). Non-hex characters within a frame are dropped.
+        val frames = mutableListOf<StringBuilder>()
+        for (token in raw.uppercase().split(Regex("\\s+"))) {
+            if (token.isEmpty()) continue
+            if (token.length != 2 || frames.isEmpty()) frames.add(StringBuilder())
+            frames.last().append(token.filter { it.isDigit() || it in 'A'..'F' })
+        }
+        // The frame type is taken as the hex digit after the first five of a frame and must be
+        // followed by twelve more.
+        val first = frames.any { Regex("^[0-9A-F]{5}1[0-9A-F]{12}").containsMatchIn(it) }
+        val consecutive = frames.any { Regex("^[0-9A-F]{5}2[0-9A-F]{12}").containsMatchIn(it) }
         return first && !consecutive
     }
 }
