@@ -3,6 +3,7 @@ package zenvolor.obd
 import com.welrivex.dashobd.diagnostics.DiagnosticCommand
 import com.welrivex.dashobd.diagnostics.DiagnosticResponse
 import com.welrivex.dashobd.diagnostics.DiagnosticSession
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Reads vehicle mileage through OBD mode 01 distance PIDs. */
 object VehicleMileageReader {
@@ -96,16 +97,18 @@ object VehicleMileageReader {
         // read is unavailable. Callback exceptions are not caught here.
         if (session == null) return onDemandTransact(command)
 
-        // Exceptions from the session and every response other than Success both become null.
+        // Exceptions from the session other than cancellation, and every response other than
+        // Success, both become null.
         return (runCatching {
             session.execute(DiagnosticCommand(raw = command, displayName = displayName))
-        }.getOrNull() as? DiagnosticResponse.Success)
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() as? DiagnosticResponse.Success)
             ?.rawResponse
     }
 
     /**
      * Returns null unless the PID is in the catalog and verified for production, so direct callers
-     * get the same gate as the read path. Bytes after the first two are ignored.
+     * get the same gate as the read path. The odometer PID reads four bytes in tenths of a
+     * kilometer; for other PIDs bytes after the first two are ignored.
      */
     internal fun parseMode01DistanceKm(rawResponse: String?, pid: Int): Int? {
         val command = "01%02X".format(pid)
@@ -116,6 +119,13 @@ object VehicleMileageReader {
         // A single-byte payload is treated as unreadable rather than padded. For example, bytes
         // 0x01, 0x2C become (1 shl 8) or 44 = 300.
         if (payload.size < 2) return null
+
+        if (pid == OdometerPid) {
+            if (payload.size < 4) return null
+            val tenths = (payload[0].toLong() shl 24) or (payload[1].toLong() shl 16) or
+                (payload[2].toLong() shl 8) or payload[3].toLong()
+            return (tenths / 10).toInt()
+        }
 
         // The first two payload bytes form a big-endian distance value.
         return (payload[0] shl 8) or payload[1]
