@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.StatFs
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
+import android.content.pm.ApplicationInfo
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.build.BuildMetadataLoader
 import zenvolor.build.displayValue
@@ -59,9 +61,11 @@ internal class DiagnosticReportExporter(
         driveSessionId = driveSessionId,
         operationId = operationId,
         app = linkedMapOf(
-            "versionName" to "0.9.0.197",
-            "versionCode" to "197",
-            "buildType" to "release",
+            "versionName" to context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
+            "versionCode" to PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0)
+            ).toString(),
+            "buildType" to if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release",
             "buildDate" to buildMetadataLoader.load().displayValue()
         ),
         device = linkedMapOf(
