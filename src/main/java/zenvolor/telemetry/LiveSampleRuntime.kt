@@ -123,7 +123,7 @@ internal class LiveSampleRuntime(
         if (sessions.size == 8) {
             // Evict the oldest session and refuse to reopen any id up to it.
             val evicted = sessions.entries.first()
-            flush(evicted.value, terminal = false)
+            flush(evicted.value, terminal = true)
             sessions.remove(evicted.key)
             retiredThrough = maxOf(retiredThrough, evicted.key)
         }
@@ -154,7 +154,8 @@ internal class LiveSampleRuntime(
     }
 
     private fun flush(session: Session, terminal: Boolean) {
-        if (session.buffered.isEmpty() || monotonicMs() < session.retryAfterMs) return
+        // An empty batch is never sent; a terminal flush ignores the backoff, as it is the session's last chance.
+        if (session.buffered.isEmpty() || (!terminal && monotonicMs() < session.retryAfterMs)) return
         // The batch is copied because the buffer is cleared whichever way the send ends.
         val batch = session.buffered.toList()
         try {
