@@ -651,7 +651,7 @@ class TelemetryClient(
         put("source_kind", "app_state")
         put("collector_version", 1)
         put("decoder_version", 1)
-        put("registry_version", 1)
+        put("registry_version", registry.version)
         put("confidence_basis", "not_applicable")
       })
       put("data", buildJsonObject {
@@ -1138,7 +1138,7 @@ class TelemetryClient(
         for (chunk in state().pending.reversed()) {
             val current = state()
             if (!current.normalAuthorized || !current.localNormalOptIn || !current.collectionEnabled) break
-            if (chunk.collectorIds.any { it in current.disabledCollectors }) return sent
+            if (chunk.collectorIds.any { it in current.disabledCollectors }) continue
             val body = chunk.body()
             // This check sits outside the try, so a digest mismatch propagates to the caller and
             // no retry is scheduled.
