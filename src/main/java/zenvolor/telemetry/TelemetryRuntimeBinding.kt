@@ -130,9 +130,11 @@ class TelemetryRuntimeBinding(
             // is available and false is returned.
             if (normal && !enhanced && installation.store.read()?.localEnhancedOptIn == true) {
                 installation.store.withdrawLocally(normal, enhanced)
+                localAuthorityChanged()
             }
             if (!normal) {
                 installation.store.withdrawLocally(normal, enhanced)
+                localAuthorityChanged()
             }
             val service = uplink.select(installation.store.read()?.uploadNetwork ?: UploadNetwork.ANY)
                 ?: return@withLock false
