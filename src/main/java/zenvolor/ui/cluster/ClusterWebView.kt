@@ -245,6 +245,11 @@ fun ClusterWebView(
                 webView = this
             }
         },
+        onRelease = { view ->
+            webView = null
+            view.removeJavascriptInterface("ZenvoLorBridge")
+            view.destroy()
+        },
         update = { view ->
             // Only start loading once both conditions are true:
             //   1. Our local HTTP server is ready.
