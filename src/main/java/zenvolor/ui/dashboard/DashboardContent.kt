@@ -377,7 +377,7 @@ fun DashboardContent(
                                     modifier = Modifier
                                         .align(Alignment.CenterEnd)
                                         .size(48.dp)
-                                        .pointerInput(index) {
+                                        .pointerInput(index, dashboardState.liveRows.size) {
                                             // This accumulates the signed vertical drag in pixels
                                             // for one gesture. It is reset on each drag start, so
                                             // earlier gestures never carry over.
