@@ -156,9 +156,9 @@ fun GarageScreen(
                 Spacer(modifier = Modifier.height(spacing.sm))
             }
 
-            // Indices 0 through 5 are offered. For a free user, index 0 is shown only when
-            // occupied. Only indices above 1 count as locked.
-            items(6) { index ->
+            // Indices 1 through 10 are offered. For a free user, indices above 1 are shown only
+            // when occupied. Only indices above 1 count as locked.
+            items((1..10).toList()) { index ->
                 val presentation = garageSlotPresentation(
                     index = index,
                     occupied = slots.any { it.slotIndex == index },
@@ -598,6 +598,7 @@ internal fun GarageBadge(label: String, active: Boolean, colors: ZenvoLorColors,
         style = typography.label,
         color = text,
         modifier = Modifier
+            .background(bg, RoundedCornerShape(2.dp))
             .border(BorderStroke(1.dp, border), RoundedCornerShape(2.dp))
             .padding(horizontal = 6.dp, vertical = 2.dp)
     )
