@@ -299,8 +299,10 @@ class ModulesViewModel internal constructor(
             }
         } finally {
             synchronized(uiOperationLock) {
-                if (globalScanOwner === owner) globalScanOwner = null
-                _isScanning.value = false
+                if (globalScanOwner === owner) {
+                    globalScanOwner = null
+                    _isScanning.value = false
+                }
             }
         }
     }
