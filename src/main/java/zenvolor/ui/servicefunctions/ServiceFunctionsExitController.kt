@@ -27,7 +27,11 @@ class ServiceFunctionsExitController(
 
     fun confirmCancellation() {
         _confirmationVisible.value = false
-        // Closing is deferred until the state returns to Idle, not done here.
+        if (currentState() is OperationExecutionState.Idle) {
+            onClose()
+            return
+        }
+        // Unless already Idle, closing is deferred until the state returns to Idle.
         cancellationRequested = true
         onRequestCancel()
     }
