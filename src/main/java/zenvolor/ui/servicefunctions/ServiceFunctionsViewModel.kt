@@ -510,7 +510,7 @@ internal class ServiceFunctionsViewModel(
                 when (executionResult) {
                     ServiceFunctionExecutionResult.Success -> MutationResult.SentAndVerified(Unit)
                     is ServiceFunctionExecutionResult.Blocked ->
-                        if (progress.physicalStarted) MutationResult.SentAndVerified(Unit)
+                        if (progress.physicalStarted) MutationResult.SentButUnverified(executionResult.reason)
                         else MutationResult.NotSent(executionResult.reason)
                     is ServiceFunctionExecutionResult.Failed ->
                         MutationResult.SentButUnverified(executionResult.reason)
