@@ -13,6 +13,7 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 import java.util.Locale
 import java.util.UUID
 
@@ -57,6 +58,8 @@ class GarageProfileBackfill(
                 // failed instead, and its writes are rolled back.
                 processed++
                 if (wasIsolated) isolated++
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 failed++
             }
@@ -266,7 +269,7 @@ class GarageProfileBackfill(
     private suspend fun processV1(slotIndex: Int, snapshot: GarageSnapshot, slotName: String): Boolean {
         val vin = normalizeVin(snapshot.vehicle.vin)
         if (vin == null) {
-            linkNewSaved(slotIndex, null, minimalMeta(slotName))
+            linkNewSaved(slotIndex, null, profileFromSnapshot(slotName, snapshot.vehicle, null))
             return false
         }
 
@@ -555,7 +558,7 @@ class GarageProfileBackfill(
         )
     }
 
-    // Used when the snapshot is unreadable or has no VIN. The slot name stands in as the model
+    // Used when the snapshot is unreadable. The slot name stands in as the model
     // when it is not blank.
     private fun minimalMeta(slotName: String): VehicleProfile =
         VehicleProfile(
