@@ -400,7 +400,10 @@ class CorgiOfflineVinDecoder(
         // all, every plant row is dropped this way.
         val bestSchema = allRows
             .filter { it.elementName == "Model" }
-            .maxByOrNull { calculateConfidence(it.pattern, vds + vis) }
+            .maxByOrNull {
+                val input = if (it.pattern.contains('|')) vis.getOrNull(1)?.toString().orEmpty() else vds + vis
+                calculateConfidence(it.pattern, input)
+            }
             ?.schemaName
 
         val scored = allRows.map { row ->
