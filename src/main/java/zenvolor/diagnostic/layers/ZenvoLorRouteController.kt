@@ -6,6 +6,7 @@ import com.welrivex.dashobd.connection.PhysicalWriteAuthorizationDeniedException
 import com.welrivex.dashobd.layers.DiagnosticRouteController
 import com.welrivex.dashobd.layers.DiagnosticRouteDescriptor
 import com.welrivex.dashobd.layers.RouteTransitionResult
+import kotlin.coroutines.cancellation.CancellationException
 
 class ZenvoLorRouteController(
     private val adapter: Elm327Adapter,
@@ -45,7 +46,7 @@ class ZenvoLorRouteController(
     override suspend fun sanityCheck(route: DiagnosticRouteDescriptor): Boolean =
         when (sanityPolicy) {
             RouteSanityPolicy.TASK11_ADAPTER_ONLY -> true
-            // Any exception from the probe or the gate yields false.
+            // Any exception from the probe or the gate other than cancellation yields false.
             RouteSanityPolicy.LEGACY_MODE_01 -> runCatching {
                 suspend {
                     // Mode 01 PID 00 request; a reply containing "41" counts as a positive
@@ -56,7 +57,7 @@ class ZenvoLorRouteController(
                     generation?.let { accepted -> legacyMode01Gate(accepted, probe) }
                         ?: probe()
                 }
-            }.getOrDefault(false)
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
         }
 
     override suspend fun sanityCheck(
@@ -80,6 +81,8 @@ class ZenvoLorRouteController(
                 // Rethrown so a denied authorization reaches the caller instead of being reported
                 // as a failed check by the catch-all below.
                 throw error
+            } catch (error: CancellationException) {
+                throw error
             } catch (_: Throwable) {
                 false
             }
@@ -93,6 +96,8 @@ class ZenvoLorRouteController(
             adapter.transact("ATCAF1", timeoutMs = 1_000L)
             adapter.transact("AT SH 7DF", timeoutMs = 1_000L)
             RouteTransitionResult.Success
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             RouteTransitionResult.Failed(error.message ?: "baseline restoration failed")
         }
@@ -108,6 +113,8 @@ class ZenvoLorRouteController(
         } catch (error: PhysicalWriteAuthorizationDeniedException) {
             // Rethrown so a denial surfaces instead of becoming a Failed result in the catch-all
             // below.
+            throw error
+        } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
             RouteTransitionResult.Failed(error.message ?: "baseline restoration failed")
