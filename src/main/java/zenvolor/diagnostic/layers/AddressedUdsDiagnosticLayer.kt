@@ -94,9 +94,8 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
         val addresses = if (productionAddressOnly) {
             responderAddresses
         } else {
-            // Catalog entries come first, then responder addresses. The list is not deduplicated,
-            // so a pair in both appears twice.
-            catalogAddresses + responderAddresses
+            // Catalog entries come first, then responder addresses; a pair in both appears once.
+            (catalogAddresses + responderAddresses).distinct()
         }
         // No addresses gives an unavailable decision, never an applicable one with an empty target
         // list.
