@@ -3,6 +3,7 @@ package zenvolor
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.welrivex.dashobd.logging.DtcSnapshot
 import com.welrivex.dashobd.vehicle.VehicleIdentityState
 import com.welrivex.dashobd.vehicle.VehicleProfile
 import elm327.standin.Elm327StandIn
@@ -15,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,7 +80,10 @@ class ClearCodesStandInTest {
     fun movingVehicleBlocksTheClearBeforeMode04() = Elm327StandIn(storedCodes = listOf("P0301")).use { adapter ->
         adapter.speedKmh = 30
         session(adapter) { _, clear ->
-            assertEquals(ClearCodesOutcome.Failed(ClearFailureReason.OutcomeUnknown(MovementGate.blockedReason())), clear(SnapshotClearCodesEventRecorder))
+            val outcome = clear(SnapshotClearCodesEventRecorder)
+            assertEquals(ClearCodesOutcome.Failed(ClearFailureReason.OutcomeUnknown(MovementGate.blockedReason())), outcome)
+            // The clear panel lists none of the codes read before as cleared.
+            assertNull((clearStepForOutcome(outcome, DtcSnapshot(listOf("P0301"), emptyList(), emptyList())) as ClearFlowStep.ClearFailed).report)
             assertEquals(listOf("P0301"), adapter.storedCodes())
             assertTrue(adapter.received.none { it == "04" })
         }

@@ -65,6 +65,13 @@ class ConnectionControllerStandInTest {
             assertEquals(ConnectionState.Disconnected, repository.state.value)
             assertTrue(repository.liveValues.value.isEmpty())
             assertEquals(BorrowResult.Unavailable, repository.withPollingPaused { it })
+
+            // The next car gives no VIN: the first car's VIN and key are not carried into its session.
+            adapter.vin = ""
+            connectSelectedAdapter(controller, candidate, { _, _ -> null }, context, AdapterTransportRegistry.default)
+            assertEquals("", repository.vin.value)
+            assertEquals(null, repository.vehicleKey.value)
+            controller.requestDisconnect()
         }
     }
 

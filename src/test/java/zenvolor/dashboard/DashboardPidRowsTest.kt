@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ import zenvolor.db.AppDatabase
 import zenvolor.db.UnsupportedSensorRepository
 import zenvolor.entitlement.ZenvoLorFeature
 import zenvolor.grantOnStandIn
+import zenvolor.obd.PidCatalogLoader
 import zenvolor.obd.PidCommand
 import zenvolor.signUpOnStandIn
 import org.junit.AfterClass
@@ -180,6 +182,16 @@ class DashboardPidRowsTest {
 
     private fun rpmReads(adapter: Elm327StandIn): Int =
         adapter.received.count { it.startsWith("01") && "0C" in it.drop(2).chunked(2) }
+
+    @Test
+    fun aRemovedStandardRowStaysRemovedAfterReload() {
+        PidCatalogLoader.init(context)
+        val host = DashboardPidRowConfigurationHost(context)
+        val rows = host.load()
+        assertTrue("0104" in rows)
+        host.save(rows - "0104")
+        assertFalse("0104" in DashboardPidRowConfigurationHost(context).load())
+    }
 
     companion object {
         private lateinit var account: AccountBackendStandIn

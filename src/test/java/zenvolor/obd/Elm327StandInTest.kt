@@ -1,6 +1,7 @@
 package zenvolor.obd
 
 import android.content.Context
+import com.welrivex.dashobd.adapter.AdapterHandshake
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
 import kotlinx.coroutines.runBlocking
@@ -55,5 +56,32 @@ class Elm327StandInTest {
                 assertEquals("WP0ZZZ99ZTS392124", vin.drop(vin.indexOf(0x49) + 3).map { it.toChar() }.joinToString(""))
             }
         }
+    }
+
+    @Test
+    fun handshakeCountsTheOkAfterAnEchoedAte0() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Elm327StandIn().use { adapter ->
+            WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
+            val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
+            runBlocking { WifiTcpTransport.connect(context, candidate) }.use { transport ->
+                // After ATZ the adapter still echoes, so ATE0 is answered "ATE0", then "OK".
+                val result = runBlocking { AdapterHandshake.run({ transport.transact(it) }) }
+                assertTrue(result.echoDisabled)
+                assertTrue(result.adapterResponsive)
+            }
+        }
+    }
+
+    @Test
+    fun paddedMultiFrameAndFourByteOdometerRepliesDecode() {
+        PidCatalogLoader.init(ApplicationProvider.getApplicationContext<Context>())
+        // The last consecutive frame is padded to eight bytes; the padding is no PID.
+        val raw = "7E8 10 0E 41 0C 1A F8 0D 20\r7E8 21 05 7B 0B 65 0F 48 11\r7E8 22 33 00 00 00 00 00 00\r\r>"
+        val payloads = ElmFrameParser.mode01Payloads(raw, mapOf(0x0C to 2, 0x0D to 1, 0x05 to 1, 0x0B to 1, 0x0F to 1, 0x11 to 1))
+        assertEquals(listOf(0x1A, 0xF8), payloads[0x0C])
+        assertEquals(listOf(0x33), payloads[0x11])
+        // PID A6 is four bytes in tenths of a kilometre.
+        assertEquals(12345, VehicleMileageReader.parseMode01DistanceKm("41 A6 00 01 E2 40", 0xA6))
     }
 }

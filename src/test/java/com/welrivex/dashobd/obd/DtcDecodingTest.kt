@@ -1,6 +1,9 @@
 package com.welrivex.dashobd.obd
 
+import com.welrivex.dashobd.diagnostics.ModuleProber
+import com.welrivex.dashobd.diagnostics.ProbeCause
 import com.welrivex.dashobd.uds.UdsResponseParser
+import com.welrivex.dashobd.vehicle.VehicleModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -31,5 +34,25 @@ class DtcDecodingTest {
         assertNull(ObdDtcResponseParser.decode("47 01 33", 0x43))
         // A count larger than the pairs that follow is malformed, not an empty list.
         assertEquals(ObdDtcResponseParser.Outcome.Malformed, ObdDtcResponseParser.decodeDetailed("7E8 04 43 03 01 33", 0x43))
+    }
+
+    @Test
+    fun headerlessMultiFrameRepliesDecodeWithOrWithoutSpaces() {
+        // A length line, then indexed lines, as an adapter with headers off prints them.
+        val codes = listOf("P0133", "P0244", "P0355", "P0466")
+        assertEquals(codes, ObdDtcResponseParser.decode("00A\r0: 43 04 01 33 02 44\r1: 03 55 04 66 00 00 00\r\r>", 0x43))
+        assertEquals(codes, ObdDtcResponseParser.decode("00A\r0:430401330244\r1:03550466000000\r\r>", 0x43))
+    }
+
+    @Test
+    fun aCodeByteOf7FAfterThePositiveServiceIsNoNegativeResponse() {
+        val module = VehicleModule("bcm", "BCM", "726", "72E", protocol = "UDS")
+        val uds = ModuleProber.classify(module, "59 02 FF 01 7F 00 08\r\r>", uds = true)
+        assertEquals(ProbeCause.OK, uds.cause)
+        assertEquals(listOf("P017F"), uds.dtcs)
+        val obd = ModuleProber.classify(module.copy(protocol = "ISO_TP_CAN_11BIT"), "43 02 01 7F 04 20\r\r>", uds = false)
+        assertEquals(listOf("P017F", "P0420"), obd.dtcs)
+        // A reply that starts with 7F is still the module's refusal.
+        assertEquals(ProbeCause.VEHICLE, ModuleProber.classify(module, "7F 19 31\r\r>", uds = true).cause)
     }
 }
