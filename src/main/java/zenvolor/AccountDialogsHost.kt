@@ -93,7 +93,7 @@ private fun TelemetryPrivacyHost(onDismiss: () -> Unit) {
         ),
         onNormalChange = { normal -> binding?.let { scope.launch { updateNormalConsent(it, normal, status, revision) } } },
         onEnhancedChange = { enhanced -> binding?.let { scope.launch { updateEnhancedConsent(it, enhanced, status, revision) } } },
-        onUploadNetworkChange = { MainActivityKtExternalSyntheticLambda182(store, revision)(it) },
+        onUploadNetworkChange = { SaveUploadNetwork(store, revision)(it) },
         onShowPilotRegistrationFingerprint = binding?.let { { scope.launch { fetchPilotRegistrationCode(it, registrationCode) } } },
         onPilotDeletion = binding?.let { { scope.launch { deleteTelemetry(it, status, revision) } } },
         onDismiss = onDismiss,
@@ -101,7 +101,7 @@ private fun TelemetryPrivacyHost(onDismiss: () -> Unit) {
 }
 
 /** Stores the upload network choice and has the dialog re-read the state record. */
-internal fun lambda182(store: TelemetryStateStore, revision: MutableIntState, network: UploadNetwork) {
+internal fun saveUploadNetwork(store: TelemetryStateStore, revision: MutableIntState, network: UploadNetwork) {
     store.setUploadNetwork(network)
     revision.intValue += 1
 }
@@ -122,21 +122,21 @@ private fun UpdateCheckHost(onDismiss: () -> Unit) {
     val state = viewModel.uiState.collectAsState()
     UpdateCheckDialog(
         uiState = state.value,
-        onCheckNow = { MainActivityKtExternalSyntheticLambda197(viewModel)() },
+        onCheckNow = { CheckForUpdates(viewModel)() },
         onDismiss = { viewModel.dismiss(); onDismiss() },
-        onInstallUpdate = { MainActivityKtExternalSyntheticLambda200(viewModel)() },
-        onOpenUnknownSourcesSettings = { MainActivityKtExternalSyntheticLambda201(viewModel)() },
-        onRetryInstallLaunch = { MainActivityKtExternalSyntheticLambda202(viewModel)() },
+        onInstallUpdate = { InstallUpdate(viewModel)() },
+        onOpenUnknownSourcesSettings = { OpenUnknownSourcesSettings(viewModel)() },
+        onRetryInstallLaunch = { RetryInstallLaunch(viewModel)() },
     )
 }
 
 private fun installedVersionCode(context: Context): Long =
     context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
-internal fun lambda197(viewModel: UpdateCheckViewModel) = viewModel.checkForUpdates()
+internal fun checkForUpdates(viewModel: UpdateCheckViewModel) = viewModel.checkForUpdates()
 
-internal fun lambda200(viewModel: UpdateCheckViewModel) = viewModel.installUpdate()
+internal fun installUpdate(viewModel: UpdateCheckViewModel) = viewModel.installUpdate()
 
-internal fun lambda201(viewModel: UpdateCheckViewModel) = viewModel.openUnknownSourcesSettings()
+internal fun openUnknownSourcesSettings(viewModel: UpdateCheckViewModel) = viewModel.openUnknownSourcesSettings()
 
-internal fun lambda202(viewModel: UpdateCheckViewModel) = viewModel.retryInstallLaunch()
+internal fun retryInstallLaunch(viewModel: UpdateCheckViewModel) = viewModel.retryInstallLaunch()

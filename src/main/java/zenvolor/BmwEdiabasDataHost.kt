@@ -48,26 +48,26 @@ internal fun BmwEdiabasDataHost(onDismiss: () -> Unit) {
         canRemove = state.bmwPrgCount > 0 || state.vagEcuFileCount > 0,
         onDismiss = onDismiss,
         onImport = { picker.launch(null) },
-        onRevalidate = { MainActivityKtExternalSyntheticLambda189(controller, stateRevision)() },
+        onRevalidate = { RevalidateEdiabasCorpus(controller, stateRevision)() },
         onRequestRemove = { confirmRemove.value = true },
     )
     if (confirmRemove.value) {
         BmwEdiabasDataRemoveConfirmDialog(
-            onConfirm = { MainActivityKtExternalSyntheticLambda191(controller, stateRevision, confirmRemove)() },
+            onConfirm = { RemoveEdiabasCorpus(controller, stateRevision, confirmRemove)() },
             onCancel = { confirmRemove.value = false },
         )
     }
 }
 
 /** Revalidates the installed corpus and has the dialog re-read its state. */
-internal fun lambda189(controller: EdiabasCorpusImportController, stateRevision: MutableIntState) {
+internal fun revalidateEdiabasCorpus(controller: EdiabasCorpusImportController, stateRevision: MutableIntState) {
     controller.revalidate()
     stateRevision.intValue += 1
 }
 
 /** Removes the installed corpus once confirmed, closes the confirmation and re-reads the state. */
 @Suppress("UNCHECKED_CAST")
-internal fun lambda191(controller: EdiabasCorpusImportController, stateRevision: MutableIntState, confirm: MutableState<*>) {
+internal fun removeEdiabasCorpus(controller: EdiabasCorpusImportController, stateRevision: MutableIntState, confirm: MutableState<*>) {
     controller.remove()
     (confirm as MutableState<Boolean>).value = false
     stateRevision.intValue += 1

@@ -249,7 +249,7 @@ fun ZenvoLorMainNavigation(
                     },
                     onSaveCarSettings = {
                         carSettings.value = it
-                        MainActivityKtExternalSyntheticLambda169(
+                        SaveCarSettings(
                             {
                                 saveVehicleOverride(
                                     context,
@@ -365,7 +365,7 @@ internal fun closeAutofillDialog(state: MutableState<*>) {
  * through [actions], whose stored preferences the app takes up; the VIN autofill ends with the dialog
  * (its consent prompt and conflicts drop, [endAutofill]) and the dialog closes.
  */
-internal fun lambda169(
+internal fun saveCarSettings(
     saveVehicle: Function0<*>,
     fuelType: FuelType,
     context: Context,

@@ -7,8 +7,8 @@ import zenvolor.ui.state.FuelType
 import zenvolor.ui.state.FuelTypeProvenance
 import zenvolor.ui.state.TransmissionType
 
-// Holds the captured values and forwards them to MainActivityKt.lambda169 when invoked.
-class MainActivityKtExternalSyntheticLambda169(
+// Holds the captured values and forwards them to saveCarSettings when invoked.
+class SaveCarSettings(
     val callback: Function0<*>,
     val fuelType: FuelType,
     val context: Context,
@@ -27,6 +27,6 @@ class MainActivityKtExternalSyntheticLambda169(
         // Arguments are positional: the two Function0 callbacks and the five MutableState values
         // share types, so swapping any pair still compiles but hands each one to the wrong
         // parameter.
-        return lambda169(callback, fuelType, context, fuelTypeProvenance, transmissionType, secondCallback, uiPreferenceActions, firstState, secondState, thirdState, fourthState, fifthState)
+        return saveCarSettings(callback, fuelType, context, fuelTypeProvenance, transmissionType, secondCallback, uiPreferenceActions, firstState, secondState, thirdState, fourthState, fifthState)
     }
 }

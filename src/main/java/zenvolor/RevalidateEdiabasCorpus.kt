@@ -3,8 +3,8 @@ package zenvolor
 import androidx.compose.runtime.MutableIntState
 import zenvolor.ediabas.data.EdiabasCorpusImportController
 
-// Holds the captured values and forwards them to MainActivityKt.lambda189 when invoked.
-class MainActivityKtExternalSyntheticLambda189(
+// Holds the captured values and forwards them to revalidateEdiabasCorpus when invoked.
+class RevalidateEdiabasCorpus(
     val controller: EdiabasCorpusImportController,
     val intState: MutableIntState
 ) : Function0<Any?> {
@@ -12,13 +12,13 @@ class MainActivityKtExternalSyntheticLambda189(
     override fun invoke(): Any? {
         // controller and intState are fixed at construction; each call passes the same controller
         // and the intState holder, whose value may have changed since.
-        return lambda189(controller, intState)
+        return revalidateEdiabasCorpus(controller, intState)
     }
 
     companion object {
         @JvmStatic
-        fun create(controller: EdiabasCorpusImportController, intState: MutableIntState): MainActivityKtExternalSyntheticLambda189 {
-            return MainActivityKtExternalSyntheticLambda189(controller, intState)
+        fun create(controller: EdiabasCorpusImportController, intState: MutableIntState): RevalidateEdiabasCorpus {
+            return RevalidateEdiabasCorpus(controller, intState)
         }
     }
 }
