@@ -60,20 +60,20 @@ internal fun GaragePromptHost(coordinator: ConnectedVehicleGarageConnectionCoord
     val vehicle = prompt.vehicle
     val vehicleLine = listOfNotNull(vehicle.year?.toString(), vehicle.make, vehicle.model).joinToString(" ")
     val cancel = if (prompt is ConnectedVehicleGaragePrompt.Offer) {
-        MainActivityKtExternalSyntheticLambda259.create(coordinator, prompt)
+        DeclineGaragePrompt.create(coordinator, prompt)
     } else {
-        MainActivityKtExternalSyntheticLambda255.create(coordinator, prompt)
+        CancelGaragePrompt.create(coordinator, prompt)
     }
     AlertDialog(
         onDismissRequest = { cancel() },
         confirmButton = {
             when (prompt) {
                 is ConnectedVehicleGaragePrompt.Offer ->
-                    TextButton(onClick = { MainActivityKtExternalSyntheticLambda256.create(scope, coordinator, prompt)() }) {
+                    TextButton(onClick = { SaveToGarage.create(scope, coordinator, prompt)() }) {
                         Text(tr(StringKey.COMMON_SAVE_CAPS), color = colors.textPrimary, style = typography.label)
                     }
                 is ConnectedVehicleGaragePrompt.ConfirmOverwrite ->
-                    TextButton(onClick = { MainActivityKtExternalSyntheticLambda258.create(scope, coordinator, prompt)() }) {
+                    TextButton(onClick = { ConfirmGarageOverwrite.create(scope, coordinator, prompt)() }) {
                         Text(tr(StringKey.GARAGE_OVERWRITE), color = colors.textPrimary, style = typography.label)
                     }
                 // Tapping a slot row is the choice.
@@ -98,7 +98,7 @@ internal fun GaragePromptHost(coordinator: ConnectedVehicleGarageConnectionCoord
         },
         text = {
             if (prompt is ConnectedVehicleGaragePrompt.ChooseSlot) {
-                val select = MainActivityKtExternalSyntheticLambda257.create(scope, coordinator, prompt)
+                val select = SelectGarageSlot.create(scope, coordinator, prompt)
                 LazyColumn {
                     items(prompt.slots) { slot ->
                         GarageRow(label = slot.name, nameColor = colors.textPrimary, modifier = Modifier.clickable { select(slot.slotIndex) })
@@ -112,7 +112,7 @@ internal fun GaragePromptHost(coordinator: ConnectedVehicleGarageConnectionCoord
     )
 }
 
-// Members the MainActivity forwarders (MainActivityKtExternalSyntheticLambda255..259) call.
+// Members the forwarders (CancelGaragePrompt, SaveToGarage, SelectGarageSlot, ConfirmGarageOverwrite, DeclineGaragePrompt) call.
 
 /** Closes the slot choice or the overwrite confirmation it was shown for. */
 internal fun confirmGaragePrompt(coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =

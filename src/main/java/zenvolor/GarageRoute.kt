@@ -135,7 +135,7 @@ internal fun GarageRoute(onBack: () -> Unit) {
                 val flow = vinAutofill.prompt.value
                 val patch = autofill.viewState.value.patch
                 if (flow != null && patch != null) {
-                    MainActivityKtExternalSyntheticLambda249.create(
+                    ApplyGarageAutofillResult.create(
                         flow, patch, scope, applyHost, policy, context, vinAutofill.owner, autofill.presenter, gatekeeper,
                         retryMessage, plusMessage, actionMessage, autofill.viewState, vinAutofill.prompt, autofill.conflicts,
                         vinAutofill.status, generation,
@@ -145,7 +145,7 @@ internal fun GarageRoute(onBack: () -> Unit) {
             onAutofillDiscard = {
                 MainActivityKtExternalSyntheticLambda289.create(autofill.presenter)()
                 vinAutofill.owner.cancel()
-                MainActivityKtExternalSyntheticLambda251.create(vinAutofill.prompt)()
+                DismissVinPrompt.create(vinAutofill.prompt)()
             },
         )
         GarageVinPrompt(vinAutofill)

@@ -82,7 +82,7 @@ internal fun onGarageAutofillAction(
     scope.launch {
         val saved = repository.loadSlot(slot)?.let { repository.decodeSnapshot(it).vehicle.vin }
         (vin as MutableState<String>).value = saved.orEmpty()
-        MainActivityKtExternalSyntheticLambda250.create(owner.begin(slot, admission), owner, presenter, flow, vin, status, conflicts)()
+        OpenGarageFlow.create(owner.begin(slot, admission), owner, presenter, flow, vin, status, conflicts)()
     }
 }
 
@@ -252,7 +252,7 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
     if (garage.prompt.value == null || shown.uiState in VinAutofillResultStates) return
     val colors = ZenvoLorTheme.colors
     AlertDialog(
-        onDismissRequest = MainActivityKtExternalSyntheticLambda251.create(garage.prompt)::invoke,
+        onDismissRequest = DismissVinPrompt.create(garage.prompt)::invoke,
         modifier = Modifier.testTag(GarageVinPromptTag),
         title = { Text(tr(StringKey.MODULES_VIN_LABEL)) },
         text = {
@@ -263,7 +263,7 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
                     singleLine = true,
                 )
                 if (shown.uiState == VinAutofillUiState.Loading) Text(tr(StringKey.VIN_AUTOFILL_LOADING), color = colors.textMuted)
-                (MainActivityKtExternalSyntheticLambda252.create(garage.status) as @Composable () -> Unit)()
+                (RenderVinPromptStatus.create(garage.status) as @Composable () -> Unit)()
             }
         },
         confirmButton = {
@@ -278,7 +278,7 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
                 }
                 TextButton(onClick = {
                     MainActivityKtExternalSyntheticLambda289.create(autofill.presenter)()
-                    MainActivityKtExternalSyntheticLambda251.create(garage.prompt)()
+                    DismissVinPrompt.create(garage.prompt)()
                 }) {
                     Text(tr(StringKey.COMMON_CANCEL_CAPS), color = colors.textMuted)
                 }

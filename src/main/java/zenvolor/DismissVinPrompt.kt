@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps one state so dismissPrompt can run as a no-argument callback.
  */
-class MainActivityKtExternalSyntheticLambda251(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class DismissVinPrompt(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return dismissPrompt(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda251(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda251 {
-            return MainActivityKtExternalSyntheticLambda251(state)
+        fun create(state: MutableState<*>): DismissVinPrompt {
+            return DismissVinPrompt(state)
         }
     }
 }

@@ -2,30 +2,27 @@ package zenvolor
 
 import zenvolor.garage.ConnectedVehicleGarageConnectionCoordinator
 import zenvolor.garage.ConnectedVehicleGaragePrompt
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * The scope is passed through as given. This holder starts no work itself; connectVehicleToGarage
- * receives the scope alongside coordinator and prompt.
+ * No-argument cancel callback. The prompt is fixed at capture, so cancelling a different prompt
+ * needs a new instance.
  */
-class MainActivityKtExternalSyntheticLambda256(
-    @JvmField val scope: CoroutineScope,
+class CancelGaragePrompt(
     @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
     @JvmField val prompt: ConnectedVehicleGaragePrompt
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return connectVehicleToGarage(scope, coordinator, prompt)
+        return confirmGaragePrompt(coordinator, prompt)
     }
 
     companion object {
         @JvmStatic
         fun create(
-            scope: CoroutineScope,
             coordinator: ConnectedVehicleGarageConnectionCoordinator,
             prompt: ConnectedVehicleGaragePrompt
-        ): MainActivityKtExternalSyntheticLambda256 {
-            return MainActivityKtExternalSyntheticLambda256(scope, coordinator, prompt)
+        ): CancelGaragePrompt {
+            return CancelGaragePrompt(coordinator, prompt)
         }
     }
 }

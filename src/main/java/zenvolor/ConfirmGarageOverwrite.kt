@@ -2,27 +2,30 @@ package zenvolor
 
 import zenvolor.garage.ConnectedVehicleGarageConnectionCoordinator
 import zenvolor.garage.ConnectedVehicleGaragePrompt
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * No-argument confirm callback. The prompt is fixed at capture, so confirming a different prompt
- * needs a new instance.
+ * Overwrite callback with no count or guard here. Every invoke forwards again, so repeated taps each
+ * reach retryGarageConnection.
  */
-class MainActivityKtExternalSyntheticLambda255(
+class ConfirmGarageOverwrite(
+    @JvmField val scope: CoroutineScope,
     @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
     @JvmField val prompt: ConnectedVehicleGaragePrompt
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return confirmGaragePrompt(coordinator, prompt)
+        return retryGarageConnection(scope, coordinator, prompt)
     }
 
     companion object {
         @JvmStatic
         fun create(
+            scope: CoroutineScope,
             coordinator: ConnectedVehicleGarageConnectionCoordinator,
             prompt: ConnectedVehicleGaragePrompt
-        ): MainActivityKtExternalSyntheticLambda255 {
-            return MainActivityKtExternalSyntheticLambda255(coordinator, prompt)
+        ): ConfirmGarageOverwrite {
+            return ConfirmGarageOverwrite(scope, coordinator, prompt)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Composable content slot. The Composer and Int it receives go unchanged to renderPrompt after the
  * captured state.
  */
-class MainActivityKtExternalSyntheticLambda252(@JvmField val state: MutableState<*>) : Function2<Composer, Int, Any?> {
+class RenderVinPromptStatus(@JvmField val state: MutableState<*>) : Function2<Composer, Int, Any?> {
 
     override fun invoke(p1: Composer, p2: Int): Any? {
         return renderPrompt(state, p1, p2)
@@ -15,8 +15,8 @@ class MainActivityKtExternalSyntheticLambda252(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda252 {
-            return MainActivityKtExternalSyntheticLambda252(state)
+        fun create(state: MutableState<*>): RenderVinPromptStatus {
+            return RenderVinPromptStatus(state)
         }
     }
 }

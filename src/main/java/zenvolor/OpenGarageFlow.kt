@@ -9,7 +9,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
  * Captures the flow, its owner, the presenter and four states, so opening the garage flow needs no
  * arguments at call time.
  */
-class MainActivityKtExternalSyntheticLambda250(
+class OpenGarageFlow(
     @JvmField val flow: GarageAutofillFlow,
     @JvmField val owner: GarageAutofillFlowOwner,
     @JvmField val presenter: VinAutofillPresenter,
@@ -35,8 +35,8 @@ class MainActivityKtExternalSyntheticLambda250(
             state1: MutableState<*>,
             state2: MutableState<*>,
             state3: MutableState<*>
-        ): MainActivityKtExternalSyntheticLambda250 {
-            return MainActivityKtExternalSyntheticLambda250(flow, owner, presenter, state, state1, state2, state3)
+        ): OpenGarageFlow {
+            return OpenGarageFlow(flow, owner, presenter, state, state1, state2, state3)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * One-argument callback. The Int it receives goes last to onGarageStepChanged, after the scope,
  * coordinator and prompt captured at construction.
  */
-class MainActivityKtExternalSyntheticLambda257(
+class SelectGarageSlot(
     @JvmField val scope: CoroutineScope,
     @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
     @JvmField val prompt: ConnectedVehicleGaragePrompt
@@ -24,8 +24,8 @@ class MainActivityKtExternalSyntheticLambda257(
             scope: CoroutineScope,
             coordinator: ConnectedVehicleGarageConnectionCoordinator,
             prompt: ConnectedVehicleGaragePrompt
-        ): MainActivityKtExternalSyntheticLambda257 {
-            return MainActivityKtExternalSyntheticLambda257(scope, coordinator, prompt)
+        ): SelectGarageSlot {
+            return SelectGarageSlot(scope, coordinator, prompt)
         }
     }
 }

@@ -7,7 +7,7 @@ import zenvolor.garage.ConnectedVehicleGaragePrompt
  * Dismiss callback. Unlike connect and retry, it captures no coroutine scope and forwards only
  * coordinator and prompt.
  */
-class MainActivityKtExternalSyntheticLambda259(
+class DeclineGaragePrompt(
     @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
     @JvmField val prompt: ConnectedVehicleGaragePrompt
 ) : Function0<Any?> {
@@ -21,8 +21,8 @@ class MainActivityKtExternalSyntheticLambda259(
         fun create(
             coordinator: ConnectedVehicleGarageConnectionCoordinator,
             prompt: ConnectedVehicleGaragePrompt
-        ): MainActivityKtExternalSyntheticLambda259 {
-            return MainActivityKtExternalSyntheticLambda259(coordinator, prompt)
+        ): DeclineGaragePrompt {
+            return DeclineGaragePrompt(coordinator, prompt)
         }
     }
 }

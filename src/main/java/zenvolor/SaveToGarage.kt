@@ -5,17 +5,17 @@ import zenvolor.garage.ConnectedVehicleGaragePrompt
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Retry callback with no count or guard here. Every invoke forwards again, so repeated taps each
- * reach retryGarageConnection.
+ * The scope is passed through as given. This holder starts no work itself; connectVehicleToGarage
+ * receives the scope alongside coordinator and prompt.
  */
-class MainActivityKtExternalSyntheticLambda258(
+class SaveToGarage(
     @JvmField val scope: CoroutineScope,
     @JvmField val coordinator: ConnectedVehicleGarageConnectionCoordinator,
     @JvmField val prompt: ConnectedVehicleGaragePrompt
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return retryGarageConnection(scope, coordinator, prompt)
+        return connectVehicleToGarage(scope, coordinator, prompt)
     }
 
     companion object {
@@ -24,8 +24,8 @@ class MainActivityKtExternalSyntheticLambda258(
             scope: CoroutineScope,
             coordinator: ConnectedVehicleGarageConnectionCoordinator,
             prompt: ConnectedVehicleGaragePrompt
-        ): MainActivityKtExternalSyntheticLambda258 {
-            return MainActivityKtExternalSyntheticLambda258(scope, coordinator, prompt)
+        ): SaveToGarage {
+            return SaveToGarage(scope, coordinator, prompt)
         }
     }
 }

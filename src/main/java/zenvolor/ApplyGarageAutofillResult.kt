@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every value the garage autofill apply step needs, so it can run later from a two-argument
  * callback. All fields are fixed at construction and never reassigned.
  */
-class MainActivityKtExternalSyntheticLambda249(
+class ApplyGarageAutofillResult(
     @JvmField val flow: GarageAutofillFlow,
     @JvmField val patch: VehicleProfilePatch,
     @JvmField val scope: CoroutineScope,
@@ -63,10 +63,10 @@ class MainActivityKtExternalSyntheticLambda249(
             state3: MutableState<*>,
             state4: MutableState<*>,
             state5: MutableState<*>
-        ): MainActivityKtExternalSyntheticLambda249 {
+        ): ApplyGarageAutofillResult {
             // Argument order must match the constructor exactly, since several states share a
             // type.
-            return MainActivityKtExternalSyntheticLambda249(flow, patch, scope, host, policy, context, owner, presenter, gatekeeper, text, text1, state, state1, state2, state3, state4, state5)
+            return ApplyGarageAutofillResult(flow, patch, scope, host, policy, context, owner, presenter, gatekeeper, text, text1, state, state1, state2, state3, state4, state5)
         }
     }
 }
