@@ -47,7 +47,7 @@ internal class ClearCodesHost(
     private val adapterProfile: State<AdapterCapabilityProfile?>,
 ) {
     val step = mutableStateOf<ClearFlowStep?>(null)
-    private val forwardStep = MainActivityKtExternalSyntheticLambda299(step)
+    private val forwardStep = SetClearFlowStep(step)
     private val confirmationCode = mutableStateOf("")
     private val userMessage = mutableStateOf<String?>(null)
     private var beforeSnapshot: DtcSnapshot? = null
@@ -158,7 +158,7 @@ internal object SnapshotClearCodesEventRecorder : ClearCodesEventRecorder {
     }
 }
 
-/** The clear flow's step forwarder (MainActivityKtExternalSyntheticLambda299) sets the step. */
+/** The clear flow's step forwarder (SetClearFlowStep) sets the step. */
 internal fun onClearFlowStep(state: MutableState<*>, step: ClearFlowStep) {
     (state as MutableState<ClearFlowStep?>).value = step
 }

@@ -143,7 +143,7 @@ internal fun GarageRoute(onBack: () -> Unit) {
                 }
             },
             onAutofillDiscard = {
-                MainActivityKtExternalSyntheticLambda289.create(autofill.presenter)()
+                CancelVinAutofill.create(autofill.presenter)()
                 vinAutofill.owner.cancel()
                 DismissVinPrompt.create(vinAutofill.prompt)()
             },

@@ -246,7 +246,7 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
     val autofill = garage.autofill
     val shown = autofill.viewState.value
     LaunchedEffect(shown.uiState) {
-        if (shown.uiState in VinAutofillResultStates) MainActivityKtExternalSyntheticLambda290.create(this@GarageVinPrompt, autofill.viewState, context)()
+        if (shown.uiState in VinAutofillResultStates) ShowVinStatus.create(this@GarageVinPrompt, autofill.viewState, context)()
     }
     CarSettingsVinConsent(autofill, context)
     if (garage.prompt.value == null || shown.uiState in VinAutofillResultStates) return
@@ -259,7 +259,7 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
             Column {
                 OutlinedTextField(
                     value = autofill.vin.value,
-                    onValueChange = MainActivityKtExternalSyntheticLambda298.create(autofill.vin, scope)::invoke,
+                    onValueChange = ChangeVinText.create(autofill.vin, scope)::invoke,
                     singleLine = true,
                 )
                 if (shown.uiState == VinAutofillUiState.Loading) Text(tr(StringKey.VIN_AUTOFILL_LOADING), color = colors.textMuted)
@@ -267,17 +267,17 @@ internal fun BoxScope.GarageVinPrompt(garage: GarageVinAutofill) {
             }
         },
         confirmButton = {
-            TextButton(onClick = MainActivityKtExternalSyntheticLambda288.create(autofill.presenter, autofill.vin, garage.submitted)::invoke) {
+            TextButton(onClick = SubmitVin.create(autofill.presenter, autofill.vin, garage.submitted)::invoke) {
                 Text(tr(StringKey.VIN_AUTOFILL_BUTTON), color = colors.textPrimary)
             }
         },
         dismissButton = {
             Row {
-                TextButton(onClick = MainActivityKtExternalSyntheticLambda287.create(context, scope, autofill.vin, autofill.presenter, garage.status)::invoke) {
+                TextButton(onClick = ReadVehicleVin.create(context, scope, autofill.vin, autofill.presenter, garage.status)::invoke) {
                     Text(tr(StringKey.SERVICE_READ_VIN), color = colors.textMuted)
                 }
                 TextButton(onClick = {
-                    MainActivityKtExternalSyntheticLambda289.create(autofill.presenter)()
+                    CancelVinAutofill.create(autofill.presenter)()
                     DismissVinPrompt.create(garage.prompt)()
                 }) {
                     Text(tr(StringKey.COMMON_CANCEL_CAPS), color = colors.textMuted)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Starts a VIN scan. The two MutableState values sit on either side of the presenter in the call.
  * Keep this order, because swapping them still compiles.
  */
-class MainActivityKtExternalSyntheticLambda287(
+class ReadVehicleVin(
     @JvmField val context: Context,
     @JvmField val scope: CoroutineScope,
     @JvmField val state: MutableState<*>,
@@ -29,8 +29,8 @@ class MainActivityKtExternalSyntheticLambda287(
             state: MutableState<*>,
             presenter: VinAutofillPresenter,
             state1: MutableState<*>
-        ): MainActivityKtExternalSyntheticLambda287 {
-            return MainActivityKtExternalSyntheticLambda287(context, scope, state, presenter, state1)
+        ): ReadVehicleVin {
+            return ReadVehicleVin(context, scope, state, presenter, state1)
         }
     }
 }

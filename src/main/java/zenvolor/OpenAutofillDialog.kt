@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds one state so openAutofillDialog can be passed as a no-argument callback.
  */
-class MainActivityKtExternalSyntheticLambda296(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class OpenAutofillDialog(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return openAutofillDialog(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda296(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda296 {
-            return MainActivityKtExternalSyntheticLambda296(state)
+        fun create(state: MutableState<*>): OpenAutofillDialog {
+            return OpenAutofillDialog(state)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Keeps the BoxScope from the enclosing Box, so showVinStatus can be called with that receiver
  * outside the layout block.
  */
-class MainActivityKtExternalSyntheticLambda290(
+class ShowVinStatus(
     @JvmField val scope: BoxScope,
     @JvmField val state: State<*>,
     @JvmField val context: Context
@@ -20,8 +20,8 @@ class MainActivityKtExternalSyntheticLambda290(
 
     companion object {
         @JvmStatic
-        fun create(scope: BoxScope, state: State<*>, context: Context): MainActivityKtExternalSyntheticLambda290 {
-            return MainActivityKtExternalSyntheticLambda290(scope, state, context)
+        fun create(scope: BoxScope, state: State<*>, context: Context): ShowVinStatus {
+            return ShowVinStatus(scope, state, context)
         }
     }
 }

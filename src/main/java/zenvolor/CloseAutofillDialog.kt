@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds one state so closeAutofillDialog can be passed as a no-argument callback.
  */
-class MainActivityKtExternalSyntheticLambda295(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class CloseAutofillDialog(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return closeAutofillDialog(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda295(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda295 {
-            return MainActivityKtExternalSyntheticLambda295(state)
+        fun create(state: MutableState<*>): CloseAutofillDialog {
+            return CloseAutofillDialog(state)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds one state so clearVinField can run as a no-argument callback.
  */
-class MainActivityKtExternalSyntheticLambda294(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class ClearVinField(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return clearVinField(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda294(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda294 {
-            return MainActivityKtExternalSyntheticLambda294(state)
+        fun create(state: MutableState<*>): ClearVinField {
+            return ClearVinField(state)
         }
     }
 }

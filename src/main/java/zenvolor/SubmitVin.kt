@@ -8,7 +8,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
  * Submit callback. The read-only State and the MutableState go to submitVin in that order, after
  * the presenter.
  */
-class MainActivityKtExternalSyntheticLambda288(
+class SubmitVin(
     @JvmField val presenter: VinAutofillPresenter,
     @JvmField val state: State<*>,
     @JvmField val state1: MutableState<*>
@@ -24,8 +24,8 @@ class MainActivityKtExternalSyntheticLambda288(
             presenter: VinAutofillPresenter,
             state: State<*>,
             state1: MutableState<*>
-        ): MainActivityKtExternalSyntheticLambda288 {
-            return MainActivityKtExternalSyntheticLambda288(presenter, state, state1)
+        ): SubmitVin {
+            return SubmitVin(presenter, state, state1)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * No-argument callback that forwards its single captured state to clearAutofillError on every
  * invoke.
  */
-class MainActivityKtExternalSyntheticLambda291(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class ClearAutofillError(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return clearAutofillError(state)
@@ -14,8 +14,8 @@ class MainActivityKtExternalSyntheticLambda291(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda291 {
-            return MainActivityKtExternalSyntheticLambda291(state)
+        fun create(state: MutableState<*>): ClearAutofillError {
+            return ClearAutofillError(state)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds one state so setAutofillPending can be passed as a no-argument callback.
  */
-class MainActivityKtExternalSyntheticLambda293(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class SetAutofillPending(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return setAutofillPending(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda293(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda293 {
-            return MainActivityKtExternalSyntheticLambda293(state)
+        fun create(state: MutableState<*>): SetAutofillPending {
+            return SetAutofillPending(state)
         }
     }
 }

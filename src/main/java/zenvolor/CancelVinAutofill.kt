@@ -5,7 +5,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
 /**
  * Cancel callback holding only the presenter. Each invoke forwards once to cancelVinAutofill.
  */
-class MainActivityKtExternalSyntheticLambda289(@JvmField val presenter: VinAutofillPresenter) : Function0<Any?> {
+class CancelVinAutofill(@JvmField val presenter: VinAutofillPresenter) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return cancelVinAutofill(presenter)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda289(@JvmField val presenter: VinAutof
 
     companion object {
         @JvmStatic
-        fun create(presenter: VinAutofillPresenter): MainActivityKtExternalSyntheticLambda289 {
-            return MainActivityKtExternalSyntheticLambda289(presenter)
+        fun create(presenter: VinAutofillPresenter): CancelVinAutofill {
+            return CancelVinAutofill(presenter)
         }
     }
 }

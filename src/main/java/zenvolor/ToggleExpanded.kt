@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each invoke forwards once, so two quick invokes call toggleExpanded twice.
  */
-class MainActivityKtExternalSyntheticLambda292(@JvmField val state: MutableState<*>) : Function0<Any?> {
+class ToggleExpanded(@JvmField val state: MutableState<*>) : Function0<Any?> {
 
     override fun invoke(): Any? {
         return toggleExpanded(state)
@@ -13,8 +13,8 @@ class MainActivityKtExternalSyntheticLambda292(@JvmField val state: MutableState
 
     companion object {
         @JvmStatic
-        fun create(state: MutableState<*>): MainActivityKtExternalSyntheticLambda292 {
-            return MainActivityKtExternalSyntheticLambda292(state)
+        fun create(state: MutableState<*>): ToggleExpanded {
+            return ToggleExpanded(state)
         }
     }
 }

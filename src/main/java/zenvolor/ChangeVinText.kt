@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Text-change callback. Each new string goes last to onVinChanged, after the captured State and
  * coroutine scope.
  */
-class MainActivityKtExternalSyntheticLambda298(
+class ChangeVinText(
     @JvmField val state: State<*>,
     @JvmField val scope: CoroutineScope
 ) : Function1<String, Any?> {
@@ -18,8 +18,8 @@ class MainActivityKtExternalSyntheticLambda298(
 
     companion object {
         @JvmStatic
-        fun create(state: State<*>, scope: CoroutineScope): MainActivityKtExternalSyntheticLambda298 {
-            return MainActivityKtExternalSyntheticLambda298(state, scope)
+        fun create(state: State<*>, scope: CoroutineScope): ChangeVinText {
+            return ChangeVinText(state, scope)
         }
     }
 }
