@@ -3,7 +3,7 @@ package zenvolor
 /**
  * Captures nothing, yet create always returns a new instance.
  */
-class MainActivityKtExternalSyntheticLambda285 : Function0<Any?> {
+class ClearPlatformProvenance : Function0<Any?> {
 
     override fun invoke(): Any? {
         return clearPlatformProvenance()
@@ -11,8 +11,8 @@ class MainActivityKtExternalSyntheticLambda285 : Function0<Any?> {
 
     companion object {
         @JvmStatic
-        fun create(): MainActivityKtExternalSyntheticLambda285 {
-            return MainActivityKtExternalSyntheticLambda285()
+        fun create(): ClearPlatformProvenance {
+            return ClearPlatformProvenance()
         }
     }
 }

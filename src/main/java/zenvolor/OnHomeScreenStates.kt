@@ -2,7 +2,7 @@ package zenvolor
 
 import androidx.compose.runtime.MutableState
 
-class MainActivityKtExternalSyntheticLambda351(
+class OnHomeScreenStates(
     @JvmField val firstState: MutableState<*>,
     @JvmField val secondState: MutableState<*>
 ) : () -> Any? {
@@ -19,7 +19,7 @@ class MainActivityKtExternalSyntheticLambda351(
         fun create(
             firstState: MutableState<*>,
             secondState: MutableState<*>
-        ): MainActivityKtExternalSyntheticLambda351 =
-            MainActivityKtExternalSyntheticLambda351(firstState, secondState)
+        ): OnHomeScreenStates =
+            OnHomeScreenStates(firstState, secondState)
     }
 }

@@ -2,7 +2,7 @@ package zenvolor
 
 import android.content.Context
 
-class MainActivityKtExternalSyntheticLambda350(@JvmField val context: Context) : (Any?) -> Any? {
+class OnHomeScreenText(@JvmField val context: Context) : (Any?) -> Any? {
 
     override fun invoke(value: Any?): Any? {
         // Throws ClassCastException when the argument is null or not a String.
@@ -11,7 +11,7 @@ class MainActivityKtExternalSyntheticLambda350(@JvmField val context: Context) :
 
     companion object {
         @JvmStatic
-        fun create(context: Context): MainActivityKtExternalSyntheticLambda350 =
-            MainActivityKtExternalSyntheticLambda350(context)
+        fun create(context: Context): OnHomeScreenText =
+            OnHomeScreenText(context)
     }
 }
