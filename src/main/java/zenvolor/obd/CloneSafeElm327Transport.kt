@@ -19,9 +19,9 @@ import com.welrivex.dashobd.uds.parseUdsFlowControl
 import com.welrivex.dashobd.uds.validateUdsWire
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 import com.welrivex.dashobd.layers.PhysicalDispatchRejectedException
-import com.welrivex.dashobd.uds.Task11IsoTpContinuationFrames
+import com.welrivex.dashobd.uds.IsoTpContinuationFrames
 import com.welrivex.dashobd.connection.TransportFailureSignal
 import com.welrivex.dashobd.connection.writeWithPhysicalAuthorization
 import zenvolor.diagnostic.DiagnosticEvidenceEvent
@@ -506,7 +506,7 @@ class CloneSafeElm327Transport(
         request: String,
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
         maxFlowControlWait: Int
     ): String {
         require(maxFlowControlWait >= 0)
@@ -600,7 +600,7 @@ class CloneSafeElm327Transport(
         UdsWireEvidence(requestWrites.element, responseReads.element, frameWrites.element, flowControlReads.element)
 
     private suspend fun writeFirst(
-        requestContext: Task11UdsRequestContext,
+        requestContext: AdmittedUdsRequestContext,
         requestWrites: Ref.IntRef,
         frameWrites: Ref.IntRef,
         responseReads: Ref.IntRef,
@@ -626,7 +626,7 @@ class CloneSafeElm327Transport(
 
     private suspend fun writeContinuation(
         addressing: UdsAddressingContext,
-        requestContext: Task11UdsRequestContext,
+        requestContext: AdmittedUdsRequestContext,
         frameWrites: Ref.IntRef,
         requestWrites: Ref.IntRef,
         responseReads: Ref.IntRef,
@@ -636,9 +636,9 @@ class CloneSafeElm327Transport(
     ) {
         try {
             val frame = if (flowControl) {
-                Task11IsoTpContinuationFrames.flowControl(payload, addressing)
+                IsoTpContinuationFrames.flowControl(payload, addressing)
             } else {
-                Task11IsoTpContinuationFrames.consecutive(payload, addressing)
+                IsoTpContinuationFrames.consecutive(payload, addressing)
             }
             requestContext.physicalRequest.writeContinuationFrame(frame)
             // A continuation write that throws is not counted.
@@ -654,7 +654,7 @@ class CloneSafeElm327Transport(
     }
 
     private suspend fun readRaw(
-        requestContext: Task11UdsRequestContext,
+        requestContext: AdmittedUdsRequestContext,
         timeoutMs: Long,
         flowControlReads: Ref.IntRef,
         responseReads: Ref.IntRef,
@@ -695,7 +695,7 @@ class CloneSafeElm327Transport(
     private suspend fun awaitCts(
         addressing: UdsAddressingContext,
         waitBudget: Int,
-        physicalRequest: Task11UdsRequestContext,
+        physicalRequest: AdmittedUdsRequestContext,
         timeoutMs: Long,
         flowControlReads: Ref.IntRef,
         responseReads: Ref.IntRef,
@@ -767,7 +767,7 @@ class CloneSafeElm327Transport(
     suspend fun awaitResponseWithFlowControlAdmitted(
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
     ): String {
         val addressing = context.addressing
         var reads = 0
@@ -790,7 +790,7 @@ class CloneSafeElm327Transport(
         }
         val frame = encodeFlowControl(flowControl, addressing)
         runCatching {
-            context.physicalRequest.writeContinuationFrame(Task11IsoTpContinuationFrames.flowControl(frame, addressing))
+            context.physicalRequest.writeContinuationFrame(IsoTpContinuationFrames.flowControl(frame, addressing))
         }.getOrElse { e ->
             if (e is CancellationException) throw e
             throw UdsChannelFailureException(e.message ?: "Task 11 UDS continuation flow-control write failed", UdsWireEvidence(continuationReads = reads), e)

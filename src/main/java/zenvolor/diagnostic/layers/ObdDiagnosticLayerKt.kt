@@ -26,8 +26,8 @@ import com.welrivex.dashobd.layers.RawModuleDtcEvidence
 import com.welrivex.dashobd.layers.ResponderEvidence
 import com.welrivex.dashobd.layers.StandardDiagnosticOwnershipWork
 import com.welrivex.dashobd.layers.ValidatedModuleAddress
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
-import com.welrivex.dashobd.uds.Task11UdsRequestContextResult
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContextResult
 import com.welrivex.dashobd.uds.UdsAddressingContext
 import java.util.Locale
 
@@ -134,15 +134,15 @@ internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkI
                 responseId = address.canonicalResponseOrTargetAddress,
             )
             val context = when (
-                val prepared = Task11UdsRequestContext.create(
+                val prepared = AdmittedUdsRequestContext.create(
                     addressing = addressing,
                     protocol = "ISO_TP_CAN_11BIT",
                     requiredOperationId = workItem.operationId,
                     physicalRequest = request,
                 )
             ) {
-                is Task11UdsRequestContextResult.Valid -> prepared.context
-                is Task11UdsRequestContextResult.Rejected -> error(
+                is AdmittedUdsRequestContextResult.Valid -> prepared.context
+                is AdmittedUdsRequestContextResult.Rejected -> error(
                     "Validated Task 11 work could not create an admitted request context: " +
                         prepared.failure,
                 )

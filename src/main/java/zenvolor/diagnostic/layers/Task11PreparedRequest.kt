@@ -2,7 +2,7 @@ package zenvolor.diagnostic.layers
 
 import com.welrivex.dashobd.layers.OwnershipWorkItem
 import com.welrivex.dashobd.layers.PhysicalDispatchRequest
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 
 /**
  * Keeps a work item with its dispatch request and UDS context.
@@ -10,5 +10,5 @@ import com.welrivex.dashobd.uds.Task11UdsRequestContext
 internal data class Task11PreparedRequest(
     val workItem: OwnershipWorkItem,
     val request: PhysicalDispatchRequest,
-    val context: Task11UdsRequestContext,
+    val context: AdmittedUdsRequestContext,
 )

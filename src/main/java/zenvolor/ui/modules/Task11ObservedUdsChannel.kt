@@ -1,8 +1,8 @@
 package zenvolor.ui.modules
 
 import com.welrivex.dashobd.layers.PhysicalDispatchAdmissionKey
-import com.welrivex.dashobd.uds.Task11AdmittedUdsChannel
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsChannel
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 import com.welrivex.dashobd.uds.UdsAddressingContext
 import com.welrivex.dashobd.uds.UdsChannel
 
@@ -12,7 +12,7 @@ import com.welrivex.dashobd.uds.UdsChannel
  */
 private class Task11ObservedUdsChannel(
     private val delegate: UdsElm327Channel
-) : UdsChannel, Task11AdmittedUdsChannel {
+) : UdsChannel, AdmittedUdsChannel {
     private val responsesByKey = LinkedHashMap<PhysicalDispatchAdmissionKey, MutableList<String>>()
 
     /**
@@ -46,7 +46,7 @@ private class Task11ObservedUdsChannel(
         payload: String,
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
         maxFlowControlWait: Int
     ): String {
         val response = delegate.requestWithFlowControlAdmitted(
@@ -65,7 +65,7 @@ private class Task11ObservedUdsChannel(
     override suspend fun awaitResponseWithFlowControlAdmitted(
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext
+        context: AdmittedUdsRequestContext
     ): String {
         val response = delegate.awaitResponseWithFlowControlAdmitted(
             flowControl,

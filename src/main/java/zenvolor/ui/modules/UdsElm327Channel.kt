@@ -4,8 +4,8 @@ import android.util.Log
 
 import com.welrivex.dashobd.adapter.Elm327Adapter
 import com.welrivex.dashobd.connection.PhysicalWriteAuthorization
-import com.welrivex.dashobd.uds.Task11AdmittedUdsChannel
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsChannel
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 import com.welrivex.dashobd.uds.UdsAddressingContext
 import com.welrivex.dashobd.uds.UdsAddressingMode
 import com.welrivex.dashobd.uds.UdsChannel
@@ -31,7 +31,7 @@ internal class UdsElm327Channel private constructor(
     private val adapterCommandAuthorization: PhysicalWriteAuthorization?,
     private val mode: UdsElm327ChannelMode,
     private val log: (String, String) -> Unit,
-) : UdsChannel, Task11AdmittedUdsChannel {
+) : UdsChannel, AdmittedUdsChannel {
     /**
      * This sink is captured once at construction. A RecordingObservationSink in the calling
      * coroutine's context overrides it on every call.
@@ -214,7 +214,7 @@ internal class UdsElm327Channel private constructor(
         payload: String,
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
         maxFlowControlWait: Int,
     ): String {
         // The mode and payload checks run before any route command is sent, so a rejected request
@@ -245,7 +245,7 @@ internal class UdsElm327Channel private constructor(
     override suspend fun awaitResponseWithFlowControlAdmitted(
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
     ): String {
         requireAdmittedMode()
         return transport.awaitResponseWithFlowControlAdmitted(flowControl, readTimeoutMs, context)
@@ -263,7 +263,7 @@ internal class UdsElm327Channel private constructor(
         }
     }
 
-    private suspend fun configureAdmittedPhysicalRoute(context: Task11UdsRequestContext) {
+    private suspend fun configureAdmittedPhysicalRoute(context: AdmittedUdsRequestContext) {
         // Only physical addressing is admitted, and the declared protocol must match the
         // addressing width. Functional modes are rejected outright.
         val expectedProtocol = when (context.addressing.mode) {

@@ -1,6 +1,6 @@
 package com.welrivex.dashobd.ford
 
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 
 /**
  * A Ford module admitted for a read pass, carrying the request contexts that authorize it:
@@ -8,6 +8,6 @@ import com.welrivex.dashobd.uds.Task11UdsRequestContext
  */
 data class AdmittedFordModuleRead(
     val module: FordModule,
-    val sessionRequest: Task11UdsRequestContext?,
-    val dtcRequest: Task11UdsRequestContext,
+    val sessionRequest: AdmittedUdsRequestContext?,
+    val dtcRequest: AdmittedUdsRequestContext,
 )

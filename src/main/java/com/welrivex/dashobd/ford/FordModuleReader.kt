@@ -4,7 +4,7 @@ import com.welrivex.dashobd.format.toHexUpper
 import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
 import com.welrivex.dashobd.layers.StandardDiagnosticOwnershipWork
 import com.welrivex.dashobd.obd.DtcParser
-import com.welrivex.dashobd.uds.Task11AdmittedUdsChannel
+import com.welrivex.dashobd.uds.AdmittedUdsChannel
 import com.welrivex.dashobd.uds.UdsChannel
 import java.util.concurrent.CancellationException
 
@@ -44,7 +44,7 @@ class FordModuleReader(private val channel: UdsChannel) {
         note = "TASK11_CONTEXT_MISMATCH",
       )
     }
-    val admittedChannel = channel as? Task11AdmittedUdsChannel
+    val admittedChannel = channel as? AdmittedUdsChannel
       ?: return FordModuleReadResult(
         module = read.module,
         status = FordReadStatus.ADAPTER_ERROR,

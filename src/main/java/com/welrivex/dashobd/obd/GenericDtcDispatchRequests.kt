@@ -1,12 +1,12 @@
 package com.welrivex.dashobd.obd
 
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 
 /**
  * UDS request contexts for the stored, pending and permanent DTC reads of one Generic DTC refresh.
  */
 data class GenericDtcDispatchRequests(
-    val stored: Task11UdsRequestContext,
-    val pending: Task11UdsRequestContext,
-    val permanent: Task11UdsRequestContext,
+    val stored: AdmittedUdsRequestContext,
+    val pending: AdmittedUdsRequestContext,
+    val permanent: AdmittedUdsRequestContext,
 )

@@ -3,8 +3,8 @@ package com.welrivex.dashobd.obd
 import com.welrivex.dashobd.connection.TransportReadFailedException
 import com.welrivex.dashobd.layers.DiagnosticProviderOperationId
 import com.welrivex.dashobd.layers.PhysicalDispatchRejectedException
-import com.welrivex.dashobd.uds.Task11AdmittedUdsChannel
-import com.welrivex.dashobd.uds.Task11UdsRequestContext
+import com.welrivex.dashobd.uds.AdmittedUdsChannel
+import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 import com.welrivex.dashobd.uds.UdsChannel
 import com.welrivex.dashobd.uds.UdsTypedTransportFailure
 import java.util.concurrent.CancellationException
@@ -15,7 +15,7 @@ class GenericObd2Scanner(private val channel: UdsChannel) {
     suspend fun scanAdmitted(requests: GenericDtcDispatchRequests, shouldStartNextRead: () -> Boolean = { true }): GenericScanResult {
         // These checks fail before any adapter command is sent, so nothing needs restoring.
         if (!requests.areValidForOnePhysicalModule()) return GenericScanResult(GenericScanStatus.ERROR, rawResponse = "TASK11_CONTEXT_MISMATCH")
-        val admittedChannel = channel as? Task11AdmittedUdsChannel ?: return GenericScanResult(GenericScanStatus.ERROR, rawResponse = "TASK11_ADMITTED_CHANNEL_REQUIRED")
+        val admittedChannel = channel as? AdmittedUdsChannel ?: return GenericScanResult(GenericScanStatus.ERROR, rawResponse = "TASK11_ADMITTED_CHANNEL_REQUIRED")
         val result = try { setupAdmitted(); readAllDtcModesAdmitted(admittedChannel, requests, shouldStartNextRead) }
         catch (cancelled: CancellationException) { withContext(NonCancellable) { restoreAdmittedDefaults() }; throw cancelled }
         catch (rejected: PhysicalDispatchRejectedException) { try { restoreAdmittedDefaults() } catch (cleanup: Throwable) { rejected.addSuppressed(cleanup) }; throw rejected }
@@ -71,7 +71,7 @@ class GenericObd2Scanner(private val channel: UdsChannel) {
     }
 
     private suspend fun readAllDtcModesAdmitted(
-        admittedChannel: Task11AdmittedUdsChannel,
+        admittedChannel: AdmittedUdsChannel,
         requests: GenericDtcDispatchRequests,
         shouldStartNextRead: () -> Boolean,
     ): GenericScanResult {
@@ -91,10 +91,10 @@ class GenericObd2Scanner(private val channel: UdsChannel) {
     }
 
     private suspend fun readDtcModeAdmitted(
-        admittedChannel: Task11AdmittedUdsChannel,
+        admittedChannel: AdmittedUdsChannel,
         command: String,
         positiveResponse: Int,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
     ): GenericDtcModeResult {
         return try {
             // "30 00 00" is an ISO-TP flow control frame meaning continue with block size 0 and

@@ -65,14 +65,14 @@ class UdsClient(
      */
     suspend fun requestDetailedAdmitted(
         command: UdsCommand,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
         retryOnResponsePending: Boolean = true,
         retryBusy: Boolean = true,
     ): UdsTransaction {
         val metadataFor = { responder: String? ->
             UdsResponseMetadata(responder, context.protocol, command.toRequestBytes().toCompactHex(), context.generation, context.addressing.mode)
         }
-        if (!context.permitsCommand(command) || channel !is Task11AdmittedUdsChannel) {
+        if (!context.permitsCommand(command) || channel !is AdmittedUdsChannel) {
             return publish(UdsTransaction(UdsResult.TransportFailure(UdsTransportFailure.FIREWALL_DENIED, "command not admitted"), 1, 0, 0, 0, metadataFor(null)))
         }
         return exchange(
@@ -126,10 +126,10 @@ class UdsClient(
         expectedResponseAddress: String?,
         metadataFor: (String?) -> UdsResponseMetadata,
         addressing: UdsAddressingContext?,
-        admittedContext: Task11UdsRequestContext?,
+        admittedContext: AdmittedUdsRequestContext?,
     ): UdsTransaction {
         val hex = command.toRequestBytes().toSpacedHex()
-        val admittedChannel = channel as? Task11AdmittedUdsChannel
+        val admittedChannel = channel as? AdmittedUdsChannel
         var physical = 0
         var continuations = 0
         var busy = 0

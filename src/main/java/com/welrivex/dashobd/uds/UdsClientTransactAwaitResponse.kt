@@ -6,8 +6,8 @@ package com.welrivex.dashobd.uds
  * direccionamiento dado.
  */
 internal suspend fun UdsClient.transactAwaitResponse(
-    admittedContext: Task11UdsRequestContext?,
-    admittedChannel: Task11AdmittedUdsChannel?,
+    admittedContext: AdmittedUdsRequestContext?,
+    admittedChannel: AdmittedUdsChannel?,
     addressing: UdsAddressingContext,
 ): String {
     // A non-null admittedContext selects the admitted path, so admittedChannel must then be

@@ -1,8 +1,8 @@
 package com.welrivex.dashobd.uds
 
 internal suspend fun UdsClient.transactAwaitResponseChecked(
-    admittedContext: Task11UdsRequestContext?,
-    admittedChannel: Task11AdmittedUdsChannel?,
+    admittedContext: AdmittedUdsRequestContext?,
+    admittedChannel: AdmittedUdsChannel?,
     addressing: UdsAddressingContext?,
 ): String {
     // Same precondition: admittedChannel must be non-null whenever admittedContext is.

@@ -5,8 +5,8 @@ package com.welrivex.dashobd.uds
  * admitido usa el canal admitido; si no, el canal propio.
  */
 internal suspend fun UdsClient.transactRequestRaw(
-    admittedContext: Task11UdsRequestContext?,
-    admittedChannel: Task11AdmittedUdsChannel?,
+    admittedContext: AdmittedUdsRequestContext?,
+    admittedChannel: AdmittedUdsChannel?,
     hex: String,
     addressing: UdsAddressingContext?,
 ): String {

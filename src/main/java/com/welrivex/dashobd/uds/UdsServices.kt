@@ -24,7 +24,7 @@ import com.welrivex.dashobd.uds.security.sendKeyCommand
  * Two uppercase hex digits per byte, space separated, e.g. 0x0A, 0xFF gives "0A FF"; masking keeps
  * bytes above 0x7F positive.
  */
-internal fun ByteArray.toTask11SpacedHex(): String =
+internal fun ByteArray.toCanonicalSpacedHex(): String =
     joinToString(" ") { byte ->
         (byte.toInt() and 0xFF)
             .toString(16)

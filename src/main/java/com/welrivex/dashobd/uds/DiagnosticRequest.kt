@@ -3,13 +3,13 @@ package com.welrivex.dashobd.uds
 /**
  * Wire-level request bound to a known operation id; callers obtain one from [forOperation].
  */
-internal class Task11DiagnosticRequest private constructor(private val canonicalPayload: String) {
+internal class DiagnosticRequest private constructor(private val canonicalPayload: String) {
     /**
      * canonicalize returns null for invalid input, so malformed text never matches.
      */
     fun matches(payload: String): Boolean = canonicalize(payload) == canonicalPayload
 
-    fun matches(payload: ByteArray): Boolean = payload.toTask11SpacedHex() == canonicalPayload
+    fun matches(payload: ByteArray): Boolean = payload.toCanonicalSpacedHex() == canonicalPayload
 
     companion object {
         /**
@@ -26,8 +26,8 @@ internal class Task11DiagnosticRequest private constructor(private val canonical
         /**
          * An unknown operation id yields null; no request can be built from an arbitrary payload.
          */
-        fun forOperation(operationId: String): Task11DiagnosticRequest? =
-            knownRequests[operationId]?.let(::Task11DiagnosticRequest)
+        fun forOperation(operationId: String): DiagnosticRequest? =
+            knownRequests[operationId]?.let(::DiagnosticRequest)
 
         // Normalizes whitespace-separated hex bytes to upper-case, single-spaced form.
         private fun canonicalize(payload: String): String? {

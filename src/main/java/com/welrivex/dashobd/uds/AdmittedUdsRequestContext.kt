@@ -9,12 +9,12 @@ import com.welrivex.dashobd.layers.PhysicalDispatchRequest
  * The constructor is private, so a context only comes from create, after its address and operation
  * checks pass.
  */
-class Task11UdsRequestContext private constructor(
+class AdmittedUdsRequestContext private constructor(
     val addressing: UdsAddressingContext,
     val protocol: String,
     val generation: Long,
     val physicalRequest: PhysicalDispatchRequest,
-    private val diagnosticRequest: Task11DiagnosticRequest,
+    private val diagnosticRequest: DiagnosticRequest,
 ) {
     /**
      * Only payloads matching the one diagnostic request fixed for the operation are permitted.
@@ -31,28 +31,28 @@ class Task11UdsRequestContext private constructor(
             protocol: String,
             requiredOperationId: DiagnosticProviderOperationId,
             physicalRequest: PhysicalDispatchRequest,
-        ): Task11UdsRequestContextResult {
+        ): AdmittedUdsRequestContextResult {
             // Functional addressing is refused first, because a context binds to a single physical
             // module address.
             if (addressing.mode.functional) {
-                return Task11UdsRequestContextResult.Rejected(
-                    Task11UdsContextFailure.FUNCTIONAL_ADDRESS,
+                return AdmittedUdsRequestContextResult.Rejected(
+                    AdmittedUdsContextFailure.FUNCTIONAL_ADDRESS,
                 )
             }
             val rawAddress = addressing.toRawPhysicalAddress()
-                ?: return Task11UdsRequestContextResult.Rejected(
-                    Task11UdsContextFailure.ADDRESS_MISMATCH,
+                ?: return AdmittedUdsRequestContextResult.Rejected(
+                    AdmittedUdsContextFailure.ADDRESS_MISMATCH,
                 )
             // A Valid result carrying a null value is treated the same as any other validator
             // failure.
             val validatedAddress =
                 when (val result = ModuleAddressValidator.validate(rawAddress)) {
                     is ModuleAddressValidationResult.Valid -> result.value
-                        ?: return Task11UdsRequestContextResult.Rejected(
-                            Task11UdsContextFailure.ADDRESS_MISMATCH,
+                        ?: return AdmittedUdsRequestContextResult.Rejected(
+                            AdmittedUdsContextFailure.ADDRESS_MISMATCH,
                         )
-                    else -> return Task11UdsRequestContextResult.Rejected(
-                        Task11UdsContextFailure.ADDRESS_MISMATCH,
+                    else -> return AdmittedUdsRequestContextResult.Rejected(
+                        AdmittedUdsContextFailure.ADDRESS_MISMATCH,
                     )
                 }
             val key = physicalRequest.key
@@ -64,23 +64,23 @@ class Task11UdsRequestContext private constructor(
                 validatedAddress.canonicalResponseOrTargetAddress !=
                 key.address.canonicalResponseOrTargetAddress
             ) {
-                return Task11UdsRequestContextResult.Rejected(
-                    Task11UdsContextFailure.ADDRESS_MISMATCH,
+                return AdmittedUdsRequestContextResult.Rejected(
+                    AdmittedUdsContextFailure.ADDRESS_MISMATCH,
                 )
             }
             if (key.operationId != requiredOperationId) {
-                return Task11UdsRequestContextResult.Rejected(
-                    Task11UdsContextFailure.OPERATION_MISMATCH,
+                return AdmittedUdsRequestContextResult.Rejected(
+                    AdmittedUdsContextFailure.OPERATION_MISMATCH,
                 )
             }
             // An operation with no known diagnostic request is also reported as
             // OPERATION_MISMATCH.
-            val request = Task11DiagnosticRequest.forOperation(requiredOperationId.value)
-                ?: return Task11UdsRequestContextResult.Rejected(
-                    Task11UdsContextFailure.OPERATION_MISMATCH,
+            val request = DiagnosticRequest.forOperation(requiredOperationId.value)
+                ?: return AdmittedUdsRequestContextResult.Rejected(
+                    AdmittedUdsContextFailure.OPERATION_MISMATCH,
                 )
-            return Task11UdsRequestContextResult.Valid(
-                Task11UdsRequestContext(
+            return AdmittedUdsRequestContextResult.Valid(
+                AdmittedUdsRequestContext(
                     addressing = addressing,
                     protocol = protocol,
                     generation = key.physicalGeneration,

@@ -1,9 +1,9 @@
 package com.welrivex.dashobd.uds
 
 /**
- * Rejection reasons carried by Task11UdsRequestContextResult.Rejected.
+ * Rejection reasons carried by AdmittedUdsRequestContextResult.Rejected.
  */
-enum class Task11UdsContextFailure {
+enum class AdmittedUdsContextFailure {
     FUNCTIONAL_ADDRESS,
     GENERATION_MISMATCH,
     ADDRESS_MISMATCH,

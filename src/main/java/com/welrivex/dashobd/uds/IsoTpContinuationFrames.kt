@@ -2,7 +2,7 @@ package com.welrivex.dashobd.uds
 
 import com.welrivex.dashobd.layers.PhysicalContinuationFrame
 
-object Task11IsoTpContinuationFrames {
+object IsoTpContinuationFrames {
 
     fun consecutive(
         frame: String,

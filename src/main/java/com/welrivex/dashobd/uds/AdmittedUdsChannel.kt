@@ -1,14 +1,14 @@
 package com.welrivex.dashobd.uds
 
 /**
- * UDS channel whose requests are issued under a [Task11UdsRequestContext].
+ * UDS channel whose requests are issued under a [AdmittedUdsRequestContext].
  */
-internal interface Task11AdmittedUdsChannel {
+internal interface AdmittedUdsChannel {
     suspend fun requestWithFlowControlAdmitted(
         payload: String,
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
         maxFlowControlWait: Int,
     ): String
 
@@ -18,6 +18,6 @@ internal interface Task11AdmittedUdsChannel {
     suspend fun awaitResponseWithFlowControlAdmitted(
         flowControl: String,
         readTimeoutMs: Long,
-        context: Task11UdsRequestContext,
+        context: AdmittedUdsRequestContext,
     ): String
 }
