@@ -57,13 +57,13 @@ internal fun BmwEdiabasProvider.liveRegistration(
  * INTEGRATION_DATA_MISSING, and the executor returns that status without touching any transport.
  */
 internal fun BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
-    transportKind: Task11ModuleScanTransportKind
+    transportKind: ModuleScanTransportKind
 ): DiagnosticProviderRegistration {
     // This is exhaustive over the transport kind, so a new kind needs its own reason here.
     val reason = when (transportKind) {
-        Task11ModuleScanTransportKind.ELM ->
+        ModuleScanTransportKind.ELM ->
             "Task 11 BMW ELM module discovery has no verified address-aware ZenvoLor evidence."
-        Task11ModuleScanTransportKind.NATIVE ->
+        ModuleScanTransportKind.NATIVE ->
             "Task 11 BMW native module discovery has no verified address-aware ZenvoLor evidence."
     }
     // The local descriptor is the layer descriptor, and this.descriptor below is the provider's,
@@ -88,7 +88,7 @@ internal fun BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
                 descriptor = descriptor,
                 providerDescriptor = this.descriptor,
                 route = DiagnosticRouteDescriptor(
-                    transport = if (transportKind == Task11ModuleScanTransportKind.ELM) "elm" else "native_link",
+                    transport = if (transportKind == ModuleScanTransportKind.ELM) "elm" else "native_link",
                     link = "unavailable",
                     network = "unavailable",
                     framing = "unavailable",

@@ -124,7 +124,7 @@ private fun task11DiscoveryWork(
  * rethrows its failure. A missing request address throws IllegalArgumentException, and a rejected
  * context throws IllegalStateException carrying the failure.
  */
-internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): Task11PreparedRequest =
+internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): PreparedRequest =
     when (val claim = physicalRequestFor(workItem)) {
         is PhysicalDispatchClaimResult.Prepared -> {
             val request = claim.request
@@ -147,7 +147,7 @@ internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkI
                         prepared.failure,
                 )
             }
-            Task11PreparedRequest(
+            PreparedRequest(
                 workItem = workItem,
                 request = request,
                 context = context,

@@ -61,8 +61,8 @@ import zenvolor.diagnostic.layers.AddressedUdsDiagnosticLayer
 import zenvolor.diagnostic.layers.BmwEdiabasProvider
 import zenvolor.diagnostic.layers.FordDiagnosticLayer
 import zenvolor.diagnostic.layers.ObdDiagnosticLayer
-import zenvolor.diagnostic.layers.Task11DiagnosticLayerRegistryFactory
-import zenvolor.diagnostic.layers.Task11PreparedRequest
+import zenvolor.diagnostic.layers.DiagnosticLayerRegistryFactory
+import zenvolor.diagnostic.layers.PreparedRequest
 import zenvolor.diagnostic.layers.VagGenericUdsProvider
 import zenvolor.diagnostic.layers.ZenvoLorDiagnosticLayerRegistry
 import zenvolor.diagnostic.layers.prepareTask11Request
@@ -154,7 +154,7 @@ class ModulesViewModel internal constructor(
 
     /** The last scan's per-read DTC evidence of the standard OBD layer (Mode 03, 07, 0A by responder). */
     @Volatile
-    private var scanTileEvidence: List<Task11TileDtcEvidence> = emptyList()
+    private var scanTileEvidence: List<TileDtcEvidence> = emptyList()
 
     init {
         viewModelScope.launch { publicationStore.state.collect(PublicationSnapshotCollector(this@ModulesViewModel)) }
@@ -206,7 +206,7 @@ class ModulesViewModel internal constructor(
         }
         val profile = vehicleContext?.profile ?: elmSession.vehicleProfile
         scanCatalog = profile?.modules.orEmpty()
-        val tileEvidence = mutableListOf<Task11TileDtcEvidence>()
+        val tileEvidence = mutableListOf<TileDtcEvidence>()
         val identity = vehicleContext?.identity
         val scanId = UUID.randomUUID().toString()
         val startedAtMs = System.currentTimeMillis()
@@ -219,7 +219,7 @@ class ModulesViewModel internal constructor(
         val fordCatalog = fordModules.filter { profile?.make.equals("Ford", ignoreCase = true) && fordCapability.canReach(it.network) }
         // The Ford catalog names the modules the profile does not hold (after it, so a profile module keeps its name); read over UDS.
         scanCatalog = scanCatalog + fordCatalog.map { it.toVehicleModule().copy(protocol = UdsProtocol) }
-        val registry = Task11DiagnosticLayerRegistryFactory.elm(
+        val registry = DiagnosticLayerRegistryFactory.elm(
             standard = ZenvoLorDiagnosticLayerRegistry.bound(
                 ObdDiagnosticLayer.task11(responders, generation) { context ->
                     // Each responder's Mode 03 / 07 / 0A answers are kept: the tile shows its pending and
@@ -364,7 +364,7 @@ class ModulesViewModel internal constructor(
         context: LayerExecutionContext,
         channel: UdsElm327Channel,
         scanId: String,
-        emitEvidence: ((Task11TileDtcEvidence) -> Unit)? = null,
+        emitEvidence: ((TileDtcEvidence) -> Unit)? = null,
         admission: CommercialAdmission,
     ): DiagnosticLayerResult {
         if (commercialPolicy.denial(admission) != null) return DiagnosticLayerResult(LayerOutcomeStatus.NOT_ATTEMPTED)
@@ -405,7 +405,7 @@ class ModulesViewModel internal constructor(
         context: LayerExecutionContext,
         channel: UdsElm327Channel,
         scanId: String,
-        emitEvidence: ((Task11TileDtcEvidence) -> Unit)? = null,
+        emitEvidence: ((TileDtcEvidence) -> Unit)? = null,
         admission: CommercialAdmission,
     ): DiagnosticLayerResult {
         if (commercialPolicy.denial(admission) != null) return DiagnosticLayerResult(LayerOutcomeStatus.NOT_ATTEMPTED)
@@ -517,7 +517,7 @@ class ModulesViewModel internal constructor(
     )
 
     private fun terminalize(
-        request: Task11PreparedRequest,
+        request: PreparedRequest,
         scanId: String,
         terminal: Terminal,
         dtcs: List<RawModuleDtcEvidence>,
@@ -532,7 +532,7 @@ class ModulesViewModel internal constructor(
     )
 
     /** The catalog module at the request's address, else a read-only module named after its response id. */
-    private fun Task11PreparedRequest.addressedModule(): VehicleModule {
+    private fun PreparedRequest.addressedModule(): VehicleModule {
         val requestId = request.key.address.canonicalRequestAddress.orEmpty()
         val responseId = request.key.address.canonicalResponseOrTargetAddress
         return scanCatalog.firstOrNull {
@@ -544,7 +544,7 @@ class ModulesViewModel internal constructor(
     /** The codes the last scan read with [operationId] from the tile's physical address in the publication's generation. */
     private fun scanEvidenceCodes(tile: ModuleUiState, operationId: String): List<String> {
         val physicalId = tile.tileIdentity?.physicalModuleInstanceId ?: return emptyList()
-        return scanTileEvidence.filterIsInstance<Task11TileDtcEvidence.Positive>()
+        return scanTileEvidence.filterIsInstance<TileDtcEvidence.Positive>()
             .filter { it.key.operationId.value == operationId && it.key.address == physicalId.address && it.key.physicalGeneration == physicalId.physicalGeneration }
             .flatMap { evidence -> evidence.dtcs.mapNotNull { it.code } }
             .distinct()
@@ -837,12 +837,12 @@ class ModulesViewModel internal constructor(
         UdsModuleStatus.TRANSPORT_FAILURE, UdsModuleStatus.ERROR -> ModuleTileReadFailureKind.TRANSPORT_FAILURE
     }
 
-    private fun Task11PreparedRequest.evidence(failure: ModuleTileReadFailureKind?, dtcs: List<RawModuleDtcEvidence>, detail: String?): Task11TileDtcEvidence {
+    private fun PreparedRequest.evidence(failure: ModuleTileReadFailureKind?, dtcs: List<RawModuleDtcEvidence>, detail: String?): TileDtcEvidence {
         val providerId = DiagnosticProviderId(request.providerId)
         return if (failure == null) {
-            Task11TileDtcEvidence.Positive(request.key, providerId, dtcs)
+            TileDtcEvidence.Positive(request.key, providerId, dtcs)
         } else {
-            Task11TileDtcEvidence.Failed(request.key, providerId, failure, detail?.takeIf { it.isNotBlank() })
+            TileDtcEvidence.Failed(request.key, providerId, failure, detail?.takeIf { it.isNotBlank() })
         }
     }
 

@@ -12,7 +12,7 @@ internal class ReconciledElmTileReadLayer(
     private val model: ModulesViewModel,
     private val channel: UdsElm327Channel,
     private val scanId: String,
-    private val responseEvidence: MutableList<Task11TileDtcEvidence>,
+    private val responseEvidence: MutableList<TileDtcEvidence>,
     private val admission: CommercialAdmission,
 ) : suspend (LayerExecutionContext) -> DiagnosticLayerResult {
     /**

@@ -1,13 +1,13 @@
 package zenvolor.ui.modules
 
 internal class ReconciledGenericEvidenceCollector(
-    private val evidence: MutableList<Task11TileDtcEvidence>,
-) : (Task11TileDtcEvidence) -> Unit {
+    private val evidence: MutableList<TileDtcEvidence>,
+) : (TileDtcEvidence) -> Unit {
     /**
      * Appends every record as received; duplicates are kept, and the caller owns and clears the
      * list.
      */
-    override fun invoke(evidence: Task11TileDtcEvidence) {
+    override fun invoke(evidence: TileDtcEvidence) {
         this.evidence.add(evidence)
     }
 }

@@ -14,9 +14,9 @@ import zenvolor.diagnostic.DiagnosticEvidenceRecorder
 import zenvolor.drive.DriveLogRecordingHolder
 import zenvolor.drive.RecordingObservationSink
 import zenvolor.obd.CloneSafeElm327Transport
-import zenvolor.ui.modules.Task11UdsChannelFailure.ADMISSION_REQUIRED
-import zenvolor.ui.modules.Task11UdsChannelFailure.CONTEXT_MISMATCH
-import zenvolor.ui.modules.Task11UdsChannelFailure.NON_ADAPTER_COMMAND
+import zenvolor.ui.modules.UdsChannelFailure.ADMISSION_REQUIRED
+import zenvolor.ui.modules.UdsChannelFailure.CONTEXT_MISMATCH
+import zenvolor.ui.modules.UdsChannelFailure.NON_ADAPTER_COMMAND
 import zenvolor.ui.modules.UdsElm327ChannelMode.LEGACY
 import zenvolor.ui.modules.UdsElm327ChannelMode.TASK11_ADMITTED_MODULE_SCAN
 
@@ -87,7 +87,7 @@ internal class UdsElm327Channel private constructor(
             command.trim().replace(Regex("\\s+"), " ").uppercase()
                 .also { sanitized ->
                     if (!Regex("^AT(?:[ A-Z0-9]+)?$").matches(sanitized)) {
-                        throw Task11UdsChannelRejectedException(NON_ADAPTER_COMMAND)
+                        throw UdsChannelRejectedException(NON_ADAPTER_COMMAND)
                     }
                 }
         } else {
@@ -221,7 +221,7 @@ internal class UdsElm327Channel private constructor(
         // never touches the adapter.
         requireAdmittedMode()
         if (!context.permitsPayload(payload)) {
-            throw Task11UdsChannelRejectedException(CONTEXT_MISMATCH)
+            throw UdsChannelRejectedException(CONTEXT_MISMATCH)
         }
         val response = try {
             // Route setup sits inside the try, so a failed setup is recorded against the payload
@@ -253,13 +253,13 @@ internal class UdsElm327Channel private constructor(
 
     private fun requireLegacyDiagnosticEntry() {
         if (mode == TASK11_ADMITTED_MODULE_SCAN) {
-            throw Task11UdsChannelRejectedException(ADMISSION_REQUIRED)
+            throw UdsChannelRejectedException(ADMISSION_REQUIRED)
         }
     }
 
     private fun requireAdmittedMode() {
         if (mode != TASK11_ADMITTED_MODULE_SCAN) {
-            throw Task11UdsChannelRejectedException(ADMISSION_REQUIRED)
+            throw UdsChannelRejectedException(ADMISSION_REQUIRED)
         }
     }
 
@@ -274,10 +274,10 @@ internal class UdsElm327Channel private constructor(
             UdsAddressingMode.PHYSICAL_29_BIT -> "ISO_TP_CAN_29BIT"
             UdsAddressingMode.FUNCTIONAL_11_BIT,
             UdsAddressingMode.FUNCTIONAL_29_BIT,
-            -> throw Task11UdsChannelRejectedException(CONTEXT_MISMATCH)
+            -> throw UdsChannelRejectedException(CONTEXT_MISMATCH)
         }
         if (context.protocol != expectedProtocol) {
-            throw Task11UdsChannelRejectedException(CONTEXT_MISMATCH)
+            throw UdsChannelRejectedException(CONTEXT_MISMATCH)
         }
         // single() throws unless exactly one responder is expected. Because this runs inside the
         // caller's try, that failure is still recorded as a failed raw scan.
@@ -295,7 +295,7 @@ internal class UdsElm327Channel private constructor(
             // Commands already sent stay applied when a later one fails. Nothing is undone before
             // the exception.
             if (!isUnambiguousOk(routeCommand, response)) {
-                throw Task11UdsChannelRejectedException(CONTEXT_MISMATCH)
+                throw UdsChannelRejectedException(CONTEXT_MISMATCH)
             }
         }
     }

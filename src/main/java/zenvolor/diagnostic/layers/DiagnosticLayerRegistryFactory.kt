@@ -10,7 +10,7 @@ import com.welrivex.dashobd.layers.SupportedVehicleScope
  * Builds the Task 11 registries; every registration list ends with the BMW entry: the live EDIABAS
  * registration when the ELM registry is handed a BMW runtime, else module-discovery-unavailable.
  */
-internal object Task11DiagnosticLayerRegistryFactory {
+internal object DiagnosticLayerRegistryFactory {
     /**
      * An externalVag provider's vehicle scope must equal this set exactly, so a wider or narrower
      * scope is rejected.
@@ -49,7 +49,7 @@ internal object Task11DiagnosticLayerRegistryFactory {
                 *listOfNotNull(externalVag).toTypedArray(),
                 bmwEdiabasRuntime?.let { BmwEdiabasProvider.liveRegistration(it) }
                     ?: BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
-                        Task11ModuleScanTransportKind.ELM,
+                        ModuleScanTransportKind.ELM,
                     ),
             ),
         )
@@ -85,7 +85,7 @@ internal object Task11DiagnosticLayerRegistryFactory {
                     setOf(DiagnosticProviderCapability.MODULE_DISCOVERY),
                 ),
                 BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
-                    Task11ModuleScanTransportKind.NATIVE,
+                    ModuleScanTransportKind.NATIVE,
                 ),
             ),
         )

@@ -10,7 +10,7 @@ import com.welrivex.dashobd.uds.UdsChannel
  * Passes every call through to the wrapped channel. Admitted requests also have their responses
  * recorded per physical dispatch key, read back with responsesFor.
  */
-private class Task11ObservedUdsChannel(
+private class ObservedUdsChannel(
     private val delegate: UdsElm327Channel
 ) : UdsChannel, AdmittedUdsChannel {
     private val responsesByKey = LinkedHashMap<PhysicalDispatchAdmissionKey, MutableList<String>>()

@@ -16,10 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The ELM registry's BMW slot is the live EDIABAS registration once it is handed a BMW runtime. */
-class Task11DiagnosticLayerRegistryFactoryTest {
+class DiagnosticLayerRegistryFactoryTest {
     private val noRun: suspend (LayerExecutionContext) -> DiagnosticLayerResult = { error("not run") }
 
-    private fun registry(runtime: BmwEdiabasRuntime?) = Task11DiagnosticLayerRegistryFactory.elm(
+    private fun registry(runtime: BmwEdiabasRuntime?) = DiagnosticLayerRegistryFactory.elm(
         standard = ZenvoLorDiagnosticLayerRegistry.bound(ObdDiagnosticLayer(emptyList(), noRun)),
         addressedUds = ZenvoLorDiagnosticLayerRegistry.bound(AddressedUdsDiagnosticLayer(emptyList(), run = noRun)),
         vag = ZenvoLorDiagnosticLayerRegistry.bound(VagGenericUdsProvider(emptyList(), run = noRun)),

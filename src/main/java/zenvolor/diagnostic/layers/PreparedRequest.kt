@@ -7,7 +7,7 @@ import com.welrivex.dashobd.uds.AdmittedUdsRequestContext
 /**
  * Keeps a work item with its dispatch request and UDS context.
  */
-internal data class Task11PreparedRequest(
+internal data class PreparedRequest(
     val workItem: OwnershipWorkItem,
     val request: PhysicalDispatchRequest,
     val context: AdmittedUdsRequestContext,

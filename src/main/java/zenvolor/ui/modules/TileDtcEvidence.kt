@@ -7,7 +7,7 @@ import com.welrivex.dashobd.layers.RawModuleDtcEvidence
 /**
  * Per-tile DTC evidence: either the DTCs that were read or the failure that prevented the read.
  */
-internal sealed interface Task11TileDtcEvidence {
+internal sealed interface TileDtcEvidence {
     /**
      * Both outcomes carry the dispatch key and provider, so either can be looked up the same way.
      */
@@ -21,7 +21,7 @@ internal sealed interface Task11TileDtcEvidence {
         override val key: PhysicalDispatchAdmissionKey,
         override val providerId: DiagnosticProviderId,
         val dtcs: List<RawModuleDtcEvidence>
-    ) : Task11TileDtcEvidence
+    ) : TileDtcEvidence
 
     /**
      * detail may be null; kind alone classifies the failure.
@@ -31,5 +31,5 @@ internal sealed interface Task11TileDtcEvidence {
         override val providerId: DiagnosticProviderId,
         val kind: ModuleTileReadFailureKind,
         val detail: String?
-    ) : Task11TileDtcEvidence
+    ) : TileDtcEvidence
 }

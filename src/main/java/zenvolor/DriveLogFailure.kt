@@ -3,7 +3,7 @@ package zenvolor
 /**
  * Data class, so equality compares both status and message text.
  */
-data class Task11DriveLogFailure(
+data class DriveLogFailure(
     val status: String,
     val message: String
 )

@@ -3,7 +3,7 @@ package zenvolor.diagnostic.layers
 /**
  * Tells the BMW unavailable registration which transport it belongs to.
  */
-internal enum class Task11ModuleScanTransportKind {
+internal enum class ModuleScanTransportKind {
     ELM,
     NATIVE,
 }
