@@ -79,7 +79,7 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
         // Both branches are keyed to the current session generation. In the default branch,
         // evidence that yields no 11-bit address is dropped by mapNotNull.
         val responderAddresses = if (productionAddressOnly) {
-            task11CurrentPhysicalAddresses(
+            currentPhysicalAddresses(
                 context.responderEvidence,
                 context.currentSessionGeneration
             )
@@ -109,7 +109,7 @@ internal class AddressedUdsDiagnosticLayer @JvmOverloads constructor(
             addressPairs = addresses,
             workItems = addresses.map { address ->
                 if (productionAddressOnly) {
-                    task11UdsDtcWork(address)
+                    udsDtcWork(address)
                 } else {
                     StandardDiagnosticOwnershipWork.udsReadDtcByStatusMaskAll(address)
                 }

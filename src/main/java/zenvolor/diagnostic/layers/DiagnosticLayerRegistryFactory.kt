@@ -48,7 +48,7 @@ internal object DiagnosticLayerRegistryFactory {
                 ford,
                 *listOfNotNull(externalVag).toTypedArray(),
                 bmwEdiabasRuntime?.let { BmwEdiabasProvider.liveRegistration(it) }
-                    ?: BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
+                    ?: BmwEdiabasProvider.moduleDiscoveryUnavailableRegistration(
                         ModuleScanTransportKind.ELM,
                     ),
             ),
@@ -84,7 +84,7 @@ internal object DiagnosticLayerRegistryFactory {
                     FordDiagnosticLayer(false, unreachableNative("Ford")),
                     setOf(DiagnosticProviderCapability.MODULE_DISCOVERY),
                 ),
-                BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
+                BmwEdiabasProvider.moduleDiscoveryUnavailableRegistration(
                     ModuleScanTransportKind.NATIVE,
                 ),
             ),

@@ -56,7 +56,7 @@ internal fun BmwEdiabasProvider.liveRegistration(
  * Registers module discovery as a layer that never runs. Applicability is Unavailable with
  * INTEGRATION_DATA_MISSING, and the executor returns that status without touching any transport.
  */
-internal fun BmwEdiabasProvider.task11ModuleDiscoveryUnavailableRegistration(
+internal fun BmwEdiabasProvider.moduleDiscoveryUnavailableRegistration(
     transportKind: ModuleScanTransportKind
 ): DiagnosticProviderRegistration {
     // This is exhaustive over the transport kind, so a new kind needs its own reason here.

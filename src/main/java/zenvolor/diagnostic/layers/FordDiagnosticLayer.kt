@@ -40,7 +40,7 @@ import com.welrivex.dashobd.layers.SupportedVehicleScope
 class FordDiagnosticLayer(
     applicable: Boolean,
     private val ownershipWorkItems: List<OwnershipWorkItem> = emptyList(),
-    private val task11Discovery: Boolean = false,
+    private val discoveryMode: Boolean = false,
     private val run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
 ) : DiagnosticLayer {
 
@@ -70,7 +70,7 @@ class FordDiagnosticLayer(
         ),
         // Task 11 discovery targets the current physical responders, so it waits for their
         // evidence as the addressed UDS layer does.
-        applicability = if (applicable && task11Discovery) {
+        applicability = if (applicable && discoveryMode) {
             LayerApplicability.EvidenceGated(EvidenceRequirement.OBD_PHYSICAL_RESPONDER)
         } else if (applicable) {
             LayerApplicability.Applicable
@@ -106,7 +106,7 @@ class FordDiagnosticLayer(
     )
 
     override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision {
-        if (!task11Discovery) {
+        if (!discoveryMode) {
             // Targets mirror the work items one for one and in order, so duplicate addresses stay
             // duplicated.
             return ResolvedLayerDecision.applicable(
@@ -114,7 +114,7 @@ class FordDiagnosticLayer(
                 workItems = ownershipWorkItems,
             )
         }
-        val addresses = task11CurrentPhysicalAddresses(
+        val addresses = currentPhysicalAddresses(
             evidence = context.responderEvidence,
             admittedGeneration = context.currentSessionGeneration,
         )
@@ -156,7 +156,7 @@ class FordDiagnosticLayer(
             )
         }
 
-        fun task11DiscoveryWorkItems(modules: List<FordModule>): List<OwnershipWorkItem> =
+        fun discoveryWorkItems(modules: List<FordModule>): List<OwnershipWorkItem> =
             modules.mapNotNull { module ->
                 val request = module.requestAddress.toUIntOrNull(16) ?: return@mapNotNull null
                 val response = module.responseAddress.toUIntOrNull(16) ?: return@mapNotNull null
@@ -176,26 +176,26 @@ class FordDiagnosticLayer(
                     }
             }
 
-        fun task11(
+        fun discovery(
             applicable: Boolean,
             ownershipWorkItems: List<OwnershipWorkItem>,
             run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
         ): FordDiagnosticLayer = FordDiagnosticLayer(
             applicable = applicable,
             ownershipWorkItems = ownershipWorkItems,
-            task11Discovery = true,
+            discoveryMode = true,
             run = run,
         )
 
         // Modules are matched by rebuilding their discovery item and comparing it for equality
         // with each awarded item. Output follows the order of context.workItems, the first
         // matching module wins, and awarded items with no matching module are skipped.
-        fun awardedTask11Modules(
+        fun awardedDiscoveryModules(
             modules: List<FordModule>,
             context: LayerExecutionContext,
         ): List<Pair<FordModule, OwnershipWorkItem>> = context.workItems.mapNotNull { workItem ->
             modules.firstOrNull { module ->
-                task11DiscoveryWorkItems(listOf(module)).singleOrNull() == workItem
+                discoveryWorkItems(listOf(module)).singleOrNull() == workItem
             }?.let { module ->
                 // Discovery awards are read-only: they carry no clear request.
                 module.copy(readOnly = true) to workItem

@@ -27,8 +27,8 @@ import com.welrivex.dashobd.layers.SupportedVehicleScope
 class ObdDiagnosticLayer private constructor(
     private val initialResponderEvidence: List<ResponderEvidence>,
     private val run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
-    private val task11Discovery: Boolean,
-    private val task11Generation: Long?,
+    private val discoveryMode: Boolean,
+    private val admittedGeneration: Long?,
 ) : DiagnosticLayer {
     /**
      * Builds the baseline layer. There is no generation, resolve yields no targets or work, and
@@ -37,7 +37,7 @@ class ObdDiagnosticLayer private constructor(
     constructor(
         initialResponderEvidence: List<ResponderEvidence>,
         run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
-    ) : this(initialResponderEvidence, run, task11Discovery = false, task11Generation = null)
+    ) : this(initialResponderEvidence, run, discoveryMode = false, admittedGeneration = null)
 
     /**
      * Mandatory layer at registry priority 0 of the regulated OBD stage. It declares that it produces
@@ -75,10 +75,10 @@ class ObdDiagnosticLayer private constructor(
     override val route = BASELINE_ROUTE
 
     override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision =
-        if (task11Discovery) {
+        if (discoveryMode) {
             // Targets are filtered against the context's current session generation, not the
             // generation given to task11. Responders whose addresses do not validate are dropped.
-            val targets = task11CurrentPhysicalAddresses(
+            val targets = currentPhysicalAddresses(
                 evidence = initialResponderEvidence,
                 admittedGeneration = context.currentSessionGeneration,
             )
@@ -86,7 +86,7 @@ class ObdDiagnosticLayer private constructor(
             // targets and 6 root work items.
             ResolvedLayerDecision.applicable(
                 addressPairs = targets,
-                workItems = targets.flatMap(::task11GenericDtcWorkItems),
+                workItems = targets.flatMap(::genericDtcWorkItems),
             )
         } else {
             ResolvedLayerDecision.applicable()
@@ -96,11 +96,11 @@ class ObdDiagnosticLayer private constructor(
         // The runner always runs first. Only its responder evidence and discovery observations are
         // extended afterwards; every other field is copied from its result.
         val result = run(context)
-        val initialInvalidObservations = if (task11Discovery) {
-            // This cannot fail, because task11Discovery is true only when the task11 factory sets
+        val initialInvalidObservations = if (discoveryMode) {
+            // This cannot fail, because discoveryMode is true only when the task11 factory sets
             // a positive generation.
-            val generation = requireNotNull(task11Generation)
-            task11InvalidAddressObservations(initialResponderEvidence, generation)
+            val generation = requireNotNull(admittedGeneration)
+            invalidAddressObservations(initialResponderEvidence, generation)
         } else {
             emptyList()
         }
@@ -123,7 +123,7 @@ class ObdDiagnosticLayer private constructor(
             routeKey = "obd-baseline",
         )
 
-        fun task11(
+        fun discovery(
             initialResponderEvidence: List<ResponderEvidence>,
             admittedGeneration: Long,
             run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
@@ -134,8 +134,8 @@ class ObdDiagnosticLayer private constructor(
             return ObdDiagnosticLayer(
                 initialResponderEvidence = initialResponderEvidence,
                 run = run,
-                task11Discovery = true,
-                task11Generation = admittedGeneration,
+                discoveryMode = true,
+                admittedGeneration = admittedGeneration,
             )
         }
     }

@@ -36,7 +36,7 @@ import java.util.Locale
  * becomes 2016. A non-hex string throws NumberFormatException, and a valid result without a
  * request address throws IllegalArgumentException.
  */
-fun task11CurrentPhysicalAddresses(
+fun currentPhysicalAddresses(
     evidence: List<ResponderEvidence>,
     admittedGeneration: Long,
 ): List<CanAddressPair> = evidence.mapNotNull { candidate ->
@@ -55,13 +55,13 @@ fun task11CurrentPhysicalAddresses(
 }
 
 /**
- * The counterpart of task11CurrentPhysicalAddresses: it runs the same factory check and keeps only
+ * The counterpart of currentPhysicalAddresses: it runs the same factory check and keeps only
  * the rejected responders. The index is the position in the full evidence list, so ids stay unique
  * within one call. The observation carries the candidate's own session generation, and its
  * identity uses the uppercase hex response id, e.g. 0x7e8 gives "UNRESOLVED:7E8". Locale.ROOT
  * keeps that text independent of the device locale.
  */
-internal fun task11InvalidAddressObservations(
+internal fun invalidAddressObservations(
     evidence: List<ResponderEvidence>,
     admittedGeneration: Long,
 ): List<RawModuleDiscoveryObservation> = evidence.mapIndexedNotNull { index, candidate ->
@@ -90,16 +90,16 @@ internal fun task11InvalidAddressObservations(
 /**
  * Always three items in a fixed order: stored, pending, then permanent DTCs.
  */
-fun task11GenericDtcWorkItems(address: CanAddressPair): List<OwnershipWorkItem> = listOf(
-    task11DiscoveryWork(address, "sae-j1979.mode03.read-stored-dtc", "03"),
-    task11DiscoveryWork(address, "sae-j1979.mode07.read-pending-dtc", "07"),
-    task11DiscoveryWork(address, "sae-j1979.mode0a.read-permanent-dtc", "0A"),
+fun genericDtcWorkItems(address: CanAddressPair): List<OwnershipWorkItem> = listOf(
+    discoveryWork(address, "sae-j1979.mode03.read-stored-dtc", "03"),
+    discoveryWork(address, "sae-j1979.mode07.read-pending-dtc", "07"),
+    discoveryWork(address, "sae-j1979.mode0a.read-permanent-dtc", "0A"),
 )
 
 /**
  * A single UDS read item. It is not part of the generic list that resolve builds.
  */
-fun task11UdsDtcWork(address: CanAddressPair): OwnershipWorkItem = task11DiscoveryWork(
+fun udsDtcWork(address: CanAddressPair): OwnershipWorkItem = discoveryWork(
     address = address,
     operationId = StandardDiagnosticOwnershipWork.UDS_READ_DTC_INFORMATION.value,
     requestIdentity = "1902FF",
@@ -108,7 +108,7 @@ fun task11UdsDtcWork(address: CanAddressPair): OwnershipWorkItem = task11Discove
 /**
  * Every item built here is tagged MODULE_DISCOVERY, whatever operation it names.
  */
-private fun task11DiscoveryWork(
+private fun discoveryWork(
     address: CanAddressPair,
     operationId: String,
     requestIdentity: String,
@@ -124,7 +124,7 @@ private fun task11DiscoveryWork(
  * rethrows its failure. A missing request address throws IllegalArgumentException, and a rejected
  * context throws IllegalStateException carrying the failure.
  */
-internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkItem): PreparedRequest =
+internal fun LayerExecutionContext.prepareRequest(workItem: OwnershipWorkItem): PreparedRequest =
     when (val claim = physicalRequestFor(workItem)) {
         is PhysicalDispatchClaimResult.Prepared -> {
             val request = claim.request
@@ -163,7 +163,7 @@ internal fun LayerExecutionContext.prepareTask11Request(workItem: OwnershipWorkI
  * PhysicalDispatchRejectedException, and an already terminal ledger is reported as LedgerClosed
  * for this request's key.
  */
-fun PhysicalDispatchRequest.terminalizeTask11(
+fun PhysicalDispatchRequest.terminalizeOrThrow(
     evidenceId: String,
     execution: ModuleOperationExecution,
     semantic: ModuleSemanticOutcome,
@@ -200,7 +200,7 @@ fun PhysicalDispatchRequest.terminalizeTask11(
  * The identity is "namespace:request/response", or "namespace:response" when there is no request
  * address. For example, N with 7E0 and 7E8 gives "N:7E0/7E8".
  */
-fun task11DirectObservation(
+fun directObservation(
     observationId: String,
     generation: Long,
     address: ValidatedModuleAddress,

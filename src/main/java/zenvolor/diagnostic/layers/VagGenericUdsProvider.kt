@@ -85,7 +85,7 @@ class VagGenericUdsProvider @JvmOverloads constructor(
         // Only evidence from the current session generation counts. In the non-production path,
         // evidence the 11-bit deriver cannot map is dropped.
         val derivedAddresses = if (productionAddressOnly) {
-            task11CurrentPhysicalAddresses(
+            currentPhysicalAddresses(
                 context.responderEvidence,
                 admittedGeneration = context.currentSessionGeneration
             )
@@ -112,7 +112,7 @@ class VagGenericUdsProvider @JvmOverloads constructor(
         }
         // One work item per candidate, in the same order as candidates.
         val conservativeDtcWork = if (productionAddressOnly) {
-            candidates.map { address -> task11UdsDtcWork(address) }
+            candidates.map { address -> udsDtcWork(address) }
         } else {
             candidates.map { address ->
                 StandardDiagnosticOwnershipWork.udsReadDtcByStatusMaskAll(address)

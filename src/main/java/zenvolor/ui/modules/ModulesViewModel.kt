@@ -65,9 +65,9 @@ import zenvolor.diagnostic.layers.DiagnosticLayerRegistryFactory
 import zenvolor.diagnostic.layers.PreparedRequest
 import zenvolor.diagnostic.layers.VagGenericUdsProvider
 import zenvolor.diagnostic.layers.ZenvoLorDiagnosticLayerRegistry
-import zenvolor.diagnostic.layers.prepareTask11Request
-import zenvolor.diagnostic.layers.task11DirectObservation
-import zenvolor.diagnostic.layers.terminalizeTask11
+import zenvolor.diagnostic.layers.prepareRequest
+import zenvolor.diagnostic.layers.directObservation
+import zenvolor.diagnostic.layers.terminalizeOrThrow
 import zenvolor.diagnostic.snapshot.DiagnosticScanContext
 import zenvolor.entitlement.CommercialAdmission
 import zenvolor.entitlement.FeatureGatekeeper
@@ -221,7 +221,7 @@ class ModulesViewModel internal constructor(
         scanCatalog = scanCatalog + fordCatalog.map { it.toVehicleModule().copy(protocol = UdsProtocol) }
         val registry = DiagnosticLayerRegistryFactory.elm(
             standard = ZenvoLorDiagnosticLayerRegistry.bound(
-                ObdDiagnosticLayer.task11(responders, generation) { context ->
+                ObdDiagnosticLayer.discovery(responders, generation) { context ->
                     // Each responder's Mode 03 / 07 / 0A answers are kept: the tile shows its pending and
                     // permanent codes beside the stored ones its reconciled terminal carries.
                     executeTask11GenericLayer(context, channel, scanId, ReconciledGenericEvidenceCollector(tileEvidence), admission)
@@ -238,7 +238,7 @@ class ModulesViewModel internal constructor(
             // Each Ford catalog module is read on its own address: a body module (ABS 760, BCM 726) does
             // not answer the functional 01 00 that Task 11 discovery takes its responders from.
             ford = ZenvoLorDiagnosticLayerRegistry.bound(
-                FordDiagnosticLayer(fordCatalog.isNotEmpty(), FordDiagnosticLayer.task11DiscoveryWorkItems(fordCatalog)) { context ->
+                FordDiagnosticLayer(fordCatalog.isNotEmpty(), FordDiagnosticLayer.discoveryWorkItems(fordCatalog)) { context ->
                     executeFordLayer(this, context, channel, scanId, fordCapability, admission)
                 },
             ),
@@ -372,7 +372,7 @@ class ModulesViewModel internal constructor(
         val observations = mutableListOf<RawModuleDiscoveryObservation>()
         context.dispatchOwnedWork(context.workItems) {
             for ((_, work) in context.workItems.groupBy { it.address }) {
-                val prepared = work.map { context.prepareTask11Request(it) }
+                val prepared = work.map { context.prepareRequest(it) }
                 val byOperation = prepared.associateBy { it.workItem.operationId.value }
                 val stored = byOperation[Mode03Operation] ?: continue
                 val pending = byOperation[Mode07Operation] ?: continue
@@ -388,7 +388,7 @@ class ModulesViewModel internal constructor(
                     emitEvidence?.invoke(request.evidence(mode.failureKind(), dtcs, mode.rawResponse))
                     read = read || mode.outcome == GenericDtcModeOutcome.DECODED
                 }
-                val observation = task11DirectObservation("$scanId-obd-${observations.size}", stored.context.generation, stored.request.key.address, work)
+                val observation = directObservation("$scanId-obd-${observations.size}", stored.context.generation, stored.request.key.address, work)
                 observations += observation
                 if (read) completed += DiagnosticModuleResult(requireNotNull(observation.reportedModuleKey))
             }
@@ -412,7 +412,7 @@ class ModulesViewModel internal constructor(
         val completed = mutableListOf<DiagnosticModuleResult>()
         val observations = mutableListOf<RawModuleDiscoveryObservation>()
         context.dispatchOwnedWork(context.workItems) {
-            val prepared = context.workItems.map { context.prepareTask11Request(it) }
+            val prepared = context.workItems.map { context.prepareRequest(it) }
             val reads = prepared.map { AdmittedUdsModuleRead(it.addressedModule(), it.context) }
             val scanner = UniversalUdsScanner(channel, generation = { prepared.first().context.generation }, transactionObserver = udsTransactionObserver)
             val report = try {
@@ -425,7 +425,7 @@ class ModulesViewModel internal constructor(
                 val dtcs = result.faults.map { RawModuleDtcEvidence(it.code, request.workItem.operationId.value, it.description ?: DtcDescriptionCatalog.descriptionFor(it.code)) }
                 terminalize(request, scanId, result.terminal(), dtcs, result.nrc?.toHexUpper2())
                 emitEvidence?.invoke(request.evidence(result.failureKind(), dtcs, result.note))
-                val observation = task11DirectObservation("$scanId-uds-${observations.size}", request.context.generation, request.request.key.address, listOf(request.workItem))
+                val observation = directObservation("$scanId-uds-${observations.size}", request.context.generation, request.request.key.address, listOf(request.workItem))
                 observations += observation
                 if (result.status in ReachedStatuses) completed += DiagnosticModuleResult(requireNotNull(observation.reportedModuleKey))
             }
@@ -449,8 +449,8 @@ class ModulesViewModel internal constructor(
         val completed = mutableListOf<DiagnosticModuleResult>()
         val observations = mutableListOf<RawModuleDiscoveryObservation>()
         context.dispatchOwnedWork(context.workItems) {
-            val awarded = FordDiagnosticLayer.awardedTask11Modules(fordModules, context)
-                .map { (module, workItem) -> module to context.prepareTask11Request(workItem) }
+            val awarded = FordDiagnosticLayer.awardedDiscoveryModules(fordModules, context)
+                .map { (module, workItem) -> module to context.prepareRequest(workItem) }
             val scanner = FordEnhancedScanner(channel)
             val report = try {
                 scanner.scanAdmitted(awarded.map { (module, request) -> AdmittedFordModuleRead(module, null, request.context) }, fordCapability, UdsElmSetup)
@@ -474,7 +474,7 @@ class ModulesViewModel internal constructor(
                     FordReadStatus.ADAPTER_ERROR -> Terminal(ModuleOperationExecution.TRANSPORT_FAILED, ModuleSemanticOutcome.NONE, ModuleTerminalEvidenceKind.TRANSPORT_FAILURE, ModuleTerminalReasonCode.TRANSPORT_FAILURE)
                 }
                 terminalize(request, scanId, terminal, dtcs, terminal.reasonCode?.name)
-                val observation = task11DirectObservation("$scanId-ford-${observations.size}", request.context.generation, request.request.key.address, listOf(request.workItem))
+                val observation = directObservation("$scanId-ford-${observations.size}", request.context.generation, request.request.key.address, listOf(request.workItem))
                 observations += observation
                 if (result.status == FordReadStatus.OK || result.status == FordReadStatus.NO_FAULTS) {
                     completed += DiagnosticModuleResult(requireNotNull(observation.reportedModuleKey))
@@ -522,7 +522,7 @@ class ModulesViewModel internal constructor(
         terminal: Terminal,
         dtcs: List<RawModuleDtcEvidence>,
         reasonCode: String? = null,
-    ) = request.request.terminalizeTask11(
+    ) = request.request.terminalizeOrThrow(
         evidenceId = "$scanId-${request.request.key.operationId.value}-${request.request.key.address.canonicalResponseOrTargetAddress}",
         execution = terminal.execution,
         semantic = terminal.semantic,

@@ -66,7 +66,7 @@ class FordModuleReader(private val channel: UdsChannel) {
           FORD_FLOW_CONTROL,
           1800L,
           sessionRequest,
-          TASK11_MAX_FLOW_CONTROL_WAIT,
+          MAX_FLOW_CONTROL_WAIT,
         )
       }
       if (!shouldStartNextRead()) return null
@@ -75,7 +75,7 @@ class FordModuleReader(private val channel: UdsChannel) {
         FORD_FLOW_CONTROL,
         1800L,
         read.dtcRequest,
-        TASK11_MAX_FLOW_CONTROL_WAIT,
+        MAX_FLOW_CONTROL_WAIT,
       )
       parse(read.module, raw)
     } catch (e: CancellationException) {
@@ -379,7 +379,7 @@ class FordModuleReader(private val channel: UdsChannel) {
     /** UDS DTC record size: 3 DTC bytes + 1 status byte. */
     const val DTC_RECORD_BYTES = 4
 
-    const val TASK11_MAX_FLOW_CONTROL_WAIT: Int = 2
+    const val MAX_FLOW_CONTROL_WAIT: Int = 2
     val FORD_START_SESSION_OPERATION =
       DiagnosticProviderOperationId("ford.10.start-diagnostic-session")
 

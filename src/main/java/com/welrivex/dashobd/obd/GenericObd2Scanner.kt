@@ -99,7 +99,7 @@ class GenericObd2Scanner(private val channel: UdsChannel) {
         return try {
             // "30 00 00" is an ISO-TP flow control frame meaning continue with block size 0 and
             // separation time 0.
-            val raw = admittedChannel.requestWithFlowControlAdmitted(command, "30 00 00", 1800L, context, TASK11_MAX_FLOW_CONTROL_WAIT)
+            val raw = admittedChannel.requestWithFlowControlAdmitted(command, "30 00 00", 1800L, context, MAX_FLOW_CONTROL_WAIT)
             decodeDtcMode(command, raw, positiveResponse)
         } catch (e: Throwable) {
             // Only typed transport failures become a per-mode result. Cancellation and every other
@@ -170,7 +170,7 @@ class GenericObd2Scanner(private val channel: UdsChannel) {
     }
 
     private companion object {
-        const val TASK11_MAX_FLOW_CONTROL_WAIT = 2
+        const val MAX_FLOW_CONTROL_WAIT = 2
         val STORED_OPERATION = DiagnosticProviderOperationId("sae-j1979.mode03.read-stored-dtc")
         val PENDING_OPERATION = DiagnosticProviderOperationId("sae-j1979.mode07.read-pending-dtc")
         val PERMANENT_OPERATION = DiagnosticProviderOperationId("sae-j1979.mode0a.read-permanent-dtc")
