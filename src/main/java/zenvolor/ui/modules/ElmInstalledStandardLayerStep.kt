@@ -15,7 +15,7 @@ internal class ElmInstalledStandardLayerStep(
     private val admission: CommercialAdmission,
 ) : suspend (LayerExecutionContext) -> DiagnosticLayerResult {
     override suspend fun invoke(context: LayerExecutionContext): DiagnosticLayerResult =
-        model.executeTask11GenericLayer(
+        model.executeAdmittedGenericLayer(
             context = context,
             channel = channel,
             scanId = scanId,

@@ -15,7 +15,7 @@ internal class ElmInstalledVagLayerStep(
     private val admission: CommercialAdmission,
 ) : suspend (LayerExecutionContext) -> DiagnosticLayerResult {
     override suspend fun invoke(context: LayerExecutionContext): DiagnosticLayerResult =
-        model.executeTask11UdsLayer(
+        model.executeAdmittedUdsLayer(
             context = context,
             channel = channel,
             scanId = scanId,

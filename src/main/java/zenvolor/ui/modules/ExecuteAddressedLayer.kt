@@ -14,4 +14,4 @@ private suspend fun executeAddressedLayer(
     channel: UdsElm327Channel,
     scanId: String,
     admission: CommercialAdmission,
-): DiagnosticLayerResult = model.executeTask11UdsLayer(context, channel, scanId, admission = admission)
+): DiagnosticLayerResult = model.executeAdmittedUdsLayer(context, channel, scanId, admission = admission)

@@ -17,7 +17,7 @@ internal suspend fun executeFordLayer(
     scanId: String,
     fordCapability: FordAdapterCapability?,
     admission: CommercialAdmission,
-): DiagnosticLayerResult = model.executeTask11FordLayer(
+): DiagnosticLayerResult = model.executeAdmittedFordLayer(
     context,
     channel,
     scanId,

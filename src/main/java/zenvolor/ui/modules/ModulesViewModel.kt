@@ -224,12 +224,12 @@ class ModulesViewModel internal constructor(
                 ObdDiagnosticLayer.discovery(responders, generation) { context ->
                     // Each responder's Mode 03 / 07 / 0A answers are kept: the tile shows its pending and
                     // permanent codes beside the stored ones its reconciled terminal carries.
-                    executeTask11GenericLayer(context, channel, scanId, ReconciledGenericEvidenceCollector(tileEvidence), admission)
+                    executeAdmittedGenericLayer(context, channel, scanId, ReconciledGenericEvidenceCollector(tileEvidence), admission)
                 },
             ),
             addressedUds = ZenvoLorDiagnosticLayerRegistry.bound(
                 AddressedUdsDiagnosticLayer(emptyList(), productionAddressOnly = true) { context ->
-                    executeTask11UdsLayer(context, channel, scanId, admission = admission)
+                    executeAdmittedUdsLayer(context, channel, scanId, admission = admission)
                 },
             ),
             vag = ZenvoLorDiagnosticLayerRegistry.bound(
@@ -360,7 +360,7 @@ class ModulesViewModel internal constructor(
      * operation id, so a pending code is told from a stored one), and the responder reported as a
      * directly observed module.
      */
-    internal suspend fun executeTask11GenericLayer(
+    internal suspend fun executeAdmittedGenericLayer(
         context: LayerExecutionContext,
         channel: UdsElm327Channel,
         scanId: String,
@@ -401,7 +401,7 @@ class ModulesViewModel internal constructor(
      * awarded module through the admitted channel, each terminalized in the ledger with its codes
      * and the module reported as directly observed.
      */
-    internal suspend fun executeTask11UdsLayer(
+    internal suspend fun executeAdmittedUdsLayer(
         context: LayerExecutionContext,
         channel: UdsElm327Channel,
         scanId: String,
@@ -438,7 +438,7 @@ class ModulesViewModel internal constructor(
      * (FordEnhancedScanner.scanAdmitted), each terminalized in the ledger with its codes and the
      * module reported as directly observed.
      */
-    internal suspend fun executeTask11FordLayer(
+    internal suspend fun executeAdmittedFordLayer(
         context: LayerExecutionContext,
         channel: UdsElm327Channel,
         scanId: String,

@@ -21,14 +21,14 @@ internal class ReconciledElmTileReadLayer(
      */
     override suspend fun invoke(context: LayerExecutionContext): DiagnosticLayerResult =
         when (plan) {
-            is ModulesViewModel.ManifestedTileReadPlan.Uds -> model.executeTask11UdsLayer(
+            is ModulesViewModel.ManifestedTileReadPlan.Uds -> model.executeAdmittedUdsLayer(
                 context = context,
                 channel = channel,
                 scanId = scanId,
                 emitEvidence = ReconciledUdsEvidenceCollector(responseEvidence),
                 admission = admission,
             )
-            is ModulesViewModel.ManifestedTileReadPlan.Generic -> model.executeTask11GenericLayer(
+            is ModulesViewModel.ManifestedTileReadPlan.Generic -> model.executeAdmittedGenericLayer(
                 context = context,
                 channel = channel,
                 scanId = scanId,
