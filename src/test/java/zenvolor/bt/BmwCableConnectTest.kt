@@ -99,7 +99,7 @@ class BmwCableConnectTest {
                 cable.setData(0x12, 0x4000, 2100)
                 waitForText("2100")
                 assertTrue(cable.received.contains("12: 22 40 00"))
-                // MODULES over the cable: the first commit's Task 11 has no native module discovery.
+                // MODULES over the cable: there is no native module discovery.
                 signUpOnStandIn(context, account, "x5@example.com").grantOnStandIn(account, "x5@example.com", ZenvoLorFeature.ADVANCED_MODULE_READING)
                 compose.onNodeWithText("MODULES").performScrollTo().performClick()
                 compose.onNodeWithText("SCAN MODULES").performClick()

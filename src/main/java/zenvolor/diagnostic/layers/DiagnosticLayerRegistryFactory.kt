@@ -7,7 +7,7 @@ import com.welrivex.dashobd.layers.LayerExecutionContext
 import com.welrivex.dashobd.layers.SupportedVehicleScope
 
 /**
- * Builds the Task 11 registries; every registration list ends with the BMW entry: the live EDIABAS
+ * Builds the layer registries; every registration list ends with the BMW entry: the live EDIABAS
  * registration when the ELM registry is handed a BMW runtime, else module-discovery-unavailable.
  */
 internal object DiagnosticLayerRegistryFactory {

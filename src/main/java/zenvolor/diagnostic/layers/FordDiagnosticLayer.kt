@@ -33,7 +33,7 @@ import com.welrivex.dashobd.layers.SupportedVehicleScope
  *
  * Targets come from the ownership work items built from the [FordModule]
  * catalog. The injected [run] block performs the actual scan.
- * [resolve] reflects the addresses of the ownership work items; in task 11
+ * [resolve] reflects the addresses of the ownership work items; in
  * discovery mode it uses the current physical responder addresses and keeps
  * only the work items addressed to one of them.
  */
@@ -68,7 +68,7 @@ class FordDiagnosticLayer(
             preferredMs = 15_000,
             restorationReserveMs = 750,
         ),
-        // Task 11 discovery targets the current physical responders, so it waits for their
+        // Discovery targets the current physical responders, so it waits for their
         // evidence as the addressed UDS layer does.
         applicability = if (applicable && discoveryMode) {
             LayerApplicability.EvidenceGated(EvidenceRequirement.OBD_PHYSICAL_RESPONDER)

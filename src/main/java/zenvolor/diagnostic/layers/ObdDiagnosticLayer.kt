@@ -23,7 +23,7 @@ import com.welrivex.dashobd.layers.ResolvedLayerDecision
 import com.welrivex.dashobd.layers.ResponderEvidence
 import com.welrivex.dashobd.layers.SupportedVehicleScope
 
-/** Layer wrapping a baseline OBD runner; in Task 11 mode it also resolves physical responders as work targets. */
+/** Layer wrapping a baseline OBD runner; in discovery mode it also resolves physical responders as work targets. */
 class ObdDiagnosticLayer private constructor(
     private val initialResponderEvidence: List<ResponderEvidence>,
     private val run: suspend (LayerExecutionContext) -> DiagnosticLayerResult,
@@ -77,7 +77,7 @@ class ObdDiagnosticLayer private constructor(
     override suspend fun resolve(context: LayerResolutionContext): ResolvedLayerDecision =
         if (discoveryMode) {
             // Targets are filtered against the context's current session generation, not the
-            // generation given to task11. Responders whose addresses do not validate are dropped.
+            // generation given to the discovery factory. Responders whose addresses do not validate are dropped.
             val targets = currentPhysicalAddresses(
                 evidence = initialResponderEvidence,
                 admittedGeneration = context.currentSessionGeneration,
@@ -97,7 +97,7 @@ class ObdDiagnosticLayer private constructor(
         // extended afterwards; every other field is copied from its result.
         val result = run(context)
         val initialInvalidObservations = if (discoveryMode) {
-            // This cannot fail, because discoveryMode is true only when the task11 factory sets
+            // This cannot fail, because discoveryMode is true only when the discovery factory sets
             // a positive generation.
             val generation = requireNotNull(admittedGeneration)
             invalidAddressObservations(initialResponderEvidence, generation)
@@ -105,7 +105,7 @@ class ObdDiagnosticLayer private constructor(
             emptyList()
         }
         // Initial evidence is appended after the runner's own evidence in both modes.
-        // Invalid-address observations are added only in task11 mode.
+        // Invalid-address observations are added only in discovery mode.
         return result.copy(
             responderEvidence = result.responderEvidence + initialResponderEvidence,
             moduleDiscoveryObservations = result.moduleDiscoveryObservations +

@@ -40,7 +40,7 @@ object VagEdiabasProvider {
     )
 
     /**
-     * The vehicle scope is the same Audi/Volkswagen set that the Task 11 factory requires for its
+     * The vehicle scope is the same Audi/Volkswagen set that the registry factory requires for its
      * externalVag slot.
      */
     val descriptor = DiagnosticProviderDescriptor(

@@ -88,7 +88,7 @@ import zenvolor.vehicle.VehicleDiagnosticEntryContext
 
 /**
  * ViewModel for the Modules screen: scans the installed modules through the layered scan
- * (LayeredModuleScanTransaction over the Task 11 registry, reconciled and published by the
+ * (LayeredModuleScanTransaction over the layer registry, reconciled and published by the
  * InstalledModuleScanCoordinator), reads and clears one module's codes, and clears all modules.
  * Scan and read need an admission for ADVANCED_MODULE_READING (PLUS); clear and clear all are
  * admitted at the call.
@@ -167,7 +167,7 @@ class ModulesViewModel internal constructor(
     fun admit(): CommercialAdmission? = commercialPolicy.admit()
 
     /**
-     * Scans the installed modules of the session's physical generation: the Task 11 ELM registry
+     * Scans the installed modules of the session's physical generation: the ELM registry
      * (standard OBD discovery over the responders, addressed UDS, VAG generic UDS, Ford) runs in
      * one layered transaction under the generation's dispatch ledger, and the coordinator
      * reconciles and publishes the outcome while this scan still owns the publication.
@@ -183,7 +183,7 @@ class ModulesViewModel internal constructor(
         }
         val elmSession = session.elmSession
         session.nativeLink?.let { link ->
-            // Task 11 has no native module discovery: its native route is not entered, and the scan says why.
+            // There is no native module discovery: its native route is not entered, and the scan says why.
             _statusMessage.value = NativeInstalledModuleRequest().enter(DiagnosticRouteDescriptor("native_link", link.id, "can", "cable", link.id)).detail
             return InstalledModuleScanExecutionResult.NotAdmitted(InstalledModulePreAdmissionFailure.MissingPhysicalGeneration)
         }
@@ -236,7 +236,7 @@ class ModulesViewModel internal constructor(
                 VagGenericUdsProvider(emptyList(), productionAddressOnly = true, run = ElmInstalledVagLayerStep(this, channel, scanId, admission)),
             ),
             // Each Ford catalog module is read on its own address: a body module (ABS 760, BCM 726) does
-            // not answer the functional 01 00 that Task 11 discovery takes its responders from.
+            // not answer the functional 01 00 that discovery takes its responders from.
             ford = ZenvoLorDiagnosticLayerRegistry.bound(
                 FordDiagnosticLayer(fordCatalog.isNotEmpty(), FordDiagnosticLayer.discoveryWorkItems(fordCatalog)) { context ->
                     executeFordLayer(this, context, channel, scanId, fordCapability, admission)

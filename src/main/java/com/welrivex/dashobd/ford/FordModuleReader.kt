@@ -26,7 +26,7 @@ class FordModuleReader(private val channel: UdsChannel) {
     requireNotNull(readAdmittedWhile(read, elmSetup) { true })
 
   /**
-   * Reads one module through the Task 11 admitted channel. Returns an ADAPTER_ERROR result when the
+   * Reads one module through the admitted channel. Returns an ADAPTER_ERROR result when the
    * admission doesn't match the module or the channel isn't admitted, and `null` when
    * [shouldStartNextRead] turns false before the session or DTC request.
    */
