@@ -790,7 +790,7 @@ class ConnectionStateRepository(
         error.message?.takeIf { it.isNotBlank() } ?: error::class.simpleName ?: "error"
 
     /** Runs one exchange, reports it to [onExchangeTimestamp] and the exchange log. */
-    internal fun liveExchangeLoggingTransportLogged(
+    internal fun loggedExchange(
         onExchangeTimestamp: (String, Long) -> Unit,
         source: String,
         command: String,

@@ -17,7 +17,7 @@ internal class LiveExchangeLoggingTransport(
     override val link = (delegate as NativeLinkTransport).link
 
     override fun transact(command: String, timeoutMs: Long): String {
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             delegate.transact(command, timeoutMs)
         }
     }
@@ -27,7 +27,7 @@ internal class LiveExchangeLoggingTransport(
         timeoutMs: Long,
         authorization: PhysicalWriteAuthorization,
     ): String {
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             delegate.transact(command, timeoutMs, authorization)
         }
     }

@@ -13,7 +13,7 @@ internal class LiveExchangeLoggingAtTransport(
     private val source: String,
 ) : ObdTransport {
     override fun transact(command: String, timeoutMs: Long): String {
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             delegate.transact(command, timeoutMs)
         }
     }
@@ -25,7 +25,7 @@ internal class LiveExchangeLoggingAtTransport(
     ): String {
         // The authorization goes to the delegate unchanged; logging receives only source and
         // command.
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             delegate.transact(command, timeoutMs, authorization)
         }
     }

@@ -15,7 +15,7 @@ internal class LiveExchangeLoggingRawTransport(
     private val source: String,
 ) : RawObdTransport {
     override fun transact(command: String, timeoutMs: Long): String {
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             delegate.transact(command, timeoutMs)
         }
     }
@@ -25,7 +25,7 @@ internal class LiveExchangeLoggingRawTransport(
         timeoutMs: Long,
         authorization: PhysicalWriteAuthorization,
     ): String {
-        return repository.liveExchangeLoggingTransportLogged(onExchangeTimestamp, source, command) {
+        return repository.loggedExchange(onExchangeTimestamp, source, command) {
             (delegate as RawObdTransport).transact(command, timeoutMs, authorization)
         }
     }
