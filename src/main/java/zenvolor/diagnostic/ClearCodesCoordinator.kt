@@ -122,7 +122,7 @@ public class ClearCodesCoordinator(
             is OperationFailure.PreEvidenceUnavailable ->
                 ClearCodesOutcome.Failed(
                     ClearFailureReason.PreClearSnapshotFailed(
-                        detail = (reason as OperationFailure.PreEvidenceUnavailable).detail
+                        detail = reason.detail
                     )
                 )
             is OperationFailure.NotSent -> ClearCodesOutcome.Failed(
