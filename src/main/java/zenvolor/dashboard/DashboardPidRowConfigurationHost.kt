@@ -175,10 +175,10 @@ class DashboardPidRowConfigurationHost(
                     freshness = LivePidFreshness.UNAVAILABLE,
                 )
                 // This row is always UNAVAILABLE, whatever the samples say.
-                command == "TRANS_TEMP" -> LivePidRow(
+                command == TransmissionTempCommand -> LivePidRow(
                     name = "Transmission Temp",
-                    command = "TRANS_TEMP",
-                    value = formatTemperature(liveValues["TRANS_TEMP"] ?: "--", tempUnit),
+                    command = TransmissionTempCommand,
+                    value = formatTemperature(liveValues[TransmissionTempCommand] ?: "--", tempUnit),
                     unit = tempUnit.label,
                     capability = capabilities[command],
                     sourceProvenance = "NOT_YET_MAPPED",

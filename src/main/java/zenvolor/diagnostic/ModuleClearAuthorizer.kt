@@ -1,5 +1,6 @@
 package zenvolor.diagnostic
 
+import com.welrivex.dashobd.bmw.BMW_DCAN_KWP2000_PROTOCOL
 import com.welrivex.dashobd.safety.VehicleLiveState
 import com.welrivex.dashobd.servicefunctions.ServiceFunction
 import com.welrivex.dashobd.servicefunctions.ServiceFunctionCategory
@@ -167,7 +168,7 @@ class ModuleClearAuthorizer {
     // Order matters: a BMW D-CAN module is routed to BmwDcan even at 7DF/7E0, and an ISO-TP module
     // at 7DF or 7E0 takes Mode 04, which skips the address and VIN checks.
     return when {
-      module.protocol.equals("BMW_DCAN_KWP2000", ignoreCase = true) ->
+      module.protocol.equals(BMW_DCAN_KWP2000_PROTOCOL, ignoreCase = true) ->
         ModuleClearRoute.BmwDcan
       isEngineBroadcast(module) -> ModuleClearRoute.GenericMode04
       isUdsRoute(module) -> ModuleClearRoute.UdsPerModule

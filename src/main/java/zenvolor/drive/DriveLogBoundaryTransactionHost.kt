@@ -34,7 +34,7 @@ internal class DriveLogBoundaryTransactionHost(
         val preScan = if (effectiveConfig.fastLoggingEnabled) {
             val skipped = DriveLogModuleScanSnapshot(
                 phase = DriveLogScanPhase.PRE,
-                status = "skipped_fast_logging",
+                status = DriveLogFastLoggingSkippedStatus,
             )
             session.recordModuleScan(skipped)
             skipped
@@ -92,7 +92,7 @@ internal class DriveLogBoundaryTransactionHost(
         phase == DriveLogScanPhase.PRE &&
             attemptIndex == 0 &&
             reconnectOccurred &&
-            (status == "complete_with_errors" || status == "incomplete_transport")
+            (status == "complete_with_errors" || status == DriveLogTransportFailureStatus)
 
     suspend fun stop(
         endedAtMs: Long,
@@ -107,7 +107,7 @@ internal class DriveLogBoundaryTransactionHost(
         if (isFastLoggingActive()) {
             val skipped = DriveLogModuleScanSnapshot(
                 phase = DriveLogScanPhase.POST,
-                status = "skipped_fast_logging",
+                status = DriveLogFastLoggingSkippedStatus,
             )
             session.recordModuleScan(skipped)
             if (session.isCurrentSession()) recordPostArtifacts()
@@ -115,7 +115,7 @@ internal class DriveLogBoundaryTransactionHost(
                 DriveLogFinishInfo(
                     endedAtMs = endedAtMs,
                     endedReason = endedReason,
-                    postScanStatus = "skipped_fast_logging",
+                    postScanStatus = DriveLogFastLoggingSkippedStatus,
                 ),
             )
             return DriveLogBoundaryStopResult(true, skipped)
@@ -152,8 +152,8 @@ internal class DriveLogBoundaryTransactionHost(
 
 internal fun isAdmissible(status: String): Boolean =
     status.startsWith("complete") ||
-        status == "incomplete_transport" ||
-        status == "skipped_fast_logging"
+        status == DriveLogTransportFailureStatus ||
+        status == DriveLogFastLoggingSkippedStatus
 
 /**
  * Keeps the first attempt only when it was admissible and the retry was not.

@@ -166,7 +166,7 @@ object DriveLogRecordingHolder {
         // This getter can freeze the session when it no longer accepts data. The check after the
         // scan then sees the changed session.
         val result = if (isFastLoggingActive) {
-            DriveLogModuleScanSnapshot(DriveLogScanPhase.PRE, "skipped_fast_logging")
+            DriveLogModuleScanSnapshot(DriveLogScanPhase.PRE, DriveLogFastLoggingSkippedStatus)
         } else {
             scan()
         }
@@ -291,11 +291,11 @@ object DriveLogRecordingHolder {
             freezeInvalidSession(active)
             return false
         }
-        // Accepted statuses are any starting with "complete", plus "incomplete_transport" and
-        // "skipped_fast_logging". Any other status returns false without a state change.
+        // Accepted statuses are any starting with "complete", plus DriveLogTransportFailureStatus and
+        // DriveLogFastLoggingSkippedStatus. Any other status returns false without a state change.
         if (!(preScanStatus.startsWith("complete") ||
-                preScanStatus == "incomplete_transport" ||
-                preScanStatus == "skipped_fast_logging")
+                preScanStatus == DriveLogTransportFailureStatus ||
+                preScanStatus == DriveLogFastLoggingSkippedStatus)
         ) {
             return false
         }

@@ -4,6 +4,7 @@ import zenvolor.diagnostic.DiagnosticEvidenceOutcome
 import zenvolor.diagnostic.evidenceSafeOperationId
 import zenvolor.logging.LogArtifactSource
 import zenvolor.logging.writeZipArchiveAtomic
+import zenvolor.ui.state.ConfiguredSensorCapability
 import java.io.File
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
@@ -67,7 +68,7 @@ class DriveLogSession internal constructor(
         file("module_scans.json").writeText(
             DriveLogJson.encodeToString(DriveLogModuleScansFile.serializer(), DriveLogModuleScansFile(emptyList()))
         )
-        file("session_state.json").writeText(
+        file(SessionStateFileName).writeText(
             DriveLogJson.encodeToString(
                 DriveLogRecoveryState.serializer(),
                 DriveLogRecoveryState(
@@ -80,7 +81,7 @@ class DriveLogSession internal constructor(
         // emptied before this appends.
         config.exposedSensors.forEach { sensor ->
             sensor.unavailableReason
-                ?.takeIf { it != "no_supported_source_currently_available" }
+                ?.takeIf { it != ConfiguredSensorCapability.NO_SUPPORTED_SOURCE_REASON }
                 ?.let {
                     recordUnavailablePid(DriveLogUnavailablePid(startedAtMs, sensor.command, it))
                 }

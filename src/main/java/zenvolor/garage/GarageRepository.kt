@@ -46,17 +46,17 @@ class GarageRepository(
 
     private val commercial = GarageCommercialPolicy(gatekeeper)
     private val prefs by lazy {
-        context.getSharedPreferences("zenvolor_garage", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     override var activeSlotIndex: Int
-        get() = prefs.getInt("active_slot_index", 1).coerceIn(1, 10)
+        get() = prefs.getInt(KEY_ACTIVE_SLOT, 1).coerceIn(1, 10)
         internal set(value) {
             val bounded = value.coerceIn(1, 10)
             // Values are clamped first, so 0 becomes 1 and 15 becomes 10. An unchanged value skips
             // the write.
             if (activeSlotIndex == bounded) return
-            prefs.edit().putInt("active_slot_index", bounded).apply()
+            prefs.edit().putInt(KEY_ACTIVE_SLOT, bounded).apply()
         }
 
     override fun captureSnapshot(existingVehicle: VehicleSnapshot?): GarageSnapshot {
@@ -74,8 +74,8 @@ class GarageRepository(
         val clusterConfig = ClusterConfigStore(context.filesDir).load()
         val ui = loadUiPreferences(context)
         val rawRowCommands = context
-            .getSharedPreferences("zenvolor_row_commands", Context.MODE_PRIVATE)
-            .getString("commands", null)
+            .getSharedPreferences(ROW_COMMAND_PREFS, Context.MODE_PRIVATE)
+            .getString(ROW_COMMAND_KEY, null)
         // The stored value is comma-joined. For example, "a, ,b" becomes [a, b]. A command
         // containing a comma would split in two.
         val rowCommands = rawRowCommands
@@ -220,9 +220,9 @@ class GarageRepository(
         )
 
         context
-            .getSharedPreferences("zenvolor_row_commands", Context.MODE_PRIVATE)
+            .getSharedPreferences(ROW_COMMAND_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("commands", snapshot.uiPrefs.rowCommands.joinToString(","))
+            .putString(ROW_COMMAND_KEY, snapshot.uiPrefs.rowCommands.joinToString(","))
             .apply()
     }
 

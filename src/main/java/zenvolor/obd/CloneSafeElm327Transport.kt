@@ -99,7 +99,7 @@ class CloneSafeElm327Transport(
         readTimeoutMs: Long,
         flowControlDelayMs: Long = 0L,
     ): String {
-        log("CloneSafeTransport", "FC: request=$request fc=$flowControl pciOffset=$pciOffset")
+        log(TAG, "FC: request=$request fc=$flowControl pciOffset=$pciOffset")
         var requestFramesWritten = 0
         val phase1 = try {
             writePhysical((request + "\r").toByteArray(Charsets.UTF_8))
@@ -122,7 +122,7 @@ class CloneSafeElm327Transport(
                 cause
             )
         }
-        log("CloneSafeTransport", "FC: phase1=${phase1.lineForLog()}")
+        log(TAG, "FC: phase1=${phase1.lineForLog()}")
         val incomplete = isIncompleteMultiFrame(phase1)
         if (!incomplete) {
             recordPhase(
@@ -154,7 +154,7 @@ class CloneSafeElm327Transport(
                 cause
             )
         }
-        log("CloneSafeTransport", "FC: phase2=${phase2.lineForLog()}")
+        log(TAG, "FC: phase2=${phase2.lineForLog()}")
         recordPhase(
             2,
             flowControl,
@@ -379,7 +379,7 @@ class CloneSafeElm327Transport(
             val response = String(transport.read(readTimeoutMs), Charsets.ISO_8859_1).replace("\r", " ").trim()
             // This runs after the read but before the count rises, so a masked failure reports
             // zero continuation frames.
-            throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationReads = continuationFrames))
+            throwIfMaskedFailure(CONTINUATION_LABEL, UdsWireEvidence(continuationReads = continuationFrames))
             continuationFrames = 1
             response
         } catch (error: Throwable) {
@@ -394,12 +394,12 @@ class CloneSafeElm327Transport(
             }
             throw error
         }
-        log("CloneSafeTransport", "FC: continuation=${continuation.lineForLog()}")
+        log(TAG, "FC: continuation=${continuation.lineForLog()}")
         // A complete first read is returned as is, and no flow control is sent.
         if (!isIncompleteMultiFrame(continuation)) {
             recordPhase(
                 1,
-                "UDS_CONTINUATION",
+                CONTINUATION_LABEL,
                 if (continuation.isBlank()) DiagnosticEvidenceOutcome.NO_DATA else DiagnosticEvidenceOutcome.SUCCESS,
             )
             return continuation
@@ -444,7 +444,7 @@ class CloneSafeElm327Transport(
         suspend fun readContinuation(): String {
             try {
                 val response = String(transport.read(readTimeoutMs), Charsets.ISO_8859_1).replace("\r", " ").trim()
-                throwIfMaskedFailure("UDS_CONTINUATION", UdsWireEvidence(continuationReads = continuationFrames))
+                throwIfMaskedFailure(CONTINUATION_LABEL, UdsWireEvidence(continuationReads = continuationFrames))
                 // The count rises only after a read passes the masked-failure check. The evidence
                 // then counts only frames already accepted.
                 continuationFrames++

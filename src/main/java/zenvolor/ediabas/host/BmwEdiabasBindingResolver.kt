@@ -37,7 +37,7 @@ internal class BmwEdiabasBindingResolver(
         val catalog = load() ?: return null
         // The live binding is returned only when at least one requested command is among its bound
         // commands.
-        val binding = catalog.jobs["bmw.ediabas.live-data"]?.liveBinding ?: return null
+        val binding = catalog.jobs[BmwEdiabasBindingOperations.LIVE_DATA]?.liveBinding ?: return null
         return binding.takeIf { requestedCommands.any(binding.commandByResultField.values::contains) }
     }
 
@@ -52,7 +52,7 @@ internal class BmwEdiabasBindingResolver(
         // two modules give three ids.
         val operationIds = (
             catalog.jobs.values.map { it.operationId } +
-                catalog.dtcByModule.values.map { "bmw.ediabas.dtc-read" }
+                catalog.dtcByModule.values.map { BmwEdiabasBindingOperations.DTC_READ }
             )
             .distinct()
         // Ids the production registry does not know add no operation entry.
@@ -71,7 +71,7 @@ internal class BmwEdiabasBindingResolver(
             )
         } + catalog.dtcByModule.values.map { mapping ->
             RegisteredEdiabasCommandBinding(
-                operationId = DiagnosticProviderOperationId("bmw.ediabas.dtc-read"),
+                operationId = DiagnosticProviderOperationId(BmwEdiabasBindingOperations.DTC_READ),
                 sgbd = mapping.binding.job.sgbd,
                 job = mapping.binding.job.job,
                 arguments = mapping.binding.job.arguments,
@@ -137,9 +137,9 @@ internal class BmwEdiabasBindingResolver(
 
     private fun parseJob(properties: Properties, operationId: String): JobMapping? {
         val key = when (operationId) {
-            "bmw.ediabas.live-data" -> "live"
-            "bmw.ediabas.dtc-read" -> "dtc"
-            "bmw.ediabas.module-discovery" -> "discovery"
+            BmwEdiabasBindingOperations.LIVE_DATA -> "live"
+            BmwEdiabasBindingOperations.DTC_READ -> "dtc"
+            BmwEdiabasBindingOperations.MODULE_DISCOVERY -> "discovery"
             else -> return null
         }
         val sgbd = properties.getProperty("$key.sgbd")?.trim()?.takeIf(::validToken) ?: return null
@@ -222,7 +222,7 @@ internal class BmwEdiabasBindingResolver(
         val sgbd = properties.getProperty("$prefix.sgbd")?.trim()?.takeIf(::validToken) ?: return null
         val group = properties.getProperty("$prefix.group")?.trim()?.takeIf(::validToken) ?: return null
         val jobName = properties.getProperty("$prefix.job")?.trim()?.takeIf(::validToken) ?: return null
-        if (properties.getProperty("$prefix.operationId") != "bmw.ediabas.dtc-read") return null
+        if (properties.getProperty("$prefix.operationId") != BmwEdiabasBindingOperations.DTC_READ) return null
         if (properties.getProperty("$prefix.readOnlyEvidence")?.isBlank() != false) return null
         val code = properties.getProperty("$prefix.codeResultField")?.trim()?.takeIf(String::isNotBlank)
             ?: return null

@@ -160,7 +160,7 @@ fun DashboardContent(
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .size(48.dp)
-                        .testTag("settings-button")
+                        .testTag(SettingsButtonTag)
                         .clickable(onClick = onOpenSettings),
                     contentAlignment = Alignment.Center,
                 ) {

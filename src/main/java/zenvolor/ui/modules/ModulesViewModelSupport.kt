@@ -2,6 +2,7 @@
 
 package zenvolor.ui.modules
 
+import com.welrivex.dashobd.bmw.BMW_DCAN_KWP2000_PROTOCOL
 import com.welrivex.dashobd.ford.FordModule
 import com.welrivex.dashobd.layers.DiagnosticLayerResult
 import com.welrivex.dashobd.layers.LayerExecutionContext
@@ -45,7 +46,7 @@ internal fun moduleClearIncompleteMessage(remaining: Int) =
 internal fun moduleClearAllMessage(verified: Int, total: Int) =
     "Cleared and verified $verified of $total module(s)."
 
-internal fun VehicleModule.isBmwDcan(): Boolean = protocol.equals("BMW_DCAN_KWP2000", ignoreCase = true)
+internal fun VehicleModule.isBmwDcan(): Boolean = protocol.equals(BMW_DCAN_KWP2000_PROTOCOL, ignoreCase = true)
 
 internal fun VehicleModule.isUds(): Boolean =
     protocol.equals("ISO_TP_CAN_11BIT", ignoreCase = true) ||
