@@ -218,7 +218,7 @@ class TelemetryClient(
                 "supported_contract_versions", "supported_registry_versions",
                 "disabled_registry_versions", "disabled_collector_versions"
             ) else baseKeys
-            val path = if (preferPolicyV2) "/api/v2/telemetry/consent-policy/" else "/api/v1/telemetry/consent-policy/"
+            val path = if (preferPolicyV2) POLICY_V2 else POLICY
             val policy = obj(transport.request("GET", path), 200, keys)
             // An unknown key id yields null without any verification.
             val root = policyKeys[policy.getValue("key_id").jsonPrimitive.content] ?: return null
@@ -376,7 +376,7 @@ class TelemetryClient(
                 obj(
                     signed(
                         "POST",
-                        "/api/v1/telemetry/challenges/",
+                        CHALLENGES,
                         buildJsonObject {
                             put("schema_version", 1)
                             put("purpose", "consent_enable")
@@ -485,7 +485,7 @@ class TelemetryClient(
             val challengeId = obj(
                 transport.request(
                     "POST",
-                    "/api/v1/telemetry/challenges/",
+                    CHALLENGES,
                     buildJsonObject {
                         put("schema_version", 1)
                         put("purpose", "deletion")
@@ -542,7 +542,7 @@ class TelemetryClient(
             val challengeId = obj(
                 transport.request(
                     "POST",
-                    "/api/v1/telemetry/challenges/",
+                    CHALLENGES,
                     buildJsonObject {
                         put("schema_version", 1)
                         put("purpose", "deletion")
@@ -767,7 +767,7 @@ class TelemetryClient(
             // The same requestId goes into the body and into the signed request.
             val body = buildJsonObject { put("contract_version", 2); put("installation_id", requireNotNull(state().installationId)); put("request_id", requestId); put("session_ids", JsonArray(sessionIds.map { JsonPrimitive(it) })) }
                 .toString().toByteArray()
-            val response = signed("POST", "/api/v1/telemetry/repair-evidence/", body, requestId)
+            val response = signed("POST", REPAIR_EVIDENCE, body, requestId)
             val top = try { setOf("contract_version", "episodes", "repair_sources", "scans") } catch (_: Exception) { return null }
             val payload = obj(response, 200, top)
             require(payload.getValue("contract_version").jsonPrimitive.int == 2)
@@ -1145,7 +1145,7 @@ class TelemetryClient(
             require(TelemetryWire.sha256(body) == chunk.bodySha256)
             try {
                 val response = signed(
-                    "POST", "/api/v1/telemetry/batches/", TelemetryWire.gzip(body),
+                    "POST", BATCHES, TelemetryWire.gzip(body),
                     chunk.uploadId, mapOf("Content-Encoding" to "gzip"),
                 )
                 // Any other status defers using the server's retry hint, when it sends one.
@@ -1512,7 +1512,7 @@ class TelemetryClient(
                 require(body.size <= 16384 && TelemetryWire.sha256(body) == queued.bodySha256)
                 val response = signed(
                     "POST",
-                    "/api/v1/telemetry/repair-feedback/",
+                    REPAIR_FEEDBACK,
                     body,
                     queued.feedbackId,
                 )
@@ -1598,7 +1598,7 @@ class TelemetryClient(
                 require(body.size <= 131072 && TelemetryWire.sha256(body) == queued.bodySha256)
                 val response = signed(
                     "POST",
-                    "/api/v1/telemetry/support-raw/",
+                    SUPPORT_RAW,
                     body,
                     queued.uploadId,
                     mapOf("Content-Type" to queued.contentType),
@@ -1692,7 +1692,7 @@ class TelemetryClient(
         return try {
             val response = signed(
                 "POST",
-                "/api/v1/telemetry/support-links/",
+                SUPPORT_LINKS,
                 buildJsonObject {
                     put("authorization_id", authorizationId)
                     put("session_id", sessionId)

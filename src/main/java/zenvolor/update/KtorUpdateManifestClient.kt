@@ -6,6 +6,7 @@ import io.ktor.client.engine.android.Android
 import io.ktor.client.request.get
 import io.ktor.http.isSuccess
 import java.io.IOException
+import zenvolor.update.manifest.UpdateManifestContract
 
 /**
  * [UpdateManifestClient] backed by a Ktor [HttpClient] on the Android engine.
@@ -18,7 +19,7 @@ import java.io.IOException
 class KtorUpdateManifestClient(
     timeoutMs: Int = 10000,
     private val allowedUrl: (String) -> Boolean = {
-        it == "https://updates.example/update/latest.json"
+        it == UpdateManifestContract.PRODUCTION_MANIFEST_URL
     },
 ) : UpdateManifestClient {
 

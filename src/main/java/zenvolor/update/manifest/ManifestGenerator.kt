@@ -19,8 +19,8 @@ object ManifestGenerator {
     fun generate(args: ManifestGenerationArgs): ManifestGenerationResult {
         val json = buildJsonObject {
             // schemaVersion and packageName are fixed here, not taken from args.
-            put("schemaVersion", 1)
-            put("packageName", "dev.zenvolor")
+            put("schemaVersion", UpdateManifestContract.SUPPORTED_SCHEMA_VERSION)
+            put("packageName", UpdateManifestContract.EXPECTED_PACKAGE_NAME)
             put("versionName", args.versionName)
             put("versionCode", args.versionCode)
             put("downloadUrl", args.downloadUrl)

@@ -116,13 +116,13 @@ object UpdateManifestParser {
     private fun validate(raw: RawUpdateManifest): UpdateManifestResult {
         val schemaVersion = raw.schemaVersion
             ?: return invalid(UpdateManifestError.MissingField("schemaVersion"))
-        if (schemaVersion != 1) {
+        if (schemaVersion != UpdateManifestContract.SUPPORTED_SCHEMA_VERSION) {
             return invalid(UpdateManifestError.UnsupportedSchemaVersion(schemaVersion))
         }
 
         val packageName = raw.packageName
             ?: return invalid(UpdateManifestError.MissingField("packageName"))
-        if (packageName != "dev.zenvolor") {
+        if (packageName != UpdateManifestContract.EXPECTED_PACKAGE_NAME) {
             return invalid(UpdateManifestError.WrongPackageName(packageName))
         }
 
@@ -150,7 +150,7 @@ object UpdateManifestParser {
         val sizeBytes = raw.sizeBytes
             ?: return invalid(UpdateManifestError.MissingField("sizeBytes"))
         // Accepts 1 through 524_288_000 bytes inclusive (500 × 1024 × 1024).
-        if (sizeBytes <= 0 || sizeBytes > 524_288_000L) {
+        if (sizeBytes <= 0 || sizeBytes > UpdateManifestContract.MAX_SIZE_BYTES) {
             return invalid(UpdateManifestError.InvalidSizeBytes(sizeBytes))
         }
 
@@ -163,11 +163,11 @@ object UpdateManifestParser {
         // Absent release notes become an empty list. At most 20 notes are allowed, each at most
         // 200 characters. The reported index is zero-based.
         val releaseNotes = raw.releaseNotes.orEmpty()
-        if (releaseNotes.size > 20) {
+        if (releaseNotes.size > UpdateManifestContract.MAX_RELEASE_NOTES) {
             return invalid(UpdateManifestError.TooManyReleaseNotes(releaseNotes.size))
         }
         releaseNotes.forEachIndexed { index, note ->
-            if (note.length > 200) {
+            if (note.length > UpdateManifestContract.MAX_RELEASE_NOTE_LENGTH) {
                 return invalid(UpdateManifestError.ReleaseNoteTooLong(index, note.length))
             }
         }
