@@ -13,7 +13,7 @@ class CancelGaragePrompt(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return confirmGaragePrompt(coordinator, prompt)
+        return cancelGaragePrompt(coordinator, prompt)
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Overwrite callback with no count or guard here. Every invoke forwards again, so repeated taps each
- * reach retryGarageConnection.
+ * reach overwriteGarageSlot.
  */
 class ConfirmGarageOverwrite(
     @JvmField val scope: CoroutineScope,
@@ -15,7 +15,7 @@ class ConfirmGarageOverwrite(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return retryGarageConnection(scope, coordinator, prompt)
+        return overwriteGarageSlot(scope, coordinator, prompt)
     }
 
     companion object {

@@ -13,7 +13,7 @@ class DeclineGaragePrompt(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return dismissGaragePrompt(coordinator, prompt)
+        return declineGaragePrompt(coordinator, prompt)
     }
 
     companion object {

@@ -115,21 +115,21 @@ internal fun GaragePromptHost(coordinator: ConnectedVehicleGarageConnectionCoord
 // Members the forwarders (CancelGaragePrompt, SaveToGarage, SelectGarageSlot, ConfirmGarageOverwrite, DeclineGaragePrompt) call.
 
 /** Closes the slot choice or the overwrite confirmation it was shown for. */
-internal fun confirmGaragePrompt(coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
+internal fun cancelGaragePrompt(coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
     coordinator.cancel(prompt)
 
 /** The offer's SAVE: lists the slots to save into. */
-internal fun connectVehicleToGarage(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
+internal fun offerGarageSlots(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
     scope.launch { requestGarageSave(coordinator, prompt) }
 
 /** A slot picked in the slot choice. */
-internal fun onGarageStepChanged(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt, slot: Int) =
+internal fun pickGarageSlot(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt, slot: Int) =
     scope.launch { selectGarageSlot(coordinator, slot, prompt) }
 
 /** The overwrite confirmation's OVERWRITE. */
-internal fun retryGarageConnection(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
+internal fun overwriteGarageSlot(scope: CoroutineScope, coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
     scope.launch { confirmGarageOverwrite(coordinator, prompt) }
 
 /** The offer declined. */
-internal fun dismissGaragePrompt(coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
+internal fun declineGaragePrompt(coordinator: ConnectedVehicleGarageConnectionCoordinator, prompt: ConnectedVehicleGaragePrompt) =
     coordinator.decline(prompt)

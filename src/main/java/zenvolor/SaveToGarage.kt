@@ -5,7 +5,7 @@ import zenvolor.garage.ConnectedVehicleGaragePrompt
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The scope is passed through as given. This holder starts no work itself; connectVehicleToGarage
+ * The scope is passed through as given. This holder starts no work itself; offerGarageSlots
  * receives the scope alongside coordinator and prompt.
  */
 class SaveToGarage(
@@ -15,7 +15,7 @@ class SaveToGarage(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return connectVehicleToGarage(scope, coordinator, prompt)
+        return offerGarageSlots(scope, coordinator, prompt)
     }
 
     companion object {

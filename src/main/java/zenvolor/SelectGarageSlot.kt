@@ -5,7 +5,7 @@ import zenvolor.garage.ConnectedVehicleGaragePrompt
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * One-argument callback. The Int it receives goes last to onGarageStepChanged, after the scope,
+ * One-argument callback. The Int it receives goes last to pickGarageSlot, after the scope,
  * coordinator and prompt captured at construction.
  */
 class SelectGarageSlot(
@@ -15,7 +15,7 @@ class SelectGarageSlot(
 ) : Function1<Int, Any?> {
 
     override fun invoke(p1: Int): Any? {
-        return onGarageStepChanged(scope, coordinator, prompt, p1)
+        return pickGarageSlot(scope, coordinator, prompt, p1)
     }
 
     companion object {
