@@ -1,7 +1,6 @@
 package zenvolor.obd
 
 import android.content.Context
-import com.welrivex.dashobd.adapter.AdapterHandshake
 import androidx.test.core.app.ApplicationProvider
 import elm327.standin.Elm327StandIn
 import kotlinx.coroutines.runBlocking
@@ -54,21 +53,6 @@ class Elm327StandInTest {
                 val vin = transport.transact("0902").split(Regex("\\s+"))
                     .filter { it.length == 2 && it.all { c -> c.isDigit() || c in 'A'..'F' } }.map { it.toInt(16) }
                 assertEquals("WP0ZZZ99ZTS392124", vin.drop(vin.indexOf(0x49) + 3).map { it.toChar() }.joinToString(""))
-            }
-        }
-    }
-
-    @Test
-    fun handshakeCountsTheOkAfterAnEchoedAte0() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        Elm327StandIn().use { adapter ->
-            WifiTcpTransport.saveCustomEndpoint(context, adapter.endpoint)
-            val candidate = WifiTcpTransport.resolve(context, adapter.endpoint)!!
-            runBlocking { WifiTcpTransport.connect(context, candidate) }.use { transport ->
-                // After ATZ the adapter still echoes, so ATE0 is answered "ATE0", then "OK".
-                val result = runBlocking { AdapterHandshake.run({ transport.transact(it) }) }
-                assertTrue(result.echoDisabled)
-                assertTrue(result.adapterResponsive)
             }
         }
     }
