@@ -161,14 +161,14 @@ internal fun ServiceFunctionsRoute(
     }
 
     Dialog(
-        onDismissRequest = MainActivityLambda233.create(exitController),
+        onDismissRequest = RequestServiceFunctionsExit.create(exitController),
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                (MainActivityLambda234.create(exitController) as @Composable () -> Unit)()
-                (MainActivityLambda238.create(tr(StringKey.DASHBOARD_SERVICE_FUNCTIONS)) as @Composable () -> Unit)()
-                (MainActivityLambda235.create(exitController) as @Composable () -> Unit)()
+                (RenderServiceFunctionsBackButton.create(exitController) as @Composable () -> Unit)()
+                (RenderServiceFunctionsTitle.create(tr(StringKey.DASHBOARD_SERVICE_FUNCTIONS)) as @Composable () -> Unit)()
+                (RenderServiceFunctionsCancelConfirmation.create(exitController) as @Composable () -> Unit)()
             }
             exitMessage.value?.let { Text(it, color = ZenvoLorTheme.colors.textMuted, style = ZenvoLorTheme.typography.small) }
             ServiceFunctionsScreen(
@@ -183,27 +183,27 @@ internal fun ServiceFunctionsRoute(
                 onExecuteFunction = { runOnSession(listOf(it)) },
                 onExecuteFunctions = runOnSession,
                 onPrepareExecution = sfViewModel::prepareExecutionRequest,
-                onConfirmAndExecute = MainActivityLambda230.create(
+                onConfirmAndExecute = ConfirmAndExecuteServiceFunctions.create(
                     withDriveLogState, identity, sfViewModel, vehicleState, adapterProfileState, liveState,
                 ) as (List<ServiceFunction>, String, () -> Unit) -> Unit,
                 isExecuting = sfViewModel.isExecuting.collectAsState().value,
                 executionLog = sfViewModel.executionLog.collectAsState().value,
                 pendingUserAction = sfViewModel.pendingUserAction.collectAsState().value,
-                onAcknowledgeUserAction = MainActivityLambda232.create(sfViewModel),
+                onAcknowledgeUserAction = AcknowledgeServiceFunctionUserAction.create(sfViewModel),
             )
         }
         if (loadError.value != null) {
             AlertDialog(
-                onDismissRequest = MainActivityLambda236.create(loadError),
-                text = MainActivityLambda237.create(loadError) as @Composable () -> Unit,
+                onDismissRequest = DismissServiceFunctionsLoadError.create(loadError),
+                text = RenderServiceFunctionsLoadError.create(loadError) as @Composable () -> Unit,
                 confirmButton = {
                     TextButton(onClick = {
-                        MainActivityLambda236.create(loadError)()
-                        MainActivityLambda246.create(requestId)()
+                        DismissServiceFunctionsLoadError.create(loadError)()
+                        RetryServiceFunctionsLoad.create(requestId)()
                     }) { Text(tr(StringKey.DASHBOARD_ACTION_RETRY), color = ZenvoLorTheme.colors.textPrimary) }
                 },
                 dismissButton = {
-                    TextButton(onClick = MainActivityLambda236.create(loadError)) {
+                    TextButton(onClick = DismissServiceFunctionsLoadError.create(loadError)) {
                         Text(tr(StringKey.SERVICE_DISMISS), color = ZenvoLorTheme.colors.textMuted)
                     }
                 },
@@ -224,7 +224,9 @@ private fun ServiceFunctionCatalogLoadState.errorText(): String? = when (this) {
 private val withDriveLogState: (VehicleLiveState) -> VehicleLiveState =
     { it.copy(durableLoggingActive = DriveLogRecordingHolder.isRecording) }
 
-// Members the MainActivity forwarders (MainActivityLambda230..238, 246) call.
+// Members the page's forwarders (ConfirmAndExecuteServiceFunctions, AcknowledgeServiceFunctionUserAction,
+// RequestServiceFunctionsExit, the Render* contents, DismissServiceFunctionsLoadError and
+// RetryServiceFunctionsLoad) call.
 
 /**
  * A confirmed run (the confirmation dialog's CONFIRM): the prepared functions are confirmed against
@@ -270,7 +272,7 @@ internal fun onServiceFunctionsExit(controller: ServiceFunctionsExitController) 
 /** The page's back button. */
 internal fun serviceFunctionsExitNavigationContent(controller: ServiceFunctionsExitController, composer: Composer, changed: Int) {
     val content: @Composable () -> Unit = {
-        TextButton(onClick = MainActivityLambda233.create(controller)) {
+        TextButton(onClick = RequestServiceFunctionsExit.create(controller)) {
             Text(tr(StringKey.GARAGE_BACK), color = ZenvoLorTheme.colors.textPrimary, style = ZenvoLorTheme.typography.label)
         }
     }

@@ -6,15 +6,15 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsExitController
  * Zero-argument callback bound to one exit controller. Every call passes that same controller to
  * onServiceFunctionsExit.
  */
-class MainActivityLambda233(val serviceFunctionsExitController: ServiceFunctionsExitController) : Function0<Unit> {
+class RequestServiceFunctionsExit(val serviceFunctionsExitController: ServiceFunctionsExitController) : Function0<Unit> {
     override fun invoke() {
         onServiceFunctionsExit(serviceFunctionsExitController)
     }
 
     companion object {
         @JvmStatic
-        fun create(serviceFunctionsExitController: ServiceFunctionsExitController): MainActivityLambda233 {
-            return MainActivityLambda233(serviceFunctionsExitController)
+        fun create(serviceFunctionsExitController: ServiceFunctionsExitController): RequestServiceFunctionsExit {
+            return RequestServiceFunctionsExit(serviceFunctionsExitController)
         }
     }
 }

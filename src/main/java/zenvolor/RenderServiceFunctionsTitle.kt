@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composer
 /**
  * Title content whose text is fixed at creation. Showing different text takes a new instance.
  */
-class MainActivityLambda238(val serviceFunctionsInDevCodesTitleText: String) : Function2<Composer, Int, Unit> {
+class RenderServiceFunctionsTitle(val serviceFunctionsInDevCodesTitleText: String) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, it: Int) {
         serviceFunctionsTitleContent(serviceFunctionsInDevCodesTitleText, composer, it)
     }
 
     companion object {
         @JvmStatic
-        fun create(serviceFunctionsInDevCodesTitleText: String): MainActivityLambda238 {
-            return MainActivityLambda238(serviceFunctionsInDevCodesTitleText)
+        fun create(serviceFunctionsInDevCodesTitleText: String): RenderServiceFunctionsTitle {
+            return RenderServiceFunctionsTitle(serviceFunctionsInDevCodesTitleText)
         }
     }
 }

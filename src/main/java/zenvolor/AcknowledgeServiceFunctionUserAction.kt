@@ -5,15 +5,15 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
 /**
  * Zero-argument callback that runs the view-model action on the view model captured at creation.
  */
-internal class MainActivityLambda232(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
+internal class AcknowledgeServiceFunctionUserAction(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
     override fun invoke() {
         serviceFunctionsViewModelAction(viewModel)
     }
 
     companion object {
         @JvmStatic
-        fun create(viewModel: ServiceFunctionsViewModel): MainActivityLambda232 {
-            return MainActivityLambda232(viewModel)
+        fun create(viewModel: ServiceFunctionsViewModel): AcknowledgeServiceFunctionUserAction {
+            return AcknowledgeServiceFunctionUserAction(viewModel)
         }
     }
 }

@@ -7,7 +7,7 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
  * Holds the view model and four states captured at creation. Every call forwards the same
  * instances, so a new instance is needed to bind different ones.
  */
-internal class MainActivityLambda230(
+internal class ConfirmAndExecuteServiceFunctions(
     val onSelected: Function1<*, *>,
     val itemsState: State<*>,
     val viewModel: ServiceFunctionsViewModel,
@@ -30,8 +30,8 @@ internal class MainActivityLambda230(
             queryState: State<*>,
             errorState: State<*>,
             loadingState: State<*>
-        ): MainActivityLambda230 {
-            return MainActivityLambda230(onSelected, itemsState, viewModel, queryState, errorState, loadingState)
+        ): ConfirmAndExecuteServiceFunctions {
+            return ConfirmAndExecuteServiceFunctions(onSelected, itemsState, viewModel, queryState, errorState, loadingState)
         }
     }
 }
