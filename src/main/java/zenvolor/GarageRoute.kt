@@ -93,31 +93,31 @@ internal fun GarageRoute(onBack: () -> Unit) {
             isPlusUser = gatekeeper.isAllowed(ZenvoLorFeature.SAVABLE_PROFILES),
             isDirty = dirty.value,
             onActivate = { slot ->
-                step { MainActivityLambda239.create(host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot) }
+                step { SwitchGarageSlot.create(host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot) }
             },
             onRename = { slot, name ->
                 step {
-                    MainActivityLambda240.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot, name)
+                    RenameGarageSlot.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot, name)
                 }
             },
             onDuplicate = { from, to ->
                 step {
-                    MainActivityLambda241.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(from, to)
+                    DuplicateGarageSlot.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(from, to)
                 }
             },
             onSaveCurrentConfig = { slot ->
                 step {
-                    MainActivityLambda243.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
+                    SaveConfigToGarageSlot.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
                 }
             },
             onSaveAndActivate = { target, saveFirst ->
                 step {
-                    MainActivityLambda244.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(target, saveFirst)
+                    SaveAndActivateGarageSlot.create(it, policy, policy.admit(), host, gatekeeper, retryMessage, plusMessage, actionMessage)(target, saveFirst)
                 }
             },
             onDelete = { slot ->
                 step {
-                    MainActivityLambda245.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
+                    RemoveGarageSlot.create(it, host, policy.admit(), gatekeeper, retryMessage, plusMessage, actionMessage)(slot)
                 }
             },
             onUpgradeClick = {},
@@ -126,7 +126,7 @@ internal fun GarageRoute(onBack: () -> Unit) {
             autofillState = autofill.viewState.value,
             autofillConflicts = autofill.conflicts.value,
             onAttemptAutofill = { slot ->
-                MainActivityLambda248.create(
+                AttemptGarageAutofill.create(
                     policy.admit(), policy, vinAutofill.owner, scope, gatekeeper, retryMessage, plusMessage, actionMessage,
                     repository, autofill.presenter, context, vinAutofill.prompt, autofill.vin, vinAutofill.status, autofill.conflicts,
                 )(slot)

@@ -10,7 +10,8 @@ import zenvolor.entitlement.FeatureGatekeeper
 import zenvolor.garage.GarageCommercialPolicy
 import zenvolor.garage.GarageSlotLifecycleHost
 
-// The garage slot actions the MainActivity forwarders (MainActivityLambda239..245) call: each runs
+// The garage slot actions the forwarders (SwitchGarageSlot, RenameGarageSlot, DuplicateGarageSlot,
+// SaveConfigToGarageSlot, SaveAndActivateGarageSlot, RemoveGarageSlot) call: each runs
 // its garage step with the values captured when the garage was drawn.
 
 /** Switches to a slot without saving the current one. */

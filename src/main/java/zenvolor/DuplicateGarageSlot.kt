@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Position-chosen callback for a garage slot. It captures the same seven values as the
  * label-chosen callback, in the same order.
  */
-class MainActivityLambda241(
+class DuplicateGarageSlot(
     val service14ScanScope: CoroutineScope,
     val host: GarageSlotLifecycleHost,
     val admission: CommercialAdmission?,
@@ -35,8 +35,8 @@ class MainActivityLambda241(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda241 {
-            return MainActivityLambda241(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint)
+        ): DuplicateGarageSlot {
+            return DuplicateGarageSlot(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Admission-action callback. Its scope, host, admission order differs from the policy callbacks,
  * so pass create arguments by this parameter list.
  */
-class MainActivityLambda245(
+class RemoveGarageSlot(
     val service17PinnedScope: CoroutineScope,
     val host: GarageSlotLifecycleHost,
     val admission: CommercialAdmission?,
@@ -35,8 +35,8 @@ class MainActivityLambda245(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda245 {
-            return MainActivityLambda245(service17PinnedScope, host, admission, gatekeeper, command, payload, liveSevereHint)
+        ): RemoveGarageSlot {
+            return RemoveGarageSlot(service17PinnedScope, host, admission, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }

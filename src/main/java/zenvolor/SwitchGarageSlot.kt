@@ -8,7 +8,7 @@ import zenvolor.garage.GarageSlotLifecycleHost
  * Slot-selection callback. It captures host, gatekeeper, command, payload and hint state, and adds
  * the selected slot integer as the last argument.
  */
-class MainActivityLambda239(
+class SwitchGarageSlot(
     val host: GarageSlotLifecycleHost,
     val gatekeeper: FeatureGatekeeper,
     val command: String,
@@ -29,8 +29,8 @@ class MainActivityLambda239(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda239 {
-            return MainActivityLambda239(host, gatekeeper, command, payload, liveSevereHint)
+        ): SwitchGarageSlot {
+            return SwitchGarageSlot(host, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Autofill callback capturing fifteen values, including a Context. The instance keeps that Context
  * reachable for as long as the instance itself is referenced.
  */
-class MainActivityLambda248(
+class AttemptGarageAutofill(
     val admission: CommercialAdmission?,
     val commercialPolicyForDiag: GarageCommercialPolicy,
     val garageAutofillFlowOwner: GarageAutofillFlowOwner,
@@ -56,10 +56,10 @@ class MainActivityLambda248(
             photoLibraryLauncher: MutableState<*>,
             authorizeCaptureForAutofill: MutableState<*>,
             autofillState: MutableState<*>
-        ): MainActivityLambda248 {
+        ): AttemptGarageAutofill {
             // The order here begins admission, policy, flow owner, scope, unlike the other garage
             // callbacks. Callers must follow this list, not the others.
-            return MainActivityLambda248(admission, commercialPolicyForDiag, garageAutofillFlowOwner, service17PinnedScope, gatekeeper, command, payload, liveSevereHint, repository, vm, context, permissionLauncher, photoLibraryLauncher, authorizeCaptureForAutofill, autofillState)
+            return AttemptGarageAutofill(admission, commercialPolicyForDiag, garageAutofillFlowOwner, service17PinnedScope, gatekeeper, command, payload, liveSevereHint, repository, vm, context, permissionLauncher, photoLibraryLauncher, authorizeCaptureForAutofill, autofillState)
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * the admission callback's scope, host, admission. Match each create call to its own parameter
  * list.
  */
-class MainActivityLambda243(
+class SaveConfigToGarageSlot(
     val service17PinnedScope: CoroutineScope,
     val commercialPolicyForDiag: GarageCommercialPolicy,
     val admission: CommercialAdmission?,
@@ -39,8 +39,8 @@ class MainActivityLambda243(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda243 {
-            return MainActivityLambda243(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint)
+        ): SaveConfigToGarageSlot {
+            return SaveConfigToGarageSlot(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }

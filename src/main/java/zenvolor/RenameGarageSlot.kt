@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Label-chosen callback for a garage slot. It only forwards the captured scope, host, admission,
  * gatekeeper, command, payload and hint state.
  */
-class MainActivityLambda240(
+class RenameGarageSlot(
     val service14ScanScope: CoroutineScope,
     val host: GarageSlotLifecycleHost,
     val admission: CommercialAdmission?,
@@ -35,8 +35,8 @@ class MainActivityLambda240(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda240 {
-            return MainActivityLambda240(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint)
+        ): RenameGarageSlot {
+            return RenameGarageSlot(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }

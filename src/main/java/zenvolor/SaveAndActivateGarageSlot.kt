@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Policy-selection callback. It captures the same eight values, in the same order, as the
  * policy-action callback.
  */
-class MainActivityLambda244(
+class SaveAndActivateGarageSlot(
     val service17PinnedScope: CoroutineScope,
     val commercialPolicyForDiag: GarageCommercialPolicy,
     val admission: CommercialAdmission?,
@@ -39,8 +39,8 @@ class MainActivityLambda244(
             command: String,
             payload: String,
             liveSevereHint: MutableState<*>
-        ): MainActivityLambda244 {
-            return MainActivityLambda244(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint)
+        ): SaveAndActivateGarageSlot {
+            return SaveAndActivateGarageSlot(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint)
         }
     }
 }
