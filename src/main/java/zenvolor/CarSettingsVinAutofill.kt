@@ -64,30 +64,30 @@ internal class CarSettingsVinAutofill(
 
     // Each action runs through its MainActivity forwarder.
     fun onVinChange(value: String) {
-        MainActivityLambda342.create(presenter, vin)(value)
+        ChangeCarSettingsVin.create(presenter, vin)(value)
     }
 
     fun attempt() {
-        MainActivityLambda343.create(context, scope, vin, presenter, showConsent)()
+        AttemptCarSettingsAutofill.create(context, scope, vin, presenter, showConsent)()
     }
 
     fun confirm(resolutions: Map<String, Boolean>) {
-        MainActivityLambda344.create(scope, viewState, profiles, context, presenter, vin, conflicts)(resolutions)
+        ConfirmCarSettingsAutofill.create(scope, viewState, profiles, context, presenter, vin, conflicts)(resolutions)
     }
 
     fun discard() {
-        MainActivityLambda345.create(presenter, conflicts)()
+        DiscardCarSettingsAutofill.create(presenter, conflicts)()
     }
 }
 
 /** VIN field change: the presenter is Ready once the VIN is valid. */
-internal fun lambda342(presenter: VinAutofillPresenter, vin: MutableState<*>, value: String) {
+internal fun changeCarSettingsVin(presenter: VinAutofillPresenter, vin: MutableState<*>, value: String) {
     (vin as MutableState<String>).value = value
     presenter.onVinChanged(value)
 }
 
 /** Attempt Autofill: the first attempt asks for the lookup consent; confirming it runs the attempt. */
-internal fun lambda343(
+internal fun attemptCarSettingsAutofill(
     context: Context,
     scope: CoroutineScope,
     vin: MutableState<*>,
@@ -105,7 +105,7 @@ internal fun lambda343(
 }
 
 /** Confirm: the decoded patch goes into the VIN's vehicle profile and the vehicle override. */
-internal fun lambda344(
+internal fun confirmCarSettingsAutofill(
     scope: CoroutineScope,
     state: State<*>,
     profiles: VehicleProfileRepository,
@@ -130,7 +130,7 @@ internal fun lambda344(
 }
 
 /** Discard: drops the conflicts and returns the presenter to Ready. */
-internal fun lambda345(presenter: VinAutofillPresenter, conflicts: MutableState<*>) {
+internal fun discardCarSettingsAutofill(presenter: VinAutofillPresenter, conflicts: MutableState<*>) {
     (conflicts as MutableState<List<VehicleProfileMerger.Conflict>>).value = emptyList()
     presenter.discard()
 }

@@ -3,20 +3,21 @@ package zenvolor
 import androidx.compose.runtime.MutableState
 import zenvolor.ui.vin.VinAutofillPresenter
 
-public class MainActivityLambda345(
+public class DiscardCarSettingsAutofill(
     val presenter: VinAutofillPresenter,
     val state: MutableState<*>,
 ) : Function0<Any?> {
 
   /**
-   * Takes no argument and forwards the presenter and state captured at creation to lambda345.
+   * Takes no argument and forwards the presenter and state captured at creation to
+   * discardCarSettingsAutofill.
    */
   override fun invoke() =
-      lambda345(presenter, state)
+      discardCarSettingsAutofill(presenter, state)
 
   public companion object {
     @JvmStatic
     public fun create(presenter: VinAutofillPresenter, state: MutableState<*>) =
-        MainActivityLambda345(presenter, state)
+        DiscardCarSettingsAutofill(presenter, state)
   }
 }

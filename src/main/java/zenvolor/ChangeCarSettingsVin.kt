@@ -3,7 +3,7 @@ package zenvolor
 import androidx.compose.runtime.MutableState
 import zenvolor.ui.vin.VinAutofillPresenter
 
-public class MainActivityLambda342(
+public class ChangeCarSettingsVin(
     val presenter: VinAutofillPresenter,
     val state: MutableState<*>,
 ) : Function1<Any?, Any?> {
@@ -12,11 +12,11 @@ public class MainActivityLambda342(
    * The argument must be a non-null String, which is forwarded with the presenter and state.
    */
   override fun invoke(p1: Any?) =
-      lambda342(presenter, state, p1 as String)
+      changeCarSettingsVin(presenter, state, p1 as String)
 
   public companion object {
     @JvmStatic
     public fun create(presenter: VinAutofillPresenter, state: MutableState<*>) =
-        MainActivityLambda342(presenter, state)
+        ChangeCarSettingsVin(presenter, state)
   }
 }

@@ -7,7 +7,7 @@ import zenvolor.ui.vin.VinAutofillPresenter
 import zenvolor.vehicle.VehicleProfileRepository
 import kotlinx.coroutines.CoroutineScope
 
-public class MainActivityLambda344(
+public class ConfirmCarSettingsAutofill(
     val scope: CoroutineScope,
     val state: State<*>,
     val profileRepository: VehicleProfileRepository,
@@ -22,7 +22,7 @@ public class MainActivityLambda344(
    * verified at runtime. The other values pass in constructor order.
    */
   override fun invoke(p1: Any?) =
-      lambda344(scope, state, profileRepository, context, presenter, mutableState0, mutableState1, p1 as Map<*, *>)
+      confirmCarSettingsAutofill(scope, state, profileRepository, context, presenter, mutableState0, mutableState1, p1 as Map<*, *>)
 
   public companion object {
     @JvmStatic
@@ -34,6 +34,6 @@ public class MainActivityLambda344(
       presenter: VinAutofillPresenter,
       mutableState0: MutableState<*>,
       mutableState1: MutableState<*>,
-    ) = MainActivityLambda344(scope, state, profileRepository, context, presenter, mutableState0, mutableState1)
+    ) = ConfirmCarSettingsAutofill(scope, state, profileRepository, context, presenter, mutableState0, mutableState1)
   }
 }

@@ -6,10 +6,10 @@ import zenvolor.ui.vin.VinAutofillPresenter
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * state0 and state1 share a type. Swapping them here or in create silently changes what lambda343
- * receives.
+ * state0 and state1 share a type. Swapping them here or in create silently changes what
+ * attemptCarSettingsAutofill receives.
  */
-public class MainActivityLambda343(
+public class AttemptCarSettingsAutofill(
     val context: Context,
     val scope: CoroutineScope,
     val state0: MutableState<*>,
@@ -18,7 +18,7 @@ public class MainActivityLambda343(
 ) : Function0<Any?> {
 
   override fun invoke() =
-      lambda343(context, scope, state0, presenter, state1)
+      attemptCarSettingsAutofill(context, scope, state0, presenter, state1)
 
   public companion object {
     @JvmStatic
@@ -28,6 +28,6 @@ public class MainActivityLambda343(
       state0: MutableState<*>,
       presenter: VinAutofillPresenter,
       state1: MutableState<*>,
-    ) = MainActivityLambda343(context, scope, state0, presenter, state1)
+    ) = AttemptCarSettingsAutofill(context, scope, state0, presenter, state1)
   }
 }
