@@ -7,7 +7,7 @@ import zenvolor.ui.servicefunctions.ServiceFunctionsViewModel
  */
 internal class AcknowledgeServiceFunctionUserAction(val viewModel: ServiceFunctionsViewModel) : Function0<Unit> {
     override fun invoke() {
-        serviceFunctionsViewModelAction(viewModel)
+        acknowledgeServiceFunctionUserAction(viewModel)
     }
 
     companion object {

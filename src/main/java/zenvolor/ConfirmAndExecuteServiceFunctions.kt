@@ -18,7 +18,7 @@ internal class ConfirmAndExecuteServiceFunctions(
     override fun invoke(options: List<*>, label: String, onExpand: () -> Unit) {
         // Captured values go first, then options, label and onExpand. The four State arguments
         // share a type, so swapping them still compiles.
-        serviceFunctionsOptionsContent(onSelected, itemsState, viewModel, queryState, errorState, loadingState, options, label, onExpand)
+        confirmAndExecuteServiceFunctions(onSelected, itemsState, viewModel, queryState, errorState, loadingState, options, label, onExpand)
     }
 
     companion object {

@@ -22,7 +22,7 @@ class DuplicateGarageSlot(
     override fun invoke(it: Int, index: Int) {
         // The slot integer is followed by the chosen index. Both are Int, so swapping them
         // compiles but passes the wrong value to each parameter.
-        onGarageSlotPositionChosen(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint, it, index)
+        onDuplicateGarageSlot(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint, it, index)
     }
 
     companion object {

@@ -26,7 +26,7 @@ internal fun onGarageSlotSelected(
     if (!host.activate(slot)) garageNotApplied(gatekeeper, retryMessage, plusMessage, actionMessage as MutableState<String>)
 }
 
-internal fun onGarageSlotLabelChosen(
+internal fun onRenameGarageSlot(
     scope: CoroutineScope,
     host: GarageSlotLifecycleHost,
     admission: CommercialAdmission?,
@@ -42,7 +42,7 @@ internal fun onGarageSlotLabelChosen(
     }
 }
 
-internal fun onGarageSlotPositionChosen(
+internal fun onDuplicateGarageSlot(
     scope: CoroutineScope,
     host: GarageSlotLifecycleHost,
     admission: CommercialAdmission?,
@@ -59,7 +59,7 @@ internal fun onGarageSlotPositionChosen(
 }
 
 /** Saves the current configuration into a slot. */
-internal fun onGarageSlotPolicyAction(
+internal fun onSaveConfigToGarageSlot(
     scope: CoroutineScope,
     policy: GarageCommercialPolicy,
     admission: CommercialAdmission?,
@@ -76,7 +76,7 @@ internal fun onGarageSlotPolicyAction(
 }
 
 /** Saves the slot being left, then activates the target. */
-internal fun onGarageSlotPolicySelection(
+internal fun onSaveAndActivateGarageSlot(
     scope: CoroutineScope,
     policy: GarageCommercialPolicy,
     admission: CommercialAdmission?,
@@ -94,7 +94,7 @@ internal fun onGarageSlotPolicySelection(
     }
 }
 
-internal fun onGarageSlotAdmissionAction(
+internal fun onRemoveGarageSlot(
     scope: CoroutineScope,
     host: GarageSlotLifecycleHost,
     admission: CommercialAdmission?,

@@ -22,7 +22,7 @@ class RemoveGarageSlot(
     override fun invoke(it: Int) {
         // The slot integer is the only per-call argument. Every other value is fixed when the
         // instance is created.
-        onGarageSlotAdmissionAction(service17PinnedScope, host, admission, gatekeeper, command, payload, liveSevereHint, it)
+        onRemoveGarageSlot(service17PinnedScope, host, admission, gatekeeper, command, payload, liveSevereHint, it)
     }
 
     companion object {

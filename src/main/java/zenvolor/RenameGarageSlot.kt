@@ -22,7 +22,7 @@ class RenameGarageSlot(
     override fun invoke(it: Int, selection: String) {
         // The slot integer and the chosen label come after the captured values. Command, payload
         // and selection are all String, so the compiler won't catch a reordering.
-        onGarageSlotLabelChosen(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint, it, selection)
+        onRenameGarageSlot(service14ScanScope, host, admission, gatekeeper, command, payload, liveSevereHint, it, selection)
     }
 
     companion object {

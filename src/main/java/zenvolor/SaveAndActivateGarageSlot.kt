@@ -22,10 +22,10 @@ class SaveAndActivateGarageSlot(
     val liveSevereHint: MutableState<*>
 ) : Function2<Int, Int?, Unit> {
     override fun invoke(it: Int, selection: Int?) {
-        // A null selection reaches onGarageSlotPolicySelection exactly as given, with no default
+        // A null selection reaches onSaveAndActivateGarageSlot exactly as given, with no default
         // substituted here. Command and payload positions aren't type-checked, since both are
         // String.
-        onGarageSlotPolicySelection(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint, it, selection)
+        onSaveAndActivateGarageSlot(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint, it, selection)
     }
 
     companion object {

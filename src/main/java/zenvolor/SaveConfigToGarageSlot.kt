@@ -25,7 +25,7 @@ class SaveConfigToGarageSlot(
     override fun invoke(it: Int) {
         // Only the slot integer comes from the call. Command and payload share the String type, so
         // their positions aren't type-checked.
-        onGarageSlotPolicyAction(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint, it)
+        onSaveConfigToGarageSlot(service17PinnedScope, commercialPolicyForDiag, admission, host, gatekeeper, command, payload, liveSevereHint, it)
     }
 
     companion object {

@@ -232,7 +232,7 @@ private val withDriveLogState: (VehicleLiveState) -> VehicleLiveState =
  * A confirmed run (the confirmation dialog's CONFIRM): the prepared functions are confirmed against
  * the connected vehicle, adapter and live state, and run only once the view model reports Ready.
  */
-internal fun serviceFunctionsOptionsContent(
+internal fun confirmAndExecuteServiceFunctions(
     withDriveLog: Function1<*, *>,
     identity: State<*>,
     viewModel: ServiceFunctionsViewModel,
@@ -260,7 +260,7 @@ internal fun serviceFunctionsOptionsContent(
 }
 
 /** A step waiting on the user (ACTION REQUIRED's CONTINUE) goes on. */
-internal fun serviceFunctionsViewModelAction(viewModel: ServiceFunctionsViewModel) {
+internal fun acknowledgeServiceFunctionUserAction(viewModel: ServiceFunctionsViewModel) {
     viewModel.acknowledgeUserAction()
 }
 
