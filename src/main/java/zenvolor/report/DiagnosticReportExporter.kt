@@ -60,14 +60,14 @@ internal class DiagnosticReportExporter(
         connectionSessionId = connectionSessionId,
         driveSessionId = driveSessionId,
         operationId = operationId,
-        app = linkedMapOf(
-            "versionName" to context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
-            "versionCode" to PackageInfoCompat.getLongVersionCode(
-                context.packageManager.getPackageInfo(context.packageName, 0)
-            ).toString(),
-            "buildType" to if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release",
-            "buildDate" to buildMetadataLoader.load().displayValue()
-        ),
+        app = context.packageManager.getPackageInfo(context.packageName, 0).let { packageInfo ->
+            linkedMapOf(
+                "versionName" to packageInfo.versionName.orEmpty(),
+                "versionCode" to PackageInfoCompat.getLongVersionCode(packageInfo).toString(),
+                "buildType" to if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release",
+                "buildDate" to buildMetadataLoader.load().displayValue()
+            )
+        },
         device = linkedMapOf(
             "manufacturer" to Build.MANUFACTURER,
             "brand" to Build.BRAND,
