@@ -405,9 +405,6 @@ class ConnectionStateRepository(
             _sessionState.value = ConnectionSessionState(connectionSessionId, SessionPhase.Live)
             automaticVinAttempts = 0
             lastAutomaticVinAttemptMs = 0L
-            // A new session starts with no vehicle; only its own VIN read sets one again.
-            _vin.value = ""
-            _vehicleKey.value = null
             bmwEdiabasLiveUnavailableRecorded.set(false)
         }
         beginConnectionSession()
@@ -875,6 +872,8 @@ class ConnectionStateRepository(
             _expectedPidCommands.value = emptySet()
             _adapterVoltage.value = null
             _sessionUnsupportedCommands.value = emptySet()
+            _vin.value = ""
+            _vehicleKey.value = null
             _sessionState.value = ConnectionSessionState(_sessionState.value.connectionSessionId)
             transcriptRecorder.recordState(epoch, finalState::class.simpleName ?: "state")
             transport to jobs
