@@ -16,13 +16,16 @@ object DtcInfoParser {
      */
     fun parse(subfunction: DtcSubfunction, payload: ByteArray): Any? {
         // Mask to 0..255 because Kotlin bytes are signed, so 0xAF would otherwise read as -81 and
-        // corrupt the shifts and DTC decoding.
-        val b = payload.map { it.toInt() and 0xFF }
+        // corrupt the shifts and DTC decoding. A memory-selection or functional-group byte after the
+        // echo is dropped, so the shape's layout starts right after the echo.
+        val b = payload.map { it.toInt() and 0xFF }.let { if (subfunction.hasSelectorByte) it.take(1) + it.drop(2) else it }
         if (b.isEmpty()) return null
         return when (subfunction.shape) {
             DtcResponseShape.COUNT -> parseCount(b)
             DtcResponseShape.DTC_LIST -> parseDtcList(b)
+            DtcResponseShape.WWH_DTC_LIST -> parseDtcList(b, headerSize = 3)
             DtcResponseShape.SEVERITY_LIST -> parseSeverityList(b)
+            DtcResponseShape.WWH_SEVERITY_LIST -> parseSeverityList(b, headerSize = 4, recordSize = 5)
             DtcResponseShape.RECORD -> parseRecord(subfunction, b)
         }
     }
@@ -39,12 +42,12 @@ object DtcInfoParser {
     }
 
     /**
-     * echo, mask, then N × `[DTC hi mid lo, status]`.
+     * echo, mask (and, in WWH-OBD replies, the format id: [headerSize] 3), then N × `[DTC hi mid lo, status]`.
      * N is inferred from the remaining length; a length that is not a multiple of 4 gives null.
      */
-    private fun parseDtcList(b: List<Int>): DtcListReport? {
-        if (b.size < 2) return null
-        val body = b.drop(2)
+    private fun parseDtcList(b: List<Int>, headerSize: Int = 2): DtcListReport? {
+        if (b.size < headerSize) return null
+        val body = b.drop(headerSize)
         // Any 1 to 3 leftover bytes reject the whole reply rather than yielding a partial list.
         if (body.size % 4 != 0) return null
         val records = body.chunked(4).map { c ->
@@ -57,18 +60,23 @@ object DtcInfoParser {
         return DtcListReport(statusAvailabilityMask = b[1], records = records)
     }
 
-    /** echo, mask, then N × `[severity, functionalUnit, DTC hi mid lo, status]` (6 bytes each); a trailing partial record is dropped. */
-    private fun parseSeverityList(b: List<Int>): DtcSeverityReport? {
-        if (b.size < 2) return null
-        val body = b.drop(2)
+    /**
+     * echo, mask, then N × `[severity, functionalUnit, DTC hi mid lo, status]` (6 bytes each); a trailing partial record is
+     * dropped. WWH-OBD replies ([headerSize] 4, [recordSize] 5) carry a severity mask and format id after the mask, and
+     * records without the functional unit.
+     */
+    private fun parseSeverityList(b: List<Int>, headerSize: Int = 2, recordSize: Int = 6): DtcSeverityReport? {
+        if (b.size < headerSize) return null
+        val body = b.drop(headerSize)
         // Unlike the DTC list, a short tail is tolerated: a 14-byte body yields two records and
         // the last 2 bytes are ignored.
-        val records = body.chunked(6).filter { it.size == 6 }.map { c ->
+        val records = body.chunked(recordSize).filter { it.size == recordSize }.map { c ->
+            val d = recordSize - 5 // 1 when a functional unit follows the severity
             DtcSeverityRecord(
                 severity = c[0],
-                functionalUnit = c[1],
-                code = DtcParser.decodeUdsDtc(c[2], c[3], c[4]),
-                status = DtcStatus(c[5])
+                functionalUnit = if (d == 1) c[1] else null,
+                code = DtcParser.decodeUdsDtc(c[1 + d], c[2 + d], c[3 + d]),
+                status = DtcStatus(c[4 + d])
             )
         }
         return DtcSeverityReport(statusAvailabilityMask = b[1], records = records)

@@ -8,6 +8,10 @@ enum class DtcResponseShape {
     DTC_LIST,
     /** availabilityMask, then N×[severity, functionalUnit, DTC hi mid lo, status]. */
     SEVERITY_LIST,
+    /** availabilityMask, dtcFormatId, then N×[DTC hi mid lo, status] (WWH-OBD). */
+    WWH_DTC_LIST,
+    /** availabilityMask, severityAvailabilityMask, dtcFormatId, then N×[severity, DTC hi mid lo, status] (WWH-OBD). */
+    WWH_SEVERITY_LIST,
     /** Optional leading DTC and status, then opaque record data. */
     RECORD
 }

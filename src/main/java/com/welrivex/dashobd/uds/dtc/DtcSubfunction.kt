@@ -6,12 +6,14 @@ package com.welrivex.dashobd.uds.dtc
  * [shape] tells the parser what to expect in the payload after the
  * subfunction byte; [hasLeadingDtc] tells it whether the response begins
  * with a 3-byte DTC identifier (snapshot / ext-data sub-functions) before
- * the record number.
+ * the record number; [hasSelectorByte] tells it that a memory-selection or functional-group byte
+ * follows the echo before that layout.
  */
 enum class DtcSubfunction(
     val id: Int,
     val shape: DtcResponseShape,
     val hasLeadingDtc: Boolean = false,
+    val hasSelectorByte: Boolean = false,
 ) {
     /** reportNumberOfDTCByStatusMask = 0x01. Payload: status-mask, format, count(2). */
     REPORT_NUMBER_OF_DTC_BY_STATUS_MASK(0x01, DtcResponseShape.COUNT),
@@ -79,20 +81,20 @@ enum class DtcSubfunction(
     /** reportDTCExtDataRecordByRecordNumber = 0x16. */
     REPORT_DTC_EXT_DATA_RECORD_BY_RECORD_NUMBER(0x16, DtcResponseShape.RECORD),
 
-    /** reportUserDefMemoryDTCByStatusMask = 0x17. */
-    REPORT_USER_DEF_MEMORY_DTC_BY_STATUS_MASK(0x17, DtcResponseShape.DTC_LIST),
+    /** reportUserDefMemoryDTCByStatusMask = 0x17. Payload: memory selection, status-mask, repeating [DTC(3) + status(1)]. */
+    REPORT_USER_DEF_MEMORY_DTC_BY_STATUS_MASK(0x17, DtcResponseShape.DTC_LIST, hasSelectorByte = true),
 
-    /** reportUserDefMemoryDTCSnapshotRecordByDTCNumber = 0x18. */
-    REPORT_USER_DEF_MEMORY_DTC_SNAPSHOT_RECORD_BY_DTC_NUMBER(0x18, DtcResponseShape.RECORD, true),
+    /** reportUserDefMemoryDTCSnapshotRecordByDTCNumber = 0x18. Payload: memory selection, DTC(3) + status(1) + snapshot. */
+    REPORT_USER_DEF_MEMORY_DTC_SNAPSHOT_RECORD_BY_DTC_NUMBER(0x18, DtcResponseShape.RECORD, true, true),
 
-    /** reportUserDefMemoryDTCExtDataRecordByDTCNumber = 0x19. */
-    REPORT_USER_DEF_MEMORY_DTC_EXT_DATA_RECORD_BY_DTC_NUMBER(0x19, DtcResponseShape.RECORD, true),
+    /** reportUserDefMemoryDTCExtDataRecordByDTCNumber = 0x19. Payload: memory selection, DTC(3) + status(1) + ext data. */
+    REPORT_USER_DEF_MEMORY_DTC_EXT_DATA_RECORD_BY_DTC_NUMBER(0x19, DtcResponseShape.RECORD, true, true),
 
-    /** reportWWHOBDDTCByMaskRecord = 0x42. */
-    REPORT_WWH_OBD_DTC_BY_MASK_RECORD(0x42, DtcResponseShape.DTC_LIST),
+    /** reportWWHOBDDTCByMaskRecord = 0x42. Payload: functional group, status-mask, severity-mask, format, repeating [sev + DTC + status]. */
+    REPORT_WWH_OBD_DTC_BY_MASK_RECORD(0x42, DtcResponseShape.WWH_SEVERITY_LIST, hasSelectorByte = true),
 
-    /** reportWWHOBDDTCWithPermanentStatus = 0x55. */
-    REPORT_WWH_OBD_DTC_WITH_PERMANENT_STATUS(0x55, DtcResponseShape.DTC_LIST),
+    /** reportWWHOBDDTCWithPermanentStatus = 0x55. Payload: functional group, status-mask, format, repeating [DTC(3) + status(1)]. */
+    REPORT_WWH_OBD_DTC_WITH_PERMANENT_STATUS(0x55, DtcResponseShape.WWH_DTC_LIST, hasSelectorByte = true),
     /**
      * The semicolon ends the entry list so the companion object can follow. Ids are not
      * contiguous: they run 0x01 to 0x19, then jump to 0x42 and 0x55, so a lookup cannot index an
