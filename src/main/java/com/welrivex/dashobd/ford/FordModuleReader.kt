@@ -133,7 +133,7 @@ class FordModuleReader(private val channel: UdsChannel) {
         return FordModuleReadResult(module, FordReadStatus.ADAPTER_ERROR, raw = raw)
     }
 
-    val frames = parseFrames(raw)
+    val frames = parseFrames(raw, module.responseAddress.length)
     val sourceKnown = frames.any { it.source != null }
     val responder = module.responseAddress.uppercase()
     // If any line names a responder and none is this module's, the reply belongs to another
@@ -225,22 +225,23 @@ class FordModuleReader(private val channel: UdsChannel) {
   /** One reply line's frame bytes and the responder named in its header, when the header says so. */
   private data class ReplyFrame(val source: String?, val data: List<Int>)
 
-  private fun parseFrames(raw: String): List<ReplyFrame> {
+  private fun parseFrames(raw: String, headerLength: Int): List<ReplyFrame> {
     val out = mutableListOf<ReplyFrame>()
     raw.replace(">", "").split('\r', '\n').forEach { line ->
       val tokens = line.trim().uppercase().split(Regex("\\s+")).filter { it.isNotBlank() }
       val frame = if (tokens.isEmpty()) {
         emptyList()
-      } else if (tokens.size > 1 && tokens.all { it.isCompactHeaderedFrame() }) {
-        // Several space-free tokens on one line are separate frames, each a 3-character header
-        // followed by data.
-        tokens.map { ReplyFrame(source = it.take(3), data = it.drop(3).hexPairs()) }
+      } else if (tokens.size > 1 && tokens.all { it.isCompactHeaderedFrame(headerLength) }) {
+        // Several space-free tokens on one line are separate frames, each a header as long as the
+        // module's response address (3 or 8 characters) followed by data.
+        tokens.map { ReplyFrame(source = it.take(headerLength), data = it.drop(headerLength).hexPairs()) }
       } else if (tokens.size == 1) {
         val compact = tokens.single().filter { it in '0'..'9' || it in 'A'..'F' }
-        // Example: "7E803590200" splits into source 7E8 and data 03 59 02 00. A compact token
-        // whose length minus 3 is odd is read as headerless data.
-        if (compact.length > 3 && (compact.length - 3) % 2 == 0) {
-          listOf(ReplyFrame(source = compact.take(3), data = compact.drop(3).hexPairs()))
+        // Example: "7E803590200" splits into source 7E8 and data 03 59 02 00 ("18DAF11003590200"
+        // into 18DAF110 and the same data for an 8-character address). A compact token whose
+        // length minus the header length is odd is read as headerless data.
+        if (compact.length > headerLength && (compact.length - headerLength) % 2 == 0) {
+          listOf(ReplyFrame(source = compact.take(headerLength), data = compact.drop(headerLength).hexPairs()))
         } else listOf(ReplyFrame(source = null, data = compact.hexPairs()))
       } else {
         val first = tokens.first()
@@ -257,8 +258,8 @@ class FordModuleReader(private val channel: UdsChannel) {
     return out
   }
 
-  private fun String.isCompactHeaderedFrame(): Boolean =
-    length > 3 && (length - 3) % 2 == 0 &&
+  private fun String.isCompactHeaderedFrame(headerLength: Int): Boolean =
+    length > headerLength && (length - headerLength) % 2 == 0 &&
       all { it in '0'..'9' || it in 'A'..'F' }
 
   /**
