@@ -1,5 +1,13 @@
 package com.welrivex.dashobd.uds
 
+import com.welrivex.dashobd.ford.FordModuleDatabase
+import com.welrivex.dashobd.ford.FordModuleReader
+import com.welrivex.dashobd.ford.FordReadStatus
+import com.welrivex.dashobd.uds.dtc.DtcInfoParser
+import com.welrivex.dashobd.uds.dtc.DtcListReport
+import com.welrivex.dashobd.uds.dtc.DtcRecordReport
+import com.welrivex.dashobd.uds.dtc.DtcSeverityReport
+import com.welrivex.dashobd.uds.dtc.DtcSubfunction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -72,6 +80,34 @@ class UdsResponseTest {
             listOf(UdsResponseParser.ParsedDtc("P0123-45", 0x09), UdsResponseParser.ParsedDtc("U0100", 0x08)),
             records,
         )
+    }
+
+    @Test
+    fun userMemoryAndWwhObdRepliesSkipTheirHeaderBytes() {
+        // 0x17: memory selection 0x11, mask 0xFF, one record.
+        val user = DtcInfoParser.parse(DtcSubfunction.REPORT_USER_DEF_MEMORY_DTC_BY_STATUS_MASK, bytes(0x17, 0x11, 0xFF, 0x01, 0x23, 0x45, 0x09)) as DtcListReport
+        assertEquals(listOf("P0123-45" to 0x09), user.records.map { it.code to it.status.raw })
+        assertEquals(0xFF, user.statusAvailabilityMask)
+        // 0x19: memory selection, then the DTC and its status, then ext data.
+        val ext = DtcInfoParser.parse(DtcSubfunction.REPORT_USER_DEF_MEMORY_DTC_EXT_DATA_RECORD_BY_DTC_NUMBER, bytes(0x19, 0x11, 0x01, 0x23, 0x45, 0x09, 0x01, 0x05)) as DtcRecordReport
+        assertEquals("P0123-45" to 0x09, ext.code to ext.status?.raw)
+        assertArrayEquals(bytes(0x01, 0x05), ext.recordData)
+        // 0x42: functional group 0x33, status mask, severity mask, format, one 5-byte record.
+        val wwh = DtcInfoParser.parse(DtcSubfunction.REPORT_WWH_OBD_DTC_BY_MASK_RECORD, bytes(0x42, 0x33, 0xFF, 0xE0, 0x04, 0x20, 0x01, 0x23, 0x45, 0x09)) as DtcSeverityReport
+        assertEquals(listOf(Triple(0x20, "P0123-45", 0x09)), wwh.records.map { Triple(it.severity, it.code, it.status.raw) })
+        // 0x55: functional group, status mask, format, one record.
+        val permanent = DtcInfoParser.parse(DtcSubfunction.REPORT_WWH_OBD_DTC_WITH_PERMANENT_STATUS, bytes(0x55, 0x33, 0xFF, 0x04, 0x01, 0x23, 0x45, 0x09)) as DtcListReport
+        assertEquals(listOf("P0123-45" to 0x09), permanent.records.map { it.code to it.status.raw })
+    }
+
+    @Test
+    fun fordModuleOnTwentyNineBitAddressesReadsCompactHeaderedReply() = runBlocking {
+        val module = FordModuleDatabase.parse(
+            "{\"modules\":[{\"id\":\"PCM\",\"name\":\"PCM\",\"network\":\"HS_CAN\",\"requestAddress\":\"18DA10F1\",\"responseAddress\":\"18DAF110\"}]}",
+        ).modules.single()
+        val result = FordModuleReader(ScriptedChannel("18DAF110075902FF01234509")).read(module, emptyList())
+        assertEquals(FordReadStatus.OK, result.status)
+        assertEquals(listOf("P0123-45"), result.dtcs.map { it.code })
     }
 
     /** Answers each request, or continuation read, with the next scripted reply. */
