@@ -25,10 +25,10 @@ public class ReportIssueDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfReportIssuePackage = object : EntityInsertAdapter<ReportIssuePackage>() {
-      // A row that conflicts with an existing key is deleted and this one is written in its place,
-      // so inserting a package with an already stored key overwrites it instead of failing.
+      // A row that conflicts with an existing key aborts the insert, so inserting a package with an
+      // already stored key throws and the stored one is kept.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `report_issues` (`reportId`,`timestampMs`,`appVersion`,`issueType`,`userDescription`,`includesDiagnosticPackage`,`vehicleCategory`,`vehicleDisplayName`,`detectedProtocol`,`isMotorcycleBeta`,`adapterDisplayName`,`adapterConnectionType`,`adapterFirmware`,`supportedSignals`,`unsupportedSignals`,`currentSignalValues`,`recentDtcs`,`milOn`,`recentConnectionErrors`,`connectionReason`,`isSavedLocally`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR ABORT INTO `report_issues` (`reportId`,`timestampMs`,`appVersion`,`issueType`,`userDescription`,`includesDiagnosticPackage`,`vehicleCategory`,`vehicleDisplayName`,`detectedProtocol`,`isMotorcycleBeta`,`adapterDisplayName`,`adapterConnectionType`,`adapterFirmware`,`supportedSignals`,`unsupportedSignals`,`currentSignalValues`,`recentDtcs`,`milOn`,`recentConnectionErrors`,`connectionReason`,`isSavedLocally`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       // Placeholders are 1-based and must follow the column list in createQuery exactly; adding,
       // removing or reordering a column means renumbering every bind after it.
@@ -74,8 +74,8 @@ public class ReportIssueDao_Impl(
   }
 
   public override suspend fun getAll(): List<ReportIssuePackage> {
-    val _sql: String = "SELECT * FROM report_issues ORDER BY timestampMs DESC"
-    // Read-only connection without a transaction; newest reports come first, and an empty table
+    val _sql: String = "SELECT * FROM report_issues ORDER BY timestampMs ASC"
+    // Read-only connection without a transaction; oldest reports come first, and an empty table
     // gives an empty list.
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -71,7 +71,12 @@ class AppDatabaseTest {
         )
         assertTrue(saved.isSavedLocally)
         assertEquals(listOf(saved), repo.getLocalReports())
+        // Oldest first; a second save under a stored key fails and keeps the stored report.
+        val older = repo.saveLocally(saved.copy(reportId = "r0", timestampMs = 500L))
+        assertTrue(runCatching { repo.saveLocally(saved.copy(userDescription = "changed")) }.isFailure)
+        assertEquals(listOf(older, saved), repo.getLocalReports())
 
+        repo.deleteReport("r0")
         repo.deleteReport("r1")
         assertTrue(repo.getLocalReports().isEmpty())
     }
