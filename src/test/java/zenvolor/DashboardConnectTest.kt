@@ -26,11 +26,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.net.ServerSocket
+import zenvolor.bt.AdapterFamilyFingerprint
+import zenvolor.bt.AdapterInstanceId
+import zenvolor.bt.AdapterPollingCapabilityManager
+import zenvolor.bt.AdapterRouteKey
 import zenvolor.bt.AdapterSelectionStore
 import zenvolor.bt.AutoConnectProcessState
 import zenvolor.bt.ConnectionRepositoryHolder
 import zenvolor.bt.ConnectionState
+import zenvolor.bt.ConservativePollingBudget
+import zenvolor.bt.InMemoryAdapterPollingProfileStore
+import zenvolor.bt.LearnedPollingCapacity
 import zenvolor.bt.PollingMode
+import zenvolor.bt.PollingRequestObservation
 import zenvolor.bt.WifiTcpTransport
 
 /**
@@ -153,6 +161,22 @@ class DashboardConnectTest {
             waitForText("GARAGE DONGLE ✓")
             assertEquals("127.0.0.1:35000", ConnectionRepositoryHolder.selectedWifiAdapterSlot()?.endpoint)
         }
+    }
+
+    /** A learned capacity, run less its safety margin, is stored unchanged by sessions that don't raise the rates. */
+    @Test
+    fun learnedPollingCapacityDoesNotShrinkAcrossSessions() {
+        val route = AdapterRouteKey(AdapterInstanceId("wifi-1"), AdapterFamilyFingerprint("elm327"), "ISO 15765-4 CAN", "elm", null)
+        val store = InMemoryAdapterPollingProfileStore()
+        store.saveProfile(route, LearnedPollingCapacity(ConservativePollingBudget.confirmedCanOrNative.copy(transactionsPerSecond = 20.0)))
+        val manager = AdapterPollingCapabilityManager(store) { 0L }
+        repeat(2) {
+            manager.beginConnectionSession(route)
+            assertEquals(16.0, manager.currentBudget().transactionsPerSecond, 1e-9)
+            repeat(50) { manager.observeRequest(PollingRequestObservation(40, setOf("010C", "010D", "0105"))) }
+            manager.endConnectionSession()
+        }
+        assertEquals(20.0, store.loadProfile(route)!!.budget.transactionsPerSecond, 1e-9)
     }
 }
 

@@ -11,6 +11,8 @@ class AdapterPollingCapabilityManager(
     private var route: AdapterRouteKey? = null
     private var mode: PollingMode = PollingMode.Automatic
     private var budget: PollingCapacityBudget = ConservativePollingBudget.singleOrNonCan
+    // True while the budget started from a learned capacity less the safety margin.
+    private var safetyMarginApplied = false
     private var calibration = CalibrationProgress()
     private var calibrationStartedAtMs: Long? = null
     private val distinctDecodedCommands = linkedSetOf<String>()
@@ -75,9 +77,10 @@ class AdapterPollingCapabilityManager(
         recentBatchOutcomes.clear()
         consecutiveCompleteBatches = 0
         lastBatchReductionMs = Long.MIN_VALUE
+        safetyMarginApplied = false
         budget = when (mode) {
             PollingMode.Conservative -> conservativeBudget(route)
-            PollingMode.Automatic -> store.loadProfile(route)?.budget?.withSafetyMargin() ?: conservativeBudget(route)
+            PollingMode.Automatic -> store.loadProfile(route)?.budget?.withSafetyMargin()?.also { safetyMarginApplied = true } ?: conservativeBudget(route)
         }
         recoveryCeiling = budget
         consecutiveSuccessfulTransactions = 0
@@ -254,9 +257,10 @@ class AdapterPollingCapabilityManager(
         this.mode = mode
         route?.let { activeRoute ->
             store.saveMode(activeRoute, mode)
+            safetyMarginApplied = false
             budget = when (mode) {
                 PollingMode.Conservative -> conservativeBudget(activeRoute)
-                PollingMode.Automatic -> store.loadProfile(activeRoute)?.budget?.withSafetyMargin() ?: conservativeBudget(activeRoute)
+                PollingMode.Automatic -> store.loadProfile(activeRoute)?.budget?.withSafetyMargin()?.also { safetyMarginApplied = true } ?: conservativeBudget(activeRoute)
             }
             recoveryCeiling = budget
         }
@@ -268,6 +272,7 @@ class AdapterPollingCapabilityManager(
         route?.let {
             budget = conservativeBudget(it)
             recoveryCeiling = budget
+            safetyMarginApplied = false
         }
         // A zero here makes the next eligible save due by growth at once.
         lastPersistedTransactionCount = 0
@@ -407,7 +412,8 @@ class AdapterPollingCapabilityManager(
         // eligibility.
         val dueByGrowth = lastPersistedTransactionCount == 0 || attempts - lastPersistedTransactionCount >= 100
         if (sessionEnded || (dueByTime && dueByGrowth)) {
-            store.saveProfile(activeRoute, LearnedPollingCapacity(budget))
+            // The margin is taken back off, so the capacity stored is not reduced again next session.
+            store.saveProfile(activeRoute, LearnedPollingCapacity(if (safetyMarginApplied) budget.withoutSafetyMargin() else budget))
             lastPersistedTransactionCount = attempts
         }
     }
@@ -422,4 +428,10 @@ internal fun PollingCapacityBudget.withSafetyMargin(): PollingCapacityBudget = c
     transactionsPerSecond = transactionsPerSecond * 0.80,
     payloadsPerSecond = payloadsPerSecond * 0.80,
     maxBatchSize = maxBatchSize.coerceAtLeast(1),
+)
+
+/** Takes back [withSafetyMargin] from a budget that started from a learned capacity. */
+internal fun PollingCapacityBudget.withoutSafetyMargin(): PollingCapacityBudget = copy(
+    transactionsPerSecond = transactionsPerSecond / 0.80,
+    payloadsPerSecond = payloadsPerSecond / 0.80,
 )
