@@ -251,7 +251,7 @@ class ObdTransportDiagnosticBridge(
             return
         }
         val expected = authority.addressing.expectedResponders.singleOrNull() ?: return
-        val responseHex = (raw.uppercase().split(*charArrayOf()).firstNotNullOfOrNull { token -> token.filter { it in '0'..'9' || it in 'A'..'F' }.takeIf { it.startsWith(expected) && it.length >= expected.length + 2 } } ?: return).drop(expected.length).take(16)
+        val responseHex = (raw.uppercase().split('\r', '\n').firstNotNullOfOrNull { token -> token.filter { it in '0'..'9' || it in 'A'..'F' }.takeIf { it.startsWith(expected) && it.length >= expected.length + 2 } } ?: return).drop(expected.length).take(16)
         if (responseHex.length < 2 || responseHex.length % 2 != 0) return
         val frame = responseHex.chunked(2).map { it.toInt(16) }.let { candidate -> if (authority.addressing.mode.extended) candidate.takeIf { it.firstOrNull() == authority.addressing.responseExtendedAddress }?.drop(1) else candidate } ?: return
         authority.responseNeedsFlowControl = ((frame.firstOrNull() ?: -1) and 0xF0) == 0x10

@@ -230,8 +230,8 @@ object SaeServiceParser {
                 segment.subList(6, 8), segment.subList(8, 10), segment.drop(2)
             )
             segment.size >= 7 -> MonitorWireFields(
-                segment[1], segment[2], segment[3], listOf(segment[3]),
-                listOf(segment[4]), listOf(segment[5]), segment.drop(2)
+                segment[1], segment[2], segment[3], listOf(segment[4]),
+                listOf(segment[5]), listOf(segment[6]), segment.drop(2)
             )
             else -> null
         }
@@ -312,7 +312,7 @@ object SaeServiceParser {
     }
 
     private fun rawEvidence(raw: String): List<String> =
-        raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() && it != ">" }
+        raw.split('\r', '\n').map { it.trim() }.filter { it.isNotBlank() && it != ">" }
 
     /** Flags wire lines that are neither known status text nor well-formed hex frame data. */
     private fun isMalformedWire(raw: String): Boolean {
