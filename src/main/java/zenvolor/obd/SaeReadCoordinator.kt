@@ -32,10 +32,10 @@ class SaeReadCoordinator {
 
         if (!isOwner) return deferred.await()
 
-        // Give other callers for the same key a chance to attach before dispatching.
-        yield()
-
         try {
+            // Give other callers for the same key a chance to attach before dispatching. Inside the
+            // try, so a cancellation here still completes and removes the entry.
+            yield()
             deferred.complete(dispatch())
         } catch (error: Throwable) {
             deferred.completeExceptionally(error)
