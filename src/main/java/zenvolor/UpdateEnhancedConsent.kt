@@ -12,10 +12,10 @@ internal suspend fun updateEnhancedConsent(
     status: MutableState<String>,
     revision: MutableIntState,
 ) {
-    // Normal consent is always sent as true alongside the enhanced choice, even when enhanced is
-    // being turned off.
+    // Turning enhanced on sends normal consent as true with it; turning it off keeps the current
+    // normal choice.
     val confirmed = binding.updatePilotConsent(
-        true,
+        enhanced || binding.installation.store.read()?.localNormalOptIn == true,
         enhanced,
     )
     status.value = if (confirmed) {
