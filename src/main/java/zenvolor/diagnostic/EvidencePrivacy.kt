@@ -1,13 +1,16 @@
 package zenvolor.diagnostic
 
-import zenvolor.logging.sha256Hex
+import java.security.SecureRandom
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import kotlin.text.Regex
 
 /**
  * Replaces identifiers in evidence text (MAC addresses, VINs, IP endpoints, USB and file paths)
- * with stable tokens derived from their SHA-256 digest.
+ * with tokens derived from their HMAC-SHA256 under a random key, stable while the app runs.
  */
 public object EvidencePrivacy {
+    private val tokenKey = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "HmacSHA256")
     private val ControlCharacters = Regex("[\\u0000-\\u001f\\u007f-\\u009f]")
     private val MacAddress = Regex(
         "(?i)(?<![0-9a-f])(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}(?![0-9a-f])",
@@ -70,7 +73,9 @@ public object EvidencePrivacy {
     }
 
     /**
-     * Keeps 12 hex digits (48 bits).
+     * Keeps 12 hex digits (48 bits). The key keeps a short identifier such as a MAC or IPv4 address
+     * from being found again by hashing every candidate.
      */
-    private fun token(raw: String): String = raw.toByteArray(Charsets.UTF_8).sha256Hex().take(12)
+    private fun token(raw: String): String = Mac.getInstance("HmacSHA256").apply { init(tokenKey) }
+        .doFinal(raw.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }.take(12)
 }
